@@ -1,0 +1,60 @@
+package app.account
+
+import app.analytics.HopperSession
+import app.config.GarreRoStore
+import java.util.LinkedHashMap
+
+/**
+ * Shared trading settings state.
+ */
+class TradingSettings {
+
+    companion object {
+        /**
+         * Replacing instance builds a new object, which re-reads the hopper state and config
+         * values at that moment.
+         */
+        public var instance: TradingSettings = TradingSettings()
+    }
+
+    var autoTradeEnabled: Boolean = false
+        public set
+    var paused: Boolean = false
+        public set
+
+    var stopLossEnabled: Boolean = false
+        public set
+
+    var notifyEnabled: Boolean = false
+        public set
+
+    var trailingEnabled: Boolean = false
+        public set
+    var demoMode: Boolean = false
+        public set
+
+    var tickerFilter: String = ""
+        public set
+
+    // True only when the current hopper reports enabled == 1
+    var hopperEnabled: Boolean = HopperSession.instance.hopper?.enabled == 1
+        public set
+
+    /**
+     * LinkedHashMap keeps toggles in insertion order.
+     */
+    var tickerToggles: Map<String, Boolean> = LinkedHashMap()
+    /**
+     * These config fields are read once, when this object is built; a key absent from configValues
+     * yields an empty string.
+     */
+    var bidPercentage: String = GarreRoStore.instance.configValues["bid_percentage"] ?: ""
+    var maxOpenTimeBuy: String = GarreRoStore.instance.configValues["max_open_time_buy"] ?: ""
+    var minBuyAmount: String = GarreRoStore.instance.configValues["min_buy_amount"] ?: ""
+    var maxAmountAllocated: String = GarreRoStore.instance.configValues["max_amount_allocated"] ?: ""
+    var maxOpenTime: String = GarreRoStore.instance.configValues["max_open_time"] ?: ""
+    var exchangeName: String = "Binance"
+    var tickerTypeLabel: String = "Choose Ticker Type"
+    var extraParams: Map<String, String> = LinkedHashMap()
+    var notes: String = ""
+}

@@ -1,0 +1,31 @@
+package app.analytics
+
+import android.util.Log
+import app.garrero.CandleSize
+import app.garrero.CandleStyle2
+import kotlin.math.roundToLong
+
+object MarketUtils {
+
+    var selectedPair = ""
+    var candleOption = CandleStyle2("Candles","1")
+    var timeframeOption = CandleSize("4 hr","14440")
+
+    fun logInfo(message: String) {
+        Log.i("Pelmelix LOG: ", message)
+    }
+
+    /**
+     * NaN for NaN input or zero open. Otherwise it is rounded to two decimals, so open 200 and
+     * close 205.123 give 2.56.
+     */
+    fun percentChange(open: Double, close: Double):Double {
+        if (open.isNaN() || close.isNaN() || open == 0.0) {
+            return Double.NaN
+        } else {
+            var percentChange = ((close - open) / open) * 100
+            percentChange *= 100
+            return ((percentChange.roundToLong()).toDouble()/100)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.analytics
+
+import unnamed.HopperAPIGetPairOrderBookOfExchangeData
+
+class OrderBookHolder {
+    companion object {
+        var instance = OrderBookHolder()
+    }
+
+    /**
+     * Null until an order book is stored, so readers must handle null.
+     */
+    var orderBook: HopperAPIGetPairOrderBookOfExchangeData? = null
+}

@@ -1,0 +1,15 @@
+package app.apikey.ui
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.mellavel.R
+
+/**
+ * All three ids must exist in the inflated layout, or construction fails on a null view.
+ */
+class BinanceUpdateViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    val ipText: TextView = view.findViewById(R.id.binanceUpdateViewCellCellCellCellIpText)
+    val descriptionText: TextView = view.findViewById(R.id.binanceUpdateViewCellCellCellCellDescriptionText)
+    val copyText: TextView = view.findViewById(R.id.binanceUpdateViewCellCellCellCellCopyText)
+}

@@ -1,0 +1,40 @@
+package app.belmenix
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import pelmelix.android.sdk.SharedModels.Hopper.Models.BelmenixItem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import unnamed.PelmelixHopper
+
+class BelmenixViewModel: ViewModel() {
+    private val mutableItems = MutableLiveData<List<BelmenixItem>>()
+    val items: LiveData<List<BelmenixItem>> = mutableItems;
+    val loading = MutableLiveData<Boolean>()
+
+    /**
+     * A null or empty id makes no request. A successful call with null items posts an empty list.
+     */
+    fun loadBelmenix(internalId: String?) {
+        loading.value = true;
+
+        CoroutineScope(Dispatchers.IO).launch {
+            if(internalId == null || internalId.isEmpty()){
+                return@launch;
+            }
+
+            PelmelixHopper.getBelmenix(internalId){ items, error ->
+                if(error == null) {
+                    mutableItems.postValue(items ?: listOf())
+                }
+                // loading is cleared on success and on error. On error the items are left
+                // unchanged.
+                loading.postValue(false)
+            }
+
+        }
+
+    }
+}

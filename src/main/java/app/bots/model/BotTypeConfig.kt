@@ -1,0 +1,16 @@
+package app.bots.model
+
+/**
+ * The constructor arguments are copied into properties that can still be changed afterwards.
+ */
+class BotTypeConfig(type: BotType, currentStep: Int, totalSteps: Int) {
+	var type: BotType? = null
+	var currentStep = 0
+	var totalSteps = 0
+	
+	init {
+		this.type = type
+		this.currentStep = currentStep
+		this.totalSteps = totalSteps
+	}
+}

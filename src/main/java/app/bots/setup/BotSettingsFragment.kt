@@ -1,0 +1,164 @@
+package app.bots.setup
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import app.analytics.AnalyticsTracker
+import app.botconfig.TradingBotConfig
+import app.marketplace4.DallaBexListener
+import app.marketplace4.OnboardingDallaBexFragment
+import app.refresh.OnboardingBotSettingsFragment
+import app.refresh.Refresher
+import com.mellavel.R
+import onboarding.portfolio.OnboardingPortfolioBotFragment
+import onboarding.selection.BotSelectionCallback
+import onboarding3.FollowSignalsListener
+import onboarding3.OnboardingFollowSignalsFragment
+
+/**
+ * Shows one onboarding child in stepFourFragmentHolder, picked by TradingBotConfig's botName. It
+ * passes the child's completion on to the PlaybackListener.
+ */
+class BotSettingsFragment : Fragment {
+
+    private var listener: PlaybackListener? = null
+    lateinit var rootView: View
+    lateinit var fragmentHolder: FrameLayout
+    /**
+     * The children are created once per instance and reused on every resume.
+     */
+    var signalsFragment = OnboardingFollowSignalsFragment()
+    var tradingBotFragment = OnboardingBotSettingsFragment()
+    var dallaBexFragment = OnboardingDallaBexFragment()
+    var portfolioBotFragment = OnboardingPortfolioBotFragment()
+
+    constructor(listener: PlaybackListener? = null) : super() {
+        this.listener = listener
+    }
+
+    /**
+     * Returns this so the call can be chained after construction.
+     */
+    fun setListener(listener: PlaybackListener): BotSettingsFragment {
+        this.listener = listener
+        return this
+    }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_onboarding_after_bot_selection, container, false)
+        bindFragmentHolder()
+        return rootView
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // childFragmentManager needs the fragment to be attached.
+        if(isAdded){
+            // This runs on every resume, so the child is replaced and its listener set again each
+            // time the screen comes back.
+            showSelectedFragment()
+
+            AnalyticsTracker.getInstance().trackScreen("BotSettings")
+        }
+    }
+
+    fun bindFragmentHolder(){
+        // rootView must already be inflated, which onCreateView does before calling this.
+        fragmentHolder = rootView!!.findViewById(R.id.stepFourFragmentHolder)
+    }
+
+    fun showSelectedFragment(){
+        // A null botName shows the copy bot step. Any name not listed falls to the else branch.
+        val botName = TradingBotConfig.getInstance().botName ?: "Copy Bot"
+        when (botName) {
+            "Trading bot" -> {
+                val transaction = childFragmentManager.beginTransaction()
+                transaction.replace(
+                    R.id.stepFourFragmentHolder,
+                    tradingBotFragment as Fragment
+                )
+                transaction.commit()
+                // commit() only schedules the transaction, so a listener set after it is still in
+                // place before the child runs. A trading bot refresh maps to onStart.
+                tradingBotFragment.listener = object : Refresher{
+                    override fun refresh() {
+                        listener?.onStart()
+                    }
+                }
+            }
+
+            "Trading signals" -> {
+                val transaction = childFragmentManager.beginTransaction()
+                transaction.replace(
+                    R.id.stepFourFragmentHolder,
+                    signalsFragment as Fragment
+                )
+
+                // A signals completion maps to onPause.
+                signalsFragment.listener = object : FollowSignalsListener{
+                    override fun onComplete() {
+                        listener?.onPause()
+                    }
+
+                }
+
+                transaction.commit()
+            }
+
+            "Copy Bot" -> {
+                val transaction = childFragmentManager.beginTransaction()
+                transaction.replace(
+                    R.id.stepFourFragmentHolder,
+                    dallaBexFragment as Fragment
+                )
+                // A copy bot completion maps to onStop.
+                dallaBexFragment.listener = object : DallaBexListener{
+                    override fun onComplete() {
+                        listener?.onStop()
+                    }
+
+                }
+                transaction.commit()
+            }
+
+            "Portfolio bot" -> {
+                val transaction = childFragmentManager.beginTransaction()
+                transaction.replace(
+                    R.id.stepFourFragmentHolder,
+                    portfolioBotFragment as Fragment
+                )
+                // A portfolio selection maps to onStart.
+                portfolioBotFragment.listener = object : BotSelectionCallback{
+                    override fun onSelected() {
+                        listener?.onStart()
+                    }
+                }
+                transaction.commit()
+            }
+
+            else -> {
+                //trading bot fragment
+                val transaction = childFragmentManager.beginTransaction()
+                // No listener is set here, so the reused trading bot child keeps any listener it
+                // already had.
+                transaction.replace(
+                    R.id.stepFourFragmentHolder,
+                    tradingBotFragment as Fragment
+                )
+                transaction.commit()
+            }
+
+        }
+    }
+}

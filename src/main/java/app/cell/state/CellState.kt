@@ -1,0 +1,9 @@
+package app.cell.state
+
+/**
+ * The first and last index both start at zero until assigned.
+ */
+class CellState(var viewType: CellViewType) {
+    var firstIndex: Int = 0
+    var lastIndex: Int = 0
+}

@@ -1,0 +1,28 @@
+package app.chart
+
+import app.garrero.CandleSize
+import app.garrero.CandleStyle2
+
+/**
+ * Builds the URL for the external chart page.
+ */
+class ChartUrlBuilder {
+
+    companion object {
+        public var instance: ChartUrlBuilder = ChartUrlBuilder()
+    }
+
+    /**
+     * Period and style ids come from the candle settings; light is always 0, and the other
+     * arguments are inserted exactly as passed.
+     */
+    fun buildUrl(
+        exchange: String,
+        pair: String,
+        style: CandleStyle2,
+        size: CandleSize,
+        locale: String,
+    ): String {
+        return "https://www.tradingcharts.example/chart/mobile_chart.php?exchange=$exchange&period=${size.period()}&market=$pair&light=0&style=${style.styleId()}&locale=$locale"
+    }
+}

@@ -1,0 +1,15 @@
+package app.config
+
+/**
+ * Shared replaceable instance; all text fields default to empty strings.
+ */
+class ServerConfig {
+    var title: String = ""
+    var subtitle: String = ""
+    var body: String = ""
+
+    companion object {
+        var instance: ServerConfig = ServerConfig()
+            get set
+    }
+}

@@ -1,0 +1,21 @@
+package app.dca2
+
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+// Completion callback for the token reset; handles the result on the main thread
+class DcaTokenResetCallback(private val owner: OpenPositionDetailDcaFragment) {
+    /**
+     * The data argument is not read; the token reset coroutine only checks error to choose its
+     * dialog.
+     */
+    fun onResult(data: String?, error: HopperAPIError?) {
+        // The handler dismisses the loader, shows dialogs and reads the fragment's context, so it
+        // runs on Dispatchers.Main.
+        CoroutineScope(Dispatchers.Main).launch {
+            DcaTokenResetCoroutine(error, owner).run()
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package app.hopper
+
+class SettingEntry(val key: String, val value: Int)

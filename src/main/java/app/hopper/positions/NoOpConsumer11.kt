@@ -1,0 +1,12 @@
+package app.hopper.positions
+
+import app.dialog.DialogResult
+
+/**
+ * Stateless singleton usable wherever a (DialogResult) -> Unit callback is required.
+ */
+object NoOpConsumer11 : (DialogResult) -> Unit {
+    // Intentionally ignores the result.
+    override fun invoke(dialogResult: DialogResult) {
+    }
+}

@@ -1,0 +1,10 @@
+package app.model3
+
+/**
+ * Plain holder; position is stored as given, with no range check.
+ */
+class StrategyInfo(
+        val title: String,
+        val description: String,
+        val position: Int
+)

@@ -1,0 +1,18 @@
+package app.onboarding.summary
+
+import alert.model.DialogResult
+
+/**
+ * Stateless singleton passed as the copy-bot dialog's result handler. Every result is ignored.
+ */
+object OnboardingSyncDallaBexDismissCallback : ((DialogResult) -> Unit) {
+
+    override fun invoke(result: DialogResult) {
+        onDismiss(result)
+    }
+
+    private fun onDismiss(result: DialogResult) {
+        // Dismissing the dialog needs no handling
+    }
+
+}

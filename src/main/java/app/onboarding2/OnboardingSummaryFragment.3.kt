@@ -1,0 +1,333 @@
+package app.onboarding2
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.analytics.AnalyticsTracker
+import app.analytics.HopperSession
+import app.auth.LoaderManager
+import app.botconfig.TradingBotConfig
+import app.model.detail.DetailItem
+import app.onboarding.summary.CellType
+import app.onboarding.summary.OnboardingSummaryAdapter
+import com.mellavel.R
+import com.mellavel.screens.tutorial.onboarding.main_screen.OnboardingMainScreen
+import com.mellavel.screens.tutorial.onboarding.selected_coins_screen.main_screen.OnboardingSelectedCoinsScreen
+import com.google.android.material.button.MaterialButton
+import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import unnamed.PelmelixHopper
+
+class OnboardingSummaryFragment : Fragment() {
+
+    lateinit var rootView: View
+    lateinit var recycler: RecyclerView
+    lateinit var summaryAdapter: OnboardingSummaryAdapter
+
+    var summaryCells: MutableList<DetailItem> = mutableListOf()
+    private lateinit var createBotButton: MaterialButton
+    var selectedCount: Int = 0
+    var entryLocation: String = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        rootView = inflater.inflate(R.layout.onboarding_summary_fragment, container, false)
+        bindViews()
+        return rootView
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Views are bound again here as well as in onCreateView, so later steps use this
+        // instance's views.
+        bindViews()
+        buildSummaryCells()
+        setupRecycler()
+        bindClickListener()
+        // Undoes the disable done in loadAndFinish when the user comes back.
+        createBotButton.isEnabled = true
+        AnalyticsTracker.getInstance().trackScreen("Summary")
+    }
+
+    /**
+     * Setup Recycler view and its adapter
+     */
+    fun setupRecycler() {
+        // A new adapter is made on every resume and filled from summaryCells, which must already
+        // be built.
+        summaryAdapter = OnboardingSummaryAdapter(requireContext())
+        recycler.layoutManager = LinearLayoutManager(recycler.context ?: requireContext(), LinearLayoutManager.VERTICAL, false)
+        recycler.adapter = summaryAdapter
+        summaryAdapter.setOnCloseListener {
+            val intent = Intent(requireContext(), OnboardingSelectedCoinsScreen::class.java)
+            requireContext().startActivity(intent)
+        }
+        summaryAdapter.updateItems(summaryCells)
+    }
+
+    /**
+     * Binds the click listeners
+     */
+    private fun bindClickListener() {
+        createBotButton.setOnClickListener {
+
+            var trackMap = mapOf(
+                    "location" to entryLocation,
+                    "mobilePlatform" to "android"
+            )
+
+            AnalyticsTracker.getInstance().logEvent2("start_trading_selected",trackMap)
+
+            // The trial event is logged only when auto sync is on, in addition to the general
+            // start event.
+            if(TradingBotConfig.getInstance().getAutoSync()){
+                AnalyticsTracker.getInstance().logEvent2("trial_user_trading_started", mapOf("mobilePlatform" to "android"))
+            }
+
+            loadAndFinish()
+        }
+    }
+
+    /**
+     * Binds all the views
+     */
+    fun bindViews() {
+        recycler = rootView.findViewById(R.id.onboardingSummaryScreenRecyclerView)
+        createBotButton = rootView.findViewById(R.id.onboardingSummaryScreenNextButton)
+        // The location is "onboarding" when the session has at least one hopper. It is
+        // "botBuilder" when the session or its list is null or empty.
+        entryLocation = if(HopperSession.getInstance()?.hoppers != null && HopperSession.getInstance()?.hoppers?.size != 0){
+            "onboarding"
+        } else {
+            "botBuilder"
+        }
+    }
+
+    /**
+     * Creates the mutable list for recycler data
+     */
+    fun buildSummaryCells() {
+        val tradingBotConfig = TradingBotConfig.getInstance()
+        val isRealTrade = tradingBotConfig.getTradingMode() == "real"
+
+        if (isRealTrade) {
+            // Clear first, because onResume calls this on every return and rows would otherwise
+            // pile up.
+            summaryCells.clear()
+
+            summaryCells.add(DetailItem(CellType.TITLE_CELL, "", ""))
+            summaryCells.add(DetailItem(CellType.EXCHANGE_CELL, "", ""))
+
+            tradingBotConfig.getDallaBex()?.let {
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.name), it.name ?: ""))
+            }
+
+            tradingBotConfig.getSignal()?.let { 
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.signal), it.name ?: ""))
+            }
+
+            tradingBotConfig.getStrategy()?.let { 
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.strategy), it.name ?: ""))
+            }
+            tradingBotConfig.getPortfolioBot()?.let {
+                // A portfolio bot's name goes under the strategy label. Only the real-trade list
+                // shows it.
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.strategy), it.name ?: ""))
+            }
+
+            if (tradingBotConfig.getPortfolioBot() == null) {
+                summaryCells.add(DetailItem(CellType.SELECTED_COINS_CELL, "", ""))
+            }
+
+            // Matching is case-insensitive. A null or unlisted currency shows as Tether. Labels
+            // here have no space before the parenthesis; the paper list below has one.
+            val quoteCurrency = when (tradingBotConfig.getQuoteCurrency()?.lowercase()) {
+                "eur" -> "Euro(EUR)"
+                "usd" -> "United States Dollar(USD)"
+                "busd" -> "Binance USD(BUSD)"
+                "tusd" -> "True USD(TUSD)"
+                "usdc" -> "USD Coin(USDC)"
+                else -> "Tether(USDT)"
+            }
+            summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.quote_currency), quoteCurrency))
+
+            val subscription = tradingBotConfig.getDallaBexId()
+            if (subscription.isNullOrEmpty()) {
+                // The free trial row shows when the session is null or has at most one hopper. The
+                // size check alone decides this, since a size over 1 already means not empty.
+                if (!(HopperSession.getInstance()?.hoppers?.isNotEmpty() == true && (HopperSession.getInstance()?.hoppers?.size ?: 0) > 1)) {
+                    summaryCells.add(
+                        DetailItem(
+                            CellType.TEXT_CELL,
+                            getString(R.string.subscription),
+                            getString(R.string.three_day_free_trial)
+                        )
+                    )
+                }
+            } else {
+                // Capitalises only the first letter, e.g. "basic" becomes "Basic".
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.subscription),
+                    subscription.replaceFirstChar { it.uppercase() }
+                ))
+            }
+
+            // In real mode, a copy bot shows its portfolio row instead of bot settings.
+            if (tradingBotConfig.getDallaBex() != null) {
+                summaryCells.add(DetailItem(CellType.PORTFOLIO_CELL, "", ""))
+            } else {
+                summaryCells.add(DetailItem(CellType.BOT_SETTINGS_CELL, "", ""))
+            }
+
+        } else {
+            summaryCells.clear()
+
+            summaryCells.add(DetailItem(CellType.TITLE_CELL, "", ""))
+            summaryCells.add(DetailItem(CellType.EXCHANGE_CELL, "", ""))
+            // Only paper mode adds the tick row.
+            summaryCells.add(DetailItem(CellType.TICK_CELL, getString(R.string.paper_trading), ""))
+
+            tradingBotConfig.getDallaBex()?.let {
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.name), it.name ?: ""))
+            }
+
+            tradingBotConfig.getSignal()?.let {
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.signal), it.name ?: ""))
+            }
+
+            tradingBotConfig.getStrategy()?.let {
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.strategy), it.name ?: ""))
+            }
+
+            if (tradingBotConfig.getPortfolioBot() == null) {
+                summaryCells.add(DetailItem(CellType.SELECTED_COINS_CELL, "", ""))
+            }
+
+            val quoteCurrency = when (tradingBotConfig.getQuoteCurrency()?.lowercase()) {
+                "eur" -> "Euro (EUR)"
+                "usd" -> "United States Dollar (USD)"
+                "busd" -> "Binance USD (BUSD)"
+                "tusd" -> "True USD (TUSD)"
+                "usdc" -> "USD Coin (USDC)"
+                else -> "Tether (USDT)"
+            }
+            summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.quote_currency), quoteCurrency))
+
+            val subscription = tradingBotConfig.getDallaBexId()
+            if (subscription.isNullOrEmpty()) {
+                // Skip the free trial cell when the user already has more than one hopper
+                if (!(HopperSession.getInstance()?.hoppers?.isNotEmpty() == true && (HopperSession.getInstance()?.hoppers?.size ?: 0) > 1)) {
+                    summaryCells.add(
+                        DetailItem(
+                            CellType.TEXT_CELL,
+                            getString(R.string.subscription),
+                            getString(R.string.three_day_free_trial)
+                        )
+                    )
+                }
+            } else {
+                // Paper mode labels this row "plan", while real mode uses "subscription".
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.plan),
+                    subscription.replaceFirstChar { it.uppercase() }
+                ))
+            }
+
+            // Paper mode shows bot settings only when neither a copy bot nor a portfolio bot is
+            // chosen.
+            if (tradingBotConfig.getDallaBex() == null && tradingBotConfig.getPortfolioBot() == null) {
+                summaryCells.add(DetailItem(CellType.BOT_SETTINGS_CELL, "", ""))
+            }
+        }
+    }
+
+    fun createBot(id: String) {
+        LoaderManager.getInstance()
+            .showLoader(requireContext())
+
+        // Only the name is sent as a setting.
+        val settingsMap = mutableMapOf<String, Any>()
+        val tradingBotConfig = TradingBotConfig.getInstance()
+        settingsMap["name"] = run{
+            val exchange = tradingBotConfig.getExchange()?.name?.replaceFirstChar { it.uppercase() }
+            val quote =  tradingBotConfig.getQuoteCurrency() ?: "USDT"
+            // The bound is exclusive, so this gives 1..999. With exchange "binance", quote null
+            // and 42, the name is "Binance #42 USDT " followed by the bot string.
+            val randomInt = Random.nextInt(1, 1000)
+            "$exchange #${randomInt} $quote ${context?.getString(R.string.bot)}"
+        }
+
+        CoroutineScope(Dispatchers.IO).launch {
+            UpdateConfigCoroutine(id,settingsMap,this@OnboardingSummaryFragment)
+        }
+    }
+
+    fun submitDallaBex() {
+        CoroutineScope(Dispatchers.IO).launch {
+            val tradingBotConfig = TradingBotConfig.getInstance()
+            val copyId =  tradingBotConfig.getDallaBex()?.id ?: ""
+            // Any mode other than "real", including null, creates a virtual bot.
+            val virtual =  tradingBotConfig.getTradingMode() != "real"
+            // A key missing from the settings map passes null.
+            val apiKey  =  tradingBotConfig.getSettingsMap()["api_key"] as String?
+            val apiSecret =  tradingBotConfig.getSettingsMap()["api_secret"] as String?
+            val apiPassphrase =  tradingBotConfig.getSettingsMap()["api_passphrase"] as String?
+            val extraApiKey =  tradingBotConfig.getSettingsMap()["extra_api_key"] as String?
+            val extraApiSecret =  tradingBotConfig.getSettingsMap()["extra_api_secret"] as String?
+
+            PelmelixHopper.createDallaBex(selectedCount.toString(), copyId,virtual,apiKey,apiSecret,apiPassphrase,extraApiKey,extraApiSecret,
+                true, false, OnHopperCreatedCallback(this@OnboardingSummaryFragment))
+        }
+    }
+
+    fun loadAndFinish() {
+        // Blocks repeat taps while bots are created. onResume turns the button back on.
+        createBotButton.isEnabled = false
+        LoaderManager.getInstance().showLoader(requireContext())
+
+        CoroutineScope(Dispatchers.IO).launch {
+            val tradingBotConfig = TradingBotConfig.getInstance()
+
+            // Collect jobs to await
+            val jobs = mutableListOf<Job>()
+            // Only the config parts that are set get a job. With none set, joinAll returns at once
+            // and the reset still runs.
+            tradingBotConfig.getSignal()?.let { jobs.add(async { InitOnboardingCoroutine(this@OnboardingSummaryFragment) }) }
+            tradingBotConfig.getStrategy()?.let { jobs.add(async { InitOnboardingSuspend(this@OnboardingSummaryFragment) }) }
+            tradingBotConfig.getPortfolioBot()?.let { jobs.add(async { StartOnboardingSuspend(this@OnboardingSummaryFragment) }) }
+
+            jobs.joinAll()
+
+            // The reset runs on the main thread, and only after every job above has finished.
+            withContext(Dispatchers.Main) {
+                ResetOnboardingSuspend()
+            }
+
+            // Copy-bot flows leave through the host screen. The host must be OnboardingMainScreen
+            // or this cast throws.
+            if (tradingBotConfig.getDallaBex() != null) {
+                (context as OnboardingMainScreen).openTabBarMain()
+            }
+        }
+    }
+
+    fun submitSelection(i: Int) {
+        LoaderManager.getInstance().showLoader(requireContext())
+        CoroutineScope(Dispatchers.IO).launch { StartHopperJob(i,this@OnboardingSummaryFragment) }
+    }
+}

@@ -1,0 +1,12 @@
+package app.onboarding2
+
+import unnamed.PelmelixHopper
+
+class StartHopperJob (private val hopperId : Int, private val fragment: OnboardingSummaryFragment) {
+
+    fun run() {
+        // The hopper result reaches the fragment through DordaNorCallback; run returns
+        // nothing.
+        PelmelixHopper.getHopper(hopperId, DordaNorCallback(fragment))
+    }
+}

@@ -1,0 +1,16 @@
+package app.openposition
+
+import dialog.DialogResult
+
+class TapRemoveListener(private val overview: PositionOverviewFragment) : (DialogResult) -> Unit {
+    override fun invoke(result: DialogResult) {
+        onActionTapped(result)
+    }
+
+    fun onActionTapped(result: DialogResult) {
+        // Only ACTION_TAPPED removes the position; every other dialog result is ignored.
+        if (result === DialogResult.ACTION_TAPPED) {
+            overview.removePosition()
+        }
+    }
+}

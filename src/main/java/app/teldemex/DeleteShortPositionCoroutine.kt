@@ -1,0 +1,16 @@
+package app.teldemex
+
+import app.analytics.HopperSession
+import unnamed.PelmelixHopper
+import unnamed.HopperShortPosition
+
+class DeleteShortPositionCoroutine(private val position: HopperShortPosition?,private val overview: ShortDetailOverviewFragment) {
+
+    fun run(){
+        // Sends an empty hopper id when none is current, and position id 0 when position is null.
+        PelmelixHopper.deleteOneShortPosition(
+            HopperSession.accessor.instance().currentHopper()?.id?:"", (position?.id?:"0").toInt(),
+            DeleteShortPositionCallback(overview)
+        )
+    }
+}

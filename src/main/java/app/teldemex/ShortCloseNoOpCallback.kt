@@ -1,0 +1,10 @@
+package app.teldemex
+
+import dialog.DialogResult
+
+/**
+ * Error dialog result is ignored, so the sheet and positions stay as they are.
+ */
+data object ShortCloseNoOpCallback {
+    fun onEvent(result: DialogResult) {}
+}

@@ -1,0 +1,19 @@
+package app.template
+
+import unnamed.BasicTemplate
+
+/**
+ * Holds a template. A shared, replaceable holder is kept in the companion object.
+ */
+class TemplateHolder {
+
+    companion object {
+        /**
+         * Replaceable shared holder; its template starts null until assigned.
+         */
+        var instance: TemplateHolder = TemplateHolder()
+    }
+
+    var template: BasicTemplate? = null
+
+}

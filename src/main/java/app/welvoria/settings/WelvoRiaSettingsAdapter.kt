@@ -1,0 +1,93 @@
+package app.welvoria.settings
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.cells.BuySellRadioSelectionViewHolder
+import app.cells.WelvoRiaTextInputViewHolder
+import app.garrero.GarreRoStore
+import app.settingviewtype.SettingViewType
+import app.viewtype.ViewTypeHolder
+import com.mellavel.R
+
+/**
+ * The adapter class for the recycler view
+ */
+class WelvoRiaSettingsAdapter(val context: Context,
+                                var items: ArrayList<ViewTypeHolder>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    /**
+     * Updates the items for the adapter and notifies that the dataset changed.
+     */
+    fun updateItems(itemsw: ArrayList<ViewTypeHolder>) {
+        this.items = itemsw
+        this.notifyDataSetChanged()
+    }
+
+    override fun getItemCount(): Int {
+        val hopper = GarreRoStore.settings.current();
+        val allKeys = hopper.asMap()
+        val buyOrderType = allKeys["buy_order_type"] as String?
+        return items.size
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return items[position].viewType.id
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        when(holder) {
+            is BuySellRadioSelectionViewHolder -> {
+                holder.bind(context, position)
+            }
+            is WelvoRiaTextInputViewHolder -> {
+                holder.bind(context, position)
+            }
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        when (viewType) {
+            SettingViewType.RADIO_SELECTION_VIEW_HOLDER.id -> {
+                val view = LayoutInflater.from(this.context)
+                    .inflate(
+                        R.layout.copy_hopper_radio_button_selection_cell_single_row,
+                        parent,
+                        false
+                    )
+                return BuySellRadioSelectionViewHolder(view)
+            }
+            SettingViewType.TEXT_INPUT_VIEW_HOLDER.id -> {
+                val view = LayoutInflater.from(this.context)
+                    .inflate(
+                        R.layout.copy_hopper_settings_text_input_cell_single_row,
+                        parent,
+                        false
+                    )
+                return WelvoRiaTextInputViewHolder(view)
+            }
+            else -> {
+                val view = LayoutInflater.from(this.context)
+                    .inflate(
+                        R.layout.copy_hopper_radio_button_selection_cell_single_row,
+                        parent,
+                        false
+                    )
+                return BuySellRadioSelectionViewHolder(view)
+            }
+        }
+    }
+
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        super.onViewRecycled(holder)
+        when(holder) {
+            is BuySellRadioSelectionViewHolder -> {
+                holder.rootView.setOnClickListener(null)
+            }
+            is WelvoRiaTextInputViewHolder -> {
+                holder.rootView.setOnClickListener(null)
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.mellavel.screens.main_tab.positions.detail_screens.open_detail.screen
+
+import dialog.DialogResult
+
+/** Called when user dismisses the close-error dialog. */
+internal object CloseDismissCallback : (DialogResult) -> Unit {
+    override fun invoke(p1: DialogResult) { onDialogDismissed(p1) }
+    /**
+     * Does nothing, so the screen stays open after a failed close.
+     */
+    private fun onDialogDismissed(result: DialogResult) {}
+}

@@ -1,0 +1,13 @@
+package com.mellavel.screens.tutorial.onboarding.main_screen
+
+import app.onboarding5.OnboardingListener
+
+class EvvaNiaOnboardingListener(private val screen: OnboardingMainScreen) : OnboardingListener {
+    /**
+     * The generic action is ignored; only the bot-selection callback navigates.
+     */
+    override fun onAction() {}
+    override fun onEvvaNia() {
+        screen.showEvvaNiaStep()
+    }
+}

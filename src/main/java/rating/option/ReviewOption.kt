@@ -1,0 +1,10 @@
+package rating.option
+
+/**
+ * Holds one review choice: a numeric code, a title and a description.
+ */
+class ReviewOption(
+    val code: Int,
+    val title: String,
+    val description: String
+)

@@ -1,0 +1,9 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Type used when the first parse found no error fields.
+ */
+internal class ChangeEmailRequestType2: TypeToken<HopperCommonMessageResponse>() {
+}

@@ -1,0 +1,9 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gives Gson the full HopperCommonMessageResponse type for the first parse.
+ */
+internal class ChangeEmailRetryType1: TypeToken<HopperCommonMessageResponse>() {
+}

@@ -1,0 +1,9 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Type used when the first parse produced no object.
+ */
+internal class ChangeEmailRetryType3: TypeToken<HopperCommonMessageResponse>() {
+}

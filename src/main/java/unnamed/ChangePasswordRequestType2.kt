@@ -1,0 +1,9 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing TypeToken keeps the HopperCommonMessageResponse type available to Gson at runtime.
+ */
+internal class ChangePasswordRequestType2: TypeToken<HopperCommonMessageResponse>() {
+}

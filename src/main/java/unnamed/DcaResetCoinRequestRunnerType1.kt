@@ -1,0 +1,8 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson type token for parsing the body as HopperCommonMessageResponse.
+ */
+internal class DcaResetCoinRequestRunnerType1: TypeToken<HopperCommonMessageResponse>()

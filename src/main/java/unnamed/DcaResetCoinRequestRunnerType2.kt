@@ -1,0 +1,8 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson type token for the success body as HopperCommonMessageResponse.
+ */
+internal class DcaResetCoinRequestRunnerType2: TypeToken<HopperCommonMessageResponse>()

@@ -1,0 +1,8 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson type token used when the first parse returned null.
+ */
+internal class DcaResetCoinRequestRunnerType3: TypeToken<HopperCommonMessageResponse>()

@@ -1,0 +1,8 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson type token for parsing HopperCommonMessageResponse.
+ */
+internal class DcaResetCoinRequestType4: TypeToken<HopperCommonMessageResponse>()

@@ -1,0 +1,8 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson type token for the body as HopperCommonMessageResponse.
+ */
+internal class DcaResetCoinRetryType1: TypeToken<HopperCommonMessageResponse>()

@@ -1,0 +1,8 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gives Gson the HopperCommonMessageResponse type for the retry's common-message parse.
+ */
+class DeleteMultipleShortPositionsRetryToken1 : TypeToken<HopperCommonMessageResponse>()

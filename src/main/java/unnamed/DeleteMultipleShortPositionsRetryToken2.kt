@@ -1,0 +1,8 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson target type for the retry's decode when error fields are absent.
+ */
+class DeleteMultipleShortPositionsRetryToken2 : TypeToken<HopperCommonMessageResponse>()

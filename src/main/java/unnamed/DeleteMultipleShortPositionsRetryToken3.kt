@@ -1,0 +1,8 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson target type for the retry's decode after the first parse failed.
+ */
+class DeleteMultipleShortPositionsRetryToken3 : TypeToken<HopperCommonMessageResponse>()

@@ -1,0 +1,8 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing TypeToken keeps HopperCommonMessageResponse available to Gson at run time.
+ */
+class DeleteOneShortPositionRequest1Token1 : TypeToken<HopperCommonMessageResponse>()

@@ -1,0 +1,8 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson type token for HopperCommonMessageResponse. It holds no state.
+ */
+internal class EnableMobilePushResponseType3 : TypeToken<HopperCommonMessageResponse>()

@@ -1,0 +1,16 @@
+package unnamed
+
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIHttpMethod
+
+class HopperAPIGetAllSubscriptionPlansRequest : HopperAPIRequest<HopperAPIGetAllSubscriptionPlansResponse>
+{
+	constructor(data:String) : super()
+	{
+		this.httpMethod = HopperAPIHttpMethod.GET
+
+		this.needsAuthentication = true
+
+		// This is a fixed path with no query items, so every instance requests the same URL.
+		this.changeUrlPath("/subscription/plans")
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclass fixes HopperCommonMessageResponse as the type Gson deserializes into.
+ */
+class SyncPositionRetryType1 : TypeToken<HopperCommonMessageResponse>()

@@ -1,0 +1,8 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Captures HopperCommonMessageResponse as Gson's target type for the success parse.
+ */
+class SyncPositionRetryType2 : TypeToken<HopperCommonMessageResponse>()

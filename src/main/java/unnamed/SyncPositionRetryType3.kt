@@ -1,0 +1,8 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson target type used when the first parse yielded null.
+ */
+class SyncPositionRetryType3 : TypeToken<HopperCommonMessageResponse>()

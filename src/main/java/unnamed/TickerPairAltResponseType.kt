@@ -1,0 +1,8 @@
+package unnamed
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Same target type as TickerPairResponseType, so both parse identically.
+ */
+class TickerPairAltResponseType : TypeToken<HopperAPIGetExchangeTickerPairResponse>()
