@@ -221,6 +221,12 @@ class AlertDialogManager {
         }
     }
 
+    fun showAlert(type: DialogType, context: Context?, title: String?, buttonText: String?, cancelText: String?, callback: (DialogResult) -> Unit) = show(type, context, title, buttonText, cancelText, callback)
+
+    fun showDialog(type: DialogType, context: Context?, title: String?, buttonText: String?, cancelText: String?, callback: (DialogResult) -> Unit) = show(type, context, title, buttonText, cancelText, callback)
+
+    fun showNegativeDialog(context: Context?, title: String?) = show(DialogType.ERROR, context, title) {}
+
     /**
      * Variant where every type shares one layout. Each branch switches between a single Next
      * button and a row holding success and cancel buttons by setting visibility and enabled state.
@@ -655,6 +661,10 @@ class AlertDialogManager {
      * shared instance can be replaced at any time.
      */
     companion object {
-        var instance = AlertDialogManager()
+        @JvmField var instance = AlertDialogManager()
+        fun getInstance() = instance
+        fun instance() = instance
+        fun init() = instance
+        val shared get() = instance
     }
 }

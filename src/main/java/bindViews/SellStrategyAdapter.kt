@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.onboarding.model.TitleValueItem
-import dialogs.DialogType
+import dialog.DialogType
 import com.mellavel.BaseApplication
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsPrideNexSellStrategy

@@ -88,7 +88,7 @@ class TradeChartFragment : Fragment() {
             exchange,
             pair,
             MarketUtils.candleOption,
-            MarketUtils.timeFrame,
+            MarketUtils.timeframeOption,
             "en"
         )
         tradingWebView.clearCache(true)

@@ -19,7 +19,7 @@ import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import messages.MessageType
+import app.ui.message.MessageType
 import result.ApiResult
 import app.onboarding7.SignalsAdapter
 import app.signals.SignalsViewModel
@@ -56,7 +56,7 @@ class OnboardingFollowSignalsFragment(private var listener: FollowSignalsListene
         super.onResume()
         // Clears any signal chosen earlier, so every return to this screen starts with no
         // selection.
-        TradingBotConfig.getInstance().setSignal(null)
+        TradingBotConfig.getInstance().signal = null
         AnalyticsTracker.getInstance().trackScreen("OnboardingFollowSignals")
         // Views are bound again on each resume, which also recomputes flowType from the current
         // hoppers.
@@ -107,7 +107,7 @@ class OnboardingFollowSignalsFragment(private var listener: FollowSignalsListene
                         "signaller" to (signal.id ?: ""), "mobilePlatform" to "android"
                     ))
 
-                    if (TradingBotConfig.getInstance().isAutoSync) {
+                    if (TradingBotConfig.getInstance().autoSync) {
                         AnalyticsTracker.getInstance().logEvent("trial_user_signaller_selected", mapOf(
                             "trial_selected_signaller_id" to (signal.id ?: ""), "mobilePlatform" to "android"
                         ))

@@ -5,7 +5,7 @@ import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 /*
 * Handles the error response of the API call
 * */
-private class ChangeEmailOnError(private val callback: (String?, HopperAPIError?) -> Unit) :
+internal class ChangeEmailOnError(private val callback: (String?, HopperAPIError?) -> Unit) :
     Function1<HopperAPIError, Unit> {
 
     /**

@@ -5,7 +5,7 @@ import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 /*
 * Handles the successful response of the API call
 * */
-private class ChangeEmailOnSuccess(callback: (String?, HopperAPIError?) -> Unit) :
+internal class ChangeEmailOnSuccess(callback: (String?, HopperAPIError?) -> Unit) :
     Function1<HopperCommonMessageResponse, Unit> {
 
     private var callback: ((String?, HopperAPIError?) -> Unit)? = null

@@ -64,15 +64,15 @@ class DeleteMultipleShortPositionsRequest<T>(
                     if (HopperAPIConfigurationManager.shared.config.debugModeEnabled) {
                         // This prints the body object, not its text, so the stream is still unread
                         // for the parse below.
-                        print("API RESPONSE :" + response.body())
+                        print("API RESPONSE :" + response.body)
                     }
                     // Proceed with response parsing
-                    if (response.code() >= 200 && response.code() < 300) {
+                    if (response.code >= 200 && response.code < 300) {
                         // Parse response body to expected data type
                         val result: T
                         // The body stream can be read only once, so its text is kept and parsed
                         // twice: first as a common message, then as the result.
-                        val stringBody = response.body()!!.string()
+                        val stringBody = response.body!!.string()
 
                         // A JsonParseException here is logged and becomes null, which sends the
                         // body down the success path instead of failing.
@@ -135,17 +135,17 @@ class DeleteMultipleShortPositionsRequest<T>(
                         }
                     } else {
                             // If response code is 402 - report device as unauthorized
-                            if (response.code() == 402) {
+                            if (response.code == 402) {
                                 request.sendDeviceUnauthorized();
                             }
                             // Response was not successful, trigger fail callback
-                            var error = Gson().fromJson<HopperAPIError>(response.body()!!.string(), HopperAPIError::class.java)!!;
+                            var error = Gson().fromJson<HopperAPIError>(response.body!!.string(), HopperAPIError::class.java)!!;
                             onFail(error);
                         }
                     } else {
                         // Response is not successful
                         // The body can only be read once
-                        val errorBody = response.body()?.string()
+                        val errorBody = response.body?.string()
                         // DEBUG
                         if (HopperAPIConfigurationManager.shared.config.debugModeEnabled) {
                             print("API ERROR RESPONSE :" + errorBody)
@@ -153,7 +153,7 @@ class DeleteMultipleShortPositionsRequest<T>(
                     // The HTTP status and the raw body text make up the error. With no body the
                     // message is "No response".
                     onFail(HopperAPIError(
-                        response.code(),
+                        response.code,
                         errorBody ?: "No response",
                         0,
                         null

@@ -64,15 +64,15 @@ class DeleteMultipleShortPositionsRetry<T>(
             if (HopperAPIConfigurationManager.shared.config.debugModeEnabled) {
                 // Prints the ResponseBody object rather than its content, leaving the stream
                 // unread.
-                print("API RESPONSE :" + response.body())
+                print("API RESPONSE :" + response.body)
             }
                     // Proceed with response parsing
-                    if (response.code() >= 200 && response.code() < 300) {
+                    if (response.code >= 200 && response.code < 300) {
                         // Parse response body to expected data type
                         val result : T;
                         // Kept as a string because the body can be consumed only once and is
                         // decoded twice.
-                        val stringBody = response.body()!!.string()
+                        val stringBody = response.body!!.string()
 
                         // Check if response includes common error fields
                         // Attempt to parse the string into HopperCommonMessageResponse
@@ -140,17 +140,17 @@ class DeleteMultipleShortPositionsRetry<T>(
                         }
                         } else {
                          // If response code is 402 - report device as unauthorized
-                         if (response.code() == 402) {
+                         if (response.code == 402) {
                          request.sendDeviceUnauthorized();
                          }
                         // Response was not successful, trigger fail callback
-                        var error = Gson().fromJson<HopperAPIError>(response.body()!!.string(), HopperAPIError::class.java)!!;
+                        var error = Gson().fromJson<HopperAPIError>(response.body!!.string(), HopperAPIError::class.java)!!;
                         onFail(error); 
                     }
                 } else {
                     // Response is not successful
                     // The body can only be read once
-                    val errorBody = response.body()?.string()
+                    val errorBody = response.body?.string()
 
            // DEBUG
             if (HopperAPIConfigurationManager.shared.config.debugModeEnabled) {
@@ -160,7 +160,7 @@ class DeleteMultipleShortPositionsRetry<T>(
                             // Non-2xx replies carry the HTTP code and the raw body, or "No
                             // response" when the body is missing.
                             val commonError = HopperAPIError(
-                                response.code(),
+                                response.code,
                                 errorBody ?: "No response",
                                 0,
                                 null

@@ -35,12 +35,12 @@ class PelmelixV2Onboarding {
          * @param stopLoss - Optional
          * @param callback - returns handler with hopperId value and error if there is error
          */
-        fun createOnboardingHopper(exchangeId : Int, isPaper : Boolean, autoBuy : Boolean, trailing : Boolean,
-                                   stopLossEnabled : Boolean, takeProfitEnabled : Boolean,
-                                   quoteCurrency : String,  leverage : Int?, exchangeName: String?, takeProfit : Int?, stopLoss : Int?,
+        fun createOnboardingHopper(retryCount : Int, initialSetupWizard : Boolean, paramsInitialSync : Boolean, paramsSkipped : Boolean,
+                                   isSignal : Boolean, papermode : Boolean,
+                                   quoteCurrency : String,  signal : String?, strategy: String?, takeProfit : Int?, stopLoss : Int?,
                                    callback: (hopperId: String,error : HopperAPIError?) -> Unit){
-            val request = HopperAPIV2OnboardingCreateRequest(exchangeId, isPaper, autoBuy, trailing,
-                stopLossEnabled, takeProfitEnabled, quoteCurrency, leverage, exchangeName, takeProfit, stopLoss)
+            val request = HopperAPIV2OnboardingCreateRequest(retryCount, initialSetupWizard, paramsInitialSync, paramsSkipped,
+                isSignal, papermode, quoteCurrency, signal, strategy, takeProfit, stopLoss)
             // creates a callback handler for success response and error respone
             val successHandler = { response: HopperCommonMessageResponse ->
                 callback(response.message ?: "", null)
@@ -208,11 +208,11 @@ class PelmelixV2Onboarding {
          * @param quoteCurrency - Quote Currency - Required
          * @param callback - returns handler with hopperId value and error if there is error
          */
-        fun initOnboarding(exchangeId : Int,  apiDetails : HashMap<String, Any>,
-                           isPaper : Boolean,
+        fun initOnboarding(exchange : Int,  settingsMap : Map<String, Any?>,
+                           papermode : Boolean,
                            quoteCurrency : String,
                            callback: (hopperId: Int,error : HopperAPIError?) -> Unit){
-            val request = HopperAPIV2OnboardingInitRequest(exchangeId, apiDetails, isPaper, quoteCurrency)
+            val request = HopperAPIV2OnboardingInitRequest(exchange, settingsMap, papermode, quoteCurrency)
             // creates a callback handler for success response and error respone
             val successHandler = { response: HopperAPIV2OnboardingInitResponse ->
                 callback(response.hopperId ?: 0, null)

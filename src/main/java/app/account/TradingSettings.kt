@@ -14,12 +14,13 @@ class TradingSettings {
          * Replacing instance builds a new object, which re-reads the hopper state and config
          * values at that moment.
          */
-        public var instance: TradingSettings = TradingSettings()
+        @JvmField public var instance: TradingSettings = TradingSettings()
+        fun getInstance() = instance
     }
 
     var autoTradeEnabled: Boolean = false
         public set
-    var paused: Boolean = false
+    var isPaused: Boolean = false
         public set
 
     var stopLossEnabled: Boolean = false
@@ -30,14 +31,14 @@ class TradingSettings {
 
     var trailingEnabled: Boolean = false
         public set
-    var demoMode: Boolean = false
+    var isDemoMode: Boolean = false
         public set
 
     var tickerFilter: String = ""
         public set
 
     // True only when the current hopper reports enabled == 1
-    var hopperEnabled: Boolean = HopperSession.instance.hopper?.enabled == 1
+    var isHopperEnabled: Boolean = HopperSession.instance.hopper?.enabled == 1
         public set
 
     /**
@@ -55,6 +56,6 @@ class TradingSettings {
     var maxOpenTime: String = GarreRoStore.instance.configValues["max_open_time"] ?: ""
     var exchangeName: String = "Binance"
     var tickerTypeLabel: String = "Choose Ticker Type"
-    var extraParams: Map<String, String> = LinkedHashMap()
+    var extraParams: MutableMap<String, String> = LinkedHashMap()
     var notes: String = ""
 }

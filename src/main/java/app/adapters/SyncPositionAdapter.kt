@@ -9,8 +9,8 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import alert.AlertDialogManager
-import dialogs.DialogResult
-import dialogs.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 import com.mellavel.R
 import com.mellavel.screens.main_tab.positions.synchronize.main_screen.SynchronizeExchangeScreen
 import com.google.android.material.textfield.TextInputLayout

@@ -12,7 +12,9 @@ import io.intercom.android.sdk.identity.Registration
  */
 class AnalyticsTracker {
     companion object {
-        var instance = AnalyticsTracker()
+        @JvmField var instance = AnalyticsTracker()
+        fun getInstance() = instance
+        fun init() = instance
     }
 
     fun trackScreen(screenName: String) {
@@ -37,6 +39,12 @@ class AnalyticsTracker {
         BaseApplication.analytics.logEvent(eventName, bundle)
 
     }
+
+    fun logEvent(eventName: String, params: Map<String, Any>?) = logEvent2(eventName, params)
+
+    fun track(eventName: String, params: Map<String, Any>?) = logEvent2(eventName, params)
+
+    fun logEventWithParams(eventName: String, params: Map<String, Any>?) = logEvent2(eventName, params)
 
     /**
      * The same id is sent to analytics, OneSignal, Purchases and Intercom, so all four identify

@@ -7,29 +7,37 @@ import com.mellavel.R
 
 class AppConfig {
     companion object {
-        var instance:AppConfig = AppConfig()
+        @JvmField var instance:AppConfig = AppConfig()
+        fun getInstance() = instance
+        fun init() = instance
 
         /// Key XORed to derive the decryption key of the bitrise value
         val cipherKey = ""
 
         /// Ticker events
-        val tickerChangedEvent: String = "TICKER-CHANGED"
+        @JvmField val tickerChangedEvent: String = "TICKER-CHANGED"
 
         /// Orderbook events
-        val orderbookChangedEvent: String = "ORDERBOOK-CHANGED"
+        @JvmField val orderbookChangedEvent: String = "ORDERBOOK-CHANGED"
 
         /// Position count events
         val positionCountFetchedEvent: String = "POSITION_COUNT_FETCHED"
 
         /// Position changed events
-        val positionsChangedEvent: String = "POSITIONS_CHANGED"
+        @JvmField val positionsChangedEvent: String = "POSITIONS_CHANGED"
         /// Exchange changed events
-        val exchangeChangedEvent: String = "EXCHANGE_CHANGED"
+        @JvmField val exchangeChangedEvent: String = "EXCHANGE_CHANGED"
 
         val unauthorizedDeviceEvent: String = "CH_UNAUTHORIZED_DEVICE"
 
         // Wallet events
-        val walletChangedEvent: String = "WALLET_CHANGED"
+        @JvmField val walletChangedEvent: String = "WALLET_CHANGED"
+
+        fun getTickerChangedEvent() = tickerChangedEvent
+        fun getOrderbookChangedEvent() = orderbookChangedEvent
+        fun getPositionsChangedEvent() = positionsChangedEvent
+        fun getExchangeChangedEvent() = exchangeChangedEvent
+        fun getWalletChangedEvent() = walletChangedEvent
     }
 
     @Throws(Exception::class)
@@ -43,5 +51,7 @@ class AppConfig {
         return Base64Cipher.decrypt(jiraKey, String(byteArrayOf(), Charsets.UTF_8))
     }
 
-    var active = false
+    @JvmField var active = false
+    fun isActive() = active
+    fun setActive(value: Boolean) { active = value }
 }

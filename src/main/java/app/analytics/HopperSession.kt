@@ -28,19 +28,19 @@ import unnamed.UserProfile
  */
 class HopperSession {
 
-    var hopper: Hopper? = null
-    var config: GarreRo? = null
+    @JvmField var hopper: Hopper? = null
+    @JvmField var config: GarreRo? = null
     var openPositionCount = 0
     var isWalletReady = false
-    var userProfile: UserProfile? = null
+    @JvmField var userProfile: UserProfile? = null
     var isPollingStarted = false  // Whether hopper polling has started
     var isWalletPollingStarted = false
     lateinit var walletRunnable: Runnable
     lateinit var hopperRunnable: Runnable
     var activity: Activity? = null
-    var assets = mutableMapOf<String, String>()
+    @JvmField var assets = mutableMapOf<String, String>()
     var hoppers: List<Hopper>? = mutableListOf()
-    var hopperCache: List<Hopper>? = mutableListOf()
+    @JvmField var hopperCache: List<Hopper>? = mutableListOf()
 
     /**
      * Both handlers use the main looper, so each tick and its isInForeground check run on the main
@@ -50,8 +50,28 @@ class HopperSession {
     var walletHandler = Handler(Looper.getMainLooper())
 
     companion object Session {
-        var instance = HopperSession()
+        @JvmField var instance = HopperSession()
+        fun getInstance() = instance
+        fun current() = instance
+        val accessor get() = this
+        val sessionHolder get() = this
+        val session get() = this
+        val shared get() = instance
+        val hopperPage get() = instance
+        var hopper: Hopper?
+            get() = instance.hopper
+            set(value) { instance.hopper = value }
     }
+
+    fun getHopper() = hopper
+    fun setHopper(value: Hopper?) { hopper = value }
+    fun getConfig() = config
+    fun setConfig(value: GarreRo?) { config = value }
+    fun setUserProfile(value: UserProfile?) { userProfile = value }
+    fun getAssets() = assets
+    fun getHopperCache() = hopperCache
+    fun getCurrentHopper() = hopper
+
     fun fetchHopper() {
         CoroutineScope(Dispatchers.IO).launch {
             try {

@@ -7,9 +7,16 @@ import kotlin.math.roundToLong
 
 object MarketUtils {
 
-    var selectedPair = ""
-    var candleOption = CandleStyle2("Candles","1")
-    var timeframeOption = CandleSize("4 hr","14440")
+    @JvmField var selectedPair = ""
+    @JvmField var candleOption = CandleStyle2("Candles","1")
+    @JvmField var timeframeOption = CandleSize("4 hr","14440")
+    val instance: MarketUtils get() = this
+
+    fun getSelectedPair() = selectedPair
+    fun setSelectedPair(value: String) { selectedPair = value }
+    fun getCandleOption() = candleOption
+    fun getTimeframeOption() = timeframeOption
+    fun setTimeframeOption(value: CandleSize) { timeframeOption = value }
 
     fun logInfo(message: String) {
         Log.i("Pelmelix LOG: ", message)

@@ -4,12 +4,19 @@ import pelmelix.android.sdk.API.Exchange.GetPortalExchangePairMaps.CHPairName
 
 class TickerStore {
     companion object {
-        var instance = TickerStore()
+        @JvmField var instance = TickerStore()
+        fun getInstance() = instance
     }
 
-    var tickers : Map<String, ExchangeTick> ? = null
-    var pairAliases: Map<String, String> = emptyMap()
-    var portalPairs: Map<String, Map<String,CHPairName>> = emptyMap()
+    @JvmField var tickers : Map<String, ExchangeTick> ? = null
+    @JvmField var pairAliases: Map<String, String> = emptyMap()
+    @JvmField var portalPairs: Map<String, Map<String,CHPairName>> = emptyMap()
+
+    fun getTickers() = tickers
+    fun setTickers(value: Map<String, ExchangeTick>?) { tickers = value }
+    fun setPairAliases(value: Map<String, String>) { pairAliases = value }
+    fun getPortalPairs() = portalPairs
+    fun setPortalPairs(value: Map<String, Map<String,CHPairName>>) { portalPairs = value }
 
     /**
      * Maps the pair through the current exchange's portal map. An unknown exchange or unmapped

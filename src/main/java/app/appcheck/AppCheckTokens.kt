@@ -57,6 +57,8 @@ class AppCheckTokens {
     }
 
     companion object {
-        var instance = AppCheckTokens()
+        @JvmField var instance = AppCheckTokens()
+        fun getInstance() = instance
+        fun init() = instance
     }
 }

@@ -13,10 +13,13 @@ import kotlinx.coroutines.launch
 class LoaderManager {
 
     companion object {
-        private var instance: LoaderManager = LoaderManager()
+        @JvmField var instance: LoaderManager = LoaderManager()
         fun getInstance(): LoaderManager {
             return instance
         }
+
+        fun instance() = instance
+        fun init() = instance
 
         /**
          * Replacing the instance leaves any dialog held by the previous one unreachable through
@@ -45,6 +48,8 @@ class LoaderManager {
             } catch (e: Exception) {}
         }
     }
+
+    fun hideLoader() = dismissLoader()
 
     fun showLoader(c: Context?) {
         // A null context is a no-op.

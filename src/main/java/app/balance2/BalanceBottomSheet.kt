@@ -23,8 +23,8 @@ import app.auth.LoaderManager
 import alert.AlertDialogManager
 import core.AppContainer
 
-import alertmodels.DialogResult
-import alertmodels.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 
 import com.mellavel.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment

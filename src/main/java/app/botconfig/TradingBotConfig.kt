@@ -15,7 +15,8 @@ class TradingBotConfig {
          * The holder is a var, so assigning a new TradingBotConfig swaps the shared config for
          * later readers; references already taken keep the old object.
          */
-        var instance: TradingBotConfig = TradingBotConfig()
+        @JvmField var instance: TradingBotConfig = TradingBotConfig()
+        fun getInstance() = instance
     }
 
     var botActive: Boolean = false

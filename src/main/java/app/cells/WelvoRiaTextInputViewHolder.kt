@@ -66,7 +66,7 @@ class WelvoRiaTextInputViewHolder : RecyclerView.ViewHolder {
                 title.text = context.getString(R.string.max_time_buy)
                 // setText runs before this case's watcher is added, so loading the stored value
                 // does not write it straight back.
-                inputEditText.setText(TradingSettings.getInstance().getMaxOpenTimeBuy().toString())
+                inputEditText.setText(TradingSettings.getInstance().maxOpenTimeBuy.toString())
                 inputEditText.addTextChangedListener ( object :TextWatcher{
                     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                     }
@@ -79,7 +79,7 @@ class WelvoRiaTextInputViewHolder : RecyclerView.ViewHolder {
                         // unfocused field never reaches the setter. The raw text goes through
                         // unchanged, even when empty or half typed.
                         if(inputEditText.hasFocus()){
-                            TradingSettings.getInstance().setMaxOpenTimeBuy(p0.toString())
+                            TradingSettings.getInstance().maxOpenTimeBuy = p0.toString()
                         }
                     }
                 })
@@ -88,7 +88,7 @@ class WelvoRiaTextInputViewHolder : RecyclerView.ViewHolder {
                 // The "#" in the string resource becomes the base currency, e.g. "Min amount (#)"
                 // with BTC gives "Min amount (BTC)".
                 title.text = context.getString(R.string.min_amount_order).replace("#", baseCurrency)
-                inputEditText.setText(TradingSettings.getInstance().getMinBuyAmount().toString())
+                inputEditText.setText(TradingSettings.getInstance().minBuyAmount.toString())
                 inputEditText.addTextChangedListener ( object :TextWatcher{
                     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                     }
@@ -98,14 +98,14 @@ class WelvoRiaTextInputViewHolder : RecyclerView.ViewHolder {
 
                     override fun afterTextChanged(p0: Editable?) {
                         if(inputEditText.hasFocus()){
-                            TradingSettings.getInstance().setMinBuyAmount(p0.toString())
+                            TradingSettings.getInstance().minBuyAmount = p0.toString()
                         }
                     }
                 })
             }
             2 ->{
                 title.text = context.getString(R.string.max_alloc).replace("#", baseCurrency)
-                inputEditText.setText(TradingSettings.getInstance().getMaxAmountAllocated().toString())
+                inputEditText.setText(TradingSettings.getInstance().maxAmountAllocated.toString())
                 inputEditText.addTextChangedListener ( object :TextWatcher{
                     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                     }
@@ -115,7 +115,7 @@ class WelvoRiaTextInputViewHolder : RecyclerView.ViewHolder {
 
                     override fun afterTextChanged(p0: Editable?) {
                         if(inputEditText.hasFocus()){
-                            TradingSettings.getInstance().setMaxAmountAllocated(p0.toString())
+                            TradingSettings.getInstance().maxAmountAllocated = p0.toString()
 
                         }
                     }
@@ -142,7 +142,7 @@ class WelvoRiaTextInputViewHolder : RecyclerView.ViewHolder {
 
                     override fun afterTextChanged(p0: Editable?) {
                         if(inputEditText.hasFocus()){
-                            TradingSettings.getInstance().setMaxOpenTimeBuy(p0.toString())
+                            TradingSettings.getInstance().maxOpenTimeBuy = p0.toString()
                         }
                     }
                 })
@@ -157,7 +157,7 @@ class WelvoRiaTextInputViewHolder : RecyclerView.ViewHolder {
 
                     override fun afterTextChanged(p0: Editable?) {
                         if(inputEditText.hasFocus()){
-                            TradingSettings.getInstance().setMinBuyAmount(p0.toString())
+                            TradingSettings.getInstance().minBuyAmount = p0.toString()
                         }
                     }
                 })
@@ -172,7 +172,7 @@ class WelvoRiaTextInputViewHolder : RecyclerView.ViewHolder {
 
                     override fun afterTextChanged(p0: Editable?) {
                         if(inputEditText.hasFocus()){
-                            TradingSettings.getInstance().setMaxAmountAllocated(p0.toString())
+                            TradingSettings.getInstance().maxAmountAllocated = p0.toString()
 
                         }
                     }

@@ -421,7 +421,7 @@ class PortfolioBotAdapter(
             holder.selectButton.setOnClickListener {
                 // The bot is stored in the shared config before the listener runs, so the listener
                 // can read the selection from there.
-                TradingBotConfig.getInstance().setPortfolioBot(bot)
+                TradingBotConfig.getInstance().portfolioBot = bot
                 selectionListener?.invoke(bot)
             }
         }

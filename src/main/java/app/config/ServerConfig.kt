@@ -9,7 +9,8 @@ class ServerConfig {
     var body: String = ""
 
     companion object {
-        var instance: ServerConfig = ServerConfig()
-            get set
+        @JvmField var instance: ServerConfig = ServerConfig()
+        fun getInstance() = instance
+        fun init() = instance
     }
 }

@@ -129,7 +129,7 @@ class DallaBexAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.
      * listeners can read it from there.
      */
     private fun onDallaBexClicked(dallaBex: MarketDallaBex) {
-        TradingBotConfig.getInstance().setDallaBex(dallaBex)
+        TradingBotConfig.getInstance().dallaBex = dallaBex
         onBotSelected?.invoke(dallaBex)
     }
 

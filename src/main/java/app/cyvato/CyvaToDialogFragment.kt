@@ -26,7 +26,7 @@ import com.mellavel.R
 import com.mellavel.screens.tutorial.onboarding.main_screen.OnboardingMainScreen
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import pelmelix.android.sdk.SharedModels.Hopper.Enums.HopperBotType
-import dialogs.DialogType
+import dialog.DialogType
 import hopperfilter.HopperFilter
 import app.hopper.selection.TelneRioAdapter
 import java.util.Locale
@@ -478,7 +478,7 @@ class CyvaToDialogFragment(
 
         // The count is raised on the calling thread before the coroutine starts, so the matching
         // decrease always follows an increase.
-        callbackGate.increase()
+        callbackGate.acquire()
 
         CoroutineScope(Dispatchers.IO).launch {
             PelmelixHopper.getAllHoppers(null, null, null) { hoppers, error ->
@@ -545,11 +545,11 @@ class CyvaToDialogFragment(
                 }
             }
 
-            callbackGate.decrease()
+            callbackGate.release()
         }
 
 
-        callbackGate.increase()
+        callbackGate.acquire()
         CoroutineScope(Dispatchers.IO).launch {
             PelmelixExchange.getExchanges { exchanges, error ->
                 if (error != null) {
@@ -568,12 +568,12 @@ class CyvaToDialogFragment(
                 }
             }
 
-            callbackGate.decrease()
+            callbackGate.release()
         }
 
         // Fires once both requests have released the gate. It switches to Main because it updates
         // views and dismisses the loader.
-        callbackGate.onAllCallbacksCompleted {
+        callbackGate.schedule {
             CoroutineScope(Dispatchers.Main).launch {
                 this@CyvaToDialogFragment.refreshLists()
                 this@CyvaToDialogFragment.recycler.adapter?.notifyDataSetChanged()

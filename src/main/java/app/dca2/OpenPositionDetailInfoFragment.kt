@@ -249,7 +249,7 @@ class OpenPositionDetailInfoFragment : Fragment() {
      */
     fun hideDcaAndTsl()
     {
-        if(HopperSession.accessor.fromHopper?.botType == HopperBotType.COPY_TRADING_HOPPER)
+        if(HopperSession.accessor.hopper?.botType == HopperBotType.COPY_TRADING_HOPPER)
         {
             dcaAndTslView!!.visibility = View.GONE
             bottomLine!!.visibility = View.GONE

@@ -29,8 +29,8 @@ import app.analytics.HopperSession
 import app.analytics.TickerStore
 import app.auth.LoaderManager
 import app.crypto2.FragmentHelper
-import app.dialog.DialogResult
-import app.dialog.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 import app.format.NumberFormatter
 import app.format.RelativeTime
 import app.model2.HopperStateHolder

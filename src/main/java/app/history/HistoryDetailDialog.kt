@@ -51,7 +51,7 @@ class HistoryDetailDialog : BottomSheetDialogFragment() {
      * total or amount throws NumberFormatException.
      */
     fun bindHistory() {
-        val history: HopperTradeHistory? = HopperStateHolder.instance.getTradeHistory()
+        val history: HopperTradeHistory? = HopperStateHolder.instance.tradeHistory
 
         pairText.text = history?.pair ?: ""
         rateAmountText.text = (history?.rate ?: "0").toDouble().toString()

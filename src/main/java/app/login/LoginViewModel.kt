@@ -59,13 +59,13 @@ class LoginViewModel : ViewModel() {
 
     fun login() {
         // If either credential is empty, nothing happens: no loading flag and no error are set.
-        if (ServerConfig.instance.username != "" && ServerConfig.instance.password != "") {
+        if (ServerConfig.instance.title != "" && ServerConfig.instance.subtitle != "") {
             _loading.value = true
 
             CoroutineScope(Dispatchers.IO).launch {
                 PelmelixAuth.login(
-                    ServerConfig.instance.username,
-                    ServerConfig.instance.password,
+                    ServerConfig.instance.title,
+                    ServerConfig.instance.subtitle,
                     getCode(),
                     _userAgent.value ?: "",
                     _appCheckToken.value ?: "",
@@ -84,7 +84,7 @@ class LoginViewModel : ViewModel() {
                                 _errorMessage.value = "UNAUTHORIZED"
                             } else if (error.error == HopperError.ENDPOINT_FORBIDDEN) {
                                 // Forbidden: test account, 2FA required, HTML response or a server message
-                                if (ServerConfig.instance.username == "test12") {
+                                if (ServerConfig.instance.title == "test12") {
                                     // The test account is checked first, so its message is never
                                     // inspected.
                                     _testAccount.value = true
@@ -125,7 +125,7 @@ class LoginViewModel : ViewModel() {
     fun checkAuthDevice() {
         // When AppConfig is inactive, the device check is skipped and the profile is fetched
         // directly.
-        if (!AppConfig.instance.isActive) {
+        if (!AppConfig.instance.isActive()) {
             fetchUserProfile()
         } else {
             CoroutineScope(Dispatchers.IO).launch {

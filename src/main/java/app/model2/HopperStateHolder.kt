@@ -18,7 +18,8 @@ class HopperStateHolder {
          * Reassigning this replaces the holder for later readers, while references already taken
          * keep the old object.
          */
-        var instance: HopperStateHolder = HopperStateHolder()
+        @JvmField var instance: HopperStateHolder = HopperStateHolder()
+        fun getInstance() = instance
     }
 
     /**

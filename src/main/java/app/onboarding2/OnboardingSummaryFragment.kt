@@ -93,15 +93,15 @@ class OnboardingSummaryFragment : Fragment() {
                     mapOf(
                         "exchange" to exchangeName,
                         "botType" to "signal",
-                        "buying" to TradingBotConfig.getInstance().buying,
-                        "selling" to TradingBotConfig.getInstance().selling,
+                        "buying" to TradingBotConfig.getInstance().showBanner,
+                        "selling" to TradingBotConfig.getInstance().showHelp,
                         "autosync" to TradingBotConfig.getInstance().autoSync,
                         "location" to fragment.entryLocation
                     )
                 )
 
                 //create bot
-                if ((HopperSession.getInstance().getHoppers()?.size ?: 0) > 0) {
+                if ((HopperSession.getInstance().hoppers?.size ?: 0) > 0) {
                     // Runs only when the session already holds at least one hopper. A null list
                     // counts as zero.
                     fragment.createBot(TradingBotConfig.getInstance().retryCount.toString())

@@ -1,7 +1,7 @@
 package app.onboarding2
 
-import W5.AnalyticsTracker
-import W5.HopperSession
+import app.analytics.AnalyticsTracker
+import app.analytics.HopperSession
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 import app.botconfig.TradingBotConfig
@@ -47,7 +47,7 @@ public class SignalHopperCreatedCallback(private val fragment: OnboardingSummary
                 )
             )
             // Trial users get this event in addition to the success event above.
-            if(TradingBotConfig.instance.isTrialUser)
+            if(TradingBotConfig.instance.autoSync)
                 AnalyticsTracker.instance.logEvent2("trial_user_hopper_created",mapOf("trial_hopper_type" to "signal",
                 "mobilePlatform" to "android"))
             // createBot runs only when the session lists at least one hopper (a null list counts

@@ -1,7 +1,7 @@
 package app.onboarding2
 
-import W5.AnalyticsTracker
-import W5.HopperSession
+import app.analytics.AnalyticsTracker
+import app.analytics.HopperSession
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 import app.botconfig.TradingBotConfig

@@ -1,7 +1,7 @@
 package app.onboarding2
 
-import W5.AnalyticsTracker
-import W5.HopperSession
+import app.analytics.AnalyticsTracker
+import app.analytics.HopperSession
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 import app.botconfig.TradingBotConfig
@@ -47,7 +47,7 @@ public class StrategySkipHopperCreatedCallback(private val fragment: OnboardingS
                 )
             )
             // Trial users get an extra event tagged "strategy", on top of the success event.
-            if(TradingBotConfig.instance.isTrialUser)
+            if(TradingBotConfig.instance.autoSync)
                 AnalyticsTracker.instance.logEvent2("trial_user_hopper_created",mapOf("trial_hopper_type" to "strategy",
                     "mobilePlatform" to "android"))
             // createBot is skipped when the hopper list is null or empty. submitSelection still

@@ -7,7 +7,7 @@ import app.botconfig.TradingBotConfig
 import app.cell.CellItem
 import app.cell.type.CellType
 import app.ui.alert.TopAlertManager
-import app.ui.alert.type.MessageType
+import app.ui.message.MessageType
 import com.mellavel.R
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 import kotlinx.coroutines.Dispatchers
@@ -66,7 +66,7 @@ internal class ApiKeyCheckCallback(private val fragment: OnboardingExchangeFragm
             fragment.exchangeAdapter.setItems(fragment.cells)
 
             // Real trading mode is set only after the keys validated, after the list is shown.
-            TradingBotConfig.getInstance().setTradingMode("real")
+            TradingBotConfig.getInstance().tradingMode = "real"
             TopAlertManager.getInstance().show(MessageType.SUCCESS, context, context.getString(R.string.api_keys_valid))
             AnalyticsTracker.getInstance().logEvent("exchange_connected_success", null)
         }

@@ -15,7 +15,7 @@ internal class CurrencyLatchCallback(private val fragment: OnboardingExchangeFra
         if (error != null) {
             Log.i("v2Currencies", error.errMessage.toString())
         } else if (currencies != null) {
-            TradingBotConfig.getInstance().setCurrencies(currencies)
+            TradingBotConfig.getInstance().currencies = currencies
             currencies.forEach { currency ->
                 if (currency.isStableCoin == true) {
                     fragment.balances[currency.ticker ?: ""] = 0.0

@@ -12,7 +12,7 @@ internal class CurrencyListCallback(private val fragment: OnboardingExchangeFrag
         } else if (currencies != null) {
             // Stable coins are seeded with a zero balance, replacing any balance already stored
             // under that ticker. Null tickers all share one key.
-            TradingBotConfig.getInstance().setCurrencies(currencies)
+            TradingBotConfig.getInstance().currencies = currencies
             currencies.forEach { currency ->
                 if (currency.isStableCoin == true) {
                     fragment.balances[currency.ticker ?: ""] = 0.0

@@ -54,7 +54,7 @@ class OnboardingExchangeFragment : Fragment() {
                 Log.i("v2Currencies", "${error.errMessage}")
             } else {
                 currencies?.let { list ->
-                    TradingBotConfig.instance.setCurrencies(list)
+                    TradingBotConfig.instance.currencies = list
                 }
             }
         }
@@ -124,7 +124,7 @@ class OnboardingExchangeFragment : Fragment() {
         )
 
         this@OnboardingExchangeFragment.adapter.setCells(this@OnboardingExchangeFragment.cells)
-        TradingBotConfig.instance.setTradingMode("real")
+        TradingBotConfig.instance.tradingMode = "real"
     }
 
 }

@@ -24,7 +24,7 @@ internal class OnboardingSkipCallback(private val fragment: OnboardingExchangeFr
             // A null count hides the spinner but stores nothing and triggers no reload.
             count?.let {
                 // The retry count is saved before the reload is started with the same value.
-                TradingBotConfig.getInstance().setRetryCount(it)
+                TradingBotConfig.getInstance().retryCount = it
                 fragment.reloadExchange(it)
             }
         }

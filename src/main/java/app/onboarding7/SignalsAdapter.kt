@@ -136,7 +136,7 @@ class SignalsAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
                             selectedPosition = position
                             // The choice is stored in the shared bot config as well as reported
                             // through the callback.
-                            TradingBotConfig.instance.setSignal(selectedSignal)
+                            TradingBotConfig.instance.signal = selectedSignal
                             Log.i("selectedPos", selectedSignal.name.toString())
                             onSignalSelected?.invoke(selectedSignal)
                             // Rebinds every row so the old selection loses its teal stroke and the
@@ -151,7 +151,7 @@ class SignalsAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
             is ButtonViewHolder -> {
                 holder.button.text = context.getString(R.string.next_step)
                 // The next button is enabled only once the bot config holds a signal.
-                if(TradingBotConfig.instance.getSignal() != null) {
+                if(TradingBotConfig.instance.signal != null) {
                     holder.button.setBackgroundColor(ContextCompat.getColor(context, R.color.authentication_teal_color))
                     holder.button.setTextColor(ContextCompat.getColor(context, R.color.white))
                     holder.button.isEnabled = true

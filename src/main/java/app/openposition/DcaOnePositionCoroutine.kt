@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  */
 suspend fun dcaOnePositionCoroutine(position: HopperPosition?, overview: PositionOverviewFragment) {
     PelmelixHopper.dcaOnePosition(
-        HopperSession.accessor.getHopperSession().hopper?.id.orEmpty(),
+        HopperSession.instance.hopper?.id.orEmpty(),
         Integer.parseInt(position?.id ?: "0"),
         true,
         { response: String?, error: HopperAPIError? ->
@@ -56,7 +56,7 @@ suspend fun dcaOnePositionCoroutine(position: HopperPosition?, overview: Positio
                         overview.dialogFragment?.dismiss()
                         // This is sent only after the user taps OK, so listeners reload positions
                         // once the dialog is dismissed.
-                        LocalBroadcastManager.getInstance(BaseApplication.getInstance()).sendBroadcast(Intent(AppConfig.positionsChangedAction()))
+                        LocalBroadcastManager.getInstance(BaseApplication.getInstance()).sendBroadcast(Intent(AppConfig.positionsChangedEvent))
                     }
                 }
             }

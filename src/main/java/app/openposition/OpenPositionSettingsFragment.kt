@@ -1,7 +1,7 @@
 package app.openposition
 
-import alert.DialogResult
-import alert.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 import alert.AlertDialogManager
 import app.analytics.AppConfig
 import app.analytics.HopperSession
@@ -583,11 +583,11 @@ class OpenPositionSettingsFragment(fragment :OpenDialogDetailFragment): Fragment
 
         AlertDialogManager.instance.show(
             type = DialogType.WARNING,
-            activity = this.activity,
-            message = (this.context ?: this.requireContext()).getString(R.string.do_you_save_settings),
-            actionButtonText = (this.context ?: this.requireContext()).getString(R.string.save),
-            cancelButtonText = (this.context ?: this.requireContext()).getString(R.string.cancel),
-            onComplete = { result ->
+            context = this.activity,
+            title = (this.context ?: this.requireContext()).getString(R.string.do_you_save_settings),
+            buttonText = (this.context ?: this.requireContext()).getString(R.string.save),
+            cancelText = (this.context ?: this.requireContext()).getString(R.string.cancel),
+            callback = { result ->
                 if (result == DialogResult.ACTION_TAPPED) {
 
                     // The loader is shown before the request starts and dismissed on the Main
@@ -609,21 +609,21 @@ class OpenPositionSettingsFragment(fragment :OpenDialogDetailFragment): Fragment
 
                                     AlertDialogManager.instance.show(
                                         type = DialogType.ERROR,
-                                        activity = this@OpenPositionSettingsFragment.activity,
-                                        message = apiError?.getErrMessage() ?: "",
-                                        actionButtonText =(this@OpenPositionSettingsFragment.context ?: this@OpenPositionSettingsFragment.requireContext()).getString(R.string.close),
-                                        cancelButtonText = (this@OpenPositionSettingsFragment.context ?: this@OpenPositionSettingsFragment.requireContext()).getString(R.string.ok),
-                                        onComplete = { _ -> })
+                                        context = this@OpenPositionSettingsFragment.activity,
+                                        title = apiError?.getErrMessage() ?: "",
+                                        buttonText =(this@OpenPositionSettingsFragment.context ?: this@OpenPositionSettingsFragment.requireContext()).getString(R.string.close),
+                                        cancelText = (this@OpenPositionSettingsFragment.context ?: this@OpenPositionSettingsFragment.requireContext()).getString(R.string.ok),
+                                        callback = { _ -> })
 
                                 }else{
                                     AlertDialogManager.instance.show(
                                         type = DialogType.SUCCESS,
-                                        activity = this@OpenPositionSettingsFragment.activity,
-                                        message = (this@OpenPositionSettingsFragment.context ?: this@OpenPositionSettingsFragment.requireContext()).getString(
+                                        context = this@OpenPositionSettingsFragment.activity,
+                                        title = (this@OpenPositionSettingsFragment.context ?: this@OpenPositionSettingsFragment.requireContext()).getString(
                                             R.string.settings_save_success),
-                                        actionButtonText = (this@OpenPositionSettingsFragment.context ?: this@OpenPositionSettingsFragment.requireContext()).getString(R.string.ok),
-                                        cancelButtonText = (this@OpenPositionSettingsFragment.context ?: this@OpenPositionSettingsFragment.requireContext()).getString(R.string.ok),
-                                        onComplete = {
+                                        buttonText = (this@OpenPositionSettingsFragment.context ?: this@OpenPositionSettingsFragment.requireContext()).getString(R.string.ok),
+                                        cancelText = (this@OpenPositionSettingsFragment.context ?: this@OpenPositionSettingsFragment.requireContext()).getString(R.string.ok),
+                                        callback = {
                                             fragment!!.dismiss()
                                             LocalBroadcastManager.getInstance(BaseApplication.instance)
                                                 .sendBroadcast(Intent(AppConfig.positionsChangedEvent))

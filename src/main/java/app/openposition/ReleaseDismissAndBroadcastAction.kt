@@ -12,5 +12,5 @@ import app.analytics.AppConfig
  */
 class ReleaseDismissAndBroadcastAction(private val fragment: PositionOverviewFragment) :
     (DialogResult) -> Unit {
-    override fun invoke(p1: DialogResult) { fragment.dialogFragment?.dismiss(); LocalBroadcastManager.getInstance(BaseApplication.getInstance()).sendBroadcast(Intent(AppConfig.getEditedOneBotAction())) }
+    override fun invoke(p1: DialogResult) { fragment.dialogFragment?.dismiss(); LocalBroadcastManager.getInstance(BaseApplication.getInstance()).sendBroadcast(Intent(AppConfig.positionsChangedEvent)) }
 }

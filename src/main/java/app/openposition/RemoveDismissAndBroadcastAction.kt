@@ -15,6 +15,6 @@ class RemoveDismissAndBroadcastAction(val fragment: PositionOverviewFragment): (
             fragment.dialogFragment?.dismiss()
             LocalBroadcastManager.getInstance(
                 BaseApplication.getInstance()).sendBroadcast(
-                Intent(AppConfig.getEditedOneBotAction()))
+                Intent(AppConfig.positionsChangedEvent))
         }
 }

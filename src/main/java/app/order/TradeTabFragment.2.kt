@@ -7,8 +7,8 @@ import android.util.Log
 import androidx.fragment.app.Fragment
 import alert.AlertDialogManager
 import app.auth.LoaderManager
-import c6.DialogResult
-import c6.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 import com.mellavel.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError

@@ -1,10 +1,10 @@
 package app.order
 
 import J1.GarreRoStore
-import W5.AnalyticsTracker
-import W5.AppConfig
-import W5.HopperSession
-import W5.TickerStore
+import app.analytics.AnalyticsTracker
+import app.analytics.AppConfig
+import app.analytics.HopperSession
+import app.analytics.TickerStore
 import X1.CyvaToDialogFragment
 import android.app.ActivityOptions
 import android.content.BroadcastReceiver
@@ -27,8 +27,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import alert.AlertDialogManager
-import c6.DialogResult
-import c6.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 import com.mellavel.BaseApplication
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.config_main.GarreRoScreen

@@ -94,7 +94,7 @@ internal suspend fun TradeTabFragment.loadPairsSuspend(gate: CallbackGate) {
         if (error != null) {
             FirebaseCrashlytics.getInstance().log(error.errMessage ?: "")
         } else {
-            HopperSession.getInstance().setAssets(assets?.toMutableMap() ?: LinkedHashMap())
+            HopperSession.getInstance().assets = assets?.toMutableMap() ?: LinkedHashMap()
         }
         gate.release()
     }

@@ -85,7 +85,7 @@ class OpenPositionOptionsSheet(private var listener: OpenPositionOptionsListener
             if(this.isAdded) {
                 // Hold state is read when the tap happens. Only "1" counts as held and leads to
                 // unhold; a null position or any other value leads to hold.
-                val position = HopperStateHolder.instance.instance.position
+                val position = HopperStateHolder.instance.position
                 if (position?.hold == "1") {
                     listener?.onUnhold()
                 } else {
@@ -174,7 +174,7 @@ class OpenPositionOptionsSheet(private var listener: OpenPositionOptionsListener
      * tap triggers.
      */
     fun updateHoldText() {
-        val position = HopperStateHolder.instance.instance.position
+        val position = HopperStateHolder.instance.position
 
         if(position?.hold == "1") {
             holdText.text = "Unhold position"
@@ -188,7 +188,7 @@ class OpenPositionOptionsSheet(private var listener: OpenPositionOptionsListener
      * in the negative colour.
      */
     fun updateSellColors() {
-        val position = HopperStateHolder.instance.instance.position
+        val position = HopperStateHolder.instance.position
 
         if(position?.sellTrigger != null) {
             sellButton.isEnabled = false
@@ -272,7 +272,7 @@ class OpenPositionOptionsSheet(private var listener: OpenPositionOptionsListener
      * otherwise.
      */
     fun updateSplitColors() {
-        val position = HopperStateHolder.instance.instance.position
+        val position = HopperStateHolder.instance.position
 
             if(position?.hold == "1") {
                 splitButton.isEnabled = false

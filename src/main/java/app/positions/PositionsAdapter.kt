@@ -9,21 +9,21 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.R
 import pelmelix.android.sdk.SharedModels.Hopper.Models.HopperTradeHistory
-import fragments.PositionsFragment
-import holders.FilterViewHolder
-import holders.HistoryFilterViewHolder
-import holders.HistoryViewHolder
-import holders.MenuViewHolder
+import app.hopper.ui.PositionsDashboardFragment as PositionsFragment
+import app.positions2.OrderFilterViewHolder as FilterViewHolder
+import app.positions2.OrderSearchViewHolder as HistoryFilterViewHolder
+import app.positions2.TradeHistoryViewHolder as HistoryViewHolder
+import app.positions2.PositionsFilterViewHolder as MenuViewHolder
 import app.positions2.OpenPositionViewHolder
 import app.positions2.OrderViewHolder
-import holders.OutputMenuViewHolder
+import app.positions2.HopperSignallerViewHolder as OutputMenuViewHolder
 import app.positions2.ReservedViewHolder
-import holders.ShortFilterViewHolder
+import app.positions2.OrderSortViewHolder as ShortFilterViewHolder
 import app.positions2.ShortPositionViewHolder
 import app.analytics.HopperSession
-import types.PositionsFilter
-import types.PositionsOrder
-import types.PositionsViewType
+import types.PositionTab as PositionsFilter
+import types.OrderFilterType as PositionsOrder
+import types.ViewHolderType as PositionsViewType
 import unnamed.HopperOrder
 import unnamed.HopperPosition
 import unnamed.HopperReserved
@@ -232,7 +232,7 @@ class PositionsAdapter(
         } else if (holder is FilterViewHolder) {
             // The selected order is applied on every bind, because a reused filter row may still
             // show an earlier selection.
-            holder.setSelectedFilter(this.selectedOrder)
+            holder.selectedFilter = this.selectedOrder
             holder.applyFilterSelection()
             if (this.selectedOrder == PositionsOrder.SEARCH) {
                 // This filter row is used only for the open and reserved lists, so only those
@@ -243,7 +243,7 @@ class PositionsAdapter(
                         // Focus is requested after the row has been attached and laid out.
                         // Focusing during binding, before attachment, may not take effect.
                         text.post {
-                            FocusHelper.requestFocus(text)
+                            FocusHelper.requestFocusSafely(text)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -251,13 +251,13 @@ class PositionsAdapter(
                 }
             }
         } else if (holder is ShortFilterViewHolder) {
-            holder.setSelectedOrder(this.selectedOrder)
+            holder.selectedOrder = this.selectedOrder
             holder.applySelection()
             if (this.selectedOrder == PositionsOrder.SEARCH && this.selectedFilter == PositionsFilter.SHORTPOSITIONS) {
                 try {
                     val text: EditText = holder.searchBar
                     text.post {
-                        FocusHelper.requestFocus(text)
+                        FocusHelper.requestFocusSafely(text)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -268,7 +268,7 @@ class PositionsAdapter(
                 try {
                     val text: EditText = holder.searchBar
                     text.post {
-                        FocusHelper.requestFocus(text)
+                        FocusHelper.requestFocusSafely(text)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -285,7 +285,7 @@ class PositionsAdapter(
                 if (entry is HopperPosition) {
                     holder.bind(entry, this.fragment)
                     holder.view.findViewById<HorizontalScrollView>(R.id.openPositionHorizontalScrollView).setOnScrollChangeListener { _, scrollX, _, _, _ ->
-                        this.fragment.onCellScrolled(position, scrollX)
+                        this.fragment.setItemHeight(position, scrollX)
                     }
                     holder.view.findViewById<HorizontalScrollView>(R.id.openPositionHorizontalScrollView).setOnClickListener {
                         // Reads adapterPosition when the click happens rather than capturing

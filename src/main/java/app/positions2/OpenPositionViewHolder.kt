@@ -52,7 +52,7 @@ class OpenPositionViewHolder(view: View, fragment: PositionsDashboardFragment) :
         view.findViewById<HorizontalScrollView>(R.id.openPositionHorizontalScrollView).setHorizontalScrollBarEnabled(false)
 
         // Copy trading hoppers collapse the empty area next to the position data
-        if (HopperSession.accessor.activeHopper.hopper?.botType == HopperBotType.COPY_TRADING_HOPPER) {
+        if (HopperSession.instance.hopper?.botType == HopperBotType.COPY_TRADING_HOPPER) {
             view.findViewById<ConstraintLayout>(R.id.openPositionVersionTwoDataConstraintLayout).layoutParams.width = screenWidth
             view.findViewById<ConstraintLayout>(R.id.openPositionBackgroundConstraintLayout).layoutParams.width = screenWidth
             // Truncation makes this 0 on any real display: 1080 * 1.0e-8 = 0.0000108, which
@@ -64,7 +64,7 @@ class OpenPositionViewHolder(view: View, fragment: PositionsDashboardFragment) :
             view.findViewById<ConstraintLayout>(R.id.openPositionEmptyConstraintLayout).layoutParams.width = (screenWidth * 0.5).toInt()
         }
 
-        val lastPriceString = TickerStore.instance.getTickers()?.get(position.pair ?: "BTCUSDT")?.lastPrice ?: DEFAULT_DECIMAL
+        val lastPriceString = TickerStore.instance.getTickers()?.get(position.pair ?: "BTCUSDT")?.last ?: DEFAULT_DECIMAL
 
         val lastPrice = lastPriceString.toDouble()
         val positionAmount = (position.amount ?: DEFAULT_DECIMAL).toDouble()

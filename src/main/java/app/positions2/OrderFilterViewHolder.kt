@@ -17,7 +17,7 @@ import app.hopper.ui.PositionsDashboardFragment
 
 import com.mellavel.R
 
-import app.filters.OrderFilterType
+import types.OrderFilterType
 
 /**
  * Binds the header row of the positions list: four filter buttons plus a search field that only

@@ -8,7 +8,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 
 import app.hopper.ui.PositionsDashboardFragment
-import app.orders.OrderFilterType
+import types.OrderFilterType
 
 import com.mellavel.R
 

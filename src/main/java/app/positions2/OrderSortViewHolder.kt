@@ -1,6 +1,6 @@
 package app.positions2
 
-import app.orderfilter.OrderFilterType
+import types.OrderFilterType
 import app.analytics.AnalyticsTracker
 import app.hopper.ui.PositionsDashboardFragment
 import android.graphics.Color

@@ -14,8 +14,8 @@ import app.analytics.HopperSession
 import app.analytics.MarketUtils
 import app.analytics.TickerStore
 import app.auth.LoaderManager
-import app.dialog.DialogResult
-import app.dialog.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 import app.format.CurrencyFormatter
 import app.format.RelativeTime
 import app.model2.HopperStateHolder
@@ -88,10 +88,10 @@ class ReservedDetailDialog: BottomSheetDialogFragment() {
     private fun onMoveClick(view: View) {
         AlertDialogManager.getInstance().show(
             type = DialogType.WARNING,
-            appCompatActivity = activity,
-            message = requireContext().getString(R.string.do_you_move_reserved),
-            primaryButtonText = requireContext().getString(R.string.move),
-            secondaryButtonText = requireContext().getString(R.string.cancel)
+            context = activity,
+            title = requireContext().getString(R.string.do_you_move_reserved),
+            buttonText = requireContext().getString(R.string.move),
+            cancelText = requireContext().getString(R.string.cancel)
         ) { result ->
             when (result) {
                 // Only the primary button runs the move; cancel or any other result does nothing.
@@ -104,10 +104,10 @@ class ReservedDetailDialog: BottomSheetDialogFragment() {
     private fun onReleaseClick(view: View) {
         AlertDialogManager.getInstance().show(
             type = DialogType.WARNING,
-            appCompatActivity = activity,
-            message = requireContext().getString(R.string.do_you_release_reserved),
-            primaryButtonText = requireContext().getString(R.string.release),
-            secondaryButtonText = requireContext().getString(R.string.cancel)
+            context = activity,
+            title = requireContext().getString(R.string.do_you_release_reserved),
+            buttonText = requireContext().getString(R.string.release),
+            cancelText = requireContext().getString(R.string.cancel)
         ) { result ->
             when (result) {
                 // Only the primary button runs the release; cancel or any other result does
@@ -124,7 +124,7 @@ class ReservedDetailDialog: BottomSheetDialogFragment() {
 
     // Bind reserved data from hopper state to the xml
     fun bindReservedData() {
-        val reserved = HopperStateHolder.instance.getInstance()?.reserved
+        val reserved = HopperStateHolder.instance.reserved
         val buyTime = reserved?.buyTime
         if (buyTime != null) {
             // buyTime is in seconds and Date takes milliseconds, so 90 becomes 90000.
@@ -153,7 +153,7 @@ class ReservedDetailDialog: BottomSheetDialogFragment() {
     // Move reserved position in to open positions
     fun moveReservedPosition() {
         // The reserved entry is read once, at confirmation time, and its id is what gets sent.
-        val reserved = HopperStateHolder.instance.getInstance()?.reserved
+        val reserved = HopperStateHolder.instance.reserved
         LoaderManager.getInstance().showLoader(activity)
         CoroutineScope(Dispatchers.IO).launch {
             // The reserved id must be an integer string; toInt throws when it is missing (the ""
@@ -167,18 +167,18 @@ class ReservedDetailDialog: BottomSheetDialogFragment() {
                         FirebaseCrashlytics.getInstance().log(error.errMessage ?: "")
                         AlertDialogManager.getInstance().show(
                             type = DialogType.ERROR,
-                            appCompatActivity = activity,
-                            message = error.errMessage ?: "",
-                            primaryButtonText = requireContext().getString(R.string.close),
-                            secondaryButtonText = requireContext().getString(R.string.close)
+                            context = activity,
+                            title = error.errMessage ?: "",
+                            buttonText = requireContext().getString(R.string.close),
+                            cancelText = requireContext().getString(R.string.close)
                         ) { }
                     } else {
                         AlertDialogManager.getInstance().show(
                             type = DialogType.ERROR,
-                            appCompatActivity = activity,
-                            message = requireContext().getString(R.string.reserved_move_success),
-                            primaryButtonText = requireContext().getString(R.string.ok),
-                            secondaryButtonText = requireContext().getString(R.string.ok)
+                            context = activity,
+                            title = requireContext().getString(R.string.reserved_move_success),
+                            buttonText = requireContext().getString(R.string.ok),
+                            cancelText = requireContext().getString(R.string.ok)
                         ) {
                             // The sheet is closed only after the user acknowledges the success
                             // message.
@@ -192,7 +192,7 @@ class ReservedDetailDialog: BottomSheetDialogFragment() {
 
     // Release reserved position
     fun releaseReservedPosition() {
-        val reserved = HopperStateHolder.instance.getInstance()?.reserved
+        val reserved = HopperStateHolder.instance.reserved
         LoaderManager.getInstance().showLoader(activity)
         CoroutineScope(Dispatchers.IO).launch {
             // The release uses the same hopper id and reserved id as the move, with the same rules
@@ -204,18 +204,18 @@ class ReservedDetailDialog: BottomSheetDialogFragment() {
                         Log.e("ERROR : ", error.toString())
                         AlertDialogManager.getInstance().show(
                             type = DialogType.ERROR,
-                            appCompatActivity = activity,
-                            message = error.errMessage ?: "",
-                            primaryButtonText = requireContext().getString(R.string.close),
-                            secondaryButtonText = requireContext().getString(R.string.close)
+                            context = activity,
+                            title = error.errMessage ?: "",
+                            buttonText = requireContext().getString(R.string.close),
+                            cancelText = requireContext().getString(R.string.close)
                         ) { }
                     } else {
                         AlertDialogManager.getInstance().show(
                             type = DialogType.ERROR,
-                            appCompatActivity = activity,
-                            message = requireContext().getString(R.string.reserved_release_success),
-                            primaryButtonText = requireContext().getString(R.string.ok),
-                            secondaryButtonText = requireContext().getString(R.string.ok)
+                            context = activity,
+                            title = requireContext().getString(R.string.reserved_release_success),
+                            buttonText = requireContext().getString(R.string.ok),
+                            cancelText = requireContext().getString(R.string.ok)
                         ) {
                             // The sheet is closed only after the user acknowledges the release
                             // message.

@@ -19,8 +19,8 @@ import alert.AlertDialogManager
 
 import app.onboarding.model.TitleValueItem
 
-import c6.DialogResult
-import c6.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsPrideNexShortingSettingsActivity

@@ -9,7 +9,7 @@ class DeleteShortPositionCoroutine(private val position: HopperShortPosition?,pr
     fun run(){
         // Sends an empty hopper id when none is current, and position id 0 when position is null.
         PelmelixHopper.deleteOneShortPosition(
-            HopperSession.accessor.instance().currentHopper()?.id?:"", (position?.id?:"0").toInt(),
+            HopperSession.instance.hopper?.id?:"", (position?.id?:"0").toInt(),
             DeleteShortPositionCallback(overview)
         )
     }

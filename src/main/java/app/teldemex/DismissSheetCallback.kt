@@ -15,7 +15,7 @@ class DismissSheetCallback(private val overview: ShortDetailOverviewFragment) :
     override fun invoke(it: DialogResult) {
         overview.fragment!!.dismiss()
 
-        val intent = Intent(AppConfig.broadcastAction())
+        val intent = Intent(AppConfig.positionsChangedEvent)
         LocalBroadcastManager.getInstance(BaseApplication.instance).sendBroadcast(intent)
     }
 }

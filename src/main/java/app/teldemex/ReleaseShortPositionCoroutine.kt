@@ -7,7 +7,7 @@ import unnamed.HopperShortPosition
 class ReleaseShortPositionCoroutine(private val position: HopperShortPosition?, private val overview: ShortDetailOverviewFragment){
     fun run(){
         // Sends an empty hopper id when none is current, and position id 0 when position is null.
-        PelmelixHopper.releaseShortPosition(HopperSession.accessor.instance().currentHopper()?.id?:"",(position?.id?:"0").toInt(), ReleaseShortPositionCallback(overview))
+        PelmelixHopper.releaseShortPosition(HopperSession.instance.hopper?.id?:"",(position?.id?:"0").toInt(), ReleaseShortPositionCallback(overview))
     }
 
 }

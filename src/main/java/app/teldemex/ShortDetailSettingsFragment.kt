@@ -33,8 +33,8 @@ import app.analytics.AppConfig
 import app.analytics.HopperSession
 import app.analytics.TickerStore
 import alert.AlertDialogManager
-import app.dialogs.DialogResult
-import app.dialogs.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 import app.format.NumberFormatter
 import app.format.RelativeTime
 import app.auth.LoaderManager
@@ -170,7 +170,7 @@ class ShortDetailSettingsFragment(fragment: ShortDetailDialogFragment) : Fragmen
      * Read once when the fragment is constructed. onCreate and updateSaveButton dereference it
      * with !!, so a null position throws there.
      */
-    var position: HopperShortPosition? = HopperStateHolder.instance.getInstance().getShortPosition()
+    var position: HopperShortPosition? = HopperStateHolder.instance.shortPosition
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -694,7 +694,7 @@ class ShortDetailSettingsFragment(fragment: ShortDetailDialogFragment) : Fragmen
                                 // The local broadcast goes out only after the user taps the
                                 // success dialog, and it stays inside this app's process.
                                 LocalBroadcastManager.getInstance(BaseApplication.instance)
-                                    .sendBroadcast(Intent(AppConfig.positionUpdatedAction()))
+                                    .sendBroadcast(Intent(AppConfig.positionsChangedEvent))
                             }
                             // The loader is dismissed as soon as the success dialog is shown,
                             // without waiting for the tap.

@@ -130,7 +130,7 @@ class TelneRioBottomSheet(callback: () -> Unit) : BottomSheetDialogFragment() {
         loadHoppers()
 
         //Track screen
-        AnalyticsTracker.instance.trackScreen(fragmentName = "TelneRioScreen")
+        AnalyticsTracker.instance.trackScreen(screenName = "TelneRioScreen")
         return rootView
     }
 

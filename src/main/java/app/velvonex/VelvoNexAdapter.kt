@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import alert.AlertDialogManager
 import app.onboarding.model.TitleValueItem
 import app.settings.viewmodel.OrderSettingsViewModel
-import alert.model.DialogResult
-import alert.model.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 import com.mellavel.BaseApplication
 import com.mellavel.R
 import holders.PrideNexViewHolder

@@ -43,7 +43,7 @@ class OtpViewModel: ViewModel()  {
                     if (error != null) {
                         print(error.toString())
                     } else {
-                        HopperSession.instance.UserProfile = result
+                        HopperSession.instance.userProfile = result
                         FirebaseCrashlytics.getInstance()
                             .setCustomKey("user_id", result?.id ?: "")
                         AnalyticsTracker.getInstance().login(result?.id ?: "")
@@ -253,8 +253,7 @@ class OtpViewModel: ViewModel()  {
                 // Integer division floors the remaining time, e.g. 59500 ms gives 59.
                 countdownSeconds.value = (millisUntilFinished / 1000).toInt()
             }
-            // Nothing runs at the end, so countdownSeconds keeps its last tick value.
-            override fun onFinish() {}
+            override fun onFinish() { countdownSeconds.value = 0 }
         }.start()
     }
 }

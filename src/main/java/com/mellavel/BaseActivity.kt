@@ -11,7 +11,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
-import core.Cryptohopper
+import app.core.Accessor
 import java.util.Locale
 
 open class BaseActivity : AppCompatActivity() {
@@ -44,6 +44,10 @@ open class BaseActivity : AppCompatActivity() {
     fun getAppPreferences(): SharedPreferences {
         return getSharedPreferences("PelmelixAndroidAppPrefs", 0)
     }
+
+    @get:JvmName("appPreferences") val appPreferences: SharedPreferences get() = getAppPreferences()
+
+    fun getSharedPrefs() = getAppPreferences()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,8 +85,8 @@ open class BaseActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        // The activity started most recently becomes the one held by Cryptohopper.
-        Cryptohopper.getInstance().activity = this
+        // The activity started most recently becomes the one held by Accessor.
+        Accessor.instance.activity = this
     }
 
     fun createLocalizedContext(context: Context, languageCode: String): Context {

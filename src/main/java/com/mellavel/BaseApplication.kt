@@ -29,13 +29,14 @@ import unnamed.PelmeLixConfig
  */
 class BaseApplication: Application() {
     companion object {
-        private var analytics: FirebaseAnalytics? = null
+        lateinit var analytics: FirebaseAnalytics
         /**
          * This is written by both BaseActivity (pause/resume) and ActivityLifecycleListener, with
          * the same values at the same points.
          */
         private var isInForeground: Boolean = false
-        var instance: BaseApplication? = null
+        lateinit var instance: BaseApplication
+        @JvmName("instanceOf") fun getInstance() = instance
         /**
          * This throws until instance is set. That happens at construction, before onCreate.
          */

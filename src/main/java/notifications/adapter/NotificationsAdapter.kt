@@ -1,7 +1,7 @@
 package notifications.adapter
 
 import alert.AlertDialogManager
-import alert.DialogType
+import dialog.DialogType
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View

@@ -20,7 +20,7 @@ import app.exchange.onboarding.ExchangeListAdapter
 import app.exchanges.ExchangeListViewModel
 import app.onboarding.ConnectExchangeListener
 import app.result.Result2
-import app.ui.alert.MessageType
+import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
 import com.mellavel.R
 import com.mellavel.screens.tutorial.onboarding.choose_exchange.info_screen.OnboardingConnectToExchangeInformationScreen

@@ -58,7 +58,7 @@ class EvvaNiaFragment(
         // Set callback for when a bot type is selected
         botTypeAdapter.setListener { botType ->
             // Save bot name to config
-            TradingBotConfig.getInstance().setBotName(botType.botTypeLabel)
+            TradingBotConfig.getInstance().botName = botType.botTypeLabel
 
             // Track selection analytics
             AnalyticsTracker.getInstance().logEvent(
@@ -132,9 +132,9 @@ class EvvaNiaFragment(
         initRecycler()
 
         // Reset strategy, signal, and copy bot config
-        TradingBotConfig.getInstance().setStrategy(null)
-        TradingBotConfig.getInstance().setSignal(null)
-        TradingBotConfig.getInstance().setDallaBex(null)
+        TradingBotConfig.getInstance().strategy = null
+        TradingBotConfig.getInstance().signal = null
+        TradingBotConfig.getInstance().dallaBex = null
 
         // Track screen view
         AnalyticsTracker.getInstance().trackScreen("BotType")

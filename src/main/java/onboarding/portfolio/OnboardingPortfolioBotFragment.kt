@@ -23,7 +23,7 @@ import app.evvania.EvvaNiaCallback
 import app.coins.PortfolioBotAdapter
 import app.portfolio2.PortfolioBotsViewModel
 import app.result.Result2
-import app.ui.alert.MessageType
+import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
 
 import kotlinx.coroutines.CoroutineScope
@@ -85,7 +85,7 @@ class OnboardingPortfolioBotFragment: Fragment {
         super.onResume()
 
         // Every resume starts with no portfolio bot chosen in the shared config.
-        TradingBotConfig.getInstance().setPortfolioBot(null)
+        TradingBotConfig.getInstance().portfolioBot = null
 
         // Runs again on each resume, so location reflects the hoppers present at that moment. Both
         // a null list and an empty list give "botBuilder".

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import alert.AlertDialogManager
 import app.onboarding.model.TitleValueItem
-import dialogs.DialogType
+import dialog.DialogType
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.base_config.trailing_stop_loss.PositionsPrideNexTrailingStopLossActivity
 import holders.PrideNexSwitchViewHolder

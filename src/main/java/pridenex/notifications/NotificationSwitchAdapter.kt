@@ -1,7 +1,7 @@
 package pridenex.notifications
 
 import alert.AlertDialogManager
-import alert.type.DialogType
+import dialog.DialogType
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View

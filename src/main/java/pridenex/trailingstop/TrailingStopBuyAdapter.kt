@@ -1,7 +1,7 @@
 package pridenex.trailingstop
 
 import alert.AlertDialogManager
-import alert.type.DialogType
+import dialog.DialogType
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context

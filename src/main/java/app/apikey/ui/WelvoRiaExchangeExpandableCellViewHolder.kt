@@ -43,7 +43,7 @@ class WelvoRiaExchangeExpandableCellViewHolder(view: View):RecyclerView.ViewHold
 
     init {
         // Exchange of the current hopper, empty when there is none
-        exchangeName = HopperSession.getInstance().currentHopper?.exchange ?: ""
+        exchangeName = HopperSession.getInstance().hopper?.exchange ?: ""
 
         // Runs after exchangeName is set, so every view exists before bind is called.
         bindViews()

@@ -131,7 +131,7 @@ class WelvoRiaSelectionViewHolder(view: View): RecyclerView.ViewHolder(view) {
 
         dialog.findViewById<TextView>(R.id.numberPickerApplyButton).setOnClickListener {
             // Stores the key, e.g. "bidask", while the row shows the localized label.
-            TradingSettings.instance.setTickerTypeLabel(tickerTypes.keys.elementAt(numberPicker.value))
+            TradingSettings.instance.tickerTypeLabel = tickerTypes.keys.elementAt(numberPicker.value)
             // Only this row's text changes. The row is not rebound.
             value.text = tickerTypes.values.elementAt(numberPicker.value) ?: ""
 

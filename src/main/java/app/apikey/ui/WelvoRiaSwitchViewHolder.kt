@@ -50,7 +50,7 @@ class WelvoRiaSwitchViewHolder(view: View): RecyclerView.ViewHolder(view) {
     fun attachListener(context: Context) {
         // Store the new mode and let the screen rebuild its rows
         switch.setOnCheckedChangeListener { _, isChecked ->
-            TradingSettings.instance.setDemoMode(isChecked)
+            TradingSettings.instance.isDemoMode = isChecked
             (context as WelvoRiaExchangeScreen).bindAdapter()
         }
     }

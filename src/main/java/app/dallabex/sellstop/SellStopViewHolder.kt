@@ -11,9 +11,9 @@ import app.account.TradingSettings
 import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.dialog.WelvoRiaAlertDialog
-import app.dialog.result.DialogResult
-import app.dialog.result.DialogType
-import app.ui.alert.MessageType
+import dialog.DialogResult
+import dialog.DialogType
+import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
 import com.mellavel.R
 import com.google.android.material.card.MaterialCardView

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.onboarding.model.TitleValueItem
 import app.settings.ConfigViewModel
-import dialogtype.DialogType
+import dialog.DialogType
 import com.mellavel.BaseApplication
 import com.mellavel.R
 import holders.PrideNexCellViewHolder

@@ -1,6 +1,6 @@
 package app.hopper.positions
 
-import app.dialog.DialogResult
+import dialog.DialogResult
 
 /**
  * Stateless singleton usable wherever a (DialogResult) -> Unit callback is required.

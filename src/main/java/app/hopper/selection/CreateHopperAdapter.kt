@@ -78,10 +78,10 @@ class CreateHopperAdapter(val context: Context,
         } else if (holder is YourHopperViewHolder) {
 
             // Nothing is bound for a summary row while the session's hopper list is null.
-            HopperSession.instance.telneRio ?: return
+            HopperSession.instance.hoppers ?: return
             // The session list is read one index behind the adapter position, so adapter row 3
             // uses session entry 2.
-            val hopper = HopperSession.instance.telneRio?.get(position - 1)
+            val hopper = HopperSession.instance.hoppers?.get(position - 1)
             // The name and image come from this adapter's list. Bot type, balances and open
             // positions come from the session entry above.
             val itemHopper = hoppers[position].hopper

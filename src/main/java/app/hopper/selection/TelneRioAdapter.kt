@@ -40,10 +40,10 @@ class TelneRioAdapter(
              (selectedHopper?.name != null || selectedHopper?.exchange != null)
          ) {
              // Set the selected hopper as the currently loaded hopper
-             HopperSession.getInstance().setCurrentHopper(selectedHopper)
+             HopperSession.getInstance().hopper = selectedHopper
 
              // Update the MarketUtils with the updated selected hopper
-             MarketUtils.setSelectedHopperId(selectedHopper.id ?: "")
+             MarketUtils.setSelectedPair(selectedHopper.id ?: "")
              fragment.dismiss()
              fragment.callback.invoke()
          }
@@ -71,7 +71,7 @@ class TelneRioAdapter(
         } else if (holder is CyvaToViewHolder) {
 
             // Hopper rows are left unbound while the session has no wallet.
-            if(HopperSession.getInstance().getWallet() == null) return
+            if(HopperSession.getInstance().getAssets() == null) return
             val hopper = hoppers.get(position - 1)
             holder.bindHopper(hopper, context, exchanges)
 

@@ -5,8 +5,8 @@ import app.analytics.HopperSession
 import app.auth.LoaderManager
 import com.mellavel.R
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
-import dialogs.DialogResult
-import dialogs.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -36,12 +36,12 @@ class ActionTapListener(
         CoroutineScope(Dispatchers.Main).launch {
             LoaderManager.getInstance().dismissLoader()
             AlertDialogManager.getInstance().show(
-                alertDialogType = DialogType.SUCCESS,
+                type = DialogType.SUCCESS,
                 context = fragment.context,
-                message = fragment.context?.getString(R.string.successfully_updated),
-                actionText = (fragment.context ?: fragment.requireContext()).getString(R.string.ok),
+                title = fragment.context?.getString(R.string.successfully_updated),
+                buttonText = (fragment.context ?: fragment.requireContext()).getString(R.string.ok),
                 cancelText = (fragment.context ?: fragment.requireContext()).getString(R.string.ok),
-                actionTapListener = { _ -> }
+                callback = { _ -> }
             )
             // Refetches the hopper so the session reflects the new default.
             completeTask()

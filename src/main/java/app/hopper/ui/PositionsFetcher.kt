@@ -25,7 +25,7 @@ class PositionsFetcher(private val fragment: PositionsDashboardFragment) {
                     ) {
                         // Runs before the lists are replaced, so it records the count shown before
                         // this refresh.
-                        HopperSession.accessor.instance.setOpenPositionCount(fragment.displayedOpenPositions.size)
+                        HopperSession.accessor.instance.openPositionCount = fragment.displayedOpenPositions.size
                         // Each toMutableList call makes its own copy, so filtering the displayed
                         // list leaves allOpenPositions whole.
                         fragment.displayedOpenPositions = result?.toMutableList() ?: mutableListOf()

@@ -1,7 +1,7 @@
 package app.onboarding.summary
 
 import alert.AlertDialogManager
-import alert.model.DialogType
+import dialog.DialogType
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View

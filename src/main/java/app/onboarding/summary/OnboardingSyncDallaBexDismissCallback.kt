@@ -1,6 +1,6 @@
 package app.onboarding.summary
 
-import alert.model.DialogResult
+import dialog.DialogResult
 
 /**
  * Stateless singleton passed as the copy-bot dialog's result handler. Every result is ignored.

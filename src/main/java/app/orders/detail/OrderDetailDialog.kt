@@ -13,8 +13,8 @@ import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.format.RelativeTime
 import app.model2.HopperStateHolder
-import dialogs.DialogResult
-import dialogs.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 import com.mellavel.BaseApplication
 import com.mellavel.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment

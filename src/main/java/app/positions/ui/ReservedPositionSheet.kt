@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import alert.AlertDialogManager
-import app.dialog.DialogResult
-import app.dialog.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.mellavel.R
 import com.mellavel.screens.main_tab.positions.detail_screens.reserved_detail.screen.ReservedPositionDetailScreen

@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import alert.AlertDialogManager
-import alert.model.DialogType
+import dialog.DialogType
 import app.onboarding.model.TitleValueItem
 import app.portfolio.PortfolioViewModel
 import com.mellavel.R

@@ -15,7 +15,7 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import alert.AlertDialogManager
-import dialogs.DialogType
+import dialog.DialogType
 import app.onboarding.model.TitleValueItem
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.signal_config.signal_config_detail.SignalConfigDetailActivity

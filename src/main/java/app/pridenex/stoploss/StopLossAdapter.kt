@@ -13,7 +13,7 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import dialogs.DialogType
+import dialog.DialogType
 import app.onboarding.model.TitleValueItem
 import holders.PrideNexCellViewHolder
 import holders.PrideNexDropDownViewHolder

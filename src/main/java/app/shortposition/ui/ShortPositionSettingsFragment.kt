@@ -25,8 +25,8 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import alert.AlertDialogManager
-import app.alert.model.DialogResult
-import app.alert.model.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 import app.analytics.ActionNames
 import app.analytics.HopperAccessor
 import app.analytics.TickerStore

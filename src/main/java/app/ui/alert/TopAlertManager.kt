@@ -23,7 +23,9 @@ class TopAlertManager {
      * One shared manager holds a single dialog field, so every alert goes through the same slot.
      */
     companion object {
-        var instance = TopAlertManager()
+        @JvmField var instance = TopAlertManager()
+        fun getInstance() = instance
+        fun init() = instance
     }
 
     private var dialog: Dialog? = null

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 
 import alert.AlertDialogManager
 import app.auth.LoaderManager
-import app.model2.HopperStateHolder
+import app.analytics.HopperSession
 import app.openposition.OpenPositionSettingsFragment
 import app.openposition.OpenPositionTaFragment
 import app.openposition.PositionOverviewFragment
@@ -254,7 +254,7 @@ class OpenDialogDetailFragment : BottomSheetDialogFragment() {
     fun loadConfig() {
         LoaderManager.getInstance().showLoader(this.activity)
         CoroutineScope(Dispatchers.IO).launch {
-            val hopper = HopperStateHolder.instance.getInstance().getHopper()
+            val hopper = HopperSession.getInstance().getHopper()
             // With no hopper, the request still goes out with an empty id.
             val hopperId = hopper?.id ?: ""
             PelmelixHopper.getConfig(hopperId) { result, error ->
@@ -271,7 +271,7 @@ class OpenDialogDetailFragment : BottomSheetDialogFragment() {
                         ) { }
                     } else {
                         // The config is stored only when no error came back.
-                        HopperStateHolder.instance.getInstance().setConfig(result)
+                        HopperSession.getInstance().setConfig(result)
                     }
                     LoaderManager.getInstance().dismissLoader()
                 }

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.hopper.config.HopperSettingsViewModel
 import app.onboarding.model.TitleValueItem
-import dialogs.DialogType
+import dialog.DialogType
 import com.mellavel.BaseApplication
 import com.mellavel.R
 import holders.PrideNexViewHolder

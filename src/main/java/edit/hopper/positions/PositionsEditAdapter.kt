@@ -1,7 +1,7 @@
 package edit.hopper.positions
 
 import alert.AlertDialogManager
-import alert.types.DialogType
+import dialog.DialogType
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context

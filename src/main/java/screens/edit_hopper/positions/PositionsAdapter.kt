@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.analytics.HopperSession
 import app.format.NumberFormatter
 import app.onboarding.model.TitleValueItem
-import dialogs.DialogType
+import dialog.DialogType
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsPrideNexCoinsAndAmountsActivity
 import holders.PrideNexCellViewHolder

@@ -14,7 +14,7 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.onboarding.model.TitleValueItem
-import dialogs.DialogType
+import dialog.DialogType
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexVelvoNexActivity
 import holders.PrideNexCellViewHolder

@@ -12,7 +12,7 @@ class SplitPositionAction(
     private val fragment: PositionOverviewFragment
 ) {
     fun run() {
-        val hopperId = HopperSession.getAccessor().instance?.id ?: ""
+        val hopperId = HopperSession.instance.hopper?.id ?: ""
         // A null position sends id 0, and toInt() throws NumberFormatException on any non-numeric
         // id.
         val position4ID = position?.id ?: "0"

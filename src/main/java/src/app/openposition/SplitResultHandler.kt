@@ -26,11 +26,11 @@ class SplitResultHandler(
             FirebaseCrashlytics.getInstance().log(error.errMessage ?: "")
             AlertDialogManager.getInstance().show(
                 type = DialogType.ERROR,
-                activity = fragment.activity,
-                message = error.errMessage ?: "There is an error with this request. The order may already be filled.",
-                firstText = "Close",
-                secondText = "Close",
-                listener = NoOpHandler
+                context = fragment.activity,
+                title = error.errMessage ?: "There is an error with this request. The order may already be filled.",
+                buttonText = "Close",
+                cancelText = "Close",
+                callback = NoOpHandler
             )
         } else {
             println("Open position Split success")
@@ -38,11 +38,11 @@ class SplitResultHandler(
             // NoOpHandler.
             AlertDialogManager.getInstance().show(
                 type = DialogType.SUCCESS,
-                activity = fragment.activity,
-                message = "Open position is successfully split!",
-                firstText = "Ok",
-                secondText = "Ok",
-                listener = DismissHandler(fragment)
+                context = fragment.activity,
+                title = "Open position is successfully split!",
+                buttonText = "Ok",
+                cancelText = "Ok",
+                callback = DismissHandler(fragment)
             )
         }
     }

@@ -26,7 +26,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import pelmelix.android.sdk.PelmelixAuth
-import dialog.AlertDialogManager
+import alert.AlertDialogManager
 import java.util.concurrent.Executor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -267,9 +267,8 @@ class SplashActivity : BaseActivity() {
                         PelmelixAuth.logout()
                     } else {
                         HopperSession.getInstance().setUserProfile(profile)
-                        TradingBotConfig.getInstance().setAutoSync(
+                        TradingBotConfig.getInstance().autoSync =
                             profile?.isTrialUser() == null && profile?.isTrialUser() != ""
-                        )
                         // With no profile, an empty id is reported.
                         FirebaseCrashlytics.getInstance().setCustomKey("user_id", profile?.id ?: "")
                         AnalyticsTracker.getInstance().login(profile?.id ?: "")

@@ -20,7 +20,7 @@ import com.mellavel.BaseActivity
 import com.mellavel.R
 import com.mellavel.screens.main_tab.TabBarMainActivity
 import app.auth.LoaderManager
-import message.MessageType
+import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
 import io.intercom.android.sdk.Intercom
 import kotlinx.coroutines.CoroutineScope
@@ -184,7 +184,7 @@ class OTPScreen : BaseActivity() {
      */
     fun observeResendCooldown() {
         viewModel.startCountdown()
-        viewModel.countdownSeconds.observe(
+        viewModel.getCountdownSeconds().observe(
             this,
             Observer { seconds ->
                 if (seconds != null && seconds == 0) {
@@ -399,20 +399,20 @@ class OTPScreen : BaseActivity() {
     }
 
     fun observeViewModel() {
-        viewModel.otpChanged.observe(
+        viewModel.getSubmitEnabled().observe(
             this,
-            Observer { otpChanged: Boolean? -> this.isLoading = viewModel.submitEnabled.value ?: false })
+            Observer { otpChanged: Boolean? -> this.isLoading = viewModel.getSubmitEnabled().value ?: false })
 
-        viewModel.error.observe(this, Observer { error: String? ->
+        viewModel.getError().observe(this, Observer { error: String? ->
             if (error!!.length > 0 || !error.isBlank()) {
                 TopAlertManager.getInstance()
                     .show(MessageType.ERROR, this, error)
             }
         })
 
-        viewModel.loading.observe(this, Observer({ isLoading: Boolean ->
+        viewModel.getLoading().observe(this, Observer({ isLoading: Boolean? ->
             CoroutineScope(Dispatchers.Main).launch {
-                if (isLoading) {
+                if (isLoading == true) {
                     LoaderManager
                         .getInstance()
                         .showLoader(this@OTPScreen)
@@ -424,7 +424,7 @@ class OTPScreen : BaseActivity() {
             }
         }))
 
-        viewModel.profileLoaded.observe(
+        viewModel.getProfileLoaded().observe(
             this,
             Observer { profileLoaded: Boolean? ->
                 if (profileLoaded!!) {
@@ -432,7 +432,7 @@ class OTPScreen : BaseActivity() {
                 }
             })
 
-        viewModel.resendStatus.observe(
+        viewModel.getResendStatus().observe(
             this,
             Observer<Int?> { resendStatus ->
                 when (resendStatus) {

@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 import app.auth.LoaderManager
 import popup.CopyableAlertDialog
 import app.config.ServerConfig
-import severity.MessageType
+import app.ui.message.MessageType
 import login.LoginViewModel
 
 /**
@@ -139,7 +139,7 @@ class LoginScreen : BaseActivity() {
     }
 
     private fun observeViewModel() {
-        viewModel.canSubmitData.observe(this, Observer {isButtonEnabled ->
+        viewModel.getCanSubmitData().observe(this, Observer {isButtonEnabled ->
             CoroutineScope(Dispatchers.Main).launch {
                 if(isButtonEnabled) {
                     loginButton.setBackgroundColor(ContextCompat.getColor(this@LoginScreen, R.color.authentication_teal_color))
@@ -152,7 +152,7 @@ class LoginScreen : BaseActivity() {
                 }
             }
         })
-        viewModel.loadingData.observe(this, Observer {isLoaderShowing ->
+        viewModel.getLoadingData().observe(this, Observer {isLoaderShowing ->
             CoroutineScope(Dispatchers.Main).launch {
                 if(isLoaderShowing) {
                     LoaderManager.getInstance().showLoader(this@LoginScreen)
@@ -163,7 +163,7 @@ class LoginScreen : BaseActivity() {
         })
         // Despite the name, rememberMeData drives the IP-block panel. hideIpBlockAndSupport itself
         // calls setRememberMe(false), so every hide also resets this flag.
-        viewModel.rememberMeData.observe(this, Observer {isUserIpBlocked ->
+        viewModel.getRememberMeData().observe(this, Observer {isUserIpBlocked ->
             CoroutineScope(Dispatchers.Main).launch {
                 if(isUserIpBlocked) {
                     showIpBlock()
@@ -172,19 +172,19 @@ class LoginScreen : BaseActivity() {
                 }
             }
         })
-        viewModel.twoFactorRequiredData.observe(this, Observer {isTwoFactorRequired->
+        viewModel.getTwoFactorRequiredData().observe(this, Observer {isTwoFactorRequired->
             if(isTwoFactorRequired) {
                 openTwoFactor()
             }
         })
-        viewModel.deviceUnauthorizedData.observe(this, Observer {isDeviceUnauthorized->
+        viewModel.getDeviceUnauthorizedData().observe(this, Observer {isDeviceUnauthorized->
             if(isDeviceUnauthorized) {
                 openOtp()
             }
         })
         // Each true value starts a whole new login attempt through onLoginClicked, including a
         // fresh App Check token request.
-        viewModel.endpointForbiddenData.observe(this, Observer {isForbidden->
+        viewModel.getEndpointForbiddenData().observe(this, Observer {isForbidden->
             if(isForbidden) {
                 // Retry the login
                 onLoginClicked()
@@ -192,21 +192,21 @@ class LoginScreen : BaseActivity() {
         })
         // A true value here is treated as a successful manual login and moves on to the device
         // authorisation check.
-        viewModel.ipErrorData.observe(this, Observer {isLoggedIn ->
+        viewModel.getIpErrorData().observe(this, Observer {isLoggedIn ->
             if(isLoggedIn) {
                 CoroutineScope(Dispatchers.Main).launch {
                     onManualLoginSucceeded()
                 }
             }
         })
-        viewModel.loggedInData.observe(this, Observer {isLoggedIn ->
+        viewModel.getLoggedInData().observe(this, Observer {isLoggedIn ->
             if(isLoggedIn) {
                 CoroutineScope(Dispatchers.Main).launch {
                     openTabBar()
                 }
             }
         })
-        viewModel.errorMessageData.observe(this, Observer { error ->
+        viewModel.getErrorMessageData().observe(this, Observer { error ->
             if (error.isNotEmpty() || error.isNotBlank()) {
                 when (error) {
                     "API_LIMIT_EXCEED" -> {
@@ -403,8 +403,8 @@ class LoginScreen : BaseActivity() {
      */
     private fun onLoginClicked() {
         hideIpBlockAndSupport()
-        ServerConfig.getInstance().setTitle(viewModel.getUserNameValue())
-        ServerConfig.getInstance().setSubtitle(viewModel.getPasswordValue())
+        ServerConfig.getInstance().title = viewModel.getUserNameValue()
+        ServerConfig.getInstance().subtitle = viewModel.getPasswordValue()
         val userAgent = Base64Cipher.encryptBase64String(viewModel.getUserNameValue(), AppConfig.getInstance().decryptBitriseKey(this))
         // The encrypted username becomes the user agent. The !! makes a null encryption result
         // throw here, before the loader appears or any request is made.

@@ -24,9 +24,9 @@ import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.crypto.Base64Cipher
 import dialog.SimpleAlertDialog
-import dialogs.DialogType
+import dialog.DialogType
 import app.ui.alert.TopAlertManager
-import message.MessageType
+import app.ui.message.MessageType
 import app.ui.utils.PasswordValidator
 import alert.AlertDialogManager
 
@@ -405,12 +405,11 @@ class SignupScreen : BaseActivity() {
                             // Success: show alert and go back; a response code is shown as a field error
                             if (res?.code == null) {
                                 AlertDialogManager.getInstance().show(
-                                    alertType = DialogType.SUCCESS,
+                                    type = DialogType.SUCCESS,
                                     context = this@SignupScreen,
                                     title = getString(R.string.success_register),
-                                    heading = getString(R.string.ok),
-                                    positiveButtonTitle = getString(R.string.ok),
-                                    onPositiveClickListener = {
+                                    buttonText = getString(R.string.ok),
+                                    callback = {
                                         AnalyticsTracker.getInstance().logEvent("signup_succeeded", null)
                                         print("Sign-up successfully")
                                         super.onBackPressed()

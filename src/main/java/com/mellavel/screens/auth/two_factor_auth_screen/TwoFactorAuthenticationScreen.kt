@@ -22,7 +22,7 @@ import app.auth.LoaderManager
 import app.config.ServerConfig
 import app.crypto.Base64Cipher
 import app.login.LoginViewModel
-import message.MessageType
+import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
 import com.mellavel.BaseActivity
 import com.mellavel.R
@@ -94,7 +94,7 @@ class TwoFactorAuthenticationScreen: BaseActivity() {
     }
 
     fun observeViewModel() {
-        viewModel.codeEntered.observe(this) {
+        viewModel.getCodeEntered().observe(this) {
             CoroutineScope(Dispatchers.Main).launch {
                 if (it) {
                     nextButton.setBackgroundColor(
@@ -127,7 +127,7 @@ class TwoFactorAuthenticationScreen: BaseActivity() {
             }
         }
 
-        viewModel.loading.observe(this) { isLoading ->
+        viewModel.getLoading().observe(this) { isLoading ->
             CoroutineScope(Dispatchers.Main).launch {
                 if (isLoading) {
                     LoaderManager.init().showLoader(this@TwoFactorAuthenticationScreen)
@@ -137,7 +137,7 @@ class TwoFactorAuthenticationScreen: BaseActivity() {
             }
         }
 
-        viewModel.htmlError.observe(this) { error ->
+        viewModel.getHtmlError().observe(this) { error ->
             CoroutineScope(Dispatchers.Main).launch {
                 if (error) {
                     AlertDialogManager.init().show(
@@ -151,7 +151,7 @@ class TwoFactorAuthenticationScreen: BaseActivity() {
             }
         }
 
-        viewModel.twoFactorRequired.observe(this) { code ->
+        viewModel.getTwoFactorRequired().observe(this) { code ->
             CoroutineScope(Dispatchers.Main).launch {
                 if (code) {
                     AlertDialogManager.init().show(
@@ -165,14 +165,14 @@ class TwoFactorAuthenticationScreen: BaseActivity() {
             }
         }
 
-        viewModel.deviceUnauthorized.observe(this) {
+        viewModel.getDeviceUnauthorized().observe(this) {
             if (it) {
                 navigateToOtp()
             }
         }
 
         // A test account starts a new token request, which leads to a second login call.
-        viewModel.testAccount.observe(this) {
+        viewModel.getTestAccount().observe(this) {
             if (it) {
                 requestAppCheckToken()
             }
@@ -180,7 +180,7 @@ class TwoFactorAuthenticationScreen: BaseActivity() {
 
         // Login is a chain of steps. On success the device check runs, which either leads to
         // OTPScreen or loads the profile, and a loaded profile opens the main tabs.
-        viewModel.loginSuccess.observe(this) { success ->
+        viewModel.getLoginSuccess().observe(this) { success ->
             if (success) {
                 CoroutineScope(Dispatchers.Main).launch {
                     onLoginSucceeded()
@@ -188,7 +188,7 @@ class TwoFactorAuthenticationScreen: BaseActivity() {
             }
         }
 
-        viewModel.userProfileLoaded.observe(this) {
+        viewModel.getProfileReady().observe(this) {
             if (it) {
                 CoroutineScope(Dispatchers.Main).launch {
                     navigateToMainTab()
@@ -196,7 +196,7 @@ class TwoFactorAuthenticationScreen: BaseActivity() {
             }
         }
 
-        viewModel.errorMessage.observe(this) { error ->
+        viewModel.getErrorMessage().observe(this) { error ->
             if (error.isNotEmpty() || error.isNotBlank()) {
                 // Known codes map to localized strings, and any other text is shown as it is.
                 // UNKNOWN_ERROR reuses the UNAUTHORIZED wording, and API_LIMIT_EXCEED reuses the

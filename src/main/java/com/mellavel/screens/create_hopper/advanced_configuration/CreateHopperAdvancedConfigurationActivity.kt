@@ -86,7 +86,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
             ) {
                 // Runs only from the dialog's button callback. The session is set up before the
                 // main screen starts, so that screen sees walletReady true and no hopper selected.
-                HopperSession.getInstance().walletReady = true
+                HopperSession.getInstance().isWalletReady = true
                 HopperSession.getInstance().hopper = null
                 val intent = Intent(
                     this@CreateHopperAdvancedConfigurationActivity,

@@ -312,7 +312,7 @@ class CreateHopperTemplateDetailActivity : BaseActivity() {
         ) {
             // The session flags are reset before returning to the tab screen, so it starts with no
             // hopper selected.
-            HopperSession.getInstance().walletReady = true
+            HopperSession.getInstance().isWalletReady = true
             HopperSession.getInstance().hopper = null
             val intent = Intent(this@CreateHopperTemplateDetailActivity, TabBarMainActivity::class.java)
             // CLEAR_TOP removes this screen and the create flow above any existing tab screen

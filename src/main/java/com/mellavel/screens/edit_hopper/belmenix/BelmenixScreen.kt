@@ -203,7 +203,7 @@ class BelmenixScreen : BaseActivity() {
 
                             // This runs on whatever thread delivers the callback. It replaces the
                             // stored list even when the list is empty.
-                            TradingBotConfig.getInstance().setConnectionGuide(subscriptionData)
+                            TradingBotConfig.getInstance().connectionGuide = subscriptionData
                         }
                     }
                 )

@@ -9,7 +9,7 @@ import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.config.GarreRoStore
-import app.dialog.DialogType
+import dialog.DialogType
 import app.progress.CallbackGate
 import com.mellavel.BaseActivity
 import com.mellavel.R

@@ -1,6 +1,6 @@
 package com.mellavel.screens.auth.reset_password.confirmation
 
-import alertstyle.MessageType
+import app.ui.message.MessageType
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle

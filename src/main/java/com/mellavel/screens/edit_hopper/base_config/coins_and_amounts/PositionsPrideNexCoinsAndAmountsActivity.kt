@@ -54,7 +54,7 @@ class PositionsPrideNexCoinsAndAmountsActivity : BaseActivity() {
                         error.errMessage ?: "",
                         getString(R.string.close),
                         getString(R.string.close),
-                        onPressPositiveButton = {}
+                        callback = {}
                     )
 
                     // On error the screen stays open, so the edits are kept for another try.
@@ -70,7 +70,7 @@ class PositionsPrideNexCoinsAndAmountsActivity : BaseActivity() {
                             getString(R.string.settings_save_success),
                             getString(R.string.ok),
                             getString(R.string.ok),
-                            onPressPositiveButton = {
+                            callback = {
                                 finish()
                             }
                         )

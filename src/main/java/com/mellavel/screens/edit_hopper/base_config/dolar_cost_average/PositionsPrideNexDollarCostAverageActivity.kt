@@ -23,7 +23,7 @@ import com.mellavel.BaseActivity
 import com.mellavel.R
 import config.HopperConfigStore
 import app.dca.DcaSettingsViewModel
-import dialogs.DialogType
+import dialog.DialogType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

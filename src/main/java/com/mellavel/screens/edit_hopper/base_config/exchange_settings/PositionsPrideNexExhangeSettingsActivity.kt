@@ -234,12 +234,12 @@ class PositionsPrideNexExhangeSettingsActivity : BaseActivity() {
                     FirebaseCrashlytics.getInstance().log(error?.errMessage ?: "")
                     AlertDialogManager.instance.show(
                         type = DialogType.ERROR,
-                        activity = this@PositionsPrideNexExhangeSettingsActivity,
-                        message = error?.errMessage ?: "",
-                        firstButtonTitle = this@PositionsPrideNexExhangeSettingsActivity.getString(
+                        context = this@PositionsPrideNexExhangeSettingsActivity,
+                        title = error?.errMessage ?: "",
+                        buttonText = this@PositionsPrideNexExhangeSettingsActivity.getString(
                             R.string.close
                         ),
-                        secondButtonTitle = this@PositionsPrideNexExhangeSettingsActivity.getString(
+                        cancelText = this@PositionsPrideNexExhangeSettingsActivity.getString(
                             R.string.close
                         )
 
@@ -250,14 +250,14 @@ class PositionsPrideNexExhangeSettingsActivity : BaseActivity() {
                 CoroutineScope(Dispatchers.Main).launch {
                     AlertDialogManager.instance.show(
                         type = DialogType.SUCCESS,
-                        activity = this@PositionsPrideNexExhangeSettingsActivity,
-                        message = this@PositionsPrideNexExhangeSettingsActivity.getString(
+                        context = this@PositionsPrideNexExhangeSettingsActivity,
+                        title = this@PositionsPrideNexExhangeSettingsActivity.getString(
                             R.string.settings_save_success
                         ),
-                        firstButtonTitle = this@PositionsPrideNexExhangeSettingsActivity.getString(
+                        buttonText = this@PositionsPrideNexExhangeSettingsActivity.getString(
                             R.string.ok
                         ),
-                        secondButtonTitle = this@PositionsPrideNexExhangeSettingsActivity.getString(
+                        cancelText = this@PositionsPrideNexExhangeSettingsActivity.getString(
                             R.string.ok
                         )
                     ){
@@ -428,10 +428,10 @@ class PositionsPrideNexExhangeSettingsActivity : BaseActivity() {
                         FirebaseCrashlytics.getInstance().log(error?.errMessage ?: "")
                         AlertDialogManager.instance.show(
                             type = DialogType.ERROR,
-                            activity = this@PositionsPrideNexExhangeSettingsActivity,
-                            message = error?.errMessage ?: "",
-                            firstButtonTitle = getString(R.string.close),
-                            secondButtonTitle = getString(R.string.close)
+                            context = this@PositionsPrideNexExhangeSettingsActivity,
+                            title = error?.errMessage ?: "",
+                            buttonText = getString(R.string.close),
+                            cancelText = getString(R.string.close)
                         ) { }
                         return@disconnectFastAPI
                     }

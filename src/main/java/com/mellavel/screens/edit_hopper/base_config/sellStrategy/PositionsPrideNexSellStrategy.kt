@@ -132,7 +132,7 @@ class PositionsPrideNexSellStrategy : BaseActivity() {
         if (hopperId != "") {
             saveConfig(hopperId, saveSettings)
         } else {
-            saveConfig(HopperSession.instance.selectedHopper?.id ?: "", saveSettings)
+            saveConfig(HopperSession.instance.hopper?.id ?: "", saveSettings)
         }
     }
 

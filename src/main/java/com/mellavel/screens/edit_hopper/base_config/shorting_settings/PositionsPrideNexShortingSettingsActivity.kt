@@ -72,7 +72,7 @@ class PositionsPrideNexShortingSettingsActivity: BaseActivity() {
                         error.errMessage ?: "",
                         getString(R.string.close),
                         getString(R.string.close),
-                        action = { _ ->
+                        callback = { _ ->
                         }
                     )
                     print(error)
@@ -87,7 +87,7 @@ class PositionsPrideNexShortingSettingsActivity: BaseActivity() {
                             this@PositionsPrideNexShortingSettingsActivity.getString(R.string.successfully_updated),
                             getString(R.string.ok),
                             getString(R.string.ok),
-                            action = {
+                            callback = {
                                 finish()
                             }
                         )

@@ -13,7 +13,7 @@ import app.config.strategy.PositionsAdapter
 import app.onboarding.model.TitleValueItem
 import app.progress.CallbackGate
 import alert.AlertDialogManager
-import dialogs.DialogType
+import dialog.DialogType
 import com.mellavel.BaseActivity
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.base_config.strategy.config_strategy_selection_screen.HopperBaseConfigStrategySelectionScreen

@@ -12,7 +12,7 @@ import app.notifications.settings.NotificationSettingsAdapter
 import app.progress.CallbackGate
 import app.ui.alert.TopAlertManager
 import dialog.DialogType
-import bannerstyle.MessageType
+import app.ui.message.MessageType
 import com.mellavel.BaseActivity
 import com.mellavel.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics

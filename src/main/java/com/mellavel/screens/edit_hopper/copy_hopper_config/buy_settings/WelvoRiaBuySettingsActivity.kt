@@ -21,7 +21,7 @@ import config.HopperConfigStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import message.MessageType
+import app.ui.message.MessageType
 import unnamed.PelmelixHopper
 
 /**

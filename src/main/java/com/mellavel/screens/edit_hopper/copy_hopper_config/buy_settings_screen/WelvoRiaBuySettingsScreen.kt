@@ -14,10 +14,10 @@ import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.welvoria.settings.WelvoRiaSettingsAdapter
 import app.crypto2.FragmentHelper
-import dialogs.DialogType
+import dialog.DialogType
 import unnamed.PelmelixHopper
 import garrero.GarreRoStore
-import messages.MessageType
+import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
 import viewholder.ViewHolderType
 import app.viewtype.ViewTypeHolder

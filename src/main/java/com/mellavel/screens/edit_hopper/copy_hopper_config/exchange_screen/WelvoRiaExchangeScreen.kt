@@ -18,10 +18,10 @@ import app.welvoria.adapter.WelvoRiaExchangeAdapter
 import app.welvoria.items.ApiViewType
 import celltypes.CopyHopperCellType
 import store.HopperConfigStore
-import alerttypes.MessageType
+import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
 import alert.AlertDialogManager
-import dialogtypes.DialogType
+import dialog.DialogType
 import com.mellavel.BaseActivity
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.screens.select_hopper_screen.screen.WelvoRiaCyvaToScreen

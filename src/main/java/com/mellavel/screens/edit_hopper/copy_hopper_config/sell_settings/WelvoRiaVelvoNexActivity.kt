@@ -15,7 +15,7 @@ import app.ui.alert.TopAlertManager
 
 import app.account.TradingSettings
 import dialog.DialogType
-import message.MessageType
+import app.ui.message.MessageType
 import alert.AlertDialogManager
 
 import com.mellavel.BaseActivity

@@ -149,7 +149,7 @@ class PortfolioBotBasicSettingsScreen : BaseActivity() {
         }
 
         // Dismiss the loader once both requests have finished
-        group.group {
+        group.schedule {
             // The gate callback may run off the main thread, so dismissal is posted to Main.
             CoroutineScope(Dispatchers.Main).launch {
                 LoaderManager.getInstance().dismissLoader()

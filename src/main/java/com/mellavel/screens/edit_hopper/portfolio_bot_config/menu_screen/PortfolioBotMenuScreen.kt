@@ -1,7 +1,7 @@
 package com.mellavel.screens.edit_hopper.portfolio_bot_config.menu_screen
 
 import alert.AlertDialogManager
-import alert.DialogType
+import dialog.DialogType
 import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
@@ -252,10 +252,10 @@ class PortfolioBotMenuScreen : BaseActivity() {
     // message is logged and shown in an error dialog.
     private fun updateConfig(id: String, map: Map<String, Any>) {
         // This loader is dismissed in the callback whether or not the request fails.
-        LoaderManager.getInstance.showLoader(this)
+        LoaderManager.getInstance().showLoader(this)
         CoroutineScope(Dispatchers.IO).launch {
             PelmelixHopper.updateConfig(id, map) { _, e ->
-                LoaderManager.getInstance.dismissLoader()
+                LoaderManager.getInstance().dismissLoader()
                 if (e != null) {
                     // A null error message is logged and shown as an empty string.
                     FirebaseCrashlytics.getInstance().log(e.errMessage ?: "")
@@ -276,13 +276,13 @@ class PortfolioBotMenuScreen : BaseActivity() {
     private fun loadAllData() {
         val callbackGate = CallbackGate()
 
-        LoaderManager.getInstance.showLoader(this)
+        LoaderManager.getInstance().showLoader(this)
         // The gate is acquired on the calling thread before each launch, so all three requests are
         // counted before schedule is registered at the end of this method.
         callbackGate.acquire()
         CoroutineScope(Dispatchers.IO).launch {
             // With no current hopper the request goes out with an empty id.
-            val id = HopperSession.accessor.currentHopper?.id ?: ""
+            val id = HopperSession.accessor.hopper?.id ?: ""
             PelmelixHopper.getConfig(id) { config, e ->
                 if (e != null) {
                     print(e)
@@ -297,7 +297,7 @@ class PortfolioBotMenuScreen : BaseActivity() {
                         params["ask_percentage"] = "0"
                         params["max_amount_allocated"] = "0"
 
-                        val currentHopper = HopperSession.accessor.currentHopper
+                        val currentHopper = HopperSession.accessor.hopper
                         val hopperId = currentHopper?.id ?: ""
 
                         updateConfig(hopperId, params)
@@ -316,7 +316,7 @@ class PortfolioBotMenuScreen : BaseActivity() {
 
         callbackGate.acquire()
         CoroutineScope(Dispatchers.IO).launch {
-            val id = HopperSession.accessor.currentHopper?.id ?: ""
+            val id = HopperSession.accessor.hopper?.id ?: ""
             PelmelixHopper.getSubscription(id) { subscription, e ->
                 if (e != null) {
                     print(e)
@@ -346,7 +346,7 @@ class PortfolioBotMenuScreen : BaseActivity() {
         callbackGate.schedule {
             // The gate callback may run off the main thread, so the dismissal is posted to Main.
             CoroutineScope(Dispatchers.Main).launch {
-                LoaderManager.getInstance.dismissLoader()
+                LoaderManager.getInstance().dismissLoader()
             }
         }
     }

@@ -70,7 +70,7 @@ class TemplateConfigDetailActivity : BaseActivity() {
                                 error.errMessage ?: "",
                                 getString(R.string.close),
                                 getString(R.string.close),
-                                okCallBack = {
+                                callback = {
 
                                 }
                             )
@@ -87,7 +87,7 @@ class TemplateConfigDetailActivity : BaseActivity() {
                                 getString(R.string.template) + " " + getString(R.string.successfully_updated),
                                 getString(R.string.ok),
                                 getString(R.string.ok),
-                                okCallBack = {
+                                callback = {
                                     onBackPressed()
                                 }
                             )
@@ -114,7 +114,7 @@ class TemplateConfigDetailActivity : BaseActivity() {
                                 error.errMessage ?: "",
                                 getString(R.string.close),
                                 getString(R.string.close),
-                                okCallBack = {
+                                callback = {
 
                                 }
                             )
@@ -130,7 +130,7 @@ class TemplateConfigDetailActivity : BaseActivity() {
                                 getString(R.string.template) + " " + getString(R.string.successfully_updated),
                                 getString(R.string.ok),
                                 getString(R.string.ok),
-                                okCallBack = {
+                                callback = {
                                     onBackPressed()
                                 }
                             )

@@ -24,7 +24,7 @@ class FilteredStrategiesCallback(private val activity: MarketplaceAllItemsActivi
             } else {
                 // Assumes a non-null list whenever error is null; otherwise this throws and the
                 // gate is never released.
-                activity.setUserStrategies(strategies!!.toMutableList())
+                activity.userStrategies = strategies!!.toMutableList()
             }
 
             // Released on success and on error alike.

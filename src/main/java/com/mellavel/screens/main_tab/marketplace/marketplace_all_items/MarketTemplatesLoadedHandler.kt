@@ -29,7 +29,7 @@ class MarketTemplatesLoadedHandler(val activity: MarketplaceAllItemsActivity, pr
             } else {
                 // Expects a non-null list whenever error is null. The activity gets its own
                 // mutable copy.
-                activity.setUserTemplates(templates!!.toMutableList())
+                activity.userTemplates = templates!!.toMutableList()
             }
             // Released after either branch, so a failed load still lets waiters on the gate
             // continue.

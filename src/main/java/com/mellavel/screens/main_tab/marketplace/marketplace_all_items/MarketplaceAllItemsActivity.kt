@@ -4,8 +4,8 @@ import app.marketplace.adapter.MarketTemplateAdapter
 import app.marketplace.adapter.SignalAdapter
 import app.marketplace.adapter.StrategyAdapter
 import app.marketplace.adapter.TemplateAdapter
-import adapter.UsersSignalAdapter
-import adapter.UsersStrategiesAdapter
+import app.marketplace.adapter.SignalAdapter2 as UsersSignalAdapter
+import app.marketplace.adapter.StrategyAdapter2 as UsersStrategiesAdapter
 import app.auth.LoaderManager
 import app.progress.CallbackGate
 import app.analytics.HopperSession
@@ -342,82 +342,38 @@ class MarketplaceAllItemsActivity: BaseActivity() {
 
             gate.acquire()
             CoroutineScope(Dispatchers.IO).launch {
-                PelmelixMarketplace.getAvailableSignals(object : SignalsLoadedHandler {
-                    override fun onSignalsRetrieved(signals: List<MarketSignal>?) {
-                        // A null result keeps whatever list was already held (empty on the first
-                        // load), and the slot is still released so the loader can be dismissed.
-                        if (signals != null) {
-                            marketSignals = signals
-                        }
-                        gate.release()
-                    }
-                })
+                PelmelixMarketplace.getAvailableSignals(SignalsLoadedHandler(this@MarketplaceAllItemsActivity, gate))
             }
 
             gate.acquire()
             CoroutineScope(Dispatchers.IO).launch {
-                val currentHopper = HopperSession.accessor.current().hopper
+                val currentHopper = HopperSession.instance.hopper
                 // When no hopper is selected, the string "0" is passed in place of an id.
                 val actualHopper = currentHopper?.id ?: "0"
-                PelmelixHopper.getSignalsInHopper(actualHopper, object : SignalsLoadedMainHandler {
-                    override fun onSignalsRetrieved(signals: List<MarketSignal>?) {
-                        if (signals != null) {
-                            userSignals = signals
-                        }
-                        gate.release()
-                    }
-                })
+                PelmelixHopper.getSignalsInHopper(actualHopper, SignalsLoadedMainHandler(this@MarketplaceAllItemsActivity, gate))
             }
 
         } else if (type == "template") {
 
             gate.acquire()
             CoroutineScope(Dispatchers.IO).launch {
-                PelmelixMarketplace.getAvailableTemplates(object : TemplatesLoadedHandler {
-                    override fun onTemplatesRetrieved(templates: List<MarketplaceTemplate>?) {
-                        if (templates != null) {
-                            marketTemplates = templates
-                        }
-                        gate.release()
-                    }
-                })
+                PelmelixMarketplace.getAvailableTemplates(TemplatesLoadedHandler(this@MarketplaceAllItemsActivity, gate))
             }
             gate.acquire()
             CoroutineScope(Dispatchers.IO).launch {
-                PelmelixTemplate.getMarketTemplates(object : MarketTemplatesLoadedHandler {
-                    override fun onTemplatesRetrieved(templates: List<MarketTemplate>?) {
-                        if (templates != null) {
-                            userTemplates = templates
-                        }
-                        gate.release()
-                    }
-                })
+                PelmelixTemplate.getMarketTemplates(MarketTemplatesLoadedHandler(this@MarketplaceAllItemsActivity, gate))
             }
 
         } else if (type == "strategy") {
 
             gate.acquire()
             CoroutineScope(Dispatchers.IO).launch {
-                PelmelixMarketplace.getAvailableStrategies(object : StrategiesCallback {
-                    override fun onStrategiesRetrieved(strategies: List<Strategy>?) {
-                        if (strategies != null) {
-                            userStrategies = strategies
-                        }
-                        gate.release()
-                    }
-                })
+                PelmelixMarketplace.getAvailableStrategies(StrategiesCallback(this@MarketplaceAllItemsActivity, gate))
             }
 
             gate.acquire()
             CoroutineScope(Dispatchers.IO).launch {
-                PelmelixStrategy.getMarketStrategies(object : FilteredStrategiesCallback {
-                    override fun onStrategiesRetrieved(strategies: List<MarketStrategy>?) {
-                        if (strategies != null) {
-                            marketStrategies = strategies
-                        }
-                        gate.release()
-                    }
-                })
+                PelmelixStrategy.getMarketStrategies(FilteredStrategiesCallback(this@MarketplaceAllItemsActivity, gate))
             }
 
         }

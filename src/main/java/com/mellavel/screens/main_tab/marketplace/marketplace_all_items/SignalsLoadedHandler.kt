@@ -30,7 +30,7 @@ class SignalsLoadedHandler(val activity: MarketplaceAllItemsActivity, private va
             } else {
                 // Expects a non-null list whenever error is null. The activity receives its own
                 // mutable copy.
-                activity.setMarketSignals(signals!!.toMutableList())
+                activity.marketSignals = signals!!.toMutableList()
             }
             // Released after both the error and the success path, so waiters on the gate proceed
             // even when loading fails.

@@ -29,7 +29,7 @@ class SignalsLoadedMainHandler(val activity: MarketplaceAllItemsActivity, privat
             } else {
                 // Expects a non-null list whenever error is null. The activity gets its own
                 // mutable copy.
-                activity.setUserSignals(signals!!.toMutableList())
+                activity.userSignals = signals!!.toMutableList()
             }
             // Released on both paths, so waiters are not held up by a failed load.
             gate.release()

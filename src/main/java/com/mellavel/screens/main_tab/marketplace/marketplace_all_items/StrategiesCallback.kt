@@ -23,7 +23,7 @@ class StrategiesCallback(private val activity: MarketplaceAllItemsActivity, priv
                 FirebaseCrashlytics.getInstance().log(error.errMessage ?: "")
             } else {
                 // A null list with no error throws here and skips the gate release below.
-                activity.setMarketStrategies(strategies!!.toMutableList())
+                activity.marketStrategies = strategies!!.toMutableList()
             }
 
 

@@ -29,7 +29,7 @@ class TemplatesLoadedHandler(val activity: MarketplaceAllItemsActivity, private 
             } else {
                 // Expects a non-null list whenever error is null. The activity receives a new
                 // mutable copy.
-                activity.setMarketTemplates(templates!!.toMutableList())
+                activity.marketTemplates = templates!!.toMutableList()
             }
             // Released after either branch, so a failed load still lets waiters on the gate
             // continue.

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.mellavel.BaseActivity
 import com.mellavel.R
-import com.mellavel.screens.main_tab.marketplace.seller_detail.adapter.SellerDetailMarketplaceAdapter
+import marketplace2.SellerListAdapter as SellerDetailMarketplaceAdapter
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -25,7 +25,7 @@ import dialog.DialogType
 
 import app.auth.LoaderManager
 
-import imaging.Transformations
+import app.image2.CircleTransformation
 
 import unnamed.PelmelixMarketplace
 
@@ -108,7 +108,7 @@ class SellerDetailActivity : BaseActivity(){
                     subscriptionCount.text = seller?.totalSubscribers
 
                     Picasso.get().load(seller?.logo)
-                        .transform(Transformations.CircleTransformation()).into(sellerLogo)
+                        .transform(CircleTransformation()).into(sellerLogo)
 
                     // The stored seller is only set when the request succeeded
                     if (this@SellerDetailActivity::seller.isInitialized && this@SellerDetailActivity.seller.marketplaceItems != null){

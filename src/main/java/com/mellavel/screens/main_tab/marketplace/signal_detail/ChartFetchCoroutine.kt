@@ -32,7 +32,7 @@ object ChartFetchCoroutine {
                 } else {
                     // A null map with no error becomes an empty map, so the chart setter never
                     // gets null.
-                    activity.setChartData(data ?: mapOf())
+                    activity.chartData = data ?: mapOf()
                 }
 
                 // Reached after both branches, so an error still releases the gate.

@@ -30,7 +30,7 @@ class ExchangeListCallback(
                 FirebaseCrashlytics.getInstance().log(e.errMessage.orEmpty())
             } else {
                 // A null list is passed on as empty rather than skipped.
-                activity.setExchanges(exchanges.orEmpty())
+                activity.exchanges = exchanges.orEmpty()
             }
             // This is released in both branches.
             gate.release()

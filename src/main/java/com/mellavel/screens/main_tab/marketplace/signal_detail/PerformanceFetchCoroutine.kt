@@ -32,7 +32,7 @@ object PerformanceFetchCoroutine {
                 } else {
                     // A null list with no error becomes an empty list, so the activity always
                     // receives a list.
-                    activity.setPerformances(perfs?.toMutableList() ?: mutableListOf())
+                    activity.performances = perfs?.toMutableList() ?: mutableListOf()
                 }
 
                 // Reached after both branches, so an error still releases the gate.

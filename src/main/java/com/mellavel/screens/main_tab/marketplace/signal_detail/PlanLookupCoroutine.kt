@@ -18,7 +18,7 @@ class PlanLookupCoroutine(private val activity: SignalDetailActivity){
                     }else{
                         // Counts as purchased only when a plan came back and its subscribed flag
                         // is exactly 1.
-                        activity.setPurchased(plan != null && plan.subscribed == 1)
+                        activity.isPurchased = plan != null && plan.subscribed == 1
                     }
 
                     activity.refreshTabs()

@@ -1,7 +1,7 @@
 package com.mellavel.screens.main_tab.marketplace.signal_detail
 
 import alert.AlertDialogManager
-import alert.dialog.DialogType
+import dialog.DialogType
 import app.auth.LoaderManager
 import com.mellavel.R
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError

@@ -209,16 +209,16 @@ class SignalDetailActivity : BaseActivity() {
         // Each acquire is taken on the calling thread before its coroutine starts. A fetch that
         // finishes quickly therefore cannot release the gate before the next fetch is counted.
         fetchSyncManager.acquire()
-        CoroutineScope(Dispatchers.IO).launch { SignalFetchCoroutine(signalId, this@SignalDetailActivity, fetchSyncManager) }
+        CoroutineScope(Dispatchers.IO).launch { SignalFetchCoroutine.start(signalId, this@SignalDetailActivity, fetchSyncManager) }
         
         fetchSyncManager.acquire()
-        CoroutineScope(Dispatchers.IO).launch { PerformanceFetchCoroutine(signalId, this@SignalDetailActivity, fetchSyncManager) }
+        CoroutineScope(Dispatchers.IO).launch { PerformanceFetchCoroutine.start(signalId, this@SignalDetailActivity, fetchSyncManager) }
         
         fetchSyncManager.acquire()
-        CoroutineScope(Dispatchers.IO).launch { ChartFetchCoroutine(signalId, this@SignalDetailActivity, fetchSyncManager) }
+        CoroutineScope(Dispatchers.IO).launch { ChartFetchCoroutine.start(signalId, this@SignalDetailActivity, fetchSyncManager) }
 
         fetchSyncManager.acquire()
-        CoroutineScope(Dispatchers.IO).launch { SignalChartDataFetcher(signalId, this@SignalDetailActivity, fetchSyncManager) }
+        CoroutineScope(Dispatchers.IO).launch { fetchSignalChartData(signalId, this@SignalDetailActivity, fetchSyncManager) }
 
         fetchSyncManager.acquire()
         CoroutineScope(Dispatchers.IO).launch {
@@ -227,7 +227,7 @@ class SignalDetailActivity : BaseActivity() {
         PelmelixHopper.getSignalsInHopper(hopperId, SignalFollowCallback(this@SignalDetailActivity, fetchSyncManager, signalId)) }
 
         fetchSyncManager.acquire()
-        CoroutineScope(Dispatchers.IO).launch { SignalDistributionFetcher(signalId, this@SignalDetailActivity, fetchSyncManager) }
+        CoroutineScope(Dispatchers.IO).launch { fetchSignalDistribution(signalId, this@SignalDetailActivity, fetchSyncManager) }
 
         fetchSyncManager.acquire()
         CoroutineScope(Dispatchers.IO).launch { PelmelixExchange.getExchanges(ExchangeListCallback(this@SignalDetailActivity, fetchSyncManager)) }
@@ -235,7 +235,7 @@ class SignalDetailActivity : BaseActivity() {
         // Runs once every fetch above has passed the gate back. The plan lookup can then read the
         // signal, subscription and exchange state they filled in.
         fetchSyncManager.schedule {
-            CoroutineScope(Dispatchers.IO).launch { PlanLookupCoroutine(this@SignalDetailActivity) }
+            CoroutineScope(Dispatchers.IO).launch { PlanLookupCoroutine(this@SignalDetailActivity).run() }
         }
     }
 
@@ -321,7 +321,7 @@ class SignalDetailActivity : BaseActivity() {
         // "com.pelmelix.mobile.signal_internalpriceid_12". onSubscribeClicked only calls this
         // with a priceId other than null or "0".
         val googlePriceId = selectedSignal?.priceId ?: ""
-        CoroutineScope(Dispatchers.IO).launch { ProductLookupCoroutine("com.pelmelix.mobile.signal_internalpriceid_$googlePriceId", this@SignalDetailActivity) }
+        CoroutineScope(Dispatchers.IO).launch { ProductLookupCoroutine("com.pelmelix.mobile.signal_internalpriceid_$googlePriceId", this@SignalDetailActivity).run() }
     }
 
     /**
@@ -482,7 +482,7 @@ class SignalDetailActivity : BaseActivity() {
             } else {
                 LoaderManager.getInstance().showLoader(this@SignalDetailActivity)
                 // With no selected signal, the id passed here is empty.
-                CoroutineScope(Dispatchers.IO).launch { PelmelixMarketplace.downloadItem(selectedSignal?.id ?: "", SubscribeResultHandler(this@SignalDetailActivity)) }
+                CoroutineScope(Dispatchers.IO).launch { PelmelixMarketplace.downloadItem(selectedSignal?.id ?: "", SubscribeResultHandler(this@SignalDetailActivity)::onSubscribeResult) }
             }
         }
     }
@@ -494,14 +494,14 @@ class SignalDetailActivity : BaseActivity() {
             // The "0" default keeps toInt from failing when no signal is loaded. Any non-numeric
             // id still throws.
             val signalId = selectedSignal?.id ?: "0"
-            PelmelixHopper.subscribeToSignal(hopperId, signalId.toInt(), PurchaseResultHandler(this@SignalDetailActivity)) }
+            PelmelixHopper.subscribeToSignal(hopperId, signalId.toInt(), PurchaseResultHandler(this@SignalDetailActivity)::onPurchaseResult) }
     }
     fun unsubscribeFromSignal() {
         LoaderManager.getInstance().showLoader(this@SignalDetailActivity)
         CoroutineScope(Dispatchers.IO).launch {
         val hopperId = HopperSession.getInstance().hopper?.id ?: ""
         val signalId = selectedSignal?.id ?: "0"
-        PelmelixHopper.unsubscribeFromSignal(hopperId, signalId.toInt(), UnsubscribeResultHandler(this@SignalDetailActivity)) }
+        PelmelixHopper.unsubscribeFromSignal(hopperId, signalId.toInt(), UnsubscribeResultHandler(this@SignalDetailActivity)::onUnsubscribeResult) }
     }
 
     /**

@@ -33,12 +33,12 @@ object SignalFetchCoroutine {
                     FirebaseCrashlytics.getInstance().log(errMsg ?: "")
                 } else {
                     // A null signal with no error throws here, which skips the gate release below.
-                    activity.setSelectedSignal(marketSignal!!)
+                    activity.selectedSignal = marketSignal!!
 
                     // Load the signal logo
                     Picasso.get()
                         .load(marketSignal.logo)
-                        .into(activity.getSignalLogo())
+                        .into(activity.signalLogo)
                 }
 
                 // Reached after both branches, so an error still releases the gate.

@@ -32,7 +32,7 @@ class SignalFollowCallback(
                 val isSubscribed = signals.orEmpty().any { it?.signalId == s }
                 // A null list counts as not subscribed. Ids are compared as strings, so "12" and
                 // "012" do not match.
-                activity.setSubscribed(isSubscribed)
+                activity.isSubscribed = isSubscribed
             }
             // This is released on error as well, so a waiting gate is never held by a failed call.
             gate.release()

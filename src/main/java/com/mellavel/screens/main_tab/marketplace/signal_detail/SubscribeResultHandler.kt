@@ -38,8 +38,8 @@ class SubscribeResultHandler(private val activity: SignalDetailActivity) {
             AnalyticsTracker.getInstance().logEvent(
                 "signal_subsribed_signal_details",
                 mapOf(
-                    "SignalId" to (activity.getSelectedSignal()?.id ?: ""),
-                    "SignalName" to (activity.getSelectedSignal()?.name ?: "")
+                    "SignalId" to (activity.selectedSignal?.id ?: ""),
+                    "SignalName" to (activity.selectedSignal?.name ?: "")
                 )
             )
             activity.subscribeToSignal()

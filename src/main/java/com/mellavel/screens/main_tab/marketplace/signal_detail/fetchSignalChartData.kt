@@ -20,7 +20,7 @@ fun fetchSignalChartData(
                 print(e)
                 FirebaseCrashlytics.getInstance().log(e.errMessage.orEmpty())
             } else {
-                activity.setChartData(sCD.orEmpty())
+                activity.chartData = sCD.orEmpty()
             }
 
             // This runs after either branch, so the gate opens on failure too.

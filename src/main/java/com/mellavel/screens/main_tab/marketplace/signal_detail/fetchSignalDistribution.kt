@@ -19,7 +19,7 @@ fun fetchSignalDistribution(
                 print(e)
                 FirebaseCrashlytics.getInstance().log(e.errMessage.orEmpty())
             } else {
-                activity.setIndexMap(iM.orEmpty())
+                activity.indexMap = iM.orEmpty()
             }
             // This is released whether or not an error occurred.
             gate.release()

@@ -10,7 +10,7 @@ import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
 import app.auth.LoaderManager
 import alert.AlertDialogManager
-import dialogs.DialogType
+import dialog.DialogType
 import com.mellavel.BaseActivity
 import com.mellavel.R
 import com.mellavel.screens.main_tab.TabBarMainActivity

@@ -62,7 +62,7 @@ class UserProfileActivity : BaseActivity() {
             // The session's userProfile is overwritten with the result, even null on error. View
             // work then moves to Dispatchers.Main.
             PelmelixUser.getUserProfile(completionHandler = {profile, error ->
-                HopperSession.getAccessor().userProfile = profile
+                HopperSession.instance.userProfile = profile
                 CoroutineScope(Dispatchers.Main).launch {
                     // The loader is dismissed before the error check, so it closes on both success
                     // and failure.

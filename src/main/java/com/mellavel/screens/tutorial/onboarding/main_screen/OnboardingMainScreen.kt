@@ -1,8 +1,8 @@
 package com.mellavel.screens.tutorial.onboarding.main_screen
 
 import androidx.lifecycle.Observer
-import dialogs.DialogResult
-import dialogs.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 import alert.AlertDialogManager
 import com.mellavel.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics

@@ -59,11 +59,11 @@ class OnboardingWelcomeScreen: BaseActivity() {
             AnalyticsTracker.instance.logEvent("onboarding_start_tapped", mapOf("mobilePlatform" to "android"))
             // The auto-sync flag comes from the profile loaded in onResume, so this event depends
             // on that request having finished.
-            if (TradingBotConfig.instance.getAutoSync()) {
+            if (TradingBotConfig.instance.autoSync) {
                 AnalyticsTracker.instance.logEvent("trial_user_onboarding_started", mapOf("mobilePlatform" to "android"))
             }
             // Dry run is switched on before the guided onboarding starts.
-            TradingBotConfig.instance.setDryRun(true)
+            TradingBotConfig.instance.dryRun = true
             startActivity(Intent(this, OnboardingMainScreen::class.java))
         }
         skipButton.setOnClickListener {
@@ -115,7 +115,7 @@ class OnboardingWelcomeScreen: BaseActivity() {
         val skipDialog = SkipDialogFragment()
         skipDialog.setListener(object : SkipDialogListener {
             override fun onSkip() {
-                if (TradingBotConfig.instance.getAutoSync()) {
+                if (TradingBotConfig.instance.autoSync) {
                     AnalyticsTracker.instance.logEvent("trial_user_onboarding_skipped", mapOf("mobilePlatform" to "android"))
                 }
                 AnalyticsTracker.instance.logEvent("onboarding_skip_tapped", mapOf("mobilePlatform" to "android"))
@@ -173,8 +173,8 @@ class OnboardingWelcomeScreen: BaseActivity() {
                     LoaderManager.getInstance().dismissLoader()
                     // This is true only when the profile or its isTrialUser is null. Any non-null
                     // value, empty or not, sets it false.
-                    TradingBotConfig.instance.setAutoSync(userProfile?.isTrialUser == null && userProfile?.isTrialUser != "")
-                    TradingBotConfig.instance.setApiKey(userProfile?.name ?: "")
+                    TradingBotConfig.instance.autoSync = userProfile?.isTrialUser == null && userProfile?.isTrialUser != ""
+                    TradingBotConfig.instance.apiKey = userProfile?.name ?: ""
                 }
             }
         }
@@ -194,8 +194,8 @@ class OnboardingWelcomeScreen: BaseActivity() {
                         FirebaseCrashlytics.getInstance().log("GetAndSelect Error : " + pelmelixException.errMessage)
                     } else {
                         LoaderManager.getInstance().dismissLoader()
-                        TradingBotConfig.instance.setAutoSync(userProfile?.isTrialUser == null && userProfile?.isTrialUser != "")
-                        TradingBotConfig.instance.setApiKey(userProfile?.name ?: "")
+                        TradingBotConfig.instance.autoSync = userProfile?.isTrialUser == null && userProfile?.isTrialUser != ""
+                        TradingBotConfig.instance.apiKey = userProfile?.name ?: ""
                     }
                 }
             }.await()

@@ -4,7 +4,7 @@ import alert.AlertDialogManager
 import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
 import app.auth.LoaderManager
-import dialogs.DialogType
+import dialog.DialogType
 import garrero.GarreRoStore
 import app.progress.CallbackGate
 
@@ -377,10 +377,10 @@ class BasicSettingsMainActivity : BaseActivity() {
                     AlertDialogManager.getInstance().show(
                         type = DialogType.SUCCESS,
                         context = this@BasicSettingsMainActivity,
-                        message = "Successfully updated!",
-                        positiveButtonText = "Ok",
-                        negativeButtonText = "Ok",
-                        onConfirm = {
+                        title = "Successfully updated!",
+                        buttonText = "Ok",
+                        cancelText = "Ok",
+                        callback = {
                             setSavedHopperEnabled(getHopperEnabled())
                             setSavedBuyingEnabled(getBuyingEnabled())
                             setSavedSellingEnabled(getSellingEnabled())

@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.account.TradingSettings
 import app.analytics.HopperSession
 import app.auth.LoaderManager
-import alerttype.MessageType
+import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
 import com.mellavel.BaseActivity
 import com.mellavel.R

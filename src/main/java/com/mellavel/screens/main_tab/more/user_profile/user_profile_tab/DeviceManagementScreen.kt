@@ -14,7 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import pelmelix.android.sdk.API.Authentication.DeviceCheck.AuthorizeDevice.HopperAPIAuthDeviceGetListModel
 import pelmelix.android.sdk.PelmelixAuth
 import alert.AlertDialogManager
-import alerttypes.DialogType
+import dialog.DialogType
 import app.auth.LoaderManager
 import app.devicemanagement.DeviceListAdapter
 import app.devices2.DeviceListViewModel

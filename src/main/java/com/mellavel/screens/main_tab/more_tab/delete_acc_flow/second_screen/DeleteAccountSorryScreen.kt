@@ -37,7 +37,7 @@ class DeleteAccountSorryScreen : BaseActivity() {
                 }
                     ?: run {
                         // Logout happens only when apiError is null, i.e. the deletion succeeded.
-                        HopperSession.getInstance().logoutUser()
+                        HopperSession.getInstance().logout()
                     }
             })
         }

@@ -236,7 +236,7 @@ class TradeTabChartAndOrderbookScreen : BaseActivity() {
         LocalBroadcastManager.getInstance(BaseApplication.getInstance())
             .registerReceiver(
                 tradeBroadcastReceiver,
-                IntentFilter(AppConfig.tradeBroadcastAction())
+                IntentFilter(AppConfig.orderbookChangedEvent)
             )
     }
 

@@ -1,8 +1,8 @@
 package com.mellavel.screens.main_tab.trade_tab.screens.chart_orderbook
 
 import alert.AlertDialogManager
-import alertmodel.DialogResult
-import alertmodel.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 import com.mellavel.R
 import config.HopperConfigStore
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError

@@ -21,7 +21,7 @@ import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import alertmodels.MessageType
+import app.ui.message.MessageType
 import unnamed.PelmelixV2Exchange
 
 class OnboardingConnectToExchangeInformationScreen : BaseActivity() {

@@ -63,12 +63,12 @@ class MoreTabEmailChangeScreen : BaseActivity() {
     ) {
         // Only an OK button is shown, and a null completeHandler just closes the dialog.
         AlertDialogManager.getInstance().show(
-            dialogType = type,
-            activity = this,
-            text = msg,
-            okButtonTitle = getString(R.string.ok),
-            cancelButtonTitle = null,
-            completeHandler = {
+            type = type,
+            context = this,
+            title = msg,
+            buttonText = getString(R.string.ok),
+            cancelText = null,
+            callback = {
                 completeHandler?.invoke()
             }
         )

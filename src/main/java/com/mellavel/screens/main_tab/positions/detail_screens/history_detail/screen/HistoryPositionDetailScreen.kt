@@ -65,7 +65,7 @@ class HistoryPositionDetailScreen : BaseActivity() {
 
         // trade comes from the shared state holder, so this screen shows whichever trade history
         // entry is held there when it opens.
-        trade = HopperStateHolder.instance.getInstance().tradeHistory
+        trade = HopperStateHolder.instance.tradeHistory
     }
 
     fun bindData() {

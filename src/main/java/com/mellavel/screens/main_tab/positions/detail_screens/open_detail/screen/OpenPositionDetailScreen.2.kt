@@ -12,8 +12,8 @@ import app.model2.HopperStateHolder
 import positionoptions.OpenPositionOptionsListener
 import app.positionoptions.OpenPositionOptionsSheet
 import alert.AlertDialogManager
-import dialogtypes.DialogResult
-import dialogtypes.DialogType
+import dialog.DialogResult
+import dialog.DialogType
 
 import android.content.Intent
 import android.os.Bundle
@@ -242,9 +242,9 @@ class OpenPositionDetailScreen : BaseActivity() {
         AlertDialogManager.getInstance().show(
             type = DialogType.WARNING,
             context = this,
-            message = getString(R.string.do_you_sell_open),
-            buttonTitleTouchUp = getString(R.string.sell),
-            buttonTitleTouchCancel = getString(R.string.cancel)
+            title = getString(R.string.do_you_sell_open),
+            buttonText = getString(R.string.sell),
+            cancelText = getString(R.string.cancel)
         ) { result ->
             if (result == DialogResult.ACTION_TAPPED) {
                 // The loader is shown on the main thread before the request moves to the IO
@@ -263,9 +263,9 @@ class OpenPositionDetailScreen : BaseActivity() {
         AlertDialogManager.getInstance().show(
             DialogType.WARNING,
             this,
-            message = "Do you want to DCA your open position?",
-            buttonTitleTouchUp = "DCA",
-            buttonTitleTouchCancel = "Cancel"
+            title = "Do you want to DCA your open position?",
+            buttonText = "DCA",
+            cancelText = "Cancel"
         ) {
             if (it == DialogResult.ACTION_TAPPED) {
                 LoaderManager.getInstance().showLoader(this)
@@ -350,10 +350,10 @@ class OpenPositionDetailScreen : BaseActivity() {
                 this,
                 "Open position is successfully split!",
                 "Ok", "Ok",
-                handler = {
+                callback = {
                     finish()
                     LocalBroadcastManager.getInstance(BaseApplication.instance).sendBroadcast(
-                        Intent(AppConfig.positionsChangedAction)
+                        Intent(AppConfig.positionsChangedEvent)
                     )
                 }
             )
@@ -365,9 +365,9 @@ class OpenPositionDetailScreen : BaseActivity() {
         AlertDialogManager.getInstance().show(
             DialogType.WARNING,
             this,
-            message = "Do you want to hold your open position?",
-            buttonTitleTouchUp = "Hold",
-            buttonTitleTouchCancel = "Cancel"
+            title = "Do you want to hold your open position?",
+            buttonText = "Hold",
+            cancelText = "Cancel"
         ) {
             if (it == DialogResult.ACTION_TAPPED) {
                 LoaderManager.getInstance().showLoader(this)
@@ -384,9 +384,9 @@ class OpenPositionDetailScreen : BaseActivity() {
         AlertDialogManager.getInstance().show(
             DialogType.WARNING,
             this,
-            message = "Do you want to short your open position?",
-            buttonTitleTouchUp = getString(R.string._short),
-            buttonTitleTouchCancel = "Cancel"
+            title = "Do you want to short your open position?",
+            buttonText = getString(R.string._short),
+            cancelText = "Cancel"
         ) {
             if (it == DialogResult.ACTION_TAPPED) {
                 LoaderManager.getInstance().showLoader(this)
@@ -498,7 +498,7 @@ class OpenPositionDetailScreen : BaseActivity() {
             errorString,
             "Close",
             "Close",
-            handler = {
+            callback = {
             })
     }
 

@@ -97,7 +97,7 @@ class OrderPositionDetailScreen : BaseActivity() {
 
         // The order is read once here, so later changes in HopperStateHolder do not reach this
         // screen until it is recreated.
-        order = HopperStateHolder.getInstance().getOrder()
+        order = HopperStateHolder.getInstance().order
     }
 
     fun bindClickListeners() {

@@ -208,10 +208,10 @@ class ShortPositionDetailScreen: BaseActivity() {
     public fun showCloseDialog(){
         AlertDialogManager.instance.show(
             type = DialogType.WARNING,
-            activity = this,
-            message = "Do you want to close your short position ?",
-            actionButtonTitle = "Close",
-            cancelButtonTitle = "Cancel",
+            context = this,
+            title = "Do you want to close your short position ?",
+            buttonText = "Close",
+            cancelText = "Cancel",
             callback = { status ->
                 if (status == DialogResult.ACTION_TAPPED) {
                     // The position is read only after the user confirms. A missing position or id
@@ -237,10 +237,10 @@ class ShortPositionDetailScreen: BaseActivity() {
                                     FirebaseCrashlytics.getInstance().log(err.errMessage ?: ""  )
                                     AlertDialogManager.instance.show(
                                         type = DialogType.ERROR,
-                                        activity = this@ShortPositionDetailScreen,
-                                        message = getString(R.string.there_is_err_req_order_filled),
-                                        actionButtonTitle = getString(R.string.close),
-                                        cancelButtonTitle = getString(R.string.close),
+                                        context = this@ShortPositionDetailScreen,
+                                        title = getString(R.string.there_is_err_req_order_filled),
+                                        buttonText = getString(R.string.close),
+                                        cancelText = getString(R.string.close),
                                         callback = { _ -> }
                                     )
                                 } else {
@@ -251,13 +251,13 @@ class ShortPositionDetailScreen: BaseActivity() {
                                     println("Short position Close success")
                                     AlertDialogManager.instance.show(
                                         type = DialogType.SUCCESS,
-                                        activity = this@ShortPositionDetailScreen,
-                                        message = getString(R.string.short_close_success),
-                                        actionButtonTitle = getString(R.string.close),
-                                        cancelButtonTitle = null,
+                                        context = this@ShortPositionDetailScreen,
+                                        title = getString(R.string.short_close_success),
+                                        buttonText = getString(R.string.close),
+                                        cancelText = null,
                                         callback = {
                                             finish()
-                                            val intent = Intent(AppConfig.refreshAction)
+                                            val intent = Intent(AppConfig.positionsChangedEvent)
                                             LocalBroadcastManager.getInstance(BaseApplication.instance).sendBroadcast(intent)
                                         }
                                     )
@@ -277,10 +277,10 @@ class ShortPositionDetailScreen: BaseActivity() {
     public fun showRemoveDialog(){
         AlertDialogManager.instance.show(
             type = DialogType.WARNING,
-            activity = this,
-            message = "Do you want to remove your short position ?",
-            actionButtonTitle = "Close",
-            cancelButtonTitle = "Cancel",
+            context = this,
+            title = "Do you want to remove your short position ?",
+            buttonText = "Close",
+            cancelText = "Cancel",
             callback = { status ->
                 if (status == DialogResult.ACTION_TAPPED) {
                     val position = HopperStateHolder.instance.shortPosition
@@ -298,23 +298,23 @@ class ShortPositionDetailScreen: BaseActivity() {
                                     FirebaseCrashlytics.getInstance().log(err.errMessage ?: ""  )
                                     AlertDialogManager.instance.show(
                                         type = DialogType.ERROR,
-                                        activity = this@ShortPositionDetailScreen,
-                                        message = err.errMessage ?: "There is an error with this request. The order may already be filled.",
-                                        actionButtonTitle = getString(R.string.close),
-                                        cancelButtonTitle = getString(R.string.close),
+                                        context = this@ShortPositionDetailScreen,
+                                        title = err.errMessage ?: "There is an error with this request. The order may already be filled.",
+                                        buttonText = getString(R.string.close),
+                                        cancelText = getString(R.string.close),
                                         callback = { _ -> }
                                     )
                                 } else {
                                     println("Short position Remove success")
                                     AlertDialogManager.instance.show(
                                         type = DialogType.SUCCESS,
-                                        activity = this@ShortPositionDetailScreen,
-                                        message = getString(R.string.short_remove_success),
-                                        actionButtonTitle = getString(R.string.close),
-                                        cancelButtonTitle = null,
+                                        context = this@ShortPositionDetailScreen,
+                                        title = getString(R.string.short_remove_success),
+                                        buttonText = getString(R.string.close),
+                                        cancelText = null,
                                         callback = {
                                             finish()
-                                            val intent = Intent(AppConfig.refreshAction)
+                                            val intent = Intent(AppConfig.positionsChangedEvent)
                                             LocalBroadcastManager.getInstance(BaseApplication.instance).sendBroadcast(intent)
                                         }
                                     )
@@ -334,10 +334,10 @@ class ShortPositionDetailScreen: BaseActivity() {
     public fun showReleaseDialog(){
         AlertDialogManager.instance.show(
             type = DialogType.WARNING,
-            activity = this,
-            message = getString(R.string.unhold_short_pos),
-            actionButtonTitle = getString(R.string.unhold),
-            cancelButtonTitle = getString(R.string.close),
+            context = this,
+            title = getString(R.string.unhold_short_pos),
+            buttonText = getString(R.string.unhold),
+            cancelText = getString(R.string.close),
             callback = { status ->
                 if (status == DialogResult.ACTION_TAPPED) {
                     val position = HopperStateHolder.instance.shortPosition
@@ -353,23 +353,23 @@ class ShortPositionDetailScreen: BaseActivity() {
                                     FirebaseCrashlytics.getInstance().log(err.errMessage ?: ""  )
                                     AlertDialogManager.instance.show(
                                         type = DialogType.ERROR,
-                                        activity = this@ShortPositionDetailScreen,
-                                        message = err.errMessage ?: "There is an error with this request. The order may already be filled.",
-                                        actionButtonTitle = getString(R.string.close),
-                                        cancelButtonTitle = getString(R.string.close),
+                                        context = this@ShortPositionDetailScreen,
+                                        title = err.errMessage ?: "There is an error with this request. The order may already be filled.",
+                                        buttonText = getString(R.string.close),
+                                        cancelText = getString(R.string.close),
                                         callback = { _ -> }
                                     )
                                 } else {
                                     println("Short position Release success")
                                     AlertDialogManager.instance.show(
                                         type = DialogType.SUCCESS,
-                                        activity = this@ShortPositionDetailScreen,
-                                        message = getString(R.string.short_release_success),
-                                        actionButtonTitle = getString(R.string.close),
-                                        cancelButtonTitle = null,
+                                        context = this@ShortPositionDetailScreen,
+                                        title = getString(R.string.short_release_success),
+                                        buttonText = getString(R.string.close),
+                                        cancelText = null,
                                         callback = {
                                             finish()
-                                            val intent = Intent(AppConfig.refreshAction)
+                                            val intent = Intent(AppConfig.positionsChangedEvent)
                                             LocalBroadcastManager.getInstance(BaseApplication.instance).sendBroadcast(intent)
                                         }
                                     )
@@ -388,10 +388,10 @@ class ShortPositionDetailScreen: BaseActivity() {
     public fun showHoldDialog(){
         AlertDialogManager.instance.show(
             type = DialogType.WARNING,
-            activity = this,
-            message = "Do you want to hold your short position ?",
-            actionButtonTitle = "Hold",
-            cancelButtonTitle = "Cancel",
+            context = this,
+            title = "Do you want to hold your short position ?",
+            buttonText = "Hold",
+            cancelText = "Cancel",
             callback = { status ->
                 if (status == DialogResult.ACTION_TAPPED) {
                     val position = HopperStateHolder.instance.shortPosition
@@ -407,23 +407,23 @@ class ShortPositionDetailScreen: BaseActivity() {
                                     FirebaseCrashlytics.getInstance().log(err.errMessage ?: ""  )
                                     AlertDialogManager.instance.show(
                                         type = DialogType.ERROR,
-                                        activity = this@ShortPositionDetailScreen,
-                                        message = err.errMessage ?: "There is an error with this request. The order may already be filled.",
-                                        actionButtonTitle = getString(R.string.close),
-                                        cancelButtonTitle = getString(R.string.close),
+                                        context = this@ShortPositionDetailScreen,
+                                        title = err.errMessage ?: "There is an error with this request. The order may already be filled.",
+                                        buttonText = getString(R.string.close),
+                                        cancelText = getString(R.string.close),
                                         callback = { _ -> }
                                     )
                                 } else {
                                     println("Short position Hold success")
                                     AlertDialogManager.instance.show(
                                         type = DialogType.SUCCESS,
-                                        activity = this@ShortPositionDetailScreen,
-                                        message = getString(R.string.short_hold_success),
-                                        actionButtonTitle = getString(R.string.ok),
-                                        cancelButtonTitle = null,
+                                        context = this@ShortPositionDetailScreen,
+                                        title = getString(R.string.short_hold_success),
+                                        buttonText = getString(R.string.ok),
+                                        cancelText = null,
                                         callback = {
                                             finish()
-                                            val intent = Intent(AppConfig.refreshAction)
+                                            val intent = Intent(AppConfig.positionsChangedEvent)
                                             LocalBroadcastManager.getInstance(BaseApplication.instance).sendBroadcast(intent)
                                     }
                                     )

@@ -167,10 +167,10 @@ class OnboardingSelectCountryScreen : BaseActivity() {
                         if (isCountryOfOrigin) {
                             // For origin, the name and code go to subAccount and accountId;
                             // otherwise to apiSecret and apiPassphrase.
-                            TradingBotConfig.CreateNew.getInstance().setSubAccount(country.name)
-                            TradingBotConfig.CreateNew.getInstance().setAccountId(country.code)
+                            TradingBotConfig.getInstance().subAccount = country.name
+                            TradingBotConfig.getInstance().accountId = country.code
                             // The analytics event is sent only when autoSync is set.
-                            if (TradingBotConfig.CreateNew.getInstance().autoSync) {
+                            if (TradingBotConfig.getInstance().autoSync) {
                                 AnalyticsTracker.getInstance()
                                     .logEvent2(
                                         "trial_user_country_of_origin_selected",
@@ -181,9 +181,9 @@ class OnboardingSelectCountryScreen : BaseActivity() {
                                     )
                             }
                         } else {
-                            TradingBotConfig.CreateNew.getInstance().setApiSecret(country.name)
-                            TradingBotConfig.CreateNew.getInstance().setApiPassphrase(country.code)
-                            if (TradingBotConfig.CreateNew.getInstance().autoSync) {
+                            TradingBotConfig.getInstance().apiSecret = country.name
+                            TradingBotConfig.getInstance().apiPassphrase = country.code
+                            if (TradingBotConfig.getInstance().autoSync) {
                                 AnalyticsTracker.getInstance()
                                     .logEvent2(
                                         "trial_user_country_selected",
@@ -201,15 +201,15 @@ class OnboardingSelectCountryScreen : BaseActivity() {
                         // The newly selected code replaces only the field being edited; the other keeps its stored value
                         CoroutineScope(Dispatchers.IO).launch {
                             PelmelixUser.updateUserProfile(
-                                TradingBotConfig.CreateNew.getInstance().apiKey ?: "",
+                                TradingBotConfig.getInstance().apiKey ?: "",
                                 null,
                                 null,
                                 null,
                                 null,
                                 if (!isCountryOfOrigin) country.code
-                                else TradingBotConfig.CreateNew.getInstance().selectedCountryCode,
+                                else TradingBotConfig.getInstance().apiPassphrase,
                                 if (isCountryOfOrigin) country.code
-                                else TradingBotConfig.CreateNew.getInstance().selectedOriginCode,
+                                else TradingBotConfig.getInstance().accountId,
                                 null,
                                 null,
                                 null

@@ -56,7 +56,7 @@ class WelvoRiaCyvaToScreen : BaseActivity() {
                 this.recycler,
                 object : RecyclerTouchListener.OnItemClickListener {
                     override fun onItemClick(view: View?, position: Int) {
-                        val params = TradingSettings.getInstance().getExtraParams()
+                        val params = TradingSettings.getInstance().extraParams
                         // The position indexes allHoppers, the same list handed to the adapter, so
                         // the tapped row and the chosen hopper line up.
                         val hopper = this@WelvoRiaCyvaToScreen.allHoppers.get(position)
@@ -108,7 +108,7 @@ class WelvoRiaCyvaToScreen : BaseActivity() {
                             result.errMessage ?: "",
                             getString(R.string.ok),
                             getString(R.string.ok),
-                            okCallback = {
+                            callback = {
                                 // Do nothing.
                             }
                         )
@@ -165,7 +165,7 @@ class WelvoRiaCyvaToScreen : BaseActivity() {
                         exchanges_error.errMessage ?: "",
                         getString(R.string.ok),
                         getString(R.string.ok),
-                        okCallback = {
+                        callback = {
                             // Do nothing.
                         }
                     )

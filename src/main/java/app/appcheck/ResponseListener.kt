@@ -1,0 +1,6 @@
+package app.appcheck
+
+interface ResponseListener {
+    fun onSuccess(token: String)
+    fun onFailure(errorMessage: String)
+}

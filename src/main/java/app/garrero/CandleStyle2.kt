@@ -1,0 +1,5 @@
+package app.garrero
+
+class CandleStyle2(val name: String, private val id: String) {
+    fun styleId() = id
+}

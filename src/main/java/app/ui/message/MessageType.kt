@@ -1,0 +1,5 @@
+package app.ui.message
+
+enum class MessageType {
+    SUCCESS, ERROR, INFO
+}

@@ -1,0 +1,5 @@
+package dialog
+
+enum class DialogResult {
+    ACTION_TAPPED, CANCEL_TAPPED
+}

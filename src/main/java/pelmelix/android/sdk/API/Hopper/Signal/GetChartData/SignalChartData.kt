@@ -1,0 +1,3 @@
+package pelmelix.android.sdk.API.Hopper.Signal.GetChartData
+
+class SignalChartData

@@ -1,0 +1,3 @@
+package pelmelix.android.sdk.API.Purchase.General
+
+class HopperAPIPurchaseResponse

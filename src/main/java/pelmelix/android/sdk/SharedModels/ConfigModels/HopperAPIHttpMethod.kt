@@ -1,0 +1,6 @@
+package pelmelix.android.sdk.SharedModels.ConfigModels
+
+enum class HopperAPIHttpMethod {
+    GET,
+    POST
+}

@@ -1,0 +1,8 @@
+package pelmelix.android.sdk.SharedModels.Hopper.Models
+
+data class BelmenixItem(
+    val title: String? = null,
+    val description: String? = null,
+    val status: Int? = null,
+    val readmore: String? = null
+)

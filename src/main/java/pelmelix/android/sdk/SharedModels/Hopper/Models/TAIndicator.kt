@@ -1,0 +1,5 @@
+package pelmelix.android.sdk.SharedModels.Hopper.Models
+
+data class TAIndicator(
+    val name: String? = null
+)

@@ -1,0 +1,5 @@
+package types
+
+enum class OrderFilterType {
+    PROFIT, DATE, ALPHABETICAL, SEARCH, RESULT, ACTUAL
+}

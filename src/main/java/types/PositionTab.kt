@@ -1,0 +1,5 @@
+package types
+
+enum class PositionTab {
+    OPENPOSITIONS, ORDERS, SHORTPOSITIONS, RESERVEDPOSITIONS, OUTPUT, HISTORY
+}

@@ -1,0 +1,5 @@
+package unnamed
+
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
+
+typealias HopperAPICallback<T> = (T?, HopperAPIError?) -> Unit

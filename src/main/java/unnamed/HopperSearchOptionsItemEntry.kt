@@ -1,0 +1,5 @@
+package unnamed
+
+enum class HopperSearchOptionsItemEntry(val rawValue: String) {
+    INFO("info")
+}

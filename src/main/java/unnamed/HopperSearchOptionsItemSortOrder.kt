@@ -1,0 +1,5 @@
+package unnamed
+
+enum class HopperSearchOptionsItemSortOrder(val rawValue: String) {
+    DESCENDING("desc")
+}

@@ -1,0 +1,5 @@
+package unnamed
+
+data class MarketSignalReviewData(
+    val data: List<MarketReview>? = null
+)

@@ -1,0 +1,5 @@
+package unnamed
+
+data class MarketStrategyReviewData(
+    val data: List<MarketReview>? = null
+)

@@ -1,0 +1,24 @@
+package unnamed
+
+data class MarketplaceTemplate(
+    val id: String? = null,
+    val itemId: String? = null,
+    val name: String? = null,
+    val type: String? = null,
+    val exchange: String? = null,
+    val baseCurrency: String? = null,
+    val logo: String? = null,
+    val description: String? = null,
+    val sellerId: String? = null,
+    val sellerName: String? = null,
+    val sellerLogo: String? = null,
+    val price: String? = null,
+    val priceCurrency: String? = null,
+    val priceId: String? = null,
+    val rating: String? = null,
+    val totalVotes: String? = null,
+    val sales: String? = null,
+    val hiddenConfiguration: String? = null,
+    val dependentStrategies: List<MarketStrategy>? = null,
+    val reviews: MarketplaceTemplateReviewData? = null
+)

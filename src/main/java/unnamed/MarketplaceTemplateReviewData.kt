@@ -1,0 +1,5 @@
+package unnamed
+
+data class MarketplaceTemplateReviewData(
+    val data: List<MarketReview>? = null
+)

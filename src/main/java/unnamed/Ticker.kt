@@ -1,0 +1,5 @@
+package unnamed
+
+import app.analytics.ExchangeTick
+
+typealias Ticker = ExchangeTick
