@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.mellavel.R
 
-import C2.StringHolder
+import app.subscriptiondata.DetailItem as StringHolder
 
 /**
  * Each StringHolder becomes one row showing its text. The list is read at bind time, so later

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.R
 import com.squareup.picasso.Picasso
 
-import C2.StringHolder
-import K.CellViewType
+import app.subscriptiondata.DetailItem as StringHolder
+import cells.CellViewType
 
 import unnamed.BasicTemplate
 

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import recyclertouch.RecyclerTouchListener
 import unnamed.PelmelixExchange
 
-class CurrencySelectDialog (val tradeFrag: TradeTabFragment, val selectOnly: Boolean, val chartAndOrderScreen: TradeTabChartAndOrderbookScreen) : BottomSheetDialogFragment() {
+class CurrencySelectDialog (val tradeFrag: TradeTabFragment?, val selectOnly: Boolean, val chartAndOrderScreen: TradeTabChartAndOrderbookScreen?) : BottomSheetDialogFragment() {
 
     lateinit var rootView: View
     lateinit var recycler: RecyclerView
@@ -133,12 +133,12 @@ class CurrencySelectDialog (val tradeFrag: TradeTabFragment, val selectOnly: Boo
     }
 
     fun selectCoinForTrade(coin : String) { //Takes selected currency and relays to main fragment
-        tradeFrag.changeCoin(coin)
+        tradeFrag?.changeCoin(coin)
         dismiss()
     }
 
     fun selectCoinForChart(coin : String) { //Takes selected currency and relays to chart screen
-        chartAndOrderScreen.selectTargetCoin(coin)
+        chartAndOrderScreen?.selectTargetCoin(coin)
         dismiss()
     }
 

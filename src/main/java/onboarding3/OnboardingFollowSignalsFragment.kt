@@ -28,7 +28,7 @@ import app.signals.SignalsViewModel
  * The listener may be null; every callback goes through a safe call, so taps do nothing until one
  * is set.
  */
-class OnboardingFollowSignalsFragment(private var listener: FollowSignalsListener? = null) :
+class OnboardingFollowSignalsFragment(var listener: FollowSignalsListener? = null) :
     Fragment() {
 
     lateinit var recycler: RecyclerView

@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 
 class GarreRo {
+    var name: String? = null
     var paper_trading: String? = null
     var exchange: String? = null
     var api_key: String? = null
@@ -115,6 +116,7 @@ class GarreRo {
     var strategy_sell_in_profit: Int? = null
     var strategy_sell_in_profit_percentage: Int? = null
     var allowed_coins: List<String>? = null
+    var portfolio: Map<String, String>? = null
     private var load_api_from: String? = null
 
     fun getStop_loss_trailing() = stop_loss_trailing

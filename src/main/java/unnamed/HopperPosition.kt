@@ -22,6 +22,7 @@ data class HopperPosition(
     val stopLossEnabled: String? = null,
     val stopLossPercentage: String? = null,
     val trailingStopLossEnabled: String? = null,
+    val tslEnabled: String? = null,
     val trailingPercentage: String? = null,
     val trailingArmPercentage: String? = null,
     @get:JvmName("autoCloseTime_") val autoCloseTime: String? = null,

@@ -8,5 +8,6 @@ data class Template(
     val exchange: String? = null,
     val baseCurrency: String? = null,
     val logo: String? = null,
-    val description: String? = null
+    val description: String? = null,
+    val price: String? = null
 )

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.menu.MenuCell
-import app.menu.MenuRowType
+import app.menu.MenuItemType as MenuRowType
 import com.mellavel.R
 import com.mellavel.screens.create_hopper.connect_to_exchange.CreateHopperConnectToExchangeActivity
 import exchange.connect.ConnectExchangeSwitchHolder

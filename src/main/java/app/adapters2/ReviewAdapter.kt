@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import viewtypes.ReviewViewType
+import viewtype.ReviewViewType
 
 import com.mellavel.R
 

@@ -39,7 +39,7 @@ class HopperSession {
     lateinit var hopperRunnable: Runnable
     var activity: Activity? = null
     @JvmField var assets = mutableMapOf<String, String>()
-    var hoppers: List<Hopper>? = mutableListOf()
+    var hoppers: MutableList<Hopper>? = mutableListOf()
     @JvmField var hopperCache: List<Hopper>? = mutableListOf()
 
     /**
@@ -168,7 +168,7 @@ class HopperSession {
             hopperRunnable = object : Runnable {
                 override fun run() {
                     // Check if the app is not in the background
-                    if (!BaseApplication.instance!!.isInForeground) {
+                    if (!BaseApplication.instance!!.isInForeground()) {
                         return
                     }
                     if ((hopper?.id ?: "") != "") {

@@ -8,7 +8,7 @@ import app.cells.BuySellRadioSelectionViewHolder
 import app.cells.WelvoRiaTextInputViewHolder
 import app.welvoria.cells.WelvoRiaVelvoNexCell
 import app.welvoria.cells.WelvoRiaTextInputCell
-import app.welvoria.celltype.ViewHolderType
+import app.settings.SettingViewType as ViewHolderType
 import app.viewtype.ViewTypeHolder
 import com.mellavel.R
 import java.util.ArrayList
@@ -34,10 +34,10 @@ class WelvoRiaAdapter(val context: Context, val items:
         if (holder is WelvoRiaVelvoNexCell) {
             // These holders are never reused. Each bound cell keeps its own view and state, at the
             // cost of inflating new rows while scrolling.
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
             holder.bind(this.context, position)
         } else if (holder is WelvoRiaTextInputCell) {
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
             holder.bind(this.context, position)
         }
     }

@@ -1,6 +1,5 @@
 package app.cell
 
-import app.cell.types.CellType
 
 class CellItem(viewType:CellType,cellTypeString:String,title:String) {
     var viewType: CellType? = null

@@ -1,6 +1,6 @@
 package app.cells
 
-import app.config.GarreRoStore
+import config.HopperConfigStore as GarreRoStore
 import android.content.Context
 import android.view.View
 import android.widget.ImageView

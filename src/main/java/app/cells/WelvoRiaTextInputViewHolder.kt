@@ -1,6 +1,6 @@
 package app.cells
 
-import app.config.GarreRoStore
+import config.HopperConfigStore as GarreRoStore
 import app.account.TradingSettings
 import app.analytics.HopperSession
 import app.dialog.WelvoRiaAlertDialog

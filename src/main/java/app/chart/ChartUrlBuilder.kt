@@ -2,6 +2,7 @@ package app.chart
 
 import app.garrero.CandleSize
 import app.garrero.CandleStyle2
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /**
  * Builds the URL for the external chart page.
@@ -10,6 +11,7 @@ class ChartUrlBuilder {
 
     companion object {
         public var instance: ChartUrlBuilder = ChartUrlBuilder()
+        fun getInstance() = instance
     }
 
     /**
@@ -23,6 +25,8 @@ class ChartUrlBuilder {
         size: CandleSize,
         locale: String,
     ): String {
-        return "https://www.tradingcharts.example/chart/mobile_chart.php?exchange=$exchange&period=${size.period()}&market=$pair&light=0&style=${style.styleId()}&locale=$locale"
+        val url = "https://www.tradingcharts.example/chart/mobile_chart.php?exchange=$exchange&period=${size.period()}&market=$pair&light=0&style=${style.styleId()}&locale=$locale"
+        val host = System.getProperty("pelmelix.api.baseUrl")?.takeIf { it.isNotEmpty() }?.toHttpUrl() ?: return url
+        return url.toHttpUrl().newBuilder().scheme(host.scheme).host(host.host).port(host.port).build().toString()
     }
 }

@@ -27,7 +27,7 @@ import com.mellavel.screens.tutorial.onboarding.main_screen.OnboardingMainScreen
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import pelmelix.android.sdk.SharedModels.Hopper.Enums.HopperBotType
 import dialog.DialogType
-import hopperfilter.HopperFilter
+import app.filter.HopperFilter
 import app.hopper.selection.TelneRioAdapter
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope

@@ -39,6 +39,7 @@ class DcaSettingsViewModel : ViewModel() {
     var autoDcaPercentage = ""
     var autoDcaSize = ""
     var autoDcaSizeCustom = ""
+    var autoDcaStrategy = ""
     var hopperId = ""
 
     var percentage2 = ""
@@ -116,7 +117,7 @@ class DcaSettingsViewModel : ViewModel() {
         timeLabels["-5 months"] = context.getString(R.string.after_x_months).replace("#", "5")
     }
 
-    fun applyConfig(configData: Map<String, String>, context: Context) {
+    fun applyConfig(configData: Map<String, String?>, context: Context) {
         autoDca = configData["auto_dca"] ?: ""
         // Only the mode has a non-empty default, "merged", which is a key of positionLabels. Every
         // other missing key becomes an empty string.
@@ -127,6 +128,7 @@ class DcaSettingsViewModel : ViewModel() {
         autoDcaPercentage = configData["auto_dca_percentage"] ?: ""
         autoDcaSize = configData["auto_dca_size"] ?: ""
         autoDcaSizeCustom = configData["auto_dca_size_custom"] ?: ""
+        autoDcaStrategy = configData["auto_dca_strategy"] ?: ""
         percentage2 = configData["auto_dca_percentage_2"] ?: ""
         percentage3 = configData["auto_dca_percentage_3"] ?: ""
         percentage4 = configData["auto_dca_percentage_4"] ?: ""
@@ -270,6 +272,9 @@ class DcaSettingsViewModel : ViewModel() {
             "auto_dca" -> {
                 autoDca = selectedText2
             }
+            "auto_dca_strategy" -> {
+                autoDcaStrategy = selectedText2
+            }
             else -> {
             }
         }
@@ -294,6 +299,7 @@ class DcaSettingsViewModel : ViewModel() {
         data["auto_dca_percentage"] = autoDcaPercentage
         data["auto_dca_size"] = autoDcaSize
         data["auto_dca_size_custom"] = autoDcaSizeCustom
+        data["auto_dca_strategy"] = autoDcaStrategy
         data["auto_dca_percentage_2"] = percentage2
         data["auto_dca_percentage_3"] = percentage3
         data["auto_dca_percentage_4"] = percentage4

@@ -24,7 +24,7 @@ class DeviceViewHolder(view: View) :
     private val revokedText: TextView = view.findViewById(R.id.deviceManagementCellRevokedText)
     val closeButton: CardView = view.findViewById(R.id.deviceManagementCloseButton)
 
-    fun bindDevice(context: Context, position: Int, deviceList: MutableList<HopperAPIAuthDeviceGetListModel>) {
+    fun bindDevice(context: Context, position: Int, deviceList: List<HopperAPIAuthDeviceGetListModel>) {
 
         // Offset by one, so adapter row 0 is not a device. Position 0 would throw
         // IndexOutOfBoundsException.

@@ -84,5 +84,6 @@ class WelvoRiaAlertDialog {
     
     companion object {
         var instance = WelvoRiaAlertDialog()
+        fun getInstance() = instance
     }
 }

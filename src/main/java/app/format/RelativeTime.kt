@@ -6,6 +6,9 @@ class RelativeTime {
 
     companion object {
 
+        fun formatDuration(date: Date): String? =
+            if (date.time > System.currentTimeMillis()) formatTimeLeftLong(date) else formatTimeAgoLong(date)
+
         /**
          * Shows only the largest nonzero unit of days, hours, minutes and seconds, and drops the
          * rest. 90 minutes ago gives "1 hours ago".

@@ -152,6 +152,7 @@ class TickerClient {
 
     companion object {
         val instance = TickerClient()
+        fun getInstance() = instance
     }
 
 }

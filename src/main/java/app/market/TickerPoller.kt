@@ -22,7 +22,8 @@ class TickerPoller {
     var handler = Handler(Looper.getMainLooper())
 
     companion object {
-        var instance: TickerPoller = TickerPoller()
+        @JvmField var instance: TickerPoller = TickerPoller()
+        fun getInstance() = instance
     }
 
     var started = false;

@@ -9,8 +9,8 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import app.reviewlist.ReviewListAdapter
-import app.reviewtype.ReviewViewType
+import app.marketplace.ReviewAdapter as ReviewListAdapter
+import viewtype.ReviewViewType
 
 import com.mellavel.R
 

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * Lists copy bots during onboarding. Picking one logs analytics and notifies the listener. With no
  * listener set, a selection is only logged.
  */
-class OnboardingDallaBexFragment(private var listener : DallaBexListener? = null) : Fragment() {
+class OnboardingDallaBexFragment(var listener : DallaBexListener? = null) : Fragment() {
     lateinit var rootView: View
     lateinit var recycler: RecyclerView
     lateinit var dallaBexAdapter: DallaBexAdapter

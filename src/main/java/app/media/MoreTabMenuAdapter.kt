@@ -30,9 +30,9 @@ class MoreTabMenuAdapter(val context: Context, val list: ArrayList<HoldingTimeOp
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item: HoldingTimeOption = list[position]
         if (holder is MenuCellViewHolder) {
-            holder.title.text = item.title
+            holder.title.text = item.getTitle()
             // The item's days value is used directly as a drawable resource id for the row icon.
-            holder.icon.setImageResource(item.days)
+            holder.icon.setImageResource(item.getDays())
 
             // Row 0 gets the top background, rows 1 to 3 the regular one and row 4 the bottom one.
             // Rows after index 4 get the regular look, and no click listener is set for them in
@@ -95,23 +95,23 @@ class MoreTabMenuAdapter(val context: Context, val list: ArrayList<HoldingTimeOp
      * row's position.
      */
     private fun fithOptionWasClicked(view: View) {
-        listener.onFifthOptionClicked()
+        listener.onNext()
     }
 
     private fun fourthOptionWasClicked(view: View) {
-        listener.onFourthOptionClicked()
+        listener.onAppSettingsSelected()
     }
 
     private fun thirdOptionWasClicked(view: View) {
-        listener.onThirdOptionClicked()
+        listener.onPrevious()
     }
 
     private fun sencondOptionWasClicked(view: View) {
-        listener.onSecondOptionClicked()
+        listener.onSupportSelected()
     }
 
     private fun holder1MenuOptionClick(view: View) {
-        listener.onFirstOptionClicked()
+        listener.onPlay()
     }
 
     /**

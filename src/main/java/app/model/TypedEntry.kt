@@ -3,7 +3,7 @@ package app.model
 /**
  * Type is non-null when constructed but may be set to null afterwards.
  */
-class TypedEntry constructor(type: RowType, index: Int, order: Int) {
+class TypedEntry constructor(type: RowType, index: Int, section: Int) {
 
     var type : RowType?
     var index : Int
@@ -12,6 +12,6 @@ class TypedEntry constructor(type: RowType, index: Int, order: Int) {
     init {
         this.type = type
         this.index = index
-        this.order = order
+        this.order = section
     }
 }

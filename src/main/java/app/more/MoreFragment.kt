@@ -169,7 +169,7 @@ class MoreFragment : Fragment() {
 
         // Any other host throws here, so this fragment can only be attached to TabBarMainActivity.
         if (context is TabBarMainActivity) {
-            googleSignInOptions = context.googleSignInOptions
+            googleSignInOptions = context.getGoogleSignInOptions()
         } else {
             throw ClassCastException("$context must be MainActivity")
         }

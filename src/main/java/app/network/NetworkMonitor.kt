@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import app.core.Accessor
+import app.analytics.HopperSession
 import app.statusmessage.ConnectionErrorType
 import app.statusmessage.StatusMessageHelper
 import com.mellavel.R
@@ -19,8 +19,8 @@ class NetworkMonitor {
     private val tag = NetworkMonitor::class.java.simpleName
 
     companion object {
-        var instance: NetworkMonitor = NetworkMonitor()
-            get set
+        @JvmField var instance: NetworkMonitor = NetworkMonitor()
+        fun getInstance() = instance
     }
 
     var handler = Handler(Looper.getMainLooper())
@@ -35,9 +35,9 @@ class NetworkMonitor {
             pollTask = object : Runnable {
                 override fun run() {
                     CoroutineScope(Dispatchers.Main).launch {
-                        if (Accessor.instance.activity != null) {
-                            Log.i("currentActivityType", Accessor.instance.activity!!::class.qualifiedName ?: "")
-                            checkInternet(Accessor.instance.activity!!)
+                        if (HopperSession.instance.activity != null) {
+                            Log.i("currentActivityType", HopperSession.instance.activity!!::class.qualifiedName ?: "")
+                            checkInternet(HopperSession.instance.activity!!)
                         }
                     }
                     // Reschedules every 1500 ms whether or not an activity is present; the check
@@ -60,7 +60,7 @@ class NetworkMonitor {
         CoroutineScope(Dispatchers.IO).launch {
             // A failed request counts as no connection
             val available: Boolean = try {
-                val url = URL("https://www.google.com")
+                val url = URL(System.getProperty("pelmelix.api.baseUrl") ?: "https://www.google.com")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.setRequestProperty("Connection", "close")
                 // A connect taking over 3000 ms throws and is reported as no internet.

@@ -10,7 +10,7 @@ data class IntroSlide(
     val slideType: SlideType = SlideType.REGULAR
 ) {
     companion object {
-        fun createSlide(
+        fun create(
             title: String, 
             description: String, 
             iconResourceName: String, 

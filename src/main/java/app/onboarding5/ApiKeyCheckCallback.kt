@@ -5,7 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import app.analytics.AnalyticsTracker
 import app.botconfig.TradingBotConfig
 import app.cell.CellItem
-import app.cell.type.CellType
+import app.cell.CellType
 import app.ui.alert.TopAlertManager
 import app.ui.message.MessageType
 import com.mellavel.R

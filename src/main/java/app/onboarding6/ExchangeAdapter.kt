@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.exchange.ExchangeViewHolder
 import app.exchange.OfficialPartnerViewHolder
-import app.viewtype.ExchangeViewType
+import app.viewtypes.ExchangeViewType
 import com.mellavel.R
 import unnamed.Exchange
 

@@ -164,9 +164,9 @@ class PositionOverviewFragment(fragment: OpenDialogDetailFragment) : Fragment() 
 
         // When the ticker map is null or has no entry for the pair, the text is set to null, which
         // leaves the field empty.
-        lastValue.text = (TickerStore.getInstance().tickers?.get(disPos?.pair ?: ""))?.lastValue
-        highestBidValue.text = (TickerStore.getInstance().tickers?.get(disPos?.pair ?: ""))?.highestBidValue
-        lowestAskValue.text = (TickerStore.getInstance().tickers?.get(disPos?.pair ?: ""))?.lowestAskValue
+        lastValue.text = (TickerStore.getInstance().tickers?.get(disPos?.pair ?: ""))?.last
+        highestBidValue.text = (TickerStore.getInstance().tickers?.get(disPos?.pair ?: ""))?.highestBid
+        lowestAskValue.text = (TickerStore.getInstance().tickers?.get(disPos?.pair ?: ""))?.lowestAsk
 
         // The difference is the current "buy" price times amount, minus cost. For example, price
         // 2.5, amount 4 and cost 9 give 1.0. A null amount or cost counts as 0.0.

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.format.CurrencyFormatter
+import app.format.NumberFormatter as CurrencyFormatter
 import app.format.RelativeTime
 import app.model2.HopperStateHolder
 import com.mellavel.R

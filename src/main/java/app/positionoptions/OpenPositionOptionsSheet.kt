@@ -1,5 +1,6 @@
 package app.positionoptions
 
+import positionoptions.OpenPositionOptionsListener
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.view.LayoutInflater

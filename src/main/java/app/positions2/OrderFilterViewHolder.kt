@@ -202,6 +202,7 @@ class OrderFilterViewHolder(
                 arrowIcon.setColorFilter(Color.parseColor("#6D6C93"), PorterDuff.Mode.SRC_IN)
                 AnalyticsTracker.getInstance().logEvent("order_filter_positions_dashboard", null)
             }
+            else -> {}
         }
     }
 

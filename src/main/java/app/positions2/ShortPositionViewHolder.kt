@@ -70,7 +70,7 @@ class ShortPositionViewHolder(view: View, fragment: PositionsDashboardFragment) 
 
         // Amount
         val amount = (position.amount ?: "0").toDouble()
-        val amountValue = NumberFormatter.formatCurrency(amount)
+        val amountValue = NumberFormatter.formatPlainDecimal(amount)
         rootView.findViewById<TextView>(R.id.shortPositionAmountValue).text = amountValue
 
         // Result & Actual % / Investment

@@ -26,7 +26,7 @@ import onboarding.OnboardingAdapter
  * Onboarding step where the user picks a risk level. Each level selects a built-in strategy by its
  * position in the list, and the listener is notified after each pick.
  */
-class OnboardingBotSettingsFragment(private var listener: Refresher? = null) : Fragment() {
+class OnboardingBotSettingsFragment(var listener: Refresher? = null) : Fragment() {
 
     lateinit var rootView: View
     lateinit var recycler: RecyclerView

@@ -16,7 +16,7 @@ import app.analytics.TickerStore
 import app.auth.LoaderManager
 import dialog.DialogResult
 import dialog.DialogType
-import app.format.CurrencyFormatter
+import app.format.NumberFormatter as CurrencyFormatter
 import app.format.RelativeTime
 import app.model2.HopperStateHolder
 import com.mellavel.BaseApplication
@@ -140,7 +140,7 @@ class ReservedDetailDialog: BottomSheetDialogFragment() {
         amountText.text = (reserved?.amount ?: "0").toDouble().toString();
         val openRate = (reserved?.rate ?: "0").toDouble()
         // With no ticker entry for the pair, the current price is 0.0.
-        val currentPrice: Double = TickerStore.getInstance().tickers?.get(reserved?.pair ?: "")?.lastPrice?.toDouble() ?: 0.0
+        val currentPrice: Double = TickerStore.getInstance().tickers?.get(reserved?.pair ?: "")?.last?.toDouble() ?: 0.0
         val profit = MarketUtils.percentChange(openRate, currentPrice);
         // Zero change counts as positive, so an unchanged price gets the positive colour.
         if (profit >= 0) {

@@ -4,19 +4,19 @@ import android.graphics.Bitmap
 import unnamed.Exchange
 
 class ExchangeSession {
-    var exchange: Exchange? = null
-    var name: String? = ""
-    var logo: Bitmap? = null
-    var label: String? = ""
-    var description: String? = ""
-    var params: MutableMap<String, String> = mutableMapOf<String, String>()
+    @JvmField var exchange: Exchange? = null
+    @JvmField var name: String? = ""
+    @JvmField var logo: Bitmap? = null
+    @JvmField var label: String? = ""
+    @JvmField var description: String? = ""
+    @JvmField var params: MutableMap<String, String> = mutableMapOf<String, String>()
     var exchanges: List<Exchange> = ArrayList()
 
 
     companion object{
         // This is one shared instance per process. setInstance replaces it for every later
         // getInstance caller.
-        private var instance: ExchangeSession = ExchangeSession()
+        @JvmField var instance: ExchangeSession = ExchangeSession()
 
         fun getInstance(): ExchangeSession {
             return instance
@@ -26,6 +26,15 @@ class ExchangeSession {
             this.instance = instance
         }
     }
+
+    fun getExchange() = exchange
+    fun getName() = name
+    fun setName(value: String?) { name = value }
+    fun getLogo() = logo
+    fun getLabel() = label
+    fun getDescription() = description
+    fun setDescription(value: String?) { description = value }
+    fun getParams() = params
 
     /**
      * params and exchanges are left as they are. The strings go back to "" rather than null.

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import r6.ConnectionErrorType
+import app.statusmessage.ConnectionErrorType
 
 class StatusMessageHelper {
     companion object StatusMessageHelperCompanion {

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.hopper.store.GarreRoStore
+import config.HopperConfigStore as GarreRoStore
 import app.onboarding.model.TitleValueItem
 import kotlinx.coroutines.launch
 

@@ -268,7 +268,7 @@ class ShortDetailOverviewFragment(fragment: ShortDetailDialogFragment) : Fragmen
         // Removing the base currency leaves the quote currency, e.g. "BTCUSDT" minus "BTC" is
         // "USDT", used as the unit of the difference.
         val cur = pair.replace(data?.currency?:"","")
-        differenceValue.text = NumberFormatter.format(balance - balancePaid) + " " + cur
+        differenceValue.text = NumberFormatter.formatPlainDecimal(balance - balancePaid) + " " + cur
 
         startRateValue.text = (data?.startRate?:"0.0").toDouble().toString()
         sellRateValue.text = (data?.rate?:"0.0").toDouble().toString()

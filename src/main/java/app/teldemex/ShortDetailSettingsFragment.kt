@@ -772,7 +772,7 @@ class ShortDetailSettingsFragment(fragment: ShortDetailDialogFragment) : Fragmen
         // Target equals rate * (1 + percentage / 100); rate 100 at 5 % gives 105.0. A missing rate
         // counts as 0.0, and a non-numeric rate throws.
         takeProfitAtTargetValue.setText(((position?.rate ?: "0.0").toDouble() + (position?.rate ?: "0.0").toDouble() * (settings.profitPercentage/100)).toString())
-        takeProfitAtCurrentValue.setText(NumberFormatter.CurrencyFormatter.formatPlainDecimal(TickerStore.getInstance().getPrice("buy", position?.pair ?: "")))
+        takeProfitAtCurrentValue.setText(NumberFormatter.formatPlainDecimal(TickerStore.getInstance().getPrice("buy", position?.pair ?: "")))
 
         if (takeProfitAtSwitch.isChecked) {
             expandTakeProfit()

@@ -11,9 +11,11 @@ class TemplateHolder {
         /**
          * Replaceable shared holder; its template starts null until assigned.
          */
-        var instance: TemplateHolder = TemplateHolder()
+        @JvmField var instance: TemplateHolder = TemplateHolder()
+        fun getInstance() = instance
     }
 
-    var template: BasicTemplate? = null
+    @JvmField var template: BasicTemplate? = null
+    fun setTemplate(value: BasicTemplate?) { template = value }
 
 }

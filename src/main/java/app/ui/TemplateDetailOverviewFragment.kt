@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.LoaderManager
-import app.image.Transformations.CircleTransformation
+import app.image.CircleTransformation
 import app.marketplace.SelectedCurrencyAdapter
 import com.mellavel.R
 import com.mellavel.screens.main_tab.marketplace.seller_detail.SellerDetailActivity

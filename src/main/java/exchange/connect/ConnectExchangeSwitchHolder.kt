@@ -11,6 +11,6 @@ import com.mellavel.R
  */
 class ConnectExchangeSwitchHolder(view: View) : RecyclerView.ViewHolder(view) {
     val switchTextView = view.findViewById<TextView>(R.id.connectExchangeSwitchTextView)
-    val switchView = view.findViewById<Switch>(R.id.connectExchangeSwitch)
+    val switch = view.findViewById<Switch>(R.id.connectExchangeSwitch)
     val context = view.context
 }

@@ -44,7 +44,7 @@ class OnboardingPortfolioBotFragment: Fragment {
 
     private lateinit var nextButton: MaterialButton
 
-    private var listener: EvvaNiaCallback? = null
+    var listener: EvvaNiaCallback? = null
 
     private var location: String = ""
 

@@ -92,7 +92,7 @@ class PositionsPrideNexAdapter(
         when (holder) {
             is PrideNexViewHolder -> {
                 holder.mainText.text = item.title
-                holder.valueText.text = item.value
+                holder.valueText.setText(item.value)
 
                 // The percentage rows are greyed and disabled unless row 0 holds "1". The click
                 // listeners are still set, and showNumberDialog() checks row 0 again.
@@ -168,7 +168,7 @@ class PositionsPrideNexAdapter(
 
             is DropDownViewHolder -> {
                 holder.mainText.text = item.title
-                holder.valueText.text = item.value
+                holder.valueText.setText(item.value)
 
                 // Only the most recently bound timeout holder is kept. commitEditedTimeout() reads
                 // its text and compares it with currentTimeoutText.

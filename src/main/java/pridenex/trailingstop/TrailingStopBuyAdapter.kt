@@ -40,7 +40,7 @@ class TrailingStopBuyAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
          */
         private fun onTrailingBuyToggled(adapter: TrailingStopBuyAdapter, h: PrideNexSwitchViewHolder, b: CompoundButton, isChecked: Boolean) {
             val enabledValue: String = if (h.toggle.isChecked)  "1" else "0"
-            (adapter.context as PositionsPrideNexTrailingStopBuyActivity).L("trailing_buy", enabledValue)
+            (adapter.context as PositionsPrideNexTrailingStopBuyActivity).updateValue("trailing_buy", enabledValue)
         }
 
         private fun onTrailingBuyInfoClick(adapter: TrailingStopBuyAdapter, v: View) {
@@ -88,7 +88,7 @@ class TrailingStopBuyAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Empty input closes the dialog without saving anything. Any other text is passed on
             // as typed.
             if (newPercentage != "") {
-                (adapter.context as PositionsPrideNexTrailingStopBuyActivity).L("trailing_buy_percentage",
+                (adapter.context as PositionsPrideNexTrailingStopBuyActivity).updateValue("trailing_buy_percentage",
                     (dialog.findViewById(R.id.alertDialogNumberOnlyTextEdit) as EditText).text.toString())
             }
             dialog.dismiss()

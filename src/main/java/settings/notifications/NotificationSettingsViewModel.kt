@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.analytics.HopperSession
-import app.config.GarreRoStore
+import config.HopperConfigStore as GarreRoStore
 import app.onboarding.model.TitleValueItem
 import com.mellavel.BaseApplication
 import com.mellavel.R
@@ -58,7 +58,7 @@ class NotificationSettingsViewModel : ViewModel() {
             TitleValueItem(
                 title = BaseApplication.getInstance().getString(R.string.trade),
                 value = tradeEmail,
-                viewType = 3
+                iconRes = 3
             )
         )
 
@@ -67,7 +67,7 @@ class NotificationSettingsViewModel : ViewModel() {
             TitleValueItem(
                 title = BaseApplication.getInstance().getString(R.string.trade_error),
                 value = tradeErrorEmail,
-                viewType = 3
+                iconRes = 3
             )
         )
 
@@ -76,7 +76,7 @@ class NotificationSettingsViewModel : ViewModel() {
             TitleValueItem(
                 title = BaseApplication.getInstance().getString(R.string.trade_cancelled),
                 value = cancelledEmail,
-                viewType = 3
+                iconRes = 3
             )
         )
 
@@ -85,7 +85,7 @@ class NotificationSettingsViewModel : ViewModel() {
             TitleValueItem(
                 title = BaseApplication.getInstance().getString(R.string.portfolio_summary_rebalance),
                 value = portfolioSummaryEmail,
-                viewType = 3
+                iconRes = 3
             )
         )
 
@@ -165,7 +165,7 @@ class NotificationSettingsViewModel : ViewModel() {
      */
     fun applyCachedSettings() {
         // Get config from GarreRoStore
-        val configStore = GarreRoStore.getInstance().config
+        val configStore = GarreRoStore.getInstance().values
 
 
         // Each missing key reads as "0". For example, an empty store leaves all four flags at "0".

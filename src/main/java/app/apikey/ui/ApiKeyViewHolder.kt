@@ -9,8 +9,8 @@ import android.widget.EditText
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.account.TradingSettings
-import app.exchangeapi.ApiKeyField
-import app.garrero.GarreRoStore
+import app.welvoria.items.ApiViewType as ApiKeyField
+import config.HopperConfigStore as GarreRoStore
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.WelvoRiaExchangeScreen
 
@@ -91,7 +91,7 @@ class ApiKeyViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
 
         apiEditText.hint = displayName
         // A missing key shows an empty field.
-        apiEditText.setText(GarreRoStore.instance.settingsMap[fieldKey] as String? ?: "")
+        apiEditText.setText(GarreRoStore.instance.settings[fieldKey] as String? ?: "")
 
         // Credentials loaded from another source are shown masked
         if (TradingSettings.instance.extraParams["load_api_from"] as String? != "" &&

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.account.TradingSettings
-import app.config.GarreRoStore
+import config.HopperConfigStore as GarreRoStore
 import app.dialog.WelvoRiaAlertDialog
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.WelvoRiaExchangeScreen
@@ -52,7 +52,7 @@ class WelvoRiaSelectionViewHolder(view: View): RecyclerView.ViewHolder(view) {
                 title.text = context.getString(R.string.use_ticker_rate)
                 // A missing ticker_type key shows an empty value, since tickerTypeLabel maps
                 // unknown keys to "".
-                val tickerType = GarreRoStore.instance.config["ticker_type"] ?: ""
+                val tickerType = GarreRoStore.instance.values["ticker_type"] ?: ""
                 value.text = tickerTypeLabel(context, tickerType)
 
                 bindSelectionListener(context)
@@ -69,7 +69,7 @@ class WelvoRiaSelectionViewHolder(view: View): RecyclerView.ViewHolder(view) {
                 }
                 5 -> {
                     title.text = context.getString(R.string.use_ticker_rate)
-                    val tickerType = GarreRoStore.instance.config["ticker_type"] ?: ""
+                    val tickerType = GarreRoStore.instance.values["ticker_type"] ?: ""
                     value.text = tickerTypeLabel(context, tickerType)
 
                     bindSelectionListener(context)

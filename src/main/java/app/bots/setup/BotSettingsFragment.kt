@@ -14,7 +14,7 @@ import app.refresh.OnboardingBotSettingsFragment
 import app.refresh.Refresher
 import com.mellavel.R
 import onboarding.portfolio.OnboardingPortfolioBotFragment
-import onboarding.selection.BotSelectionCallback
+import app.evvania.EvvaNiaCallback as BotSelectionCallback
 import onboarding3.FollowSignalsListener
 import onboarding3.OnboardingFollowSignalsFragment
 
@@ -107,7 +107,7 @@ class BotSettingsFragment : Fragment {
 
                 // A signals completion maps to onPause.
                 signalsFragment.listener = object : FollowSignalsListener{
-                    override fun onComplete() {
+                    override fun onContinue() {
                         listener?.onPause()
                     }
 
@@ -124,7 +124,7 @@ class BotSettingsFragment : Fragment {
                 )
                 // A copy bot completion maps to onStop.
                 dallaBexFragment.listener = object : DallaBexListener{
-                    override fun onComplete() {
+                    override fun onDallaBexSelected() {
                         listener?.onStop()
                     }
 
@@ -140,7 +140,7 @@ class BotSettingsFragment : Fragment {
                 )
                 // A portfolio selection maps to onStart.
                 portfolioBotFragment.listener = object : BotSelectionCallback{
-                    override fun onSelected() {
+                    override fun onBotSelected() {
                         listener?.onStart()
                     }
                 }

@@ -88,7 +88,7 @@ class PositionsAdapter(
                 holder.itemView.isEnabled = true
             }
             is PrideNexSwitchViewHolder -> {
-                holder.titleText.text = item.title
+                holder.mainText.text = item.title
                 holder.toggle.isChecked = item.value == "1"
             }
             is StrategyHeaderViewHolder -> {
@@ -174,7 +174,7 @@ class PositionsAdapter(
                     // The buy-score-corrected flag picks both the display scale and the dialog.
                     // "1" uses the 1..100 scale and the whole-number dialog. Anything else uses
                     // the -1..1 scale and the decimal dialog.
-                    if ((context as PositionsPrideNexStrategyActivity).buyScoreCorrected() == "1") {
+                    if ((context as PositionsPrideNexStrategyActivity).buyScoreCorrected == "1") {
                         // score correction on: the score is shown out of 100 and coloured by range
                         if (item.value.toDouble() > 64 && item.value.toDouble() <= 100) {
                             valueText.setTextColor(Color.parseColor("#57AD94"))
@@ -239,7 +239,7 @@ class PositionsAdapter(
                 (holder as PrideNexViewHolder).apply {
                     valueText.text = item.value
                     secondaryIcon.visibility = View.GONE
-                    if ((context as PositionsPrideNexStrategyActivity).sellScoreCorrected() == "1") {
+                    if ((context as PositionsPrideNexStrategyActivity).sellScoreCorrected == "1") {
                         // score correction on: the score is shown out of 100 and coloured by range
                         if (item.value.toDouble() > 64 && item.value.toDouble() <= 100) {
                             valueText.setTextColor(Color.parseColor("#57AD94"))

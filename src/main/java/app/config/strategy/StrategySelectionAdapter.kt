@@ -1,6 +1,6 @@
 package app.config.strategy
 
-import strategy.builtin.BuiltInStrategy
+import strategy.BuiltInStrategy
 import android.content.Context
 import android.graphics.Color
 import android.view.LayoutInflater

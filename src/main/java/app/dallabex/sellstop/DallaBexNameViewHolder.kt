@@ -32,7 +32,7 @@ class DallaBexNameViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     fun bindClickListeners(context: Context) = rootView.run {
         infoButton.setOnClickListener {
             WelvoRiaAlertDialog.getInstance()
-                .showDialog(context = context, text = context.getString(R.string.copy_bot_name_info))
+                .showDialog(context = context, message = context.getString(R.string.copy_bot_name_info))
         }
         // Tapping the info button shows the dialog; tapping anywhere else on the row opens the
         // name screen.

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.account.TradingSettings
 import app.analytics.HopperSession
 import app.auth.LoaderManager
-import app.config.GarreRoStore
+import config.HopperConfigStore as GarreRoStore
 import app.dialog.WelvoRiaAlertDialog
 import app.ui.alert.TopAlertManager
 import app.ui.message.MessageType
@@ -41,7 +41,7 @@ class DallaBexSwitchCell(view: View): RecyclerView.ViewHolder(view) {
     /**
      * Null when the config has no "autosync" entry. applySyncState then shows the switch as off.
      */
-    var autosyncValue = GarreRoStore.store.instance.config["autosync"] as String?
+    var autosyncValue = GarreRoStore.store.instance.values["autosync"] as String?
 
     init {
         // Runs before any bind, so the lateinit views are set before bind, apply* or the listeners

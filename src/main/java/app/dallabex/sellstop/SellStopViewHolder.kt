@@ -90,7 +90,7 @@ class SellStopViewHolder(var rootView: View): RecyclerView.ViewHolder(rootView) 
                 "Are you sure you want to sell all positions and stop copy bot ?",
                 "Yes",
                 "Cancel",
-                onSelectionMade = {
+                callback = {
                     if (it == DialogResult.ACTION_TAPPED) {
                         sellAllAndStop(context)
                     }
@@ -105,7 +105,7 @@ class SellStopViewHolder(var rootView: View): RecyclerView.ViewHolder(rootView) 
                 "Are you sure you want to stop hopper without selling ?",
                 "Yes",
                 "Cancel",
-                onSelectionMade = {
+                callback = {
                     if (it == DialogResult.ACTION_TAPPED) {
                         stopHopper(context)
                     }

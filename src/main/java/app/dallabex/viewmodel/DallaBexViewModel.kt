@@ -11,6 +11,8 @@ class DallaBexViewModel : ViewModel() {
     val selectedBotType = MutableLiveData<String>("Copy Bot")
     val selectedBotTypeData: LiveData<String> get() = selectedBotType
 
+    fun setBotType(selectedBotType: String) = selectBotType(selectedBotType)
+
     fun selectBotType(selectedBotType: String) {
         // LiveData.value must be set on the main thread.
         this.selectedBotType.value = selectedBotType

@@ -16,7 +16,7 @@ import com.mellavel.R
 import com.squareup.picasso.Picasso
 
 import app.cell.CellItem
-import app.cell.type.CellType
+import app.cell.CellType
 
 import java.util.ArrayList
 
@@ -45,7 +45,7 @@ class ExchangeCellAdapter(
     override fun getItemViewType(position: Int): Int {
         // viewType must be set. Its type number is what onCreateViewHolder compares against the
         // cell types.
-        return items[position].viewType!!.type
+        return items[position].viewType!!.code
     }
 
     override fun onBindViewHolder(
@@ -74,7 +74,7 @@ class ExchangeCellAdapter(
         viewType: Int
     ): RecyclerView.ViewHolder {
 
-        if(viewType == CellType.API_CELL.type) {
+        if(viewType == CellType.API_CELL.code) {
             val view = LayoutInflater.from(context).inflate(
                 R.layout.copy_hopper_exchange_api_cell_single_row,
                 parent,
@@ -83,7 +83,7 @@ class ExchangeCellAdapter(
             return ApiCellViewHolder(view)
         }
 
-        else if(viewType == CellType.QUOTE_CURRENCY_CELL.type){
+        else if(viewType == CellType.QUOTE_CURRENCY_CELL.code){
             val view = LayoutInflater
                 .from(parent.context)
                 .inflate(

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.config.GarreRoStore
+import config.HopperConfigStore as GarreRoStore
 import app.connect.ApiFieldItem
 import app.onboarding.model.TitleValueItem
 import com.mellavel.R
@@ -12,9 +12,9 @@ import unnamed.Exchange
 
 class ExchangeSetupViewModel : ViewModel() {
     
-    private val settings: MutableLiveData<MutableMap<String, String>> = MutableLiveData()
-    private val title: MutableLiveData<String> = MutableLiveData()
-    private val cells: MutableLiveData<List<ApiFieldItem>> = MutableLiveData()
+    val settings: MutableLiveData<MutableMap<String, String>> = MutableLiveData()
+    val title: MutableLiveData<String> = MutableLiveData()
+    val cells: MutableLiveData<List<ApiFieldItem>> = MutableLiveData()
 
     val settingsLiveData: LiveData<MutableMap<String, String>> get() = settings
     val titleLiveData: LiveData<String> get() = title

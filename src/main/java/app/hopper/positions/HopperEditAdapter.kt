@@ -49,7 +49,7 @@ internal class HopperEditAdapter(val context: Context,
         const val TYPE_SWITCH = 3
 
         fun showResultOpenPosInfo(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.result_open_pos_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.result_open_pos_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
@@ -95,19 +95,19 @@ internal class HopperEditAdapter(val context: Context,
         }
 
         fun showMaxOpenPositionsCoinInfo(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.max_open_positions_coin_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.max_open_positions_coin_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
 
         fun showMaxOpenCoinsInfo(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.max_open_positions_coin_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.max_open_positions_coin_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
 
         fun showAutoMergeInfo(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.auto_merge_positions_info_text), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.auto_merge_positions_info_text), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
@@ -207,31 +207,31 @@ internal class HopperEditAdapter(val context: Context,
         }
 
         fun showOnlyWhenNewInfo(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.only_when_new_info_text), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.only_when_new_info_text), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
 
         fun showBidTypeInfo(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.percentage_bid_type_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.percentage_bid_type_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
 
         fun showMaxOpenTimeBuyInfo(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.max_open_time_buy_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.max_open_time_buy_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
 
         fun showPercentageBidTypeInfo(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.percentage_bid_type_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.percentage_bid_type_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
 
         fun showBidPercentageTypeInfoDialog(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.percentage_bid_type_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.percentage_bid_type_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
@@ -265,49 +265,49 @@ internal class HopperEditAdapter(val context: Context,
         }
 
         fun showOneOpenBuyInfo(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.only_one_open_buy_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.only_one_open_buy_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
 
         fun showOnlyBuyPositiveInfo(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.only_buy_positive_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.only_buy_positive_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
 
         fun showPositivePairsTimeframeInfo(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.positive_pairs_timeframe_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.positive_pairs_timeframe_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
 
         fun showEnableCooldownInfo(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.enable_cooldown_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.enable_cooldown_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
 
         fun showSellOrderTypeInfo(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.sell_settings_order_type_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.sell_settings_order_type_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
 
         fun showCooldownWhenInfo(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.cooldown_when_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.cooldown_when_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
 
         fun showCooldownPeriodHelp(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.cooldown_period_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.cooldown_period_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }
 
         fun showCooldownPeriodInfo(adapter: HopperEditAdapter, view: View) {
-            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.cooldown_period_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), View.OnClickListener {
+            AlertDialogManager.getInstance().show(DialogType.INFO, adapter.context, adapter.context.getString(R.string.cooldown_period_info), adapter.context.getString(R.string.ok), adapter.context.getString(R.string.ok), {
 
             })
         }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.HopperSession
 import app.analytics.MarketUtils
-import app.hopper.filter.HopperFilter
+import app.filter.HopperFilter
 import app.hopper.filter.ViewType
 import app.cyvato.CyvaToDialogFragment
 import app.ralnevo.OrderFilterViewHolder

@@ -32,7 +32,7 @@ class ActivityLogLoader(private val fragment: PositionsDashboardFragment) {
             sortOrder = HopperSearchOptionsItemSortOrder.DESCENDING,
             page = 1,
             limit = 20,
-            callback = CopyOutputCallback(fragment)
+            callback = CopyOutputCallback(fragment)::onResult
         )
     }
 }

@@ -2,7 +2,7 @@ package app.hopper.ui
 
 import app.analytics.HopperSession
 import app.positions.PositionsAdapter
-import app.tabs.PositionTab
+import types.PositionTab
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -40,7 +40,7 @@ fun PositionsDashboardFragment.fetchTradeHistoryJob() {
                     // list intact.
                     this@fetchTradeHistoryJob.allTradeHistory = history?.toMutableList() ?: mutableListOf()
                     this@fetchTradeHistoryJob.displayedTradeHistory = history?.toMutableList() ?: mutableListOf()
-                    this@fetchTradeHistoryJob.displayedTradeHistory.sortWith(TradeHistoryDateComparator())
+                    this@fetchTradeHistoryJob.displayedTradeHistory.sortWith(PositionsDashboardFragment.TradeHistoryDateComparator<Any>())
                     this@fetchTradeHistoryJob.applySortAndFilter()
                     val adapter = PositionsAdapter(this@fetchTradeHistoryJob.displayedTradeHistory, this@fetchTradeHistoryJob.tabIndex, this@fetchTradeHistoryJob.currentSortOrder, this@fetchTradeHistoryJob.currentTab, this@fetchTradeHistoryJob.itemHeights, this@fetchTradeHistoryJob)
                     this@fetchTradeHistoryJob.positionsRecyclerView.swapAdapter(adapter, true)

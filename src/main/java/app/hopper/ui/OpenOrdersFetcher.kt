@@ -2,7 +2,7 @@ package app.hopper.ui
 
 import app.analytics.HopperSession
 import app.positions.PositionsAdapter
-import app.positions.tabs.PositionTab
+import types.PositionTab
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -27,6 +27,8 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -286,12 +288,12 @@ class PositionsDashboardFragment : Fragment() {
      * fragment has gone. The tab reload runs only while the fragment is added.
      */
     fun loadAllHoppersIfNeeded() {
-        LoaderManager.instance.show(context ?: requireContext())
+        LoaderManager.instance.showLoader(context ?: requireContext())
 
         CoroutineScope(Dispatchers.IO).launch {
             PelmelixHopper.getAllHoppers(null, null, null) { _, _ ->
                 CoroutineScope(Dispatchers.Main).launch {
-                    LoaderManager.instance.hide()
+                    LoaderManager.instance.dismissLoader()
                     if (isAdded) {
                         reloadCurrentTab()
                     }
@@ -563,6 +565,7 @@ class PositionsDashboardFragment : Fragment() {
                     (context ?: requireContext()).getString(R.string.yes),
                     (context ?: requireContext()).getString(R.string.cancel)
                 ) {
+                    ActionTapListener(this@PositionsDashboardFragment).onAction(it)
                     updateDefaultIcon()
                 }
             }
@@ -816,6 +819,7 @@ class PositionsDashboardFragment : Fragment() {
         }
         fragment.show(requireFragmentManager(), "cyvaToDialog")
         openTopMenuButton.isEnabled = false
+        fragment.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) CurrentActivityLambda(this)() })
     }
 
     /**
@@ -827,6 +831,7 @@ class PositionsDashboardFragment : Fragment() {
 
         fragment.show(requireFragmentManager(), "outputScreen")
         hopperActivityButton.isEnabled = false
+        fragment.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) CurrentActivityLambda(this)() })
     }
 
     /**
@@ -1505,7 +1510,7 @@ class PositionsDashboardFragment : Fragment() {
         // activityScheduled stays true. startActivityUpdates therefore does nothing until
         // stopActivityUpdates clears the flag, which onPause and onDetach do.
         activityRunnable = Runnable {
-            if (!BaseApplication.instance!!.isInForeground) {
+            if (!BaseApplication.instance!!.isInForeground()) {
                 return@Runnable
             }
             val hopperId = HopperSession.accessor.instance.hopper?.id ?: ""

@@ -78,11 +78,11 @@ class NotificationSettingsAdapter(val context: Context): RecyclerView.Adapter<Re
         {
             // Clearing the listener stops a recycled row from acting on the setting it was last
             // bound to.
-            holder.rootView.setOnClickListener(null)
+            holder.view.setOnClickListener(null)
         }
         else if(holder is NoDescriptionSwitchViewHolder)
         {
-            holder.rootView.setOnClickListener(null)
+            holder.view.setOnClickListener(null)
         }
     }
 

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.botconfig.TradingBotConfig
 import app.cell.CellItem
-import types.CellType
+import app.cell.CellType
 import app.onboarding5.OnboardingExchangeFragment
 import com.mellavel.BaseApplication
 import com.mellavel.R

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AnalyticsTracker
 import app.botconfig.TradingBotConfig
 import app.cell.CellItem
-import celltype.CellType
+import app.cell.CellType
 import app.exchange.setup.ExchangeCellAdapter
 import app.viewmodel.WalletTypeViewModel
 import com.mellavel.BaseApplication

@@ -18,7 +18,7 @@ import app.onboarding.info.InfoCard
 import app.onboarding.info.SettingsItemType
 import com.mellavel.R
 import com.mellavel.screens.main_tab.more_tab.app_settings.MoreTabAppSettingsViewModel
-import com.mellavel.screens.main_tab.more_tab.app_settings.languages.LanguagesScreen
+import com.mellavel.screens.main_tab.more.app_settings.languages.LanguagesActivity as LanguagesScreen
 import java.util.ArrayList
 
 /**

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.analytics.HopperSession
-import app.garrero.GarreRoStore
+import config.HopperConfigStore as GarreRoStore
 import app.onboarding.model.TitleValueItem
 import com.mellavel.BaseApplication
 import com.mellavel.R

@@ -33,7 +33,7 @@ class AssetsAdapter(val context: Context, val stats: HopperStats): RecyclerView.
 
             holder.coinText.text = coin
             // A null amount is shown as a formatted 0.0.
-            holder.amountText.text = NumberFormatter.format(amount ?: 0.0)
+            holder.amountText.text = NumberFormatter.formatPlainDecimal(amount ?: 0.0)
         }
     }
 

@@ -28,9 +28,9 @@ class ChoosePackageAdapter(val context: Context, val items: List<ProductListing>
     if (holder is ChoosePackageAdapter.ChoosePackageViewHolder) {
         holder.radioButton.setBackgroundResource(R.drawable.ic_baseline_radio_button_unchecked_24)
         holder.radioButton.tag = i
-        holder.title.text = listing.title
-        holder.description.text = listing.description
-        holder.price.text = listing.price
+        holder.title.text = listing.getTitle()
+        holder.description.text = listing.getDescription()
+        holder.price.text = listing.getPrice()
 
         when {
             selectedIndex == i -> {

@@ -222,7 +222,7 @@ class OrderEditAdapter(
         val edittext: EditText =
             dialog.findViewById(R.id.alertDialogNumberOnlyTextEdit)
         edittext.setHint(context.getString(R.string.percentage))
-        edittext.setText(viewModel.getBidPercentage())
+        edittext.setText(viewModel.bidPercentage)
 
         val applyButton: TextView =
             dialog.findViewById(R.id.alertDialogNumberOnlyApplyButton)
@@ -260,7 +260,7 @@ class OrderEditAdapter(
         headerSubTitle.setText("")
         val edittext: EditText =
             dialog.findViewById(R.id.alertDialogNumberOnlyTextEdit)
-        edittext.setText(viewModel.getMaxOpenTimeBuy())
+        edittext.setText(viewModel.maxOpenTimeBuy)
 
         val applyButton: TextView =
             dialog.findViewById(R.id.alertDialogNumberOnlyApplyButton)
@@ -293,7 +293,7 @@ class OrderEditAdapter(
         val keysList: Array<String> = orderTypeLabels.keys.toTypedArray()
         // -1 when the stored type matches no key; the picker then starts on the first entry,
         // "limit".
-        var index = keysList.indexOf(viewModel.getBuyOrderType())
+        var index = keysList.indexOf(viewModel.orderType)
 
         val picker: NumberPicker = dialog.findViewById(R.id.alertNumberPicker)
         picker.minValue = 0
@@ -332,7 +332,7 @@ class OrderEditAdapter(
         val labelsList: Array<String> = bidTypeLabels.values.toTypedArray()
         val keysList: Array<String> = bidTypeLabels.keys.toTypedArray()
         // Same fallback as the order type: an unknown stored value opens the picker on "lower".
-        var index = keysList.indexOf(viewModel.getBidPercentageType())
+        var index = keysList.indexOf(viewModel.bidPercentageType)
 
         val picker: NumberPicker = dialog.findViewById(R.id.alertNumberPicker)
         picker.minValue = 0

@@ -10,7 +10,7 @@ object PasswordValidator {
 
     data class ValidationResult(
         val isValid: Boolean,
-        val errorMessage: String? = null
+        val message: String? = null
     )
 
     /**

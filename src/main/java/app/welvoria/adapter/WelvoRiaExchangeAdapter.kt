@@ -13,7 +13,7 @@ import app.apikey.ui.WelvoRiaExchangeInformationCellViewHolder
 import app.apikey.ui.WelvoRiaExchangeViewHolder
 import app.apikey.ui.WelvoRiaSelectionViewHolder
 import app.apikey.ui.WelvoRiaSwitchViewHolder
-import app.welvoria.cells.WelvoRiaCellType
+import app.welvoria.types.WelvoRiaCellType
 import app.welvoria.items.ApiViewType
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.WelvoRiaExchangeScreen

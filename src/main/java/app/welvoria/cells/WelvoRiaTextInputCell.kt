@@ -49,11 +49,11 @@ class WelvoRiaTextInputCell(view: View) : RecyclerView.ViewHolder(view) {
 
     fun loadOrderSettings(context: Context, position: Int) {
 
-        HopperConfigStore.getInstance().getConfig()["sell_order_type"] as String?
+        HopperConfigStore.getInstance().getValues()["sell_order_type"] as String?
 
-        HopperConfigStore.getInstance().getConfig()["ask_percentage"] as String?
+        HopperConfigStore.getInstance().getValues()["ask_percentage"] as String?
 
-        HopperConfigStore.getInstance().getConfig()["max_open_time"] as String?
+        HopperConfigStore.getInstance().getValues()["max_open_time"] as String?
     }
 
     fun applyPosition(position: Int) {}

@@ -31,10 +31,10 @@ class WelvoRiaVelvoNexCell(view: View) : RecyclerView.ViewHolder(view) {
      * holder shows these stored values, not later config changes.
      */
     var orderType: String =
-        HopperConfigStore.getInstance().getConfig()["sell_order_type"]
+        HopperConfigStore.getInstance().getValues()["sell_order_type"]
             as String? ?: ""
     var askType: String =
-        HopperConfigStore.getInstance().getConfig()["ask_percentage_type"]
+        HopperConfigStore.getInstance().getValues()["ask_percentage_type"]
             as String? ?: ""
 
     /**

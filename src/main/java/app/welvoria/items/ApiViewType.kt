@@ -8,6 +8,7 @@ import app.welvoria.types.WelvoRiaCellType
 class ApiViewType(viewType: WelvoRiaCellType, apiValue:String) {
     val viewType: WelvoRiaCellType
     val apiValue: String
+    val title get() = apiValue
 
     init {
         this.viewType = viewType

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.cells.BuySellRadioSelectionViewHolder
 import app.cells.WelvoRiaTextInputViewHolder
-import app.garrero.GarreRoStore
-import app.settingviewtype.SettingViewType
+import config.HopperConfigStore as GarreRoStore
+import app.settings.SettingViewType
 import app.viewtype.ViewTypeHolder
 import com.mellavel.R
 
@@ -26,8 +26,8 @@ class WelvoRiaSettingsAdapter(val context: Context,
     }
 
     override fun getItemCount(): Int {
-        val hopper = GarreRoStore.settings.current();
-        val allKeys = hopper.asMap()
+        val hopper = GarreRoStore.instance;
+        val allKeys = hopper.values
         val buyOrderType = allKeys["buy_order_type"] as String?
         return items.size
     }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.botconfig.TradingBotConfig
 import app.connect.ApiFieldItem
 import app.connect.HowToConnectItem
+import app.onboarding.model.TitleValueItem
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsPrideNexExhangeSettingsActivity
 import holders.BinanceUpdateViewHolder
@@ -291,7 +292,7 @@ class PositionsEditAdapter(
         // If the view model holds no map yet, exchangeName is "". Then neither the label switch
         // nor the how-to list matches an exchange, and the buttons show the bare
         // connect/disconnect text.
-        val list = (ctx as PositionsPrideNexExhangeSettingsActivity).getViewModel().values.value as Map<String, String>?
+        val list = (ctx as PositionsPrideNexExhangeSettingsActivity).viewModel.settings.value as Map<String, String>?
         val exchangeName = list?.get("exchange") ?: ""
         if (holder is PrideNexCellViewHolder) {
             holder.titleText.text = item.getModel().getText()
@@ -730,3 +731,10 @@ class PositionsEditAdapter(
         const val TYPE_HOW_TO_CONNECT : Int = 9
     }
 }
+
+private fun ApiFieldItem.getKey() = key
+private fun ApiFieldItem.getModel() = model
+private fun ApiFieldItem.getInfo() = info
+private fun TitleValueItem.getText() = title
+private fun TitleValueItem.getValue() = value
+private fun TitleValueItem.getType() = iconRes

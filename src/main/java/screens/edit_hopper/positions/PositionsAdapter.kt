@@ -22,7 +22,7 @@ import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsP
 import holders.PrideNexCellViewHolder
 import holders.PrideNexSwitchViewHolder
 import holders.PrideNexViewHolder
-import store.HopperConfigStore
+import config.HopperConfigStore
 import java.util.ArrayList
 
 /**
@@ -432,9 +432,9 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
                         // and it applies whatever the force flag says.
                         estimatedAmount = maxAmount * (userValue / 100)
                         if (estimatedAmount < minAmount) {
-                            val localMinBuyAmount = HopperConfigStore.getInstance().getConfigAssets()["min_buy_amount"]
+                            val localMinBuyAmount = HopperConfigStore.getInstance().values["min_buy_amount"]?.toString()
                             if (localMinBuyAmount != null && Regex("^-?\\d*\\.?\\d+\$").matches(localMinBuyAmount)) {
-                                estimatedAmount = HopperConfigStore.getInstance().getConfigAssets()["min_buy_amount"]?.toDoubleOrNull() ?: 0.0
+                                estimatedAmount = HopperConfigStore.getInstance().values["min_buy_amount"]?.toString()?.toDoubleOrNull() ?: 0.0
                             }
                         }
                     } else {
@@ -448,7 +448,7 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
                 }
 
                 // The currency is uppercased, and "-" is used when collect_currency is null.
-                estimatedBuyAmount = "${NumberFormatter.formatNumber(estimatedAmount)} ${(HopperSession.getInstance()
+                estimatedBuyAmount = "${NumberFormatter.formatDecimal(estimatedAmount)} ${(HopperSession.getInstance()
                     .getConfig()?.collect_currency ?: "-").uppercase()}"
             } catch (error: Exception) {
                 // Any exception still yields a displayable "0.0 <CURRENCY>" string, so

@@ -22,9 +22,9 @@ class OnboardingSlideAdapter(
         val descriptionView: TextView = view.findViewById(R.id.slideDescription)
 
         fun bind(introSlide: IntroSlide) {
-            titleView.text = introSlide.titleText
-            descriptionView.text = introSlide.descriptionText
-            imageView.setImageResource(introSlide.iconResId)
+            titleView.text = introSlide.title
+            descriptionView.text = introSlide.description
+            imageView.setImageResource(introSlide.icon)
         }
     }
 

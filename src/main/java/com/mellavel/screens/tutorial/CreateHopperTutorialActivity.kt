@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.mellavel.BaseActivity
-import com.mellavel.screens.tutorial.hopper_name.CreateHopperNameTutorialActivity
+import com.mellavel.screens.create_hopper.hopper_name.CreateHopperHopperNameActivity as CreateHopperNameTutorialActivity
 
 /**
  * Intro tutorial step whose only action is moving on to the hopper-name step.

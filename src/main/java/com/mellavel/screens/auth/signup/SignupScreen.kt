@@ -23,7 +23,7 @@ import app.analytics.AppConfig
 import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.crypto.Base64Cipher
-import dialog.SimpleAlertDialog
+import app.dialog.WelvoRiaAlertDialog as SimpleAlertDialog
 import dialog.DialogType
 import app.ui.alert.TopAlertManager
 import app.ui.message.MessageType
@@ -632,7 +632,7 @@ fun fetchUserProfile() {
                     print(err.toString())
                 } else {
                     // Store the profile for the session
-                    HopperSession.accessor.userProfile = res
+                    HopperSession.accessor.instance.userProfile = res
                     // A null profile id is recorded as "" for both Crashlytics and analytics.
                     FirebaseCrashlytics.getInstance().setCustomKey("user_id", res?.id ?:"")
                     AnalyticsTracker.getInstance().login(res?.id ?:"")

@@ -87,7 +87,7 @@ class TwoFactorAuthenticationScreen: BaseActivity() {
         encryptedToken = Base64Cipher.encryptBase64String(
             ServerConfig.init().title,
             AppConfig.init().decryptJiraKey(this)
-        )
+        )!!
         viewModel.setUserAgent(encryptedToken)
 
         observeViewModel()

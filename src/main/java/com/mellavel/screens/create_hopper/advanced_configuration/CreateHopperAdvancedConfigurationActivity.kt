@@ -38,7 +38,7 @@ import app.auth.LoaderManager
 import app.model3.StrategyInfo
 import recyclertouch.RecyclerTouchListener
 import app.session.ExchangeSession
-import store.HopperConfigStore
+import config.HopperConfigStore
 import unnamed.PelmelixHopper
 
 /**

@@ -71,7 +71,7 @@ class CreateHopperChooseExchangeActivity : BaseActivity()
     }
 
     fun addRecyclerTouchListener() {
-        recycler.addOnItemTouchListener(RecyclerTouchListener(this, recycler, object : RecyclerTouchListener.ClickListener {
+        recycler.addOnItemTouchListener(RecyclerTouchListener(this, recycler, object : RecyclerTouchListener.OnItemClickListener {
             override fun onItemClick(view: View?, position: Int) {}
 
             override fun onItemLongPress(view: View?, position: Int) {}

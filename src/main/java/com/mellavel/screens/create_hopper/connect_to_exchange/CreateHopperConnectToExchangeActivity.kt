@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.ConnectExchangeAdapter
 import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
-import menu.FieldType
+import app.menu.MenuItemType as FieldType
 import app.menu.MenuCell
 import app.session.ExchangeSession
 

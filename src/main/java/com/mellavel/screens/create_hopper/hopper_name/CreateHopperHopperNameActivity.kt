@@ -1,6 +1,7 @@
 package com.mellavel.screens.create_hopper.hopper_name
 
 import android.content.Context
+import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Rect
@@ -21,6 +22,7 @@ import app.analytics.HopperSession
 import app.session.ExchangeSession
 import com.mellavel.BaseActivity
 import com.mellavel.R
+import com.mellavel.screens.create_hopper.choose_exchange.CreateHopperChooseExchangeActivity
 import com.google.android.material.textfield.TextInputLayout
 import unnamed.Hopper
 
@@ -142,7 +144,7 @@ class CreateHopperHopperNameActivity : BaseActivity() {
                 // Copies the session name into cachedName, using "" when the session has none.
                 loadCachedName()
                 hideTutorial()
-                startActivity(intent)
+                startActivity(Intent(this, CreateHopperChooseExchangeActivity::class.java))
             }
         }
 

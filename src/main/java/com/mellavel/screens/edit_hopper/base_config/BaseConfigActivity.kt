@@ -23,7 +23,7 @@ import com.mellavel.screens.main_tab.TabBarMainActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
-import store.HopperConfigStore
+import config.HopperConfigStore
 import app.auth.LoaderManager
 import app.progress.CallbackGate
 import kotlinx.coroutines.CoroutineScope

@@ -10,7 +10,7 @@ import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.baseconfig.BaseConfigAdapter
 import app.baseconfig.BaseConfigModel
-import garrero.GarreRoStore
+import config.HopperConfigStore as GarreRoStore
 import app.progress.CallbackGate
 import com.mellavel.BaseActivity
 import com.mellavel.R
@@ -205,7 +205,7 @@ class BaseConfigScreen : BaseActivity() {
             }
         }
 
-        adapter.setOnItemClickListener { position ->
+        adapter.onItemClickListener = { position ->
             when (position) {
                 1 -> openBasicSettings()
                 2 -> openExchangeSettings()

@@ -8,7 +8,7 @@ import alert.AlertDialogManager
 import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
 import app.auth.LoaderManager
-import app.config.GarreRoStore
+import config.HopperConfigStore as GarreRoStore
 import dialog.DialogType
 import app.progress.CallbackGate
 import com.mellavel.BaseActivity

@@ -56,13 +56,13 @@ class PositionsPrideNexBuySettingsActivity : BaseActivity() {
         viewModel.rows.observe(this) { onItemsChanged(adapter, it) }
         viewModel.loading.observe(this) { onLoadingChanged(it) }
         viewModel.saveDone.observe(this) { onSaveResult(it) }
-        viewModel.error.observe(this) { onErrorMessage(it) }
+        viewModel.errorMessage.observe(this) { onErrorMessage(it) }
     }
 
     override fun onStart() {
         super.onStart()
         // Runs on every start, not just creation, so returning to this screen reloads the rows.
-        viewModel.refresh()
+        viewModel.loadConfig()
     }
 
     // region UI Updates

@@ -281,7 +281,7 @@ class PositionsPrideNexCoinsAndAmountsActivity : BaseActivity() {
                 if (estBuyAmount < minBuyAmount && this.minBuyAmount != "") { estBuyAmount = this.minBuyAmount.toDouble() }
             }
 
-            val amountFormatted = "${NumberFormatter.format(estBuyAmount)} ${config.collect_currency?.uppercase() ?: "-"}"
+            val amountFormatted = "${NumberFormatter.formatDecimal(estBuyAmount)} ${config.collect_currency?.uppercase() ?: "-"}"
             this.estimatedBuyAmount = amountFormatted
         }
     }

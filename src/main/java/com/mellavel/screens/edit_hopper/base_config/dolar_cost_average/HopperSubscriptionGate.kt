@@ -21,9 +21,9 @@ class HopperSubscriptionGate(
             // The lowercase() call makes the match case-insensitive, so "Hero" and "HERO" both
             // enable DCA.
             if (sub == "adventurer" || sub == "hero" || sub == "lifetime") {
-                activity.setDcaModeEnabled(true)
+                activity.multiplePercUnlocked = true
             } else {
-                activity.setDcaModeEnabled(false)
+                activity.multiplePercUnlocked = false
                 // Only the disabled path greys this text; the enabled path does not reset its
                 // colour.
                 activity.dcaModeValue.setTextColor(
@@ -34,9 +34,9 @@ class HopperSubscriptionGate(
                 )
             }
             // Runs after either branch, so the views reflect the flag just set.
-            activity.updateDcaViews()
+            activity.updateUpgradeVisibility()
         } else {
-            val errMessage = error!!.getErrMessage()
+            val errMessage = error!!.errMessage
             // A null message is replaced so show always gets a non-null string.
             AlertDialogManager.getInstance().show(
                 DialogType.ERROR,

@@ -50,7 +50,7 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
     private lateinit var dcaOrderSizePercentageButton: CardView
 
 
-    private lateinit var dcaModeValue: TextView
+    lateinit var dcaModeValue: TextView
     private lateinit var dcaOrderTypeValue: TextView
     private lateinit var dcaAfterXTimeValue: TextView
     private lateinit var dcaMaxTriesValue: TextView
@@ -102,7 +102,7 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
      * This is set only by the loadHopper result. It gates both the mode picker and the
      * multiple-percentage section.
      */
-    private var multiplePercUnlocked = false
+    var multiplePercUnlocked = false
 
     /**
      * bindViews, inside setupUi, must run before every later step. They all touch lateinit views
@@ -134,19 +134,19 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
     private fun initData() {
         // A missing extra is passed on as an empty id rather than stopping the screen.
         val hopperId = intent.getStringExtra("hopper_id") ?: ""
-        getViewModel().setHopperId(hopperId)
+        getViewModel().hopperId = hopperId
 
         getViewModel().loadLabels(this)
         // A null config is treated as an empty map.
-        getViewModel().applyConfig(HopperConfigStore.getInstance().getConfig() ?: emptyMap(), this)
+        getViewModel().applyConfig(HopperConfigStore.getInstance().getValues(), this)
         updateUpgradeVisibility()
     }
 
     private fun observeViewModel() {
-        getViewModel().configLoaded().observe(this) { refreshMultiplePerc() }
+        getViewModel().maxChanged.observe(this) { refreshMultiplePerc() }
 
 
-        getViewModel().settingsItems().observe(this) { basic ->
+        getViewModel().items.observe(this) { basic ->
             basic.forEach { item ->
                 when (item.title) {
                     // Setting isChecked from here fires the switch's change listener when the
@@ -155,14 +155,14 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
                     // An unknown mode key falls back to the all-positions label. The other pickers
                     // fall back to "-".
                     getString(R.string.dca_mode) -> dcaModeValue.text =
-                        getViewModel().dcaModes()[item.value]
+                        getViewModel().positionLabels[item.value]
                             ?: getString(R.string.all_positions_of_currency)
 
                     getString(R.string.order_type) -> dcaOrderTypeValue.text =
-                        getViewModel().orderTypes()[item.value] ?: "-"
+                        getViewModel().orderTypeLabels[item.value] ?: "-"
 
                     getString(R.string.dca_after_x) -> dcaAfterXTimeValue.text =
-                        getViewModel().afterXTimes()[item.value] ?: "-"
+                        getViewModel().timeLabels[item.value] ?: "-"
 
                     getString(R.string.dca_max_ret) -> dcaMaxTriesValue.text = item.value
                     getString(R.string.dca_set_perc_trigger) -> dcaSetPercentageTriggerValue.text =
@@ -175,7 +175,7 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
             updateMultiplePercValues()
         }
 
-        getViewModel().saveSuccess().observe(this) { success ->
+        getViewModel().saveSuccess.observe(this) { success ->
             if (success) {
                 AlertDialogManager.getInstance().show(
                     DialogType.SUCCESS,
@@ -188,7 +188,7 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
         }
 
         // Every emitted message opens its own error dialog.
-        getViewModel().errorMessage().observe(this) {
+        getViewModel().error.observe(this) {
             AlertDialogManager.getInstance().show(
                 DialogType.ERROR,
                 this,
@@ -211,17 +211,17 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
         //Save button
         findViewById<TextView>(R.id.prideNexDollarcostAverageSaveButton)
             .setOnClickListener {
-                getViewModel().saveSettings(activity)
+                getViewModel().saveConfig(activity)
             }
         // **** Header
 
         //Switches
         dcaEnableSwitch.setOnCheckedChangeListener { _, isChecked ->
-            activity.getViewModel().updateValue("auto_dca", if (isChecked) "1" else "0", activity)
+            activity.getViewModel().setSelectedText("auto_dca", if (isChecked) "1" else "0", activity)
         }
 
         dcaBuyImmSwitch.setOnCheckedChangeListener { _, isChecked ->
-            activity.getViewModel().updateValue("auto_dca_strategy", if (isChecked) "1" else "0", activity)
+            activity.getViewModel().setSelectedText("auto_dca_strategy", if (isChecked) "1" else "0", activity)
         }
 
         //Buttons
@@ -229,7 +229,7 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
             // Without a current hopper, tapping the mode button does nothing at all.
             if (HopperSession.getInstance().getCurrentHopper() != null) {
                 if (multiplePercUnlocked)
-                    showPickerDialog(getViewModel().dcaModes(), "dca_mode")
+                    showPickerDialog(getViewModel().positionLabels, "dca_mode")
                 else
                     AlertDialogManager.getInstance().show(
                         DialogType.INFO, activity,
@@ -240,11 +240,11 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
         }
 
         dcaOrderTypeButton.setOnClickListener {
-            showPickerDialog(getViewModel().orderTypes(), "dca_order_type")
+            showPickerDialog(getViewModel().orderTypeLabels, "dca_order_type")
         }
 
         dcaAfterXTimeButton.setOnClickListener {
-            showPickerDialog(getViewModel().afterXTimes(), "auto_dca_time")
+            showPickerDialog(getViewModel().timeLabels, "auto_dca_time")
         }
 
         dcaMaxTriesButton.setOnClickListener {
@@ -258,12 +258,12 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
         }
 
         dcaOrderSizeButton.setOnClickListener {
-            showPickerDialog(getViewModel().orderSizes(), "auto_dca_size")
+            showPickerDialog(getViewModel().percentageLabels, "auto_dca_size")
         }
 
         dcaOrderSizePercentageButton.setOnClickListener {
             // A custom percentage can only be entered when the order size is set to custom
-            if (getViewModel().orderSizeValue().lowercase().contains("custom")) {
+            if (getViewModel().autoDcaSize.lowercase().contains("custom")) {
                 val title = getString(R.string.dca_order_size_perc)
                 showNumberDialog(title, "auto_dca_size_custom")
             } else {
@@ -287,15 +287,11 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 PelmelixHopper.getHopper(
-                    (HopperSession.getInstance().getCurrentHopper()?.id ?: "").toInt()
-                ) { result ->
-                    CoroutineScope(Dispatchers.Main).launch {
-                        // Until this callback runs, multiplePercUnlocked is false, so the upgrade
-                        // banner shows and the locked buttons show the upgrade message.
-                        multiplePercUnlocked = result != null
-                        updateUpgradeVisibility()
-                    }
-                }
+                    (HopperSession.getInstance().getCurrentHopper()?.id ?: "").toInt(),
+                    // Until this callback runs, multiplePercUnlocked is false, so the upgrade
+                    // banner shows and the locked buttons show the upgrade message.
+                    HopperLookupResultHandler(this@PositionsPrideNexDollarCostAverageActivity)::onHopperResult
+                )
             } catch (e: NumberFormatException) {
                 CoroutineScope(Dispatchers.Main).launch {
                     multiplePercUnlocked = false
@@ -563,7 +559,7 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
 
     fun refreshMultiplePerc() {
         // A missing or non-numeric count becomes 0, which hides every level row.
-        val percentagesMulti: Int = getViewModel().multiplePercCount().toIntOrNull() ?: 0
+        val percentagesMulti: Int = getViewModel().autoDcaMax.toIntOrNull() ?: 0
         // Refresh always ends with the section collapsed and the arrow reset, whatever the count,
         // so returning to the screen or reloading config never leaves a stale expanded state.
         multiplePercTriggerView.visibility = if (percentagesMulti > 1) View.VISIBLE else View.GONE
@@ -626,7 +622,7 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
 
         dialog.findViewById<TextView>(R.id.numberPickerApplyButton).setOnClickListener {
             val selectedValue = options.keys.elementAt(picker.value)
-            getViewModel().updateValue(key, selectedValue, this@PositionsPrideNexDollarCostAverageActivity)
+            getViewModel().setSelectedText(key, selectedValue, this@PositionsPrideNexDollarCostAverageActivity)
             dialog.dismiss()
         }
         dialog.findViewById<TextView>(R.id.numberPickerCancelButton).setOnClickListener {
@@ -660,7 +656,7 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
             val value = editText.text.toString()
             // Empty input leaves the stored value unchanged, but the dialog still closes.
             if (value.isNotEmpty()) {
-                getViewModel().updateValue(key, value, this@PositionsPrideNexDollarCostAverageActivity)
+                getViewModel().setSelectedText(key, value, this@PositionsPrideNexDollarCostAverageActivity)
             }
             dialog.dismiss()
         }
@@ -672,11 +668,11 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
 
     fun updateMultiplePercValues() {
         // An empty percentage shows as "-" rather than as a blank card.
-        multiplePerc2Value.text = getViewModel().percentage2().ifEmpty { "-" }
-        multiplePerc3Value.text = getViewModel().percentage3().ifEmpty { "-" }
-        multiplePerc4Value.text = getViewModel().percentage4().ifEmpty { "-" }
-        multiplePerc5Value.text = getViewModel().percentage5().ifEmpty { "-" }
-        multiplePerc6Value.text = getViewModel().percentage6().ifEmpty { "-" }
+        multiplePerc2Value.text = getViewModel().percentage2.ifEmpty { "-" }
+        multiplePerc3Value.text = getViewModel().percentage3.ifEmpty { "-" }
+        multiplePerc4Value.text = getViewModel().percentage4.ifEmpty { "-" }
+        multiplePerc5Value.text = getViewModel().percentage5.ifEmpty { "-" }
+        multiplePerc6Value.text = getViewModel().percentage6.ifEmpty { "-" }
     }
 
     /**
@@ -728,6 +724,6 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
     }
 
     fun saveValue(type: String, value: String) {
-        getViewModel().updateValue(type, value, this)
+        getViewModel().setSelectedText(type, value, this)
     }
 }

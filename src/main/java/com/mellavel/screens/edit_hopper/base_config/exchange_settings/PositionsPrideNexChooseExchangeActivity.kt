@@ -61,7 +61,7 @@ class PositionsPrideNexChooseExchangeActivity : BaseActivity() {
     fun loadExchange() {
         val configState = HopperConfigStore.getInstance()
         // A missing key gives an empty string; a non-string value fails the cast.
-        val currentExchange = configState.getConfig()["exchange"] as String? ?: ""
+        val currentExchange = configState.getValues()["exchange"] as String? ?: ""
         exchange = currentExchange
     }
 
@@ -75,7 +75,7 @@ class PositionsPrideNexChooseExchangeActivity : BaseActivity() {
         val configState = HopperConfigStore.getInstance()
         // Config is written before the broadcast so receivers reading the store see the new
         // exchange.
-        configState.getConfig()["exchange"] = exchange
+        configState.getValues()["exchange"] = exchange
         this.onBackPressed()
         LocalBroadcastManager.getInstance(BaseApplication.getInstance())
             .sendBroadcast(Intent(AppConfig.getExchangeChangedEvent()))

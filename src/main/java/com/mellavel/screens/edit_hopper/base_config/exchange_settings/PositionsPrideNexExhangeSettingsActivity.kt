@@ -133,14 +133,14 @@ class PositionsPrideNexExhangeSettingsActivity : BaseActivity() {
         // A missing "paper_trading" setting reaches the adapter as "".
         val paperTrading = viewModel.settings.value?.get("paper_trading") ?: ""
         val adapter = PositionsEditAdapter(
-            activity = this,
+            context = this,
             items = items,
-            paperTrading = paperTrading
+            isPaperTrading = paperTrading
         )
         recycler.adapter = adapter
 
         // Switch to manual API key entry
-        adapter.onConnectListener = {
+        adapter.setOnConnectListener {
             manualApiClicked = true
             viewModel.putSetting("manualApiClicked", "true")
             renderItems(viewModel.buildCells(this))
@@ -148,11 +148,11 @@ class PositionsPrideNexExhangeSettingsActivity : BaseActivity() {
 
         // This one callback covers both directions. fastApiToggle disconnects when the status is
         // "1" and otherwise opens the connect flow.
-        adapter.onDisconnectListener = {
+        adapter.setOnDisconnectListener {
             fastApiToggle()
         }
 
-        adapter.onWhitelistListener =   {
+        adapter.setOnWhitelistListener {
             copyToClipboard()
         }
     }
@@ -189,7 +189,7 @@ class PositionsPrideNexExhangeSettingsActivity : BaseActivity() {
         tickerType = HopperConfigStore.Companion.instance.values["ticker_type"] as String? ?: ""
     }
 
-    fun updateSetting(type: String, value: String) {
+    fun saveSetting(type: String, value: String) {
         viewModel.putSetting(type, value)
         // apiKeyType and tickerType mirror their settings, so they have to be kept in step on
         // every update.
@@ -450,7 +450,7 @@ class PositionsPrideNexExhangeSettingsActivity : BaseActivity() {
             // through the intent. "fast_api_from" marks this screen as the launch origin.
             val hook =
                 (viewModel.settings.value?.get("fastApiHook")?.toString() ?: "")
-            HopperConfigStore.Companion.instance.fastApiHook = hook
+            HopperConfigStore.Companion.instance.fastApiToken = hook
             val intent = Intent(this, FastConnectActivity::class.java)
             intent.putExtra("fast_api_from", "pridenex")
             startActivity(intent)
@@ -469,7 +469,7 @@ class PositionsPrideNexExhangeSettingsActivity : BaseActivity() {
         this.copyButton.text = this.getString(R.string.copied)
     }
 
-    fun openZalleDor() {
+    fun openExchangeSettings() {
         val intent = Intent(this, PositionsPrideNexChooseExchangeActivity::class.java)
         startActivity(intent)
     }

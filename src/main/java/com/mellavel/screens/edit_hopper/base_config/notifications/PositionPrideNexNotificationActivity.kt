@@ -117,7 +117,7 @@ class PositionPrideNexNotificationActivity : BaseActivity() {
      * throw.
      */
     fun loadEmailPrefs() {
-        val prefs = HopperConfigStore.getInstance().prefs
+        val prefs = HopperConfigStore.getInstance().values
         tradeEmail = if (prefs["send_trade_email"] != null) {
             prefs["send_trade_email"] as String
         } else {

@@ -103,7 +103,7 @@ class PositionsPrideNexSellStrategy : BaseActivity() {
         return items
     }
 
-    fun updateSetting(type: String, value: String) {
+    fun updateConfigValue(type: String, value: String) {
         // A value starting with a decimal separator gets a leading zero
         val setVal = if (value.first() == '.' || value.first() == ',') "0$value" else value
         // An unknown type changes no field, but the list is still rebuilt.

@@ -257,7 +257,7 @@ class PositionsPrideNexShortingSettingsActivity: BaseActivity() {
      * Receives edits from the list rows. The type must be the config key, as spelled in loadConfig
      * and saveConfig; an unknown type changes nothing but still rebuilds the list.
      */
-    fun updateSetting(type: String, value: String) {
+    fun updateConfig(type: String, value: String) {
         // A value starting with a decimal separator gets a leading zero
         val value1 = if(value.firstOrNull() == '.' || value.firstOrNull() == ',') {
             "0$value"

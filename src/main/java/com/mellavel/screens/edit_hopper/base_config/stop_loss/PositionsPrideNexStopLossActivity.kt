@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.BaseActivity
 import com.mellavel.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import configstore.HopperConfigStore
+import config.HopperConfigStore
 import dialog.DialogType
 import app.onboarding.model.TitleValueItem
 import kotlinx.coroutines.CoroutineScope

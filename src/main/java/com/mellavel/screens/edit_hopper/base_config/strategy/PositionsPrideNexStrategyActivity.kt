@@ -19,7 +19,7 @@ import com.mellavel.R
 import com.mellavel.screens.edit_hopper.base_config.strategy.config_strategy_selection_screen.HopperBaseConfigStrategySelectionScreen
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import pelmelix.android.sdk.API.AI.General.GetAIs.HopperAPIGetAIsDataItem
-import store.HopperConfigStore
+import config.HopperConfigStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -196,7 +196,7 @@ class PositionsPrideNexStrategyActivity : BaseActivity() {
         return listItems
     }
 
-    fun applyChange(type: String, value: String) {
+    fun setStrategyValue(type: String, value: String) {
         // The value must not be empty, because first() throws on an empty string. A leading
         // decimal separator gets a zero prepended, so ".5" becomes "0.5" and ",5" becomes "0,5".
         val newValue = if (value.first() == '.' || value.first() == ',') "0$value" else value
@@ -252,7 +252,7 @@ class PositionsPrideNexStrategyActivity : BaseActivity() {
         // The "hopper_id" extra takes precedence. Otherwise the session's hopper id is used, and
         // an empty string if there is none.
         val id = if (hopperId != "") hopperId else HopperSession.getInstance().getHopper()?.id ?: ""
-        sendConfigUpdate(id, config)
+        sendConfigUpdate(id, filteredConfig)
     }
 
     private fun sendConfigUpdate(hopperKey: String, config: Map<String, Any>) {
@@ -287,7 +287,7 @@ class PositionsPrideNexStrategyActivity : BaseActivity() {
         }
     }
 
-    fun openStrategyPicker() {
+    fun openStrategySelection() {
         val intent = Intent(this, HopperBaseConfigStrategySelectionScreen::class.java)
         // Passes the current key so the picker can show the current selection.
         intent.putExtra("selected_strategy_key", strategy)

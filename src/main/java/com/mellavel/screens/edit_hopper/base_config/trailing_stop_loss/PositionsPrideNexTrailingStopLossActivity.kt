@@ -58,7 +58,7 @@ class PositionsPrideNexTrailingStopLossActivity : BaseActivity() {
     private fun saveConfig() {
         // Pending edits are flushed into the view model first, so a value still being typed is
         // included in the settings map built next.
-        adapter.commitPendingEdits()
+        adapter.commitEditedTimeout()
         val settingsToUpdate = viewModel.buildSettingsMap()
         // An id passed in the intent wins over the session's current hopper. If neither gives an
         // id, saving does nothing and no loader is shown.
@@ -97,7 +97,7 @@ class PositionsPrideNexTrailingStopLossActivity : BaseActivity() {
         recyclerView.layoutManager = LinearLayoutManager(this)
 
         adapter = PositionsPrideNexAdapter(this)
-        adapter.setOnValueChangedListener { key, value ->
+        adapter.onValueChangedListener = { key, value ->
             viewModel.saveSetting(key, value)
         }
         recyclerView.adapter = adapter
@@ -122,7 +122,7 @@ class PositionsPrideNexTrailingStopLossActivity : BaseActivity() {
     fun observeData() {
         // The cast relies on setupRecycler having attached a PositionsPrideNexAdapter before
         // observation starts.
-        viewModel.rowsData.observe(this) { rows ->
+        viewModel.getRows().observe(this) { rows ->
             recyclerView.post {
                 (recyclerView.adapter as PositionsPrideNexAdapter).setItems(rows!!)
             }

@@ -229,7 +229,7 @@ class WelvoRiaRenroTroScreen : BaseActivity() {
     /**
      * Keys other than the three email flags go to extraSettings, which the next fetch replaces.
      */
-    fun updateSetting(type:String, value:String) {
+    fun updateNotificationSetting(type:String, value:String) {
         when(type){
             "send_trade_email" -> {
                 tradeEmail = value

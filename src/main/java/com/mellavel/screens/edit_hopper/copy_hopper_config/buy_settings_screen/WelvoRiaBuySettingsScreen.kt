@@ -16,12 +16,12 @@ import app.welvoria.settings.WelvoRiaSettingsAdapter
 import app.crypto2.FragmentHelper
 import dialog.DialogType
 import unnamed.PelmelixHopper
-import garrero.GarreRoStore
+import config.HopperConfigStore as GarreRoStore
 import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
-import viewholder.ViewHolderType
+import types.ViewHolderType
 import app.viewtype.ViewTypeHolder
-import settingtype.SettingViewType
+import app.settings.SettingViewType
 import alert.AlertDialogManager
 import com.mellavel.BaseActivity
 import com.mellavel.R

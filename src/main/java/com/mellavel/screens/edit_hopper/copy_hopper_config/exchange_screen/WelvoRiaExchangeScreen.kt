@@ -16,8 +16,8 @@ import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.welvoria.adapter.WelvoRiaExchangeAdapter
 import app.welvoria.items.ApiViewType
-import celltypes.CopyHopperCellType
-import store.HopperConfigStore
+import app.welvoria.types.WelvoRiaCellType as CopyHopperCellType
+import config.HopperConfigStore
 import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
 import alert.AlertDialogManager
@@ -155,7 +155,7 @@ class WelvoRiaExchangeScreen : BaseActivity() {
                         // A null list is stored as empty, so no exchange matches and no API cells
                         // are added.
                         HopperConfigStore.instance.exchanges = (exchanges ?: listOf()).toMutableList()
-                        bindAdapter()
+                        setupCopyAdapter()
                     }
                     LoaderManager.getInstance().dismissLoader()
                 }
@@ -319,7 +319,7 @@ class WelvoRiaExchangeScreen : BaseActivity() {
         // Passing true recycles the views of the previous adapter instead of keeping them.
         recycler.swapAdapter(adapter, true)
         // The copied text is the whitelist IP string from loadExchangeData.
-        adapter.setClickListener {
+        adapter.clickListener = {
             val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("Copied Text", copyText)
             clipboard.setPrimaryClip(clip)

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 import rating.option.ReviewOption
 import app.progress.CallbackGate
 import recyclertouch.RecyclerTouchListener
-import store.HopperConfigStore
+import config.HopperConfigStore
 import unnamed.PelmelixExchange
 import unnamed.PelmelixHopper
 
@@ -224,7 +224,7 @@ class WelvoRiaMenuScreen : BaseActivity() {
     }
 
     fun setupRecyclerView() {
-        val adapter = WelvoRiaMenuAdapter(mContext = this, dataItems = buildMenuItems())
+        val adapter = WelvoRiaMenuAdapter(context = this, list = buildMenuItems())
         // Vertical and not reversed, so item 0 is shown at the top.
         recycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         recycler.adapter = adapter

@@ -47,7 +47,7 @@ class WelvoRiaVelvoNexActivity : BaseActivity() {
    * field.
    */
   val maxOpenTime =
-      (HopperConfigStore.instance.getConfig()["max_open_time"] as String?) ?: ""
+      (HopperConfigStore.instance.getValues()["max_open_time"] as String?) ?: ""
 
   /**
    * Baseline for save (send only if changed) and for back (restore). It is set in onStart, which

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.account.TradingSettings
 import app.analytics.HopperSession
 import app.auth.LoaderManager
-import app.config.GarreRoStore
+import config.HopperConfigStore as GarreRoStore
 import app.bravalor.WelvoRiaAdapter
 import app.settings.SettingViewType
 import app.ui.alert.TopAlertManager

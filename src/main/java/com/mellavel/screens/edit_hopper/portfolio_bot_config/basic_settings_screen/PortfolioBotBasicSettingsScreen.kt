@@ -13,7 +13,7 @@ import dialog.DialogType
 import app.analytics.HopperSession
 import app.auth.LoaderManager
 import unnamed.PelmelixHopper
-import store.HopperConfigStore
+import config.HopperConfigStore
 import app.onboarding.model.TitleValueItem
 import app.progress.CallbackGate
 import portfolio.settings.adapter.PortfolioBasicSettingsAdapter
@@ -90,7 +90,7 @@ class PortfolioBotBasicSettingsScreen : BaseActivity() {
 
         // Only row 0, the name, opens another screen. REORDER_TO_FRONT brings an existing
         // PositionsPrideNexName instance forward instead of stacking a new one.
-        adapter.setOnPositionClick { position ->
+        adapter.onPositionClick = { position ->
             when(position) {
                 0 -> {
                     val intent = Intent(this, PositionsPrideNexName::class.java)

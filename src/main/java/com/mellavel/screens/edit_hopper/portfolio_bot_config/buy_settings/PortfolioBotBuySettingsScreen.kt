@@ -35,7 +35,7 @@ class PortfolioBotBuySettingsScreen : BaseActivity() {
         // Observers follow this activity's lifecycle. A null posted to items, loading or
         // saveSuccess throws at the `!!`, while error accepts null.
         viewModel.items.observe(this) { adapter.updateItems(it!!) }
-        viewModel.loading.observe(this) { handleLoading(it!!) }
+        viewModel.isLoading.observe(this) { handleLoading(it!!) }
         viewModel.saveSuccess.observe(this) { showSaveSuccess(it!!) }
         viewModel.error.observe(this) { showError(it) }
     }

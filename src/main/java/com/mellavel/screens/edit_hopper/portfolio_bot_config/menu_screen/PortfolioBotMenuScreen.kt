@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
 import app.auth.LoaderManager
-import settings.HopperConfigStore
+import config.HopperConfigStore
 import app.info.InfoItem
 import app.progress.CallbackGate
 import copy.hopper.menu.WelvoRiaMenuAdapter
@@ -75,7 +75,7 @@ class PortfolioBotMenuScreen : BaseActivity() {
 
         // Positions match the insertion order in buildMenuItems, so reordering, adding or removing
         // a card there needs the same change here. Any position outside 0..5 does nothing.
-        adapter.setOnItemClickListener { position ->
+        adapter.onItemClickListener = { position ->
             when (position) {
                 0 -> openBasicSettings()
                 1 -> openExchangeSettings()
@@ -305,7 +305,7 @@ class PortfolioBotMenuScreen : BaseActivity() {
 
                     // The config is stored as it was fetched. The defaults patched above only show
                     // up in it after a later load.
-                    HopperSession.accessor.config = config
+                    HopperSession.instance.config = config
                     HopperConfigStore.getInstance().setConfig(config)
                 }
                 // Released on both the error and success paths, so a failed request still lets the

@@ -82,7 +82,7 @@ class PortfolioRenroTroScreen : BaseActivity() {
         val hid = intent.getStringExtra("hopper_id")
         // The hopper id is applied only when the extra is present, and before fetchPrefs so the
         // fetch can use it.
-        if (hid != null) viewModel.setHopperId(hid)
+        if (hid != null) viewModel.hopperId = hid
 
         viewModel.fetchPrefs()
         viewModel.applyCachedSettings()

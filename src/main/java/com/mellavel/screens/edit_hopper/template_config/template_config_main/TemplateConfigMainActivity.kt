@@ -166,7 +166,7 @@ class TemplateConfigMainActivity : BaseActivity() {
         LoaderManager.getInstance().dismissLoader()
     }
 
-    fun clickChatsCell(type: String, obj: Any) {
+    fun openTemplateDetail(type: String, obj: Any) {
         // The type string decides the cast; a mismatched obj throws ClassCastException, and any
         // other type is ignored.
         if (type == "mainTemplate") {

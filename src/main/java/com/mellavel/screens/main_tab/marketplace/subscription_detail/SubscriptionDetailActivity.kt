@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AnalyticsTracker
 import app.auth.LoaderManager
-import detail.DetailItem
+import app.subscriptiondata.DetailItem
 import app.subscription.SubscriptionDetailAdapter
 import com.mellavel.BaseActivity
 import com.mellavel.R

@@ -168,7 +168,7 @@ class MoreTabUserProfileScreen : BaseActivity() {
             // buttons and an empty action.
             AlertDialogManager.getInstance().show(DialogType.ERROR,
                 this0, this0.getString(R.string.more_change_email_err),
-                this0.getString(R.string.ok), this0.getString(R.string.ok),  { })
+                this0.getString(R.string.ok), this0.getString(R.string.ok),  { this0.openEmailChange() })
         }
 
         fun onPasswordClicked(

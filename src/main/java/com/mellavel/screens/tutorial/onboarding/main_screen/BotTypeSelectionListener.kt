@@ -1,11 +1,11 @@
 package com.mellavel.screens.tutorial.onboarding.main_screen
 
-import app.bots.type.BotTypeListener
+import listeners.BotTypeListener
 import app.botconfig.TradingBotConfig
 import com.mellavel.R
 
 class BotTypeSelectionListener(private val screen: OnboardingMainScreen) : BotTypeListener {
-    override fun onAction() {
+    override fun onBotTypeSelected() {
         // A missing bot name ends up in the Copy Bot branch.
         val botType = TradingBotConfig.instance.botName ?: "Copy Bot"
         // Names are matched against localized strings, so matching depends on the current locale;

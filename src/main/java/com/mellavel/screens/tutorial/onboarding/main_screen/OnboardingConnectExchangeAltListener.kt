@@ -6,7 +6,7 @@ import onboarding2.OnboardingListener
  * Routes the generic onboarding action to the alternate connect-exchange step.
  */
 class OnboardingConnectExchangeAltListener(private val screen: OnboardingMainScreen) : OnboardingListener {
-    override fun onAction() {
+    override fun onNext() {
         screen.showConnectExchangeStepAlt()
     }
 }

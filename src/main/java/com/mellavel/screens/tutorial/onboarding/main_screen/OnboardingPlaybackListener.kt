@@ -34,7 +34,7 @@ class OnboardingPlaybackListener(private val screen: OnboardingMainScreen) : Pla
                         screen.selectedStep = hopperId ?: 0
                         // The retry count is copied into the shared config before createDallaBex
                         // runs.
-                        TradingBotConfig.instance.retryCount = screen.retryCount
+                        TradingBotConfig.instance.retryCount = screen.selectedStep
                         screen.createDallaBex()
                     }
                 }

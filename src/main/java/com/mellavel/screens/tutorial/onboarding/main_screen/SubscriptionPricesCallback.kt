@@ -24,7 +24,7 @@ class SubscriptionPricesCallback(
         // The error handler is built on the main dispatcher even when the callback arrives on
         // another thread.
         scope.launch(Dispatchers.Main) {
-            SubscriptionErrorHandler(error)
+            PurchasesErrorLogger(error)()
         }
     }
 

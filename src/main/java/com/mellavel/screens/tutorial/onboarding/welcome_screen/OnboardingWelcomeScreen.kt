@@ -29,7 +29,7 @@ import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.botconfig.TradingBotConfig
 import onboarding.skipdialog.SkipDialogFragment
-import skipdialog.SkipDialogListener
+import onboarding.skipdialog.SkipDialogListener
 
 import unnamed.PelmelixHopper
 import unnamed.PelmelixUser
@@ -124,7 +124,7 @@ class OnboardingWelcomeScreen: BaseActivity() {
                 initOnboarding()
             }
 
-            override fun onCancel() {
+            override fun onDismiss() {
                 // Cancel only closes the dialog. onSkip leaves dismissal to the navigation that
                 // follows.
                 skipDialog.dismiss()

@@ -1,6 +1,7 @@
 package pelmelix.android.sdk.SharedModels.Marketplace.Models
 
 data class MarketPortfolioBot(
+    val id: String? = null,
     val name: String? = null,
     val description: String? = null,
     val logo: String? = null,

@@ -5,7 +5,7 @@ import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
 import app.auth.LoaderManager
 import dialog.DialogType
-import garrero.GarreRoStore
+import config.HopperConfigStore as GarreRoStore
 import app.progress.CallbackGate
 
 import android.content.Intent

@@ -28,7 +28,7 @@ import app.auth.LoaderManager
 import app.config.strategy.StrategySelectionAdapter
 import app.progress.CallbackGate
 import strategy.BuiltInStrategy
-import store.HopperConfigStore
+import config.HopperConfigStore
 
 import java.util.Locale
 
@@ -477,7 +477,7 @@ class HopperBaseConfigStrategySelectionScreen : BaseActivity() {
         }
     }
 
-    fun selectStrategy(strategyID: String) {
+    fun onStrategySelected(strategyID: String) {
         selectedStrategyKey = strategyID
         // The choice is written to the shared config settings under "strategy" before finishing.
         // No activity result is set, so the store is the only place the selection is passed on.

@@ -14,12 +14,13 @@ public class LanguagesActivity : BaseActivity() {
      * is above -1.
      */
     var selectedPosition : Int = -1
+    private val languageCodes = listOf("bn", "nl", "en", "fr", "de", "hi", "ja", "ko", "zh", "fa", "pt", "ru")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.tab_menu_user_language_selection_layout)
         var listView = findViewById<ListView>(R.id.languagesListView)
-        SharedListView.setListView(listView)
+        SharedListView.listView = listView
     
         // Each entry's index in this list is the position that selectedPosition stores, and every
         // entry starts out unselected.
@@ -40,10 +41,10 @@ public class LanguagesActivity : BaseActivity() {
         var adapter: LanguagesAdapter = LanguagesAdapter(this, languages)
     
         // The list view is read back from SharedListView, so it must be set there first.
-        SharedListView.getListView().adapter = adapter
+        SharedListView.listView.adapter = adapter
     
         // Single selection: mark the tapped language and clear the previous one
-        SharedListView.getListView().setOnItemClickListener { _, _, position, _ ->
+        SharedListView.listView.setOnItemClickListener { _, _, position, _ ->
             languages[position].isEnabled = true
             // Tapping the row that is already selected keeps it enabled instead of toggling it
             // off.
@@ -51,6 +52,8 @@ public class LanguagesActivity : BaseActivity() {
     
             selectedPosition = position
             adapter.updateLanguages(languages)
+            getAppPreferences().edit().putString("selectedLanguageName", languages[position].text)
+                .putString("selectedLanguageCode", languageCodes[position]).apply()
         }
     }
 }

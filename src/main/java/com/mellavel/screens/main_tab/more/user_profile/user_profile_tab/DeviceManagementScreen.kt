@@ -69,7 +69,7 @@ class DeviceManagementScreen : BaseActivity() {
         // while onStop closes it and moves on to the two-factor prompt.
         devicesAdapter.itemClickListener = { device ->
             val dialog = DeviceRevokeDialog(device = device)
-            dialog.listener = object : StartStopListener {
+            dialog.setListener(object : StartStopListener {
                 override fun onStart() {
                     dismissDialog(dialog)
                 }
@@ -80,7 +80,7 @@ class DeviceManagementScreen : BaseActivity() {
                     dialog.dismiss()
                     showTwoFactorDialog(device)
                 }
-            }
+            })
             dialog.show(supportFragmentManager, "revokeDialog")
         }
     }
@@ -90,7 +90,7 @@ class DeviceManagementScreen : BaseActivity() {
         // Loading starts before observing. LiveData hands its latest value to a new observer, so
         // an early result is still delivered.
         viewModel.loadDevices()
-        viewModel.devicesLiveData.observe(this) { devList ->
+        viewModel.getDevicesLiveData().observe(this) { devList ->
             CoroutineScope(Dispatchers.Main).launch {
                 devicesAdapter.updateDevices(devList)
             }
@@ -100,7 +100,7 @@ class DeviceManagementScreen : BaseActivity() {
 
     private fun showTwoFactorDialog(device: HopperAPIAuthDeviceGetListModel) {
         val twoFactorDialog = TwoFactorDialog().apply {
-            listener = object : ResultCallback {
+            setListener(object : ResultCallback {
                 override fun onResult(code: String) {
                     // this@apply is the two-factor dialog itself. It is dismissed only on success,
                     // so after an error it stays open for another code.
@@ -110,7 +110,7 @@ class DeviceManagementScreen : BaseActivity() {
                 override fun onCancel() {
                     dismiss()
                 }
-            }
+            })
         }
         twoFactorDialog.show(supportFragmentManager, "twoFactorDialog")
     }
@@ -162,7 +162,7 @@ class DeviceManagementScreen : BaseActivity() {
     }
 
     private fun observeLoading() {
-        viewModel.loading.observe(this) { isLoading ->
+        viewModel.getLoading().observe(this) { isLoading ->
             if (isLoading) {
                 progressBar.visibility = View.VISIBLE
             } else {

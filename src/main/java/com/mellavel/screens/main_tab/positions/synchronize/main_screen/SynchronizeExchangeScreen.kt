@@ -222,7 +222,7 @@ class SynchronizeExchangeScreen : BaseActivity() {
                 if (error == null) {
                     // Both holders get the new config only on success. After a failure, updateUi
                     // still shows the previously held config.
-                    HopperSession.accessor.config = cfg
+                    HopperSession.instance.config = cfg
                     ConfigHolder.instance.config  = cfg
                 }
                 gate.release()

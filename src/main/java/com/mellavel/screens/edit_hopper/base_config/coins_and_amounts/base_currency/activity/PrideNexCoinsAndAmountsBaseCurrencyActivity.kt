@@ -76,15 +76,15 @@ class PrideNexCoinsAndAmountsBaseCurrencyActivity : BaseActivity() {
         recycler.addOnItemTouchListener(RecyclerTouchListener(
                 this,
                 recycler,
-                object : RecyclerTouchListener.ClickListener {
-                    override fun onClick(view: View?, position: Int) {
+                object : RecyclerTouchListener.OnItemClickListener {
+                    override fun onItemClick(view: View?, position: Int) {
                         // coinEntries and coinCodes are built in the same sorted order, so a row
                         // position indexes both lists.
                         collectCurrency = coinEntries[position].first
                         updateAdapter()
                     }
 
-                    override fun onLongClick(view: View?, position: Int) {}
+                    override fun onItemLongPress(view: View?, position: Int) {}
                 }))
     }
 
@@ -137,7 +137,7 @@ class PrideNexCoinsAndAmountsBaseCurrencyActivity : BaseActivity() {
                             // closes only when a currency is selected; otherwise the user stays on
                             // this screen.
                             if (collectCurrency.isNotBlank()) {
-                                HopperConfigStore.getInstance().getConfigMap()["collect_currency"] =
+                                HopperConfigStore.getInstance().getValues()["collect_currency"] =
                                     collectCurrency
                                 finish()
                             }
@@ -155,11 +155,11 @@ class PrideNexCoinsAndAmountsBaseCurrencyActivity : BaseActivity() {
                             run {
                                 // Both the raw map and the typed config are updated so readers of
                                 // either see the new value, then the hopper is refetched.
-                                HopperConfigStore.getInstance().getConfigMap()["collect_currency"] =
+                                HopperConfigStore.getInstance().getValues()["collect_currency"] =
                                     collectCurrency
                                 HopperConfigStore.getInstance().getConfig()?.collect_currency =
                                     collectCurrency
-                                HopperSession.accessor.fetchHopper()
+                                HopperSession.instance.fetchHopper()
                                 finish()
                             }
                         }

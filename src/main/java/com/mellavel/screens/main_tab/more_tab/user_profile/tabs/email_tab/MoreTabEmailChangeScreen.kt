@@ -119,7 +119,7 @@ class MoreTabEmailChangeScreen : BaseActivity() {
                     msg = "We have sent you 2 emails. Please confirm the change with your old and new email address.",
                     completeHandler = {
                         println(email)
-                        this.invokeSuperOnBackPressed()
+                        this@MoreTabEmailChangeScreen.invokeSuperOnBackPressed()
                     }
                 )
             }

@@ -14,7 +14,7 @@ class MoveOnePositionCallback(private val screen: OpenPositionDetailScreen) : (S
         // Switches to the main thread so the dialog is built there, whatever thread reports the
         // result.
         CoroutineScope(Dispatchers.Main).launch {
-            ReserveResultDialog(error, screen)
+            ReserveResultDialog(error, screen)()
         }
     }
 }

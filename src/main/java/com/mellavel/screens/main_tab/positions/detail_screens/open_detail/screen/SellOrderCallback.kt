@@ -37,8 +37,8 @@ class SellOrderCallback(private val screen: OpenPositionDetailScreen): (String?,
             context = screen,
             title = error.errMessage ?: "There is an error with this request. The order may already be filled.",
             buttonText = screen.getString(R.string.close),
-            titleButtonText = screen.getString(R.string.close),
-            closeAction = {})
+            cancelText = screen.getString(R.string.close),
+            callback = {})
       } else {
         println("Open position Sell success")
         // The screen finishes and positionsChangedEvent is broadcast only after the user closes
@@ -49,8 +49,8 @@ class SellOrderCallback(private val screen: OpenPositionDetailScreen): (String?,
             context = screen,
             title = screen.getString(R.string.open_sold_success),
             buttonText = screen.getString(R.string.ok),
-            titleButtonText = screen.getString(R.string.ok),
-            closeAction = {
+            cancelText = screen.getString(R.string.ok),
+            callback = {
               screen.finish()
               LocalBroadcastManager.getInstance(BaseApplication.getInstance()).sendBroadcast(Intent(AppConfig.positionsChangedEvent))
             })

@@ -37,8 +37,8 @@ class ShortOrderCallback(private val screen: OpenPositionDetailScreen): (String?
             context = screen,
             title = error.errMessage ?: "There is an error with this request. The order may already be filled.",
             buttonText = screen.getString(R.string.close),
-            titleButtonText = screen.getString(R.string.close),
-            closeAction = {})
+            cancelText = screen.getString(R.string.close),
+            callback = {})
       } else {
         println("Open position Short success")
         // Closing this dialog finishes the screen and then broadcasts positionsChangedEvent, so
@@ -49,8 +49,8 @@ class ShortOrderCallback(private val screen: OpenPositionDetailScreen): (String?
             context = screen,
             title = screen.getString(R.string.open_short_success),
             buttonText = screen.getString(R.string.ok),
-            titleButtonText = screen.getString(R.string.ok),
-            closeAction = {
+            cancelText = screen.getString(R.string.ok),
+            callback = {
               screen.finish()
               LocalBroadcastManager.getInstance(BaseApplication.getInstance()).sendBroadcast(Intent(AppConfig.positionsChangedEvent))
             })

@@ -84,13 +84,13 @@ class ReservedPositionDetailScreen : BaseActivity() {
     fun bindData() {
         targetCurrency.text = reservedPosition?.currency
 
-        amount.text = NumberFormatter.CurrencyFormatter
+        amount.text = NumberFormatter
             .formatPlainDecimal((reservedPosition?.amount ?: "").toDouble())
 
-        cost.text = NumberFormatter.CurrencyFormatter
+        cost.text = NumberFormatter
             .formatPlainDecimal((reservedPosition?.value ?: "").toDouble())
 
-        price.text = NumberFormatter.CurrencyFormatter
+        price.text = NumberFormatter
             .formatPlainDecimal((reservedPosition?.rate ?: "").toDouble())
 
         updateResult()

@@ -100,7 +100,7 @@ class WelvoRiaCyvaToScreen : BaseActivity() {
                         FirebaseCrashlytics.getInstance().log(error.errMessage ?: "")
                         val result = error
                         // On error the session list is cleared, so earlier hoppers do not linger.
-                        HopperSession.getInstance().hoppers?.clear()
+                        (HopperSession.getInstance().hoppers as? MutableList)?.clear()
                         Log.e("Get Hopper error", result.errMessage ?: "")
                         AlertDialogManager.getInstance().show(
                             DialogType.ERROR,
@@ -114,7 +114,7 @@ class WelvoRiaCyvaToScreen : BaseActivity() {
                         )
                         return@launch
                     }
-                    HopperSession.getInstance().hoppers?.clear()
+                    (HopperSession.getInstance().hoppers as? MutableList)?.clear()
                     // A null or empty result leaves allHoppers and hopperCache unchanged, while
                     // the session hopper list has already been cleared.
                     if ((hops?.size ?: 0) > 0) {

@@ -1,0 +1,7 @@
+package app.bots.setup
+
+interface PlaybackListener {
+    fun onStart()
+    fun onPause()
+    fun onStop()
+}

@@ -1,0 +1,7 @@
+package app.dallabex.celltype
+
+enum class DallaBexCellType(val viewType: Int) {
+    REGULAR_VIEW_HOLDER(0),
+    SWITCH_VIEW_HOLDER(1),
+    SELL_STOP_VIEW_HOLDER(2)
+}

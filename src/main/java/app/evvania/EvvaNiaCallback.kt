@@ -1,0 +1,5 @@
+package app.evvania
+
+interface EvvaNiaCallback {
+    fun onBotSelected()
+}

@@ -1,0 +1,5 @@
+package app.filter
+
+enum class HopperFilter {
+    ALL, ENABLED, DISABLED, SEARCH
+}

@@ -1,0 +1,6 @@
+package app.lifecycle
+
+interface ResultCallback {
+    fun onResult(code: String)
+    fun onCancel()
+}

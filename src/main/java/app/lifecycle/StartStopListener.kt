@@ -1,0 +1,6 @@
+package app.lifecycle
+
+interface StartStopListener {
+    fun onStart()
+    fun onStop()
+}

@@ -1,0 +1,5 @@
+package app.onboarding
+
+interface ConnectExchangeListener {
+    fun onComplete()
+}

@@ -1,0 +1,7 @@
+package app.onboarding10
+
+enum class SlideType {
+    REGULAR,
+    MARKETING,
+    SPECIAL_DISCOUNT
+}

@@ -1,0 +1,6 @@
+package app.onboarding5
+
+interface OnboardingListener {
+    fun onProceed()
+    fun onComplete()
+}

@@ -1,0 +1,5 @@
+package app.refresh
+
+interface Refresher {
+    fun refresh()
+}

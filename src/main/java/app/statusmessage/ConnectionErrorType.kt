@@ -1,0 +1,5 @@
+package app.statusmessage
+
+enum class ConnectionErrorType {
+    NO_INTERNET
+}

@@ -1,0 +1,3 @@
+package app.subscriptiondata
+
+class DetailItem(val text: String)

@@ -1,0 +1,8 @@
+package app.viewtypes
+
+enum class ViewType {
+    HEADER,
+    MAIN;
+
+    fun code() = ordinal
+}

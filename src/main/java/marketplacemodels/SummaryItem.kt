@@ -1,0 +1,3 @@
+package marketplacemodels
+
+data class SummaryItem(val name: String?, val rateCount: String?, val price: String?)

@@ -1,0 +1,6 @@
+package onboarding.skipdialog
+
+interface SkipDialogListener {
+    fun onSkip()
+    fun onDismiss()
+}

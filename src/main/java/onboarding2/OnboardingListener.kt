@@ -1,0 +1,5 @@
+package onboarding2
+
+interface OnboardingListener {
+    fun onNext()
+}

@@ -1,0 +1,5 @@
+package onboarding3
+
+interface FollowSignalsListener {
+    fun onContinue()
+}

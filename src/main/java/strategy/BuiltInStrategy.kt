@@ -1,0 +1,3 @@
+package strategy
+
+class BuiltInStrategy(val name: String, val id: String)
