@@ -47,7 +47,7 @@ class TradeChartFragment : Fragment() {
         fullScreenButton.setOnClickListener {
             // The URL is passed on each click so the sheet gets the latest chartUrl, which stays
             // empty if loadChart returned early.
-            formSheet.setUrl(chartUrl)
+            formSheet.url = chartUrl
             AnalyticsTracker.getInstance().logEvent("candle_full_size_selected_trade_chart", null)
             formSheet.show(requireFragmentManager(), "fullScreenChart")
         }

@@ -29,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import unnamed.PelmelixUser
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
 /**
  * The listener may come from the constructor or later through setListener; only the last one set
@@ -270,7 +271,7 @@ class OnboardingGeneralInfoFragment(newOnboardingListener: OnboardingListener? =
                         if (isAdded) {
                             CoroutineScope(Dispatchers.IO).launch {
                                 try {
-                                    val url = URL("https://www.tradebot.example/hooks/ip_country.php")
+                                    val url = URL(HopperAPIEnvironment.local("https://www.tradebot.example/hooks/ip_country.php"))
                                     val conn = url.openConnection() as HttpURLConnection
                                     conn.requestMethod = "GET"
 

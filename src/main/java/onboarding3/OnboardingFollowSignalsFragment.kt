@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.ui.message.MessageType
-import result.ApiResult
+import app.result.Result2 as ApiResult
 import app.onboarding7.SignalsAdapter
 import app.signals.SignalsViewModel
 
@@ -97,10 +97,10 @@ class OnboardingFollowSignalsFragment(var listener: FollowSignalsListener? = nul
             signalAdapter = SignalsAdapter(requireContext())
             recycler.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
             recycler.adapter = signalAdapter
-            signalAdapter.setOnNextClick {
+            signalAdapter.onNextClick = {
                 listener?.onContinue()
             }
-            signalAdapter.setOnSignalSelected { signal ->
+            signalAdapter.onSignalSelected = { signal ->
                 if (isAdded) {
                     // A signal without an id is logged with an empty string.
                     AnalyticsTracker.getInstance().logEvent("signaller_selected", mapOf(
@@ -125,7 +125,7 @@ class OnboardingFollowSignalsFragment(var listener: FollowSignalsListener? = nul
         // Scoped to this fragment, so the same ViewModel instance is returned on every resume.
         viewModel = ViewModelProvider(this).get(SignalsViewModel::class.java)
         viewModel.updateConnectedState()
-        viewModel.signalsLiveData.observe(viewLifecycleOwner) { result ->
+        viewModel.signalsLiveData().observe(viewLifecycleOwner) { result ->
             if (isAdded && context != null) {
                 // The launched block runs later, so each branch checks isAdded again before
                 // calling requireContext, which throws once the fragment is detached.
@@ -162,7 +162,7 @@ class OnboardingFollowSignalsFragment(var listener: FollowSignalsListener? = nul
     fun updateNextButton() {
         if (isAdded && context != null) {
             // A null connectedState counts as not connected, so the button stays disabled.
-            if (viewModel.connectedState.value == true) {
+            if (viewModel.connectedLiveData().value == true) {
                 nextButton.setBackgroundColor(
                     ContextCompat.getColor(
                         requireContext(),

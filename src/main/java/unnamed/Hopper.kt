@@ -21,7 +21,12 @@ data class Hopper(
     val subscriptionStatus: String? = null,
     val statTime: String? = null,
     val endTime: String? = null,
-    val errorMessage: String? = null
+    val errorMessage: String? = null,
+    val config: Map<String, Any?>? = null,
+    val configOptional: Map<String, Any?>? = null,
+    val testMode: Boolean? = null,
+    val paused: Boolean? = null,
+    val active: Boolean? = null
 ) {
     fun getId() = id
     fun getName() = name

@@ -16,7 +16,7 @@ class PelmelixExchange {
         fun getBaseCurrencyFromExchange(exchange: String, baseCurrency: String, callback: (Map<String, String>?, HopperAPIError?) -> Unit) =
             apiGet("/exchange/$exchange/markets", "base_currency" to baseCurrency).sendData(callback)
 
-        fun getBaseCurrenciesFromExchange(exchange: String, callback: (Map<String, Map<String, String>>?, HopperAPIError?) -> Unit) =
+        fun getBaseCurrenciesFromExchange(exchange: String, callback: (Map<String, String>?, HopperAPIError?) -> Unit) =
             apiGet("/exchange/$exchange/basecurrencies").sendData(callback)
 
         fun getAvailableCurrenciesForExchange(exchange: String, callback: (Map<String, ExchangeCurrencyDetail>?, HopperAPIError?) -> Unit) =

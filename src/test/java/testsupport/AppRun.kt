@@ -26,7 +26,10 @@ object AppRun {
     const val PASSWORD = "demo-password"
 
     val server: StandInServer by lazy {
-        StandInServer(0).start().also { System.setProperty("pelmelix.api.baseUrl", it.baseUrl) }
+        StandInServer(0).start().also {
+            System.setProperty("pelmelix.api.baseUrl", it.baseUrl)
+            System.setProperty("pelmelix.ticker.wsUrl", it.wsUrl)
+        }
     }
 
     private val app get() = RuntimeEnvironment.getApplication()

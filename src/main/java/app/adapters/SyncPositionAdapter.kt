@@ -53,7 +53,7 @@ class SyncPositionAdapter(val ctx: Context, val items: List<HopperUnsynedPositio
                 ctx.getString(R.string.cancel), { result ->
                     if (result == DialogResult.ACTION_TAPPED) {
 
-                        (ctx as SynchronizeExchangeScreen).synchronizePosition(syncPosition.currency ?: "", syncPosition.amount ?: 0.0, rateText.toDouble())
+                        (ctx as SynchronizeExchangeScreen).syncPosition(syncPosition.currency ?: "", syncPosition.amount ?: 0.0, rateText.toDouble())
                     }
                 })
 

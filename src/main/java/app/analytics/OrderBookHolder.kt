@@ -5,6 +5,7 @@ import unnamed.HopperAPIGetPairOrderBookOfExchangeData
 class OrderBookHolder {
     companion object {
         var instance = OrderBookHolder()
+        fun getInstance() = instance
     }
 
     /**

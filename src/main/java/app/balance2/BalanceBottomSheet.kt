@@ -433,7 +433,7 @@ class BalanceBottomSheet(
                                                 dismiss()
                                                 //sync hopper again
                                                 AppContainer.sharedHopperViewModel.fetchHopper()
-                                                positionFragment.onHopperChanged()
+                                                positionFragment.onHopperSelected()
                                             }
                                     }
                                 }, 3, TimeUnit.SECONDS)
@@ -492,7 +492,7 @@ class BalanceBottomSheet(
                                                 dismiss()
                                                 //sync hopper again
                                                 AppContainer.sharedHopperViewModel.fetchHopper()
-                                                positionFragment.onHopperChanged()
+                                                positionFragment.onHopperSelected()
                                             }
                                     }
                                 }, 3, TimeUnit.SECONDS)
@@ -551,7 +551,7 @@ class BalanceBottomSheet(
                                                 dismiss()
                                                 //sync hopper again
                                                 AppContainer.sharedHopperViewModel.fetchHopper()
-                                                positionFragment.onHopperChanged()
+                                                positionFragment.onHopperSelected()
                                             }
                                     }
                                 }, 3, TimeUnit.SECONDS)

@@ -22,12 +22,12 @@ class TradingBotConfig {
     var botActive: Boolean = false
     var botPaused: Boolean = false
     var dryRun: Boolean = false
-    var exchange: V2Exchange? = null
-    var signal: V2Signal? = null
-    var strategy: V2Strategy? = null
-    var dallaBex: MarketDallaBex? = null
-    var portfolioBot: MarketPortfolioBot? = null
-    var autoSync: Boolean = false
+    @JvmField var exchange: V2Exchange? = null
+    @JvmField var signal: V2Signal? = null
+    @JvmField var strategy: V2Strategy? = null
+    @JvmField var dallaBex: MarketDallaBex? = null
+    @JvmField var portfolioBot: MarketPortfolioBot? = null
+    @JvmField var autoSync: Boolean = false
     var retryCount: Int = 0
     /**
      * Credentials start as empty strings rather than null, though the types still allow null.
@@ -39,9 +39,9 @@ class TradingBotConfig {
     var accountId: String? = ""
     var label: String? = ""
     var botName: String? = "signals_bot"
-    var dallaBexId: String? = ""
-    var tradingMode: String? = "real"
-    var quoteCurrency: String? = "USDT"
+    @JvmField var dallaBexId: String? = ""
+    @JvmField var tradingMode: String? = "real"
+    @JvmField var quoteCurrency: String? = "USDT"
     var riskLevel: String? = "low"
     var filterText: String = ""
     var selectedSymbols: List<String> = mutableListOf()
@@ -49,10 +49,41 @@ class TradingBotConfig {
     /**
      * Values are untyped, so each reader must cast to the type it expects.
      */
-    var settingsMap: HashMap<String, Any?> = HashMap()
+    @JvmField var settingsMap: HashMap<String, Any?> = HashMap()
     var showIntro: Boolean = true
     var showTips: Boolean = true
     var showBanner: Boolean = true
     var showHelp: Boolean = true
     var connectionGuide: List<SubscriptionItem> = mutableListOf()
+
+    fun getExchange() = exchange
+    fun getSignal() = signal
+    fun getStrategy() = strategy
+    fun getDallaBex() = dallaBex
+    fun getPortfolioBot() = portfolioBot
+    fun getAutoSync() = autoSync
+    fun getDallaBexId() = dallaBexId
+    fun getTradingMode() = tradingMode
+    fun getQuoteCurrency() = quoteCurrency
+    fun getSettingsMap() = settingsMap
+    fun setSettingsMap(value: Map<String, Any?>) { settingsMap = HashMap(value) }
+    fun getbActive() = botActive
+    fun getbPaused() = botPaused
+    fun getbAutoSync() = autoSync
+    fun getsTradingMode() = tradingMode
+    fun setsTradingMode(value: String?) { tradingMode = value }
+    @JvmField var config: Map<String, Any?>? = null
+    @JvmField var currency: String? = null
+    @JvmField var id: String? = null
+    var name: String? = null
+    var testMode: Boolean = false
+    fun setExchange(value: V2Exchange?) { exchange = value }
+    fun setQuoteCurrency(value: String?) { quoteCurrency = value }
+    fun setCurrency(value: String?) { currency = value }
+    fun setbTestMode(value: Boolean) { testMode = value }
+    fun setbPaused(value: Boolean) { botPaused = value }
+    fun setbActive(value: Boolean) { botActive = value }
+    fun setId(value: String?) { id = value }
+    fun setsName(value: String?) { name = value }
+    fun setConfig(value: Map<String, Any?>?) { config = value }
 }

@@ -35,7 +35,7 @@ class SubscriptionFragment() : Fragment() {
         recyclerView.adapter = subscriptionsAdapter
 
         // The listener fires before dallaBexId is set to the selected plan.
-        subscriptionsAdapter.setOnSelectListener { submodel ->
+        subscriptionsAdapter.onSelectListener = { submodel ->
             listener?.execute()
             TradingBotConfig.getInstance().dallaBexId = submodel
             AnalyticsTracker.getInstance().logEvent2(

@@ -2,7 +2,7 @@ package app.chart
 
 import app.garrero.CandleSize
 import app.garrero.CandleStyle2
-import okhttp3.HttpUrl.Companion.toHttpUrl
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
 /**
  * Builds the URL for the external chart page.
@@ -25,8 +25,6 @@ class ChartUrlBuilder {
         size: CandleSize,
         locale: String,
     ): String {
-        val url = "https://www.tradingcharts.example/chart/mobile_chart.php?exchange=$exchange&period=${size.period()}&market=$pair&light=0&style=${style.styleId()}&locale=$locale"
-        val host = System.getProperty("pelmelix.api.baseUrl")?.takeIf { it.isNotEmpty() }?.toHttpUrl() ?: return url
-        return url.toHttpUrl().newBuilder().scheme(host.scheme).host(host.host).port(host.port).build().toString()
+        return HopperAPIEnvironment.local("https://www.tradingcharts.example/chart/mobile_chart.php?exchange=$exchange&period=${size.period()}&market=$pair&light=0&style=${style.styleId()}&locale=$locale")
     }
 }

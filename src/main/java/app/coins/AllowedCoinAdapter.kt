@@ -13,6 +13,7 @@ import coil.decode.SvgDecoder
 import com.mellavel.R
 import com.squareup.picasso.Picasso
 import java.util.Locale
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
 /**
  * Shows one row per entry in coins, in list order. The adapter only reads the list.
@@ -45,7 +46,7 @@ class AllowedCoinAdapter(
 
     // Helper function to load the coin icon based on the symbol
     private fun loadCoinIcon(symbol: String, imageView: ImageView) {
-        val imageLoader = ImageLoader.Builder(context)
+        val imageLoader = ImageLoader.Builder(context).okHttpClient(HopperAPIEnvironment.localClient)
             .components {
                 add(SvgDecoder.Factory())
             }

@@ -46,6 +46,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
 class PortfolioBotAdapter(
     val context: Context
@@ -78,7 +79,7 @@ class PortfolioBotAdapter(
     
     fun ImageView.loadSvgInto(url : String) {
         // A new loader is built on every call, so no memory cache is shared between calls.
-        val imageLoader = ImageLoader.Builder(context)
+        val imageLoader = ImageLoader.Builder(context).okHttpClient(HopperAPIEnvironment.localClient)
             .components {
                 add(SvgDecoder.Factory())
             }.build()

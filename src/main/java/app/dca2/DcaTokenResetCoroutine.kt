@@ -24,7 +24,7 @@ class DcaTokenResetCoroutine(private val error: HopperAPIError?, private val own
             ) { NoOpDcaDialogCallback.onDismiss(it) }
         } else {
             // Show success and reload after acknowledgement
-            val position = owner.getPosition()
+            val position = owner.position
             // With no position or no currency, the '#' placeholder in the success text becomes an
             // empty string.
             val currency = position?.currency ?: ""

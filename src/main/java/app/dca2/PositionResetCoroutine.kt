@@ -24,7 +24,7 @@ class PositionResetCoroutine(private val error: HopperAPIError?, private val own
             ) { ResetErrorDismissCallback.accept(it) }
         } else {
             // Show success and reload after acknowledgement
-            val position = owner.getPosition()
+            val position = owner.position
             // With no position or no currency, '#' in the reset message is replaced by an empty
             // string.
             val currency = position?.currency ?: ""

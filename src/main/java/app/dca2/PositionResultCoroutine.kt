@@ -26,7 +26,7 @@ class PositionResultCoroutine(
             LoaderManager.getInstance().dismissLoader()
             // The position is stored before refreshDcaDetails so the refresh sees it. A null
             // position is stored as given.
-            owner.setPosition(position)
+            owner.position = position
             OpenPositionDetailDcaFragment.refreshDcaDetails(
                 owner
             )

@@ -83,7 +83,7 @@ class WelvoRiaAlertDialog {
     }
     
     companion object {
-        var instance = WelvoRiaAlertDialog()
+        @JvmField var instance = WelvoRiaAlertDialog()
         fun getInstance() = instance
     }
 }

@@ -225,5 +225,14 @@ class RelativeTime {
             }
         }
 
+        fun timeAgo(date: Date) = formatTimeAgo(date)
+        fun toRelative(date: Date) = formatTimeAgo(date)
+        fun format(date: Date) = formatTimeAgo(date)
+        fun formatDate(date: Date) = formatDuration(date)
+    }
+
+    object DurationFormatter {
+        fun formatShortTimeAgo(date: Date) = RelativeTime.formatShortTimeAgo(date)
+        fun formatCompactTimeAgo(date: Date) = RelativeTime.formatCompactTimeAgo(date)
     }
 }

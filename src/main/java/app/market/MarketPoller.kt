@@ -83,7 +83,7 @@ class MarketPoller {
                                                         ?: 0) > 0
                                                 ) {
                                                     OrderBookHolder.getInstance()
-                                                        .setOrderBook(data)
+                                                        .orderBook = data
                                                     sendBroadcast2(AppConfig.getOrderbookChangedEvent())
                                                 }
                                             }
@@ -111,6 +111,6 @@ class MarketPoller {
 
     private fun sendBroadcast2(intent: String) {
         val intent = Intent(intent)
-        LocalBroadcastManager.getInstance(BaseApplication.getAppContext()).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(BaseApplication.appContext).sendBroadcast(intent)
     }
 }

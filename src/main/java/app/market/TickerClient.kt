@@ -52,7 +52,7 @@ class TickerClient {
 
     fun connect() {
         val request = Request.Builder()
-            .url("wss://public-ws.tickerfeed.example/")
+            .url(System.getProperty("pelmelix.ticker.wsUrl") ?: "wss://public-ws.tickerfeed.example/")
             .build()
 
         socket =
@@ -130,7 +130,7 @@ class TickerClient {
             exchangeForSubscribe = alias
         }
 
-        TickerPoller.getInstance().setExchange(exchangeForSubscribe)
+        TickerPoller.getInstance().exchange = exchangeForSubscribe
         TickerPoller.getInstance().stopPolling()
 
         val subscribe =

@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
 /**
  * Polls the tickers API on an interval.
@@ -53,7 +54,7 @@ class TickerPoller {
 
     private fun sendBroadcast3(intent: String) {
         val intent = Intent(intent)
-        LocalBroadcastManager.getInstance(BaseApplication.getAppContext()).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(BaseApplication.appContext).sendBroadcast(intent)
     }
 
     fun stopPolling() {
@@ -75,7 +76,7 @@ class TickerPoller {
                     val client = OkHttpClient()
 
                     val request = Request.Builder()
-                        .url(url)
+                        .url(HopperAPIEnvironment.local(url))
                         .build()
 
                     // Blocking call, which is why this block runs on Dispatchers.IO.

@@ -116,7 +116,7 @@ class OnboardingDallaBexFragment(var listener : DallaBexListener? = null) : Frag
         // Scoped to this fragment, so each resume gets the same view model instance.
         viewModel = ViewModelProvider(this)[MarketplaceViewModel::class.java]
         // Tied to the view lifecycle, so results stop arriving once the view is destroyed.
-        viewModel.stateData.observe(viewLifecycleOwner) { result ->
+        viewModel.getStateData().observe(viewLifecycleOwner) { result ->
             CoroutineScope(Dispatchers.Main).launch {
                 // EmptyResult shows the loader. A value or an error dismisses it. A null value
                 // clears the list.

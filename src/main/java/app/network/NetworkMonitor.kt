@@ -14,6 +14,7 @@ import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
 class NetworkMonitor {
     private val tag = NetworkMonitor::class.java.simpleName
@@ -60,7 +61,7 @@ class NetworkMonitor {
         CoroutineScope(Dispatchers.IO).launch {
             // A failed request counts as no connection
             val available: Boolean = try {
-                val url = URL(System.getProperty("pelmelix.api.baseUrl") ?: "https://www.google.com")
+                val url = URL(HopperAPIEnvironment.local("https://www.google.com"))
                 val connection = url.openConnection() as HttpURLConnection
                 connection.setRequestProperty("Connection", "close")
                 // A connect taking over 3000 ms throws and is reported as no internet.

@@ -1,156 +1,344 @@
 package app.onboarding2
 
-import alert.AlertDialogManager
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
-import android.content.Intent
-import android.view.View
-import androidx.fragment.app.Fragment
+import app.auth.LoaderManager
 import app.botconfig.TradingBotConfig
+import app.model.detail.DetailItem
+import G5.CellType
+import app.onboarding.summary.OnboardingSummaryAdapter
 import com.mellavel.R
+import com.mellavel.screens.tutorial.onboarding.main_screen.OnboardingMainScreen
+import com.mellavel.screens.tutorial.onboarding.selected_coins_screen.main_screen.OnboardingSelectedCoinsScreen
+import com.google.android.material.button.MaterialButton
+import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import unnamed.PelmelixHopper
+import alert.AlertDialogManager
 import com.mellavel.screens.main_tab.TabBarMainActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 import dialog.DialogResult
 import dialog.DialogType
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import app.auth.LoaderManager
-import unnamed.PelmelixHopper
 import unnamed.Hopper
 import unnamed.GarreRo
+import unnamed.PelmelixV2Onboarding
 
 class OnboardingSummaryFragment : Fragment() {
-    var entryLocation: String? = null
-    var selectedCount = 0
-    private lateinit var createBotButton: View
 
-    fun createBot(entryLocation: String?) {
+    lateinit var rootView: View
+    lateinit var recycler: RecyclerView
+    lateinit var summaryAdapter: OnboardingSummaryAdapter
+
+    var summaryCells: MutableList<DetailItem> = mutableListOf()
+    lateinit var createBotButton: MaterialButton
+    var selectedCount: Int = 0
+    @JvmField var entryLocation: String = ""
+    fun getEntryLocation() = entryLocation
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
     }
 
-    fun submitSelection(retryCount: Int) {
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        rootView = inflater.inflate(R.layout.onboarding_summary_fragment, container, false)
+        bindViews()
+        return rootView
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Views are bound again here as well as in onCreateView, so later steps use this
+        // instance's views.
+        bindViews()
+        buildSummaryCells()
+        setupRecycler()
+        bindClickListener()
+        // Undoes the disable done in loadAndFinish when the user comes back.
+        createBotButton.isEnabled = true
+        AnalyticsTracker.getInstance().trackScreen("Summary")
     }
 
     /**
-     * Stores the fetched hopper in the session on success. Both outcomes dismiss the loader and
-     * then open the main screen.
+     * Setup Recycler view and its adapter
      */
-    class OnHopperSelectedCallback internal constructor(private val fragment: OnboardingSummaryFragment) :
-        Function2<Hopper?, HopperAPIError?, Unit> {
-        override fun invoke(hopper: Hopper?, error: HopperAPIError?) {
-            if (error != null) {
-                LoaderManager.getInstance().dismissLoader()
+    fun setupRecycler() {
+        // A new adapter is made on every resume and filled from summaryCells, which must already
+        // be built.
+        summaryAdapter = OnboardingSummaryAdapter(requireContext())
+        recycler.layoutManager = LinearLayoutManager(recycler.context ?: requireContext(), LinearLayoutManager.VERTICAL, false)
+        recycler.adapter = summaryAdapter
+        summaryAdapter.setOnCloseListener {
+            val intent = Intent(requireContext(), OnboardingSelectedCoinsScreen::class.java)
+            requireContext().startActivity(intent)
+        }
+        summaryAdapter.updateItems(summaryCells)
+    }
 
-                System.out.print(error)
-                val errMsg = "GetAndSelect Error : ${error.errMessage}"
-                FirebaseCrashlytics.getInstance().log(errMsg)
+    /**
+     * Binds the click listeners
+     */
+    private fun bindClickListener() {
+        createBotButton.setOnClickListener {
 
-                CoroutineScope(Dispatchers.Main).launch {
-                    LoaderManager.getInstance().dismissLoader()
-                }
-            } else {
-                HopperSession.getInstance().setHopper(hopper)
-
-                LoaderManager.getInstance().dismissLoader()
-
-                CoroutineScope(Dispatchers.Main).launch {
-                    LoaderManager.getInstance().dismissLoader()
-                }
-            }
-
-            // The main screen is opened whether or not the hopper could be loaded
-            fragment.startActivity(
-                Intent(
-                    fragment.context ?: fragment.requireContext(),
-                    TabBarMainActivity::class.java
-                )
+            var trackMap = mapOf(
+                    "location" to entryLocation,
+                    "mobilePlatform" to "android"
             )
-        }
 
+            AnalyticsTracker.getInstance().logEvent2("start_trading_selected",trackMap)
+
+            // The trial event is logged only when auto sync is on, in addition to the general
+            // start event.
+            if(TradingBotConfig.getInstance().getAutoSync()){
+                AnalyticsTracker.getInstance().logEvent2("trial_user_trading_started", mapOf("mobilePlatform" to "android"))
+            }
+
+            loadAndFinish()
+        }
     }
 
     /**
-     * On error, re-enables the create button on the main thread so the user can try again. On
-     * success, logs the analytics event and continues the flow.
+     * Binds all the views
      */
-    class TrackHopperCreatedCallback internal constructor(private val fragment: OnboardingSummaryFragment) :
-        Function2<String?, HopperAPIError?, Unit> {
-        override fun invoke(signalProviderId: String?, errorMessage: HopperAPIError?) {
-            if (errorMessage != null) {
-                System.out.print(errorMessage)
-                val errMsg = "CreateOnboardingHopper Error : ${errorMessage.errMessage}"
-                FirebaseCrashlytics.getInstance().log(errMsg)
-                CoroutineScope(Dispatchers.Main).launch {
-                    fragment.createBotButton.isEnabled = true
-                }
-            } else {
-                // user completed onboarding
-                val exchangeName = TradingBotConfig.getInstance().exchange?.name ?: ""
-                // A missing exchange is logged as an empty string. The location may be null.
-                AnalyticsTracker.getInstance().logEvent(
-                    "hopper_created_success",
-                    mapOf(
-                        "exchange" to exchangeName,
-                        "botType" to "signal",
-                        "buying" to TradingBotConfig.getInstance().showBanner,
-                        "selling" to TradingBotConfig.getInstance().showHelp,
-                        "autosync" to TradingBotConfig.getInstance().autoSync,
-                        "location" to fragment.entryLocation
+    fun bindViews() {
+        recycler = rootView.findViewById(R.id.onboardingSummaryScreenRecyclerView)
+        createBotButton = rootView.findViewById(R.id.onboardingSummaryScreenNextButton)
+        // The location is "onboarding" when the session has at least one hopper. It is
+        // "botBuilder" when the session or its list is null or empty.
+        entryLocation = if(HopperSession.getInstance()?.hoppers != null && HopperSession.getInstance()?.hoppers?.size != 0){
+            "onboarding"
+        } else {
+            "botBuilder"
+        }
+    }
+
+    /**
+     * Creates the mutable list for recycler data
+     */
+    fun buildSummaryCells() {
+        val tradingBotConfig = TradingBotConfig.getInstance()
+        val isRealTrade = tradingBotConfig.getTradingMode() == "real"
+
+        if (isRealTrade) {
+            // Clear first, because onResume calls this on every return and rows would otherwise
+            // pile up.
+            summaryCells.clear()
+
+            summaryCells.add(DetailItem(CellType.TITLE_CELL, "", ""))
+            summaryCells.add(DetailItem(CellType.EXCHANGE_CELL, "", ""))
+
+            tradingBotConfig.getDallaBex()?.let {
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.name), it.name ?: ""))
+            }
+
+            tradingBotConfig.getSignal()?.let { 
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.signal), it.name ?: ""))
+            }
+
+            tradingBotConfig.getStrategy()?.let { 
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.strategy), it.name ?: ""))
+            }
+            tradingBotConfig.getPortfolioBot()?.let {
+                // A portfolio bot's name goes under the strategy label. Only the real-trade list
+                // shows it.
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.strategy), it.name ?: ""))
+            }
+
+            if (tradingBotConfig.getPortfolioBot() == null) {
+                summaryCells.add(DetailItem(CellType.SELECTED_COINS_CELL, "", ""))
+            }
+
+            // Matching is case-insensitive. A null or unlisted currency shows as Tether. Labels
+            // here have no space before the parenthesis; the paper list below has one.
+            val quoteCurrency = when (tradingBotConfig.getQuoteCurrency()?.lowercase()) {
+                "eur" -> "Euro(EUR)"
+                "usd" -> "United States Dollar(USD)"
+                "busd" -> "Binance USD(BUSD)"
+                "tusd" -> "True USD(TUSD)"
+                "usdc" -> "USD Coin(USDC)"
+                else -> "Tether(USDT)"
+            }
+            summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.quote_currency), quoteCurrency))
+
+            val subscription = tradingBotConfig.getDallaBexId()
+            if (subscription.isNullOrEmpty()) {
+                // The free trial row shows when the session is null or has at most one hopper. The
+                // size check alone decides this, since a size over 1 already means not empty.
+                if (!(HopperSession.getInstance()?.hoppers?.isNotEmpty() == true && (HopperSession.getInstance()?.hoppers?.size ?: 0) > 1)) {
+                    summaryCells.add(
+                        DetailItem(
+                            CellType.TEXT_CELL,
+                            getString(R.string.subscription),
+                            getString(R.string.three_day_free_trial)
+                        )
                     )
-                )
-
-                //create bot
-                if ((HopperSession.getInstance().hoppers?.size ?: 0) > 0) {
-                    // Runs only when the session already holds at least one hopper. A null list
-                    // counts as zero.
-                    fragment.createBot(TradingBotConfig.getInstance().retryCount.toString())
                 }
-                // Runs on every success, whether or not createBot ran.
-                fragment.submitSelection(TradingBotConfig.getInstance().retryCount)
-            }
-        }
-
-    }
-
-    /**
-     * On success, shows the loader and then fetches the hopper using selectedCount.
-     * OnHopperSelectedCallback dismisses that loader on both paths.
-     */
-    class OnHopperCreatedCallback internal constructor(private val fragment: OnboardingSummaryFragment) :
-        Function2<String?, HopperAPIError?, Unit> {
-        override fun invoke(name: String?, error: HopperAPIError?) {
-            if (error != null) {
-                CoroutineScope(Dispatchers.Main).launch {
-                    LoaderManager.getInstance().dismissLoader()
-                }
-                System.out.print(error)
-                val errMsg = "CreateOnboardingHopper Error : ${error.errMessage}"
-                FirebaseCrashlytics.getInstance().log(errMsg)
             } else {
-                LoaderManager.getInstance().showLoader(fragment.context ?: fragment.requireContext())
-                CoroutineScope(Dispatchers.IO).launch {
-                    PelmelixHopper.getHopper(fragment.selectedCount, OnHopperSelectedCallback(fragment))
+                // Capitalises only the first letter, e.g. "basic" becomes "Basic".
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.subscription),
+                    subscription.replaceFirstChar { it.uppercase() }
+                ))
+            }
+
+            // In real mode, a copy bot shows its portfolio row instead of bot settings.
+            if (tradingBotConfig.getDallaBex() != null) {
+                summaryCells.add(DetailItem(CellType.PORTFOLIO_CELL, "", ""))
+            } else {
+                summaryCells.add(DetailItem(CellType.BOT_SETTINGS_CELL, "", ""))
+            }
+
+        } else {
+            summaryCells.clear()
+
+            summaryCells.add(DetailItem(CellType.TITLE_CELL, "", ""))
+            summaryCells.add(DetailItem(CellType.EXCHANGE_CELL, "", ""))
+            // Only paper mode adds the tick row.
+            summaryCells.add(DetailItem(CellType.TICK_CELL, getString(R.string.paper_trading), ""))
+
+            tradingBotConfig.getDallaBex()?.let {
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.name), it.name ?: ""))
+            }
+
+            tradingBotConfig.getSignal()?.let {
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.signal), it.name ?: ""))
+            }
+
+            tradingBotConfig.getStrategy()?.let {
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.strategy), it.name ?: ""))
+            }
+
+            if (tradingBotConfig.getPortfolioBot() == null) {
+                summaryCells.add(DetailItem(CellType.SELECTED_COINS_CELL, "", ""))
+            }
+
+            val quoteCurrency = when (tradingBotConfig.getQuoteCurrency()?.lowercase()) {
+                "eur" -> "Euro (EUR)"
+                "usd" -> "United States Dollar (USD)"
+                "busd" -> "Binance USD (BUSD)"
+                "tusd" -> "True USD (TUSD)"
+                "usdc" -> "USD Coin (USDC)"
+                else -> "Tether (USDT)"
+            }
+            summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.quote_currency), quoteCurrency))
+
+            val subscription = tradingBotConfig.getDallaBexId()
+            if (subscription.isNullOrEmpty()) {
+                // Skip the free trial cell when the user already has more than one hopper
+                if (!(HopperSession.getInstance()?.hoppers?.isNotEmpty() == true && (HopperSession.getInstance()?.hoppers?.size ?: 0) > 1)) {
+                    summaryCells.add(
+                        DetailItem(
+                            CellType.TEXT_CELL,
+                            getString(R.string.subscription),
+                            getString(R.string.three_day_free_trial)
+                        )
+                    )
                 }
+            } else {
+                // Paper mode labels this row "plan", while real mode uses "subscription".
+                summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.plan),
+                    subscription.replaceFirstChar { it.uppercase() }
+                ))
+            }
+
+            // Paper mode shows bot settings only when neither a copy bot nor a portfolio bot is
+            // chosen.
+            if (tradingBotConfig.getDallaBex() == null && tradingBotConfig.getPortfolioBot() == null) {
+                summaryCells.add(DetailItem(CellType.BOT_SETTINGS_CELL, "", ""))
             }
         }
-
     }
 
-    /**
-     * View state must change on the main thread. This throws UninitializedPropertyAccessException
-     * if createBotButton was never assigned.
-     */
-    fun enableBotButtonDelayedCoroutine(fragment: OnboardingSummaryFragment) {
-        CoroutineScope(Dispatchers.Main).launch {
-            fragment.createBotButton.isEnabled = true
+    fun createBot(id: String) {
+        LoaderManager.getInstance()
+            .showLoader(requireContext())
+
+        // Only the name is sent as a setting.
+        val settingsMap = mutableMapOf<String, Any>()
+        val tradingBotConfig = TradingBotConfig.getInstance()
+        settingsMap["name"] = run{
+            val exchange = tradingBotConfig.getExchange()?.name?.replaceFirstChar { it.uppercase() }
+            val quote =  tradingBotConfig.getQuoteCurrency() ?: "USDT"
+            // The bound is exclusive, so this gives 1..999. With exchange "binance", quote null
+            // and 42, the name is "Binance #42 USDT " followed by the bot string.
+            val randomInt = Random.nextInt(1, 1000)
+            "$exchange #${randomInt} $quote ${context?.getString(R.string.bot)}"
+        }
+
+        CoroutineScope(Dispatchers.IO).launch {
+            updateConfigCoroutine(id,settingsMap,this@OnboardingSummaryFragment)
         }
     }
 
-    fun enableBotButtonNestedCoroutine(fragment: OnboardingSummaryFragment) {
-        CoroutineScope(Dispatchers.Main).launch { // this: CoroutineScope
-            fragment.createBotButton.isEnabled = true
+    fun submitDallaBex() {
+        CoroutineScope(Dispatchers.IO).launch {
+            val tradingBotConfig = TradingBotConfig.getInstance()
+            val copyId =  tradingBotConfig.getDallaBex()?.id ?: ""
+            // Any mode other than "real", including null, creates a virtual bot.
+            val virtual =  tradingBotConfig.getTradingMode() != "real"
+            // A key missing from the settings map passes null.
+            val apiKey  =  tradingBotConfig.getSettingsMap()["api_key"] as String?
+            val apiSecret =  tradingBotConfig.getSettingsMap()["api_secret"] as String?
+            val apiPassphrase =  tradingBotConfig.getSettingsMap()["api_passphrase"] as String?
+            val extraApiKey =  tradingBotConfig.getSettingsMap()["extra_api_key"] as String?
+            val extraApiSecret =  tradingBotConfig.getSettingsMap()["extra_api_secret"] as String?
+
+            PelmelixHopper.createDallaBex(selectedCount.toString(), copyId,virtual,apiKey,apiSecret,apiPassphrase,extraApiKey,extraApiSecret,
+                true, false, OnHopperCreatedCallback(this@OnboardingSummaryFragment))
         }
+    }
+
+    fun loadAndFinish() {
+        // Blocks repeat taps while bots are created. onResume turns the button back on.
+        createBotButton.isEnabled = false
+        LoaderManager.getInstance().showLoader(requireContext())
+
+        CoroutineScope(Dispatchers.IO).launch {
+            val tradingBotConfig = TradingBotConfig.getInstance()
+
+            // Collect jobs to await
+            val jobs = mutableListOf<Job>()
+            // Only the config parts that are set get a job. With none set, joinAll returns at once
+            // and the reset still runs.
+            tradingBotConfig.getSignal()?.let { jobs.add(async { initOnboardingCoroutine(this@OnboardingSummaryFragment) }) }
+            tradingBotConfig.getStrategy()?.let { jobs.add(async { InitOnboardingSuspend(this@OnboardingSummaryFragment) }) }
+            tradingBotConfig.getPortfolioBot()?.let { jobs.add(async { StartOnboardingSuspend(this@OnboardingSummaryFragment) }) }
+
+            jobs.joinAll()
+
+            // The reset runs on the main thread, and only after every job above has finished.
+            withContext(Dispatchers.Main) {
+                ResetOnboardingSuspend()
+            }
+
+            // Copy-bot flows leave through the host screen. The host must be OnboardingMainScreen
+            // or this cast throws.
+            if (tradingBotConfig.getDallaBex() != null) {
+                (context as OnboardingMainScreen).openTabBarMain()
+            }
+        }
+    }
+
+    fun submitSelection(i: Int) {
+        LoaderManager.getInstance().showLoader(requireContext())
+        CoroutineScope(Dispatchers.IO).launch { StartHopperJob(i,this@OnboardingSummaryFragment).run() }
     }
 
     fun updateConfigCoroutine(
@@ -163,34 +351,178 @@ class OnboardingSummaryFragment : Fragment() {
             PelmelixHopper.updateConfig(botId, map, ShowErrorDialogCallback(fragment))
         }
     }
+}
 
-    class ShowErrorDialogCallback internal constructor(private val fragment: OnboardingSummaryFragment) :
-        Function2<GarreRo?, HopperAPIError?, Unit> {
-        /**
-         * The error dialog's result needs no handling.
-         */
-        object NoOpCallback : Function1<DialogResult, Unit> {
-            override fun invoke(result: DialogResult) {}
-        }
+/**
+ * View state must change on the main thread. This throws UninitializedPropertyAccessException
+ * if createBotButton was never assigned.
+ */
+fun enableBotButtonDelayedCoroutine(fragment: OnboardingSummaryFragment) {
+    CoroutineScope(Dispatchers.Main).launch {
+        fragment.createBotButton.isEnabled = true
+    }
+}
 
-        override fun invoke(config: GarreRo?, error: HopperAPIError?) {
-            // The loader is dismissed on every result. The dialog appears only on error, and a
-            // null message becomes an empty string.
+fun enableBotButtonNestedCoroutine(fragment: OnboardingSummaryFragment) {
+    CoroutineScope(Dispatchers.Main).launch { // this: CoroutineScope
+        fragment.createBotButton.isEnabled = true
+    }
+}
+
+/**
+ * Stores the fetched hopper in the session on success. Both outcomes dismiss the loader and
+ * then open the main screen.
+ */
+class OnHopperSelectedCallback internal constructor(private val fragment: OnboardingSummaryFragment) :
+    Function2<Hopper?, HopperAPIError?, Unit> {
+    override fun invoke(hopper: Hopper?, error: HopperAPIError?) {
+        if (error != null) {
             LoaderManager.getInstance().dismissLoader()
-            if (error != null) {
-                System.out.print(error)
-                val errMsg = error.errMessage
-                FirebaseCrashlytics.getInstance().log(errMsg ?: "")
-                AlertDialogManager.getInstance().show(
-                    DialogType.ERROR,
-                    fragment.context ?: fragment.requireContext(),
-                    errMsg ?: "",
-                    (fragment.context ?: fragment.requireContext()).getString(R.string.close),
-                    (fragment.context ?: fragment.requireContext()).getString(R.string.close),
-                    NoOpCallback
-                )
+
+            System.out.print(error)
+            val errMsg = "GetAndSelect Error : ${error.errMessage}"
+            FirebaseCrashlytics.getInstance().log(errMsg)
+
+            CoroutineScope(Dispatchers.Main).launch {
+                LoaderManager.getInstance().dismissLoader()
+            }
+        } else {
+            HopperSession.getInstance().setHopper(hopper)
+
+            LoaderManager.getInstance().dismissLoader()
+
+            CoroutineScope(Dispatchers.Main).launch {
+                LoaderManager.getInstance().dismissLoader()
             }
         }
 
+        // The main screen is opened whether or not the hopper could be loaded
+        fragment.startActivity(
+            Intent(
+                fragment.context ?: fragment.requireContext(),
+                TabBarMainActivity::class.java
+            )
+        )
+    }
+
+}
+
+/**
+ * On error, re-enables the create button on the main thread so the user can try again. On
+ * success, logs the analytics event and continues the flow.
+ */
+class TrackHopperCreatedCallback internal constructor(private val fragment: OnboardingSummaryFragment) :
+    Function2<String?, HopperAPIError?, Unit> {
+    override fun invoke(signalProviderId: String?, errorMessage: HopperAPIError?) {
+        if (errorMessage != null) {
+            System.out.print(errorMessage)
+            val errMsg = "CreateOnboardingHopper Error : ${errorMessage.errMessage}"
+            FirebaseCrashlytics.getInstance().log(errMsg)
+            CoroutineScope(Dispatchers.Main).launch {
+                fragment.createBotButton.isEnabled = true
+            }
+        } else {
+            // user completed onboarding
+            val exchangeName = TradingBotConfig.getInstance().exchange?.name ?: ""
+            // A missing exchange is logged as an empty string. The location may be null.
+            AnalyticsTracker.getInstance().logEvent(
+                "hopper_created_success",
+                mapOf(
+                    "exchange" to exchangeName,
+                    "botType" to "signal",
+                    "buying" to TradingBotConfig.getInstance().showBanner,
+                    "selling" to TradingBotConfig.getInstance().showHelp,
+                    "autosync" to TradingBotConfig.getInstance().autoSync,
+                    "location" to fragment.entryLocation
+                )
+            )
+
+            //create bot
+            if ((HopperSession.getInstance().hoppers?.size ?: 0) > 0) {
+                // Runs only when the session already holds at least one hopper. A null list
+                // counts as zero.
+                fragment.createBot(TradingBotConfig.getInstance().retryCount.toString())
+            }
+            // Runs on every success, whether or not createBot ran.
+            fragment.submitSelection(TradingBotConfig.getInstance().retryCount)
+        }
+    }
+
+}
+
+/**
+ * On success, shows the loader and then fetches the hopper using selectedCount.
+ * OnHopperSelectedCallback dismisses that loader on both paths.
+ */
+class OnHopperCreatedCallback internal constructor(private val fragment: OnboardingSummaryFragment) :
+    Function2<String?, HopperAPIError?, Unit> {
+    override fun invoke(name: String?, error: HopperAPIError?) {
+        if (error != null) {
+            CoroutineScope(Dispatchers.Main).launch {
+                LoaderManager.getInstance().dismissLoader()
+            }
+            System.out.print(error)
+            val errMsg = "CreateOnboardingHopper Error : ${error.errMessage}"
+            FirebaseCrashlytics.getInstance().log(errMsg)
+        } else {
+            LoaderManager.getInstance().showLoader(fragment.context ?: fragment.requireContext())
+            CoroutineScope(Dispatchers.IO).launch {
+                PelmelixHopper.getHopper(fragment.selectedCount, OnHopperSelectedCallback(fragment))
+            }
+        }
+    }
+
+}
+
+class ShowErrorDialogCallback internal constructor(private val fragment: OnboardingSummaryFragment) :
+    Function2<GarreRo?, HopperAPIError?, Unit> {
+    /**
+     * The error dialog's result needs no handling.
+     */
+    object NoOpCallback : Function1<DialogResult, Unit> {
+        override fun invoke(result: DialogResult) {}
+    }
+
+    override fun invoke(config: GarreRo?, error: HopperAPIError?) {
+        // The loader is dismissed on every result. The dialog appears only on error, and a
+        // null message becomes an empty string.
+        LoaderManager.getInstance().dismissLoader()
+        if (error != null) {
+            System.out.print(error)
+            val errMsg = error.errMessage
+            FirebaseCrashlytics.getInstance().log(errMsg ?: "")
+            AlertDialogManager.getInstance().show(
+                DialogType.ERROR,
+                fragment.context ?: fragment.requireContext(),
+                errMsg ?: "",
+                (fragment.context ?: fragment.requireContext()).getString(R.string.close),
+                (fragment.context ?: fragment.requireContext()).getString(R.string.close),
+                NoOpCallback
+            )
+        }
+    }
+
+}
+
+/**
+ * Finishes the flow after getAndCyvaTo: it stores the hopper on success, logs the error
+ * on failure, and navigates in both cases.
+ */
+class DordaNorCallback(private val summary: OnboardingSummaryFragment) : (Hopper?, HopperAPIError?) -> Unit
+{
+    // Opens the main tab bar whether or not selection failed. This requires the fragment's
+    // context to be an OnboardingMainScreen, because the cast throws otherwise.
+    override fun invoke(hopper: Hopper?, error: HopperAPIError?) {
+        if (error != null) {
+            LoaderManager.getInstance().dismissLoader()
+            System.out.print(error)
+            FirebaseCrashlytics.getInstance()
+                .log("GetAndSelect Error : " + error.errMessage)
+        } else {
+            // The hopper is stored before the loader is dismissed and the tab bar opens.
+            HopperSession.getInstance().setHopper(hopper)
+            LoaderManager.getInstance().dismissLoader()
+        }
+        (summary.context as OnboardingMainScreen).openTabBarMain()
     }
 }

@@ -63,7 +63,7 @@ internal class ApiKeyCheckCallback(private val fragment: OnboardingExchangeFragm
 
             }
 
-            fragment.exchangeAdapter.setItems(fragment.cells)
+            fragment.exchangeAdapter.updateItems(fragment.cells)
 
             // Real trading mode is set only after the keys validated, after the list is shown.
             TradingBotConfig.getInstance().tradingMode = "real"

@@ -11,6 +11,7 @@ import coil.ImageLoader
 import coil.decode.SvgDecoder
 import coil.request.ImageRequest
 import com.mellavel.R
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
 /**
  * Rows are bound by position from countries, so replace the list through updateCountries, which
@@ -31,11 +32,11 @@ class CountryAdapter(val context: Context, var countries: ArrayList<SelectCountr
         holder: RecyclerView.ViewHolder, position: Int
     ) {
         if (holder is CountrySelectViewHolder) {
-            holder.nameText.text = countries[position].getNameValue()
+            holder.nameText.text = countries[position].name
             // clipToOutline makes the flag image follow the view's outline shape, such as rounded
             // corners from its background.
             holder.flagImage.clipToOutline = true
-            holder.flagImage.loadFlag(countries[position].getImageValue())
+            holder.flagImage.loadFlag(countries[position].image)
 
         }
     }
@@ -50,7 +51,7 @@ class CountryAdapter(val context: Context, var countries: ArrayList<SelectCountr
      */
     fun ImageView.loadFlag(url: String) {
 
-        val imageLoader = ImageLoader.Builder(context)
+        val imageLoader = ImageLoader.Builder(context).okHttpClient(HopperAPIEnvironment.localClient)
             .components {
                 add(SvgDecoder.Factory())
             }

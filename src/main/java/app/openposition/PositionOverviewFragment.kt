@@ -402,7 +402,7 @@ class PositionOverviewFragment(fragment: OpenDialogDetailFragment) : Fragment() 
         // calling thread.
         CoroutineScope(Dispatchers.IO).launch {
             // disPos is read before launch and may be null; it is passed on as is.
-            app.openposition.HoldOnePositionCoroutine(disPos, this@PositionOverviewFragment)
+            app.openposition.holdOnePositionCoroutine(disPos, this@PositionOverviewFragment)
         }
     }
 
@@ -410,7 +410,7 @@ class PositionOverviewFragment(fragment: OpenDialogDetailFragment) : Fragment() 
         val disPos = HopperStateHolder.getInstance().position
         LoaderManager.getInstance().showLoader(context)
         CoroutineScope(Dispatchers.IO).launch {
-            app.openposition.DcaOnePositionCoroutine(disPos, this@PositionOverviewFragment)
+            app.openposition.dcaOnePositionCoroutine(disPos, this@PositionOverviewFragment)
         }
 
     }
@@ -419,7 +419,7 @@ class PositionOverviewFragment(fragment: OpenDialogDetailFragment) : Fragment() 
         val disPos = HopperStateHolder.getInstance().position
         LoaderManager.getInstance().showLoader(context)
         CoroutineScope(Dispatchers.IO).launch {
-            app.openposition.ShortOnePositionCoroutine(disPos, this@PositionOverviewFragment)
+            shortOnePositionCoroutine(disPos)
         }
     }
 
@@ -445,7 +445,7 @@ class PositionOverviewFragment(fragment: OpenDialogDetailFragment) : Fragment() 
         val disPos = HopperStateHolder.getInstance().position
         LoaderManager.getInstance().showLoader(context)
         CoroutineScope(Dispatchers.IO).launch {
-            app.openposition.ReleasePositionCoroutine(disPos, this@PositionOverviewFragment)
+            app.openposition.releasePositionCoroutine(disPos, this@PositionOverviewFragment)
         }
     }
 
@@ -453,7 +453,7 @@ class PositionOverviewFragment(fragment: OpenDialogDetailFragment) : Fragment() 
         val disPos = HopperStateHolder.getInstance().position
         LoaderManager.getInstance().showLoader(context)
         CoroutineScope(Dispatchers.IO).launch {
-            app.openposition.RemovePositionCoroutine(disPos, this@PositionOverviewFragment)
+            app.openposition.removePositionCoroutine(disPos, this@PositionOverviewFragment)
         }
     }
 
@@ -462,7 +462,7 @@ class PositionOverviewFragment(fragment: OpenDialogDetailFragment) : Fragment() 
 
         LoaderManager.getInstance().showLoader(context)
         CoroutineScope(Dispatchers.IO).launch {
-            app.openposition.MoveOnePositionCoroutine(disPos, this@PositionOverviewFragment)
+            moveOnePositionCoroutine(disPos)
         }
     }
 
@@ -470,7 +470,7 @@ class PositionOverviewFragment(fragment: OpenDialogDetailFragment) : Fragment() 
         val disPos = HopperStateHolder.getInstance().position
         LoaderManager.getInstance().showLoader(context)
         CoroutineScope(Dispatchers.IO).launch {
-            app.openposition.SellOnePositionCoroutine(disPos, this@PositionOverviewFragment)
+            sellOnePositionCoroutine(disPos)
         }
     }
 

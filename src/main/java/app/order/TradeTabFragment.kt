@@ -174,7 +174,7 @@ class TradeTabFragment : Fragment() {
             exchange == "gdax"
         }
 
-        if (pair != MarketPoller.getInstance().getPair()) {
+        if (pair != MarketPoller.getInstance().pair) {
             MarketPoller.getInstance().start(exchange, pair)
         }
     }

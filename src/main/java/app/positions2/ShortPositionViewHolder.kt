@@ -77,7 +77,7 @@ class ShortPositionViewHolder(view: View, fragment: PositionsDashboardFragment) 
 
         val tickers = TickerStore.getInstance().tickers
         val ticker = tickers?.get(position.pair ?: "BTCUSDT")
-        val currentPrice = (ticker?.lastValue ?: "0.0").toDouble()
+        val currentPrice = (ticker?.last ?: "0.0").toDouble()
 
 
         val amountPrice = (position.amount ?: "0.0").toDouble() * currentPrice

@@ -12,7 +12,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.MarketUtils
-import analytics.SessionAccessor
+import app.analytics.HopperSession as SessionAccessor
 import app.hopper.selection.HopperTagsAdapter
 import com.mellavel.BaseApplication
 import com.mellavel.R

@@ -53,7 +53,7 @@ class OnboardingBotSettingsFragment(var listener: Refresher? = null) : Fragment(
             adapter = botSettingsAdapter
         }
 
-        botSettingsAdapter.setRiskCallback { riskLevel ->
+        botSettingsAdapter.riskCallback = { riskLevel ->
             val properties = mapOf(
                 "riskLevel" to riskLevel,
                 "location" to flowName,

@@ -69,7 +69,7 @@ class OnboardingConnectToExchangeFragment(private var listener: ConnectExchangeL
     fun observeExchanges() {
         viewModel = ViewModelProvider(this)[ExchangeListViewModel::class.java]
         // Observing with viewLifecycleOwner stops updates once the view is destroyed.
-        viewModel.exchangesLiveData.observe(viewLifecycleOwner) { result ->
+        viewModel.getExchangesLiveData().observe(viewLifecycleOwner) { result ->
             CoroutineScope(Dispatchers.Main).launch {
                 when (result) {
                     is Result2.ValueResult -> {

@@ -56,7 +56,7 @@ class EvvaNiaFragment(
      */
     fun observeBotTypeSelection() {
         // Set callback for when a bot type is selected
-        botTypeAdapter.setListener { botType ->
+        botTypeAdapter.listener = { botType ->
             // Save bot name to config
             TradingBotConfig.getInstance().botName = botType.botTypeLabel
 

@@ -120,7 +120,7 @@ class OnboardingPortfolioBotFragment: Fragment {
         )
         recyclerView.adapter = portfolioBotAdapter
 
-        portfolioBotAdapter.setSelectionListener { portfolioBot ->
+        portfolioBotAdapter.selectionListener = setSelectionListener@{ portfolioBot ->
             if(!isAdded){
                 return@setSelectionListener
             }

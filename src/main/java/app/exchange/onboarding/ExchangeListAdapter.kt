@@ -16,6 +16,7 @@ import coil.request.ImageRequest
 import com.mellavel.R
 import pelmelix.android.sdk.API.apiv2.exchange.allv2exchange.V2Exchange
 import app.viewtypes.ExchangeViewType
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
 /**
  * Lists the exchanges with Coinbase pinned first, then FastAPI exchanges in priority order, then
@@ -78,7 +79,7 @@ class ExchangeListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
     fun loadIcon(imageView: ImageView, iconUrl: String) {
         // A new loader with SVG support is built on each call, so icons given as SVG URLs can
         // decode.
-        val imageLoader = ImageLoader.Builder(imageView.context)
+        val imageLoader = ImageLoader.Builder(imageView.context).okHttpClient(HopperAPIEnvironment.localClient)
             .components {
                 add(SvgDecoder.Factory())
             }

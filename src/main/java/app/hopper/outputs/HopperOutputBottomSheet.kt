@@ -1,6 +1,6 @@
 package app.hopper.outputs
 
-import adapters.HopperOutputAdapter
+import ui.output.HopperOutputAdapter
 import android.app.Activity
 import android.app.Dialog
 import android.graphics.Typeface

@@ -37,7 +37,7 @@ class CreateHopperAdapter(val context: Context,
 
     override fun getItemViewType(position: Int): Int {
         // Enabled items get the create cell. All others get the hopper summary cell.
-        if (hoppers[position].isEnabled) return VIEW_TYPE_CREATE else return VIEW_TYPE_YOUR_HOPPER
+        if (hoppers[position].isNew) return VIEW_TYPE_CREATE else return VIEW_TYPE_YOUR_HOPPER
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -22,7 +22,7 @@ import unnamed.Hopper
  */
 class TelneRioAdapter(
     val context: Context,
-    val hoppers: MutableList<Hopper?>,
+    val hoppers: MutableList<out Hopper?>,
     val selectedOrder: HopperFilter,
     val fragment: CyvaToDialogFragment,
     val exchanges: List<Exchange>

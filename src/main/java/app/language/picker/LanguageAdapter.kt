@@ -13,6 +13,7 @@ import coil.decode.SvgDecoder
 import coil.request.ImageRequest
 import com.mellavel.R
 import com.squareup.picasso.Picasso
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
 class LanguageAdapter(
     val context: Context,
@@ -25,7 +26,7 @@ class LanguageAdapter(
 
     // Loads the image (SVG supported) into this view, showing the error icon on failure
     fun ImageView.loadImage(url: String) {
-        val imageLoader = ImageLoader.Builder(this.context)
+        val imageLoader = ImageLoader.Builder(this.context).okHttpClient(HopperAPIEnvironment.localClient)
             .components {
                 add(SvgDecoder.Factory())
             }

@@ -125,7 +125,7 @@ class ConfigureExchangeFragment(parentActivity: OnboardingMainScreen) : Fragment
 
     fun observeFundsSelection() {
         // Any value other than "sim_funds", including null, shows real funds.
-        viewModel.typeData.observe(this) { type ->
+        viewModel.getTypeData().observe(this) { type ->
             when (type) {
 
                 "sim_funds" -> selectSimulatedFunds()

@@ -15,6 +15,7 @@ import coil.request.ImageRequest
 import com.mellavel.R
 import com.mellavel.screens.tutorial.onboarding.choose_exchange.info_screen.OnboardingConnectToExchangeInformationScreen
 import pelmelix.android.sdk.API.apiv2.exchange.allv2exchange.V2Exchange
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
 /**
  * Sign-up rows for exchanges. Every handled click casts context to
@@ -243,7 +244,7 @@ class ExchangeSignupAdapter(val context: Context): RecyclerView.Adapter<Recycler
      * replaces the icon when the request fails.
      */
     fun loadIcon(iconView: ImageView, url: String) {
-        val imageLoader = ImageLoader.Builder(iconView.context)
+        val imageLoader = ImageLoader.Builder(iconView.context).okHttpClient(HopperAPIEnvironment.localClient)
             .components {
                 add(SvgDecoder.Factory())
             }

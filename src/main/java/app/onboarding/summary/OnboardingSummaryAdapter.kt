@@ -22,6 +22,7 @@ import coil.request.ImageRequest
 import com.mellavel.R
 import com.google.android.material.card.MaterialCardView
 import com.squareup.picasso.Picasso
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
 /**
  * Adapter for the onboarding summary list. Each DetailItem's type picks the cell layout. Exchange
@@ -308,7 +309,7 @@ class OnboardingSummaryAdapter(val context: Context) : RecyclerView.Adapter<Recy
             .data(url)
             .target(this)
             .build()
-        val imageLoader = ImageLoader.Builder(context)
+        val imageLoader = ImageLoader.Builder(context).okHttpClient(HopperAPIEnvironment.localClient)
             .components(ComponentRegistry.Builder().add(SvgDecoder.Factory()).build()).build()
         imageLoader.enqueue(request)
     }

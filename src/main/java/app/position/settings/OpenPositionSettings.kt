@@ -30,6 +30,11 @@ class OpenPositionSettings {
 
     var autoCloseTime = ""
 
+    var isInProfit by this::hasProfit
+    var isTrailingStopEnabled by this::trailingStopEnabled
+    var isStopLossEnabled by this::stopLossEnabled
+    var isAutoCloseEnabled by this::autoCloseEnabled
+
     /**
      * This must be called before equals or any read of position. Each call overwrites every
      * derived field.

@@ -27,8 +27,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import alert.AlertDialogManager
 import dialog.DialogResult
 import dialog.DialogType
-import app.analytics.ActionNames
-import app.analytics.HopperAccessor
+import app.analytics.AppConfig
+import app.analytics.HopperSession as HopperAccessor
 import app.analytics.TickerStore
 import app.auth.LoaderManager
 import app.crypto2.FragmentHelper
@@ -363,7 +363,7 @@ class ShortPositionSettingsFragment(val detailScreen: ShortPositionDetailScreen)
                                 AlertDialogManager.instance.show(DialogType.SUCCESS, activity, (context ?: requireContext()).getString(R.string.settings_save_success), (context ?: requireContext()).getString(R.string.ok), (context ?: requireContext()).getString(R.string.ok)) {
                                     detailScreen.finish()
                                     LocalBroadcastManager.getInstance(BaseApplication.instance)
-                                        .sendBroadcast(Intent(ActionNames.refreshPositions()))
+                                        .sendBroadcast(Intent(AppConfig.positionsChangedEvent))
                                 }
                                 LoaderManager.instance.dismissLoader()
                             }

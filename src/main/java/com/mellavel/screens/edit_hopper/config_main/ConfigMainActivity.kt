@@ -265,3 +265,5 @@ class ConfigMainActivity : BaseActivity() {
         loadEditData()
     }
 }
+
+typealias GarreRoScreen = ConfigMainActivity

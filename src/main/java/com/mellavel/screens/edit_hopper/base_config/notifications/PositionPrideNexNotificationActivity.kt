@@ -149,6 +149,7 @@ class PositionPrideNexNotificationActivity : BaseActivity() {
         // Each acquire below is paired with exactly one release in its callback, which runs
         // whether or not the request failed.
         val c = CallbackGate()
+        var saveError: String? = null
 
         c.acquire()
         CoroutineScope(Dispatchers.IO).launch{
@@ -156,6 +157,7 @@ class PositionPrideNexNotificationActivity : BaseActivity() {
                 if (rdcError != null) {
                     System.out.print(rdcError)
                     FirebaseCrashlytics.getInstance().log(rdcError?.errMessage ?: "")
+                    saveError = rdcError.errMessage ?: ""
                 }
                 c.release()
             }
@@ -178,6 +180,7 @@ class PositionPrideNexNotificationActivity : BaseActivity() {
                 if (rdcError != null) {
                     System.out.print(rdcError)
                     FirebaseCrashlytics.getInstance().log(rdcError?.errMessage ?: "")
+                    saveError = rdcError.errMessage ?: ""
                 }
                 c.release()
             }
@@ -187,6 +190,11 @@ class PositionPrideNexNotificationActivity : BaseActivity() {
             // The dialog touches views, so it is launched on Main. The screen is closed from the
             // dialog's callback.
             CoroutineScope(Dispatchers.Main).launch{
+                LoaderManager.getInstance().dismissLoader()
+                if (saveError != null) {
+                    AlertDialogManager.getInstance().show(DialogType.ERROR, this@PositionPrideNexNotificationActivity, saveError, getString(R.string.close), getString(R.string.close)) {}
+                    return@launch
+                }
                 AlertDialogManager.getInstance().show(DialogType.SUCCESS, this@PositionPrideNexNotificationActivity, getString(R.string.successfully_updated), getString(
                                 R.string.ok), getString(R.string.ok),
                         {

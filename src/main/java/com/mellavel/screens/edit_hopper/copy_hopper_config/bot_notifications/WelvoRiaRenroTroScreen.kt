@@ -206,6 +206,7 @@ class WelvoRiaRenroTroScreen : BaseActivity() {
                             this@WelvoRiaRenroTroScreen,
                             getString(R.string.error)
                     )
+                    return@updateConfig
                 }
                 gate.release()
             }

@@ -84,6 +84,7 @@ class SignalConfigDetailActivity : BaseActivity() {
     fun saveConfig() {
         LoaderManager.getInstance().showLoader(this)
         val dispatchGroup = CallbackGate()
+        var saveError: String? = null
 
         dispatchGroup.acquire()
         CoroutineScope(Dispatchers.IO).launch {
@@ -93,6 +94,7 @@ class SignalConfigDetailActivity : BaseActivity() {
                 if (err != null) {
                     print(err)
                     FirebaseCrashlytics.getInstance().log(err.errMessage ?: "")
+                    saveError = err.errMessage ?: ""
                 }
 
                 dispatchGroup.release()
@@ -103,6 +105,11 @@ class SignalConfigDetailActivity : BaseActivity() {
         // closes this screen.
         dispatchGroup.schedule {
             CoroutineScope(Dispatchers.Main).launch {
+                LoaderManager.getInstance().dismissLoader()
+                if (saveError != null) {
+                    AlertDialogManager.shared.show(DialogType.ERROR, this@SignalConfigDetailActivity, saveError, getString(R.string.close), getString(R.string.close)) {}
+                    return@launch
+                }
                 AlertDialogManager.shared.show(DialogType.SUCCESS, this@SignalConfigDetailActivity,
                     this@SignalConfigDetailActivity.getString(R.string.successfully_updated),
                     this@SignalConfigDetailActivity.getString(R.string.ok),

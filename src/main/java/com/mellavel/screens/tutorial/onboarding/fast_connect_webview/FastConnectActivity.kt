@@ -25,6 +25,7 @@ import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import unnamed.PelmelixHopper
 import app.exchange.setup2.ExchangeSetupViewModel
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
 class FastConnectActivity : BaseActivity() {
     lateinit var webView: WebView
@@ -80,11 +81,11 @@ class FastConnectActivity : BaseActivity() {
         webSettings.setSupportMultipleWindows(true)
 
         val fastApiTokenOnboarding = HopperConfigStore.instance.fastApiToken ?: TradingBotConfig.instance.exchange?.fastApiHook ?: "empty"
-        url = if(fromSource == "onboarding") {
+        url = HopperAPIEnvironment.local(if(fromSource == "onboarding") {
             ("https://www.trading-platform.example${TradingBotConfig.instance.exchange?.fastApiHook}?bot_id=$botId&redirect=1&redirect_url=aHR0cHM6Ly93d3cuY3J5cHRvaG9wcGVyLmNvbS9ob29rcy9mYXN0X2FwaV9jb21wbGV0ZWQucGhw&auth_code=$authCode")
         } else {
             ("https://www.trading-platform.example${fastApiTokenOnboarding}?bot_id=$botId&redirect=1&redirect_url=aHR0cHM6Ly93d3cuY3J5cHRvaG9wcGVyLmNvbS9ob29rcy9mYXN0X2FwaV9jb21wbGV0ZWQucGhw&auth_code=$authCode")
-        }
+        })
 
 
         webView.webViewClient = object : WebViewClient() {
@@ -99,7 +100,7 @@ class FastConnectActivity : BaseActivity() {
                     }
                     TradingBotConfig.instance.botPaused = true
                     HopperConfigStore.instance.fastApiToken = ""
-                    viewModel.title = "1"
+                    viewModel.setTitle("1")
                     viewModel.putSetting("fast_api_connected", "1")
 
                     val intent = Intent("FAST_API_CONNECTION_SUCCESS")

@@ -20,7 +20,7 @@ class OnboardingPlaybackListener(private val screen: OnboardingMainScreen) : Pla
                 // A missing exchange falls back to id 5, and missing settings fall back to an
                 // empty map.
                 val exchangeId: Int = TradingBotConfig.instance.exchange?.id ?: 5
-                val coinsMap: HashMap<String, Any> = TradingBotConfig.instance.settingsMap ?: HashMap()
+                val coinsMap: HashMap<String, Any?> = TradingBotConfig.instance.settingsMap ?: HashMap()
                 // Anything other than the "real" trading mode is sent as a simulated setup
                 val origin = TradingBotConfig.instance.tradingMode != "real"
                 val quoteCurrency = TradingBotConfig.instance.quoteCurrency ?: "usdt"

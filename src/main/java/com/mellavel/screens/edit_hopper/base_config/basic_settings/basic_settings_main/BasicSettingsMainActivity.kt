@@ -388,6 +388,8 @@ class BasicSettingsMainActivity : BaseActivity() {
                             loadHopperData()
                         }
                     )
+                } else if (results.isNotEmpty()) {
+                    AlertDialogManager.getInstance().show(DialogType.ERROR, this@BasicSettingsMainActivity, getString(R.string.error), getString(R.string.close), getString(R.string.close)) {}
                 }
             }
         }

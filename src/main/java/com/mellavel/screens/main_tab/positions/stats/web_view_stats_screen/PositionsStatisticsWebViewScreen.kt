@@ -12,6 +12,7 @@ import app.crypto.Base64Cipher
 import com.mellavel.BaseActivity
 import com.mellavel.R
 import java.net.URLEncoder
+import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
 /**
  * Shows hopper statistics as a web page, with the user authenticated through query parameters.
@@ -82,7 +83,7 @@ class PositionsStatisticsWebViewScreen: BaseActivity() {
         statsUrl = statsUrl + "&auth_code=" + encodedAuthCode
         statsUrl = statsUrl + "&hopper_id=" + hopperId
 
-        webView.loadUrl(statsUrl)
+        webView.loadUrl(HopperAPIEnvironment.local(statsUrl))
 
         webView.progress
 

@@ -33,7 +33,7 @@ class SynchronizeAllowedCoinsActivity : BaseActivity() {
      * A copy of the configured list, so toggling coins leaves ConfigHolder unchanged. Leaving with
      * the back button discards the edits.
      */
-    var allowedCoins: MutableList<String> = ConfigHolder.getInstance().config?.allowed_coins?.toMutableList() ?: mutableListOf()
+    var allowedCoins: MutableList<String> = ConfigHolder.instance.config?.allowed_coins?.toMutableList() ?: mutableListOf()
     var displayedCoins: MutableList<Pair<String, ExchangeCurrencyDetail>> = mutableListOf()
     var allCoins: MutableList<Pair<String, ExchangeCurrencyDetail>> = mutableListOf()
 
@@ -184,7 +184,7 @@ class SynchronizeAllowedCoinsActivity : BaseActivity() {
                             ) {
                                 // The cached config is replaced only after a successful save, and
                                 // only once the success dialog is confirmed.
-                                ConfigHolder.getInstance().config?.allowed_coins = allowedCoins
+                                ConfigHolder.instance.config?.allowed_coins = allowedCoins
                                 finish()
                             }
                         }

@@ -33,7 +33,7 @@ class PrideNexCoinsAndAmountsBaseCurrencyActivity : BaseActivity() {
     var hopperId = ""
     lateinit var recycler: RecyclerView
     var coinCodes = mutableListOf<String>()
-    var coinEntries = mutableListOf<Pair<String, Map<String, String>>>()
+    var coinEntries = mutableListOf<Pair<String, String>>()
     /**
      * Read once when the activity is created, uppercased; empty when no config is loaded, which
      * leaves nothing selected.

@@ -1,0 +1,7 @@
+package app.garrero
+
+class CandleStyle(val name: String, var selected: Boolean) {
+    fun onSelected() {
+        selected = true
+    }
+}

@@ -1,0 +1,7 @@
+package app.onboarding
+
+import android.text.style.BulletSpan
+
+object SpanFactory {
+    fun createBulletSpan(gapWidth: Int, color: Int, bulletRadius: Int) = BulletSpan(gapWidth, color, bulletRadius)
+}

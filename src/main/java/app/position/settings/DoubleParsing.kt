@@ -1,0 +1,3 @@
+package app.position.settings
+
+fun String?.toDoubleOrDefault(): Double = this?.toDoubleOrNull() ?: 0.0

@@ -1,0 +1,3 @@
+package elvavel
+
+class TradeDataStore

@@ -1,0 +1,5 @@
+package filters
+
+enum class OutputFilter {
+    ALL, INFO, ERROR
+}
