@@ -157,7 +157,7 @@ internal class Api(private val state: State) {
     private fun refused(code: Int, message: String) = Reply.json(JsonObject().apply { addProperty("code", code); addProperty("message", message) })
 
     private fun plan(user: JsonObject, plan: JsonObject) = plan.public().apply {
-        addProperty("subscribed", if (user.arr("_subscriptions").objs().any { it.str("planId") == plan.str("id") && it.str("status") == "active" }) 1 else 0)
+        addProperty("subscribed", if (user.arr("_subscriptions").objs().any { it.str("planId") == plan.str("id") && it.str("state") == "active" }) 1 else 0)
     }
 
     /**
@@ -174,7 +174,7 @@ internal class Api(private val state: State) {
         val plan = state.plans.byId(text("subscription_id")) ?: return Reply.fail(404, "Unknown plan")
         val subscriptions = user.arr("_subscriptions")
         val subscription = JsonObject().put("id", subscriptions.nextId()).put("planId", plan.str("id")).put("planName", plan.str("name"))
-            .put("status", "active").put("transaction", text("subscription_transaction")).put("recurring", text("subscription_recurring"))
+            .put("state", "active").put("transaction", text("subscription_transaction")).put("recurring", text("subscription_recurring"))
         subscriptions.add(subscription)
         state.hopper(text("subscription_hopper"))?.takeIf { it.str("_owner") == user.str("id") }?.let { assign(it, subscription) }
         return Reply.json(subscription)

@@ -21,8 +21,8 @@ import java.io.File
 class StartProgram {
     @Test
     fun start() {
-        println("Stand-in server: ${AppRun.server.baseUrl}")
         var screen: Activity = AppRun.launch()
+        println("Stand-in server: ${AppRun.server.baseUrl}")
         while (true) {
             AppRun.settle(2_000)
             show(screen)

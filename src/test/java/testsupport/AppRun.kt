@@ -17,7 +17,7 @@ import standin.server.StandInServer
 import java.util.concurrent.TimeUnit
 
 /**
- * Runs the app as Android would under Robolectric: the stand-in server first (the SDK's host setting
+ * Runs the app as Android would under Robolectric: a fresh stand-in server first (the app's host setting
  * points at it), then the host's part (the manifest's permissions granted, its providers created),
  * then the launcher activity; screens that an activity starts are followed as the system would.
  */
@@ -25,18 +25,23 @@ object AppRun {
     const val USER = "demo"
     const val PASSWORD = "demo-password"
 
-    val server: StandInServer by lazy {
-        StandInServer(0).start().also {
-            System.setProperty("pelmelix.api.baseUrl", it.baseUrl)
-            System.setProperty("pelmelix.ticker.wsUrl", it.wsUrl)
-        }
+    /** A fresh stand-in server for each run of the app, so that no test sees another's changes. */
+    lateinit var server: StandInServer
+        private set
+
+    fun startServer(): StandInServer {
+        if (::server.isInitialized) server.stop()
+        server = StandInServer(0).start()
+        System.setProperty("pelmelix.api.baseUrl", server.baseUrl)
+        System.setProperty("pelmelix.ticker.wsUrl", server.wsUrl)
+        return server
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** The host's part: grant what the manifest asks for and create its content providers. */
     fun hostPart() {
-        server
+        startServer()
         val info = app.packageManager.getPackageInfo(
             app.packageName, PackageManager.GET_PERMISSIONS or PackageManager.GET_PROVIDERS
         )

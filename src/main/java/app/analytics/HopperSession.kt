@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.core.Accessor
 import app.market.TickerPoller
 import com.mellavel.BaseApplication
 import com.mellavel.screens.auth.login_screen.LoginScreen
@@ -37,7 +38,9 @@ class HopperSession {
     var isWalletPollingStarted = false
     lateinit var walletRunnable: Runnable
     lateinit var hopperRunnable: Runnable
-    var activity: Activity? = null
+    var activity: Activity?
+        get() = Accessor.instance.activity
+        set(value) { Accessor.instance.activity = value }
     @JvmField var assets = mutableMapOf<String, String>()
     var hoppers: MutableList<Hopper>? = mutableListOf()
     @JvmField var hopperCache: List<Hopper>? = mutableListOf()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import app.analytics.HopperSession
+import app.core.Accessor
 import app.statusmessage.ConnectionErrorType
 import app.statusmessage.StatusMessageHelper
 import com.mellavel.R
@@ -36,9 +36,9 @@ class NetworkMonitor {
             pollTask = object : Runnable {
                 override fun run() {
                     CoroutineScope(Dispatchers.Main).launch {
-                        if (HopperSession.instance.activity != null) {
-                            Log.i("currentActivityType", HopperSession.instance.activity!!::class.qualifiedName ?: "")
-                            checkInternet(HopperSession.instance.activity!!)
+                        if (Accessor.instance.activity != null) {
+                            Log.i("currentActivityType", Accessor.instance.activity!!::class.qualifiedName ?: "")
+                            checkInternet(Accessor.instance.activity!!)
                         }
                     }
                     // Reschedules every 1500 ms whether or not an activity is present; the check

@@ -20,6 +20,10 @@ public final class DoubleParser {
         return fallback;
     }
 
+    public static double parseDoubleOrDefault(String text) {
+        return parseDoubleOrDefault(text, 0.0);
+    }
+
     // Default-argument bridge: bit 0 of the mask selects the default fallback of 0.0.
     public static double parseDoubleOrDefault$default(String text, double fallback, int mask, Object marker) {
         return parseDoubleOrDefault(text, (mask & 1) != 0 ? 0.0 : fallback);

@@ -85,7 +85,7 @@ class OnboardingSummaryFragment : Fragment() {
         summaryAdapter = OnboardingSummaryAdapter(requireContext())
         recycler.layoutManager = LinearLayoutManager(recycler.context ?: requireContext(), LinearLayoutManager.VERTICAL, false)
         recycler.adapter = summaryAdapter
-        summaryAdapter.setOnCloseListener {
+        summaryAdapter.onCloseListener = {
             val intent = Intent(requireContext(), OnboardingSelectedCoinsScreen::class.java)
             requireContext().startActivity(intent)
         }

@@ -12,7 +12,7 @@ data class ShortHoldDismissCallback(val fragment: ShortDetailOverviewFragment) {
      * changed.
      */
     fun dismissSheet(it: DialogResult) {
-        fragment.getFragment()!!.dismiss()
+        fragment.fragment!!.dismiss()
         LocalBroadcastManager.getInstance(BaseApplication.getInstance())
             .sendBroadcast(Intent(AppConfig.getPositionsChangedEvent()))
     }

@@ -11,7 +11,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
-import app.analytics.HopperSession as Accessor
+import app.core.Accessor
 import java.util.Locale
 
 open class BaseActivity : AppCompatActivity() {

@@ -1,7 +1,5 @@
 package app.bots.model
 
-import pelmelix.android.sdk.SharedModels.Hopper.Enums.HopperBotType as BotType
-
 /**
  * The constructor arguments are copied into properties that can still be changed afterwards.
  */

@@ -33,9 +33,9 @@ import alert.AlertDialogManager
 import app.auth.LoaderManager
 import app.analytics.HopperSession
 import app.openposition.OpenPositionSettingsFragment
-import app.openposition.OpenPositionTaFragment
+import app.dca2.OpenPositionTechnicalAnalysisFragment as OpenPositionTaFragment
 import app.openposition.PositionOverviewFragment
-import app.position.PositionStateHolder
+import app.model2.HopperStateHolder as PositionStateHolder
 import dialog.DialogType
 import unnamed.PelmelixHopper
 
@@ -197,7 +197,7 @@ class OpenDialogDetailFragment : BottomSheetDialogFragment() {
                     settingsLine.setBackgroundColor(Color.parseColor("#454666"))
                     // TA values are re-read on every switch to the TA page. A missing position
                     // passes null.
-                    val hopperPosition = PositionStateHolder.instance.getInstance().getPosition()
+                    val hopperPosition = PositionStateHolder.getInstance().position
                     taFragment.updateTaValue(hopperPosition?.taValues)
                 }
             }

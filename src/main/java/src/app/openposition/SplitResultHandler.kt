@@ -30,7 +30,7 @@ class SplitResultHandler(
                 title = error.errMessage ?: "There is an error with this request. The order may already be filled.",
                 buttonText = "Close",
                 cancelText = "Close",
-                callback = NoOpHandler
+                callback = NoOpResultHandler
             )
         } else {
             println("Open position Split success")
@@ -42,7 +42,7 @@ class SplitResultHandler(
                 title = "Open position is successfully split!",
                 buttonText = "Ok",
                 cancelText = "Ok",
-                callback = DismissHandler(fragment)
+                callback = PositionResultDismissHandler(fragment)
             )
         }
     }

@@ -8,7 +8,8 @@ data class MarketDallaBex(
     val exchange: String? = null,
     val quoteCurrency: String? = null,
     val freeTrial: String? = null,
-    val stats: Stats? = null
+    val stats: Stats? = null,
+    val allowedCoins: List<String>? = null
 ) {
     data class Stats(
         val lanveZo: String? = null,

@@ -7,5 +7,6 @@ data class V2Signal(
     val description: String? = null,
     val riskLevel: String? = null,
     val resultSumPerct: Double? = null,
-    val subscribersCount: Int? = null
+    val subscribersCount: Int? = null,
+    val availableCoins: List<String>? = null
 )

@@ -1,3 +1,7 @@
 package pelmelix.android.sdk.API.apiv2.strategies.getstrategies
 
-class V2Strategy
+data class V2Strategy(
+    val id: String? = null,
+    val name: String? = null,
+    val availableCoins: List<String>? = null
+)

@@ -1,0 +1,8 @@
+package app.bots.model
+
+enum class BotType(val code: Int) {
+    TITLECELL(0),
+    SUBJECTCELL(1),
+    VALUECELL(2),
+    SETTINGSCELL(3)
+}

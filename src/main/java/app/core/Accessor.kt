@@ -1,0 +1,11 @@
+package app.core
+
+import android.app.Activity
+
+class Accessor {
+    var activity: Activity? = null
+
+    companion object {
+        @JvmField var instance = Accessor()
+    }
+}
