@@ -342,7 +342,7 @@ internal class Api(private val state: State) {
             val amount = text("amount")?.toDouble() ?: 0.0
             val base = hopper.str("baseCurrency")
             hopper.arr("_positions").add(JsonObject().put("id", hopper.arr("_positions").nextId()).put("pair", "$currency/$base").put("currency", currency)
-                .put("rate", fmt(rate)).put("amount", fmt(amount)).put("cost", fmt(rate * amount)).put("buyTime", date()).put("buyTrigger", "sync").put("hold", "0"))
+                .put("rate", fmt(rate)).put("amount", fmt(amount)).put("cost", fmt(rate * amount)).put("buyTime", (System.currentTimeMillis() / 1000).toString()).put("buyTrigger", "sync").put("hold", "0"))
             hopper.obj("_unsynced").arr("unsyned").removeWhere { it.str("currency") == currency }
             Reply.done("$currency position synced")
         }

@@ -4,7 +4,7 @@ import unnamed.HopperAPIGetPairOrderBookOfExchangeData
 
 class OrderBookHolder {
     companion object {
-        var instance = OrderBookHolder()
+        @JvmField var instance = OrderBookHolder()
         fun getInstance() = instance
     }
 

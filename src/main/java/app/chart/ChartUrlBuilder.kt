@@ -10,7 +10,7 @@ import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 class ChartUrlBuilder {
 
     companion object {
-        public var instance: ChartUrlBuilder = ChartUrlBuilder()
+        @JvmField public var instance: ChartUrlBuilder = ChartUrlBuilder()
         fun getInstance() = instance
     }
 

@@ -27,7 +27,7 @@ class MarketPoller {
 
     companion object {
         // Shared instance; started keeps it from running a second polling loop.
-        var instance: MarketPoller = MarketPoller()
+        @JvmField var instance: MarketPoller = MarketPoller()
         fun getInstance() = instance
     }
 

@@ -22,6 +22,8 @@ import com.revenuecat.purchases.PurchasesConfiguration
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 import io.intercom.android.sdk.Intercom
 import unnamed.PelmeLixConfig
+import com.squareup.picasso.OkHttp3Downloader
+import com.squareup.picasso.Picasso
 
 /**
  * Starts the third-party services once per process and tracks whether any activity is in the
@@ -142,6 +144,8 @@ class BaseApplication: Application() {
         initAnalytics()
         RemoteConfigUtil.init(this)
         initPelmeLix() // PelmeLix API
+        // Images are fetched through the host setting as well; a second Application (tests) keeps the first.
+        runCatching { Picasso.setSingletonInstance(Picasso.Builder(this).downloader(OkHttp3Downloader(HopperAPIEnvironment.localClient)).build()) }
         initAppsFlyer() // AppsFlyer
         initIntercom() // Intercom
         initOneSignal() // One Signal

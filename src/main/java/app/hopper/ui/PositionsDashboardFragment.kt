@@ -46,6 +46,9 @@ import com.mellavel.screens.main_tab.positions.detail_screens.reserved_detail.sc
 import com.mellavel.screens.main_tab.positions.detail_screens.short_detail.screen.ShortPositionDetailScreen
 import com.mellavel.screens.main_tab.positions.stats.web_view_stats_screen.PositionsStatisticsWebViewScreen
 import com.mellavel.screens.main_tab.positions.synchronize.main_screen.SynchronizeExchangeScreen
+import com.mellavel.screens.tutorial.onboarding.welcome_screen.OnboardingWelcomeScreen
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import tutorial.TutorialManager
 import com.squareup.picasso.Picasso
 import app.analytics.AnalyticsTracker
 import app.analytics.AppConfig
@@ -291,13 +294,91 @@ class PositionsDashboardFragment : Fragment() {
         LoaderManager.instance.showLoader(context ?: requireContext())
 
         CoroutineScope(Dispatchers.IO).launch {
-            PelmelixHopper.getAllHoppers(null, null, null) { _, _ ->
+            PelmelixHopper.getAllHoppers(null, null, null) { hoppers, error ->
+                onHoppersLoaded(hoppers, error)
                 CoroutineScope(Dispatchers.Main).launch {
                     LoaderManager.instance.dismissLoader()
                     if (isAdded) {
                         reloadCurrentTab()
                     }
                 }
+            }
+        }
+    }
+
+    internal class HoppersCallback(private val fragment: PositionsDashboardFragment) : (List<Hopper>?, HopperAPIError?) -> Unit {
+        override fun invoke(resp: List<Hopper>?, e: HopperAPIError?) {
+            fragment.onHoppersLoaded(resp, e)
+        }
+    }
+
+    private fun onHoppersLoaded(resp: List<Hopper>?, e: HopperAPIError?) {
+        // Handling runs on the main thread, since it shows dialogs, starts activities and touches
+        // views.
+        CoroutineScope(Dispatchers.Main).launch {
+            if (e != null) {
+                LoaderManager.Companion.getInstance().dismissLoader()
+                println(e)
+                FirebaseCrashlytics.getInstance().log(e.errMessage ?: "")
+                AlertDialogManager.Companion.getInstance().show(
+                    DialogType.ERROR,
+                    this@PositionsDashboardFragment.activity,
+                    e.errMessage ?: "",
+                    (context ?: requireContext()).getString(R.string.close),
+                    (context ?: requireContext()).getString(R.string.close)
+                ) { _ -> }
+                return@launch
+            }
+            if (resp != null && resp.isNotEmpty()) {
+                // Hoppers without a name or exchange, and market-maker hoppers, are left out. If
+                // none remain the user is sent to onboarding, the same as for an empty response.
+                val hoppers = resp.filter { h -> h.getName() != null && h.getExchange() != null && h.getBotType() != HopperBotType.MARKET_MAKER_HOPPER }
+                // The session keeps the full response in hoppers and only the filtered list in
+                // hopperCache.
+                HopperSession.instance.hoppers = resp.toMutableList()
+                HopperSession.instance.hopperCache = hoppers
+                if (hoppers.isEmpty()) {
+                    LoaderManager.Companion.getInstance().dismissLoader()
+                    // startActivity needs the fragment to be attached, hence the isAdded check.
+                    if (isAdded) startActivity(Intent(context ?: requireContext(), OnboardingWelcomeScreen::class.java))
+                } else {
+                    LoaderManager.Companion.getInstance().dismissLoader()
+                    if (isAdded) {
+                        if (MarketUtils.getSelectedPair() == "") {
+                            // Every hopper with setDefault "1" is visited, so the last one wins. A
+                            // default hopper with a null id stores an empty pair, and the check
+                            // below then replaces it with the first hopper.
+                            hoppers.forEach { h -> if (h.getSetDefault() == "1") {
+                                MarketUtils.setSelectedPair(h.id ?: "")
+                                HopperSession.accessor.hopper = h
+                            } }
+                            if (MarketUtils.getSelectedPair() == "") HopperSession.accessor.hopper = hoppers.first()
+                        } else {
+                            var f = false
+                            hoppers.forEach { h -> if (h.id == MarketUtils.getSelectedPair()) { f = true; HopperSession.accessor.hopper = h } }
+                            // The fallback to the first hopper leaves the selected pair unchanged.
+                            if (!f) HopperSession.accessor.hopper = hoppers.first()
+                        }
+                        HopperSession.instance.fetchConfig()
+                        updateBalanceText()
+                        loadOpenPositions()
+                        updateExchangeAndRegisterHopper()
+                        showErrorMessage()
+                        if (HopperSession.instance.isWalletReady) {
+                            // The wallet-ready flag is cleared right away, so the tour runs once
+                            // per flag. The hopper-created tour applies only when exactly one
+                            // hopper is left after filtering.
+                            HopperSession.instance.isWalletReady = false
+                            if (hoppers.size == 1) TutorialManager.instance.showHopperCreatedTour(context ?: requireContext())
+                            else TutorialManager.instance.showDashboardTutorials(context ?: requireContext())
+                        } else {
+                            TutorialManager.instance.showDashboardTutorials(context ?: requireContext())
+                        }
+                    }
+                }
+            } else if (isAdded) {
+                LoaderManager.Companion.getInstance().dismissLoader()
+                startActivity(Intent(context ?: requireContext(), OnboardingWelcomeScreen::class.java))
             }
         }
     }
