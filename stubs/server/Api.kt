@@ -312,7 +312,7 @@ internal class Api(private val state: State) {
         val key = state.exchange(exchange)?.str("exchangeKey") ?: exchange
         val settings = ((template?.get("_config") ?: template?.get("config"))?.asJsonObject?.deepCopy() ?: JsonObject()).apply { merge(config); put("exchange", key) }
         val hopper = JsonObject().put("id", id).put("name", settings.str("name") ?: "Hopper $id").put("exchange", key)
-            .put("baseCurrency", settings.str("collect_currency") ?: template?.str("baseCurrency") ?: state.exchange(key)?.obj("_v2")?.arr("quoteCurrencies")?.firstOrNull()?.asString)
+            .put("baseCurrency", settings.str("collect_currency") ?: template?.str("baseCurrency") ?: state.exchange(key)?.obj("_v2")?.arr("quoteCurrencies")?.firstOrNull()?.asString?.uppercase())
             .put("setDefault", if (state.hoppersOf(user).isEmpty()) "1" else "0").put("startBalance", "0").put("_owner", user.str("id"))
             .apply { addProperty("enabled", 0); addProperty("paperTrading", if (settings.flag("paper_trading")) 1 else 0); add("_config", settings) }
         state.hoppers.add(hopper)

@@ -60,7 +60,7 @@ class LoginViewModel : ViewModel() {
     }
 
     fun setRememberMe(value: Boolean) {
-        this.rememberMe.value = value
+        if (this.rememberMe.value != value) this.rememberMe.value = value
     }
 
     fun setPassword(passwordText: String) {

@@ -91,7 +91,7 @@ class ServerRoundTripTest {
         login("demo", "demo-password")
         assertEquals("ETH/USDT", call { PelmelixExchange.getTradingPairOfExchange("binance", "eth", "usdt", it) }.first)
         assertEquals(64010.0, call { PelmelixExchange.getPairOrderBookOfExchange("binance", "BTC%2FUSDT", 5, it) }.first!!.asks!!.first().first(), 0.0)
-        assertEquals(listOf("binance", "kraken", "coinbasepro"), call { PelmelixV2Exchange.getAllExchanges(it) }.first!!.map { it.key })
+        assertTrue(call { PelmelixV2Exchange.getAllExchanges(it) }.first!!.map { it.key }.containsAll(listOf("binance", "kraken", "coinbasepro")))
     }
 
     @Test

@@ -151,7 +151,7 @@ class TickerClient {
     }
 
     companion object {
-        val instance = TickerClient()
+        @JvmField val instance = TickerClient()
         fun getInstance() = instance
     }
 

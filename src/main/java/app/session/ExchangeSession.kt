@@ -37,7 +37,7 @@ class ExchangeSession {
     fun getParams() = params
 
     /**
-     * params and exchanges are left as they are. The strings go back to "" rather than null.
+     * exchanges are left as they are. The strings go back to "" rather than null.
      */
     fun reset(){
         this.name = ""
@@ -46,5 +46,6 @@ class ExchangeSession {
 
         this.label = ""
         this.description = ""
+        this.params.clear()
     }
 }

@@ -2,6 +2,7 @@ package app.zalledor
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -89,6 +90,7 @@ class ZalleDorAdapter(val context: Context, val exchanges:
         // may be null when exchangeKey is null.
         ExchangeSession.getInstance().exchange = item
         ExchangeSession.getInstance().label = item.exchangeKey
+        ExchangeSession.getInstance().logo = (view.findViewById<ImageView>(R.id.createHopperExchangeImage).drawable as? BitmapDrawable)?.bitmap
         // If the purpose activity already exists in the task, it is brought forward instead of
         // creating a second one.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)

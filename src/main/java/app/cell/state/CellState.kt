@@ -1,5 +1,7 @@
 package app.cell.state
 
+import cells.CellViewType
+
 /**
  * The first and last index both start at zero until assigned.
  */

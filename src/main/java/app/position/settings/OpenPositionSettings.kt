@@ -31,9 +31,9 @@ class OpenPositionSettings {
     var autoCloseTime = ""
 
     var isInProfit by this::hasProfit
-    var isTrailingStopEnabled by this::trailingStopEnabled
-    var isStopLossEnabled by this::stopLossEnabled
-    var isAutoCloseEnabled by this::autoCloseEnabled
+    @set:JvmName("setIsTrailingStopEnabled") var isTrailingStopEnabled by this::trailingStopEnabled
+    @set:JvmName("setIsStopLossEnabled") var isStopLossEnabled by this::stopLossEnabled
+    @set:JvmName("setIsAutoCloseEnabled") var isAutoCloseEnabled by this::autoCloseEnabled
 
     /**
      * This must be called before equals or any read of position. Each call overwrites every

@@ -217,6 +217,7 @@ class ConfigMainActivity : BaseActivity() {
     fun openTemplateConfig(){
         AnalyticsTracker.getInstance().logEvent("load_template_selected_config_main", null)
         val intentFetchData = Intent(this, TemplateConfigMainActivity::class.java)
+        intentFetchData.putExtra("marketplaceAllItemsType", "template")
         // REORDER_TO_FRONT brings an existing instance of the target forward instead of stacking a
         // second copy.
         intentFetchData.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -6,8 +6,8 @@ class EvvaNiaOnboardingListener(private val screen: OnboardingMainScreen) : Onbo
     /**
      * The generic action is ignored; only the bot-selection callback navigates.
      */
-    override fun onProceed() {}
-    override fun onComplete() {
+    override fun onComplete() {}
+    override fun onProceed() {
         screen.showEvvaNiaStep()
     }
 }

@@ -53,6 +53,7 @@ class PrideNexChoosePackageScreen : BaseActivity() {
     fun setupRecycler() {
         recycler.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         recAdapter = ChoosePackageAdapter(this, getPackageItems())
+        recAdapter.listener = { updateSelectedPackage(it) }
         recycler.adapter = recAdapter
     }
 

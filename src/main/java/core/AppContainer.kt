@@ -1,0 +1,7 @@
+package core
+
+import app.analytics.HopperSession
+
+object AppContainer {
+    val sharedHopperViewModel: HopperSession get() = HopperSession.instance
+}

@@ -1,0 +1,65 @@
+package maintab
+
+import android.app.Activity
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.mellavel.R
+import com.mellavel.screens.auth.login_screen.LoginScreen
+import com.mellavel.screens.main_tab.TabBarMainActivity
+import com.revenuecat.purchases.CustomerInfo
+import com.revenuecat.purchases.PurchasesBackend
+import com.revenuecat.purchases.interfaces.PurchaseCallback
+import com.revenuecat.purchases.models.StoreProduct
+import com.revenuecat.purchases.models.StoreTransaction
+import testsupport.AppRun
+
+/** The way a user reaches a main tab: launcher, intro skipped, signed in as the demo user, tab tapped. */
+object MainTabs {
+    /** [arrange] runs once the run's fresh stand-in server is up, before anything is signed in or loaded. */
+    fun open(tab: Int, arrange: () -> Unit = {}): TabBarMainActivity {
+        var screen = AppRun.launch()
+        arrange()
+        while (screen !is LoginScreen && screen !is TabBarMainActivity) {
+            screen.findViewById<View>(R.id.skipButton)?.performClick()
+            screen = AppRun.follow(screen)
+        }
+        if (screen is LoginScreen) {
+            AppRun.type(screen, R.id.loginScreenUsernameEditText, AppRun.USER)
+            AppRun.type(screen, R.id.loginScreenPasswordEditText, AppRun.PASSWORD)
+            AppRun.click(screen, R.id.loginButton)
+        }
+        val main = AppRun.reach(screen, TabBarMainActivity::class.java)
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = tab
+        AppRun.idle()
+        return main
+    }
+
+    fun <T : Activity> next(from: Activity, type: Class<T>): T = AppRun.reach(from, type)
+
+    fun showing(text: String) = AppRun.visibleTexts().any { text in it }
+
+    fun waitFor(text: String) = AppRun.waitUntil { showing(text) }
+
+    /** Taps the view with [id] in whichever window shows it (screens, dialogs, sheets). */
+    fun tap(id: Int) {
+        AppRun.windows().firstNotNullOf { w -> w.findViewById<View>(id)?.takeIf { it.isShown } }.performClick()
+        AppRun.idle()
+    }
+
+    fun row(list: RecyclerView, position: Int): View {
+        AppRun.waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun tapRow(list: RecyclerView, position: Int) {
+        row(list, position).performClick()
+        AppRun.idle()
+    }
+
+    /** A store that takes the money: only tests install it (the app's own store answers unpaid). */
+    class PaidStore : PurchasesBackend() {
+        override fun purchase(activity: Activity, product: StoreProduct, appUserId: String, callback: PurchaseCallback) =
+            callback.onCompleted(StoreTransaction("GPA.test-${product.id}"), CustomerInfo(setOf(product.id)))
+    }
+}
