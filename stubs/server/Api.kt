@@ -206,7 +206,7 @@ internal class Api(private val state: State) {
             })
         }
         post("/v1/hopper") {
-            val hopper = newHopper(user, text("exchange"), body.obj("config").deepCopy().apply { merge(body.obj("api_config")) }, state.templates.byId(text("template_id"), "templateId") ?: state.platform.arr("basicTemplates").byId(text("template_id")?.removePrefix("basic_")))
+            val hopper = newHopper(user, text("exchange") ?: body.obj("config").str("exchange"), body.obj("config").deepCopy().apply { merge(body.obj("api_config")); text("name")?.let { put("name", it) } }, state.templates.byId(text("template_id"), "templateId") ?: state.platform.arr("basicTemplates").byId(text("template_id")?.removePrefix("basic_")))
             Reply.data(JsonObject().apply { addProperty("id", hopper.str("id")!!.toInt()) })
         }
         post("/v1/hopper/copy") {
@@ -408,7 +408,7 @@ internal class Api(private val state: State) {
         onHopper("GET", "/order") { Reply.data(it.arr("_orders")) }
         onHopper("POST", "/order") { hopper ->
             val amount = text("amount")?.toDoubleOrNull() ?: 0.0
-            val pair = text("pair") ?: "${text("currency")}/${hopper.str("baseCurrency")}"
+            val pair = text("pair")?.ifEmpty { null } ?: "${text("currency")}/${hopper.str("baseCurrency")}"
             val rate = if (text("market") == "1") price(hopper, JsonObject().put("pair", pair)) else text("price")?.toDoubleOrNull() ?: 0.0
             if (amount <= 0 || rate <= 0) return@onHopper Reply.fail(400, "Amount and price must be above 0")
             val order = JsonObject().put("id", hopper.arr("_orders").nextId()).put("pair", pair).put("orderType", text("type")).put("orderTrigger", "manual")

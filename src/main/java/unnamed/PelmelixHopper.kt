@@ -17,8 +17,8 @@ class PelmelixHopper {
         fun getHopper(hopperId: Int, callback: (Hopper?, HopperAPIError?) -> Unit) =
             apiGet("/hopper/$hopperId").sendData(callback)
 
-        fun createHopper(exchange: String, count: Int, templateId: String?, apiConfig: Map<String, String>?, config: Map<String, Any?>, callback: (HopperCreateResult?, HopperAPIError?) -> Unit) =
-            apiPost("/hopper", "exchange" to exchange, "count" to count, "template_id" to templateId, "api_config" to apiConfig, "config" to config).sendData(callback)
+        fun createHopper(name: String, count: Int, templateId: String?, apiConfig: Map<String, String>?, config: Map<String, Any?>, callback: (HopperCreateResult?, HopperAPIError?) -> Unit) =
+            apiPost("/hopper", "name" to name, "count" to count, "template_id" to templateId, "api_config" to apiConfig, "config" to config).sendData(callback)
 
         fun createDallaBex(
             dryRun: String, exchangeId: String, isPaper: Boolean, apiKey: String?, apiSecret: String?, apiPass: String?,

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import app.account.TradingSettings
+import app.analytics.HopperSession
 import app.analytics.MarketUtils
 import app.auth.LoaderManager
 import com.mellavel.R
@@ -36,7 +38,7 @@ object EditHopperRun {
     /** Positions tab → config button → the screen the dashboard opens for the selected hopper's kind. */
     fun <T : Activity> configFromDashboard(type: Class<T>): T {
         val main = MainTabs.open(R.id.positionsTab)
-        AppRun.waitUntil(20_000) { main.findViewById<View>(R.id.positionsGoConfigButton)?.isShown == true && !loaderShown() }
+        AppRun.waitUntil(20_000) { HopperSession.instance.hopper != null && !loaderShown() }
         AppRun.click(main, R.id.positionsGoConfigButton)
         return settled(AppRun.reach(main, type))
     }
@@ -161,8 +163,13 @@ object EditHopperRun {
         return config ?: error(error?.errMessage ?: "no config")
     }
 
-    /** A fresh app process has no hopper chosen yet; the dashboard then opens on the default one (hopper 1). */
-    fun freshProcess() = MarketUtils.setSelectedPair("")
+    /** A fresh app process: no hopper chosen yet (the dashboard then opens on the default one, hopper 1), nothing held. */
+    fun freshProcess() {
+        MarketUtils.setSelectedPair("")
+        HopperSession.instance = HopperSession()
+        HopperConfigStore.instance = HopperConfigStore()
+        TradingSettings.instance = TradingSettings()
+    }
 
     /** The stand-in server starts from its seed as changed by [change]. */
     fun seed(change: JsonObject.() -> Unit) {
@@ -172,8 +179,8 @@ object EditHopperRun {
         System.setProperty("standin.seed", file.path)
     }
 
-    /** The stand-in server starts from a seed in which hopper [index] is changed by [change] (a copy bot, no plan...). */
-    fun seedHopper(index: Int = 0, change: JsonObject.() -> Unit) = seed { getAsJsonArray("hoppers")[index].asJsonObject.change() }
+    /** The stand-in server starts from a seed in which hopper 1 is changed by [change] (a copy bot, no plan...). */
+    fun seedHopper(change: JsonObject.() -> Unit) = seed { getAsJsonArray("hoppers")[0].asJsonObject.change() }
 
     fun defaultSeed() { System.clearProperty("standin.seed") }
 }

@@ -2,7 +2,9 @@ package maintab
 
 import android.app.Activity
 import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.analytics.HopperSession
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mellavel.R
 import com.mellavel.screens.auth.login_screen.LoginScreen
@@ -18,6 +20,7 @@ import testsupport.AppRun
 object MainTabs {
     /** [arrange] runs once the run's fresh stand-in server is up, before anything is signed in or loaded. */
     fun open(tab: Int, arrange: () -> Unit = {}): TabBarMainActivity {
+        freshProcess()
         var screen = AppRun.launch()
         arrange()
         while (screen !is LoginScreen && screen !is TabBarMainActivity) {
@@ -33,6 +36,16 @@ object MainTabs {
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = tab
         AppRun.idle()
         return main
+    }
+
+    /**
+     * Each run starts as a fresh process would: Robolectric makes a new Application per test but keeps
+     * static state, so the session of an earlier run and lifecycle's factory for AndroidViewModels
+     * (which keeps the first Application it saw) are dropped.
+     */
+    private fun freshProcess() {
+        HopperSession.instance = HopperSession()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     fun <T : Activity> next(from: Activity, type: Class<T>): T = AppRun.reach(from, type)

@@ -32,6 +32,7 @@ object Dashboard {
 
     /** Statics outlive a test in the sandbox; a new run of the app starts without them. */
     fun freshProcess() {
+        HopperSession.instance.run { hopperHandler.removeCallbacksAndMessages(null); walletHandler.removeCallbacksAndMessages(null) }
         HopperSession.instance = HopperSession()
         MarketUtils.selectedPair = ""
     }

@@ -54,6 +54,16 @@ class MainScreenTest {
     }
 
     @Test
+    fun aHighRatingAsksTheStoreForAReviewAndReportsItsFailure() {
+        Dashboard.prefs().edit().putInt("loginCount", 4).commit()
+        Dashboard.open()
+        AppRun.waitUntil { ratingSheet()?.isShown == true }
+        ratingSheet()!!.rating = 5f
+        tap(R.id.ratingBarScreenReviewButton)
+        AppRun.waitUntil { ShadowToast.getTextOfLatestToast() == "Unknown error" }
+    }
+
+    @Test
     fun aRatedUserIsNotAskedAgain() {
         Dashboard.prefs().edit().putInt("loginCount", 4).putBoolean("isAlreadyRated", true).commit()
         Dashboard.open()

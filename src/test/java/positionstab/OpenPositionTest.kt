@@ -78,6 +78,25 @@ class OpenPositionTest {
     }
 
     @Test
+    fun dcaShortAndSplitReachTheServer() {
+        val main = Dashboard.open()
+        val dca = act(main, 0, R.id.openDetailCreateDCAOrderButton)
+        assertEquals("1", position(dca)!!.get("dcaEnabled").asString)
+        val shorted = act(main, indexOf(main, dca), R.id.openDetailShortPositionButton)
+        assertNull(position(shorted))
+        assertEquals(2, Dashboard.state.hopper("1")!!.getAsJsonArray("_shorts").size())
+        Dashboard.rows(main, 2, 2)
+        val detail = open(main, 0)
+        tap(R.id.openDetailActionButton)
+        tap(R.id.openDetailSplitPositionButton)
+        tap(R.id.split_confirm_button)
+        AppRun.waitUntil { Dashboard.shown(R.id.pelmelixSuccessAlertButton) }
+        tap(R.id.pelmelixSuccessAlertButton)
+        AppRun.waitUntil { detail.isFinishing }
+        assertEquals(3, positions.size)
+    }
+
+    @Test
     fun aHeldPositionCannotBeSplit() {
         val main = Dashboard.open { Dashboard.state.hopper("1")!!.getAsJsonArray("_positions")[0].asJsonObject.addProperty("hold", "1") }
         AppRun.waitUntil { Dashboard.fragment(main).displayedOpenPositions.size == 3 }

@@ -67,7 +67,7 @@ class ServerRoundTripTest {
     @Test
     fun newHopperIsListedAndItsSavedConfigReadsBack() {
         login("demo", "demo-password")
-        val id = call { PelmelixHopper.createHopper("kraken", 1, null, null, mapOf("name" to "Night shift"), it) }.first!!.id!!
+        val id = call { PelmelixHopper.createHopper("Night shift", 1, null, null, mapOf("exchange" to "kraken"), it) }.first!!.id!!
         assertTrue(call { PelmelixHopper.getAllHoppers(null, null, null, it) }.first!!.any { it.name == "Night shift" })
         call { PelmelixHopper.updateConfig("$id", mapOf("set_percentage" to "4.5"), it) }
         assertEquals("4.5", call { PelmelixHopper.getConfig("$id", it) }.first?.set_percentage)

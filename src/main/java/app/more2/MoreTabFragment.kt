@@ -101,7 +101,7 @@ class MoreTabFragment : Fragment(), MediaControls {
 
     /**
      * Signs out of Google and revokes access without waiting for either task; the session logout
-     * below runs at once, and each completion callback runs it again.
+     * below runs at once, and the completion callbacks only log.
      */
     private fun onLogoutConfirmed(dialog: DialogInterface, which: Int ) {
         // Uses the options captured in onAttach, so this needs the fragment to have been attached
@@ -123,12 +123,10 @@ class MoreTabFragment : Fragment(), MediaControls {
 
     private fun onSignOutComplete(task: Task<Void>) {
         Log.i("GoogleSignIn", "User signed out.")
-        HopperSession.getInstance().logout()
     }
 
     private fun onRevokeAccessComplete(task: Task<Void>) {
         Log.i("GoogleSignIn", "User access revoked.")
-        HopperSession.getInstance().logout()
     }
 
     private fun onLogoutCancelled(dialog: DialogInterface, which: Int) {

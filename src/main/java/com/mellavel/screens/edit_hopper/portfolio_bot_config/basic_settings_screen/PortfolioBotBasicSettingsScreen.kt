@@ -263,6 +263,7 @@ class PortfolioBotBasicSettingsScreen : BaseActivity() {
 
         // Each edit builds a fresh adapter over the rebuilt items.
         val adapter = PortfolioBasicSettingsAdapter(this, buildItems())
+        adapter.onPositionClick = (recycler.adapter as PortfolioBasicSettingsAdapter).onPositionClick
 
         recycler.swapAdapter(adapter, false)
     }

@@ -1,0 +1,123 @@
+package edithopper
+
+import android.app.Activity
+import androidx.recyclerview.widget.RecyclerView
+import com.mellavel.R
+import com.mellavel.screens.edit_hopper.base_config.auto_close.PositionsPrideNexAutoCloseActivity
+import com.mellavel.screens.edit_hopper.base_config.buy_settings.PositionsPrideNexBuySettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsPrideNexCoinsAndAmountsActivity
+import com.mellavel.screens.edit_hopper.base_config.notifications.PositionPrideNexNotificationActivity
+import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsPrideNexSellStrategy
+import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexVelvoNexActivity
+import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsPrideNexShortingSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.stop_loss.PositionsPrideNexStopLossActivity
+import com.mellavel.screens.edit_hopper.base_config.trailing_stop_buy.PositionsPrideNexTrailingStopBuyActivity
+import com.mellavel.screens.edit_hopper.base_config.trailing_stop_loss.PositionsPrideNexTrailingStopLossActivity
+import edithopper.EditHopperRun.editor
+import edithopper.EditHopperRun.enterNumber
+import edithopper.EditHopperRun.string
+import edithopper.EditHopperRun.tapRow
+import edithopper.EditHopperRun.toggle
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testsupport.AppRun
+
+/** Each base-config editor opened from the grid (main tabs → config → base config), edited, saved, read back. */
+@RunWith(RobolectricTestRunner::class)
+class BaseConfigEditorsTest {
+    @Before fun freshProcess() = EditHopperRun.freshProcess()
+
+    private fun Activity.list(id: Int): RecyclerView = findViewById(id)
+
+    private fun save(screen: Activity, id: Int) {
+        AppRun.click(screen, id)
+        EditHopperRun.pressDialog(R.id.pelmelixSuccessAlertButton)
+    }
+
+    private fun saved() = EditHopperRun.serverConfig("1")
+
+    @Test
+    fun notificationsSaveTheHopperEmails() {
+        val screen = editor(3, PositionPrideNexNotificationActivity::class.java)
+        toggle(screen.list(R.id.prideNexNotificationsRecyclerView), string(R.string.trade))
+        save(screen, R.id.prideNexNotificationsSaveButton)
+        assertEquals("1", saved().send_trade_email)
+    }
+
+    @Test
+    fun buySettingsSaveOnlyOnePerCoin() {
+        val screen = editor(5, PositionsPrideNexBuySettingsActivity::class.java)
+        toggle(screen.list(R.id.prideNexBuySettingsRecyclerView), "Only One Per Coin")
+        save(screen, R.id.prideNexBuySettingsSaveButton)
+        assertEquals("0", saved().one_open_order)
+    }
+
+    @Test
+    fun coinsAndAmountsSaveTheBuyPercentage() {
+        val screen = editor(6, PositionsPrideNexCoinsAndAmountsActivity::class.java)
+        tapRow(screen.list(R.id.prideNexCoinsAndAmountsRecyclerView), string(R.string.perc_buy_amount))
+        enterNumber("15")
+        save(screen, R.id.prideNexCoinsAndAmountsSaveButton)
+        assertEquals("15", saved().perc_buy_amount)
+    }
+
+    @Test
+    fun trailingStopBuySavesTheSwitch() {
+        val screen = editor(8, PositionsPrideNexTrailingStopBuyActivity::class.java)
+        toggle(screen.list(R.id.prideNexTrailingStopBuyRecyclerView), string(R.string.enabled))
+        save(screen, R.id.prideNexTrailingStopBuySaveButton)
+        assertEquals("1", saved().trailing_buy)
+    }
+
+    @Test
+    fun sellSettingsSaveTheTakeProfit() {
+        val screen = editor(10, PositionsPrideNexVelvoNexActivity::class.java)
+        tapRow(screen.list(R.id.prideNexVelvoNexRecyclerView), string(R.string.take_profit_at))
+        enterNumber("5")
+        save(screen, R.id.prideNexVelvoNexSaveButton)
+        assertEquals("5", saved().set_percentage)
+    }
+
+    @Test
+    fun sellStrategySavesSellBasedOnStrategy() {
+        val screen = editor(11, PositionsPrideNexSellStrategy::class.java)
+        toggle(screen.list(R.id.prideNexSellStrategyRecyclerView), string(R.string.sell_based_stragey))
+        save(screen, R.id.prideNexSellStrategySaveButton)
+        assertEquals("1", saved().sell_with_strategy)
+    }
+
+    @Test
+    fun stopLossSavesTheSwitch() {
+        val screen = editor(12, PositionsPrideNexStopLossActivity::class.java)
+        toggle(screen.list(R.id.prideNexStopLossRecyclerView), string(R.string.stop_loss))
+        save(screen, R.id.prideNexStopLossSaveButton)
+        assertEquals("0", saved().stop_loss)
+    }
+
+    @Test
+    fun trailingStopLossSavesTheSwitch() {
+        val screen = editor(13, PositionsPrideNexTrailingStopLossActivity::class.java)
+        toggle(screen.list(R.id.prideNexTrailingStopLossRecyclerView), "Enabled")
+        save(screen, R.id.prideNexTrailingStopLossSaveButton)
+        assertEquals("1", saved().getStop_loss_trailing())
+    }
+
+    @Test
+    fun autoCloseSavesTheSwitch() {
+        val screen = editor(14, PositionsPrideNexAutoCloseActivity::class.java)
+        toggle(screen.list(R.id.prideNexAutoCloseRecyclerView), string(R.string.auto_close))
+        save(screen, R.id.prideNexAutoCloseSaveButton)
+        assertEquals("1", saved().auto_close_positions)
+    }
+
+    @Test
+    fun shortingSavesAutomaticShorting() {
+        val screen = editor(15, PositionsPrideNexShortingSettingsActivity::class.java)
+        toggle(screen.list(R.id.prideNexShortingSettingsRecyclerView), string(R.string.automatic_short))
+        save(screen, R.id.prideNexShortingSettingsSaveButton)
+        assertEquals("1", saved().automatic_shorting)
+    }
+}

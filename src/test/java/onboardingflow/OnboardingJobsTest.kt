@@ -1,0 +1,134 @@
+package onboardingflow
+
+import android.widget.EditText
+import com.mellavel.R
+import com.mellavel.screens.main_tab.TabBarMainActivity
+import com.mellavel.screens.tutorial.onboarding.choose_exchange.info_screen.OnboardingConnectToExchangeInformationScreen
+import app.botconfig.TradingBotConfig
+import maintab.MainTabs.PaidStore
+import com.revenuecat.purchases.Purchases
+import com.revenuecat.purchases.PurchasesBackend
+import com.mellavel.screens.tutorial.onboarding.general_information.select_country.screen.OnboardingSelectCountryScreen
+import maintab.MainTabs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import testsupport.AppRun
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class OnboardingJobsTest {
+
+    @Test
+    fun skipCreatesAPaperHopper() {
+        val welcome = Onboarding.welcome()
+        AppRun.click(welcome, R.id.onboardingWelcomeSkipButton)
+        MainTabs.tap(R.id.onboardingSkipSkipButton)
+        AppRun.reach(welcome, TabBarMainActivity::class.java)
+        assertEquals(1, AppRun.server.state.hoppers.count { it.asJsonObject.get("_owner")?.asString == Onboarding.userId })
+    }
+
+    @Test
+    fun generalInformationIsSaved() {
+        val screen = Onboarding.start()
+        Onboarding.page(screen, 0)
+        AppRun.waitUntil { screen.findViewById<android.widget.TextView>(R.id.generalInformationScreenCountryOfOriginText).text.isNotEmpty() }
+        val next = screen.findViewById<android.view.View>(R.id.generalInformationScreenNextButton)
+        AppRun.type(screen, R.id.generalInformationScreenUserNameEditText, "")
+        AppRun.waitUntil { !next.isEnabled }
+        AppRun.type(screen, R.id.generalInformationScreenUserNameEditText, "Starter One")
+        AppRun.click(screen, R.id.generalInformationScreenCountryOfOriginButton)
+        val picker = AppRun.follow(screen) as OnboardingSelectCountryScreen
+        AppRun.type(picker, R.id.onboardingSelectCountrySearchBar, "Germany")
+        Onboarding.touchRow(R.id.onboardingSelectCountryRecyclerView, 0)
+        AppRun.waitUntil { picker.isFinishing }
+        AppRun.click(screen, R.id.generalInformationScreenNextButton)
+        Onboarding.page(screen, 1)
+        val user = AppRun.server.state.userByLogin(Onboarding.user)!!
+        AppRun.waitUntil { user.get("name")?.asString == "Starter One" }
+        assertEquals("DE", user.get("countryNationality")?.asString)
+    }
+
+    @Before
+    fun unpaidStore() {
+        Purchases.backend = PurchasesBackend()
+    }
+
+    @Test
+    fun exchangeIsChosenWithItsSignUpLinks() {
+        val screen = Onboarding.start()
+        Onboarding.generalInfo(screen)
+        AppRun.click(screen, R.id.onboardingConnectToExchangeNextButton)
+        val info = AppRun.follow(screen) as OnboardingConnectToExchangeInformationScreen
+        MainTabs.waitFor("Sign up at")
+        info.finish()
+        Onboarding.tapText("Binance")
+        Onboarding.page(screen, 2)
+        assertEquals("Binance", TradingBotConfig.instance.exchange?.name)
+        assertEquals("203.0.113.10 203.0.113.11", TradingBotConfig.instance.filterText)
+    }
+
+    @Test
+    fun simulatedFundsInAQuoteCurrency() {
+        val screen = Onboarding.start()
+        Onboarding.generalInfo(screen)
+        Onboarding.paperExchange(screen, "Binance", "USDT")
+        assertEquals("paper", TradingBotConfig.instance.tradingMode)
+        assertEquals("USDT", TradingBotConfig.instance.quoteCurrency)
+    }
+
+    @Test
+    fun wrongApiKeysAreRejected() {
+        val screen = Onboarding.start()
+        Onboarding.generalInfo(screen)
+        Onboarding.tapText("Binance")
+        Onboarding.page(screen, 2)
+        Onboarding.row(R.id.onboardingExchangeConfigurationRecyclerView, 4).findViewById<EditText>(R.id.welvoRiaApiCellApiKeyEditText).setText("only-a-key")
+        Onboarding.row(R.id.onboardingExchangeConfigurationRecyclerView, 7).findViewById<android.view.View>(R.id.regularButton).performClick()
+        MainTabs.waitFor("Invalid API keys: api_secret missing")
+        assertEquals(2, screen.viewPager.currentItem)
+    }
+
+    @Test
+    fun botTypeLeadsToItsSettings() {
+        val screen = Onboarding.start()
+        Onboarding.generalInfo(screen)
+        Onboarding.paperExchange(screen, "Binance", "USDT")
+        Onboarding.tapText(screen.getString(R.string.follow_signals))
+        Onboarding.page(screen, 4)
+        assertEquals("Trading signals", TradingBotConfig.instance.botName)
+        AppRun.waitUntil { screen.findViewById<android.view.View>(R.id.onboardingFollowSignalsRecyclerView)?.isShown == true }
+    }
+
+    @Test
+    fun tradingBotIsConfiguredWithARiskLevel() {
+        val screen = Onboarding.tradingBotSetup()
+        assertEquals("low", TradingBotConfig.instance.riskLevel)
+        assertTrue(TradingBotConfig.instance.strategy != null)
+    }
+
+    @Test
+    fun unpaidSubscriptionStaysOnThePlans() {
+        val screen = Onboarding.tradingBotSetup()
+        Onboarding.row(R.id.onboardingSubscriptionRecyclerView, 1).findViewById<android.view.View>(R.id.onboardingExplorerOnlySubscriptionCellBuyButton).performClick()
+        AppRun.settle(2_000)
+        assertEquals(5, screen.viewPager.currentItem)
+        assertEquals(0, AppRun.server.state.user(Onboarding.userId)!!.getAsJsonArray("_subscriptions")?.size() ?: 0)
+    }
+
+    @Test
+    fun paidSubscriptionThenStartTrading() {
+        Purchases.backend = PaidStore()
+        val screen = Onboarding.tradingBotSetup()
+        Onboarding.row(R.id.onboardingSubscriptionRecyclerView, 1).findViewById<android.view.View>(R.id.onboardingExplorerOnlySubscriptionCellBuyButton).performClick()
+        Onboarding.page(screen, 6)
+        AppRun.click(screen, R.id.onboardingSummaryScreenNextButton)
+        AppRun.reach(screen, TabBarMainActivity::class.java)
+        assertTrue(AppRun.server.state.hoppers.any { it.asJsonObject.get("_owner")?.asString == Onboarding.userId })
+    }
+}

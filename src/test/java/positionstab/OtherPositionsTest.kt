@@ -1,0 +1,87 @@
+package positionstab
+
+import android.app.Activity
+import android.widget.EditText
+import com.mellavel.R
+import com.mellavel.screens.main_tab.TabBarMainActivity
+import com.mellavel.screens.main_tab.positions.detail_screens.history_detail.screen.HistoryPositionDetailScreen
+import com.mellavel.screens.main_tab.positions.detail_screens.order_detail.screen.OrderPositionDetailScreen
+import com.mellavel.screens.main_tab.positions.detail_screens.reserved_detail.screen.ReservedPositionDetailScreen
+import com.mellavel.screens.main_tab.positions.detail_screens.short_detail.screen.ShortPositionDetailScreen
+import maintab.MainTabs
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import positionstab.Dashboard.tap
+import testsupport.AppRun
+
+@RunWith(RobolectricTestRunner::class)
+class OtherPositionsTest {
+    private val hopper get() = Dashboard.state.hopper("1")!!
+    private fun items(key: String) = hopper.getAsJsonArray(key).map { it.asJsonObject }
+
+    private fun <T : Activity> openFirst(main: TabBarMainActivity, tab: Int, headers: Int, type: Class<T>): T {
+        tap(tab)
+        return Dashboard.openEntry(main, headers, 0, type)
+    }
+
+    private fun option(detail: Activity, action: Int, option: Int, result: Int = R.id.pelmelixSuccessAlertButton) {
+        tap(action)
+        tap(option)
+        Dashboard.confirmAndClose(result)
+        AppRun.waitUntil { detail.isFinishing }
+    }
+
+    @Test
+    fun aShortPositionIsHeldThenClosed() {
+        val main = Dashboard.open()
+        var detail = openFirst(main, R.id.filterShortButton, 2, ShortPositionDetailScreen::class.java)
+        option(detail, R.id.shortDetailActionButton, R.id.shortDetailHoldShortPositionButton)
+        assertEquals("1", items("_shorts")[0].get("hold").asString)
+        detail = openFirst(main, R.id.filterShortButton, 2, ShortPositionDetailScreen::class.java)
+        option(detail, R.id.shortDetailActionButton, R.id.shortDetailCloseShortPositionButton)
+        assertEquals(0, items("_shorts").size)
+        assertEquals("1", items("_trades").last().get("isShort").asString)
+    }
+
+    @Test
+    fun shortSettingsAreSaved() {
+        val main = Dashboard.open()
+        val detail = openFirst(main, R.id.filterShortButton, 2, ShortPositionDetailScreen::class.java)
+        tap(R.id.shortDetailScreenSettingsButton)
+        AppRun.waitUntil { Dashboard.view<EditText>(R.id.shortDetailScreenTakeProfitAtTextEdit)?.isShown == true }
+        Dashboard.view<EditText>(R.id.shortDetailScreenTakeProfitAtTextEdit)!!.setText("7")
+        tap(R.id.shortDetailScreenSaveButton)
+        Dashboard.confirmAndClose()
+        AppRun.waitUntil { detail.isFinishing }
+        assertEquals(7.0, items("_shorts")[0].get("take_profit").asDouble, 0.0)
+    }
+
+    @Test
+    fun aReservedPositionMovesBackToOpen() {
+        val main = Dashboard.open()
+        val detail = openFirst(main, R.id.filterReservedButton, 2, ReservedPositionDetailScreen::class.java)
+        option(detail, R.id.reservedDetailActionButton, R.id.reservedDetailMoveToPositionsButton, R.id.pelmelixMainAlertButton)
+        assertEquals(0, items("_reserved").size)
+        assertEquals("ADA/USDT", items("_positions").last().get("pair").asString)
+    }
+
+    @Test
+    fun anOpenOrderIsCancelled() {
+        val main = Dashboard.open()
+        val detail = openFirst(main, R.id.filterOrderButton, 1, OrderPositionDetailScreen::class.java)
+        option(detail, R.id.orderDetailActionButton, R.id.orderDetailCancelOrderButton, R.id.pelmelixMainAlertButton)
+        assertEquals(0, items("_orders").size)
+        tap(R.id.filterOrderButton)
+        Dashboard.rows(main, 1, 0)
+    }
+
+    @Test
+    fun aTradeShowsItsDetails() {
+        val main = Dashboard.open()
+        val detail = openFirst(main, R.id.filterHistoryButton, 2, HistoryPositionDetailScreen::class.java)
+        AppRun.waitUntil { Dashboard.text(detail, R.id.historyDetailScreenPairValueText) == "BTC/USDT" }
+        assertEquals(true, MainTabs.showing("60000"))
+    }
+}

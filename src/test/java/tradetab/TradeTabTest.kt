@@ -1,0 +1,116 @@
+package tradetab
+
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.order.TradeTabFragment
+import com.mellavel.R
+import com.mellavel.screens.main_tab.TabBarMainActivity
+import com.mellavel.screens.main_tab.trade_tab.screens.chart_orderbook.TradeTabChartAndOrderbookScreen
+import config.HopperConfigStore
+import maintab.MainTabs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import positionstab.Dashboard
+import positionstab.Dashboard.tap
+import testsupport.AppRun
+
+@RunWith(RobolectricTestRunner::class)
+class TradeTabTest {
+    private val orders get() = Dashboard.state.hopper("1")!!.getAsJsonArray("_orders")
+
+    /** The trade tab with the default hopper's BTC/USDT market loaded. */
+    private fun trade(): Pair<TabBarMainActivity, TradeTabFragment> {
+        val main = Dashboard.open()
+        main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.tradeTab
+        AppRun.idle()
+        val f = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as TradeTabFragment
+        AppRun.waitUntil { f.pair == "BTC/USDT" && f.totalQuoteCurrencyValueText.text.isNotEmpty() }
+        return main to f
+    }
+
+    /** A finger tap on a list row where the screen listens to touches. */
+    private fun touch(row: android.view.View, list: RecyclerView) {
+        val x = row.left + row.width / 2f
+        val y = row.top + row.height / 2f
+        val t = android.os.SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
+        AppRun.idle()
+    }
+
+    private fun type(field: EditText, text: String) {
+        field.requestFocus()
+        field.setText(text)
+        AppRun.idle()
+    }
+
+    private fun order(f: TradeTabFragment, price: String, amount: String) {
+        type(f.quoteCurrencyPrice, price)
+        type(f.targetCurrencyAmount, amount)
+        assertTrue(f.orderButton.isEnabled)
+        tap(R.id.tradeBuyOrSellButton)
+        tap(R.id.pelmelixQuestionAlertPositiveButton)
+    }
+
+    @Test
+    fun aLimitBuyReachesTheServerAndItsResultIsShown() {
+        val (_, f) = trade()
+        type(f.quoteCurrencyPrice, "50000")
+        tap(R.id.tradeFiftyPercentButton)
+        assertEquals(512.5 * 0.5 / 50000, f.tradeState.amount, 1e-9)
+        order(f, "50000", "0.002")
+        MainTabs.waitFor("Order place success")
+        val placed = orders.last().asJsonObject
+        assertEquals("BTC/USDT", placed.get("pair").asString)
+        assertEquals("buy", placed.get("orderType").asString)
+        assertEquals(0.002, placed.get("amount").asDouble, 0.0)
+    }
+
+    @Test
+    fun aBuyAboveTheBalanceIsRefused() {
+        val (_, f) = trade()
+        order(f, "50000", "1")
+        MainTabs.waitFor("You don't have enough USDT")
+        assertEquals(1, orders.size())
+    }
+
+    @Test
+    fun anEmptyAmountLeavesTheOrderButtonOff() {
+        val (_, f) = trade()
+        type(f.quoteCurrencyPrice, "50000")
+        type(f.targetCurrencyAmount, "")
+        assertFalse(f.orderButton.isEnabled)
+    }
+
+    @Test
+    fun anOrderTheServerRejectsShowsItsError() {
+        val (_, f) = trade()
+        order(f, "50000", "0")
+        MainTabs.waitFor("Amount and price must be above 0")
+        assertEquals(1, orders.size())
+    }
+
+    @Test
+    fun theChartAndOrderBookOfAPairAndAnotherCoin() {
+        val (main, _) = trade()
+        tap(R.id.tradeChartButton)
+        val screen = MainTabs.next(main, TradeTabChartAndOrderbookScreen::class.java)
+        val web = shadowOf(screen.findViewById<WebView>(R.id.tradeTabChartWebView))
+        assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.startsWith(AppRun.server.baseUrl + "/chart/mobile_chart.php?exchange=binance"))
+        tap(R.id.tradeTabChartOrderBookButton)
+        AppRun.waitUntil { screen.findViewById<TextView>(R.id.firstBuyTextPrice).text.isNotEmpty() }
+        tap(R.id.tradeTabChartTargetCurrencyCardView)
+        val coins = Dashboard.view<RecyclerView>(R.id.userSelectedCurrencyRecyclerView)!!
+        AppRun.waitUntil { (coins.adapter?.itemCount ?: 0) > 0 }
+        touch(MainTabs.row(coins, 0), coins)
+        AppRun.waitUntil { screen.pair != "BTC/USDT" }
+        assertEquals(HopperConfigStore.instance.targetCurrency, screen.targetCurrency)
+    }
+}
