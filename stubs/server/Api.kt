@@ -51,7 +51,7 @@ internal class Api(private val state: State) {
             user.put("_codesSent", user.num("_codesSent").toInt() + 1)
             Reply.done("A new code was sent to ${user.str("email")}")
         }
-        get("/v1/auth/device") { Reply.data(user.arr("_devices").objs().filter { it.get("revokedAt")?.isJsonNull != false }.public()) }
+        get("/v1/auth/device") { Reply.data(user.arr("_devices").objs().filter { it.get("revokedAt")?.isJsonNull != false }.public().onEach { (it as JsonObject).addProperty("revokedAt", 0) }) }
         post("/v1/auth/device/{}/revoke") {
             val device = user.arr("_devices").byId(this[0], "deviceId") ?: return@post Reply.fail(404, "Unknown device")
             if (text("code") != (user.str("_twoFactorCode") ?: user.str("_emailCode"))) return@post Reply.fail(400, "The code is not valid")
@@ -166,7 +166,7 @@ internal class Api(private val state: State) {
      */
     private fun Call.purchase(): Reply {
         if (text("subscription_transaction").isNullOrEmpty()) return Reply.fail(400, "No store transaction")
-        val item = text("subscription_coupon")?.takeIf { id -> listOf("signals", "strategies", "templates").any { state.marketItems(it).byId(id, "itemId") != null } }
+        val item = text("subscription_coupon")?.takeIf { id -> listOf("signals", "strategies", "templates").any { state.marketItems(it).byId(id) != null } }
         if (item != null) {
             user.arr("_purchases").add(item)
             return Reply.json(JsonObject().put("itemId", item).put("transaction", text("subscription_transaction")))
@@ -568,7 +568,7 @@ internal class Api(private val state: State) {
 
     /** Free items, or items the user bought, are added to the user's templates or strategies. */
     private fun download(call: Call): Reply {
-        val (kind, item) = listOf("signals", "strategies", "templates").firstNotNullOfOrNull { kind -> state.marketItems(kind).byId(call[0], "itemId")?.let { kind to it } }
+        val (kind, item) = listOf("signals", "strategies", "templates").firstNotNullOfOrNull { kind -> state.marketItems(kind).byId(call[0])?.let { kind to it } }
             ?: return Reply.fail(404, "Unknown item ${call[0]}")
         val user = call.user
         if (item.num("price") > 0 && user.arr("_purchases").none { it.asString == call[0] }) return Reply.fail(403, "Buy ${item.str("name")} before downloading it")

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import com.mellavel.R
+import com.mellavel.screens.edit_hopper.base_config.basic_settings.hopper_name.PositionsPrideNexName
+import pelmelix.android.sdk.PelmelixAuth
 import com.mellavel.screens.create_hopper.advanced_configuration.CreateHopperAdvancedConfigurationActivity
 import com.mellavel.screens.create_hopper.choose_exchange.CreateHopperChooseExchangeActivity
 import com.mellavel.screens.create_hopper.choose_template.CreateHopperChooseTemplateActivity
@@ -31,11 +33,14 @@ import testsupport.AppRun
 class CreateHopperJobsTest {
     private fun hoppersNamed(name: String) = AppRun.server.state.hoppers.count { it.asJsonObject.get("name")?.asString == name }
 
-    /** Signed in on the main tabs, then the wizard's first step. */
+    /** Signed in on the main tabs, the hopper menu, then its "create new hopper". */
     private fun nameStep(): CreateHopperHopperNameActivity {
         Onboarding.freshProcess()
         val main = MainTabs.open(R.id.positionsTab)
-        return AppRun.start(Intent(main, CreateHopperHopperNameActivity::class.java)) as CreateHopperHopperNameActivity
+        AppRun.waitUntil { main.findViewById<View>(R.id.openTopMenuButton)?.isShown == true }
+        AppRun.click(main, R.id.openTopMenuButton)
+        MainTabs.tap(R.id.cyvaToCreateHopperButton)
+        return AppRun.follow(main) as CreateHopperHopperNameActivity
     }
 
     private fun purposeStep(name: String): CreateHopperHopperPurposeActivity {
@@ -63,22 +68,37 @@ class CreateHopperJobsTest {
         AppRun.click(options, R.id.createHopperConfigureOptionsManuelConfigureLayout)
         val advanced = AppRun.reach(options, CreateHopperAdvancedConfigurationActivity::class.java)
         assertEquals(1, hoppersNamed("Wizard Bot"))
+        Onboarding.touchRow(R.id.createHopperManuelConfigurationRecyclerView, 1)
+        (AppRun.follow(advanced) as PositionsPrideNexName).finish()
         AppRun.click(advanced, R.id.createHopperManuelConfigurationNextButton)
         MainTabs.tap(R.id.pelmelixSuccessAlertButton)
         AppRun.reach(advanced, TabBarMainActivity::class.java)
     }
 
-    @Test
-    fun simulatorHopperFromATemplate() {
-        val purpose = purposeStep("Template Bot")
+    private fun templateDetail(name: String): CreateHopperTemplateDetailActivity {
+        val purpose = purposeStep(name)
         AppRun.click(purpose, R.id.hopperPurposeSimulatorLayout)
         val options = AppRun.follow(purpose) as CreateHopperConfigureOptionsActivity
         AppRun.click(options, R.id.createHopperConfigureOptionsBeginnerTemplateLayout)
         val templates = AppRun.follow(options) as CreateHopperChooseTemplateActivity
         Onboarding.tapRow(R.id.createHopperChooseTemplateMyTemplatesRecyclerView, 0)
-        val detail = AppRun.follow(templates) as CreateHopperTemplateDetailActivity
+        return AppRun.follow(templates) as CreateHopperTemplateDetailActivity
+    }
+
+    @Test
+    fun simulatorHopperFromATemplate() {
+        val detail = templateDetail("Template Bot")
         AppRun.click(detail, R.id.createHopperTemplateDetailNextButton)
         AppRun.waitUntil { hoppersNamed("Template Bot") == 1 }
+    }
+
+    @Test
+    fun failedCreationShowsTheError() {
+        val detail = templateDetail("Lost Bot")
+        PelmelixAuth.logout()
+        AppRun.click(detail, R.id.createHopperTemplateDetailNextButton)
+        MainTabs.waitFor("Not authenticated")
+        assertEquals(0, hoppersNamed("Lost Bot"))
     }
 
     @Test

@@ -1,6 +1,5 @@
 package edithopper
 
-import android.content.Intent
 import android.view.View
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.belmenix.BelmenixScreen
@@ -11,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testsupport.AppRun
 
-/** The hopper health checklist. Nothing in the app opens it, so the test opens it over the hopper's config hub. */
+/** The hopper health checklist, opened from the hopper's config hub. */
 @RunWith(RobolectricTestRunner::class)
 class HealthChecklistTest {
     @Before fun freshProcess() = EditHopperRun.freshProcess()
@@ -19,7 +18,8 @@ class HealthChecklistTest {
     @Test
     fun checklistOfTheHopperIsShownAndItsPurchaseStaysHidden() {
         val hub = EditHopperRun.hub()
-        val screen = EditHopperRun.settled(AppRun.start(Intent(hub, BelmenixScreen::class.java)))
+        AppRun.click(hub, R.id.belmenixButton)
+        val screen = EditHopperRun.settled(AppRun.reach(hub, BelmenixScreen::class.java))
         EditHopperRun.waitFor("API keys")
         EditHopperRun.waitFor("Balance")
         assertEquals(View.GONE, screen.findViewById<View>(R.id.belmeNixScreenSubscribeButton).visibility)

@@ -1,6 +1,7 @@
 package edithopper
 
 import android.app.Activity
+import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.R
@@ -97,6 +98,7 @@ class PortfolioBotTest {
     @Test
     fun portfolioSummaryEmailSaved() {
         val screen = open(5, PortfolioRenroTroScreen::class.java)
+        AppRun.waitUntil { screen.findViewById<View>(R.id.portfolioRenroTroSaveButton).isEnabled }
         toggle(screen.list(R.id.portfolioRenroTroRecyclerView), string(R.string.portfolio_summary_rebalance))
         AppRun.click(screen, R.id.portfolioRenroTroSaveButton)
         AppRun.waitUntil { saved().send_portfolio_summary_email == "1" }

@@ -5,6 +5,14 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.HopperSession
+import app.analytics.MarketUtils
+import app.analytics.OrderBookHolder
+import app.analytics.TickerStore
+import app.market.MarketPoller
+import app.market.TickerClient
+import app.market.TickerPoller
+import app.model2.HopperStateHolder
+import config.HopperConfigStore
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mellavel.R
 import com.mellavel.screens.auth.login_screen.LoginScreen
@@ -33,6 +41,8 @@ object MainTabs {
             AppRun.click(screen, R.id.loginButton)
         }
         val main = AppRun.reach(screen, TabBarMainActivity::class.java)
+        // As a user first sees the positions tab, which loads the working hopper the other tabs read.
+        if (tab != R.id.positionsTab) AppRun.waitUntil { HopperSession.instance.hopper != null }
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = tab
         AppRun.idle()
         return main
@@ -40,11 +50,20 @@ object MainTabs {
 
     /**
      * Each run starts as a fresh process would: Robolectric makes a new Application per test but keeps
-     * static state, so the session of an earlier run and lifecycle's factory for AndroidViewModels
-     * (which keeps the first Application it saw) are dropped.
+     * static state, so the session, stores and pollers of an earlier run and lifecycle's factory for
+     * AndroidViewModels (which keeps the first Application it saw) are dropped.
      */
     private fun freshProcess() {
+        HopperSession.instance.run { hopperHandler.removeCallbacksAndMessages(null); walletHandler.removeCallbacksAndMessages(null) }
         HopperSession.instance = HopperSession()
+        MarketUtils.selectedPair = ""
+        MarketPoller.instance = MarketPoller()
+        TickerPoller.instance = TickerPoller()
+        TickerClient.instance.run { closeSocket(); exchange = "" }
+        OrderBookHolder.instance = OrderBookHolder()
+        TickerStore.instance = TickerStore()
+        HopperConfigStore.instance = HopperConfigStore()
+        HopperStateHolder.instance = HopperStateHolder()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 

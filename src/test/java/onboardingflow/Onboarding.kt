@@ -17,13 +17,13 @@ object Onboarding {
     var user = ""
     var userId = ""
 
-    fun newUser(): String {
+    fun newUser(trial: Boolean = false): String {
         val name = "starter${++users}"
         user = name
         userId = "10$users"
         AppRun.server.state.users.add(JsonObject().apply {
             addProperty("id", "10$users"); addProperty("username", name); addProperty("name", "")
-            addProperty("email", "$name@example.test"); addProperty("isTrialUser", "0")
+            addProperty("email", "$name@example.test"); addProperty("isTrialUser", if (trial) "1" else "0")
             addProperty("country", ""); addProperty("countryNationality", ""); addProperty("_password", "starter-password")
         })
         return name
@@ -38,10 +38,10 @@ object Onboarding {
         androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
-    fun welcome(): OnboardingWelcomeScreen {
+    fun welcome(trial: Boolean = false): OnboardingWelcomeScreen {
         freshProcess()
         var screen: Activity = AppRun.launch()
-        val user = newUser()
+        val user = newUser(trial)
         while (screen !is LoginScreen) {
             screen.findViewById<View>(R.id.skipButton)?.performClick()
             screen = AppRun.follow(screen)
@@ -52,8 +52,8 @@ object Onboarding {
         return AppRun.reach(screen, OnboardingWelcomeScreen::class.java, 30_000)
     }
 
-    fun start(): OnboardingMainScreen {
-        val welcome = welcome()
+    fun start(trial: Boolean = false): OnboardingMainScreen {
+        val welcome = welcome(trial)
         AppRun.click(welcome, R.id.onboardingWelcomeStartButton)
         return AppRun.follow(welcome) as OnboardingMainScreen
     }

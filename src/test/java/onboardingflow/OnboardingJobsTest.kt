@@ -1,6 +1,9 @@
 package onboardingflow
 
 import android.widget.EditText
+import app.analytics.HopperSession
+import com.mellavel.screens.tutorial.onboarding.fast_connect_webview.FastConnectActivity
+import org.robolectric.Shadows.shadowOf
 import com.mellavel.R
 import com.mellavel.screens.main_tab.TabBarMainActivity
 import com.mellavel.screens.tutorial.onboarding.choose_exchange.info_screen.OnboardingConnectToExchangeInformationScreen
@@ -15,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.Before
+import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -55,6 +59,7 @@ class OnboardingJobsTest {
     }
 
     @Before
+    @After
     fun unpaidStore() {
         Purchases.backend = PurchasesBackend()
     }
@@ -95,6 +100,20 @@ class OnboardingJobsTest {
     }
 
     @Test
+    fun fastConnectOpensTheExchangePageForTheNewHopper() {
+        val screen = Onboarding.start()
+        Onboarding.generalInfo(screen)
+        Onboarding.tapText("Binance")
+        Onboarding.page(screen, 2)
+        Onboarding.row(R.id.onboardingExchangeConfigurationRecyclerView, 2).findViewById<android.view.View>(R.id.regularButton).performClick()
+        val connect = AppRun.reach(screen, FastConnectActivity::class.java)
+        val hopper = HopperSession.instance.hopper!!
+        assertEquals(Onboarding.userId, AppRun.server.state.hoppers.first { it.asJsonObject.get("id").asString == hopper.id }.asJsonObject.get("_owner").asString)
+        val url = shadowOf(connect.findViewById<android.webkit.WebView>(R.id.fastConnectWebView)).lastLoadedUrl
+        assertTrue(url, url.startsWith(AppRun.server.baseUrl + "/fastapi/binance?bot_id=" + hopper.id))
+    }
+
+    @Test
     fun botTypeLeadsToItsSettings() {
         val screen = Onboarding.start()
         Onboarding.generalInfo(screen)
@@ -103,6 +122,30 @@ class OnboardingJobsTest {
         Onboarding.page(screen, 4)
         assertEquals("Trading signals", TradingBotConfig.instance.botName)
         AppRun.waitUntil { screen.findViewById<android.view.View>(R.id.onboardingFollowSignalsRecyclerView)?.isShown == true }
+    }
+
+    @Test
+    fun trialUserCopiesABot() {
+        val screen = Onboarding.start(trial = true)
+        Onboarding.generalInfo(screen)
+        Onboarding.paperExchange(screen, "Binance", "USDT")
+        Onboarding.tapText(screen.getString(R.string.copy_bot))
+        Onboarding.page(screen, 4)
+        Onboarding.row(R.id.onboardingWelvoRiaRecyclerView, 2).findViewById<android.view.View>(R.id.dallaBexMainCellContinueButton).performClick()
+        Onboarding.page(screen, 6)
+        assertTrue(AppRun.server.state.hoppers.any { it.asJsonObject.get("_owner")?.asString == Onboarding.userId })
+    }
+
+    @Test
+    fun portfolioBotIsPickedBeforeThePlans() {
+        val screen = Onboarding.start()
+        Onboarding.generalInfo(screen)
+        Onboarding.paperExchange(screen, "Binance", "USDT")
+        Onboarding.tapText(screen.getString(R.string.portfolio_bot))
+        Onboarding.page(screen, 4)
+        Onboarding.row(R.id.onboardingPortfolioBotRecyclerView, 1).findViewById<android.view.View>(R.id.portfolioBotMainCellSelectButton).performClick()
+        Onboarding.page(screen, 5)
+        assertTrue(TradingBotConfig.instance.portfolioBot != null)
     }
 
     @Test

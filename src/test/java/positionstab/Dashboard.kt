@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.widget.TextView
-import app.analytics.HopperSession
-import app.analytics.MarketUtils
 import androidx.recyclerview.widget.RecyclerView
 import app.hopper.ui.PositionsDashboardFragment
 import com.mellavel.R
@@ -21,20 +19,12 @@ object Dashboard {
     fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("PelmelixAndroidAppPrefs", Context.MODE_PRIVATE)
 
     fun open(arrange: () -> Unit = {}): TabBarMainActivity {
-        freshProcess()
         val main = MainTabs.open(R.id.positionsTab) {
             prefs().edit().putBoolean("dashboardTutorailsShown", true).commit()
             arrange()
         }
         AppRun.waitUntil { fragment(main).hopperNameText.text.toString() == "Momentum Bot" }
         return main
-    }
-
-    /** Statics outlive a test in the sandbox; a new run of the app starts without them. */
-    fun freshProcess() {
-        HopperSession.instance.run { hopperHandler.removeCallbacksAndMessages(null); walletHandler.removeCallbacksAndMessages(null) }
-        HopperSession.instance = HopperSession()
-        MarketUtils.selectedPair = ""
     }
 
     /** Taps the view with [id] in the most recent window that shows it. */
@@ -69,9 +59,19 @@ object Dashboard {
         tap(R.id.openTopMenuButton)
         tap(R.id.simulatorsButton)
         val picker = view<RecyclerView>(R.id.cyvaToRecyclerView)!!
-        AppRun.waitUntil { (picker.adapter?.itemCount ?: 0) > 1 }
+        AppRun.waitUntil { picker.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<TextView>(R.id.cyvaToNameText)?.text?.toString() == "Paper Kraken" }
         MainTabs.tapRow(picker, 1)
         AppRun.waitUntil { fragment(main).hopperNameText.text.toString() == "Paper Kraken" }
+    }
+
+    /** A finger tap on a list row where the screen listens to touches. */
+    fun touch(row: android.view.View, list: RecyclerView) {
+        val x = row.left + row.width / 2f
+        val y = row.top + row.height / 2f
+        val t = android.os.SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
+        AppRun.idle()
     }
 
     fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()

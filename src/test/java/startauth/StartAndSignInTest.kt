@@ -1,7 +1,12 @@
 package startauth
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.login.LoginClient
+import com.facebook.login.LoginFragment
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.mellavel.R
 import com.mellavel.screens.auth.device_auth.OTPScreen
@@ -17,6 +22,7 @@ import maintab.MainTabs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +41,7 @@ class StartAndSignInTest {
     private val remote get() = FirebaseRemoteConfig.getInstance().remoteValues
 
     @Before
+    @After
     fun reset() {
         remote.clear()
         onboardingflow.Onboarding.freshProcess()
@@ -118,6 +125,8 @@ class StartAndSignInTest {
         AppRun.click(signup, R.id.signupScreenCreateAccountButton)
         MainTabs.waitFor(signup.getString(R.string.success_register))
         assertTrue(AppRun.server.state.userByLogin("newtrader") != null)
+        MainTabs.tap(R.id.pelmelixSuccessAlertButton)
+        assertTrue(signup.isFinishing)
     }
 
     @Test
@@ -160,8 +169,10 @@ class StartAndSignInTest {
         val reset = AppRun.follow(login) as ResetPasswordScreen
         AppRun.type(reset, R.id.resetPasswordScreenEmailEditText, "demo@example.test")
         AppRun.click(reset, R.id.resetPasswordScreenNextButton)
-        AppRun.reach(reset, ResetPasswordConfirmationScreen::class.java)
+        val done = AppRun.reach(reset, ResetPasswordConfirmationScreen::class.java)
         assertEquals("1", AppRun.server.state.userByLogin("demo@example.test")?.get("_passwordResetRequested")?.asString)
+        AppRun.click(done, R.id.resetPasswordConfirmationScreenLoginButton)
+        AppRun.follow(done) as LoginScreen
     }
 
     @Test
@@ -171,6 +182,19 @@ class StartAndSignInTest {
         val twoFactor = AppRun.reach(screen, TwoFactorAuthenticationScreen::class.java)
         AppRun.click(twoFactor, R.id.twoFactorAuthHelpButton)
         assertTrue(ShadowLog.getLogsForTag("Intercom").any { "messenger requested" in it.msg })
+    }
+
+    @Test
+    fun facebookSignInOpensMainTabs() {
+        val screen = login()
+        AppRun.click(screen, R.id.loginWithFacebookButton)
+        val started = org.robolectric.Shadows.shadowOf(screen).nextStartedActivityForResult
+        val extras = started.intent.getBundleExtra(LoginFragment.REQUEST_KEY)!!.apply { classLoader = LoginClient.Request::class.java.classLoader }
+        val request = extras.getParcelable<LoginClient.Request>(LoginFragment.EXTRA_REQUEST)!!
+        val token = AccessToken("facebook-demo-token", request.applicationId, "fb-demo", request.permissions, null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
+        val result = Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token))
+        org.robolectric.Shadows.shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, result)
+        AppRun.reach(screen, TabBarMainActivity::class.java)
     }
 
     private fun reopenWithBiometrics(): Activity {

@@ -35,16 +35,6 @@ class TradeTabTest {
         return main to f
     }
 
-    /** A finger tap on a list row where the screen listens to touches. */
-    private fun touch(row: android.view.View, list: RecyclerView) {
-        val x = row.left + row.width / 2f
-        val y = row.top + row.height / 2f
-        val t = android.os.SystemClock.uptimeMillis()
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
-        AppRun.idle()
-    }
-
     private fun type(field: EditText, text: String) {
         field.requestFocus()
         field.setText(text)
@@ -109,7 +99,7 @@ class TradeTabTest {
         tap(R.id.tradeTabChartTargetCurrencyCardView)
         val coins = Dashboard.view<RecyclerView>(R.id.userSelectedCurrencyRecyclerView)!!
         AppRun.waitUntil { (coins.adapter?.itemCount ?: 0) > 0 }
-        touch(MainTabs.row(coins, 0), coins)
+        Dashboard.touch(MainTabs.row(coins, 0), coins)
         AppRun.waitUntil { screen.pair != "BTC/USDT" }
         assertEquals(HopperConfigStore.instance.targetCurrency, screen.targetCurrency)
     }

@@ -23,7 +23,7 @@ import app.auth.LoaderManager
 import app.botconfig.TradingBotConfig
 import com.mellavel.BaseApplication
 import com.mellavel.R
-import com.mellavel.screens.tutorial.onboarding.main_screen.OnboardingMainScreen
+import com.mellavel.screens.create_hopper.hopper_name.CreateHopperHopperNameActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import pelmelix.android.sdk.SharedModels.Hopper.Enums.HopperBotType
 import dialog.DialogType
@@ -139,10 +139,10 @@ class CyvaToDialogFragment(
             AnalyticsTracker.instance.logEvent("create_new_hopper_selected", null)
 
 
-            // dryRun is reset before onboarding starts. REORDER_TO_FRONT brings an existing
-            // onboarding activity forward instead of stacking a new one.
+            // dryRun is reset before the create-hopper wizard starts. REORDER_TO_FRONT brings an
+            // existing name screen forward instead of stacking a new one.
             TradingBotConfig.instance.dryRun = false
-            val intent = Intent(activity, OnboardingMainScreen::class.java)
+            val intent = Intent(activity, CreateHopperHopperNameActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             startActivity(intent)
 

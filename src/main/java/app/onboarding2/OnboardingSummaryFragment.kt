@@ -287,6 +287,206 @@ class OnboardingSummaryFragment : Fragment() {
         }
     }
 
+    /**
+     * Creates a regular bot, either on the existing hopper or, when there is none, by running
+     * initOnboarding.
+     */
+    private fun createBot() {
+        CoroutineScope(Dispatchers.IO).launch {
+            // A hopperId of 0 means no hopper exists yet. The else branch first calls
+            // initOnboarding to obtain one.
+            if (TradingBotConfig.getInstance().retryCount != 0) {
+                // The paper-trading flag is true for every tradingMode except "real", including
+                // null. The quote currency falls back to "usdt" and the risk level falls back to
+                // "low".
+                PelmelixV2Onboarding.createOnboardingHopper(
+                    TradingBotConfig.getInstance().retryCount,
+                    TradingBotConfig.getInstance().showBanner,
+                    TradingBotConfig.getInstance().showHelp,
+                    TradingBotConfig.getInstance().showIntro,
+                    TradingBotConfig.getInstance().autoSync,
+                    TradingBotConfig.getInstance().tradingMode != "real",
+                    TradingBotConfig.getInstance().quoteCurrency ?: "usdt",
+                    null,
+                    TradingBotConfig.getInstance().riskLevel ?: "low",
+                    null,
+                    0
+                ) { _: String, error: HopperAPIError? ->
+                    if (error != null) {
+                        print(error)
+                        FirebaseCrashlytics.getInstance()
+                            .log("CreateOnboardingHopper Error : " + error.errMessage)
+                        // The API callback may arrive on a background thread, so the view is
+                        // touched only on the main dispatcher.
+                        CoroutineScope(Dispatchers.Main).launch {
+                            createBotButton.isEnabled = true
+                        }
+                    } else {
+                        onHopperCreated(TradingBotConfig.getInstance().retryCount)
+                    }
+                }
+            } else {
+                PelmelixV2Onboarding.initOnboarding(
+                    TradingBotConfig.getInstance().exchange?.id ?: 5,
+                    TradingBotConfig.getInstance().settingsMap ?: HashMap(),
+                    TradingBotConfig.getInstance().tradingMode != "real",
+                    TradingBotConfig.getInstance().quoteCurrency ?: "usdt"
+                ) { hopperId: Int, error: HopperAPIError? ->
+                    if (error != null) {
+                        print(error)
+                        FirebaseCrashlytics.getInstance()
+                            .log("Skip Onboarding Error : " + error.errMessage)
+                        CoroutineScope(Dispatchers.Main).launch {
+                            createBotButton.isEnabled = true
+                        }
+                    } else {
+                        // A success without an id is reported as hopper 0.
+                        onHopperCreated(hopperId ?: 0)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Creates a portfolio bot, passing the portfolio bot's id and 6 as the last two arguments,
+     * where createBot passes null and 0.
+     */
+    private fun createPortfolioBot() {
+        CoroutineScope(Dispatchers.IO).launch {
+            // Reuse the existing hopper, otherwise start the onboarding first to get one
+            if (TradingBotConfig.getInstance().retryCount != 0) {
+                PelmelixV2Onboarding.createOnboardingHopper(
+                    TradingBotConfig.getInstance().retryCount,
+                    TradingBotConfig.getInstance().showBanner,
+                    TradingBotConfig.getInstance().showHelp,
+                    TradingBotConfig.getInstance().showIntro,
+                    TradingBotConfig.getInstance().autoSync,
+                    TradingBotConfig.getInstance().tradingMode != "real",
+                    TradingBotConfig.getInstance().quoteCurrency ?: "usdt",
+                    null,
+                    null,
+                    TradingBotConfig.getInstance().portfolioBot?.id?.toInt(),
+                    6
+                ) { _: String, error: HopperAPIError? ->
+                    if (error != null) {
+                        print(error)
+                        FirebaseCrashlytics.getInstance()
+                            .log("CreateOnboardingHopper Error : " + error.errMessage)
+                        CoroutineScope(Dispatchers.Main).launch {
+                            createBotButton.isEnabled = true
+                        }
+                    } else {
+                        AnalyticsTracker.getInstance().track(
+                            "hopper_created_success",
+                            mapOf(
+                                "exchange" to (TradingBotConfig.getInstance().exchange?.name ?: ""),
+                                "botType" to "portfolio_bot",
+                                "buying" to TradingBotConfig.getInstance().showBanner,
+                                "selling" to TradingBotConfig.getInstance().showHelp,
+                                "autosync" to TradingBotConfig.getInstance().autoSync,
+                                "location" to entryLocation
+                            )
+                        )
+                        // A hopper is selected only when the session already holds hoppers.
+                        // Otherwise creation ends with the loader dismissal in onHopperCreated.
+                        if ((HopperSession.getInstance().hoppers?.size ?: 0) > 0) {
+                            cyvaTo(TradingBotConfig.getInstance().retryCount.toString())
+                        }
+                        onHopperCreated(TradingBotConfig.getInstance().retryCount)
+                    }
+                }
+            } else {
+                PelmelixV2Onboarding.initOnboarding(
+                    TradingBotConfig.getInstance().exchange?.id ?: 5,
+                    TradingBotConfig.getInstance().settingsMap ?: HashMap(),
+                    TradingBotConfig.getInstance().tradingMode != "real",
+                    TradingBotConfig.getInstance().quoteCurrency ?: "usdt"
+                ) { hopperId: Int, error: HopperAPIError? ->
+                    if (error != null) {
+                        print(error)
+                        FirebaseCrashlytics.getInstance()
+                            .log("Skip Onboarding Error : " + error.errMessage)
+                        CoroutineScope(Dispatchers.Main).launch {
+                            createBotButton.isEnabled = true
+                        }
+                    } else {
+                        // Second step of the portfolio path: the hopper is created with the id
+                        // that initOnboarding just returned, not with TradingBotConfig.hopperId,
+                        // which is still 0 here.
+                        PelmelixV2Onboarding.createOnboardingHopper(
+                            hopperId ?: 0,
+                            TradingBotConfig.getInstance().showBanner,
+                            TradingBotConfig.getInstance().showHelp,
+                            TradingBotConfig.getInstance().showIntro,
+                            TradingBotConfig.getInstance().autoSync,
+                            TradingBotConfig.getInstance().tradingMode != "real",
+                            TradingBotConfig.getInstance().quoteCurrency ?: "usdt",
+                            null,
+                            null,
+                            TradingBotConfig.getInstance().portfolioBot?.id?.toInt(),
+                            6
+                        ) { _: String, createError: HopperAPIError? ->
+                            if (createError != null) {
+                                print(createError)
+                                FirebaseCrashlytics.getInstance()
+                                    .log("CreateOnboardingHopper Error : " + createError.errMessage)
+                                CoroutineScope(Dispatchers.Main).launch {
+                                    createBotButton.isEnabled = true
+                                }
+                            } else {
+                                AnalyticsTracker.getInstance().track(
+                                    "hopper_created_success",
+                                    mapOf(
+                                        "exchange" to (TradingBotConfig.getInstance().exchange?.name ?: ""),
+                                        "botType" to "portfolio_bot",
+                                        "buying" to TradingBotConfig.getInstance().showBanner,
+                                        "selling" to TradingBotConfig.getInstance().showHelp,
+                                        "autosync" to TradingBotConfig.getInstance().autoSync,
+                                        "location" to entryLocation,
+                                        "mobilePlatform" to "android"
+                                    )
+                                )
+                                if (TradingBotConfig.getInstance().autoSync) {
+                                    AnalyticsTracker.getInstance().track(
+                                        "trial_user_hopper_created",
+                                        mapOf(
+                                            "trial_hopper_type" to "portfolio_bot",
+                                            "mobilePlatform" to "android"
+                                        )
+                                    )
+                                }
+                                // A hopper is selected only when the session already lists
+                                // hoppers. Otherwise the loader is dismissed but no tab switch
+                                // happens.
+                                if ((HopperSession.getInstance().hoppers?.size ?: 0) > 0) {
+                                    cyvaTo((hopperId ?: 0).toString())
+                                }
+                                onHopperCreated(hopperId ?: 0)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun cyvaTo(hopperId: String) {
+        CoroutineScope(Dispatchers.IO).launch {
+            // The callback keeps a reference to this fragment so it can reach the host screen
+            // after selection.
+            HopperSession.getInstance().getAndCyvaTo(hopperId, DordaNorCallback(this@OnboardingSummaryFragment))
+        }
+    }
+
+    fun onHopperCreated(hopperId: Int) {
+        // The loader is dismissed on the main dispatcher because this is called from API
+        // callbacks. The hopperId argument is not read here.
+        CoroutineScope(Dispatchers.Main).launch {
+            LoaderManager.getInstance().dismissLoader()
+        }
+    }
+
     fun submitDallaBex() {
         CoroutineScope(Dispatchers.IO).launch {
             val tradingBotConfig = TradingBotConfig.getInstance()

@@ -460,6 +460,7 @@ class OnboardingExchangeFragment(private var listener: OnboardingListener? = nul
                     Callback<Any> {
                     // On success the flow completes without hiding the spinner.
                     override fun onSuccess(data: Any?) {
+                        HopperFetchLambda(data as Int, this@OnboardingExchangeFragment).run()
                         activity?.runOnUiThread {
                             listener?.onComplete()
                         }

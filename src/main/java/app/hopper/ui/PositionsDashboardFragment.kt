@@ -26,6 +26,10 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.core.view.isVisible
+import android.util.TypedValue
+import kotlin.math.ceil
+import kotlin.math.floor
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -189,6 +193,14 @@ class PositionsDashboardFragment : Fragment() {
 
     var searchText = ""
 
+    private var fetchion: Int = 100
+    private var fetchLimit: Int = 100
+
+    private var _argumentLoaded: Boolean = false
+
+    // ─── Tab Nav Bar State ─────────────────────────────────────────────────
+    private var selectedTab = "Open"  // "Open", "Orders", "Trade History"
+
     var httpClient: OkHttpClient = OkHttpClient()
 
     /**
@@ -270,6 +282,10 @@ class PositionsDashboardFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        arguments?.let {
+            _argumentLoaded = true
+            lifesaver(it)
+        }
         val hopperSession = HopperSession.accessor.instance
 
         // With no hopper selected, it loads the hopper list and starts session updates.
@@ -380,6 +396,242 @@ class PositionsDashboardFragment : Fragment() {
                 LoaderManager.Companion.getInstance().dismissLoader()
                 startActivity(Intent(context ?: requireContext(), OnboardingWelcomeScreen::class.java))
             }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance() =
+            PositionsDashboardFragment().apply {
+                // The bundle is empty but non-null, and onCreate starts loading only when
+                // arguments exist, so without it nothing would be fetched.
+                arguments = Bundle().apply {
+                }
+            }
+    }
+
+    // ─── Lifecycle and Initialization ────────────────────────────────────────────
+
+    
+
+    fun lifesaver(arguments: Bundle) {
+        // Any exception stops the remaining steps, including the fetch, and is only recorded.
+        // calculateFetchSize must run before calculateCurrentPage, which rewrites the fetchLimit
+        // it leaves.
+        try {
+            checkIfOrderArguments(arguments)
+            calculateFetchSize()
+            calculateCurrentPage()
+            fetchPositionsShowProgress()
+        } catch (e: Exception) {
+            FirebaseCrashlytics.getInstance().recordException(e)
+        }
+    }
+
+    private fun checkIfOrderArguments(arguments: Bundle) {
+        // Only a "results" modeType lets the filter be read. With the empty bundle from
+        // newInstance, this switch is skipped and tabIndex and itemHeights stay 0.
+        if ((arguments.getString("modeType") ?: "") == "results") _argumentLoaded = false
+
+        if (!_argumentLoaded) {
+            when (arguments.getString("filter")) {
+                "openOrders" -> {
+                    selectedTab = "Orders"
+                    tabIndex = 1
+                    itemHeights.fill(140)
+                }
+
+                "tradeHistory" -> {
+                    selectedTab = "Trade History"
+                    tabIndex = 2
+                    itemHeights.fill(95)
+                }
+
+                else -> {
+                    selectedTab = "Open"
+                    tabIndex = 0
+                    itemHeights.fill(95)
+                }
+            }
+        }
+    }
+
+    // ─── UI Setup Methods ───────────────────────────────────────────────────────
+
+    private fun setupPositionsRecyclerView() {
+        positionsRecyclerView.layoutManager = LinearLayoutManager(requireContext())
+        // Each load swaps in a whole new adapter, and item animations are switched off for these
+        // swaps.
+        positionsRecyclerView.itemAnimator = null
+        positionsRecyclerView.setItemViewCacheSize(20)
+    }
+
+    // ─── Data Fetching Methods ──────────────────────────────────────────────────
+
+    private fun calculateFetchSize() {
+        // At density 2.75 on a 2400 px screen, one row is 261 px, the header 506 px and the body
+        // 1894 px, so 7 rows fit.
+        val metrics = resources.displayMetrics
+        val density = metrics.density
+        val dp16 = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, 16f, metrics
+        )
+        val dp168 = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, 168f, metrics
+        )
+        // This uses the same 95 as the open-position and trade-history itemHeights; the 140 used
+        // for orders is not taken into account here.
+        val cellPx = (95 * density).toInt()
+        val headerTotal = dp16 + dp168
+        val bodyPx = metrics.heightPixels - headerTotal
+        val rowsPerViewport = floor(bodyPx / cellPx.toDouble()).toInt()
+        // At least 6 rows are used, also when the header is taller than the screen and bodyPx goes
+        // negative.
+        fetchLimit = maxOf(rowsPerViewport, 6)
+    }
+
+    private fun calculateCurrentPage() {
+        try {
+            // Each call multiplies fetchLimit by 6 again, so this must run once. With 7 rows this
+            // gives fetchLimit 42, fetchion 1 and currentTab 7; with 20 rows it gives 120 and 2.
+            val rows = fetchLimit
+            fetchLimit = rows * 6
+            fetchion = ceil(fetchLimit / 100f).toInt()
+        } catch (e: Exception) {
+            FirebaseCrashlytics.getInstance().recordException(e)
+        }
+    }
+
+    private fun fetchPositionsShowProgress() {
+        fetchAllPositions()
+    }
+
+    private fun fetchAllPositions() {
+        LoaderManager.Companion.getInstance().showLoader(context)
+        // First fetch hoppers
+        PelmelixHopper.getAllHoppers(null, null, null, HoppersCallback(this))
+    }
+
+    /**
+     * Holds a strong reference to the fragment until the request calls back.
+     */
+    internal class PositionsCallback(private val fragment: PositionsDashboardFragment) : (List<HopperPosition>?, HopperAPIError?) -> Unit {
+        override fun invoke(resp: List<HopperPosition>?, e: HopperAPIError?) {
+            fragment.onPositionsLoaded(resp, e)
+        }
+    }
+
+    private fun onPositionsLoaded(resp: List<HopperPosition>?, e: HopperAPIError?) {
+        CoroutineScope(Dispatchers.Main).launch {
+            if (e != null) {
+                println(e)
+            } else {
+                // Both lists start as separate copies of the response, and a null response counts
+                // as empty.
+                displayedOpenPositions = (resp ?: emptyList()).toMutableList()
+                allOpenPositions = (resp ?: emptyList()).toMutableList()
+                HopperSession.instance.openPositionCount = displayedOpenPositions.size
+                val countTv = rootView.findViewById<TextView>(R.id.positionCountText)
+                // Fills the "#" placeholder in the label's current text with the count.
+                countTv.text = countTv.text.toString().replace("#", displayedOpenPositions.size.toString())
+                if (displayedOpenPositions.isEmpty()) {
+                    noPositionsText.isVisible = true
+                    noPositionsText.text = "No open positions"
+                } else {
+                    noPositionsText.isVisible = false
+                }
+                applySortAndFilter()
+                // Passing true removes and recycles the old adapter's views instead of handing
+                // them to the new one.
+                positionsRecyclerView.swapAdapter(
+                    PositionsAdapter(
+                        displayedOpenPositions,
+                        tabIndex,
+                        currentSortOrder,
+                        currentTab,
+                        itemHeights,
+                        this@PositionsDashboardFragment
+                    ),
+                    true
+                )
+            }
+            // The loader is dismissed on error too. The error path keeps the previous list and
+            // empty-state text.
+            hideProgress()
+        }
+    }
+
+    internal class OrdersCallback(private val fragment: PositionsDashboardFragment) : (List<HopperOrder>?, HopperAPIError?) -> Unit {
+        override fun invoke(resp: List<HopperOrder>?, e: HopperAPIError?) {
+            fragment.onOrdersLoaded(resp, e)
+        }
+    }
+
+    private fun onOrdersLoaded(resp: List<HopperOrder>?, e: HopperAPIError?) {
+        CoroutineScope(Dispatchers.Main).launch {
+            if (e != null) {
+                println(e)
+            } else {
+                orders = (resp ?: emptyList()).toMutableList()
+                if (orders.isEmpty()) {
+                    noPositionsText.isVisible = true
+                    noPositionsText.text = "No open orders"
+                } else {
+                    noPositionsText.isVisible = false
+                }
+                applySortAndFilter()
+                positionsRecyclerView.swapAdapter(
+                    PositionsAdapter(
+                        orders,
+                        tabIndex,
+                        currentSortOrder,
+                        currentTab,
+                        itemHeights,
+                        this@PositionsDashboardFragment
+                    ),
+                    true
+                )
+            }
+            hideProgress()
+        }
+    }
+
+    internal class TradeHistoryCallback(private val fragment: PositionsDashboardFragment) : (List<HopperTradeHistory>?, HopperAPIError?) -> Unit {
+        override fun invoke(resp: List<HopperTradeHistory>?, e: HopperAPIError?) {
+            fragment.onTradeHistoryLoaded(resp, e)
+        }
+    }
+
+    private fun onTradeHistoryLoaded(resp: List<HopperTradeHistory>?, e: HopperAPIError?) {
+        CoroutineScope(Dispatchers.Main).launch {
+            if (e != null) {
+                println(e)
+            } else {
+                allTradeHistory = (resp ?: emptyList()).toMutableList()
+                displayedTradeHistory = (resp ?: emptyList()).toMutableList()
+                // Only the displayed list is sorted by date; allTradeHistory keeps the response
+                // order.
+                displayedTradeHistory.sortWith(TradeHistoryDateComparator<Any>())
+                if (displayedTradeHistory.isEmpty()) {
+                    noPositionsText.isVisible = true
+                    noPositionsText.text = "No trade history"
+                } else {
+                    noPositionsText.isVisible = false
+                }
+                applySortAndFilter()
+                positionsRecyclerView.swapAdapter(
+                    PositionsAdapter(
+                        displayedTradeHistory,
+                        tabIndex,
+                        currentSortOrder,
+                        currentTab,
+                        itemHeights,
+                        this@PositionsDashboardFragment
+                    ),
+                    true
+                )
+            }
+            hideProgress()
         }
     }
 
@@ -1001,7 +1253,7 @@ class PositionsDashboardFragment : Fragment() {
                 CoroutineScope(Dispatchers.Main).launch {
                     // The view may be gone by the time the callback runs; the work is skipped in
                     // that case.
-                    if (!isAdded) return@launch
+                    if (!isAdded || currentTab != PositionTab.OPENPOSITIONS) return@launch
 
                     allOpenPositions = positions?.toMutableList() ?: mutableListOf()
                     applySortAndFilter()

@@ -67,9 +67,11 @@ class WelvoRiaVelvoNexCell(view: View) : RecyclerView.ViewHolder(view) {
 
     fun prepare(context: Context) {}
 
-    fun selectFirstOption(context: Context, position: Int) {}
+    fun selectFirstOption(context: Context, position: Int) =
+        (context as WelvoRiaVelvoNexScreen).updateSetting(if (position == 0) "sell_order_type" else "ask_percentage_type", if (position == 0) "limit" else "lower")
 
-    fun selectSecondOption(context: Context, position: Int) {}
+    fun selectSecondOption(context: Context, position: Int) =
+        (context as WelvoRiaVelvoNexScreen).updateSetting(if (position == 0) "sell_order_type" else "ask_percentage_type", if (position == 0) "market" else "higher")
 
     fun bind(context: Context, position: Int) {
         // Selection state is drawn before the listeners are attached, so a click always starts

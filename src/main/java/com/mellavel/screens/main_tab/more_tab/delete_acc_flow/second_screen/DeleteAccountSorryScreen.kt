@@ -4,11 +4,13 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import alert.AlertDialogManager
 import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
 import com.mellavel.BaseActivity
 import com.mellavel.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import dialog.DialogType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -34,6 +36,7 @@ class DeleteAccountSorryScreen : BaseActivity() {
                 apiError?.run {
                     Log.i("delete_err", apiError.errMessage.toString())
                     FirebaseCrashlytics.getInstance().log("Get Config Edit Hopper $errMessage")
+                    runOnUiThread { AlertDialogManager.getInstance().show(DialogType.ERROR, this@DeleteAccountSorryScreen, errMessage) { finish() } }
                 }
                     ?: run {
                         // Logout happens only when apiError is null, i.e. the deletion succeeded.
