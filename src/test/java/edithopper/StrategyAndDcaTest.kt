@@ -77,6 +77,7 @@ class StrategyAndDcaTest {
     fun dcaModeUnlockedOnTheHeroPlan() {
         EditHopperRun.seedHopper { addProperty("subscription", "Hero") }
         val screen = dca()
+        AppRun.waitUntil { screen.multiplePercUnlocked }
         AppRun.click(screen, R.id.baseConfigDCAScreenDcaModeButton)
         pick(1)
         saveAndConfirm(screen, R.id.prideNexDollarcostAverageSaveButton)
