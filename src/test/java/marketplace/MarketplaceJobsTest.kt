@@ -1,6 +1,5 @@
 package marketplace
 
-import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.R
@@ -12,7 +11,6 @@ import com.mellavel.screens.main_tab.marketplace.signal_detail.SignalDetailActiv
 import com.mellavel.screens.main_tab.marketplace.strategy_detail.StrategyDetailActivity
 import com.mellavel.screens.main_tab.marketplace.subscription_detail.SubscriptionDetailActivity
 import com.mellavel.screens.main_tab.marketplace.subscription_summary.SubscriptionSummaryActivity
-import com.mellavel.screens.main_tab.marketplace.tempelates.MarketplaceTempelatesActivity
 import com.mellavel.screens.main_tab.marketplace.template_detail.TemplateDetailActivity
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.PurchasesBackend
@@ -28,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testsupport.AppRun
@@ -262,11 +259,14 @@ class MarketplaceJobsTest {
     }
 
     @Test
-    fun templatesScreenSwitchesBetweenMarketplaceAndMine() {
-        AppRun.hostPart()
-        val screen = AppRun.start(Intent(RuntimeEnvironment.getApplication(), MarketplaceTempelatesActivity::class.java))
-        assertEquals(10, screen.findViewById<RecyclerView>(R.id.marketplaceTemplatesRecyclerView).adapter!!.itemCount)
-        AppRun.click(screen, R.id.myTemplatesButton)
-        assertEquals(3, screen.findViewById<RecyclerView>(R.id.myTemplatesRecyclerView).adapter!!.itemCount)
+    fun allTemplatesThenMyTemplatesOpensMineByItsItemId() {
+        val main = home()
+        tap(R.id.viewAllTemplatesButton)
+        val all = MainTabs.next(main, MarketplaceAllItemsActivity::class.java)
+        val list = all.findViewById<RecyclerView>(R.id.marketplaceAllItemsRecyclerView)
+        AppRun.waitUntil { list.adapter?.itemCount == 2 }
+        AppRun.click(all, R.id.marketplaceAllItemsUserListButton)
+        MainTabs.tapRow(list, 0)
+        assertEquals(market("templates", 0, "itemId"), MainTabs.next(all, TemplateDetailActivity::class.java).intent.getStringExtra("templateID"))
     }
 }
