@@ -247,8 +247,12 @@ internal class Api(private val state: State) {
             it.put("_imageData", text("image")).put("image", "http://${headers.getFirst("Host")}/images/hoppers/${it.str("id")}.jpg")
             Reply.done(it.str("image")!!)
         }
-        onHopper("GET", "/config") { Reply.data(it.obj("_config")) }
-        onHopper("POST", "/config") { it.obj("_config").merge(body); Reply.data(it.obj("_config")) }
+        onHopper("GET", "/config") { Reply.data(config(it)) }
+        onHopper("POST", "/config") { hopper ->
+            hopper.obj("_config").merge(body)
+            hopper.obj("_config").remove("name")?.let { hopper.add("name", it) }
+            Reply.data(config(hopper))
+        }
         onHopper("GET", "/config/pool") { Reply.data(it.arr("_configPools")) }
         onHopper("GET", "/subscription") { hopper -> Reply.data(hopper.str("subscriptionId")?.let { JsonObject().put("id", it) }) }
         onHopper("POST", "/subscription") { hopper ->
@@ -272,12 +276,12 @@ internal class Api(private val state: State) {
             val from = query["date_start"]?.toDouble() ?: 0.0
             val to = query["date_end"]?.toDouble() ?: Double.MAX_VALUE
             val limit = query["limit"]?.toInt() ?: 20
-            val entries = hopper.arr("_output").objs().filter { (query["entry"] == null || it.str("logType").equals(query["entry"], true)) && it.num("logTime") in from..to }
+            val entries = hopper.arr("_output").objs().filter { it.num("logTime") in from..to }
                 .sortedBy { it.num("logTime") }.let { if (query["sort_order"] == "asc") it else it.reversed() }
             Reply.data(entries.drop(((query["page"]?.toInt() ?: 1) - 1).coerceAtLeast(0) * limit).take(limit).public())
         }
         onHopper("GET", "/activity") { Reply.data(it.arr("_activity")) }
-        onHopper("GET", "/activity/last") { hopper -> Reply.data(hopper.arr("_activity").lastOrNull()) }
+        onHopper("GET", "/activity/last") { hopper -> Reply.data(hopper.arr("_activity").firstOrNull()) }
         onHopper("GET", "/belmenix") { Reply.data(it.arr("_belmenix")) }
         for (way in listOf("deposit", "withdraw")) onHopper("POST", "/papertrading/$way") { hopper ->
             val wallet = hopper.obj("_wallet")
@@ -311,13 +315,16 @@ internal class Api(private val state: State) {
         val id = state.hoppers.nextId()
         val key = state.exchange(exchange)?.str("exchangeKey") ?: exchange
         val settings = ((template?.get("_config") ?: template?.get("config"))?.asJsonObject?.deepCopy() ?: JsonObject()).apply { merge(config); put("exchange", key) }
-        val hopper = JsonObject().put("id", id).put("name", settings.str("name") ?: "Hopper $id").put("exchange", key)
+        val hopper = JsonObject().put("id", id).put("name", settings.remove("name")?.asString ?: "Hopper $id").put("exchange", key)
             .put("baseCurrency", settings.str("collect_currency") ?: template?.str("baseCurrency") ?: state.exchange(key)?.obj("_v2")?.arr("quoteCurrencies")?.firstOrNull()?.asString?.uppercase())
             .put("setDefault", if (state.hoppersOf(user).isEmpty()) "1" else "0").put("startBalance", "0").put("_owner", user.str("id"))
             .apply { addProperty("enabled", 0); addProperty("paperTrading", if (settings.flag("paper_trading")) 1 else 0); add("_config", settings) }
         state.hoppers.add(hopper)
         return hopper
     }
+
+    /** The config as sent: its name is the hopper's name. */
+    private fun config(hopper: JsonObject) = hopper.obj("_config").deepCopy().put("name", hopper.str("name"))
 
     private fun view(hopper: JsonObject) = hopper.public().put("openPositionCount", hopper.arr("_positions").size())
         .put("totalCurrency", fmt(hopper.obj("_wallet").num(hopper.str("baseCurrency") ?: "") + hopper.arr("_positions").objs().sumOf { value(hopper, it) }))
@@ -370,7 +377,8 @@ internal class Api(private val state: State) {
             val part = (text("percentage")?.toDoubleOrNull() ?: 0.0) / 100
             if (part <= 0 || part >= 1) return@onItem Reply.fail(400, "Split percentage must be between 0 and 100")
             val copy = position.deepCopy().put("id", hopper.arr("_positions").nextId())
-            for ((item, share) in listOf(position to 1 - part, copy to part)) item.put("amount", fmt(position.num("amount") * share)).put("cost", fmt(position.num("cost") * share))
+            val (amount, cost) = position.num("amount") to position.num("cost")
+            for ((item, share) in listOf(position to 1 - part, copy to part)) item.put("amount", fmt(amount * share)).put("cost", fmt(cost * share))
             hopper.arr("_positions").add(copy)
             Reply.done("Position split into ${position.str("id")} and ${copy.str("id")}")
         }
@@ -517,7 +525,7 @@ internal class Api(private val state: State) {
         get("/v1/template") { Reply.data(JsonObject().apply { add("templates", state.templates.objs().filter { it.str("_owner") == user.str("id") }.public()) }) }
         get("/v1/template/market") {
             Reply.data(JsonArray().apply {
-                state.marketItems("templates").objs().forEach { add(JsonObject().put("templateId", it.str("id")).put("itemId", it.str("itemId")).put("name", it.str("name")).put("logo", it.str("logo"))
+                owned(user, "templates").forEach { add(JsonObject().put("templateId", it.str("id")).put("itemId", it.str("itemId")).put("name", it.str("name")).put("logo", it.str("logo"))
                     .put("price", it.str("price")).put("priceCurrency", it.str("priceCurrency")).put("rating", it.str("rating")).put("totalVotes", it.str("totalVotes"))) }
             })
         }
@@ -526,8 +534,15 @@ internal class Api(private val state: State) {
         post("/v1/template/{}/load") { load(this, ownTemplate(this, this[0])) }
         post("/v1/template/market/{}/load") { load(this, state.marketItems("templates").byId(this[0])) }
         get("/v1/strategy") { Reply.data(user.arr("_strategies")) }
-        get("/v1/strategy/market") { Reply.data(state.marketItems("strategies").objs().public()) }
+        get("/v1/strategy/market") { Reply.data(owned(user, "strategies").public()) }
     }
+
+    /** The market items the user downloaded or bought, each with itemId = the market item's id. */
+    private fun owned(user: JsonObject, kind: String) = state.marketItems(kind).objs().filter { item ->
+        val id = item.str("id")
+        user.arr("_purchases").any { it.asString == id } || user.arr("_strategies").objs().any { it.str("itemId") == id } ||
+            state.templates.objs().any { it.str("_owner") == user.str("id") && it.str("itemId") == id }
+    }.map { it.deepCopy().put("itemId", it.str("id")) }
 
     private fun ownTemplate(call: Call, id: String) = state.templates.byId(id, "templateId")?.takeIf { it.str("_owner") == call.user.str("id") }
 
@@ -618,6 +633,7 @@ internal class Api(private val state: State) {
             hopper.obj("_config").put("strategy", text("strategy")).put("signal", text("signal")).put("collect_currency", text("quoteCurrency"))
                 .put("paper_trading", if (text("paperMode") == "true") "1" else "0")
             hopper.put("baseCurrency", text("quoteCurrency")).addProperty("paperTrading", if (text("paperMode") == "true") 1 else 0)
+            if (text("portfolioId") != null) hopper.put("botType", "INDEX_FUND_HOPPER")
             if (text("isSignal") == "true" && text("signal") != null) hopper.arr("_signals").add(JsonObject().put("id", text("signal")).apply { add("config", JsonObject()) })
             Reply.done(hopper.str("id")!!)
         }

@@ -3,6 +3,7 @@
 // names which host is listed in /tmp/team/hosts.md.
 package standin.server
 
+import app.crypto.Base64Cipher
 import com.google.gson.JsonObject
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -37,8 +38,10 @@ internal class Pages(private val state: State) {
         return Reply.html("$market chart", "Last price ${tick?.str("last") ?: "unknown"}, period ${call.query["period"]}")
     }
 
+    /** auth_code is the app's encryption of its access token: each live token is encrypted the same way to compare. */
     private fun stats(call: Call): Reply {
-        val session = state.sessions[call.query["auth_code"]] ?: return Reply.html("Statistics", "Please sign in again.")
+        val session = state.sessions.values.firstOrNull { Base64Cipher.encryptBase64String(it.accessToken, "CIPHER_KEY_PLACEHOLDER") == call.query["auth_code"] }
+            ?: return Reply.html("Statistics", "Please sign in again.")
         val hopper = state.hopper(call.query["hopper_id"])?.takeIf { it.str("_owner") == session.userId } ?: return Reply.html("Statistics", "Unknown hopper.")
         return Reply.html("${hopper.str("name")} statistics", "${hopper.arr("_positions").size()} open positions, ${hopper.arr("_trades").size()} trades.")
     }

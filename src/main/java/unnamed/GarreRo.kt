@@ -114,7 +114,7 @@ class GarreRo {
     @SerializedName("buy_score_corrected") var buyScoreCorrected: String? = null
     @SerializedName("sell_score_corrected") var sellScoreCorrected: String? = null
     var strategy_sell_in_profit: Int? = null
-    var strategy_sell_in_profit_percentage: Int? = null
+    var strategy_sell_in_profit_percentage: Double? = null
     var allowed_coins: List<String>? = null
     var portfolio: Map<String, String>? = null
     private var load_api_from: String? = null

@@ -19,12 +19,12 @@ class HopperAPISessionManager private constructor() {
 
     internal fun restore() {
         val preferences = preferences() ?: return
-        session = preferences.getString(ACCESS_TOKEN, null)?.let { HopperAPISession(it, preferences.getString(REFRESH_TOKEN, null)) }
+        session = preferences.getString(key(ACCESS_TOKEN), null)?.let { HopperAPISession(it, preferences.getString(key(REFRESH_TOKEN), null)) }
     }
 
     internal fun update(session: HopperAPISession?) {
         this.session = session
-        preferences()?.edit()?.putString(ACCESS_TOKEN, session?.accessToken)?.putString(REFRESH_TOKEN, session?.refreshToken)?.apply()
+        preferences()?.edit()?.putString(key(ACCESS_TOKEN), session?.accessToken)?.putString(key(REFRESH_TOKEN), session?.refreshToken)?.apply()
     }
 
     fun checkAuthentication(onSuccess: () -> Unit, onFail: (HopperAPIError) -> Unit) {
@@ -50,13 +50,16 @@ class HopperAPISessionManager private constructor() {
         }
     }
 
+    /** The app reads the tokens under its client id, e.g. "<client id>#AccessToken". */
+    private fun key(name: String) = HopperAPIConfigurationManager.shared.config.clientId + name
+
     private fun preferences(): SharedPreferences? =
         HopperAPIConfigurationManager.shared.config.context?.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
     companion object {
-        private const val PREFERENCES = "pelmelix_sdk_session"
-        private const val ACCESS_TOKEN = "access_token"
-        private const val REFRESH_TOKEN = "refresh_token"
+        private const val PREFERENCES = "pelmelix-android-group"
+        private const val ACCESS_TOKEN = "#AccessToken"
+        private const val REFRESH_TOKEN = "#RefreshToken"
 
         @get:JvmName("sharedValue")
         val shared = HopperAPISessionManager()

@@ -82,11 +82,16 @@ class BaseConfigEditorsTest {
     }
 
     @Test
-    fun sellStrategySavesSellBasedOnStrategy() {
+    fun sellStrategySavesSellBasedOnStrategyAndAFractionalMinimumProfit() {
         val screen = editor(11, PositionsPrideNexSellStrategy::class.java)
-        toggle(screen.list(R.id.prideNexSellStrategyRecyclerView), string(R.string.sell_based_stragey))
+        val list = screen.list(R.id.prideNexSellStrategyRecyclerView)
+        toggle(list, string(R.string.sell_based_stragey))
+        toggle(list, string(R.string.sell_in_profit))
+        tapRow(list, string(R.string.minimum_profit_sell_strategy))
+        enterNumber("2.5")
         save(screen, R.id.prideNexSellStrategySaveButton)
         assertEquals("1", saved().sell_with_strategy)
+        assertEquals(2.5, saved().strategy_sell_in_profit_percentage!!, 0.0)
     }
 
     @Test

@@ -65,7 +65,8 @@ class BasicSettingsTest {
         AppRun.type(screen, R.id.positionsPrideNexNameTextView, "Night Owl")
         AppRun.click(screen, R.id.positionsPrideNexNameSaveButton)
         EditHopperRun.pressDialog(R.id.pelmelixSuccessAlertButton)
-        assertEquals("Night Owl", AppRun.server.state.hopper("1")!!.getAsJsonObject("_config").get("name").asString)
+        assertEquals("Night Owl", AppRun.server.state.hopper("1")!!.get("name").asString)
+        assertEquals("Night Owl", EditHopperRun.serverConfig("1").name)
     }
 
     @Test

@@ -26,30 +26,24 @@ import testsupport.AppRun
 /** A copy bot: the dashboard's config button opens its menu. */
 @RunWith(RobolectricTestRunner::class)
 class CopyBotTest {
-    @Before fun freshProcess() = EditHopperRun.freshProcess()
+    private val copyBot = "4"
 
-    /** Hopper 1 a copy bot (changed further by [change]), hopper 2 a live one on the same exchange. */
-    private fun copyBot(change: JsonObject.() -> Unit = {}) = EditHopperRun.seed {
-        getAsJsonArray("hoppers")[0].asJsonObject.apply { addProperty("botType", "COPY_TRADING_HOPPER") }.change()
-        getAsJsonArray("hoppers")[1].asJsonObject.apply {
-            addProperty("exchange", "binance")
-            addProperty("paperTrading", 0)
-        }
-    }
+    @Before fun freshProcess() = EditHopperRun.freshProcess()
 
     @After fun defaultSeed() = EditHopperRun.defaultSeed()
 
-    private fun <T : android.app.Activity> open(item: Int, type: Class<T>, change: JsonObject.() -> Unit = {}): T {
-        copyBot(change)
-        val menu = EditHopperRun.configFromDashboard(WelvoRiaMenuScreen::class.java)
+    /** The seed's copy bot, picked in the top menu; [change] gives it another state where a case needs one. */
+    private fun <T : android.app.Activity> open(item: Int, type: Class<T>, change: (JsonObject.() -> Unit)? = null): T {
+        if (change != null) EditHopperRun.seed { getAsJsonArray("hoppers").map { it.asJsonObject }.first { it.get("id").asString == copyBot }.change() }
+        val menu = EditHopperRun.configFromDashboard(WelvoRiaMenuScreen::class.java, "Copy Bot")
         EditHopperRun.touchRow(menu.findViewById(R.id.welvoRiaMenuRecyclerView), item)
         return settled(AppRun.reach(menu, type))
     }
 
-    private fun botConfigRow(position: Int, change: JsonObject.() -> Unit = {}): View =
+    private fun botConfigRow(position: Int, change: (JsonObject.() -> Unit)? = null): View =
         EditHopperRun.row(open(0, WelvoRiaDallaBexConfigScreen::class.java, change).findViewById(R.id.dallaBexConfigRecyclerView), position)
 
-    private fun saved() = EditHopperRun.serverConfig("1")
+    private fun saved() = EditHopperRun.serverConfig(copyBot)
 
     @Test
     fun renamed() {
@@ -58,7 +52,7 @@ class CopyBotTest {
         val screen = settled(AppRun.reach(row.context as android.app.Activity, DallaBexConfigHopperNameScreen::class.java))
         AppRun.type(screen, R.id.welvoRiaDallaBexConfigHopperNameEditText, "Copy Cat")
         AppRun.click(screen, R.id.welvoRiaDallaBexConfigHopperNameSaveButton)
-        AppRun.waitUntil { AppRun.server.state.hopper("1")!!.getAsJsonObject("_config").get("name")?.asString == "Copy Cat" }
+        AppRun.waitUntil { AppRun.server.state.hopper(copyBot)!!.get("name").asString == "Copy Cat" }
     }
 
     @Test
@@ -72,7 +66,7 @@ class CopyBotTest {
         val switch = botConfigRow(2).findViewById<Switch>(R.id.dallaBexConfigSwitchCellSwitch)
         switch.performClick()
         val expected = if (switch.isChecked) 1 else 0
-        AppRun.waitUntil { AppRun.server.state.hopper("1")!!.get("enabled").asInt == expected }
+        AppRun.waitUntil { AppRun.server.state.hopper(copyBot)!!.get("enabled").asInt == expected }
     }
 
     @Test
@@ -82,14 +76,14 @@ class CopyBotTest {
             getAsJsonObject("_config").remove("api_key")
         }.findViewById<Switch>(R.id.dallaBexConfigSwitchCellSwitch).performClick()
         EditHopperRun.waitFor(string(R.string.changed_couldnt_saved))
-        assertEquals(0, AppRun.server.state.hopper("1")!!.get("enabled").asInt)
+        assertEquals(0, AppRun.server.state.hopper(copyBot)!!.get("enabled").asInt)
     }
 
     @Test
     fun stoppedWithoutSellingAfterConfirm() {
         botConfigRow(3).findViewById<View>(R.id.dallaBexConfigSellStopCellStopSellingButton).performClick()
         EditHopperRun.pressDialog(R.id.pelmelixQuestionAlertPositiveButton)
-        AppRun.waitUntil { AppRun.server.state.hopper("1")!!.get("enabled").asInt == 0 }
+        AppRun.waitUntil { AppRun.server.state.hopper(copyBot)!!.get("enabled").asInt == 0 }
     }
 
     private fun exchangeRows(screen: WelvoRiaExchangeScreen): RecyclerView = screen.findViewById(R.id.welvoRiaExchangeRecyclerView)
@@ -116,10 +110,10 @@ class CopyBotTest {
         val screen = open(1, WelvoRiaExchangeScreen::class.java)
         EditHopperRun.row(exchangeRows(screen), string(R.string.load_from_bot)).findViewById<View>(R.id.welvoRiaExchangeSelectionCellBackgroundView).performClick()
         val hoppers = settled(AppRun.reach(screen, WelvoRiaCyvaToScreen::class.java))
-        EditHopperRun.touchRow(hoppers.findViewById(R.id.welvoRiaCyvaToRecyclerView), "Paper Kraken")
+        EditHopperRun.touchRow(hoppers.findViewById(R.id.welvoRiaCyvaToRecyclerView), "Momentum Bot")
         EditHopperRun.returnTo(screen)
         AppRun.click(screen, R.id.welvoRiaExchangeSaveButton)
-        AppRun.waitUntil { AppRun.server.state.hopper("1")!!.getAsJsonObject("_config").get("load_api_from").asString == "2" }
+        AppRun.waitUntil { AppRun.server.state.hopper(copyBot)!!.getAsJsonObject("_config").get("load_api_from")?.asString == "1" }
     }
 
     @Test

@@ -35,10 +35,12 @@ import java.util.concurrent.TimeUnit
 
 /** The way a user reaches the edit-hopper screens: main tabs, the dashboard's config button, then the hub's cards. */
 object EditHopperRun {
-    /** Positions tab → config button → the screen the dashboard opens for the selected hopper's kind. */
-    fun <T : Activity> configFromDashboard(type: Class<T>): T {
+    /** Positions tab → (the hopper called [hopper] picked in the top menu) → config button → the screen the dashboard opens for its kind. */
+    fun <T : Activity> configFromDashboard(type: Class<T>, hopper: String? = null): T {
         val main = MainTabs.open(R.id.positionsTab)
         AppRun.waitUntil(20_000) { HopperSession.instance.hopper != null && !loaderShown() }
+        if (hopper != null) positionstab.Dashboard.pick(main, hopper)
+        AppRun.waitUntil(20_000) { !loaderShown() }
         AppRun.click(main, R.id.positionsGoConfigButton)
         return settled(AppRun.reach(main, type))
     }

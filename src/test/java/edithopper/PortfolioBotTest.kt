@@ -16,7 +16,6 @@ import edithopper.EditHopperRun.settled
 import edithopper.EditHopperRun.string
 import edithopper.EditHopperRun.tapRow
 import edithopper.EditHopperRun.toggle
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -27,22 +26,18 @@ import testsupport.AppRun
 /** A portfolio bot: the dashboard's config button opens its menu. */
 @RunWith(RobolectricTestRunner::class)
 class PortfolioBotTest {
-    @Before fun portfolioBot() {
-        EditHopperRun.freshProcess()
-        EditHopperRun.seedHopper { addProperty("botType", "INDEX_FUND_HOPPER") }
-    }
+    @Before fun freshProcess() = EditHopperRun.freshProcess()
 
-    @After fun defaultSeed() = EditHopperRun.defaultSeed()
-
+    /** The seed's portfolio bot, picked in the top menu. */
     private fun <T : Activity> open(card: Int, type: Class<T>): T {
-        val menu = EditHopperRun.configFromDashboard(PortfolioBotMenuScreen::class.java)
+        val menu = EditHopperRun.configFromDashboard(PortfolioBotMenuScreen::class.java, "Index Bot")
         EditHopperRun.row(menu.findViewById(R.id.portfolioBotMenuRecyclerView), card).performClick()
         return settled(AppRun.reach(menu, type))
     }
 
     private fun Activity.list(id: Int): RecyclerView = findViewById(id)
 
-    private fun saved() = EditHopperRun.serverConfig("1")
+    private fun saved() = EditHopperRun.serverConfig("5")
 
     @Test
     fun rebalanceOnPercentageSaved() {
@@ -70,6 +65,9 @@ class PortfolioBotTest {
         AppRun.waitUntil { saved().max_open_time == "90" }
     }
 
+    /** The coins screen builds its rows twice (created, then resumed): both builds are let finish before typing. */
+    private fun coins() = open(4, PortfolioBotCoinsAndAmountsScreen::class.java).also { AppRun.settle(1_000) }
+
     private fun percentage(screen: Activity, coin: String, value: String) {
         EditHopperRun.row(screen.list(R.id.portfolioBotCoinsAndAmountsRecyclerView), coin).findViewById<EditText>(R.id.percentageValue).setText(value)
         AppRun.idle()
@@ -77,7 +75,7 @@ class PortfolioBotTest {
 
     @Test
     fun allocationSaved() {
-        val screen = open(4, PortfolioBotCoinsAndAmountsScreen::class.java)
+        val screen = coins()
         percentage(screen, "BTC", "60")
         percentage(screen, "ETH", "40")
         AppRun.click(screen, R.id.portfolioBotCoinsAndAmountsSaveButton)
@@ -87,7 +85,7 @@ class PortfolioBotTest {
 
     @Test
     fun allocationOverHundredIsRefused() {
-        val screen = open(4, PortfolioBotCoinsAndAmountsScreen::class.java)
+        val screen = coins()
         percentage(screen, "BTC", "70")
         percentage(screen, "ETH", "40")
         AppRun.click(screen, R.id.portfolioBotCoinsAndAmountsSaveButton)

@@ -58,7 +58,7 @@ class SignalAndTemplateTest {
 
     @Test
     fun marketTemplateLoadsIntoTheHopper() {
-        download(templates(), "Steady Grower")
-        assertEquals("8", EditHopperRun.serverConfig("1").max_open_positions)
+        download(templates(), "Trend Rider")
+        assertEquals("12", EditHopperRun.serverConfig("1").max_open_positions)
     }
 }

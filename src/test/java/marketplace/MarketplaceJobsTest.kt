@@ -59,9 +59,6 @@ class MarketplaceJobsTest {
     /** The demo hopper is on the free Pioneer plan, so the paid plans are offered. */
     private fun pioneerHopper() = state.hopper("1")!!.addProperty("subscription", "Pioneer")
 
-    /** Signal 1 has no store price: a free signal. */
-    private fun freeSignalOne() = state.marketItems("signals")[0].asJsonObject.addProperty("priceId", "0")
-
     private fun openSignal(card: Int, button: String, arrange: () -> Unit = {}): SignalDetailActivity {
         val main = home(arrange)
         tap(card)
@@ -96,19 +93,22 @@ class MarketplaceJobsTest {
     }
 
     @Test
-    fun allStrategiesATapOpensTheStrategy() {
+    fun allStrategiesMineThenATapOpensTheStrategy() {
         val main = home()
         tap(R.id.viewAllStrategiesButton)
         val all = MainTabs.next(main, MarketplaceAllItemsActivity::class.java)
         val list = all.findViewById<RecyclerView>(R.id.marketplaceAllItemsRecyclerView)
-        AppRun.waitUntil { list.adapter?.itemCount == 2 }
+        AppRun.waitUntil { list.adapter?.itemCount == 3 }
+        AppRun.click(all, R.id.marketplaceAllItemsUserListButton)
+        AppRun.waitUntil { list.adapter?.itemCount == 1 }
+        AppRun.click(all, R.id.marketplaceAllItemsAllListButton)
         MainTabs.tapRow(list, 1)
         assertEquals(market("strategies", 1, "id"), MainTabs.next(all, StrategyDetailActivity::class.java).intent.getStringExtra("strategyID"))
     }
 
     @Test
     fun followedFreeSignalUnsubscribesAndSubscribesAgain() {
-        val detail = openSignal(R.id.topSignalFirstItem, "Unsubscribe", ::freeSignalOne)
+        val detail = openSignal(R.id.topSignalFirstItem, "Unsubscribe")
         tap(R.id.signalDetailDownloadButton)
         waitFor("Unsub sig succ")
         tap(R.id.pelmelixSuccessAlertButton)
@@ -147,13 +147,18 @@ class MarketplaceJobsTest {
     }
 
     @Test
-    fun freeStrategyIsDownloaded() {
+    fun freeStrategyIsDownloadedAndReopensAsDownloaded() {
         val main = home()
         tap(R.id.topStrategyFirstItem)
         val detail = MainTabs.next(main, StrategyDetailActivity::class.java)
         AppRun.waitUntil { detail.findViewById<TextView>(R.id.strategyDetailDownloadButtonText).text == "Download" }
         tap(R.id.strategyDetailOverviewBottomView)
         waitFor("Strategy success downloaded")
+        tap(R.id.pelmelixSuccessAlertButton)
+        AppRun.waitUntil { detail.isFinishing }
+        tap(R.id.topStrategyFirstItem)
+        val again = MainTabs.next(main, StrategyDetailActivity::class.java)
+        AppRun.waitUntil { again.findViewById<TextView>(R.id.strategyDetailDownloadButtonText).text == "Already downloaded" }
     }
 
     @Test
@@ -171,7 +176,7 @@ class MarketplaceJobsTest {
     }
 
     @Test
-    fun freeTemplateIsDownloaded() {
+    fun freeTemplateIsDownloadedThenMyTemplatesOpensItAsMine() {
         val main = home()
         waitFor("Aggressive Alts")
         tap(R.id.topTemplateFirstItem)
@@ -179,6 +184,18 @@ class MarketplaceJobsTest {
         AppRun.waitUntil { free.findViewById<TextView>(R.id.templateDetailDownloadButtonText).text == "Download" }
         tap(R.id.templateDetailDownloadButton)
         waitFor("Down temp succ")
+        tap(R.id.pelmelixSuccessAlertButton)
+        AppRun.waitUntil { free.isFinishing }
+        tap(R.id.viewAllTemplatesButton)
+        val all = MainTabs.next(main, MarketplaceAllItemsActivity::class.java)
+        val list = all.findViewById<RecyclerView>(R.id.marketplaceAllItemsRecyclerView)
+        AppRun.waitUntil { list.adapter?.itemCount == 3 }
+        AppRun.click(all, R.id.marketplaceAllItemsUserListButton)
+        AppRun.waitUntil { list.adapter?.itemCount == 2 }
+        MainTabs.tapRow(list, 0)
+        val mine = MainTabs.next(all, TemplateDetailActivity::class.java)
+        assertEquals(market("templates", 0, "id"), mine.intent.getStringExtra("templateID"))
+        AppRun.waitUntil { mine.findViewById<TextView>(R.id.templateDetailDownloadButtonText).text == "Already downloaded" }
     }
 
     @Test
@@ -255,18 +272,6 @@ class MarketplaceJobsTest {
         Purchases.backend = MainTabs.PaidStore()
         tap(R.id.subscriptionSummaryCompleteButton)
         MainTabs.next(summary, TabBarMainActivity::class.java)
-        assertEquals("1", subscriptions.last().asJsonObject.get("planId").asString)
-    }
-
-    @Test
-    fun allTemplatesThenMyTemplatesOpensMineByItsItemId() {
-        val main = home()
-        tap(R.id.viewAllTemplatesButton)
-        val all = MainTabs.next(main, MarketplaceAllItemsActivity::class.java)
-        val list = all.findViewById<RecyclerView>(R.id.marketplaceAllItemsRecyclerView)
-        AppRun.waitUntil { list.adapter?.itemCount == 2 }
-        AppRun.click(all, R.id.marketplaceAllItemsUserListButton)
-        MainTabs.tapRow(list, 0)
-        assertEquals(market("templates", 0, "itemId"), MainTabs.next(all, TemplateDetailActivity::class.java).intent.getStringExtra("templateID"))
+        assertEquals("Explorer", subscriptions.last().asJsonObject.get("planName").asString)
     }
 }

@@ -3,7 +3,6 @@ package onboardingflow
 import android.app.Activity
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject
 import com.mellavel.R
 import com.mellavel.screens.auth.login_screen.LoginScreen
 import com.mellavel.screens.tutorial.onboarding.main_screen.OnboardingMainScreen
@@ -13,20 +12,21 @@ import testsupport.AppRun
 
 /** The way a new user (no hopper yet) reaches the guided setup: launcher, login, main tabs, welcome. */
 object Onboarding {
-    private var users = 0
     var user = ""
-    var userId = ""
+    private var password = ""
+    val userId get() = AppRun.server.state.userByLogin(user)!!.get("id").asString
 
-    fun newUser(trial: Boolean = false): String {
-        val name = "starter${++users}"
-        user = name
-        userId = "10$users"
-        AppRun.server.state.users.add(JsonObject().apply {
-            addProperty("id", "10$users"); addProperty("username", name); addProperty("name", "")
-            addProperty("email", "$name@example.test"); addProperty("isTrialUser", if (trial) "1" else "0")
-            addProperty("country", ""); addProperty("countryNationality", ""); addProperty("_password", "starter-password")
-        })
-        return name
+    /** A new account made on the sign-up screen: every sign-up is a trial user. */
+    private fun signUp(login: LoginScreen) {
+        AppRun.click(login, R.id.loginScreenSignupText)
+        val signup = AppRun.follow(login)
+        AppRun.type(signup, R.id.signupScreenUsernameEditText, user)
+        AppRun.type(signup, R.id.signupScreenEmailEditText, "$user@example.test")
+        AppRun.type(signup, R.id.signupScreenPasswordEditText, password)
+        AppRun.click(signup, R.id.signupScreenTermsOfServiceImageButton)
+        AppRun.click(signup, R.id.signupScreenCreateAccountButton)
+        MainTabs.waitFor(signup.getString(R.string.success_register))
+        MainTabs.tap(R.id.pelmelixSuccessAlertButton)
     }
 
     /** What a new app process starts with: no session and no hopper or setup state left from an earlier run. */
@@ -38,16 +38,19 @@ object Onboarding {
         androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
+    /** The seed's non-trial user with no hopper, or a trial user signed up first. */
     fun welcome(trial: Boolean = false): OnboardingWelcomeScreen {
         freshProcess()
         var screen: Activity = AppRun.launch()
-        val user = newUser(trial)
+        user = if (trial) "newstarter" else "starter"
+        password = if (trial) "Starter2024!" else "starter-password"
         while (screen !is LoginScreen) {
             screen.findViewById<View>(R.id.skipButton)?.performClick()
             screen = AppRun.follow(screen)
         }
+        if (trial) signUp(screen)
         AppRun.type(screen, R.id.loginScreenUsernameEditText, user)
-        AppRun.type(screen, R.id.loginScreenPasswordEditText, "starter-password")
+        AppRun.type(screen, R.id.loginScreenPasswordEditText, password)
         AppRun.click(screen, R.id.loginButton)
         return AppRun.reach(screen, OnboardingWelcomeScreen::class.java, 30_000)
     }
@@ -125,14 +128,14 @@ object Onboarding {
         page(screen, 3)
     }
 
-    /** Steps 1 to 4 for a trading bot at low risk, ending on the subscription page. */
-    fun tradingBotSetup(): OnboardingMainScreen {
+    /** Steps 1 to 4 for a trading bot at the risk of row [risk] (2 low, 3 medium, 4 high), ending on the subscription page. */
+    fun tradingBotSetup(risk: Int = 2): OnboardingMainScreen {
         val screen = start()
         generalInfo(screen)
         paperExchange(screen, "Binance", "USDT")
         tapText(screen.getString(R.string.trading_bot))
         page(screen, 4)
-        tapRow(R.id.onboardingBotSettingsRecyclerView, 2)
+        tapRow(R.id.onboardingBotSettingsRecyclerView, risk)
         page(screen, 5)
         return screen
     }

@@ -137,7 +137,7 @@ class OnboardingJobsTest {
     }
 
     @Test
-    fun portfolioBotIsPickedBeforeThePlans() {
+    fun portfolioBotIsPickedBeforeThePlansAndCreatedAsOne() {
         val screen = Onboarding.start()
         Onboarding.generalInfo(screen)
         Onboarding.paperExchange(screen, "Binance", "USDT")
@@ -146,13 +146,25 @@ class OnboardingJobsTest {
         Onboarding.row(R.id.onboardingPortfolioBotRecyclerView, 1).findViewById<android.view.View>(R.id.portfolioBotMainCellSelectButton).performClick()
         Onboarding.page(screen, 5)
         assertTrue(TradingBotConfig.instance.portfolioBot != null)
+        AppRun.click(screen, R.id.onboardingSkipButton)
+        Onboarding.page(screen, 6)
+        AppRun.click(screen, R.id.onboardingSummaryScreenNextButton)
+        AppRun.reach(screen, TabBarMainActivity::class.java)
+        assertTrue(AppRun.server.state.hoppersOf(AppRun.server.state.user(Onboarding.userId)!!).any { it.get("botType")?.asString == "INDEX_FUND_HOPPER" })
     }
 
     @Test
-    fun tradingBotIsConfiguredWithARiskLevel() {
-        val screen = Onboarding.tradingBotSetup()
-        assertEquals("low", TradingBotConfig.instance.riskLevel)
-        assertTrue(TradingBotConfig.instance.strategy != null)
+    fun highRiskTradingBotIsPaidForThenStartsTrading() {
+        Purchases.backend = PaidStore()
+        val screen = Onboarding.tradingBotSetup(risk = 4)
+        assertEquals("high", TradingBotConfig.instance.riskLevel)
+        Onboarding.row(R.id.onboardingSubscriptionRecyclerView, 1).findViewById<android.view.View>(R.id.onboardingExplorerOnlySubscriptionCellBuyButton).performClick()
+        Onboarding.page(screen, 6)
+        MainTabs.waitFor("MACD momentum")
+        AppRun.click(screen, R.id.onboardingSummaryScreenNextButton)
+        AppRun.reach(screen, TabBarMainActivity::class.java)
+        assertTrue(AppRun.server.state.hoppers.any { it.asJsonObject.get("_owner")?.asString == Onboarding.userId })
+        assertEquals("Explorer", AppRun.server.state.user(Onboarding.userId)!!.getAsJsonArray("_subscriptions").last().asJsonObject.get("planName").asString)
     }
 
     @Test
@@ -164,14 +176,4 @@ class OnboardingJobsTest {
         assertEquals(0, AppRun.server.state.user(Onboarding.userId)!!.getAsJsonArray("_subscriptions")?.size() ?: 0)
     }
 
-    @Test
-    fun paidSubscriptionThenStartTrading() {
-        Purchases.backend = PaidStore()
-        val screen = Onboarding.tradingBotSetup()
-        Onboarding.row(R.id.onboardingSubscriptionRecyclerView, 1).findViewById<android.view.View>(R.id.onboardingExplorerOnlySubscriptionCellBuyButton).performClick()
-        Onboarding.page(screen, 6)
-        AppRun.click(screen, R.id.onboardingSummaryScreenNextButton)
-        AppRun.reach(screen, TabBarMainActivity::class.java)
-        assertTrue(AppRun.server.state.hoppers.any { it.asJsonObject.get("_owner")?.asString == Onboarding.userId })
-    }
 }

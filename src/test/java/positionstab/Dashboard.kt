@@ -55,13 +55,18 @@ object Dashboard {
     }
 
     /** Picks the paper-trading hopper in the top menu's simulators list. */
-    fun pickPaperKraken(main: TabBarMainActivity) {
+    fun pickPaperKraken(main: TabBarMainActivity) = pick(main, "Paper Kraken", R.id.simulatorsButton)
+
+    /** Picks the hopper called [name] in the top menu's list that [listButton] shows. */
+    fun pick(main: TabBarMainActivity, name: String, listButton: Int = R.id.yourHoppersButton) {
         tap(R.id.openTopMenuButton)
-        tap(R.id.simulatorsButton)
+        tap(listButton)
         val picker = view<RecyclerView>(R.id.cyvaToRecyclerView)!!
-        AppRun.waitUntil { picker.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<TextView>(R.id.cyvaToNameText)?.text?.toString() == "Paper Kraken" }
-        MainTabs.tapRow(picker, 1)
-        AppRun.waitUntil { fragment(main).hopperNameText.text.toString() == "Paper Kraken" }
+        fun shows(row: Int) = picker.findViewHolderForAdapterPosition(row)?.itemView?.findViewById<TextView>(R.id.cyvaToNameText)?.text?.toString() == name
+        var row = -1
+        AppRun.waitUntil { row = (0 until (picker.adapter?.itemCount ?: 0)).firstOrNull { picker.scrollToPosition(it); AppRun.idle(); shows(it) } ?: -1; row >= 0 }
+        MainTabs.tapRow(picker, row)
+        AppRun.waitUntil { fragment(main).hopperNameText.text.toString() == name }
     }
 
     /** A finger tap on a list row where the screen listens to touches. */

@@ -39,6 +39,8 @@ class DashboardToolsTest {
         MainTabs.waitFor("Checked 4 coins, no buy signal")
         tap(R.id.outputFilterAllButton)
         MainTabs.waitFor("Bought 1.5 SOL at 140 USDT")
+        tap(R.id.outputFilterErrorButton)
+        MainTabs.waitFor("Order for ADA rejected: insufficient balance")
         tap(R.id.outputCloseButton)
         AppRun.waitUntil { Dashboard.fragment(main).hopperActivityButton.isEnabled }
     }
@@ -51,6 +53,8 @@ class DashboardToolsTest {
         val url = shadowOf(stats.findViewById<WebView>(R.id.statsWebView)).lastLoadedUrl
         assertTrue(url, url.startsWith(AppRun.server.baseUrl + "/app/mobile-stats?tmpl=component"))
         assertTrue(url, url.endsWith("&hopper_id=1"))
+        val page = java.net.URL(url).readText()
+        assertTrue(page, page.contains("Momentum Bot statistics"))
     }
 
     @Test

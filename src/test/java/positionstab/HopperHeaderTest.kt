@@ -18,7 +18,8 @@ class HopperHeaderTest {
     fun theHeaderShowsTheDefaultHopperAndItsLastActivity() {
         val main = Dashboard.open()
         val f = Dashboard.fragment(main)
-        AppRun.waitUntil { f.hopperStateDate.text.startsWith("2024-05-05") }
+        AppRun.waitUntil { f.hopperStateDate.text.startsWith("2024-05-06") }
+        assertEquals(main.getString(R.string.buy), f.hopperStateTitle.text.toString())
         assertTrue(f.balanceTextView.text.endsWith("USDT"))
         assertEquals("1000.0", f.startBalanceTextView.text.toString())
     }

@@ -87,6 +87,7 @@ class OpenPositionTest {
         assertEquals(2, Dashboard.state.hopper("1")!!.getAsJsonArray("_shorts").size())
         Dashboard.rows(main, 2, 2)
         val detail = open(main, 0)
+        val amount = positions.sumOf { it.get("amount").asDouble }
         tap(R.id.openDetailActionButton)
         tap(R.id.openDetailSplitPositionButton)
         tap(R.id.split_confirm_button)
@@ -94,6 +95,7 @@ class OpenPositionTest {
         tap(R.id.pelmelixSuccessAlertButton)
         AppRun.waitUntil { detail.isFinishing }
         assertEquals(3, positions.size)
+        assertEquals(amount, positions.sumOf { it.get("amount").asDouble }, 1e-9)
     }
 
     @Test

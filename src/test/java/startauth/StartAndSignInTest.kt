@@ -80,8 +80,14 @@ class StartAndSignInTest {
     }
 
     @Test
+    fun anOlderMinimumVersionPassesTheGate() {
+        remote["minimumAppVersionAndroid"] = "0.9.0"
+        AppRun.reach(AppRun.launch(), OnBoardingActivity::class.java)
+    }
+
+    @Test
     fun tooOldVersionSendsToTheStore() {
-        remote["minimumAppVersionAndroid"] = "99.0.0"
+        remote["minimumAppVersionAndroid"] = "2.0.0"
         val splash = AppRun.launch()
         AppRun.waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Play Store not found in your device", ShadowToast.getTextOfLatestToast())
