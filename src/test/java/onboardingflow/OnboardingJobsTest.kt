@@ -87,16 +87,49 @@ class OnboardingJobsTest {
         assertEquals("USDT", TradingBotConfig.instance.quoteCurrency)
     }
 
+    /**
+     * Job 14 on a phone screen: with real funds, the API key and the secret are typed into their own fields,
+     * which show on screen together with the Test button; a key alone is refused, key and secret reach the key test.
+     */
     @Test
-    fun wrongApiKeysAreRejected() {
+    @Config(qualifiers = "w360dp-h640dp")
+    fun apiKeyAndSecretAreTestedAsTypedOnAPhone() {
         val screen = Onboarding.start()
         Onboarding.generalInfo(screen)
         Onboarding.tapText("Binance")
         Onboarding.page(screen, 2)
-        Onboarding.row(R.id.onboardingExchangeConfigurationRecyclerView, 4).findViewById<EditText>(R.id.welvoRiaApiCellApiKeyEditText).setText("only-a-key")
-        Onboarding.row(R.id.onboardingExchangeConfigurationRecyclerView, 7).findViewById<android.view.View>(R.id.regularButton).performClick()
+        val list = R.id.onboardingExchangeConfigurationRecyclerView
+        Onboarding.row(list, 1).findViewById<android.view.View>(R.id.onboardingExchangeConfigurationFilterCellRealFundsButton).performClick()
+        AppRun.idle()
+        assertEquals("real", TradingBotConfig.instance.tradingMode)
+
+        fun field(position: Int) = Onboarding.row(list, position).findViewById<EditText>(R.id.welvoRiaApiCellApiKeyEditText)
+        fun testButton() = Onboarding.row(list, 7).findViewById<android.view.View>(R.id.regularButton)
+        assertEquals("API Key", field(4).hint.toString())
+        assertEquals("API Secret", field(5).hint.toString())
+        testButton()
+        val recycler = Onboarding.list(list)
+        for (position in listOf(4, 5, 7)) {
+            val row = recycler.findViewHolderForAdapterPosition(position)?.itemView
+            assertTrue("row $position is on screen with the Test button", row != null && row.isShown && row.top >= 0 && row.bottom <= recycler.height)
+        }
+
+        field(4).setText("key-AAA")
+        AppRun.idle()
+        testButton().performClick()
         MainTabs.waitFor("Invalid API keys: api_secret missing")
         assertEquals(2, screen.viewPager.currentItem)
+        assertEquals("key-AAA", TradingBotConfig.instance.settingsMap["api_key"]?.toString())
+        assertTrue(TradingBotConfig.instance.settingsMap["api_secret"]?.toString().isNullOrEmpty())
+        MainTabs.tap(R.id.pelmelixMainAlertButton)
+
+        field(5).setText("secret-BBB")
+        AppRun.idle()
+        assertEquals("key-AAA", field(4).text.toString())
+        testButton().performClick()
+        Onboarding.page(screen, 3)
+        assertEquals("key-AAA", TradingBotConfig.instance.settingsMap["api_key"]?.toString())
+        assertEquals("secret-BBB", TradingBotConfig.instance.settingsMap["api_secret"]?.toString())
     }
 
     @Test
