@@ -132,18 +132,37 @@ class OnboardingJobsTest {
         assertEquals("secret-BBB", TradingBotConfig.instance.settingsMap["api_secret"]?.toString())
     }
 
+    /** Fast connect: the exchange's page links the new hopper; back on page 2 its quote currency shows the account's balance and leads on. */
     @Test
-    fun fastConnectOpensTheExchangePageForTheNewHopper() {
-        val screen = Onboarding.start()
+    fun fastConnectedFundsListTheQuoteCurrencyWithItsBalanceAndGoOn() {
+        val screen = Onboarding.start(trial = true)
         Onboarding.generalInfo(screen)
         Onboarding.tapText("Binance")
         Onboarding.page(screen, 2)
         Onboarding.row(R.id.onboardingExchangeConfigurationRecyclerView, 2).findViewById<android.view.View>(R.id.regularButton).performClick()
         val connect = AppRun.reach(screen, FastConnectActivity::class.java)
-        val hopper = HopperSession.instance.hopper!!
-        assertEquals(Onboarding.userId, AppRun.server.state.hoppers.first { it.asJsonObject.get("id").asString == hopper.id }.asJsonObject.get("_owner").asString)
-        val url = shadowOf(connect.findViewById<android.webkit.WebView>(R.id.fastConnectWebView)).lastLoadedUrl
-        assertTrue(url, url.startsWith(AppRun.server.baseUrl + "/fastapi/binance?bot_id=" + hopper.id))
+        AppRun.controllers[screen]!!.pause().stop()
+        val hopper = AppRun.server.state.hopper(HopperSession.instance.hopper!!.id)!!
+        assertEquals(Onboarding.userId, hopper.get("_owner").asString)
+        val webView = connect.findViewById<android.webkit.WebView>(R.id.fastConnectWebView)
+        val url = shadowOf(webView).lastLoadedUrl
+        assertTrue(url, url.startsWith(AppRun.server.baseUrl + "/fastapi/binance?bot_id=" + hopper.get("id").asString))
+
+        // The Binance account that the page links holds 250.5 USDT.
+        hopper.add("_wallet", com.google.gson.JsonObject().apply { addProperty("USDT", "250.5") })
+        val page = java.net.URL(url).openConnection().apply { getInputStream().close() }.url.toString()
+        shadowOf(webView).webViewClient.onPageFinished(webView, page)
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"$page\"")
+        AppRun.waitUntil { connect.isFinishing }
+        assertEquals("1", hopper.getAsJsonObject("_config").get("fast_api_connected").asString)
+        AppRun.controllers[screen]!!.restart().resume()
+
+        MainTabs.waitFor("250.5")
+        assertEquals(2, screen.viewPager.currentItem)
+        Onboarding.tapText("USDT")
+        Onboarding.page(screen, 3)
+        assertEquals("real", TradingBotConfig.instance.tradingMode)
+        assertEquals("USDT", TradingBotConfig.instance.quoteCurrency)
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import standin.server.StandInServer
@@ -60,12 +61,16 @@ object AppRun {
         return start(intent)
     }
 
+    /** Each started activity's controller, to move it through the lifecycle as the system would when another covers it. */
+    val controllers = java.util.WeakHashMap<Activity, ActivityController<Activity>>()
+
     @Suppress("UNCHECKED_CAST")
     fun start(intent: Intent): Activity {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        controllers[controller.get()] = controller
         idle()
-        return activity
+        return controller.get()
     }
 
     /** Waits until [from] (or the app) starts another activity, and starts it. */

@@ -112,6 +112,10 @@ class OnboardingExchangeFragment(private var listener: OnboardingListener? = nul
                     lifecycleScope.launch(Dispatchers.IO) {
                         loadInitialData()
                         _paperBalance = PaperBalanceManager().getInstance()!!.generatePaperBalanceList()
+                        // The connected hopper's quote-currency balances, then the rows that list them.
+                        loadCurrencyList()
+                        PelmelixHopper.getAssets(HopperSession.getInstance().getHopper()?.id ?: "", false, QuoteFundsCallback(this@OnboardingExchangeFragment))
+                        refreshCells()
 
                         withContext(Dispatchers.Main) {
                             exchangeAdapter.updateItems(_cells)
