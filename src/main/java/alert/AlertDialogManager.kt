@@ -23,15 +23,15 @@ import kotlinx.coroutines.launch
 
 /**
  * Builds and shows one of several alert layouts, chosen by DialogType. The most recently created
- * dialog is kept in `dialog`, and every button handler in the nested action classes dismisses it
- * through that field.
+ * dialog is kept in `dialog`; every button handler in the nested action classes dismisses the
+ * dialog it was attached to.
  */
 class AlertDialogManager {
 
     /**
      * Each show or showFragment call with a non-null context replaces this reference before
-     * anything is displayed. Handlers read the field when tapped, not when they are attached, so
-     * they always dismiss whichever dialog this manager created last.
+     * anything is displayed. Each button handler gets a manager holding its own dialog, so it
+     * dismisses that dialog.
      */
     var dialog: Dialog? = null
 
@@ -72,7 +72,8 @@ class AlertDialogManager {
                         alertButton.strokeColor = ContextCompat.getColor(context, com.amplitude.R.color.amp_transparent)
                         // The callback receives ACTION_TAPPED first, and only then is the dialog
                         // dismissed. If the callback throws, the dismiss does not happen.
-                        alertButton.setOnClickListener{ v -> ShowAlertAction.onErrorClick(callback, this@AlertDialogManager, v) }
+                        val shownDialog = dialog
+                        alertButton.setOnClickListener{ v -> ShowAlertAction.onErrorClick(callback, AlertDialogManager().also { it.dialog = shownDialog }, v) }
                         // Touching outside the card cancels the dialog without invoking the
                         // callback, because no cancel or dismiss listener is registered. The
                         // callback only runs through a button.
@@ -95,6 +96,7 @@ class AlertDialogManager {
                 DialogType.SUCCESS -> {
                     if (context != null) {
                         dialog = Dialog(context)
+                        val shown = AlertDialogManager().also { it.dialog = dialog }
                         dialog!!.setContentView(R.layout.pelmelix_main_alert_dialog)
                         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         val alertTitleText = dialog!!.findViewById<TextView>(R.id.pelmelixSuccessAlertTitleText)
@@ -103,7 +105,7 @@ class AlertDialogManager {
                         dialog!!.window?.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
                         alertTitleText.text = title
                         alertButtonText.text = buttonText
-                        alertButton.setOnClickListener{ v -> ShowAlertAction.onSuccessClick(callback, this@AlertDialogManager, v) }
+                        alertButton.setOnClickListener{ v -> ShowAlertAction.onSuccessClick(callback, shown, v) }
                         dialog!!.setCanceledOnTouchOutside(true)
                         if (context is Activity){
                             if (!context.isFinishing ) {
@@ -118,6 +120,7 @@ class AlertDialogManager {
                 DialogType.INFO -> {
                     if (context != null) {
                         dialog = Dialog(context)
+                        val shown = AlertDialogManager().also { it.dialog = dialog }
                         dialog!!.setContentView(R.layout.pelmelix_main_alert_image_dialog)
                         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         val alertImage = dialog!!.findViewById<ImageView>(R.id.pelmelixMainAlertImage)
@@ -128,7 +131,7 @@ class AlertDialogManager {
                         alertImage.setImageResource(R.drawable.pelmelix_alert_info_icon)
                         alertTitleText.text = title
                         alertButtonText.text = buttonText
-                        alertButton.setOnClickListener{ v -> ShowAlertAction.onInfoClick(callback, this@AlertDialogManager, v) }
+                        alertButton.setOnClickListener{ v -> ShowAlertAction.onInfoClick(callback, shown, v) }
                         dialog!!.setCanceledOnTouchOutside(true)
                         if (context is Activity){
                             if (!context.isFinishing ) {
@@ -145,6 +148,7 @@ class AlertDialogManager {
                 DialogType.CHOICE -> {
                     if (context != null) {
                         dialog = Dialog(context)
+                        val shown = AlertDialogManager().also { it.dialog = dialog }
                         dialog!!.setContentView(R.layout.pelmelix_main_alert_image_dialog)
                         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         val alertImage = dialog!!.findViewById<ImageView>(R.id.pelmelixMainAlertImage)
@@ -155,7 +159,7 @@ class AlertDialogManager {
                         alertImage.setImageResource(R.drawable.pelmelix_alert_warning_icon)
                         alertTitleText.text = title
                         alertButtonText.text = buttonText
-                        alertButton.setOnClickListener{ v -> ShowAlertAction.onWarningClick(callback, this@AlertDialogManager, v) }
+                        alertButton.setOnClickListener{ v -> ShowAlertAction.onWarningClick(callback, shown, v) }
                         dialog!!.setCanceledOnTouchOutside(true)
                         if (context is Activity){
                             if (!context.isFinishing ) {
@@ -173,6 +177,7 @@ class AlertDialogManager {
                 DialogType.WARNING -> {
                     if (context != null) {
                         dialog = Dialog(context)
+                        val shown = AlertDialogManager().also { it.dialog = dialog }
                         dialog!!.setContentView(R.layout.pelmelix_main_alert_question_dialog)
                         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         val alertTitleText = dialog!!.findViewById<TextView>(R.id.pelmelixQuestionAlertTitleText)
@@ -184,10 +189,10 @@ class AlertDialogManager {
                         alertTitleText.text = title
                         alertPositiveButtonText.text = buttonText
                         alertNegativeButtonText.text = cancelText
-                        alertPositiveButton.setOnClickListener{ v -> ShowAlertAction.onQuestionPositiveClick(callback, this@AlertDialogManager, v) }
+                        alertPositiveButton.setOnClickListener{ v -> ShowAlertAction.onQuestionPositiveClick(callback, shown, v) }
                         // The callback is not passed in, so a negative tap is indistinguishable
                         // from an outside touch for the caller.
-                        alertNegativeButton.setOnClickListener{ v -> ShowAlertAction.onQuestionNegativeClick(this@AlertDialogManager, v) }
+                        alertNegativeButton.setOnClickListener{ v -> ShowAlertAction.onQuestionNegativeClick(shown, v) }
                         dialog!!.setCanceledOnTouchOutside(true)
                         if (context is Activity){
                             if (!context.isFinishing ) {
@@ -239,6 +244,7 @@ class AlertDialogManager {
                 DialogType.SUCCESS -> {
                     if (context != null) {
                         dialog = Dialog(context)
+                        val shown = AlertDialogManager().also { it.dialog = dialog }
                         dialog!!.setContentView(R.layout.fragment_main_alert_dialog)
                         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         dialog!!.window?.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
@@ -269,9 +275,9 @@ class AlertDialogManager {
                         // Listeners are attached after show(). The views already exist from
                         // setContentView, so this order still works, and it also holds when the
                         // finishing-Activity check skipped show().
-                        dialog!!.findViewById<TextView>(R.id.alertNextButton).setOnClickListener{ v -> ShowFragmentAlertAction.onSuccessNextClick(callback, this@AlertDialogManager, v) }
+                        dialog!!.findViewById<TextView>(R.id.alertNextButton).setOnClickListener{ v -> ShowFragmentAlertAction.onSuccessNextClick(callback, shown, v) }
                         // Closing with the icon gives the caller no DialogResult.
-                        dialog!!.findViewById<ImageView>(R.id.alertCloseButton).setOnClickListener{ v -> ShowFragmentAlertAction.onSuccessCloseClick(this@AlertDialogManager, v) }
+                        dialog!!.findViewById<ImageView>(R.id.alertCloseButton).setOnClickListener{ v -> ShowFragmentAlertAction.onSuccessCloseClick(shown, v) }
                     }
                 }
 
@@ -281,6 +287,7 @@ class AlertDialogManager {
                 DialogType.WARNING -> {
                     if (context != null) {
                         dialog = Dialog(context)
+                        val shown = AlertDialogManager().also { it.dialog = dialog }
                         dialog!!.setContentView(R.layout.fragment_main_alert_dialog)
                         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         dialog!!.window?.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
@@ -310,9 +317,9 @@ class AlertDialogManager {
 
                         // Success reports ACTION_TAPPED and cancel reports CANCEL_TAPPED; the
                         // close icon reports nothing.
-                        dialog!!.findViewById<TextView>(R.id.alertSuccessButton).setOnClickListener{ v -> ShowFragmentAlertAction.onWarningSuccessClick(callback, this@AlertDialogManager, v) }
-                        dialog!!.findViewById<TextView>(R.id.alertCancelButton).setOnClickListener{ v -> ShowFragmentAlertAction.onWarningCancelClick(callback, this@AlertDialogManager, v) }
-                        dialog!!.findViewById<ImageView>(R.id.alertCloseButton).setOnClickListener{ v -> ShowFragmentAlertAction.onWarningCloseClick(this@AlertDialogManager, v) }
+                        dialog!!.findViewById<TextView>(R.id.alertSuccessButton).setOnClickListener{ v -> ShowFragmentAlertAction.onWarningSuccessClick(callback, shown, v) }
+                        dialog!!.findViewById<TextView>(R.id.alertCancelButton).setOnClickListener{ v -> ShowFragmentAlertAction.onWarningCancelClick(callback, shown, v) }
+                        dialog!!.findViewById<ImageView>(R.id.alertCloseButton).setOnClickListener{ v -> ShowFragmentAlertAction.onWarningCloseClick(shown, v) }
                     }
                 }
 
@@ -320,6 +327,7 @@ class AlertDialogManager {
                 DialogType.ERROR -> {
                     if (context != null) {
                         dialog = Dialog(context)
+                        val shown = AlertDialogManager().also { it.dialog = dialog }
                         dialog!!.setContentView(R.layout.fragment_main_alert_dialog)
                         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         dialog!!.window?.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
@@ -351,18 +359,19 @@ class AlertDialogManager {
                         // SUCCESS reports ACTION_TAPPED. Listeners are also attached to the
                         // success and cancel buttons, but those views are GONE and so receive no
                         // taps.
-                        dialog!!.findViewById<TextView>(R.id.alertNextButton).setOnClickListener{ v -> ShowFragmentAlertAction.onErrorNextClick(callback, this@AlertDialogManager, v) }
-                        dialog!!.findViewById<TextView>(R.id.alertSuccessButton).setOnClickListener{ v -> ShowFragmentAlertAction.onErrorSuccessClick(callback, this@AlertDialogManager, v) }
-                        dialog!!.findViewById<TextView>(R.id.alertCancelButton).setOnClickListener{ v -> ShowFragmentAlertAction.onErrorCancelClick(callback, this@AlertDialogManager, v) }
-                        dialog!!.findViewById<ImageView>(R.id.alertCloseButton).setOnClickListener{ v -> ShowFragmentAlertAction.onErrorCloseClick(this@AlertDialogManager, v) }
+                        dialog!!.findViewById<TextView>(R.id.alertNextButton).setOnClickListener{ v -> ShowFragmentAlertAction.onErrorNextClick(callback, shown, v) }
+                        dialog!!.findViewById<TextView>(R.id.alertSuccessButton).setOnClickListener{ v -> ShowFragmentAlertAction.onErrorSuccessClick(callback, shown, v) }
+                        dialog!!.findViewById<TextView>(R.id.alertCancelButton).setOnClickListener{ v -> ShowFragmentAlertAction.onErrorCancelClick(callback, shown, v) }
+                        dialog!!.findViewById<ImageView>(R.id.alertCloseButton).setOnClickListener{ v -> ShowFragmentAlertAction.onErrorCloseClick(shown, v) }
                     }
                 }
 
-                // INFO uses the same visibility setup as SUCCESS and ERROR. Here buttonText and
-                // cancelText are written only to the hidden success and cancel buttons.
+                // INFO uses the same visibility setup as SUCCESS and ERROR. Here buttonText goes
+                // to Next and the hidden success button, and cancelText to the hidden cancel button.
                 DialogType.INFO -> {
                     if (context != null) {
                         dialog = Dialog(context)
+                        val shown = AlertDialogManager().also { it.dialog = dialog }
                         dialog!!.setContentView(R.layout.fragment_main_alert_dialog)
                         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         dialog!!.window?.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
@@ -377,6 +386,7 @@ class AlertDialogManager {
                         dialog!!.findViewById<TextView>(R.id.alertCancelButton).isEnabled = false
 
                         dialog!!.findViewById<TextView>(R.id.alertViewMainText).text = title
+                        dialog!!.findViewById<TextView>(R.id.alertNextButton).text = buttonText
                         dialog!!.findViewById<TextView>(R.id.alertSuccessButton).text = buttonText
                         dialog!!.findViewById<TextView>(R.id.alertCancelButton).text = cancelText
 
@@ -390,10 +400,10 @@ class AlertDialogManager {
                         }
 
                         // Like ERROR, a Next tap in INFO reports CANCEL_TAPPED.
-                        dialog!!.findViewById<TextView>(R.id.alertNextButton).setOnClickListener{ v -> ShowFragmentAlertAction.onInfoNextClick(callback, this@AlertDialogManager, v) }
-                        dialog!!.findViewById<TextView>(R.id.alertSuccessButton).setOnClickListener{ v -> ShowFragmentAlertAction.onInfoSuccessClick(callback, this@AlertDialogManager, v) }
-                        dialog!!.findViewById<TextView>(R.id.alertCancelButton).setOnClickListener{ v -> ShowFragmentAlertAction.onInfoCancelClick(callback, this@AlertDialogManager, v) }
-                        dialog!!.findViewById<ImageView>(R.id.alertCloseButton).setOnClickListener{ v -> ShowFragmentAlertAction.onInfoCloseClick(this@AlertDialogManager, v) }
+                        dialog!!.findViewById<TextView>(R.id.alertNextButton).setOnClickListener{ v -> ShowFragmentAlertAction.onInfoNextClick(callback, shown, v) }
+                        dialog!!.findViewById<TextView>(R.id.alertSuccessButton).setOnClickListener{ v -> ShowFragmentAlertAction.onInfoSuccessClick(callback, shown, v) }
+                        dialog!!.findViewById<TextView>(R.id.alertCancelButton).setOnClickListener{ v -> ShowFragmentAlertAction.onInfoCancelClick(callback, shown, v) }
+                        dialog!!.findViewById<ImageView>(R.id.alertCloseButton).setOnClickListener{ v -> ShowFragmentAlertAction.onInfoCloseClick(shown, v) }
                     }
                 }
 
@@ -402,6 +412,7 @@ class AlertDialogManager {
                 DialogType.ONLY_MESSAGE -> {
                     if (context != null) {
                         dialog = Dialog(context)
+                        val shown = AlertDialogManager().also { it.dialog = dialog }
                         dialog!!.setContentView(R.layout.fragment_main_alert_dialog)
                         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         dialog!!.window?.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
@@ -444,9 +455,9 @@ class AlertDialogManager {
                             dialog!!.show()
                         }
 
-                        dialog!!.findViewById<TextView>(R.id.alertSuccessButton).setOnClickListener{ v -> ShowFragmentAlertAction.onOnlyMessageSuccessClick(callback, this@AlertDialogManager, v) }
-                        dialog!!.findViewById<TextView>(R.id.alertCancelButton).setOnClickListener{ v -> ShowFragmentAlertAction.onOnlyMessageCancelClick(callback, this@AlertDialogManager, v) }
-                        dialog!!.findViewById<ImageView>(R.id.alertCloseButton).setOnClickListener{ v -> ShowFragmentAlertAction.onOnlyMessageCloseClick(this@AlertDialogManager, v) }
+                        dialog!!.findViewById<TextView>(R.id.alertSuccessButton).setOnClickListener{ v -> ShowFragmentAlertAction.onOnlyMessageSuccessClick(callback, shown, v) }
+                        dialog!!.findViewById<TextView>(R.id.alertCancelButton).setOnClickListener{ v -> ShowFragmentAlertAction.onOnlyMessageCancelClick(callback, shown, v) }
+                        dialog!!.findViewById<ImageView>(R.id.alertCloseButton).setOnClickListener{ v -> ShowFragmentAlertAction.onOnlyMessageCloseClick(shown, v) }
                     }
                 }
 
@@ -455,6 +466,7 @@ class AlertDialogManager {
                 DialogType.CHOICE -> {
                     if (context != null) {
                         dialog = Dialog(context)
+                        val shown = AlertDialogManager().also { it.dialog = dialog }
                         dialog!!.setContentView(R.layout.fragment_main_alert_dialog)
                         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         dialog!!.window?.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
@@ -491,9 +503,9 @@ class AlertDialogManager {
 
                         // These listeners sit on GONE views, so only the close icon below can be
                         // triggered by the user.
-                        dialog!!.findViewById<TextView>(R.id.alertSuccessButton).setOnClickListener{ v -> ShowFragmentAlertAction.onChoiceSuccessClick(callback, this@AlertDialogManager, v) }
-                        dialog!!.findViewById<TextView>(R.id.alertCancelButton).setOnClickListener{ v -> ShowFragmentAlertAction.onChoiceCancelClick(callback, this@AlertDialogManager, v) }
-                        dialog!!.findViewById<ImageView>(R.id.alertCloseButton).setOnClickListener{ v -> ShowFragmentAlertAction.onChoiceCloseClick(this@AlertDialogManager, v) }
+                        dialog!!.findViewById<TextView>(R.id.alertSuccessButton).setOnClickListener{ v -> ShowFragmentAlertAction.onChoiceSuccessClick(callback, shown, v) }
+                        dialog!!.findViewById<TextView>(R.id.alertCancelButton).setOnClickListener{ v -> ShowFragmentAlertAction.onChoiceCancelClick(callback, shown, v) }
+                        dialog!!.findViewById<ImageView>(R.id.alertCloseButton).setOnClickListener{ v -> ShowFragmentAlertAction.onChoiceCloseClick(shown, v) }
                     }
                 }
 
@@ -656,8 +668,8 @@ class AlertDialogManager {
     }
 
     /**
-     * Callers that use `instance` all share one `dialog` field. Opening a second alert through it
-     * makes the first alert's buttons dismiss the second one. Because the property is a var, the
+     * Callers that use `instance` all share one `dialog` field; each alert's buttons still dismiss
+     * their own alert. Because the property is a var, the
      * shared instance can be replaced at any time.
      */
     companion object {
