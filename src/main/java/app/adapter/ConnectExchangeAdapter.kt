@@ -19,6 +19,8 @@ class ConnectExchangeAdapter (
     val context: Context,
     var items: List<MenuCell>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
+    private val textWatchers = mutableMapOf<ConnectExchangeTextHolder, TextWatcher>()
+
     class EmptyTextWatcher: TextWatcher {
         override fun afterTextChanged(s: Editable?) {
         }
@@ -44,7 +46,8 @@ class ConnectExchangeAdapter (
 
         if (holder is ConnectExchangeTextHolder) {
             holder.textLayout.hint = item.title
-            holder.textEdit.addTextChangedListener(object : TextWatcher {
+            textWatchers.remove(holder)?.let { holder.textEdit.removeTextChangedListener(it) }
+            val watcher = object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -52,7 +55,9 @@ class ConnectExchangeAdapter (
                 }
 
                 override fun afterTextChanged(s: Editable?) {}
-            })
+            }
+            holder.textEdit.addTextChangedListener(watcher)
+            textWatchers[holder] = watcher
             holder.pasteButton.setOnClickListener {
                 val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
                 // An empty clipboard or a non-text clip pastes an empty string.
@@ -100,7 +105,7 @@ class ConnectExchangeAdapter (
         super.onViewRecycled(holder)
 
         if(holder is ConnectExchangeTextHolder) {
-            holder.textEdit.addTextChangedListener(EmptyTextWatcher())
+            textWatchers.remove(holder)?.let { holder.textEdit.removeTextChangedListener(it) }
             // Clearing the click listener keeps a recycled holder from writing to the previous
             // cell's config key.
             holder.pasteButton.setOnClickListener(null)
