@@ -80,6 +80,19 @@ class DashboardToolsTest {
     }
 
     @Test
+    fun aCoinWithAClearedRateIsNotSynced() {
+        val main = Dashboard.open()
+        tap(R.id.positionsSyncButton)
+        val sync = MainTabs.next(main, SynchronizeExchangeScreen::class.java)
+        val row = MainTabs.row(sync.findViewById(R.id.synchronizeExchangeRecyclerView), 0)
+        row.findViewById<EditText>(R.id.synchronizeExchangeAmountRateTextInputEditText).setText("")
+        press(row.findViewById<Switch>(R.id.synchronizeExchangeSwitch))
+        tap(R.id.pelmelixQuestionAlertPositiveButton)
+        AppRun.settle(1_000)
+        assertTrue(hopper.getAsJsonArray("_positions").none { it.asJsonObject.get("currency").asString == "ADA" })
+    }
+
+    @Test
     fun aPaperTradingHopperGetsADeposit() {
         val main = Dashboard.open()
         Dashboard.pickPaperKraken(main)

@@ -51,9 +51,10 @@ class SyncPositionAdapter(val ctx: Context, val items: List<HopperUnsynedPositio
                 ctx.getString(R.string.do_you_sync),
                 ctx.getString(R.string.sync),
                 ctx.getString(R.string.cancel), { result ->
-                    if (result == DialogResult.ACTION_TAPPED) {
+                    val rate = rateText.toDoubleOrNull()
+                    if (result == DialogResult.ACTION_TAPPED && rate != null) {
 
-                        (ctx as SynchronizeExchangeScreen).syncPosition(syncPosition.currency ?: "", syncPosition.amount ?: 0.0, rateText.toDouble())
+                        (ctx as SynchronizeExchangeScreen).syncPosition(syncPosition.currency ?: "", syncPosition.amount ?: 0.0, rate)
                     }
                 })
 
