@@ -8,6 +8,8 @@ import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.analytics.HopperSession
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonElement
 import com.mellavel.R
 import com.mellavel.screens.auth.login_screen.LoginScreen
@@ -276,5 +278,24 @@ class MoreJobsTest {
         val login = MainTabs.next(main, LoginScreen::class.java)
         AppRun.settle(1_000)
         assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun loggingInAgainKeepsTheHopperRefreshing() {
+        val main = MainTabs.open(R.id.tradeTab)
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.moreTab
+        AppRun.idle()
+        AppRun.click(main, R.id.moreTabMenuLogoutView)
+        waitFor("Sure logout")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val login = MainTabs.next(main, LoginScreen::class.java)
+        AppRun.type(login, R.id.loginScreenUsernameEditText, AppRun.USER)
+        AppRun.type(login, R.id.loginScreenPasswordEditText, AppRun.PASSWORD)
+        AppRun.click(login, R.id.loginButton)
+        val again = MainTabs.next(login, TabBarMainActivity::class.java)
+        AppRun.waitUntil { HopperSession.instance.hopper != null }
+        again.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.marketPlaceTab
+        AppRun.server.state.hopper("1")!!.addProperty("startBalance", "0")
+        AppRun.waitUntil { again.findViewById<TextView>(R.id.hopperPercentageTextViewMarketplace).text.toString() == "0.0%" }
     }
 }

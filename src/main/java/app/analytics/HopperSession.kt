@@ -120,10 +120,11 @@ class HopperSession {
     }
 
     fun stopUpdates() {
-        // Callbacks are removed only when both pollers have been started; if only one was started,
-        // nothing is removed here.
-        if (this::walletRunnable.isInitialized && this::hopperRunnable.isInitialized) {
+        // Callbacks are removed for each poller that has been started.
+        if (this::walletRunnable.isInitialized) {
             walletHandler.removeCallbacks(walletRunnable)
+        }
+        if (this::hopperRunnable.isInitialized) {
             hopperHandler.removeCallbacks(hopperRunnable)
         }
     }
@@ -258,6 +259,8 @@ class HopperSession {
         instance.assets = mutableMapOf()
         instance.openPositionCount = 0
         instance.stopUpdates()
+        instance.isPollingStarted = false
+        instance.isWalletPollingStarted = false
         TickerPoller.getInstance().stopPolling()
         unregisterReceiver()
 
