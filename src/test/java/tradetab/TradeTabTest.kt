@@ -94,6 +94,7 @@ class TradeTabTest {
         val screen = MainTabs.next(main, TradeTabChartAndOrderbookScreen::class.java)
         val web = shadowOf(screen.findViewById<WebView>(R.id.tradeTabChartWebView))
         assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.startsWith(AppRun.server.baseUrl + "/chart/mobile_chart.php?exchange=binance"))
+        assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.contains("&period=14400&"))
         tap(R.id.tradeTabChartOrderBookButton)
         AppRun.waitUntil { screen.findViewById<TextView>(R.id.firstBuyTextPrice).text.isNotEmpty() }
         tap(R.id.tradeTabChartTargetCurrencyCardView)

@@ -9,7 +9,7 @@ object MarketUtils {
 
     @JvmField var selectedPair = ""
     @JvmField var candleOption = CandleStyle2("Candles","1")
-    @JvmField var timeframeOption = CandleSize("4 hr","14440")
+    @JvmField var timeframeOption = CandleSize("4 hr","14400")
     val instance: MarketUtils get() = this
 
     fun getSelectedPair() = selectedPair
