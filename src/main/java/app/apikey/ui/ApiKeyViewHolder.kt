@@ -20,6 +20,7 @@ import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.Welvo
 class ApiKeyViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
     lateinit var apiEditText: EditText
     lateinit var pasteButton: ConstraintLayout
+    private var textWatcher: TextWatcher? = null
 
     init {
         bindViews()
@@ -57,6 +58,8 @@ class ApiKeyViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
         val serviceName = items[position].title ?: ""
 
         setPasteListener(context)
+        textWatcher?.let { apiEditText.removeTextChangedListener(it) }
+        textWatcher = null
         // Loads the stored value before the watcher is added, so that setText is not written back
         // through this watcher.
         bindFieldValue(context, position, items)
@@ -102,7 +105,7 @@ class ApiKeyViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
     }
 
     fun addTextWatcher(context: Context, type: String) {
-        apiEditText.addTextChangedListener(object : TextWatcher {
+        val watcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             // Every edit, including a paste, stores the whole text under the key; the context must
@@ -110,6 +113,8 @@ class ApiKeyViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
             override fun afterTextChanged(s: Editable?) {
                 (context as WelvoRiaExchangeScreen).putField(type, s.toString())
             }
-        })
+        }
+        textWatcher = watcher
+        apiEditText.addTextChangedListener(watcher)
     }
 }
