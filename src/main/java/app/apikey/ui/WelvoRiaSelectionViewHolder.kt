@@ -52,7 +52,7 @@ class WelvoRiaSelectionViewHolder(view: View): RecyclerView.ViewHolder(view) {
                 title.text = context.getString(R.string.use_ticker_rate)
                 // A missing ticker_type key shows an empty value, since tickerTypeLabel maps
                 // unknown keys to "".
-                val tickerType = GarreRoStore.instance.values["ticker_type"] ?: ""
+                val tickerType = TradingSettings.instance.tickerTypeLabel
                 value.text = tickerTypeLabel(context, tickerType)
 
                 bindSelectionListener(context)
@@ -69,7 +69,7 @@ class WelvoRiaSelectionViewHolder(view: View): RecyclerView.ViewHolder(view) {
                 }
                 5 -> {
                     title.text = context.getString(R.string.use_ticker_rate)
-                    val tickerType = GarreRoStore.instance.values["ticker_type"] ?: ""
+                    val tickerType = TradingSettings.instance.tickerTypeLabel
                     value.text = tickerTypeLabel(context, tickerType)
 
                     bindSelectionListener(context)
