@@ -57,6 +57,7 @@ class LoaderManager {
         // Skip if a loader is already on screen
         if (dialog?.isShowing == true) return
         CoroutineScope(Dispatchers.Main).launch {
+            if (dialog?.isShowing == true) return@launch
             dialog = Dialog(c);
             dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog?.setContentView(R.layout.loader_layout);
