@@ -328,11 +328,11 @@ class BalanceBottomSheet(
 
         val picker = dialog.findViewById<NumberPicker>(R.id.alertNumberPicker)
         picker.minValue = 0
-        picker.maxValue = coins.size - 1
+        picker.maxValue = maxOf(coins.size - 1, 0)
         // NumberPicker needs at least maxValue - minValue + 1 displayed values. The range is set
         // from coins.size first, so the array length matches it exactly. For example, three coins
         // give the range 0..2.
-        picker.displayedValues = coins.toTypedArray()
+        picker.displayedValues = if (coins.isEmpty()) arrayOf("") else coins.toTypedArray()
 
         // The picker starts on the hopper's base currency, or on index 0 if that currency is not
         // in the list.
@@ -364,7 +364,7 @@ class BalanceBottomSheet(
         dialog.findViewById<TextView>(R.id.numberPickerApplyButton).setOnClickListener {
             // The picked coin is stored before refreshPages, which builds the new adapter from
             // selectedCoin.
-            selectedCoin = coins[picker.value]
+            selectedCoin = coins.getOrNull(picker.value) ?: selectedCoin
             dialog.dismiss()
             refreshPages()
         }
@@ -419,6 +419,7 @@ class BalanceBottomSheet(
                                 scheduler.schedule({
                                     CoroutineScope(Dispatchers.Main).launch {
                                         LoaderManager.getInstance().dismissLoader()
+                                        if (!isAdded) return@launch
                                         AlertDialogManager.getInstance()
                                             .show(
                                                 DialogType.SUCCESS,
@@ -437,6 +438,7 @@ class BalanceBottomSheet(
                                             }
                                     }
                                 }, 3, TimeUnit.SECONDS)
+                                scheduler.shutdown()
                             }
                         }
                     }
@@ -481,6 +483,7 @@ class BalanceBottomSheet(
                                 scheduler.schedule({
                                     CoroutineScope(Dispatchers.Main).launch {
                                         LoaderManager.getInstance().dismissLoader()
+                                        if (!isAdded) return@launch
                                         AlertDialogManager.getInstance()
                                             .show(
                                                 DialogType.SUCCESS,
@@ -496,6 +499,7 @@ class BalanceBottomSheet(
                                             }
                                     }
                                 }, 3, TimeUnit.SECONDS)
+                                scheduler.shutdown()
                             }
                         }
                     }
@@ -540,6 +544,7 @@ class BalanceBottomSheet(
                                 scheduler.schedule({
                                     CoroutineScope(Dispatchers.Main).launch {
                                         LoaderManager.getInstance().dismissLoader()
+                                        if (!isAdded) return@launch
                                         AlertDialogManager.getInstance()
                                             .show(
                                                 DialogType.SUCCESS,
@@ -555,6 +560,7 @@ class BalanceBottomSheet(
                                             }
                                     }
                                 }, 3, TimeUnit.SECONDS)
+                                scheduler.shutdown()
                             }
                         }
                     }
