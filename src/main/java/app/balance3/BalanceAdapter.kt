@@ -52,7 +52,8 @@ class BalanceAdapter(
         holder.hintText.text = currentModel.hintLabel
 
         // Keeps the button enabled only while the field holds text, and greyed out otherwise.
-        holder.mainEditText.addTextChangedListener(object : TextWatcher {
+        holder.textWatcher?.let { holder.mainEditText.removeTextChangedListener(it) }
+        holder.textWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -70,7 +71,8 @@ class BalanceAdapter(
             }
 
             override fun afterTextChanged(s: Editable?) {}
-        })
+        }
+        holder.mainEditText.addTextChangedListener(holder.textWatcher)
         // typeLabel picks one of three row setups. Any other label sets no margin, coin picker or
         // click handler in this bind.
         if(currentModel.typeLabel == "start-balance") {
@@ -90,7 +92,7 @@ class BalanceAdapter(
             holder.button.setOnClickListener(View.OnClickListener {
 
                 val amountString = holder.mainEditText.text.toString()
-                val amount = (amountString ?: "0.0").toDouble()
+                val amount = amountString.trim().toDoubleOrNull() ?: return@OnClickListener
                 activeFragment.confirmStartBalanceEdit(amount)
             })
 
@@ -112,7 +114,7 @@ class BalanceAdapter(
             holder.button.setOnClickListener(View.OnClickListener {
 
                 val amountString = holder.mainEditText.text.toString()
-                val amount = (amountString ?: "0.0").toDouble()
+                val amount = amountString.trim().toDoubleOrNull() ?: return@OnClickListener
                 // currentCoin is read at tap time, so the latest value is sent.
                 activeFragment.confirmDeposit(currentCoin, amount)
             })
@@ -132,7 +134,7 @@ class BalanceAdapter(
             holder.button.setOnClickListener(View.OnClickListener {
 
                 val amountString = holder.mainEditText.text.toString()
-                val amount = (amountString ?: "0.0").toDouble()
+                val amount = amountString.trim().toDoubleOrNull() ?: return@OnClickListener
                 activeFragment.confirmWithdraw(currentCoin, amount)
             })
         }
@@ -151,5 +153,6 @@ class BalanceAdapter(
         val cardView: MaterialCardView = view.findViewById(R.id.balanceMainCardView)
         val chooseCoinView: LinearLayout = view.findViewById(R.id.balanceChooseCoinView)
         val selectedCoinText: TextView = view.findViewById(R.id.balanceSelectedCoinText)
+        var textWatcher: TextWatcher? = null
     }
 }
