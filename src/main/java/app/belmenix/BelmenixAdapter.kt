@@ -96,7 +96,7 @@ class BelmenixAdapter(var list: List<BelmenixItem>) : RecyclerView.Adapter<Recyc
      */
     private fun showDropDownIfEllipsized(holder: RecyclerView.ViewHolder) {
         val holderBelmenix = holder as BelmenixViewHolder;
-        val layout: Layout = holderBelmenix.description.getLayout()
+        val layout: Layout = holderBelmenix.description.getLayout() ?: return
         val lines = layout.getLineCount()
         if (lines > 0) {
             val ellipsisCount: Int = layout.getEllipsisCount(lines - 1)
