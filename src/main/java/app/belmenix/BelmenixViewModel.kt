@@ -22,6 +22,7 @@ class BelmenixViewModel: ViewModel() {
 
         CoroutineScope(Dispatchers.IO).launch {
             if(internalId == null || internalId.isEmpty()){
+                loading.postValue(false)
                 return@launch;
             }
 
