@@ -35,6 +35,7 @@ class BotSettingsFragment : Fragment {
     var dallaBexFragment = OnboardingDallaBexFragment()
     var portfolioBotFragment = OnboardingPortfolioBotFragment()
 
+    @JvmOverloads
     constructor(listener: PlaybackListener? = null) : super() {
         this.listener = listener
     }
@@ -150,8 +151,12 @@ class BotSettingsFragment : Fragment {
             else -> {
                 //trading bot fragment
                 val transaction = childFragmentManager.beginTransaction()
-                // No listener is set here, so the reused trading bot child keeps any listener it
-                // already had.
+                // As with "Trading bot", a trading bot refresh maps to onStart.
+                tradingBotFragment.listener = object : Refresher{
+                    override fun refresh() {
+                        listener?.onStart()
+                    }
+                }
                 transaction.replace(
                     R.id.stepFourFragmentHolder,
                     tradingBotFragment as Fragment
