@@ -26,6 +26,7 @@ class WelvoRiaTextInputViewHolder : RecyclerView.ViewHolder {
     lateinit var inputEditText: EditText
     lateinit var infoButton: ConstraintLayout
     var baseCurrency: String
+    private var inputWatcher: TextWatcher? = null
 
     constructor(itemView: View) : super(itemView){
         rootView = itemView
@@ -66,6 +67,7 @@ class WelvoRiaTextInputViewHolder : RecyclerView.ViewHolder {
                 title.text = context.getString(R.string.max_time_buy)
                 // setText runs before this case's watcher is added, so loading the stored value
                 // does not write it straight back.
+                inputWatcher?.let { inputEditText.removeTextChangedListener(it) }
                 inputEditText.setText(TradingSettings.getInstance().maxOpenTimeBuy.toString())
                 inputEditText.addTextChangedListener ( object :TextWatcher{
                     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -82,12 +84,13 @@ class WelvoRiaTextInputViewHolder : RecyclerView.ViewHolder {
                             TradingSettings.getInstance().maxOpenTimeBuy = p0.toString()
                         }
                     }
-                })
+                }.also { inputWatcher = it })
             }
             1 ->{
                 // The "#" in the string resource becomes the base currency, e.g. "Min amount (#)"
                 // with BTC gives "Min amount (BTC)".
                 title.text = context.getString(R.string.min_amount_order).replace("#", baseCurrency)
+                inputWatcher?.let { inputEditText.removeTextChangedListener(it) }
                 inputEditText.setText(TradingSettings.getInstance().minBuyAmount.toString())
                 inputEditText.addTextChangedListener ( object :TextWatcher{
                     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -101,10 +104,11 @@ class WelvoRiaTextInputViewHolder : RecyclerView.ViewHolder {
                             TradingSettings.getInstance().minBuyAmount = p0.toString()
                         }
                     }
-                })
+                }.also { inputWatcher = it })
             }
             2 ->{
                 title.text = context.getString(R.string.max_alloc).replace("#", baseCurrency)
+                inputWatcher?.let { inputEditText.removeTextChangedListener(it) }
                 inputEditText.setText(TradingSettings.getInstance().maxAmountAllocated.toString())
                 inputEditText.addTextChangedListener ( object :TextWatcher{
                     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -119,7 +123,7 @@ class WelvoRiaTextInputViewHolder : RecyclerView.ViewHolder {
 
                         }
                     }
-                })
+                }.also { inputWatcher = it })
             }
         }
 
