@@ -119,8 +119,8 @@ class PortfolioBotAdapter(
             
             // The circle is drawn on a new size-by-size canvas through a shader over the square
             // crop. For a 300x200 source, size is 200, the crop starts at x = 50, y = 0, and the
-            // radius is 100. Returns null when the source has no config.
-            val bitmap = source.config?.let { Bitmap.createBitmap(size, size, it) }
+            // radius is 100. Returns null when the crop has no config.
+            val bitmap = squared.config?.let { Bitmap.createBitmap(size, size, it) }
             val canvas = bitmap?.let { Canvas(it) }
             
             val paint = Paint()
@@ -284,6 +284,12 @@ class PortfolioBotAdapter(
                 holder.profitDisplay.visibility = View.GONE
             }
             
+            holder.allowedCoinsContainer.setOnClickListener(null)
+            holder.firstCoinIcon.setOnClickListener(null)
+            holder.secondCoinIcon.setOnClickListener(null)
+            holder.thirdCoinIcon.setOnClickListener(null)
+            holder.fourthCoinIcon.setOnClickListener(null)
+            holder.remainingCoinsIndicator.setOnClickListener(null)
             bot.allowedCoins?.let { coins ->
                 if (coins.isNotEmpty()) {
                     if (coins.size > 0) {
@@ -401,6 +407,9 @@ class PortfolioBotAdapter(
             if (bot.logo.isNullOrEmpty().not()) {
                 Picasso.get().load(bot.logo).transform(CircleTransformation())
                     .into(holder.cellImage)
+            } else {
+                Picasso.get().cancelRequest(holder.cellImage)
+                holder.cellImage.setImageDrawable(null)
             }
             
             holder.mainCard.setStrokeColor(
@@ -450,12 +459,12 @@ class PortfolioBotAdapter(
         chartData.forEachIndexed { index, point ->
             if (point.size >= 2) {
                 try {
-                    val yValue = point[1].toFloat()
-                    entries.add(Entry(index.toFloat(), yValue))
-
                     // Points without a parsable timestamp get an empty label
                     val label = point[0].toLongOrNull()?.let { monthFormat.format(Date(it * 1000)) } ?: ""
                     labels.add(label)
+
+                    val yValue = point[1].toFloat()
+                    entries.add(Entry(index.toFloat(), yValue))
                 } catch (_: Exception) {
                 }
             }
