@@ -552,7 +552,7 @@ class PositionsAdapter(
     }
 
     private fun applyMinBuyScoreDecimal(minBuyScoreDecimalDialog: Dialog, v: View){
-        if (minBuyScoreDecimalDialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
+        if (minBuyScoreDecimalDialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString().toDoubleOrNull() != null) {
             if (minBuyScoreDecimalDialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString()
                     .toDouble() < -1.0) {
                 AlertDialogManager.getInstance()
@@ -808,7 +808,7 @@ class PositionsAdapter(
     }
 
     private fun applyMinSellScoreDecimal(minSellScoreDecimalDialog: Dialog, v: View){
-        if (minSellScoreDecimalDialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
+        if (minSellScoreDecimalDialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString().toDoubleOrNull() != null) {
             // The accepted range is -1 to 1 inclusive. The text must parse as a Double.
             if (minSellScoreDecimalDialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString()
                     .toDouble() < -1.0) {
