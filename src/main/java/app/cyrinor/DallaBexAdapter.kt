@@ -84,7 +84,7 @@ class DallaBexAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.
             // Missing stats show "0" copiers.
             holder.copiersText.text = dallaBex.stats?.totalCopiers ?: "0"
 
-            val avgProfit = dallaBex.stats?.lanveZo
+            val avgProfit = dallaBex.stats?.lanveZo ?: "0"
             holder.profitText.text = avgProfit + "%"
             Log.i("avgProfit", avgProfit ?: "null")
             if (avgProfit?.toDouble() == 0.0) {}
@@ -111,7 +111,7 @@ class DallaBexAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.
                 holder.profitText.text = avgProfit + "%"
             }
 
-            holder.drawdownText.text = dallaBex.stats?.drawdown?.percentage.toString()
+            holder.drawdownText.text = dallaBex.stats?.drawdown?.percentage?.toString() ?: "0"
             holder.quoteText.text = dallaBex.quoteCurrency
             // capitalize changes only the first character.
             holder.exchangeText.text = dallaBex.exchange?.capitalize()
