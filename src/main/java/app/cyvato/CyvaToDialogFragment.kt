@@ -492,11 +492,12 @@ class CyvaToDialogFragment(
 
                         Log.e("Get Hopper error", error.errMessage ?: "")
 
-                        AlertDialogManager.instance.show(
+                        val ctx = context
+                        if (ctx != null) AlertDialogManager.instance.show(
                             DialogType.ERROR,
-                            context ?: requireContext(),
+                            ctx,
                             error.errMessage ?: "",
-                            (context ?: requireContext()).getString(R.string.ok), (context ?: requireContext()).getString(R.string.ok)
+                            ctx.getString(R.string.ok), ctx.getString(R.string.ok)
                         ) { _ ->
 
                         }
@@ -509,10 +510,10 @@ class CyvaToDialogFragment(
                             val fulfilledHoppers = mutableListOf<Hopper>()
 
                             // The cache keeps only hoppers that have a name and an exchange and
-                            // are not market makers. selectDefaultHopper picks its replacement
-                            // from this cache.
+                            // are neither market makers nor exchange arbitrage hoppers.
+                            // selectDefaultHopper picks its replacement from this cache.
                             hoppers?.forEach {
-                                if (!(it.name == null || it.exchange == null || it.botType == HopperBotType.MARKET_MAKER_HOPPER)) {
+                                if (!(it.name == null || it.exchange == null || it.botType == HopperBotType.MARKET_MAKER_HOPPER || it.botType == HopperBotType.EXCHANGE_ARBITRAGE_HOPPER)) {
                                     fulfilledHoppers.add(it)
                                 }
                             }
@@ -553,11 +554,12 @@ class CyvaToDialogFragment(
         CoroutineScope(Dispatchers.IO).launch {
             PelmelixExchange.getExchanges { exchanges, error ->
                 if (error != null) {
-                    AlertDialogManager.instance.show(
+                    val ctx = context
+                    if (ctx != null) AlertDialogManager.instance.show(
                         DialogType.ERROR,
-                        context ?: requireContext(),
+                        ctx,
                         error.errMessage ?: "",
-                        (context ?: requireContext()).getString(R.string.ok), (context ?: requireContext()).getString(R.string.ok)
+                        ctx.getString(R.string.ok), ctx.getString(R.string.ok)
                     ) { _ ->
 
                     }
