@@ -57,11 +57,13 @@ class DallaBexSwitchCell(view: View): RecyclerView.ViewHolder(view) {
             1 -> {
                 title.text = context.getString(R.string.sync_portfolio)
                 img.setImageResource(R.drawable.ic_copy_hopper_sync_icon)
+                switch.setOnCheckedChangeListener(null)
                 applySyncState()
 
             }
             2 -> {
                 title.text = context.getString(R.string.bot_enabled)
+                switch.setOnCheckedChangeListener(null)
                 applyEnabledState()
             }
         }
@@ -138,6 +140,14 @@ class DallaBexSwitchCell(view: View): RecyclerView.ViewHolder(view) {
         }
     }
 
+    private fun restoreEnabled(context: Context, cellType: Int, value: Boolean) {
+        enabled = value
+        TradingSettings.instance.isHopperEnabled = value
+        switch.setOnCheckedChangeListener(null)
+        applyEnabledState()
+        bindSwitchListener(context, cellType)
+    }
+
     fun showSyncInfo(context: Context, view: View) {
         val infoText = context.getString(R.string.portfolio_sync_info)
         WelvoRiaAlertDialog.instance.showDialog(context, infoText)
@@ -157,6 +167,7 @@ class DallaBexSwitchCell(view: View): RecyclerView.ViewHolder(view) {
                     if (error != null) {
                         print(error)
                         CoroutineScope(Dispatchers.Main).launch {
+                            restoreEnabled(context, cellType, false)
                             TopAlertManager.instance.show(
                                 MessageType.ERROR,
                                 context,
@@ -175,6 +186,7 @@ class DallaBexSwitchCell(view: View): RecyclerView.ViewHolder(view) {
                     if (error != null) {
                         print(error)
                         CoroutineScope(Dispatchers.Main).launch {
+                            restoreEnabled(context, cellType, true)
                             TopAlertManager.instance.show(
                                 MessageType.ERROR,
                                 context,
