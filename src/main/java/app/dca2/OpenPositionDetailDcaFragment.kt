@@ -328,9 +328,8 @@ class OpenPositionDetailDcaFragment : Fragment() {
     }
 
     /**
-     * Receives the single-position fetch and pushes the result into the fragment. requireContext
-     * throws IllegalStateException if the fragment is no longer attached, so the result must
-     * arrive while the fragment is attached.
+     * Receives the single-position fetch and pushes the result into the fragment. A result that
+     * arrives after the fragment is detached only hides the loader.
      */
     private class PositionResultCallback(private val fragment: OpenPositionDetailDcaFragment) :
         OpenPositionResultListener {
@@ -341,6 +340,7 @@ class OpenPositionDetailDcaFragment : Fragment() {
             error: String?
         ) {
             LoaderManager.getInstance().hideLoader()
+            if (!fragment.isAdded) return
             // On failure the previously loaded position stays in place and the screen is not
             // redrawn.
             if (!success) {
@@ -371,6 +371,7 @@ class OpenPositionDetailDcaFragment : Fragment() {
 
         override fun onSuccessResult(loaded: Boolean, error: String?) {
             LoaderManager.getInstance().hideLoader()
+            if (!fragment.isAdded) return
             if (!loaded) {
                 Toast.makeText(
                     fragment.requireContext(),
@@ -400,6 +401,7 @@ class OpenPositionDetailDcaFragment : Fragment() {
 
         override fun onSuccessResult(loaded: Boolean, error: String?) {
             LoaderManager.getInstance().hideLoader()
+            if (!fragment.isAdded) return
             if (!loaded) {
                 Toast.makeText(
                     fragment.requireContext(),
@@ -429,6 +431,7 @@ class OpenPositionDetailDcaFragment : Fragment() {
 
         override fun onSuccessResult(loaded: Boolean, error: String?) {
             LoaderManager.getInstance().hideLoader()
+            if (!fragment.isAdded) return
             if (!loaded) {
                 Toast.makeText(
                     fragment.requireContext(),
@@ -456,6 +459,7 @@ class OpenPositionDetailDcaFragment : Fragment() {
 
         override fun onSuccessResult(loaded: Boolean, error: String?) {
             LoaderManager.getInstance().hideLoader()
+            if (!fragment.isAdded) return
             if (!loaded) {
                 Toast.makeText(
                     fragment.requireContext(),
@@ -482,6 +486,7 @@ class OpenPositionDetailDcaFragment : Fragment() {
 
         override fun onSuccessResult(loaded: Boolean, error: String?) {
             LoaderManager.getInstance().hideLoader()
+            if (!fragment.isAdded) return
             if (!loaded) {
                 Toast.makeText(
                     fragment.requireContext(),
