@@ -96,7 +96,7 @@ class OpenPositionDetailInfoFragment : Fragment() {
 
     fun bindPercentage()
     {
-        val rate = (position?.rate ?: "").toDouble()
+        val rate = (position?.rate ?: "0").toDouble()
         val currentPrice = TickerStore.instance.getPrice("sell", position?.pair ?: "")
         val percentChange = MarketUtils.percentChange(rate, currentPrice)
 
