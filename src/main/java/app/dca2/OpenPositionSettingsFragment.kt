@@ -377,7 +377,7 @@ class OpenPositionSettingsFragment : Fragment() {
                             
                         }
                     }
-                    currentSettings.profitPercentage = value.toDouble()
+                    currentSettings.profitPercentage = value.replace(',', '.').toDouble()
                 } catch (exception: Exception) {
                 }
                 // Runs on every keystroke, even when parsing failed, so an emptied field hides the
@@ -405,7 +405,7 @@ class OpenPositionSettingsFragment : Fragment() {
                            
                         }
                     }
-                    currentSettings.trailingPercentage = value.toDouble()
+                    currentSettings.trailingPercentage = value.replace(',', '.').toDouble()
                 } catch (exception: Exception) {
 
                 }
@@ -430,7 +430,7 @@ class OpenPositionSettingsFragment : Fragment() {
 
                         }
                     }
-                    currentSettings.trailingArmPercentage = value.toDouble()
+                    currentSettings.trailingArmPercentage = value.replace(',', '.').toDouble()
                 } catch (exception: Exception) {
 
                 }
@@ -457,7 +457,7 @@ class OpenPositionSettingsFragment : Fragment() {
 
                         }
                     }
-                    currentSettings.stopLossPercentage = value.toDouble()
+                    currentSettings.stopLossPercentage = value.replace(',', '.').toDouble()
                 } catch (exception: Exception) {
 
                 }
@@ -867,6 +867,7 @@ class OpenPositionSettingsFragment : Fragment() {
     fun saveSettings() {
         // Only fields that differ from the values loaded when the screen opened go into
         // changedValues, so unchanged settings are not sent.
+        changedValues.clear()
         if (currentSettings.profitPercentage != originalSettings.profitPercentage) {
             changedValues["take_profit"] = currentSettings.profitPercentage
         }

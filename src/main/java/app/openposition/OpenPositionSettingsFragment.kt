@@ -455,7 +455,7 @@ class OpenPositionSettingsFragment(fragment :OpenDialogDetailFragment): Fragment
                     if (value.first() == '.' || value.first() == ',')
                         value = "0$value"
 
-                    settingsModel.profitPercentage = value.toDouble()
+                    settingsModel.profitPercentage = value.replace(',', '.').toDouble()
 
                 }catch (e:Exception){}
                 updateSaveVisibility()
@@ -475,7 +475,7 @@ class OpenPositionSettingsFragment(fragment :OpenDialogDetailFragment): Fragment
                     if (value.first() == '.' || value.first() == ',')
                         value = "0$value"
 
-                    settingsModel.trailingPercentage = value.toDouble()
+                    settingsModel.trailingPercentage = value.replace(',', '.').toDouble()
                 }catch (e:Exception){}
                 updateSaveVisibility()
             }
@@ -493,7 +493,7 @@ class OpenPositionSettingsFragment(fragment :OpenDialogDetailFragment): Fragment
                     var value = s.toString()
                     if (value.first() == '.' || value.first() == ',')
                         value = "0$value"
-                    settingsModel.trailingArmPercentage = value.toDouble()
+                    settingsModel.trailingArmPercentage = value.replace(',', '.').toDouble()
                 }catch (e:Exception){}
                 updateSaveVisibility()
             }
@@ -511,7 +511,7 @@ class OpenPositionSettingsFragment(fragment :OpenDialogDetailFragment): Fragment
                     var value = s.toString()
                     if (value.first() == '.' || value.first() == ',')
                         value = "0$value"
-                    settingsModel.stopLossPercentage = value.toDouble()
+                    settingsModel.stopLossPercentage = value.replace(',', '.').toDouble()
                 }catch (e:Exception){}
                 updateSaveVisibility()
             }
