@@ -1,5 +1,6 @@
 package app.dca2
 
+import app.auth.LoaderManager
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -11,7 +12,11 @@ class PositionResetCallback(private val owner: OpenPositionDetailDcaFragment) {
         // The handler dismisses the loader, shows dialogs and reads the fragment's context, so it
         // runs on Dispatchers.Main.
         CoroutineScope(Dispatchers.Main).launch {
-            PositionResetCoroutine(error, owner).run()
+            if (owner.isAdded) {
+                PositionResetCoroutine(error, owner).run()
+            } else {
+                LoaderManager.getInstance().dismissLoader()
+            }
         }
     }
 }
