@@ -15,9 +15,10 @@ class PositionResultCoroutine(
         // On error the stored position stays as it was, and only the dialog is shown.
         if (error != null) {
             LoaderManager.getInstance().dismissLoader()
+            val ctx = owner.context ?: return
             AlertDialogManager.getInstance().show(
                 DialogType.ERROR,
-                owner.context ?: owner.requireContext(),
+                ctx,
                 error.errMessage ?: "There is an error with this request. The order may already be filled.",
                 "Close",
                 "Close"
