@@ -41,9 +41,10 @@ class WelvoRiaAlertDialog {
         }
         // The close listener is attached even when show was skipped. Tapping it dismisses only
         // this dialog.
-        val closeButton = dialog!!.findViewById<ConstraintLayout>(R.id.welvoRiaAlertDialogCloseButton)
+        val current = dialog!!
+        val closeButton = current.findViewById<ConstraintLayout>(R.id.welvoRiaAlertDialogCloseButton)
         closeButton.setOnClickListener() {
-            dialog!!.dismiss()
+            current.dismiss()
         }
     }
 
