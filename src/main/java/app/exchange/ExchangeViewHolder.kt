@@ -15,6 +15,7 @@ class ExchangeViewHolder(var rootView: View) : RecyclerView.ViewHolder(rootView)
     lateinit var icon: ImageView
     lateinit var partnerText: TextView
     lateinit var exchangeName: TextView
+    private var defaultNameGravity = Gravity.NO_GRAVITY
 
     /**
      * Runs in the constructor so the lateinit views exist before any bindExchange call.
@@ -25,6 +26,7 @@ class ExchangeViewHolder(var rootView: View) : RecyclerView.ViewHolder(rootView)
 
     fun bindViews() {
         name = rootView.findViewById(R.id.onboardingConnectToExchangeCellName)
+        defaultNameGravity = name.gravity
         icon = rootView.findViewById(R.id.onboardingConnectToExchangeCellIcon)
         partnerText = rootView.findViewById(R.id.onboardingConnectToExchangeCellPartnerName)
         // Aliases name, so both properties refer to the same TextView.
@@ -41,7 +43,10 @@ class ExchangeViewHolder(var rootView: View) : RecyclerView.ViewHolder(rootView)
         // Only these keys show the partner label. Every other key hides it and centers the name
         // vertically.
         when (key) {
-            "huobi", "hitbtc", "bitpanda", "okex", "bitvavo", "exmo" -> partnerText.visibility = View.VISIBLE
+            "huobi", "hitbtc", "bitpanda", "okex", "bitvavo", "exmo" -> {
+                partnerText.visibility = View.VISIBLE
+                name.gravity = defaultNameGravity
+            }
             else -> {
                 partnerText.visibility = View.GONE
                 name.gravity = Gravity.CENTER_VERTICAL
