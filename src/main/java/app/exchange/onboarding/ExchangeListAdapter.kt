@@ -13,6 +13,7 @@ import app.onboarding.cards.ShimmerCardViewHolder
 import coil.ImageLoader
 import coil.decode.SvgDecoder
 import coil.request.ImageRequest
+import java.util.WeakHashMap
 import com.mellavel.R
 import pelmelix.android.sdk.API.apiv2.exchange.allv2exchange.V2Exchange
 import app.viewtypes.ExchangeViewType
@@ -25,6 +26,7 @@ import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 class ExchangeListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var exchanges: List<V2Exchange> = emptyList()
+    private val initialNameGravity = WeakHashMap<TextView, Int>()
     var onExchangeSelected: ((V2Exchange) -> Unit)? = null
     var onPelmelixSelected: (() -> Unit)? = null
 
@@ -113,6 +115,7 @@ class ExchangeListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
             is ConnectToExchangeViewHolder -> {
                 val exchange = exchanges[position]
                 holder.nameText.text = exchange.name
+                val nameGravity = initialNameGravity.getOrPut(holder.nameText) { holder.nameText.gravity }
                 loadIcon(holder.icon, exchange.images?.get("icon") ?: "")
 
                 // The "fast connect" label shows under the same non-empty fastApiHook rule used
@@ -120,6 +123,7 @@ class ExchangeListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
                 if (!(exchange.fastApiHook?.isEmpty() ?: true)) {
                     holder.partnerName.text = context.getString(R.string.fast_connect)
                     holder.partnerName.visibility = View.VISIBLE
+                    holder.nameText.gravity = nameGravity
                 } else {
                     holder.partnerName.visibility = View.GONE
                     holder.nameText.gravity = android.view.Gravity.CENTER_VERTICAL
