@@ -1,5 +1,7 @@
 package app.format
 
+import java.math.BigDecimal
+
 class NumberFormatter {
 
     companion object {
@@ -9,7 +11,7 @@ class NumberFormatter {
          * "3.141..", while a short value like 2.5 passes unchanged.
          */
         fun formatTruncated(d:Double):String {
-            var valueString = d.toString()
+            var valueString = if (d.isFinite()) BigDecimal.valueOf(d).toPlainString() else d.toString()
 
            if (valueString.first() == '-') {
                 if (valueString.length > 6) {
