@@ -52,9 +52,9 @@ class HopperAssignAdapter(
 
             // Load icon
             try {
-                // A null image URL is passed as an empty string. Anything thrown by the load is
-                // logged to Crashlytics so the bind does not fail.
-                Picasso.get().load(item.image ?: "").into(holder.image)
+                // A null or empty image URL is passed as null, which clears the row's image. Anything
+                // thrown by the load is logged to Crashlytics so the bind does not fail.
+                Picasso.get().load(item.image?.ifEmpty { null }).into(holder.image)
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().log(e.localizedMessage ?: "Picasso load image error")
             }
