@@ -66,9 +66,10 @@ internal class HopperEditAdapter(val context: Context,
             alertDialogNumberOnly.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).hint = adapter.context.getString(R.string.percentage)
             alertDialogNumberOnly.findViewById<TextView>(R.id.alertDialogNumberOnlyCancelButton).setOnClickListener { alertDialogNumberOnly.dismiss() }
             alertDialogNumberOnly.findViewById<TextView>(R.id.alertDialogNumberOnlyApplyButton).setOnClickListener {
-                // The text is stored as typed, with no empty check, so applying with an empty
-                // field sends an empty value. The dialog closes either way.
-                adapter.viewModel.updateSetting("bid_percentage", alertDialogNumberOnly.findViewById<TextView>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
+                // The text is stored as typed, but an empty field is not saved. The dialog closes
+                // either way.
+                if (alertDialogNumberOnly.findViewById<TextView>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "")
+                    adapter.viewModel.updateSetting("bid_percentage", alertDialogNumberOnly.findViewById<TextView>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
 
                 // Deferred to the main looper, after this click returns, like the other row
                 // refreshes.
@@ -244,8 +245,9 @@ internal class HopperEditAdapter(val context: Context,
             alertDialogNumberOnly.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).hint = " ${adapter.context.getString(R.string.minutes_example)}"
             alertDialogNumberOnly.findViewById<TextView>(R.id.alertDialogNumberOnlyCancelButton).setOnClickListener { alertDialogNumberOnly.dismiss() }
             alertDialogNumberOnly.findViewById<TextView>(R.id.alertDialogNumberOnlyApplyButton).setOnClickListener {
-                // As with the bid percentage, an empty field is still sent as the value.
-                adapter.viewModel.updateSetting("max_open_time_buy", alertDialogNumberOnly.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
+                // As with the bid percentage, an empty field is not saved.
+                if (alertDialogNumberOnly.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "")
+                    adapter.viewModel.updateSetting("max_open_time_buy", alertDialogNumberOnly.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
 
                 Handler(Looper.getMainLooper()).post {
                     adapter.notifyItemChanged(position)
@@ -469,8 +471,8 @@ internal class HopperEditAdapter(val context: Context,
         lWindowParams.width = (displayMetrics.widthPixels / 5) * 4
         pickerDialog.window?.attributes = lWindowParams
         pickerDialog.findViewById<TextView>(R.id.numberPickerApplyButton).setOnClickListener {
-            // Stores the displayed label of the selected type, not its key
-            adapter.viewModel.updateSetting("bid_percentage_type", adapter.bidPercentageTypes[adapter.bidPercentageTypes.keys.elementAt(picker.value)] ?: "")
+            // Stores the key of the selected type, not its displayed label
+            adapter.viewModel.updateSetting("bid_percentage_type", adapter.bidPercentageTypes.keys.elementAt(picker.value))
             Handler(Looper.getMainLooper()).post {
                 adapter.notifyItemChanged(position)
             }
@@ -614,6 +616,7 @@ internal class HopperEditAdapter(val context: Context,
         } else if (holder is PrideNexSwitchViewHolder) {
             holder.mainText.text = item.title
             // Only the exact string "1" counts as on, and the toggles write back "1" or "0".
+            holder.toggle.setOnCheckedChangeListener(null)
             holder.toggle.isChecked = item.value == "1"
         }
         // Each row is configured by its fixed position in the list
@@ -655,10 +658,10 @@ internal class HopperEditAdapter(val context: Context,
                 holder as PrideNexViewHolder
                 for (bidType in bidPercentageTypes.keys){
                     if (bidType == item.value) {
-                        val bidTypeText = bidPercentageTypes[bidType]
+                        text = bidPercentageTypes[bidType] ?: "-"
                     }
                 }
-                holder.valueText.text = item.value
+                holder.valueText.text = text
                 holder.secondaryIcon.visibility = View.VISIBLE
                 if (items[1].value.lowercase() == "limit") {
                     holder.mainText.setTextColor(ContextCompat.getColor(BaseApplication.instance, R.color.white))
@@ -691,6 +694,7 @@ internal class HopperEditAdapter(val context: Context,
             8 -> {
                 holder as PrideNexViewHolder
                 holder.secondaryIcon.visibility = View.GONE
+                holder.itemView.setOnClickListener(null)
                 holder.infoImage.setOnClickListener { showResultOpenPosInfo(this@HopperEditAdapter, it) }
             }
             9 -> {
