@@ -140,6 +140,13 @@ class CreateHopperAdapter(val context: Context,
             // A zero start balance skips the percent calculation and shows "+0.0%".
             if (startbalance == 0.0) {
                 holder.percentageText.text = "+" + startbalance + "%"
+                holder.percentageText.setTextColor(
+                    ContextCompat.getColor(
+                        BaseApplication.instance,
+                        R.color.positive_color
+                    )
+                )
+                holder.percentageText.setBackgroundResource(R.drawable.positive_background_shape)
             } else {
                 var percent = MarketUtils.percentChange(startbalance, currency)
                 if (percent >= 0) {
