@@ -35,12 +35,14 @@ class ActionTapListener(
     private fun completion(result: String?, error: HopperAPIError?) {
         CoroutineScope(Dispatchers.Main).launch {
             LoaderManager.getInstance().dismissLoader()
-            AlertDialogManager.getInstance().show(
+            if (error != null) return@launch
+            val context = fragment.context
+            if (context != null) AlertDialogManager.getInstance().show(
                 type = DialogType.SUCCESS,
                 context = fragment.context,
                 title = fragment.context?.getString(R.string.successfully_updated),
-                buttonText = (fragment.context ?: fragment.requireContext()).getString(R.string.ok),
-                cancelText = (fragment.context ?: fragment.requireContext()).getString(R.string.ok),
+                buttonText = context.getString(R.string.ok),
+                cancelText = context.getString(R.string.ok),
                 callback = { _ -> }
             )
             // Refetches the hopper so the session reflects the new default.
