@@ -19,7 +19,7 @@ fun PositionsDashboardFragment.fetchTradeHistoryJob() {
     val calendar = Calendar.getInstance()
     calendar.add(Calendar.DAY_OF_MONTH, -365)
     val theDate = calendar.time
-    val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+    val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     val dateString = formatter.format(theDate)
     PelmelixHopper.getTradeHistory(
         HopperSession.instance.hopper?.id ?: "",
@@ -33,7 +33,7 @@ fun PositionsDashboardFragment.fetchTradeHistoryJob() {
                 // Redraws only if the trade count changed and the history tab is showing; a
                 // same-size result with different contents is ignored.
                 if (((history ?: listOf()).toMutableList()
-                        .count() != this@fetchTradeHistoryJob.displayedTradeHistory.count())
+                        .count() != this@fetchTradeHistoryJob.allTradeHistory.count())
                     && this@fetchTradeHistoryJob.currentTab == PositionTab.HISTORY
                 ) {
                     // Separate copies, so sorting and filtering the displayed list leaves the full
