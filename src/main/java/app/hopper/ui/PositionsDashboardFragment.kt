@@ -87,6 +87,7 @@ import unnamed.HopperSearchOptionsItemEntry
 import unnamed.HopperSearchOptionsItemSortField
 import unnamed.HopperSearchOptionsItemSortOrder
 import unnamed.HopperShortPosition
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -443,7 +444,7 @@ class PositionsDashboardFragment : Fragment() {
 
                 "tradeHistory" -> {
                     selectedTab = "Trade History"
-                    tabIndex = 2
+                    tabIndex = 5
                     itemHeights.fill(95)
                 }
 
@@ -653,11 +654,11 @@ class PositionsDashboardFragment : Fragment() {
         bindViews()
         bindProgressViews()
 
-        // Ticker events are registered here and again in onStart. LocalBroadcastManager keeps one
+        // Ticker events are registered here and again in onResume. LocalBroadcastManager keeps one
         // record per registration, and one unregister removes them all.
         updateExchangeAndRegisterHopper()
 
-        // startPositionUpdates and startActivityUpdates are also called from onStart; their
+        // startPositionUpdates and startActivityUpdates are also called from onResume; their
         // scheduled flags make the second call a no-op.
         startPositionUpdates()
         startActivityUpdates()
@@ -690,8 +691,8 @@ class PositionsDashboardFragment : Fragment() {
     }
 
     /**
-     * Stops polling and unregisters both receivers while not in the foreground. onStart restarts
-     * them and onResume does not. The 2000 ms refresh loop is not stopped here.
+     * Stops polling, the 2000 ms refresh loop and unregisters both receivers while not in the
+     * foreground. onResume restarts them.
      */
     override fun onPause() {
         super.onPause()
@@ -699,23 +700,26 @@ class PositionsDashboardFragment : Fragment() {
         stopPositionUpdates()
         stopActivityUpdates()
         unregisterPositionsReceiver()
+        refreshHandler.removeCallbacksAndMessages(null)
+        refreshScheduled = false
         activeJob?.cancel()
     }
 
     override fun onResume() {
         super.onResume()
         loadHopperDetails()
-    }
-
-    /**
-     * Restarts what onPause stopped, then asks the session to resume hopper updates.
-     */
-    override fun onStart() {
-        super.onStart()
         updateExchangeAndRegisterHopper()
         startPositionUpdates()
         startActivityUpdates()
         registerPositionsReceiver()
+        startRefreshLoop()
+    }
+
+    /**
+     * Asks the session to resume hopper updates.
+     */
+    override fun onStart() {
+        super.onStart()
         fetchHopperData()
     }
 
@@ -1290,6 +1294,18 @@ class PositionsDashboardFragment : Fragment() {
             CoroutineScope(Dispatchers.Main).launch {
                 allOpenPositions = positions.toMutableList()
                 applySortAndFilter()
+                if (currentTab != PositionTab.OPENPOSITIONS) return@launch
+                positionsRecyclerView.swapAdapter(
+                    PositionsAdapter(
+                        displayedOpenPositions,
+                        tabIndex,
+                        currentSortOrder,
+                        currentTab,
+                        itemHeights,
+                        this@PositionsDashboardFragment
+                    ),
+                    false
+                )
             }
         }
     }
@@ -1303,7 +1319,7 @@ class PositionsDashboardFragment : Fragment() {
             val hopperId = HopperSession.accessor.instance.hopper?.id ?: ""
             PelmelixHopper.getShortPositions(hopperId) { shortPositions, _ ->
                 CoroutineScope(Dispatchers.Main).launch {
-                    if (!isAdded) return@launch
+                    if (!isAdded || currentTab != PositionTab.SHORTPOSITIONS) return@launch
 
                     allShortPositions = shortPositions?.toMutableList() ?: mutableListOf()
                     applySortAndFilter()
@@ -1333,6 +1349,7 @@ class PositionsDashboardFragment : Fragment() {
             CoroutineScope(Dispatchers.Main).launch {
                 allShortPositions = shortPositions.toMutableList()
                 applySortAndFilter()
+                if (currentTab == PositionTab.SHORTPOSITIONS) positionsRecyclerView.swapAdapter(PositionsAdapter(displayedShortPositions, tabIndex, currentSortOrder, currentTab, itemHeights, this@PositionsDashboardFragment), false)
             }
         }
     }
@@ -1365,7 +1382,7 @@ class PositionsDashboardFragment : Fragment() {
             val hopperId = HopperSession.accessor.instance.hopper?.id ?: ""
             PelmelixHopper.getReservedPositions(hopperId) { reservedPositions, _ ->
                 CoroutineScope(Dispatchers.Main).launch {
-                    if (!isAdded) return@launch
+                    if (!isAdded || currentTab != PositionTab.RESERVEDPOSITIONS) return@launch
 
                     allReservedPositions = reservedPositions?.toMutableList() ?: mutableListOf()
                     applySortAndFilter()
@@ -1395,6 +1412,7 @@ class PositionsDashboardFragment : Fragment() {
             CoroutineScope(Dispatchers.Main).launch {
                 allReservedPositions = reservedPositions.toMutableList()
                 applySortAndFilter()
+                if (currentTab == PositionTab.RESERVEDPOSITIONS) positionsRecyclerView.swapAdapter(PositionsAdapter(displayedReservedPositions, tabIndex, currentSortOrder, currentTab, itemHeights, this@PositionsDashboardFragment), false)
             }
         }
     }
@@ -1424,18 +1442,18 @@ class PositionsDashboardFragment : Fragment() {
         showProgress()
 
         CoroutineScope(Dispatchers.IO).launch {
-            // The window starts 365 days before now, formatted in the device time zone and default
+            // The window starts 365 days before now, formatted in the device time zone and US
             // locale. At most 200 trades are requested.
             val calendar = Calendar.getInstance()
             calendar.add(Calendar.DATE, -365)
-            val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+            val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
             val fromDate = formatter.format(calendar.time)
 
             val hopperId = HopperSession.accessor.instance.hopper?.id ?: ""
 
             PelmelixHopper.getTradeHistory(hopperId, fromDate, 200) { history, _ ->
                 CoroutineScope(Dispatchers.Main).launch {
-                    if (!isAdded) return@launch
+                    if (!isAdded || currentTab != PositionTab.HISTORY) return@launch
 
                     allTradeHistory = history?.toMutableList() ?: mutableListOf()
                     applySortAndFilter()
@@ -1463,7 +1481,7 @@ class PositionsDashboardFragment : Fragment() {
         val calendar = Calendar.getInstance()
         calendar.add(Calendar.DATE, -365)
 
-        val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         val fromDate = formatter.format(calendar.time)
 
         PelmelixHopper.getTradeHistory(hopperId, fromDate, 200) { tradeHistory, _ ->
@@ -1472,6 +1490,7 @@ class PositionsDashboardFragment : Fragment() {
             CoroutineScope(Dispatchers.Main).launch {
                 allTradeHistory = tradeHistory.toMutableList()
                 applySortAndFilter()
+                if (currentTab == PositionTab.HISTORY) positionsRecyclerView.swapAdapter(PositionsAdapter(displayedTradeHistory, tabIndex, currentSortOrder, currentTab, itemHeights, this@PositionsDashboardFragment), false)
             }
         }
     }
@@ -1482,7 +1501,8 @@ class PositionsDashboardFragment : Fragment() {
      */
     class PositionValueComparator() : Comparator<HopperPosition> {
         override fun compare(o1: HopperPosition?, o2: HopperPosition?): Int {
-            return o2?.value?.compareTo(o1?.value ?: "0") ?: -1
+            val v2 = o2?.value ?: return -1
+            return (v2.toDoubleOrNull() ?: 0.0).compareTo((o1?.value ?: "0").toDoubleOrNull() ?: 0.0)
         }
     }
 
@@ -1512,7 +1532,8 @@ class PositionsDashboardFragment : Fragment() {
      */
     class ReservedByValueComparator() : Comparator<HopperReserved> {
         override fun compare(o1: HopperReserved?, o2: HopperReserved?): Int {
-            return o2?.btcAmount?.compareTo(o1?.btcAmount ?: "0") ?: -1
+            val v2 = o2?.btcAmount ?: return -1
+            return (v2.toDoubleOrNull() ?: 0.0).compareTo((o1?.btcAmount ?: "0").toDoubleOrNull() ?: 0.0)
         }
     }
 
@@ -1525,7 +1546,7 @@ class PositionsDashboardFragment : Fragment() {
             val hopperId = HopperSession.accessor.instance.hopper?.id ?: ""
             PelmelixHopper.getAllOpenOrders(hopperId) { orderList, _ ->
                 CoroutineScope(Dispatchers.Main).launch {
-                    if (!isAdded) return@launch
+                    if (!isAdded || currentTab != PositionTab.ORDERS) return@launch
 
                     // Orders skip applySortAndFilter and are shown in server order whatever the
                     // sort setting.
@@ -1552,10 +1573,10 @@ class PositionsDashboardFragment : Fragment() {
         PelmelixHopper.getAllOpenOrders(hopperId) { orderList, _ ->
             if (orderList == null) return@getAllOpenOrders
 
-            // Only replaces the list reference. Orders are not re-sorted and the adapter is not
-            // swapped.
+            // Orders are not re-sorted; the adapter is swapped while the orders tab is showing.
             CoroutineScope(Dispatchers.Main).launch {
                 orders = orderList.toMutableList()
+                if (currentTab == PositionTab.ORDERS) positionsRecyclerView.swapAdapter(PositionsAdapter(orders, tabIndex, currentSortOrder, currentTab, itemHeights, this@PositionsDashboardFragment), false)
             }
         }
     }
@@ -1883,7 +1904,7 @@ class PositionsDashboardFragment : Fragment() {
         positionScheduled = true
 
         // Every 3000 ms this polls only the list of the tab currently shown, through the
-        // background loaders. Those loaders neither touch the progress views nor swap the adapter.
+        // background loaders. Those loaders do not touch the progress views.
         positionRunnable = Runnable {
             val hopperId = HopperSession.accessor.instance.hopper?.id ?: ""
             // With no hopper selected yet, it retries after 3000 ms.
@@ -2099,7 +2120,7 @@ class PositionsDashboardFragment : Fragment() {
             val date = lastActivity.date ?: ""
             val state = lastActivity.state ?: ""
             val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-            val localDate = formatter.parse(date)
+            val localDate = formatter.parse(date, ParsePosition(0))
 
             CoroutineScope(Dispatchers.Main).launch {
                 if (isAdded) {
@@ -2184,8 +2205,8 @@ class PositionsDashboardFragment : Fragment() {
             }
 
             "autosync" -> {
-                hopperStateTitle.text = context?.getString(R.string._short)
-                hopperStateDescription.text = "${context?.getString(R.string.open_short_pos)}..."
+                hopperStateTitle.text = context?.getString(R.string.no_act)
+                hopperStateDescription.text = "${context?.getString(R.string.bot_idle)}..."
                 hopperStateIcon.setBackgroundResource(R.drawable.ic_hopper_activity_auto_sync_assets_icon)
                 hopperUpdatingAssetsIcon.setImageResource(R.drawable.ic_hopper_activity_updating_assets_icon)
             }
@@ -2199,14 +2220,14 @@ class PositionsDashboardFragment : Fragment() {
 
             "openshort" -> {
                 hopperStateTitle.text = context?.getString(R.string._short)
-                hopperStateDescription.text = "${context?.getString(R.string.close_short_pos)}..."
+                hopperStateDescription.text = "${context?.getString(R.string.open_short_pos)}..."
                 hopperStateIcon.setBackgroundResource(R.drawable.ic_hopper_activity_shorts_icon)
                 hopperUpdatingAssetsIcon.setImageResource(R.drawable.ic_hopper_activity_updating_assets_icon)
             }
 
             "closeshort" -> {
-                hopperStateTitle.text = context?.getString(R.string.no_act)
-                hopperStateDescription.text = "${context?.getString(R.string.bot_idle)}..."
+                hopperStateTitle.text = context?.getString(R.string._short)
+                hopperStateDescription.text = "${context?.getString(R.string.close_short_pos)}..."
                 hopperStateIcon.setBackgroundResource(R.drawable.ic_hopper_activity_shorts_icon)
                 hopperUpdatingAssetsIcon.setImageResource(R.drawable.ic_hopper_activity_updating_assets_icon)
             }
