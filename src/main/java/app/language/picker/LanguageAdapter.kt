@@ -12,6 +12,7 @@ import coil.ImageLoader
 import coil.decode.SvgDecoder
 import coil.request.ImageRequest
 import com.mellavel.R
+import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
@@ -85,8 +86,12 @@ class LanguageAdapter(
         val checkBox: ImageView = view.findViewById(R.id.languageCellCheckBox)
 
         fun bind(languageModel: LanguageModel) {
-            Picasso.get().load(languageModel.image).transform(SignalDetailOverviewFragment.CircleTransformation()).into(flagImage)
-            flagImage.loadImage(languageModel.image ?: "")
+            Picasso.get().load(languageModel.image).transform(SignalDetailOverviewFragment.CircleTransformation()).into(flagImage, object : Callback {
+                override fun onSuccess() {}
+                override fun onError(e: Exception?) {
+                    flagImage.loadImage(languageModel.image ?: "")
+                }
+            })
 
             titleText.text = languageModel.name
 
