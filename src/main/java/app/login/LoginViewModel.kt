@@ -207,6 +207,7 @@ class LoginViewModel : ViewModel() {
                 CoroutineScope(Dispatchers.Main).launch {
                     if (error !== null) {
                         print(error.toString())
+                        _errorMessage.value = "CUSTOM_ERROR"
                     } else {
                         HopperSession.instance.userProfile = innerProfile
 
@@ -214,10 +215,11 @@ class LoginViewModel : ViewModel() {
                         FirebaseCrashlytics.getInstance().setCustomKey("user_id", innerProfile?.id ?: "")
 
                         AnalyticsTracker.instance.login(innerProfile?.id ?: "")
+
+                        // Set only when the fetch succeeds; a failure reports an error instead.
+                        _profileReady.value = true
                     }
 
-                    // Set even when the fetch fails, so observers move on in both cases.
-                    _profileReady.value = true
                     _loading.value = false
                 }
             }
