@@ -47,14 +47,14 @@ class MarketPoller {
     }
 
     fun startPolling() {
+        // Map exchange ids to the ones the API expects
+        if (exchange == "coinbasepro") {
+            exchange = "gdax"
+        }
+        if (exchange == "binance_us") {
+            exchange = "binanceus"
+        }
         if (!started) {
-            // Map exchange ids to the ones the API expects
-            if (exchange == "coinbasepro") {
-                exchange = "gdax"
-            }
-            if (exchange == "binance_us") {
-                exchange = "binanceus"
-            }
             started = true
             val task = object : Runnable {
                 override fun run() {
@@ -63,14 +63,14 @@ class MarketPoller {
                             // Percent-encodes the slash so the pair fits in one path segment, e.g.
                             // "BTC/USDT" becomes "BTC%2FUSDT"; repeating this on later ticks
                             // changes nothing.
-                            this@MarketPoller.pair = this@MarketPoller.pair.replace("/", "%2F");
+                            val pairVal = this@MarketPoller.pair.replace("/", "%2F");
                             // With an empty pair no request is made, but the loop still
                             // reschedules.
-                            if (this@MarketPoller.pair != "") {
+                            if (pairVal != "") {
 
                                 PelmelixExchange.getPairOrderBookOfExchange(
                                     exchange,
-                                    this@MarketPoller.pair,
+                                    pairVal,
                                     5
                                 ) { data: HopperAPIGetPairOrderBookOfExchangeData?, error: HopperAPIError? ->
                                     if (error == null) {
