@@ -1,6 +1,8 @@
 package app.market
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.analytics.AppConfig
 import app.analytics.TickerStore
@@ -147,7 +149,8 @@ class TickerClient {
 
     fun reconnect() {
         closeSocket()
-        selectExchange(exchange)
+        // Waits 3000 ms, so a server that stays unreachable is not retried in a tight loop.
+        Handler(Looper.getMainLooper()).postDelayed({ connect() }, 3000)
     }
 
     companion object {
