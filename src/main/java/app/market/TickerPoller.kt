@@ -38,7 +38,7 @@ class TickerPoller {
     }
 
     fun startPolling() {
-        // Only the first call starts a loop and maps the exchange id.
+        // Only a call made while not polling starts a loop and maps the exchange id.
         if (!started) {
             // Map exchange ids to the ones the API expects
             if (exchange == "coinbasepro") {
@@ -59,6 +59,7 @@ class TickerPoller {
 
     fun stopPolling() {
         handler.removeCallbacks(pollTask)
+        started = false
     }
 
     var pollTask: Runnable = object : Runnable {
