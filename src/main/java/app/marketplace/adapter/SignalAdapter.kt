@@ -53,7 +53,7 @@ class SignalAdapter(context: Context, items:List<MarketSignal>) : RecyclerView.A
             }
             holder.nameView.text = item.name
             holder.priceView.text = item.subscriptionFeeCurrency + " " + item.subscription_fee
-            holder.rateCountView.text = "("+item.totalVotes+")"
+            holder.rateCountView.text = "("+(item.totalVotes ?: 0)+")"
             Picasso.get().load(item.logo).into(holder.imageView)
             // A null fee or exactly "0.00" shows the localized free label. Any other string is
             // shown after its currency.
@@ -70,7 +70,7 @@ class SignalAdapter(context: Context, items:List<MarketSignal>) : RecyclerView.A
                 val rating = item.rating?.toDouble()
                 holder.ratingBar.numStars = 5
                 holder.ratingBar.stepSize = 1.0f
-                holder.ratingBar.rating = rating!!.toFloat()
+                holder.ratingBar.rating = rating?.toFloat() ?: 0.0f
             }
             // A tap opens the signal detail screen with the signal id. REORDER_TO_FRONT brings an
             // existing instance forward instead of stacking another.
