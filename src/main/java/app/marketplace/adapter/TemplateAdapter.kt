@@ -35,7 +35,7 @@ class TemplateAdapter (val context: Context, var items : List<MarketplaceTemplat
                 }
                 holder.nameView.text = item.name
                 // For example, 42 votes shows as "(42)".
-                holder.rateCountView.text = "(" + item.totalVotes + ")"
+                holder.rateCountView.text = "(" + (item.totalVotes ?: 0) + ")"
                 Picasso.get()
                     .load(item.logo).
                     into(holder.imageView)
@@ -57,7 +57,7 @@ class TemplateAdapter (val context: Context, var items : List<MarketplaceTemplat
                     // Whole-star steps make the bar round the rating. For example, 3.6 shows as 4
                     // of 5 stars.
                     holder.ratingBar.stepSize = 1F
-                    holder.ratingBar.rating = answer!!.toFloat()
+                    holder.ratingBar.rating = answer?.toFloat() ?: 0F
                 }
             }
         }
