@@ -52,6 +52,11 @@ class TemplateAdapter(val context: Context, var templates: MutableList<Template>
                     Picasso.get().load(logo).into(holder.image)
                 }
             }
+            else
+            {
+                Picasso.get().cancelRequest(holder.image)
+                holder.image.setImageDrawable(null)
+            }
 
             holder.priceText.text = "-"
 
