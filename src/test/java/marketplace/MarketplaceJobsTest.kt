@@ -56,6 +56,10 @@ class MarketplaceJobsTest {
         while (plans.size() > 0) plans.remove(0)
     }
 
+    /** The top cards show the two best rated items: the seed's first (downloaded) one, then this paid one. */
+    private fun rateAboveTheFreeOnes(kind: String, index: Int) =
+        state.marketItems(kind)[index].asJsonObject.addProperty("rating", "4.9")
+
     /** The demo hopper is on the free Pioneer plan, so the paid plans are offered. */
     private fun pioneerHopper() = state.hopper("1")!!.addProperty("subscription", "Pioneer")
 
@@ -149,21 +153,21 @@ class MarketplaceJobsTest {
     @Test
     fun freeStrategyIsDownloadedAndReopensAsDownloaded() {
         val main = home()
-        tap(R.id.topStrategyFirstItem)
+        tap(R.id.topStrategySecondItem)
         val detail = MainTabs.next(main, StrategyDetailActivity::class.java)
         AppRun.waitUntil { detail.findViewById<TextView>(R.id.strategyDetailDownloadButtonText).text == "Download" }
         tap(R.id.strategyDetailOverviewBottomView)
         waitFor("Strategy success downloaded")
         tap(R.id.pelmelixSuccessAlertButton)
         AppRun.waitUntil { detail.isFinishing }
-        tap(R.id.topStrategyFirstItem)
+        tap(R.id.topStrategySecondItem)
         val again = MainTabs.next(main, StrategyDetailActivity::class.java)
         AppRun.waitUntil { again.findViewById<TextView>(R.id.strategyDetailDownloadButtonText).text == "Already downloaded" }
     }
 
     @Test
     fun paidStrategyIsBoughtWithThePaidStoreOnly() {
-        val main = home()
+        val main = home { rateAboveTheFreeOnes("strategies", 1) }
         tap(R.id.topStrategySecondItem)
         val detail = MainTabs.next(main, StrategyDetailActivity::class.java)
         AppRun.waitUntil { detail.findViewById<TextView>(R.id.strategyDetailDownloadButtonText).text == "Buy" }
@@ -178,8 +182,8 @@ class MarketplaceJobsTest {
     @Test
     fun freeTemplateIsDownloadedThenMyTemplatesOpensItAsMine() {
         val main = home()
-        waitFor("Aggressive Alts")
-        tap(R.id.topTemplateFirstItem)
+        waitFor("Steady Grower")
+        tap(R.id.topTemplateSecondItem)
         val free = MainTabs.next(main, TemplateDetailActivity::class.java)
         AppRun.waitUntil { free.findViewById<TextView>(R.id.templateDetailDownloadButtonText).text == "Download" }
         tap(R.id.templateDetailDownloadButton)
@@ -200,7 +204,7 @@ class MarketplaceJobsTest {
 
     @Test
     fun paidTemplateIsBoughtWithThePaidStoreOnly() {
-        val main = home()
+        val main = home { rateAboveTheFreeOnes("templates", 1) }
         waitFor("Aggressive Alts")
         tap(R.id.topTemplateSecondItem)
         val paid = MainTabs.next(main, TemplateDetailActivity::class.java)

@@ -177,6 +177,7 @@ class MarketplaceFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterBroadcastReceiver()
+        handler.removeCallbacksAndMessages(null)
     }
 
     fun registerBroadcastReceiver() {
@@ -497,10 +498,10 @@ class MarketplaceFragment : Fragment() {
 
     fun bindTopTemplates(){
         if (!isAdded || bestRatedTemplates.size < 2) return
-        // Same selection as the signal cards: the last two entries of the sorted list, with a size
+        // Same selection as the signal cards: the first two entries of the sorted list, with a size
         // of at least two required.
-        val firstTemplate = bestRatedTemplates[bestRatedTemplates.size - 2]
-        val secondTemplate = bestRatedTemplates[bestRatedTemplates.size - 1]
+        val firstTemplate = bestRatedTemplates[0]
+        val secondTemplate = bestRatedTemplates[1]
         val rootView = root
         rootView.findViewById<TextView>(R.id.topTemplateFirstItemTitleText)?.text = firstTemplate.name
         rootView.findViewById<TextView>(R.id.topTemplateSecondItemTitleText)?.text = secondTemplate.name
@@ -571,10 +572,10 @@ class MarketplaceFragment : Fragment() {
 
     fun bindTopStrategies() {
         if (!isAdded || bestRatedStrategies.size < 2) return
-        // Same selection as the signal cards: the last two entries of the sorted list, with a size
+        // Same selection as the signal cards: the first two entries of the sorted list, with a size
         // of at least two required.
-        val firstStrategy = bestRatedStrategies[bestRatedStrategies.size - 2]
-        val secondStrategy = bestRatedStrategies[bestRatedStrategies.size - 1]
+        val firstStrategy = bestRatedStrategies[0]
+        val secondStrategy = bestRatedStrategies[1]
         val rootView = root
         rootView.findViewById<TextView>(R.id.topStrategyFirstItemTitleText)?.text = firstStrategy.name
         rootView.findViewById<TextView>(R.id.topStrategySecondItemTitleText)?.text = secondStrategy.name
@@ -643,11 +644,11 @@ class MarketplaceFragment : Fragment() {
 
     fun bindTopSignals() {
         if (!isAdded || bestRatedSignals.size < 2) return
-        // The two cards show the last two entries of the sorted list; the first card gets the
-        // second-to-last entry. With fewer than two entries nothing here runs, and the cards keep
+        // The two cards show the first two entries of the sorted list; the first card gets the
+        // first entry. With fewer than two entries nothing here runs, and the cards keep
         // whatever they showed before.
-        val firstSignal = bestRatedSignals[bestRatedSignals.size - 2]
-        val secondSignal = bestRatedSignals[bestRatedSignals.size - 1]
+        val firstSignal = bestRatedSignals[0]
+        val secondSignal = bestRatedSignals[1]
         val rootView = root
         rootView.findViewById<TextView>(R.id.topSignalFirstItemTitleText)?.text = firstSignal.name
         rootView.findViewById<TextView>(R.id.topSignalSecondItemTitleText)?.text = secondSignal.name
@@ -852,12 +853,12 @@ class MarketplaceFragment : Fragment() {
                         // "+" prefix; negative values already carry their minus sign, e.g.
                         // "+12.5%" and "-3.0%".
                         if (percentChange >= 0.0) {
-                            String.format(
+                            val formattedChange = String.format(
                                 "%.2f",
                                 percentChange
                             )
                             val newBalance =
-                                "+${percentChange}%"
+                                "+${formattedChange}%"
                             val percentageTextView =
                                 root.findViewById<TextView>(R.id.hopperPercentageTextViewMarketplace)
                             percentageTextView.text = newBalance
@@ -870,12 +871,12 @@ class MarketplaceFragment : Fragment() {
                             val percentageBackground = R.drawable.positive_background_shape
                             percentageTextView.setBackgroundResource(percentageBackground)
                         } else {
-                            String.format(
+                            val formattedChange = String.format(
                                 "%.2f",
                                 percentChange
                             )
                             val newBalance =
-                                "${percentChange}%"
+                                "${formattedChange}%"
                             val percentageTextView =
                                 root.findViewById<TextView>(R.id.hopperPercentageTextViewMarketplace)
                             percentageTextView.text = newBalance
