@@ -52,12 +52,13 @@ class SubscriptionAdapter(
         holder.amount.text = item.amount
         holder.duration.text = item.duration
         holder.description.text = item.description
-        // Positions 0, 1 and 2 map to explorer, adventurer and hero artwork. Later rows get no
-        // artwork from this block.
+        // Positions 0, 1 and 2 map to explorer, adventurer and hero artwork. Later rows have
+        // their artwork cleared.
         when (position) {
             0 -> holder.image.setBackgroundResource(R.drawable.app_explorer)
             1 -> holder.image.setBackgroundResource(R.drawable.app_adventurer)
             2 -> holder.image.setBackgroundResource(R.drawable.app_hero)
+            else -> holder.image.setBackgroundResource(0)
         }
         // Captures the position at bind time, so the plan opened is the one for the row as it was
         // bound.
