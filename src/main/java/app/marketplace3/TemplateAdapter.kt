@@ -69,7 +69,7 @@ class TemplateAdapter(val items: List<MarketItem>, val context: Context) :
             holder.ratingBar.rating = 0.0f
             holder.rateCount.text = "0"
         } else {
-            holder.rateCount.text = "(" + item.totalVotes + ")"
+            holder.rateCount.text = "(" + (item.totalVotes ?: 0) + ")"
             // setStepSize derives the maximum from numStars, so the star count must be set first.
             holder.ratingBar.numStars = 5
             holder.ratingBar.stepSize = 1.0f
@@ -94,10 +94,10 @@ class TemplateAdapter(val items: List<MarketItem>, val context: Context) :
             )
             // createBitmap can hand back the source itself when no cropping is needed. Recycling
             // it in that case would also free the crop.
+            val config = source.config
             if (logo != source) {
                 source.recycle()
             }
-            val config = source.config
             val bitmap = if (config != null) Bitmap.createBitmap(size, size, config) else null
             val canvas = if (bitmap != null) Canvas(bitmap) else null
             val paint = Paint()
