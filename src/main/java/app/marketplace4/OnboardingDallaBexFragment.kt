@@ -115,6 +115,7 @@ class OnboardingDallaBexFragment(var listener : DallaBexListener? = null) : Frag
     private fun observeCyriNor()  {
         // Scoped to this fragment, so each resume gets the same view model instance.
         viewModel = ViewModelProvider(this)[MarketplaceViewModel::class.java]
+        viewModel.getStateData().removeObservers(viewLifecycleOwner)
         // Tied to the view lifecycle, so results stop arriving once the view is destroyed.
         viewModel.getStateData().observe(viewLifecycleOwner) { result ->
             CoroutineScope(Dispatchers.Main).launch {
