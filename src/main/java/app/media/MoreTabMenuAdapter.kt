@@ -33,9 +33,10 @@ class MoreTabMenuAdapter(val context: Context, val list: ArrayList<HoldingTimeOp
             holder.title.text = item.getTitle()
             // The item's days value is used directly as a drawable resource id for the row icon.
             holder.icon.setImageResource(item.getDays())
+            holder.title.setTextColor(holder.defaultTitleColor)
 
             // Row 0 gets the top background, rows 1 to 3 the regular one and row 4 the bottom one.
-            // Rows after index 4 get the regular look, and no click listener is set for them in
+            // Rows after index 4 get the regular look, and their click listener is cleared in
             // this branch.
             when (position) {
                 0 -> {
@@ -75,7 +76,7 @@ class MoreTabMenuAdapter(val context: Context, val list: ArrayList<HoldingTimeOp
                         ContextCompat.getDrawable(context, R.drawable.copy_hopper_menu_bottom_cell_background)
                     // The last menu row hides its divider, since no row follows it.
                     holder.bottomLine.visibility = View.INVISIBLE
-                    // Only row 4 sets a title color; the other branches leave it as it is.
+                    // Only row 4 sets a title color; the other rows keep the layout's color.
                     holder.title.setTextColor(ContextCompat.getColor(context, R.color.logout_text_color))
                     holder.itemView.setOnClickListener { view ->
                         fithOptionWasClicked(view)
@@ -85,6 +86,7 @@ class MoreTabMenuAdapter(val context: Context, val list: ArrayList<HoldingTimeOp
                     holder.container.background =
                         ContextCompat.getDrawable(context, R.drawable.copy_hopper_menu_regular_cell_background)
                     holder.bottomLine.visibility = View.VISIBLE
+                    holder.itemView.setOnClickListener(null)
                 }
             }
         }
@@ -129,6 +131,7 @@ class MoreTabMenuAdapter(val context: Context, val list: ArrayList<HoldingTimeOp
     inner class MenuCellViewHolder(view: View): RecyclerView.ViewHolder(view) {
         val icon: ImageView = view.findViewById(R.id.moreTabMenuCellIcon)
         val title: TextView = view.findViewById(R.id.moreTabMenuCellTitleText)
+        val defaultTitleColor = title.textColors
         val container: ConstraintLayout = view.findViewById(R.id.moreTabMenuCellView)
         val bottomLine: CardView = view.findViewById(R.id.moreTabMenuCellBottomLine)
     }
