@@ -63,11 +63,15 @@ class NetworkMonitor {
             val available: Boolean = try {
                 val url = URL(HopperAPIEnvironment.local("https://www.google.com"))
                 val connection = url.openConnection() as HttpURLConnection
-                connection.setRequestProperty("Connection", "close")
-                // A connect taking over 3000 ms throws and is reported as no internet.
-                connection.connectTimeout = 3000
-                // Any status other than 200 counts as no connection.
-                connection.responseCode == 200
+                try {
+                    connection.setRequestProperty("Connection", "close")
+                    // A connect taking over 3000 ms throws and is reported as no internet.
+                    connection.connectTimeout = 3000
+                    // Any status other than 200 counts as no connection.
+                    connection.responseCode == 200
+                } finally {
+                    connection.disconnect()
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
                 false
