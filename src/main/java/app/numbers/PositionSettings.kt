@@ -87,7 +87,7 @@ class PositionSettings {
      * profitPercentage and autoRemoveFlag.
      */
     override fun equals(other: Any?): Boolean {
-        val otherSettings = other as PositionSettings
+        val otherSettings = other as? PositionSettings ?: return false
         return autoCloseEnabled == otherSettings.autoCloseEnabled
                 && active == otherSettings.active
                 && trailingStopLossEnabled == otherSettings.trailingStopLossEnabled
@@ -102,4 +102,10 @@ class PositionSettings {
                 && autoRemoveFlag == otherSettings.autoRemoveFlag
                 && autoRemoveTime == otherSettings.autoRemoveTime
     }
+
+    // Double fields are left out so that 0.0 and -0.0, which equals treats as equal, hash alike.
+    override fun hashCode(): Int = listOf(
+        autoCloseEnabled, active, trailingStopLossEnabled, status, trailingStopLossFlag,
+        autoCloseFlag, autoCloseTime, autoRemoveFlag, autoRemoveTime
+    ).hashCode()
 }
