@@ -158,13 +158,13 @@ class SubscriptionAdapter(val context: Context) :RecyclerView.Adapter<RecyclerVi
 
                     // Each line begins with a space, and the ImageSpan replaces just that one
                     // character, range [start, start + 1). For " A\n" then " B\n", the spans cover
-                    // 0..1 and 3..4. The same ImageSpan instance is set on every line.
+                    // 0..1 and 3..4. Each line gets its own ImageSpan instance.
                     val ssb = SpannableStringBuilder()
                     for (desc in list) {
                         var start = ssb.length
                         ssb.append(" $desc\n")
                         var end = start.plus(1)
-                        ssb.setSpan(imageSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        ssb.setSpan(drawable?.let { ImageSpan(it) }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                     holder.benefitsText.text = ssb
                 }
@@ -206,8 +206,8 @@ class SubscriptionAdapter(val context: Context) :RecyclerView.Adapter<RecyclerVi
 
                     val list = listOf(
                             context.getString(R.string.adventurer_desc_2),
-                            context.getString(R.string.adventurer_desc_2),
                             context.getString(R.string.adventurer_desc_3),
+                            context.getString(R.string.adventurer_desc_4),
                             context.getString(R.string.adventurer_desc_5),
                             context.getString(R.string.adventurer_desc_6))
 
@@ -216,7 +216,7 @@ class SubscriptionAdapter(val context: Context) :RecyclerView.Adapter<RecyclerVi
                         var start = ssb.length
                         ssb.append(" $desc\n")
                         var end = start.plus(1)
-                        ssb.setSpan(imageSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        ssb.setSpan(drawable?.let { ImageSpan(it) }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                     holder.benefitsText.text = ssb
                 }
@@ -272,17 +272,17 @@ class SubscriptionAdapter(val context: Context) :RecyclerView.Adapter<RecyclerVi
                         var start = ssb.length
                         ssb.append(" $desc\n")
                         var end = start.plus(1)
-                        ssb.setSpan(imageSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        ssb.setSpan(drawable?.let { ImageSpan(it) }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                     holder.benefitsText.text = ssb
                 }
             }
-            // isExpanded is one flag shared by every card. A click on any card takes the branch
-            // for the last toggle, whichever card made it. The listener also captures the position
+            // Each card's open state is read from its own benefits text visibility, so a click
+            // toggles only the tapped card. The listener also captures the position
             // from this bind, which the analytics name below relies on.
             holder.cardView.setOnClickListener { view ->
 
-                if(expanded){
+                if(holder.benefitsText.visibility == View.VISIBLE){
                     val holder = holder as SubscriptionViewHolder
                     holder.benefitsTitleText.visibility = View.GONE
                     holder.benefitsTitleIcon.visibility = View.GONE
@@ -330,18 +330,22 @@ class SubscriptionAdapter(val context: Context) :RecyclerView.Adapter<RecyclerVi
                 val imageSpan = if (drawable != null) ImageSpan(drawable) else null
 
                 val list = listOf(
-                        context.getString(R.string.adventurer_desc_2),
-                        context.getString(R.string.adventurer_desc_2),
-                        context.getString(R.string.adventurer_desc_3),
-                        context.getString(R.string.adventurer_desc_5),
-                        context.getString(R.string.adventurer_desc_5))
+                        context.getString(R.string.explorer_desc_1),
+                        context.getString(R.string.explorer_desc_2),
+                        context.getString(R.string.explorer_desc_3),
+                        context.getString(R.string.explorer_desc_4),
+                        context.getString(R.string.explorer_desc_5),
+                        context.getString(R.string.explorer_desc_6),
+                        context.getString(R.string.explorer_desc_7),
+                        context.getString(R.string.explorer_desc_8),
+                        context.getString(R.string.explorer_desc_9))
 
                 val ssb = SpannableStringBuilder()
                 for (desc in list) {
                     var start = ssb.length
                     ssb.append(" $desc\n")
                     var end = start.plus(1)
-                    ssb.setSpan(imageSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    ssb.setSpan(drawable?.let { ImageSpan(it) }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
                 holder.descriptionsText.text = ssb
             }
