@@ -89,7 +89,8 @@ class OnboardingJobsTest {
 
     /**
      * Job 14 on a phone screen: with real funds, the API key and the secret are typed into their own fields,
-     * which show on screen together with the Test button; a key alone is refused, key and secret reach the key test.
+     * which show on screen together with the Test button; a key alone is refused, key and secret reach the key test,
+     * each under its own name also when Real funds is tapped again after typing.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
@@ -123,7 +124,10 @@ class OnboardingJobsTest {
         assertTrue(TradingBotConfig.instance.settingsMap["api_secret"]?.toString().isNullOrEmpty())
         MainTabs.tap(R.id.pelmelixMainAlertButton)
 
+        field(5).requestFocus()
         field(5).setText("secret-BBB")
+        AppRun.idle()
+        Onboarding.row(list, 1).findViewById<android.view.View>(R.id.onboardingExchangeConfigurationFilterCellRealFundsButton).performClick()
         AppRun.idle()
         assertEquals("key-AAA", field(4).text.toString())
         testButton().performClick()

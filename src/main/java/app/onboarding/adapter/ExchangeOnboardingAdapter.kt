@@ -102,12 +102,13 @@ class ExchangeOnboardingAdapter(
         when (holder) {
             is ApiKeyViewHolder -> {
                 holder.apiKeyEditText.hint = item.title ?: ""
+                holder.textWatcher?.let { holder.apiKeyEditText.removeTextChangedListener(it) }
                 // The field is prefilled from the shared config by cell type; an absent entry
                 // shows empty.
                 holder.apiKeyEditText.setText(
                     TradingBotConfig.getInstance().settingsMap[item.cellType]?.toString() ?: ""
                 )
-                holder.apiKeyEditText.addTextChangedListener(object : TextWatcher {
+                val watcher = object : TextWatcher {
                     override fun afterTextChanged(charSequence: Editable?) {}
                     override fun beforeTextChanged(
                         s: CharSequence?,
@@ -128,7 +129,9 @@ class ExchangeOnboardingAdapter(
                         onboardingExchangeFragment.putParam(item.cellType, holder.apiKeyEditText.text.toString())
                         TradingBotConfig.getInstance().settingsMap[item.cellType] = holder.apiKeyEditText.text.toString()
                     }
-                })
+                }
+                holder.apiKeyEditText.addTextChangedListener(watcher)
+                holder.textWatcher = watcher
                 holder.pasteButton.setOnClickListener {
                     val clipboard =
                         context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
@@ -397,10 +400,10 @@ class ExchangeOnboardingAdapter(
                     }
                 }
                 // The expanded flag belongs to the adapter, not to this holder, and the funds
-                // buttons also set it to false, so one tap here may only sync the flag rather than
-                // change what is visible.
+                // buttons also set it to false, so a tap here toggles what is visible and then
+                // syncs the flag.
                 holder.titleLayout.setOnClickListener {
-                    if (expanded) {
+                    if (holder.expandableView.visibility == View.VISIBLE) {
                         // The transition must start before the visibility change so that change is
                         // animated inside the card.
                         TransitionManager.beginDelayedTransition(
@@ -642,6 +645,7 @@ class ExchangeOnboardingAdapter(
                 }
                 // The info card starts hidden on every bind; only the info button opens it.
                 holder.cardView.visibility = View.GONE
+                holder.infoImage.setImageResource(R.drawable.ic_copy_hopper_info_icon)
             }
 
             is TitleViewHolder -> {
@@ -804,6 +808,7 @@ class ExchangeOnboardingAdapter(
             itemView.findViewById(R.id.welvoRiaApiCellApiKeyEditText)
         val pasteButton: ConstraintLayout =
             itemView.findViewById(R.id.welvoRiaApiCellPasteButton)
+        var textWatcher: TextWatcher? = null
     }
 
     /**
