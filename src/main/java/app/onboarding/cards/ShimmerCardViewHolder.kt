@@ -8,6 +8,7 @@ import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PixelFormat
+import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
@@ -91,6 +92,9 @@ class ShimmerCardViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             drawable?.draw(canvas)
             onDraw(canvas)
         }
+        override fun onBoundsChange(bounds: Rect) {
+            drawable?.bounds = bounds
+        }
         /**
          * Alpha and colour filter are ignored here.
          */
@@ -101,6 +105,7 @@ class ShimmerCardViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     private fun wrapBackground(cardView: MaterialCardView, onDraw: (Canvas) -> Unit) {
         val current = cardView.background
+        if (current is BackgroundOverlayDrawable) return
         cardView.background = BackgroundOverlayDrawable(current, onDraw)
     }
 
