@@ -125,6 +125,7 @@ class ConfigureExchangeFragment(parentActivity: OnboardingMainScreen) : Fragment
 
     fun observeFundsSelection() {
         // Any value other than "sim_funds", including null, shows real funds.
+        viewModel.getTypeData().removeObservers(this)
         viewModel.getTypeData().observe(this) { type ->
             when (type) {
 
