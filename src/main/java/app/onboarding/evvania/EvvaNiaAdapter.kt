@@ -182,6 +182,8 @@ class EvvaNiaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
         // position.
         val item = items[position]
         (holder as? EvvaNiaCellViewHolder)?.let {
+            it.mainBackground.visibility = View.VISIBLE
+            it.informationBackground.visibility = View.GONE
             // Positions 0 to 3 copy the item at the same index. A position above 3 would set no
             // text or image and keep whatever the recycled cell last showed.
             when (position) {
