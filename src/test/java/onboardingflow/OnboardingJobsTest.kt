@@ -180,6 +180,24 @@ class OnboardingJobsTest {
         AppRun.waitUntil { screen.findViewById<android.view.View>(R.id.onboardingFollowSignalsRecyclerView)?.isShown == true }
     }
 
+    /** A signal that trades two coins reaches the summary, which selects both coins for the hopper. */
+    @Test
+    fun signalWithTwoCoinsReachesTheSummary() {
+        val screen = Onboarding.start()
+        AppRun.server.state.platform.getAsJsonArray("signalsV2")[1].asJsonObject.add("availableCoins", com.google.gson.JsonArray().apply { add("BTC"); add("ETH") })
+        Onboarding.generalInfo(screen)
+        Onboarding.paperExchange(screen, "Binance", "USDT")
+        Onboarding.tapText(screen.getString(R.string.follow_signals))
+        Onboarding.page(screen, 4)
+        Onboarding.row(R.id.onboardingFollowSignalsRecyclerView, 1).findViewById<android.view.View>(R.id.onboardingFollowSignalsCellSelectButton).performClick()
+        AppRun.click(screen, R.id.onboardingFollowSignalsScreenNextButton)
+        Onboarding.page(screen, 5)
+        AppRun.click(screen, R.id.onboardingSkipButton)
+        Onboarding.page(screen, 6)
+        MainTabs.waitFor("Altcoin Scout")
+        assertEquals(listOf("BTC", "ETH"), TradingBotConfig.instance.selectedSymbols)
+    }
+
     @Test
     fun trialUserCopiesABot() {
         val screen = Onboarding.start(trial = true)

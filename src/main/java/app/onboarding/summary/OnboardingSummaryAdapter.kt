@@ -40,8 +40,7 @@ class OnboardingSummaryAdapter(val context: Context) : RecyclerView.Adapter<Recy
     val signal = TradingBotConfig.instance.signal
     val marketDallaBex = TradingBotConfig.instance.dallaBex
     /**
-     * The signal and strategy branches in onBindViewHolder both take their three preview coins
-     * from this value.
+     * The signal branch in onBindViewHolder takes its three preview coins from this value.
      */
     val availableCoins = signal?.availableCoins
     val strategy = TradingBotConfig.instance.strategy
@@ -149,15 +148,15 @@ class OnboardingSummaryAdapter(val context: Context) : RecyclerView.Adapter<Recy
                     // Selects all symbols provided by signal
                     TradingBotConfig.instance.selectedSymbols = this.availableCoins?.toMutableList() ?: arrayListOf()
 
-                    val firstCoin = this@OnboardingSummaryAdapter.availableCoins?.get(0)
-                    val middleCoin = this@OnboardingSummaryAdapter.availableCoins?.get(1)
-                    val lastCoin = this@OnboardingSummaryAdapter.availableCoins?.get(2)
+                    val firstCoin = this@OnboardingSummaryAdapter.availableCoins?.getOrNull(0)
+                    val middleCoin = this@OnboardingSummaryAdapter.availableCoins?.getOrNull(1)
+                    val lastCoin = this@OnboardingSummaryAdapter.availableCoins?.getOrNull(2)
 
                     // A null coin appears as "null" in the URL, because string templates render
                     // null that way.
                     val firstCoinUrl = "https://cdn.example/images/exchange/currencies/${firstCoin?.uppercase()}.png"
                     val middleCoinUrl = "https://cdn.example/images/exchange/currencies/${middleCoin?.uppercase()}.png"
-                    lastCoin?.uppercase()
+                    val lastCoinUrl = "https://cdn.example/images/exchange/currencies/${lastCoin?.uppercase()}.png"
 
                     // With more than three coins, the third slot shows how many coins are not
                     // pictured. For example, with 5 coins it reads "+3", meaning the two shown
@@ -173,6 +172,10 @@ class OnboardingSummaryAdapter(val context: Context) : RecyclerView.Adapter<Recy
                             .into(holder.firstCoinImage)
                         Picasso.get().load(middleCoinUrl).transform(CircleTransformation())
                             .into(holder.middleCoinImage)
+                        if (lastCoin != null) {
+                            Picasso.get().load(lastCoinUrl).transform(CircleTransformation())
+                                .into(holder.lastCoinImage)
+                        }
                     }
                 }
 
@@ -184,13 +187,13 @@ class OnboardingSummaryAdapter(val context: Context) : RecyclerView.Adapter<Recy
                     // Selects all symbols provided by strategy
                     TradingBotConfig.instance.selectedSymbols = this.availableCoins?.toMutableList() ?: arrayListOf()
 
-                    val firstCoin = this@OnboardingSummaryAdapter.availableCoins?.get(0)
-                    val middleCoin = this@OnboardingSummaryAdapter.availableCoins?.get(1)
-                    val lastCoin = this@OnboardingSummaryAdapter.availableCoins?.get(2)
+                    val firstCoin = this.availableCoins?.getOrNull(0)
+                    val middleCoin = this.availableCoins?.getOrNull(1)
+                    val lastCoin = this.availableCoins?.getOrNull(2)
 
                     val firstCoinUrl = "https://cdn.example/images/exchange/currencies/${firstCoin?.uppercase()}.png"
                     val middleCoinUrl = "https://cdn.example/images/exchange/currencies/${middleCoin?.uppercase()}.png"
-                    lastCoin?.uppercase()
+                    val lastCoinUrl = "https://cdn.example/images/exchange/currencies/${lastCoin?.uppercase()}.png"
 
                     if (coinCount > 3) {
                         Picasso.get().load(firstCoinUrl).transform(CircleTransformation())
@@ -203,6 +206,10 @@ class OnboardingSummaryAdapter(val context: Context) : RecyclerView.Adapter<Recy
                             .into(holder.firstCoinImage)
                         Picasso.get().load(middleCoinUrl).transform(CircleTransformation())
                             .into(holder.middleCoinImage)
+                        if (lastCoin != null) {
+                            Picasso.get().load(lastCoinUrl).transform(CircleTransformation())
+                                .into(holder.lastCoinImage)
+                        }
                     }
                 }
 
