@@ -93,17 +93,23 @@ class OnboardingCurrencyAdapter(val context: Context) : RecyclerView.Adapter<Rec
             this.names.clear()
             this.tickers.clear()
             // Matching ignores case. The lists follow coinNames order and hold one entry per
-            // match.
+            // coin name, empty when it has no match.
             for (ticker in this.coinNames){
+                var matched = false
                 for (cr in this.currencies){
-                    if (ticker.lowercase() == cr.ticker?.lowercase()){
+                    if (!matched && ticker.lowercase() == cr.ticker?.lowercase()){
+                        matched = true
                         this.names.add(cr.name ?: "")
                         this.tickers.add(cr.ticker ?: "")
                     }
                 }
+                if (!matched){
+                    this.names.add("")
+                    this.tickers.add("")
+                }
             }
-            // An index past the matched lists clears both texts instead of throwing.
-            if (index < this.tickers.count() && index < this.names.count()){
+            // An index past the matched lists, or an unmatched entry, clears both texts instead of throwing.
+            if (index < this.tickers.count() && index < this.names.count() && this.tickers[index].isNotEmpty()){
                 // The image file is named by the ticker as stored in currencies, not as typed in
                 // coinNames.
                 var url =
