@@ -96,6 +96,7 @@ class OnboardingExchangeFragment(private var listener: OnboardingListener? = nul
      */
     fun observeFundType() {
         if (!isAdded) return
+        viewModel.getCurrentTypeLiveData().removeObservers(viewLifecycleOwner)
         viewModel.getCurrentTypeLiveData().observe(viewLifecycleOwner) { fundsTypeString ->
             val bot = TradingBotConfig.getInstance()
             if (bot.getbActive()) {
@@ -528,7 +529,11 @@ class OnboardingExchangeFragment(private var listener: OnboardingListener? = nul
                         }
                     })
                 }
+            } else {
+                latch.countDown()
             }
+        } else {
+            latch.countDown()
         }
 
         // The wait runs in its own coroutine, so loadInitialData returns without blocking its
