@@ -119,6 +119,8 @@ class SignalsAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
                         }
                         // Info mode swaps the card for the description panel within this one row.
                         // Closing swaps them back.
+                        holder.mainCard.visibility = View.VISIBLE
+                        holder.infoBackground.visibility = View.GONE
                         holder.learnMoreButton.setOnClickListener {
                             AnalyticsTracker.getInstance().logEvent2("signaller_info_viewed" ,mapOf( "signaller" to (selectedSignal.name ?: "")))
                             holder.mainCard.visibility = View.GONE
@@ -185,9 +187,9 @@ class SignalsAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
             if (squaredBitmap != source) {
                 source.recycle()
             }
-            // With no config on the source, no output bitmap is created and the method returns
+            // With no config on the crop, no output bitmap is created and the method returns
             // null.
-            val bitmap = source.config?.let { Bitmap.createBitmap(size, size, it) }
+            val bitmap = squaredBitmap.config?.let { Bitmap.createBitmap(size, size, it) }
             val canvas = bitmap?.let { Canvas(it) }
             val paint = Paint()
             // CLAMP never shows at the edges, because the circle fits exactly inside the size x
