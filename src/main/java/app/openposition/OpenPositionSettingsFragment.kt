@@ -398,7 +398,7 @@ class OpenPositionSettingsFragment(fragment :OpenDialogDetailFragment): Fragment
      */
     fun computeAutoCloseMillis(): Long {
         when(settingsModel.autoCloseTime){
-            "-5 minutes" ->  return  (System.currentTimeMillis() + 5*60*1000)/1000
+            "-5 minutes" ->  return  System.currentTimeMillis() + 5*60*1000
             "-15 minutes" ->  return  System.currentTimeMillis() + 15*60*1000
             "-30 minutes" ->  return  System.currentTimeMillis() + 30*60*1000
             "-45 minutes" ->  return  System.currentTimeMillis() + 45*60*1000
@@ -430,13 +430,13 @@ class OpenPositionSettingsFragment(fragment :OpenDialogDetailFragment): Fragment
             "-13 days" ->  return  System.currentTimeMillis() + 13*24*60*60*1000
             "-14 days" ->  return  System.currentTimeMillis() + 14*24*60*60*1000
             "-21 days" ->  return  System.currentTimeMillis() + 21*24*60*60*1000
-            "-28 days" ->  return  System.currentTimeMillis() + 24*24*60*60*1000
-            "-1 month" ->  return  System.currentTimeMillis() + 30*24*60*60*1000
-            "-2 months" ->  return  System.currentTimeMillis() + 2*30*24*60*60*1000
-            "-3 months" ->  return System.currentTimeMillis() + 3*30*24*60*60*1000
-            "-4 months" ->  return System.currentTimeMillis() + 4*30*24*60*60*1000
-            "-5 months" ->  return System.currentTimeMillis() + 5*30*24*60*60*1000
-            "-6 months" ->  return System.currentTimeMillis() + 6*30*24*60*60*1000
+            "-28 days" ->  return  System.currentTimeMillis() + 28L*24*60*60*1000
+            "-1 month" ->  return  System.currentTimeMillis() + 30L*24*60*60*1000
+            "-2 months" ->  return  System.currentTimeMillis() + 2L*30*24*60*60*1000
+            "-3 months" ->  return System.currentTimeMillis() + 3L*30*24*60*60*1000
+            "-4 months" ->  return System.currentTimeMillis() + 4L*30*24*60*60*1000
+            "-5 months" ->  return System.currentTimeMillis() + 5L*30*24*60*60*1000
+            "-6 months" ->  return System.currentTimeMillis() + 6L*30*24*60*60*1000
         }
         // Reached for any key not listed above, including the empty string stored when auto close
         // is off.
@@ -451,7 +451,7 @@ class OpenPositionSettingsFragment(fragment :OpenDialogDetailFragment): Fragment
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 try {
-                    var value = s.toString()
+                    var value = s.toString().replace("%", "").trim()
                     if (value.first() == '.' || value.first() == ',')
                         value = "0$value"
 
@@ -746,8 +746,7 @@ class OpenPositionSettingsFragment(fragment :OpenDialogDetailFragment): Fragment
 
     fun loadTakeProfitViews() {
         this.takeProfitAtSwitch.isChecked = this.settingsModel.isInProfit
-        // The text is shown with a " %" suffix. While the suffix remains, the watcher cannot parse
-        // it, so the model keeps the loaded value.
+        // The text is shown with a " %" suffix, which the watcher strips before parsing.
         this.takeProfitText.setText((settingsModel.profitPercentage.toString() + " %"))
         // Target rate = rate * (1 + profit / 100). For example, rate 200 with 5% gives 210. A
         // missing rate counts as 0.0.
