@@ -88,15 +88,15 @@ class OrderDetailInfoFragment : Fragment() {
 
         val amountString = order?.amount ?: ""
 
-        amount.text = CurrencyFormatter.formatPlainDecimal(amountString.toDouble())
+        amount.text = amountString.toDoubleOrNull()?.let { CurrencyFormatter.formatPlainDecimal(it) } ?: ""
 
         val rateString = order?.rate ?: ""
 
-        rate.text = CurrencyFormatter.formatPlainDecimal(rateString.toDouble())
+        rate.text = rateString.toDoubleOrNull()?.let { CurrencyFormatter.formatPlainDecimal(it) } ?: ""
 
         val costString = order?.cost ?: ""
 
-        cost.text = CurrencyFormatter.formatPlainDecimal(costString.toDouble())
+        cost.text = costString.toDoubleOrNull()?.let { CurrencyFormatter.formatPlainDecimal(it) } ?: ""
 
         val orderTriggerString = order?.orderTrigger ?: ""
 
