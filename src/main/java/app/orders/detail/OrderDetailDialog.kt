@@ -156,7 +156,7 @@ class OrderDetailDialog : BottomSheetDialogFragment() {
 
                         if (error != null) {
                             FirebaseCrashlytics.getInstance().log(error.errMessage ?: "")
-                            AlertDialogManager.getInstance().show(
+                            if (isAdded) AlertDialogManager.getInstance().show(
                                 DialogType.ERROR,
                                 activity,
                                 "There is an error with this request. The order may already be filled.",
@@ -164,7 +164,7 @@ class OrderDetailDialog : BottomSheetDialogFragment() {
                                 context?.getString(R.string.close) ?: requireContext().getString(R.string.close)
                             ) {}
 
-                        } else {
+                        } else if (isAdded) {
                             AlertDialogManager.getInstance().show(
                                 DialogType.ERROR,
                                 activity,
@@ -192,7 +192,7 @@ class OrderDetailDialog : BottomSheetDialogFragment() {
 
                         if (error != null) {
                             FirebaseCrashlytics.getInstance().log(error.errMessage ?: "")
-                            AlertDialogManager.getInstance().show(
+                            if (isAdded) AlertDialogManager.getInstance().show(
                                 DialogType.ERROR,
                                 activity,
                                 "There is an error with this request. The order may already be filled.",
@@ -200,7 +200,7 @@ class OrderDetailDialog : BottomSheetDialogFragment() {
                                 context?.getString(R.string.close) ?: requireContext().getString(R.string.close)
                             ) {}
 
-                        } else {
+                        } else if (isAdded) {
                             AlertDialogManager.getInstance().show(
                                 DialogType.ERROR,
                                 activity,
@@ -271,7 +271,7 @@ class OrderDetailDialog : BottomSheetDialogFragment() {
 
                         if (error != null) {
                             FirebaseCrashlytics.getInstance().log(error.errMessage ?: "")
-                            AlertDialogManager.getInstance().show(
+                            if (isAdded) AlertDialogManager.getInstance().show(
                                 DialogType.ERROR,
                                 activity,
                                 "There is an error with this request. The order may already be filled.",
@@ -279,7 +279,7 @@ class OrderDetailDialog : BottomSheetDialogFragment() {
                                 context?.getString(R.string.close) ?: requireContext().getString(R.string.close)
                             ) {}
 
-                        } else {
+                        } else if (isAdded) {
                             AlertDialogManager.getInstance().show(
                                 DialogType.ERROR,
                                 activity,
@@ -305,7 +305,7 @@ class OrderDetailDialog : BottomSheetDialogFragment() {
 
                         if (error != null) {
                             FirebaseCrashlytics.getInstance().log(error.errMessage ?: "")
-                            AlertDialogManager.getInstance().show(
+                            if (isAdded) AlertDialogManager.getInstance().show(
                                 DialogType.ERROR,
                                 activity,
                                 "There is an error with this request. The order may already be filled.",
@@ -313,7 +313,7 @@ class OrderDetailDialog : BottomSheetDialogFragment() {
                                 context?.getString(R.string.close)  ?: requireContext().getString(R.string.close)
                             ) {}
 
-                        } else {
+                        } else if (isAdded) {
                             AlertDialogManager.getInstance().show(
                                 DialogType.ERROR,
                                 activity,
