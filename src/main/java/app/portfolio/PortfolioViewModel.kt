@@ -13,7 +13,9 @@ import com.mellavel.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import java.util.Locale
 import unnamed.PelmelixExchange
 import unnamed.PelmelixHopper
 
@@ -54,12 +56,12 @@ class PortfolioViewModel : ViewModel() {
             
             // Set all but the last one
             coins.dropLast(1).forEach { coin ->
-                portfolio[coin] = String.format("%.2f", roundedEqualShare)
+                portfolio[coin] = String.format(Locale.US, "%.2f", roundedEqualShare)
             }
             
             // Give the remainder to the last coin
             val remainder = 100.0 - (roundedEqualShare * (coins.size - 1))
-            portfolio[coins.last()] = String.format("%.2f", remainder)
+            portfolio[coins.last()] = String.format(Locale.US, "%.2f", remainder)
         } else {
             // Distribute remaining percentage proportionally
             var usedPercentage = 0.0
@@ -72,7 +74,7 @@ class PortfolioViewModel : ViewModel() {
                 val normalizedPercentage = (coinPercentage / currentSum) * 100.0
                 val roundedPercentage = Math.floor(normalizedPercentage * 100) / 100
                 
-                portfolio[coin] = String.format("%.2f", roundedPercentage)
+                portfolio[coin] = String.format(Locale.US, "%.2f", roundedPercentage)
                 usedPercentage += roundedPercentage
             }
             
@@ -82,10 +84,10 @@ class PortfolioViewModel : ViewModel() {
             val originalLastPercentage = portfolio[lastCoin]?.toDoubleOrNull() ?: 0.0
             val normalizedLastPercentage = (originalLastPercentage / currentSum) * 100.0
             
-            // Only set the remainder if it's less than what the last coin would normally get
-            // This prevents the last coin from getting more than its fair share
-            val finalPercentage = minOf(remainingPercentage, normalizedLastPercentage)
-            portfolio[lastCoin] = String.format("%.2f", finalPercentage)
+            // The last coin takes the remainder so the total comes to exactly 100
+            // The earlier shares are floored, so this is never less than its fair share
+            val finalPercentage = remainingPercentage
+            portfolio[lastCoin] = String.format(Locale.US, "%.2f", finalPercentage)
         }
         
         // Rebuild items to reflect the new percentages
@@ -175,11 +177,12 @@ class PortfolioViewModel : ViewModel() {
         }
 
         // Fetch available coins from exchange
-        CoroutineScope(Dispatchers.IO).launch {
+        viewModelScope.launch(Dispatchers.IO) {
             val hopper = HopperSession.getInstance().hopper
             val exchange = hopper?.exchange ?: ""
             
             PelmelixExchange.getBaseCurrencyFromExchange(exchange, collectCurrency) { availableCoins, error ->
+                if (!viewModelScope.isActive) return@getBaseCurrencyFromExchange
                 if (error != null) {
                     FirebaseCrashlytics.getInstance().log("Error fetching available coins: ${error.errMessage}")
                     // Fall back to the unfiltered allowed coins
