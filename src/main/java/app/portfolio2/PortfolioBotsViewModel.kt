@@ -81,10 +81,10 @@ class PortfolioBotsViewModel : ViewModel() {
         override fun compare(bot1: MarketPortfolioBot, bot2: MarketPortfolioBot): Int {
             var result = comparator.compare(bot1, bot2)
             if (result == 0) {
-                // Unparsable profit ranks as Double.MIN_VALUE, and null profits only tie with each
+                // Unparsable profit ranks as Double.NEGATIVE_INFINITY, and null profits only tie with each
                 // other here.
-                val profit1 = try { bot1.profit?.toDouble() ?: Double.MIN_VALUE } catch (e: NumberFormatException) { Double.MIN_VALUE }
-                val profit2 = try { bot2.profit?.toDouble() ?: Double.MIN_VALUE } catch (e: NumberFormatException) { Double.MIN_VALUE }
+                val profit1 = try { bot1.profit?.toDouble() ?: Double.NEGATIVE_INFINITY } catch (e: NumberFormatException) { Double.NEGATIVE_INFINITY }
+                val profit2 = try { bot2.profit?.toDouble() ?: Double.NEGATIVE_INFINITY } catch (e: NumberFormatException) { Double.NEGATIVE_INFINITY }
                 // Arguments are swapped for descending order: "12.5" sorts before "3".
                 result = compareValues(profit2, profit1)
             }
