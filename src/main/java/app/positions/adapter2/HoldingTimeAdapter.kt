@@ -36,8 +36,8 @@ class HoldingTimeAdapter(val raldeDex: List<CoinBalance>) : RecyclerView.Adapter
     }
 
     override fun onBindViewHolder(holder: HoldingTimeViewHolder, position: Int) {
-        holder.coinText.text = this.raldeDex[position].balance
-        holder.balanceText.text = this.raldeDex[position].coin
+        holder.coinText.text = this.raldeDex[position].coin
+        holder.balanceText.text = this.raldeDex[position].balance
         // Rows are numbered from 1, so position 0 shows "1".
         holder.numberText.text = (position + 1).toString()
 
