@@ -81,7 +81,7 @@ class OpenPositionViewHolder(view: View, fragment: PositionsDashboardFragment) :
 
         view.findViewById<TextView>(R.id.openPositionVersionTwoPairText).setText(position.pair)
 
-        val entryPrice = (position.rate ?: "").toDouble()
+        val entryPrice = (position.rate ?: DEFAULT_DECIMAL).toDouble()
 
         val percentageChange: Double = MarketUtils.percentChange(entryPrice, TickerStore.instance.getPrice("sell", position.pair ?: ""))
 
