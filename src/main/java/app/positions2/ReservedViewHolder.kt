@@ -55,9 +55,8 @@ class ReservedViewHolder(view: View, fragment: PositionsDashboardFragment) : Rec
 
         view.findViewById<TextView>(R.id.reservedPositionAmountValue).setText(NumberFormatter.formatPlainDecimal(positionAmount.toDouble()))
 
-        // This reads position.rate again instead of positionRate, so a null rate becomes "" and
-        // throws NumberFormatException.
-        val entryPrice = (position.rate ?: "").toDouble()
+        // This reads positionRate, so a null rate counts as 0.
+        val entryPrice = positionRate.toDouble()
 
         var percentageChange: Double = MarketUtils.percentChange(entryPrice, TickerStore.instance.getPrice("sell", position.pair ?: ""))
 
