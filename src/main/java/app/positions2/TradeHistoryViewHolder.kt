@@ -46,6 +46,7 @@ class TradeHistoryViewHolder(
             lowerCaseLevel.contains("signal") -> "Signal"
             lowerCaseLevel.contains("strategy") -> "Strategy"
             lowerCaseLevel.contains("short") -> "Short"
+            lowerCaseLevel.contains("auto-sync") -> "Autosync"
             lowerCaseLevel.contains("sync") -> "Synced"
             lowerCaseLevel.contains("app") -> "App"
             lowerCaseLevel.contains("tradingview") -> "TV alert"
@@ -54,7 +55,6 @@ class TradeHistoryViewHolder(
             lowerCaseLevel.contains("trailing") -> "TSL"
             lowerCaseLevel.contains("stop-loss") -> "SL"
             lowerCaseLevel.contains("auto-close") -> "Autoclose"
-            lowerCaseLevel.contains("auto-sync") -> "Autosync"
             lowerCaseLevel.contains("dollar") -> "DCA"
             lowerCaseLevel.contains("dca") -> "DCA"
             lowerCaseLevel.contains("manual") -> "Manual"
@@ -130,9 +130,10 @@ class TradeHistoryViewHolder(
         }
         if (history.result != "" && history.result != null) {
 
-            // Values with both separators cannot be parsed; they fall through to the "--" branch.
+            // Values that cannot be parsed, such as those with both separators, fall through to
+            // the "--" branch.
             if ((checkValue.toDoubleOrNull() ?: 0.0) >= 0) {
-                if (checkValue.contains(",") && checkValue.contains(".")) {
+                if (checkValue.toDoubleOrNull() == null) {
                     rootView.findViewById<TextView>(R.id.historyResultValue).text = "--"
                     rootView.findViewById<TextView>(R.id.historyResultValue)
                         .setTextColor(
