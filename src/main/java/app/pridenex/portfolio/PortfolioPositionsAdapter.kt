@@ -94,6 +94,7 @@ class PortfolioPositionsAdapter(
             isFocusableInTouchMode = true
         }
         val valueInput: EditText = itemView.findViewById(R.id.percentageValue)
+        private var isBinding = false
 
         init {
             seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -130,7 +131,7 @@ class PortfolioPositionsAdapter(
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(s: Editable?) {
                     // An empty field is left alone so the user can clear it and retype.
-                    if (s.isNullOrEmpty()) return
+                    if (isBinding || s.isNullOrEmpty()) return
                     try {
                         // Text that is not a number is treated as 0.0.
                         val value = s.toString().toDoubleOrNull() ?: 0.0
@@ -161,7 +162,9 @@ class PortfolioPositionsAdapter(
             // The bar gets the rounded value and the field the two-decimal text, e.g. "33.333"
             // shows 33 and "33.33".
             seekBar.progress = percentage.roundToInt()
+            isBinding = true
             valueInput.setText(decimalFormat.format(percentage))
+            isBinding = false
         }
     }
 
@@ -272,6 +275,7 @@ class PortfolioPositionsAdapter(
 
             is PrideNexSwitchViewHolder -> {
                 holder.mainText.text = item.title
+                holder.toggle.setOnCheckedChangeListener(null)
                 holder.toggle.isChecked = item.value == "1"
                 holder.toggle.setOnCheckedChangeListener { view, isChecked ->
                     onSwitchChanged(item, view, isChecked)
