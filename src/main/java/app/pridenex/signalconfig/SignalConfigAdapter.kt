@@ -128,6 +128,7 @@ class SignalConfigAdapter(
             holder.mainText.text = viewItem.title
             // Switch rows read the value as a flag: only the exact string "1" counts as on. "0",
             // "", "true" and anything else show as off.
+            holder.toggle.setOnCheckedChangeListener(null)
             holder.toggle.isChecked = viewItem.value == "1"
         }
 
