@@ -82,7 +82,7 @@ class StopLossAdapter(val context: Context,val items:ArrayList<TitleValueItem>):
             viewHolder.valueText.text = model.value
             // Both the icon and the title open the same unit menu.
             viewHolder.icon.setOnClickListener {
-                showUnitMenu(holder,position)
+                if(items[0].value=="1") showUnitMenu(holder,position)
             }
             viewHolder.mainText.setOnClickListener {
                 showUnitMenu(holder,position)
