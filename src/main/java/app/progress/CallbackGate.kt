@@ -16,6 +16,7 @@ class CallbackGate() {
         tryRun()
     }
 
+    @Synchronized
     fun schedule(action: () -> Unit) {
         pendingAction = action
         tryRun()
@@ -24,9 +25,12 @@ class CallbackGate() {
     /**
      * Runs the pending action only when every acquire has been matched by a release.
      */
+    @Synchronized
     fun tryRun() {
         if (count <= 0) {
-            pendingAction?.invoke()
+            val action = pendingAction
+            pendingAction = null
+            action?.invoke()
         }
     }
 }
