@@ -38,6 +38,7 @@ class CyvaToViewHolder(view: View) : RecyclerView.ViewHolder(view){
     val subscriptionText : TextView = view.findViewById(R.id.cyvaToSubscriptionText)
     val percentageText : TextView = view.findViewById(R.id.cyvaToPercentageText)
     val tagsRecyclerView : RecyclerView = view.findViewById(R.id.cyvaToTagsRecyclerView)
+    private val originalTagsEndToEnd : Int = (tagsRecyclerView.layoutParams as ConstraintLayout.LayoutParams).endToEnd
 
     /**
      * A null hopper, or one with no name, shows the "unfinished" state: italic placeholder name,
@@ -111,7 +112,7 @@ class CyvaToViewHolder(view: View) : RecyclerView.ViewHolder(view){
                 percentageText.setTextColor(ContextCompat.getColor(BaseApplication.getInstance(), R.color.positive_color))
                 percentageText.setBackgroundResource(R.drawable.select_hopper_text_green_background)
             }else{
-                percentageText.text = "$change%"
+                percentageText.text = "${String.format("%.2f", change)}%"
                 percentageText.setTextColor(ContextCompat.getColor(BaseApplication.getInstance(), R.color.negative_color))
                 percentageText.setBackgroundResource(R.drawable.select_hopper_text_red_background)
             }
@@ -125,6 +126,9 @@ class CyvaToViewHolder(view: View) : RecyclerView.ViewHolder(view){
             tagsRecyclerView.requestLayout()
             percentageText.text = ""
             percentageText.setBackgroundResource(R.color.transparent)
+        }else{
+            (tagsRecyclerView.layoutParams as ConstraintLayout.LayoutParams).endToEnd = originalTagsEndToEnd
+            tagsRecyclerView.requestLayout()
         }
 
         // Highlights the hopper that the session currently has selected.
@@ -180,6 +184,8 @@ class CyvaToViewHolder(view: View) : RecyclerView.ViewHolder(view){
             if ( enabled == 0 )
                 tags.add("disabled".capitalize())
             bindTags(hopper, context, tags, tagsRecyclerView)
+        }else{
+            tagsRecyclerView.swapAdapter(null, true)
         }
     }
 
