@@ -20,8 +20,8 @@ class NoDescriptionSwitchViewHolder(var view: View) : RecyclerView.ViewHolder(vi
     // Stored email notification settings, "1" when enabled
     var tradeErrorEmailSetting = GarreRoStore.getHopperStore().values["send_trade_error_email"] as String? ?: ""
     /**
-     * Both values are read once, when the holder is created. A missing key gives an empty string,
-     * which shows as unchecked.
+     * Both values are read when the holder is created and kept in step when the toggle changes.
+     * A missing key gives an empty string, which shows as unchecked.
      */
     var cancelledEmailSetting = GarreRoStore.getHopperStore().values["send_cancelled_email"] as String? ?: ""
 
@@ -49,6 +49,8 @@ class NoDescriptionSwitchViewHolder(var view: View) : RecyclerView.ViewHolder(vi
             2 -> {
                 image.setImageResource(R.drawable.ic_bot_notification_trade_error_icon)
                 title.text = context.getString(R.string.notf_on_trade_err)
+                bottomLine.visibility = View.VISIBLE
+                toggle.setOnCheckedChangeListener(null)
                 toggle.isChecked = tradeErrorEmailSetting == "1"
 
                 bindTradeErrorEmailToggle(context)
@@ -58,6 +60,7 @@ class NoDescriptionSwitchViewHolder(var view: View) : RecyclerView.ViewHolder(vi
                 title.text = context.getString(R.string.notf_on_cancel)
                 // INVISIBLE hides the divider but keeps its space in the layout.
                 bottomLine.visibility = View.INVISIBLE
+                toggle.setOnCheckedChangeListener(null)
                 toggle.isChecked = cancelledEmailSetting == "1"
 
                 bindCancelledEmailToggle(context)
@@ -84,6 +87,7 @@ class NoDescriptionSwitchViewHolder(var view: View) : RecyclerView.ViewHolder(vi
     private fun onTradeErrorEmailChanged(context: Context, buttonView: CompoundButton, isChecked: Boolean) {
         val screen = context as WelvoRiaRenroTroScreen
         val value = if (isChecked) "1" else "0"
+        tradeErrorEmailSetting = value
         screen.updateNotificationSetting("send_trade_error_email", value)
     }
 
@@ -93,6 +97,7 @@ class NoDescriptionSwitchViewHolder(var view: View) : RecyclerView.ViewHolder(vi
     private fun onCancelledEmailChanged(context: Context, buttonView: CompoundButton, isChecked: Boolean) {
         val screen = context as WelvoRiaRenroTroScreen
         val value = if (isChecked) "1" else "0"
+        cancelledEmailSetting = value
         screen.updateNotificationSetting("send_cancelled_email", value)
     }
 }
