@@ -43,6 +43,7 @@ class SwitchCellViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
                 title.text = context.getString(R.string.notf_on_trade)
                 description.visibility = View.VISIBLE
                 description.text = context.getString(R.string.get_notf_email)
+                toggle.setOnCheckedChangeListener(null)
                 toggle.isChecked = tradeEmailSetting == "1"
             }
         }
@@ -64,6 +65,7 @@ class SwitchCellViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
     private fun onTradeEmailChanged(context: Context, buttonView: CompoundButton, isChecked: Boolean) {
         val screen = context as WelvoRiaRenroTroScreen
         val value = if (isChecked) "1" else "0"
+        tradeEmailSetting = value
         screen.updateNotificationSetting("send_trade_email", value)
     }
 }
