@@ -65,7 +65,8 @@ class CandleStyleAdapter(activity: Activity?, candleStyleValue: List<CandleStyle
             holder.checkBox = checkBox
             holder.title!!.text = rowData.name
             root!!.tag = holder
-        }else{
+        }
+        run {
             val holder = root!!.tag as CandleStyleHolder
             holder.title!!.text = rowData.name
             // selected is compared with true, so a null value counts as unselected.
