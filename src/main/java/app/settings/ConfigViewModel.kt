@@ -114,11 +114,11 @@ class ConfigViewModel : ViewModel() {
             "only_when_positive_time" -> onlyWhenPositiveTime = fixed
             "cooldown" -> cooldown = fixed
             "cooldown_when" -> cooldownWhen = fixed
-            "cooldown_count" -> cooldownCount = value
-            "cooldown_val" -> cooldownVal = value
-            "only_when_new" -> onlyWhenNew = value
-            "only_when_new_range" -> onlyWhenNewRange = value
-            "auto_merge_positions" -> autoMergePositions = value
+            "cooldown_count" -> cooldownCount = fixed
+            "cooldown_val" -> cooldownVal = fixed
+            "only_when_new" -> onlyWhenNew = fixed
+            "only_when_new_range" -> onlyWhenNewRange = fixed
+            "auto_merge_positions" -> autoMergePositions = fixed
         }
         publishRows()
     }
