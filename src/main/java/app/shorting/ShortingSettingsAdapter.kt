@@ -116,8 +116,8 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
     }
     
     /**
-     * Picker dialog for short_auto_close_positions_time. Its value is not set here, so it opens at
-     * index 0, "After 5 minutes", whatever is currently stored.
+     * Picker dialog for short_auto_close_positions_time. It opens at the stored key's index, or at
+     * index 0, "After 5 minutes", when the stored value is not a key.
      */
     private fun showAutoClosePositionsTimeDialog(view: View) {
         //Create the Dialog here
@@ -142,6 +142,8 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
         // IllegalArgumentException if the array is shorter. Built from the same map, the array has
         // exactly timeOptions.size entries, matching the range 0..size-1 set above.
         numberPickerTime.displayedValues = arrayOfValues;
+        val storedIndex = timeOptions.keys.indexOf(items[22].value)
+        if (storedIndex >= 0) numberPickerTime.value = storedIndex
 
         //Disable keyboard input
         numberPickerTime.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
@@ -228,6 +230,8 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
         // Set Value from Timeframe for NumberPicker
         var arrayOfValues = timeOptions.values.toTypedArray()
         numberPickerTime.displayedValues = arrayOfValues;
+        val storedIndex = timeOptions.keys.indexOf(items[25].value)
+        if (storedIndex >= 0) numberPickerTime.value = storedIndex
 
         //Disable keyboard input
         numberPickerTime.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
