@@ -19,6 +19,7 @@ import app.model2.HopperStateHolder
 import unnamed.HopperShortPosition
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToLong
 
@@ -73,7 +74,7 @@ class ShortPositionOverviewFragment(val parent: ShortPositionDetailScreen) : Fra
                 val date = Date(timplong)
                 // Round trip through Date.toString, which keeps the instant to the second. The
                 // output pattern then formats it in the device's default time zone.
-                val timeUTC = SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy").parse(date.toString())
+                val timeUTC = SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.US).parse(date.toString())
                 val currentDateTime = SimpleDateFormat("dd-MM-yyyy HH:mm").format(timeUTC)
                 age.text = RelativeTime.timeAgo(date)
                 orderDate.text = (currentDateTime)
@@ -81,7 +82,7 @@ class ShortPositionOverviewFragment(val parent: ShortPositionDetailScreen) : Fra
                 val getstime = position?.sellTime ?: "0"
                 val timplong = getstime.toLong() * 1000
                 val date = Date(timplong)
-                val timeUTC = SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy").parse(date.toString())
+                val timeUTC = SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.US).parse(date.toString())
                 val currentDateTime = SimpleDateFormat("dd-MM-yyyy HH:mm").format(timeUTC)
                 age.text = RelativeTime.timeAgo(date)//age
                 orderDate.text = (currentDateTime)
@@ -134,11 +135,11 @@ class ShortPositionOverviewFragment(val parent: ShortPositionDetailScreen) : Fra
     }
 
     fun colorRates() {
-        val value = NumberFormatter.formatPlainDecimal((position?.rate ?: "").toDouble())
+        val value = (position?.rate ?: "").toDouble()
         // A pair with no ticker compares against "0".
-        val priceLast = TickerStore.instance.tickers?.get(position?.pair ?: "")?.last ?: "0"
-        val priceBid = TickerStore.instance.tickers?.get(position?.pair ?: "")?.highestBid ?: "0"
-        val priceAsk = TickerStore.instance.tickers?.get(position?.pair ?: "")?.lowestAsk ?: "0"
+        val priceLast = (TickerStore.instance.tickers?.get(position?.pair ?: "")?.last ?: "0").toDouble()
+        val priceBid = (TickerStore.instance.tickers?.get(position?.pair ?: "")?.highestBid ?: "0").toDouble()
+        val priceAsk = (TickerStore.instance.tickers?.get(position?.pair ?: "")?.lowestAsk ?: "0").toDouble()
 
         if (value < priceLast) {
             last.setTextColor(ContextCompat.getColor(BaseApplication.instance, R.color.positive_color))
