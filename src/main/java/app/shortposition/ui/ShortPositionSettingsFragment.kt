@@ -309,6 +309,7 @@ class ShortPositionSettingsFragment(val detailScreen: ShortPositionDetailScreen)
     }
 
     fun confirmAndSaveSettings() {
+        changes.clear()
         if (settings.profitPercentage != originalSettings.profitPercentage) changes["take_profit"] = settings.profitPercentage
         if (settings.trailingPercentage != originalSettings.trailingPercentage) changes["trailing_percentage"] = settings.trailingPercentage
         if (settings.trailingArmPercentage != originalSettings.trailingArmPercentage) changes["trailing_arm_percentage"] = settings.trailingArmPercentage
@@ -348,15 +349,19 @@ class ShortPositionSettingsFragment(val detailScreen: ShortPositionDetailScreen)
             when (result) {
                 DialogResult.ACTION_TAPPED -> {
                     LoaderManager.instance.showLoader(activity)
-                    // The update call runs off the main thread. Its result arguments are ignored,
-                    // and every callback shows the success dialog.
+                    // The update call runs off the main thread. An error only dismisses the
+                    // loader; any other callback shows the success dialog.
                     CoroutineScope(Dispatchers.IO).launch {
                         val hopperId = HopperAccessor.instance.hopper?.id ?: ""
                         // A position without an id is sent as 0.
                         val positionId = settings.position.id?.toInt() ?: 0
 
-                        PelmelixHopper.updateShortPosition(hopperId, positionId, changes) { _, _ ->
+                        PelmelixHopper.updateShortPosition(hopperId, positionId, changes) { _, e ->
                             CoroutineScope(Dispatchers.Main).launch {
+                                if (e != null) {
+                                    LoaderManager.instance.dismissLoader()
+                                    return@launch
+                                }
                                 // Closing the detail screen and broadcasting the refresh happen
                                 // only when the user taps OK. The loader is dismissed right after
                                 // the dialog appears.
@@ -581,7 +586,7 @@ class ShortPositionSettingsFragment(val detailScreen: ShortPositionDetailScreen)
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                 try {
-                    val fixedText = p0.toString().replace("%", "")
+                    val fixedText = p0.toString().replace("%", "").replace(",", ".")
                     // An empty field makes first() throw. That also falls through to the catch
                     // without changing profitPercentage.
                     if (p0.toString().first() == '.' || p0.toString().first() == ',') {
@@ -602,7 +607,7 @@ class ShortPositionSettingsFragment(val detailScreen: ShortPositionDetailScreen)
                 try {
                     // The same parsing rule applies here: unparsable text leaves
                     // trailingPercentage unchanged.
-                    val fixedText = p0.toString().replace("%", "")
+                    val fixedText = p0.toString().replace("%", "").replace(",", ".")
                     if (p0.toString().first() == '.' || p0.toString().first() == ',') {
                     }
                     settings.trailingPercentage = fixedText.toDouble()
@@ -617,7 +622,7 @@ class ShortPositionSettingsFragment(val detailScreen: ShortPositionDetailScreen)
                 try {
                     // The same parsing rule applies here: unparsable text leaves
                     // trailingArmPercentage unchanged.
-                    val fixedText = p0.toString().replace("%", "")
+                    val fixedText = p0.toString().replace("%", "").replace(",", ".")
                     if (p0.toString().first() == '.' || p0.toString().first() == ',') {
                     }
                     settings.trailingArmPercentage = fixedText.toDouble()
