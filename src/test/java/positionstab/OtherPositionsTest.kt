@@ -59,6 +59,14 @@ class OtherPositionsTest {
     }
 
     @Test
+    fun theTechnicalAnalysisTabOfAShortPositionOpens() {
+        val main = Dashboard.open()
+        openFirst(main, R.id.filterShortButton, 2, ShortPositionDetailScreen::class.java)
+        tap(R.id.shortDetailScreenTAButton)
+        AppRun.waitUntil { Dashboard.shown(R.id.shortDetailTAEmptyView) }
+    }
+
+    @Test
     fun aReservedPositionMovesBackToOpen() {
         val main = Dashboard.open()
         val detail = openFirst(main, R.id.filterReservedButton, 2, ReservedPositionDetailScreen::class.java)

@@ -62,7 +62,7 @@ class TechnicalAnalysisFragment(val parent: ShortPositionDetailScreen) : Fragmen
     }
 
     /**
-     * Reads emptyView directly, so call it only after bindViews.
+     * Updates emptyView only once bindViews has run; earlier calls only filter the settings.
      */
     fun refreshEmptyState() {
         // Settings are replaced only when taValue carries a map, so a null taValue leaves the
@@ -85,6 +85,7 @@ class TechnicalAnalysisFragment(val parent: ShortPositionDetailScreen) : Fragmen
         }
         // Visibility depends only on taValue; a taValue whose filtered settings are empty still
         // hides the empty view.
+        if (!this::emptyView.isInitialized) return
         if (this.taValue != null) {
             emptyView.visibility = View.GONE
         } else {
