@@ -138,11 +138,11 @@ class SignalDetailOverviewFragment : Fragment() {
             (this@SignalDetailOverviewFragment.exchanges.text as String?)?.replace(",gdax", "coinbasepro")
 
             lanveZoBuySignal.text =
-                signal.signalDetails!!.getValue("Average profit buy signals")
+                signal.signalDetails?.get("Average profit buy signals")
             lanveZoSellSignal.text =
-                signal.signalDetails!!.getValue("Average profit sell signals")
-            totalBuySignal.text = signal.signalDetails!!.getValue("Total buy signals")
-            totalSellSignal.text = signal.signalDetails!!.getValue("Total sell signals")
+                signal.signalDetails?.get("Average profit sell signals")
+            totalBuySignal.text = signal.signalDetails?.get("Total buy signals")
+            totalSellSignal.text = signal.signalDetails?.get("Total sell signals")
 
             sellerButton.setOnClickListener { openSellerDetail() }
 
@@ -161,8 +161,8 @@ class SignalDetailOverviewFragment : Fragment() {
 
             var ratingCount = 0
             var rating = 0.0
-            for (review in signal.reviews?.data!!) {
-                rating += review.rating!!.toDouble()
+            for (review in signal.reviews?.data.orEmpty()) {
+                rating += review.rating?.toDouble() ?: continue
                 ratingCount++
             }
 
@@ -176,7 +176,7 @@ class SignalDetailOverviewFragment : Fragment() {
             if (signal.totalSubs != null && signal.totalSubs != "") {
                 downloadCount.text = signal.totalSubs
             } else {
-                downloadCount.text = signal.reviews?.data!!.size.toString()
+                downloadCount.text = (signal.reviews?.data?.size ?: 0).toString()
             }
             ratingBar.numStars = 5
             // A step of 1 rounds the shown rating to whole stars, e.g. 3.67 shows as 4.
@@ -241,7 +241,7 @@ class SignalDetailOverviewFragment : Fragment() {
                 source.recycle()
             }
 
-            val bitmap = source.config?.let { Bitmap.createBitmap(size, size, it) }
+            val bitmap = squaredBitmap.config?.let { Bitmap.createBitmap(size, size, it) }
 
             val canvas = bitmap?.let { Canvas(it) }
             val paint = Paint()
