@@ -22,8 +22,8 @@ class MostTradedAdapter(val context: Context, val stats: HopperStats): RecyclerV
     var positiveTrades: Map<String, Int>? = stats.mostTraded?.filterValues { it > 0 }
 
     override fun getItemCount(): Int {
-        // A null mostTraded map throws here.
-        return stats.mostTraded!!.size
+        // A null mostTraded map gives no rows.
+        return positiveTrades?.size ?: 0
     }
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is MostTradedRowHolder) {
