@@ -25,8 +25,8 @@ class PieChartAdapter(val context: Context, val stats: HopperStats) : RecyclerVi
     var labelColors = mutableMapOf<String, String>()
     override fun getItemCount(): Int
     {
-       // A null counts map throws here.
-       return profitSellTriggersCounts?.keys?.toTypedArray()!!.size
+       // A null counts map gives no rows.
+       return profitSellTriggersCounts?.size ?: 0
     }
     override fun onBindViewHolder(cellHolder: RecyclerView.ViewHolder, position: Int)
     {
@@ -86,9 +86,8 @@ class PieChartAdapter(val context: Context, val stats: HopperStats) : RecyclerVi
                 cellHolder.percentText.setTextColor(ContextCompat.getColor(BaseApplication.getInstance(), R.color.positive_color))
                 cellHolder.percentText.setBackgroundResource(R.drawable.buys_and_sells_positive_background)
             } else if (pctProfit < 0) {
-                // This tests Double.toString, not the formatted text; e.g. -0.001 gives "-0.001",
-                // which contains ".00" and is shown as neutral.
-                if (pctProfit.toString().contains(".00")) {
+                // A value that rounds to zero at two decimals, e.g. -0.001, is shown as neutral.
+                if (Math.round(pctProfit * 100) == 0L) {
                     cellHolder.percentText.text = "+-0.0%"
                     cellHolder.percentText.setTextColor(ContextCompat.getColor(BaseApplication.getInstance(), R.color.positive_color))
                     cellHolder.percentText.setBackgroundResource(R.drawable.buys_and_sells_positive_background)
