@@ -24,12 +24,12 @@ class PositionsStatsAdapter(val context: Context, val stats: HopperStats): Recyc
     var totalValue : Double = 0.0
 
     init {
-        // Stays null when the stats carry no open-position data; getItemCount and binding both
-        // read this list as non-null.
+        // Stays null when the stats carry no open-position data; getItemCount then reports no
+        // rows, so binding only reads this list when it is non-null.
         openPositions = stats.statsOpenPositions?.data
     }
     override fun getItemCount(): Int {
-       return openPositions!!.size
+       return openPositions?.size ?: 0
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
