@@ -51,10 +51,14 @@ class StatusMessageHelper {
                 // Building and showing happen on the main dispatcher, so callers need not be on
                 // the UI thread.
                 CoroutineScope(Dispatchers.Main).launch {
+                    if (statusDialog?.isShowing == true) {
+                        return@launch
+                    }
 
                     // Each call replaces the previous dialog reference. Colours come from the
                     // application instance, not the passed context.
                     statusDialog = Dialog(context, R.style.StatusBarTheme)
+                    statusDialog?.setOnDismissListener { if (statusDialog === it) statusDialog = null }
                     statusDialog?.setContentView(R.layout.status_message_alert_view_dialog_fragment)
                     statusDialog?.findViewById<ConstraintLayout>(R.id.statusMessageBackgroundLayout)
                         ?.setBackgroundColor(
@@ -115,7 +119,7 @@ class StatusMessageHelper {
 
     /**
      * Dismissal runs on the main dispatcher and only when a banner is showing. The reference is
-     * kept, so later showError calls check isShowing again.
+     * cleared once the banner is dismissed.
      */
     fun dismissDialog() {
         CoroutineScope(Dispatchers.Main).launch {
