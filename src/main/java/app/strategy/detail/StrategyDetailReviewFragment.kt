@@ -14,8 +14,8 @@ import unnamed.MarketStrategy
 import unnamed.MarketStrategyReviewData
 
 /**
- * marketStrategy must be set through updateStrategy before onCreateView, because populateReviews
- * reads it there.
+ * marketStrategy is set through updateStrategy; populateReviews reads it once both the strategy
+ * and the view exist.
  */
 class StrategyDetailReviewFragment : Fragment() {
 
@@ -31,7 +31,7 @@ class StrategyDetailReviewFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_strategy_detail_review, container, false)
         bindRecycler()
-        populateReviews()
+        if (::marketStrategy.isInitialized) populateReviews()
 
         return rootView
     }
