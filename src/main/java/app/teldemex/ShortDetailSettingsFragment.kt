@@ -495,12 +495,12 @@ class ShortDetailSettingsFragment(fragment: ShortDetailDialogFragment) : Fragmen
         return finalValue
     }
 
-    // Expiry time for a picker key, 0 for unknown keys; the offsets are Int products
-    // and wrap around for the month entries
+    // Expiry time for a picker key, 0 for unknown keys; the longest offsets are Long products
+    // so they do not wrap around
     fun computeExpiryTime(time: String): Long {
         var timeStamp: Long = 0
         when (time) {
-            "-5 minutes"  -> timeStamp = (System.currentTimeMillis() + 5 * 60000) / 1000
+            "-5 minutes"  -> timeStamp = System.currentTimeMillis() + 5 * 60000
             "-15 minutes" -> timeStamp = System.currentTimeMillis() + 15 * 60000
             "-30 minutes" -> timeStamp = System.currentTimeMillis() + 30 * 60000
             "-45 minutes" -> timeStamp = System.currentTimeMillis() + 45 * 60000
@@ -532,13 +532,13 @@ class ShortDetailSettingsFragment(fragment: ShortDetailDialogFragment) : Fragmen
             "-13 days"    -> timeStamp = System.currentTimeMillis() + 18720 * 60000
             "-14 days"    -> timeStamp = System.currentTimeMillis() + 20160 * 60000
             "-21 days"    -> timeStamp = System.currentTimeMillis() + 30240 * 60000
-            "-28 days"    -> timeStamp = System.currentTimeMillis() + 40320 * 60000
-            "-1 month"    -> timeStamp = System.currentTimeMillis() + 43200 * 60000
-            "-2 months"   -> timeStamp = System.currentTimeMillis() + 86400 * 60000
-            "-3 months"   -> timeStamp = System.currentTimeMillis() + 129600 * 60000
-            "-4 months"   -> timeStamp = System.currentTimeMillis() + 172800 * 60000
-            "-5 months"   -> timeStamp = System.currentTimeMillis() + 216000 * 60000
-            "-6 months"   -> timeStamp = System.currentTimeMillis() + 259200 * 60000
+            "-28 days"    -> timeStamp = System.currentTimeMillis() + 40320 * 60000L
+            "-1 month"    -> timeStamp = System.currentTimeMillis() + 43200 * 60000L
+            "-2 months"   -> timeStamp = System.currentTimeMillis() + 86400 * 60000L
+            "-3 months"   -> timeStamp = System.currentTimeMillis() + 129600 * 60000L
+            "-4 months"   -> timeStamp = System.currentTimeMillis() + 172800 * 60000L
+            "-5 months"   -> timeStamp = System.currentTimeMillis() + 216000 * 60000L
+            "-6 months"   -> timeStamp = System.currentTimeMillis() + 259200 * 60000L
         }
 
         return timeStamp
@@ -683,6 +683,10 @@ class ShortDetailSettingsFragment(fragment: ShortDetailDialogFragment) : Fragmen
                         map
                     ) { data, e ->
                         CoroutineScope(Dispatchers.Main).launch {
+                            if (e != null) {
+                                LoaderManager.instance.dismissLoader()
+                                return@launch
+                            }
                             AlertDialogManager.getInstance().show(
                                 DialogType.SUCCESS,
                                 activity,
@@ -768,7 +772,7 @@ class ShortDetailSettingsFragment(fragment: ShortDetailDialogFragment) : Fragmen
 
     fun refreshTakeProfit() {
         takeProfitAtSwitch.isChecked = settings.inProfit
-        takeProfitText.setText(settings.profitPercentage.toString() + " %")
+        takeProfitText.setText(settings.profitPercentage.toString())
         // Target equals rate * (1 + percentage / 100); rate 100 at 5 % gives 105.0. A missing rate
         // counts as 0.0, and a non-numeric rate throws.
         takeProfitAtTargetValue.setText(((position?.rate ?: "0.0").toDouble() + (position?.rate ?: "0.0").toDouble() * (settings.profitPercentage/100)).toString())
