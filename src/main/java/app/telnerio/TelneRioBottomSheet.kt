@@ -206,7 +206,7 @@ class TelneRioBottomSheet(callback: () -> Unit) : BottomSheetDialogFragment() {
                             val hoppersWithMarketData: ArrayList<Hopper> = arrayListOf();
 
                             data?.forEach {
-                                if (it.name != null && it.exchange != null && it.botType != HopperBotType.MARKET_MAKER_HOPPER) {
+                                if (it.name != null && it.exchange != null && it.botType != HopperBotType.MARKET_MAKER_HOPPER && it.botType != HopperBotType.EXCHANGE_ARBITRAGE_HOPPER) {
                                     hoppersWithMarketData.add(it)
                                 }
                             }
