@@ -63,6 +63,9 @@ class TemplateAdapter(val context: Context, var items: List<Any>) : RecyclerView
                 if (logo != null && !logo.contains("https")) {
                     val imageUrl = "https://cdn.example/images/hoppers/$logo"
                     Picasso.get().load(imageUrl).into(holder.imageView)
+                } else {
+                    Picasso.get().cancelRequest(holder.imageView)
+                    holder.imageView.setImageDrawable(null)
                 }
 
                 // Handle click
@@ -92,6 +95,7 @@ class TemplateAdapter(val context: Context, var items: List<Any>) : RecyclerView
                 holder.valueView.text = context.getString(R.string.free).uppercase(Locale.getDefault())
 
                 Picasso.get().load(logo).into(holder.imageView)
+                holder.itemView.setOnClickListener(null)
 
                 // Logged on every bind, so a row scrolled back into view logs again.
                 AnalyticsTracker.getInstance().logEvent2(
