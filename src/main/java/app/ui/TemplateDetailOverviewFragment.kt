@@ -160,6 +160,8 @@ class TemplateDetailOverviewFragment : Fragment() {
                     strategyView.visibility = View.GONE
                 } else {
                     if (marketplaceTemplate!!.dependentStrategies != null) {
+                        strategyView.isEnabled = true
+                        strategyView.visibility = View.VISIBLE
                         strategyName.text =
                             marketplaceTemplate!!.dependentStrategies?.get(0)?.name ?: ""
                         Picasso.get()
@@ -195,8 +197,8 @@ class TemplateDetailOverviewFragment : Fragment() {
                 )
 
                 var sumRatings = 0.0
-                val allReviews = marketplaceTemplate!!.reviews!!.data!!
-                allReviews.forEach { itReview -> sumRatings += itReview.rating!!.toDouble() }
+                val allReviews = marketplaceTemplate!!.reviews?.data.orEmpty()
+                allReviews.forEach { itReview -> sumRatings += itReview.rating?.toDouble() ?: 0.0 }
                 downloadCount.text = marketplaceTemplate!!.sales
                 // Five whole-star steps, so the displayed rating is rounded to a whole star.
                 ratingBar.numStars = 5
