@@ -31,8 +31,7 @@ class TopAlertManager {
     private var dialog: Dialog? = null
 
     /**
-     * Each call replaces `dialog`, so a later dismiss acts on the newest dialog, not the one it
-     * was scheduled for.
+     * Each call replaces `dialog`; the scheduled dismiss acts on the dialog built by that call.
      */
     private fun showDialog(context: Context, message: String, t: MessageType) {
         dialog = Dialog(context, R.style.StatusBarTheme)
@@ -87,7 +86,8 @@ class TopAlertManager {
         }
 
         // Auto-dismiss after 3000 ms, scheduled even when the show was skipped or failed.
-        Handler(Looper.getMainLooper()).postDelayed({ dismissDialog() }, 3000)
+        val shownDialog = dialog
+        Handler(Looper.getMainLooper()).postDelayed({ shownDialog?.dismiss() }, 3000)
     }
 
     private fun dismissDialog() {
