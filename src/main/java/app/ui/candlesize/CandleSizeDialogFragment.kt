@@ -48,6 +48,13 @@ class CandleSizeDialogFragment(val parentActivity: TradeTabChartAndOrderbookScre
     var selectionMade = false
     var selectedIndex = -1
     var candleSizes:MutableList<CandleSize> = mutableListOf()
+    private var itemTouchListener: RecyclerView.OnItemTouchListener? = null
+
+    private fun replaceItemTouchListener(listener: RecyclerView.OnItemTouchListener) {
+        itemTouchListener?.let { candleSizeListView.removeOnItemTouchListener(it) }
+        itemTouchListener = listener
+        candleSizeListView.addOnItemTouchListener(listener)
+    }
 
     private fun getScreenHeightPixels(): Int {
         val size = DisplayMetrics()
@@ -109,7 +116,7 @@ class CandleSizeDialogFragment(val parentActivity: TradeTabChartAndOrderbookScre
         val adapter = CandleSizeAdapter(this,candleSizes)
         candleSizeListView.adapter = adapter
         adapter.notifyDataSetChanged()
-        candleSizeListView.addOnItemTouchListener(
+        replaceItemTouchListener(
             RecyclerTouchListener(
                 activity,
                 candleSizeListView,
@@ -172,7 +179,7 @@ class CandleSizeDialogFragment(val parentActivity: TradeTabChartAndOrderbookScre
         val adapter = CandleSizeAdapter(this,candleSizes)
         candleSizeListView.adapter = adapter
         adapter.notifyDataSetChanged()
-        candleSizeListView.addOnItemTouchListener(
+        replaceItemTouchListener(
             RecyclerTouchListener(
                 activity,
                 candleSizeListView,
@@ -242,7 +249,7 @@ class CandleSizeDialogFragment(val parentActivity: TradeTabChartAndOrderbookScre
         val adapter = CandleSizeAdapter(this,candleSizes)
         candleSizeListView.adapter = adapter
         adapter.notifyDataSetChanged()
-        candleSizeListView.addOnItemTouchListener(
+        replaceItemTouchListener(
             RecyclerTouchListener(
                 activity,
                 candleSizeListView,
