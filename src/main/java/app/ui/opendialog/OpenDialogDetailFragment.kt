@@ -262,13 +262,16 @@ class OpenDialogDetailFragment : BottomSheetDialogFragment() {
                     if (error != null) {
                         System.out.println(error)
                         FirebaseCrashlytics.getInstance().log(error.errMessage ?: "")
-                        AlertDialogManager.getInstance().show(
-                            DialogType.ERROR,
-                            this@OpenDialogDetailFragment.activity,
-                            error.errMessage ?: "",
-                            (this@OpenDialogDetailFragment.context ?: requireContext()).getString(R.string.close),
-                            (this@OpenDialogDetailFragment.context ?: requireContext()).getString(R.string.close)
-                        ) { }
+                        val ctx = this@OpenDialogDetailFragment.context
+                        if (ctx != null) {
+                            AlertDialogManager.getInstance().show(
+                                DialogType.ERROR,
+                                this@OpenDialogDetailFragment.activity,
+                                error.errMessage ?: "",
+                                ctx.getString(R.string.close),
+                                ctx.getString(R.string.close)
+                            ) { }
+                        }
                     } else {
                         // The config is stored only when no error came back.
                         HopperSession.getInstance().setConfig(result)
@@ -279,7 +282,7 @@ class OpenDialogDetailFragment : BottomSheetDialogFragment() {
         }
     }
 
-    inner class OpenDialogPagerAdapter(fa: FragmentActivity) : FragmentStateAdapter(fa) {
+    inner class OpenDialogPagerAdapter(fa: FragmentActivity) : FragmentStateAdapter(this@OpenDialogDetailFragment) {
         /**
          * Must stay at three to match the tab indices 0 to 2 used above.
          */
