@@ -52,10 +52,10 @@ class WelvoRiaExchangeAdapter(val context: Context, val items: ArrayList<ApiView
                 val binanceUsErrorText = context.getString(R.string.binance_error_view_description_text)
                 // Missing notes are shown as empty text instead of failing.
                 val notes = TradingSettings.getInstance().notes ?: ""
-                val exchange = HopperSession.instance.hopper?.exchange ?: "".lowercase()
+                val exchange = (HopperSession.instance.hopper?.exchange ?: "").lowercase()
                 val description = if (exchange == "kucoin") {
                     binanceUsErrorText.replace("#","KuCoin")
-                } else if ((HopperSession.instance.hopper?.exchange ?: "".lowercase()) == "binanceus") {
+                } else if ((HopperSession.instance.hopper?.exchange ?: "").lowercase() == "binanceus") {
                     binanceUsErrorText.replace("#","Binance.us")
                 } else {
                     // For any other exchange, its raw name is shown with the first letter
