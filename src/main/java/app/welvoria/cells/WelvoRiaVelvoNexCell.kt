@@ -27,8 +27,8 @@ class WelvoRiaVelvoNexCell(view: View) : RecyclerView.ViewHolder(view) {
     lateinit var infoButton: ConstraintLayout
     var root: View = view
     /**
-     * Both settings are read from the config only once, when the holder is created. Rebinding this
-     * holder shows these stored values, not later config changes.
+     * Both settings are read from the config when the holder is created; each updateSelection
+     * takes the screen's current, unsaved choice, so rebinding shows the new selection.
      */
     var orderType: String =
         HopperConfigStore.getInstance().getValues()["sell_order_type"]
@@ -82,6 +82,8 @@ class WelvoRiaVelvoNexCell(view: View) : RecyclerView.ViewHolder(view) {
     }
 
     fun updateSelection(context: Context, position: Int) {
+        orderType = (context as WelvoRiaVelvoNexScreen).sellOrderType
+        askType = context.askPercentageType
         // Positions other than 0 and 2 change nothing, so a recycled holder keeps the title, texts
         // and radios from its last binding.
         when (position) {
