@@ -248,6 +248,7 @@ class OtpViewModel: ViewModel()  {
      * Starts the countdown
      */
     fun startCountdown() {
+        countDownTimer?.cancel()
         countDownTimer = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Integer division floors the remaining time, e.g. 59500 ms gives 59.
@@ -255,5 +256,10 @@ class OtpViewModel: ViewModel()  {
             }
             override fun onFinish() { countdownSeconds.value = 0 }
         }.start()
+    }
+
+    override fun onCleared() {
+        countDownTimer?.cancel()
+        super.onCleared()
     }
 }
