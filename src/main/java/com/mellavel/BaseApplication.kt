@@ -98,14 +98,18 @@ class BaseApplication: Application() {
         // Get Install Referrer
         val referrerClient = InstallReferrerClient.newBuilder(this).build()
         referrerClient.startConnection(object : InstallReferrerStateListener {
-            override fun onInstallReferrerSetupFinished(responseCode: Int) {}
+            override fun onInstallReferrerSetupFinished(responseCode: Int) {
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+                    val response: ReferrerDetails = referrerClient.installReferrer
+                    val referrerUrl: String = response.installReferrer
+                    val referrerClickTime: Long = response.referrerClickTimestampSeconds
+                    val appInstallTime: Long = response.installBeginTimestampSeconds
+                    val instantExperienceLaunched: Boolean = response.googlePlayInstantParam
+                }
+                referrerClient.endConnection()
+            }
             override fun onInstallReferrerServiceDisconnected() {}
         })
-        val response: ReferrerDetails = referrerClient.installReferrer
-        val referrerUrl: String = response.installReferrer
-        val referrerClickTime: Long = response.referrerClickTimestampSeconds
-        val appInstallTime: Long = response.installBeginTimestampSeconds
-        val instantExperienceLaunched: Boolean = response.googlePlayInstantParam
     }
 
     fun initIntercom() {
