@@ -81,6 +81,7 @@ class LoginScreen : BaseActivity() {
     lateinit var supportButton: ImageView
     lateinit var viewModel: LoginViewModel
     var passwordVisible: Boolean = false
+    private var forbiddenRetried: Boolean = false
     /**
      * Set to "google" or "facebook" when a social button is tapped and read back once that
      * provider returns a token, so a later tap on the other button overwrites it.
@@ -182,12 +183,20 @@ class LoginScreen : BaseActivity() {
                 openOtp()
             }
         })
-        // Each true value starts a whole new login attempt through onLoginClicked, including a
-        // fresh App Check token request.
+        // A true value starts one new login attempt through onLoginClicked, including a fresh App
+        // Check token request. A second true value in a row shows an error instead.
         viewModel.getEndpointForbiddenData().observe(this, Observer {isForbidden->
             if(isForbidden) {
-                // Retry the login
-                onLoginClicked()
+                if (!forbiddenRetried) {
+                    forbiddenRetried = true
+                    // Retry the login
+                    onLoginClicked()
+                } else {
+                    forbiddenRetried = false
+                    TopAlertManager.getInstance().show(MessageType.ERROR, this,
+                        getString(R.string.please_try_again)
+                    )
+                }
             }
         })
         // A true value here is treated as a successful manual login and moves on to the device
@@ -228,7 +237,7 @@ class LoginScreen : BaseActivity() {
                     "UNKNOWN_ERROR" -> {
                         AlertDialogManager.getInstance().show(
                             DialogType.ERROR, this,
-                            getString(R.string.username_password_incorrect),
+                            getString(R.string.please_try_again),
                             getString(R.string.ok),
                             getString(R.string.ok)
                         ) { result -> }
@@ -330,11 +339,15 @@ class LoginScreen : BaseActivity() {
                             System.out.print(error)
                             // The match is case-insensitive on any substring, so a message
                             // containing "ip" or "html" anywhere opens the IP-block panel. Other
-                            // errors only dismiss the loader, with no message shown.
+                            // errors show a generic message.
                             if ((error.errMessage ?: "").lowercase(Locale.ROOT).contains("ip")) {
                                 showIpBlock()
                             } else if ((error.errMessage ?: "").lowercase(Locale.ROOT).contains("html")) {
                                 showIpBlock()
+                            } else {
+                                TopAlertManager.getInstance().show(MessageType.ERROR, this@LoginScreen,
+                                    getString(R.string.please_try_again)
+                                )
                             }
                         } else {
                             onSocialLoginSucceeded()
@@ -381,6 +394,7 @@ class LoginScreen : BaseActivity() {
         }
 
         loginButton.setOnClickListener {
+            forbiddenRetried = false
             onLoginClicked()
         }
         facebookButton.setOnClickListener {
@@ -553,7 +567,15 @@ class LoginScreen : BaseActivity() {
                 // The result is handed back to Main because loginWithAppCheck touches views.
                 CoroutineScope(Dispatchers.IO).launch {
                     val scopes = "oauth2:https://www.googleapis.com/auth/plus.me https://www.googleapis.com/auth/userinfo.profile";
-                    val accessToken = GoogleAuthUtil.getToken(this@LoginScreen, token, scopes)
+                    val accessToken = try {
+                        GoogleAuthUtil.getToken(this@LoginScreen, token, scopes)
+                    } catch (e: Exception) {
+                        Log.i("errorGoogle", e.toString())
+                        CoroutineScope(Dispatchers.Main).launch {
+                            Toast.makeText(this@LoginScreen, "Google login failed: $e", Toast.LENGTH_SHORT).show()
+                        }
+                        return@launch
+                    }
                     CoroutineScope(Dispatchers.Main).launch {
                         // An empty authorization code is sent, the same value loginWithSocialToken
                         // uses for Facebook's null.
@@ -565,6 +587,7 @@ class LoginScreen : BaseActivity() {
             // Sign-in failed, handle the error.
             Log.i("errorGoogle", "signInResult:failed code=" + e.statusCode + ", message=" + e.message)
             e.printStackTrace()
+            Toast.makeText(this, "Google login failed: $e", Toast.LENGTH_SHORT).show()
         }
     }
 }
