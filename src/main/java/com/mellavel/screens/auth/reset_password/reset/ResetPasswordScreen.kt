@@ -56,11 +56,11 @@ class ResetPasswordScreen: BaseActivity() {
     }
 
     fun fetchAppCheckToken(){
+        // Disabled before the token is requested, so a second tap cannot send another
+        // reset while this one is in flight. The failure branches turn it back on.
+        nextButton.isEnabled = false
         AppCheckTokens.getInstance().fetchTokenWithPlayIntegrity(this, object: ResponseListener {
             override fun onSuccess(token: String) {
-                // Disabled only once a token has arrived, so a second tap cannot send another
-                // reset while this one is in flight. The failure branches turn it back on.
-                nextButton.isEnabled = false
                 resetPassword(token)
             }
 
@@ -118,6 +118,7 @@ class ResetPasswordScreen: BaseActivity() {
                         // REORDER_TO_FRONT brings an existing confirmation screen forward instead
                         // of stacking a new one.
                         resetPasswordConfirmationScreen.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                        nextButton.isEnabled = true
                         startActivity(resetPasswordConfirmationScreen)
                     } else {
                         val errorMsg = error?.errMessage
