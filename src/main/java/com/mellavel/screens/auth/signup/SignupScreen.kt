@@ -107,12 +107,12 @@ class SignupScreen : BaseActivity() {
 
     //AppCheck implementation for signup
     fun requestAppCheckForSignup(){
-        // The loader is shown before the token request, and each outcome listener dismisses it.
+        // The loader is shown before the token request. The failure and cancel listeners dismiss
+        // it; on success it stays up and registerAccount dismisses it.
         LoaderManager.getInstance().showLoader(this)
         val appCheck = FirebaseAppCheck.getInstance()
         appCheck.getAppCheckToken(false)
             .addOnSuccessListener { token -> registerAccount(token.token)
-                LoaderManager.getInstance().dismissLoader()
             }
             .addOnFailureListener { err ->
                 Log.i("appcheckerr", "Unable to retrieve App Check token: $err")
@@ -390,7 +390,8 @@ class SignupScreen : BaseActivity() {
                         // Dismiss loader as soon as the API callback arrives
                         LoaderManager.getInstance().dismissLoader()
 
-                        // Error codes other than 4001 to 4006 produce no message on this path.
+                        // Error codes other than 4001 to 4006 show a generic message under the
+                        // email field.
                         if (err != null) {
                             // API error: show inline errors under fields
                             when (err.code) {
@@ -400,6 +401,7 @@ class SignupScreen : BaseActivity() {
                                 4004 -> showFieldError("password", getString(R.string.error_4004))
                                 4005 -> showFieldError("unknown", getString(R.string.error_4005))
                                 4006 -> showFieldError("email", getString(R.string.error_4006))
+                                else -> showFieldError("email", getString(R.string.unkown_err_occured))
                             }
                         } else {
                             // Success: show alert and go back; a response code is shown as a field error
@@ -435,6 +437,8 @@ class SignupScreen : BaseActivity() {
                     }
                 }
             }
+        } else {
+            LoaderManager.getInstance().dismissLoader()
         }
     }
 
@@ -510,7 +514,15 @@ class SignupScreen : BaseActivity() {
             if (serverAuthCode != null) {
                 val scopes = "oauth2:https://www.googleapis.com/auth/plus.me https://www.googleapis.com/auth/userinfo.profile"
                 CoroutineScope(Dispatchers.IO).launch {
-                    val token = GoogleAuthUtil.getToken(this@SignupScreen, serverAuthCode, scopes)
+                    val token = try {
+                        GoogleAuthUtil.getToken(this@SignupScreen, serverAuthCode, scopes)
+                    } catch (e: Exception) {
+                        Log.i("errorGoogle", e.toString())
+                        CoroutineScope(Dispatchers.Main).launch {
+                            Toast.makeText(this@SignupScreen, "Google login failed: $e", Toast.LENGTH_SHORT).show()
+                        }
+                        return@launch
+                    }
 
                     CoroutineScope(Dispatchers.Main).launch {
                         // Google passes "" and Facebook passes null here. Both reach socialLogin
@@ -522,6 +534,7 @@ class SignupScreen : BaseActivity() {
         } catch (e: ApiException) {
             Log.i("errorGoogle", e.toString())
             e.printStackTrace()
+            Toast.makeText(this, "Google login failed: $e", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -569,8 +582,13 @@ class SignupScreen : BaseActivity() {
             ) { res, err ->
                 CoroutineScope(Dispatchers.Main).launch {
                     if (err != null) {
-                        // A failed social login only prints the error; the user sees no message.
+                        // A failed social login prints the error and shows a top alert.
                         print(err)
+                        TopAlertManager.getInstance().show(
+                            messageType = MessageType.ERROR,
+                            context = this@SignupScreen,
+                            message = "Something went wrong ,please try again"
+                        )
                     } else {
                         OnLoginSucceeded()
                     }
