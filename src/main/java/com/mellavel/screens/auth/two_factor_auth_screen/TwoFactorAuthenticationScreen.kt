@@ -234,7 +234,7 @@ class TwoFactorAuthenticationScreen: BaseActivity() {
                         AlertDialogManager.init().show(
                             DialogType.ERROR,
                             this@TwoFactorAuthenticationScreen,
-                            getString(R.string.username_password_incorrect),
+                            getString(R.string.please_try_again),
                             getString(R.string.ok),
                             getString(R.string.ok)
                         ) {}
@@ -307,11 +307,18 @@ class TwoFactorAuthenticationScreen: BaseActivity() {
                     viewModel.login()
                 }
 
-                // On failure the loader is dismissed and login is not attempted. No message is
-                // shown to the user.
+                // On failure the loader is dismissed and login is not attempted. A general error
+                // message is shown to the user.
                 override fun onFailure(errorMessage: String) {
                     Log.i("appcheckerr", errorMessage)
                     LoaderManager.init().dismissLoader()
+                    CoroutineScope(Dispatchers.Main).launch {
+                        TopAlertManager.init().show(
+                            MessageType.ERROR,
+                            this@TwoFactorAuthenticationScreen,
+                            getString(R.string.opps_problem)
+                        )
+                    }
                 }
             }
         )
