@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -157,6 +158,9 @@ class CreateHopperChooseExchangeActivity : BaseActivity()
                 if(hapiError != null) {
                     FirebaseCrashlytics.getInstance().log("Get Exchanges ${hapiError.errMessage}")
                     Log.d("err", hapiError.toString())
+                    CoroutineScope(Dispatchers.Main).launch {
+                        Toast.makeText(this@CreateHopperChooseExchangeActivity, "Could not load exchanges", Toast.LENGTH_LONG).show()
+                    }
                 } else {
                     // A null list without an error becomes empty. The session and the activity
                     // each get their own copy.
