@@ -13,6 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import alert.AlertDialogManager
+import dialog.DialogType
 import app.analytics.AnalyticsTracker
 import app.auth.LoaderManager
 import app.progress.CallbackGate
@@ -101,6 +103,7 @@ class CreateHopperChooseTemplateActivity: BaseActivity() {
         // Filtering always starts from the original lists, so widening the query brings back items
         // that an earlier, narrower query dropped.
         if(selectedTab ==0) {
+            if (!this::originalItems.isInitialized || !this::adapterx.isInitialized) return
             // Needs the marketplace load to have succeeded, since originalItems is only set when a
             // list comes back. Any entry that is not a BasicTemplate makes this cast throw.
             filteredList = originalItems.map { item -> item as BasicTemplate }
@@ -110,6 +113,7 @@ class CreateHopperChooseTemplateActivity: BaseActivity() {
             adapterx.updateItems(filteredList.toMutableList())
 
         }else{
+            if (!this::originalUserItems.isInitialized || !this::adapterx.isInitialized) return
             // Unlike the marketplace branch, entries that are not Template are skipped here
             // instead of throwing.
             filteredList2 = originalUserItems.filterIsInstance<Template>()
@@ -140,6 +144,7 @@ class CreateHopperChooseTemplateActivity: BaseActivity() {
                 if (error != null) {
                     FirebaseCrashlytics.getInstance().log("Get Basic Template For Exchange : " + error.errMessage)
                     Log.d("err hopper template : ", error.toString())
+                    AlertDialogManager.getInstance().show(DialogType.ERROR, this@CreateHopperChooseTemplateActivity, error.errMessage ?: "", "Close", "Close") {}
                 } else if (itemsLoaded != null) {
                     // Separate copies are kept so the shown list and the filter source are
                     // distinct list objects.
@@ -153,6 +158,7 @@ class CreateHopperChooseTemplateActivity: BaseActivity() {
             PelmelixTemplate.getTemplates { loadedTemplates, error ->
                 if (error != null) {
                     Log.d("err hopper template : ", error.toString())
+                    AlertDialogManager.getInstance().show(DialogType.ERROR, this@CreateHopperChooseTemplateActivity, error.errMessage ?: "", "Close", "Close") {}
                 } else if (loadedTemplates != null) {
                     userItems = loadedTemplates.toMutableList()
                     originalUserItems = loadedTemplates.toMutableList()
