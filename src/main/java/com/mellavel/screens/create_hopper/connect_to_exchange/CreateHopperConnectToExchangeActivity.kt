@@ -239,9 +239,9 @@ class CreateHopperConnectToExchangeActivity : BaseActivity() {
                     } else {
                         whiteListedIpsTextView.text = whiteListIpValue.showIpAddresses ?: ""
                         // The description text holds a "#" placeholder for the exchange name
-                        val replacementText = if(HopperSession.instance.hopper?.exchange ?: "".lowercase() == "kucoin"){
+                        val replacementText = if((HopperSession.instance.hopper?.exchange ?: "").lowercase() == "kucoin"){
                             getString(R.string.binance_error_view_description_text).replace("#", "KuCoin")
-                        }  else if(HopperSession.instance.hopper?.exchange ?: "".lowercase() == "binanceus"){
+                        }  else if((HopperSession.instance.hopper?.exchange ?: "").lowercase() == "binanceus"){
                             getString(R.string.binance_error_view_description_text).replace("#", "Binance.us")
                         } else{
                             // The exchange name gets a capital first letter for the placeholder,
