@@ -223,6 +223,7 @@ class CreateHopperTemplateDetailActivity : BaseActivity() {
                         hopperId,
                         encoded
                     ) { _, imgError ->
+                        loaderManager.dismissLoader()
                         if (imgError != null) {
                             FirebaseCrashlytics.getInstance().log("Change hopper image error ${imgError.errMessage}")
                             Log.d("ConfigureOptionsErr", "ConfigureOptionsErr")
@@ -253,6 +254,7 @@ class CreateHopperTemplateDetailActivity : BaseActivity() {
                 configMap
             ) { hopper, error ->
                 if (error != null) {
+                    loaderManager.dismissLoader()
                     FirebaseCrashlytics.getInstance()
                         .log("Create hopper error template detail : ${error.errMessage}")
                     AlertDialogManager.getInstance().show(
