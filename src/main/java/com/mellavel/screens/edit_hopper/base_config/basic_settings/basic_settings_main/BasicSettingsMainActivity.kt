@@ -109,9 +109,14 @@ class BasicSettingsMainActivity : BaseActivity() {
         callback.schedule {
             CoroutineScope(Dispatchers.Main).launch {
                 LoaderManager.getInstance().dismissLoader()
+                // A hopper switch equal to its baseline is kept: right after a confirmed save the
+                // session hopper can still hold the state from before the save.
+                val hopperState = getHopperEnabled()
+                loadToggleStates()
+                if (getSavedHopperEnabled() == hopperState) setHopperEnabled(hopperState)
                 updateViews()
-                // The baseline is taken from the working fields, not from the fetched config. A
-                // save right after this therefore sends nothing until a switch is changed.
+                // The working fields are reloaded from the fetched config and taken as the
+                // baseline, so a save right after this sends nothing until a switch is changed.
                 setSavedHopperEnabled(getHopperEnabled())
                 setSavedBuyingEnabled(getBuyingEnabled())
                 setSavedSellingEnabled(getSellingEnabled())
@@ -349,18 +354,22 @@ class BasicSettingsMainActivity : BaseActivity() {
             }
 
             val deferred = mutableListOf<kotlinx.coroutines.Deferred<Boolean>>()
+            val applied = mutableListOf<() -> Unit>()
 
             if (getSavedHopperEnabled() != getHopperEnabled()) {
                 // async inherits the IO scope, so the three requests can run at the same time.
                 deferred.add(async { syncHopper() })
+                applied.add { setSavedHopperEnabled(getHopperEnabled()) }
             }
 
             if (getSavedBuyingEnabled() != getBuyingEnabled()) {
                 deferred.add(async { syncBuying() })
+                applied.add { setSavedBuyingEnabled(getBuyingEnabled()) }
             }
 
             if (getSavedSellingEnabled() != getSellingEnabled()) {
                 deferred.add(async { syncSelling() })
+                applied.add { setSavedSellingEnabled(getSellingEnabled()) }
             }
 
             // If nothing changed, the list is empty, results is empty, and no dialog appears; only
@@ -370,10 +379,10 @@ class BasicSettingsMainActivity : BaseActivity() {
             withContext(Dispatchers.Main) {
                 LoaderManager.getInstance().dismissLoader()
 
-                // The dialog shows when at least one call succeeded. For example, with three
-                // changes where one succeeds, the dialog still appears. The baseline is updated
-                // only when the dialog is confirmed.
-                if (results.any { it }) {
+                // The success dialog shows only when every call succeeded; the baseline is then
+                // updated when the dialog is confirmed. Otherwise only the toggles whose call
+                // succeeded move to the baseline, so the failed ones are sent again on next save.
+                if (results.isNotEmpty() && results.all { it }) {
                     AlertDialogManager.getInstance().show(
                         type = DialogType.SUCCESS,
                         context = this@BasicSettingsMainActivity,
@@ -389,6 +398,7 @@ class BasicSettingsMainActivity : BaseActivity() {
                         }
                     )
                 } else if (results.isNotEmpty()) {
+                    results.forEachIndexed { index, ok -> if (ok) applied[index]() }
                     AlertDialogManager.getInstance().show(DialogType.ERROR, this@BasicSettingsMainActivity, getString(R.string.error), getString(R.string.close), getString(R.string.close)) {}
                 }
             }
