@@ -69,7 +69,9 @@ class CreateHopperJobsTest {
         val advanced = AppRun.reach(options, CreateHopperAdvancedConfigurationActivity::class.java)
         assertEquals(1, hoppersNamed("Wizard Bot"))
         Onboarding.touchRow(R.id.createHopperManuelConfigurationRecyclerView, 1)
-        (AppRun.follow(advanced) as PositionsPrideNexName).finish()
+        val name = AppRun.follow(advanced) as PositionsPrideNexName
+        AppRun.waitUntil { name.findViewById<android.widget.TextView>(R.id.positionsPrideNexNameTextView).text.toString() == "Wizard Bot" }
+        name.finish()
         AppRun.click(advanced, R.id.createHopperManuelConfigurationNextButton)
         MainTabs.tap(R.id.pelmelixSuccessAlertButton)
         AppRun.reach(advanced, TabBarMainActivity::class.java)

@@ -23,6 +23,7 @@ class PositionsPrideNexName: BaseActivity() {
 
     var hopperName = ""
     var hopperId = ""
+    private var loadedName = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +50,8 @@ class PositionsPrideNexName: BaseActivity() {
 
             CoroutineScope(Dispatchers.IO).launch {
 
-                val hopperId = HopperSession.accessor.current().hopper?.id.orEmpty()
+                val hopperId = intent.getStringExtra("hopper_id").orEmpty()
+                    .ifEmpty { HopperSession.accessor.current().hopper?.id.orEmpty() }
 
                 // getHopper takes an Int, so the string id is converted here.
                 PelmelixHopper.getHopper(hopperId.toInt()) { garreRo, error ->
@@ -61,6 +63,7 @@ class PositionsPrideNexName: BaseActivity() {
                                     .replace("&;amp", "&")
                                     .replace("&amp;", "&")
                                     .replace("amp;", "&")
+                                loadedName = name
 
                                 // A 30-character name is cut to its first 25 characters and ".."
                                 // is appended, so the view shows 27 characters.
@@ -99,9 +102,10 @@ class PositionsPrideNexName: BaseActivity() {
     fun save() {
         val garreRo = mutableMapOf<String, Any>()
 
-        // Whatever the view currently shows, including any appended "..", is the name that gets
-        // sent.
-        garreRo["name"] = findViewById<TextView>(R.id.positionsPrideNexNameTextView).text.toString()
+        // Whatever the view currently shows is the name that gets sent, except that the shortened
+        // display of the loaded name sends the full loaded name.
+        val shown = findViewById<TextView>(R.id.positionsPrideNexNameTextView).text.toString()
+        garreRo["name"] = if (loadedName.count() > 25 && shown == "${loadedName.take(25)}..") loadedName else shown
 
         // A hopper_id from the intent takes precedence over the session hopper.
         if(hopperId != "") {
