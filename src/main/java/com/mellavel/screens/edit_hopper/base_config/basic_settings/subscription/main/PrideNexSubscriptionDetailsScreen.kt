@@ -67,7 +67,7 @@ class PrideNexSubscriptionDetailsScreen : BaseActivity() {
             val sdf = SimpleDateFormat("yyyy-MM-dd")
             sdf.timeZone = TimeZone.getTimeZone("UTC")
             val date = sdf.parse(HopperSession.instance.hopper?.endTime ?: "")
-            val newFormat = SimpleDateFormat("MMM dd ,yyyy").format(date)
+            val newFormat = SimpleDateFormat("MMM dd ,yyyy").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(date)
             dateValueView.text = "$newFormat"
         } else {
             dateValueView.text = "-"
