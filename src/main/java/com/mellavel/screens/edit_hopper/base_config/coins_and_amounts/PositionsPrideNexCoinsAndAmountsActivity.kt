@@ -278,7 +278,7 @@ class PositionsPrideNexCoinsAndAmountsActivity : BaseActivity() {
                 // Example: max allocated 200, total 500 and 10 percent give 20, based on the cap
                 // rather than the total.
                 estBuyAmount = maxAmountAllocated * (percBuyAmount / 100.0)
-                if (estBuyAmount < minBuyAmount && this.minBuyAmount != "") { estBuyAmount = this.minBuyAmount.toDouble() }
+                if (config.min_buy_amount_force == "1" && estBuyAmount < minBuyAmount && this.minBuyAmount != "") { estBuyAmount = this.minBuyAmount.toDouble() }
             }
 
             val amountFormatted = "${NumberFormatter.formatDecimal(estBuyAmount)} ${config.collect_currency?.uppercase() ?: "-"}"
