@@ -129,9 +129,9 @@ class PrideNexCoinsAndAmountsAllowedCoinsActivity : BaseActivity() {
                 // Tapping a row toggles that coin in the allowed list, then the adapter is rebuilt
                 // to show the change.
                 if (allowedCoins.contains(coin.uppercase())) {
-                    allowedCoins.remove(coin)
+                    allowedCoins.remove(coin.uppercase())
                 } else {
-                    allowedCoins.add(coin)
+                    allowedCoins.add(coin.uppercase())
                 }
                 updateAdapter()
             }
