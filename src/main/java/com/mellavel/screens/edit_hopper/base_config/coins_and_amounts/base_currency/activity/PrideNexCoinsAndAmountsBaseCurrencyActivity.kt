@@ -47,10 +47,6 @@ class PrideNexCoinsAndAmountsBaseCurrencyActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.positions_edit_hopper_coins_and_amounts_base_currency)
-    }
-
-    override fun onStart() {
-        super.onStart()
         // bindViews must run before setupRecyclerView and updateAdapter, which read the lateinit
         // views. The first updateAdapter shows an empty list until loadBaseCurrencies fills it.
         loadHopperId()
