@@ -93,6 +93,12 @@ class PositionsPrideNexExhangeSettingsActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(BaseApplication.Companion.instance)
+            .unregisterReceiver(fastApiReceiver)
+        super.onDestroy()
+    }
+
     fun bindViews() {
         binanceUpdateView = findViewById(R.id.prideNexExchangeSettingsBinanceUpdateView)
         copyButton = findViewById(R.id.prideNexExchangeSettingsBinanceUpdateViewCopyText)
