@@ -35,6 +35,8 @@ class PositionPrideNexNotificationActivity : BaseActivity() {
     // Intent parameters
     var hopperId: String = ""
 
+    private var emailPrefsLoaded = false
+
     /**
      * Order matters: the layout must be set before initRecyclerView and initButtons look up views.
      * The first list is built with the "0" defaults because email prefs are only read in onStart.
@@ -50,9 +52,13 @@ class PositionPrideNexNotificationActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        // This runs after onCreate has built the list, so the email rows keep their defaults until
-        // the next updateAdapter call.
-        loadEmailPrefs()
+        // This runs after onCreate has built the list, so the list is redrawn once the stored email
+        // prefs are read. They are read only on the first start so later edits are kept.
+        if (!emailPrefsLoaded) {
+            loadEmailPrefs()
+            emailPrefsLoaded = true
+            updateAdapter()
+        }
     }
 
     // Item type 1 is a section title, 3 an editable value row
