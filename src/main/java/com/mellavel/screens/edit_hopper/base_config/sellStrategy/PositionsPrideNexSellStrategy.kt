@@ -125,7 +125,12 @@ class PositionsPrideNexSellStrategy : BaseActivity() {
         saveSettings["hold_assets"] = if (holdAssets == "1") 1 else 0
         saveSettings["strategy_sell_in_profit"] = if (sellInProfit == "1") 1 else 0
         // The percentage is sent as a number, so "2.5" becomes 2.5.
-        saveSettings["strategy_sell_in_profit_percentage"] = sellInProfitPercentage.toDouble()
+        val percentage = sellInProfitPercentage.replace(',', '.').toDoubleOrNull()
+        if (percentage != null) {
+            saveSettings["strategy_sell_in_profit_percentage"] = percentage
+        } else {
+            saveSettings.remove("strategy_sell_in_profit_percentage")
+        }
 
         // A missing intent extra leaves this empty, and the session's selected hopper is used
         // instead. If that is absent too, an empty id is sent.
