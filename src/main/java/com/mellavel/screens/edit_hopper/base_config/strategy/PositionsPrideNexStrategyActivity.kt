@@ -141,7 +141,7 @@ class PositionsPrideNexStrategyActivity : BaseActivity() {
                 }
                 // Built-in keys stay unprefixed so they match stored values such as "multiple_ta".
                 for ((key, title) in builtInStrategies) {
-                    strategyNames[key] = "Built In : $title"
+                    strategyNames[key] = title
                 }
                 for (ai in aiItems) {
                     strategyNames["ai_${ai.id}"] = "AI : ${ai.name ?: ""}"
