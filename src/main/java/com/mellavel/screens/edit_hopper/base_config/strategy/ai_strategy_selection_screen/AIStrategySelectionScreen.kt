@@ -47,5 +47,7 @@ class AIStrategySelectionScreen : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_aistrategy_selection_screen)
+        initViews()
+        setupListeners()
     }
 }
