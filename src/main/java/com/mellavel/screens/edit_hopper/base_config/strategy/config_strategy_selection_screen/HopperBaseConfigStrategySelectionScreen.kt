@@ -314,11 +314,11 @@ class HopperBaseConfigStrategySelectionScreen : BaseActivity() {
 
     fun updateListRows() {
         // Rows are rebuilt in section order: 0 for filteredTypes, 1 for filteredStrategies, 2 for
-        // filteredMarketStrategies, 3 for filteredAiItems. Each section has one HEADER row with
+        // filteredMarketStrategies, 3 for filteredAiItems. Each non-empty section has one HEADER row with
         // index 0.
         listRows.clear()
 
-        if (filteredTypes.isNotEmpty() || filteredTypes != null) {
+        if (filteredTypes.isNotEmpty()) {
             listRows.add(
                 TypedEntry(
                     type = RowType.HEADER,
@@ -339,7 +339,7 @@ class HopperBaseConfigStrategySelectionScreen : BaseActivity() {
             }
         }
 
-        if (filteredStrategies.isNotEmpty() || filteredStrategies != null) {
+        if (filteredStrategies.isNotEmpty()) {
             listRows.add(
                 TypedEntry(
                     type = RowType.HEADER,
@@ -358,7 +358,7 @@ class HopperBaseConfigStrategySelectionScreen : BaseActivity() {
             }
         }
 
-        if (filteredMarketStrategies.isNotEmpty() || filteredMarketStrategies != null) {
+        if (filteredMarketStrategies.isNotEmpty()) {
             listRows.add(
                 TypedEntry(
                     type = RowType.HEADER,
@@ -377,7 +377,7 @@ class HopperBaseConfigStrategySelectionScreen : BaseActivity() {
             }
         }
 
-        if (filteredAiItems.isNotEmpty() || filteredAiItems != null) {
+        if (filteredAiItems.isNotEmpty()) {
             listRows.add(
                 TypedEntry(
                     type = RowType.HEADER,
