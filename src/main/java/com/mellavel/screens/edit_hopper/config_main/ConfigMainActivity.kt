@@ -175,7 +175,7 @@ class ConfigMainActivity : BaseActivity() {
                             err.errMessage ?: "",
                             this@ConfigMainActivity.getString(R.string.close),
                             this@ConfigMainActivity.getString(R.string.close)
-                        ) {}
+                        ) { openMainTabs() }
 
                     } else {
                         // A null or empty list leaves the session's current hopper unchanged, but
@@ -207,10 +207,9 @@ class ConfigMainActivity : BaseActivity() {
                                     HopperSession.sessionHolder.instance.hoppers!![0]
                             }
                         }
+                        // Reached on success only; on error the dialog's button replaces the task.
+                        openMainTabs()
                     }
-                    // Reached on both error and success. The error dialog is shown first, then the
-                    // task is replaced.
-                    openMainTabs()
                 }
             }
         }
