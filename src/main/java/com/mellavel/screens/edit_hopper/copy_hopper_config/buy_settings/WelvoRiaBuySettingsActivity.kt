@@ -73,6 +73,8 @@ class WelvoRiaBuySettingsActivity: BaseActivity()
     // Hopper Id (from the intent extra)
     var hopperId = ""
 
+    private var currentSettingsLoaded = false
+
     /**
      * Writes the onStart snapshot back into the shared settings, so edits typed since then are
      * dropped when leaving without saving.
@@ -327,12 +329,16 @@ class WelvoRiaBuySettingsActivity: BaseActivity()
     {
         super.onStart()
 
-        loadCurrentSettings()
+        if (!currentSettingsLoaded)
+        {
+            loadCurrentSettings()
+            currentSettingsLoaded = true
+        }
     }
 
 
     /**
-     * Runs on every onStart, both right after onCreate and on each return to the foreground. The
+     * Runs once, on the first onStart after onCreate, and not on later returns to the foreground. The
      * baseline used by saveSettings and the back button is whatever TradingSettings holds at that
      * moment.
      */
