@@ -124,23 +124,27 @@ class WelvoRiaExchangeScreen : BaseActivity() {
         // when no hopper is in session.
         hopperId = HopperSession.accessor.getInstance().hopper?.id ?: ""
 
-        // This request runs alongside the exchanges request below. The whitelist cell appears only
-        // if notes is filled before bindAdapter builds the cells.
-        CoroutineScope(Dispatchers.IO).launch {
+        // This request runs alongside the exchanges request below. The whitelist cell appears once
+        // notes is filled, and cells already built are rebuilt when it arrives.
+        TradingSettings.instance.notes = ""
+        val whitelistHopperId = hopperId.toIntOrNull()
+        if (whitelistHopperId != null) CoroutineScope(Dispatchers.IO).launch {
             PelmelixHopper.getHopperIPWhitelist(
-                hopperId.toInt(),
+                whitelistHopperId,
                 HopperSession.accessor.getInstance().hopper?.exchange ?: ""
             ) { whiteListIps, hopperErrorException ->
-                if (hopperErrorException != null) {
-                    // On failure the text copied to the clipboard becomes the literal string
-                    // "null".
-                    copyText = "null"
-                    LoaderManager.getInstance().dismissLoader()
-                } else if (whiteListIps != null) {
-                    copyText = whiteListIps.ips ?: ""
-                    TradingSettings.instance.notes = whiteListIps.ips ?: ""
-                } else {
-                    Log.i("whiteListIpValue", "null")
+                CoroutineScope(Dispatchers.Main).launch {
+                    if (hopperErrorException != null) {
+                        // On failure the text copied to the clipboard becomes the literal string
+                        // "null".
+                        copyText = "null"
+                    } else if (whiteListIps != null) {
+                        copyText = whiteListIps.ips ?: ""
+                        TradingSettings.instance.notes = whiteListIps.ips ?: ""
+                        if (recycler.adapter != null) setupCopyAdapter()
+                    } else {
+                        Log.i("whiteListIpValue", "null")
+                    }
                 }
             }
         }
@@ -151,6 +155,13 @@ class WelvoRiaExchangeScreen : BaseActivity() {
                     if (error != null) {
                         print(error)
                         FirebaseCrashlytics.getInstance().log("Get Exchange Edit Hopper ${error.errMessage}")
+                        AlertDialogManager.getInstance().show(
+                            DialogType.ERROR,
+                            this@WelvoRiaExchangeScreen,
+                            error.errMessage ?: "",
+                            getString(R.string.close),
+                            getString(R.string.close)
+                        ) { }
                     } else {
                         // A null list is stored as empty, so no exchange matches and no API cells
                         // are added.
