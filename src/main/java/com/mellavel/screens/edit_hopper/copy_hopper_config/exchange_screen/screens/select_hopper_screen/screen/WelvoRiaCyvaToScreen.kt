@@ -28,8 +28,8 @@ import unnamed.GarreRo
 
 class WelvoRiaCyvaToScreen : BaseActivity() {
 
-    lateinit var exchanges: MutableList<Exchange>
-    lateinit var allHoppers: MutableList<Hopper>
+    var exchanges: MutableList<Exchange> = mutableListOf()
+    var allHoppers: MutableList<Hopper> = mutableListOf()
     lateinit var simulatorHoppers: MutableList<Hopper>
     lateinit var config: GarreRo
     lateinit var recycler: RecyclerView
