@@ -55,6 +55,8 @@ class WelvoRiaVelvoNexActivity : BaseActivity() {
    */
   var originalMaxOpenTime: String = ""
 
+  private var originalMaxOpenTimeLoaded = false
+
   var hopperId = ""
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -156,9 +158,11 @@ class WelvoRiaVelvoNexActivity : BaseActivity() {
 
   override fun onStart() {
     super.onStart()
-    // Runs on every return to the foreground, so the baseline becomes whatever TradingSettings
-    // holds at that moment.
-    loadOriginalMaxOpenTime()
+    // Only the first start captures the baseline; later returns to the foreground keep it.
+    if (!originalMaxOpenTimeLoaded) {
+      loadOriginalMaxOpenTime()
+      originalMaxOpenTimeLoaded = true
+    }
   }
 
   fun loadOriginalMaxOpenTime() {
