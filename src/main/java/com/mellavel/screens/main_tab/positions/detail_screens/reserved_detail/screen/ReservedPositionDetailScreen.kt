@@ -85,13 +85,13 @@ class ReservedPositionDetailScreen : BaseActivity() {
         targetCurrency.text = reservedPosition?.currency
 
         amount.text = NumberFormatter
-            .formatPlainDecimal((reservedPosition?.amount ?: "").toDouble())
+            .formatPlainDecimal((reservedPosition?.amount ?: "0").toDouble())
 
         cost.text = NumberFormatter
-            .formatPlainDecimal((reservedPosition?.value ?: "").toDouble())
+            .formatPlainDecimal((reservedPosition?.value ?: "0").toDouble())
 
         price.text = NumberFormatter
-            .formatPlainDecimal((reservedPosition?.rate ?: "").toDouble())
+            .formatPlainDecimal((reservedPosition?.rate ?: "0").toDouble())
 
         updateResult()
     }
@@ -99,7 +99,7 @@ class ReservedPositionDetailScreen : BaseActivity() {
     // Percent change between the reserved rate and the current sell price of the pair.
     fun updateResult() {
         val result = MarketUtils.instance.percentChange(
-            (reservedPosition?.rate ?: "").toDouble(),
+            (reservedPosition?.rate ?: "0").toDouble(),
             TickerStore.getInstance()
                 .getPrice("sell", reservedPosition?.pair ?: "")
         )
