@@ -25,8 +25,8 @@ class CircleTransformation : Transformation {
             source.recycle()
         }
 
-        // If source has no config, output stays null and null is returned.
-        val output = source.config?.let { Bitmap.createBitmap(size, size, it) }
+        // If the crop has no config, output stays null and null is returned.
+        val output = squared.config?.let { Bitmap.createBitmap(size, size, it) }
         val canvas = output?.let { Canvas(it) }
         val paint = Paint().apply {
             shader = BitmapShader(squared, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
