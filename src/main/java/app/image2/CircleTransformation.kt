@@ -19,7 +19,7 @@ class CircleTransformation : Transformation {
             source.recycle()
         }
         val paint: Paint
-        val config = source.config
+        val config = squaredBitmap.config
         // A null config yields a null result, and nothing is drawn.
         val bitmap = if (config != null) Bitmap.createBitmap(size, size, config) else null
         val canvas = if (bitmap != null) Canvas(bitmap) else null
