@@ -20,8 +20,8 @@ class AssetsAdapter(val context: Context, val stats: HopperStats): RecyclerView.
     var positiveAssets: Map<String, Double>? = stats.assets?.filterValues { it > 0.0 }
 
     override fun getItemCount(): Int {
-        // A null assets map throws here.
-        return positiveAssets!!.size
+        // A null assets map gives no rows.
+        return positiveAssets?.size ?: 0
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
