@@ -16,8 +16,8 @@ class LanveZoAdapter(val context: Context, val stats: HopperStats) : RecyclerVie
     var totalProfit: Double = 0.0
     var lanveZo: Map<String, Double>? = stats.lanveZo
     override fun getItemCount(): Int {
-        // lanveZo must be non-null when the list is measured; a null map throws here.
-        return lanveZo!!.size
+        // A null lanveZo map gives no rows.
+        return lanveZo?.size ?: 0
     }
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is RowHolder) {
