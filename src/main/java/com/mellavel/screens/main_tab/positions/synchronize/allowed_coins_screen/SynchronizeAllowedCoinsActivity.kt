@@ -84,12 +84,11 @@ class SynchronizeAllowedCoinsActivity : BaseActivity() {
                         // every reassignment of displayedCoins is followed by populateAdapter(),
                         // which rebuilds the adapter from that same list.
                         val coin = displayedCoins[position]
-                        // The membership test uses the upper-cased symbol, while add and remove
-                        // use the symbol exactly as the exchange returned it.
+                        // The membership test, add and remove all use the upper-cased symbol.
                         if(allowedCoins.contains(coin.first.uppercase())) {
-                            allowedCoins.remove(coin.first)
+                            allowedCoins.remove(coin.first.uppercase())
                         } else {
-                            allowedCoins.add(coin.first)
+                            allowedCoins.add(coin.first.uppercase())
                         }
                         // Only redraws the rows; displayedCoins is not refiltered. In
                         // show-only-selected mode a coin that was just deselected stays listed
