@@ -53,7 +53,7 @@ class StrategyAdapter(context: Context, items:List<MarketStrategy>) : RecyclerVi
             }
             holder.nameView.text = item.name
             holder.priceView.text = item.priceCurrency + " " + item.price
-            holder.rateCountView.text = "("+item.totalVotes+")"
+            holder.rateCountView.text = "("+(item.totalVotes ?: 0)+")"
             Picasso.get().load(item.logo).into(holder.imageView)
             // A null price or exactly "0.00" shows the localized free label. Any other string is
             // shown after its currency.
@@ -70,7 +70,7 @@ class StrategyAdapter(context: Context, items:List<MarketStrategy>) : RecyclerVi
                 val rating = item.rating?.toDouble()
                 holder.ratingBar.numStars = 5
                 holder.ratingBar.stepSize = 1.0f
-                holder.ratingBar.rating = rating!!.toFloat()
+                holder.ratingBar.rating = rating?.toFloat() ?: 0.0f
             }
 
             // A tap opens the strategy detail screen with item.id as "strategyID".
