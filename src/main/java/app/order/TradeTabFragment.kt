@@ -1768,6 +1768,7 @@ class OnActionTapped(private val fragment: TradeTabFragment) : (DialogResult) ->
                     ) { hopper_id, error ->
                         CoroutineScope(Dispatchers.Main).launch {
                             LoaderManager.getInstance().dismissLoader()
+                            if (error != null) return@launch
                             AlertDialogManager.getInstance().show(
                                 DialogType.SUCCESS,
                                 fragment.context,
