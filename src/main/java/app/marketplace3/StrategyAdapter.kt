@@ -67,7 +67,7 @@ class StrategyAdapter(val items: List<MarketItem>, val context: Context) :
             holder.ratingBar.rating = 0.0f
             holder.rateCount.text = "0"
         } else {
-            holder.rateCount.text = "(" + item.totalVotes + ")"
+            holder.rateCount.text = "(" + (item.totalVotes ?: 0) + ")"
             // numStars is set first because setStepSize derives the bar's maximum from the current
             // star count (5 / 1 = 5 steps).
             holder.ratingBar.numStars = 5
