@@ -65,9 +65,9 @@ class WelvoRiaVelvoNexScreen : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        // Reloading here overwrites unsaved sell order type, ask percentage type and max open time
-        // with the stored values each time the screen starts. The list is then rebuilt to match.
-        loadCurrentSettings()
+        // Only max open time is reread here from the singleton, so unsaved selections are kept
+        // each time the screen starts. The list is then rebuilt to match.
+        maxOpenTime = TradingSettings.getInstance().maxOpenTime
         setupRecycler()
     }
 
@@ -179,7 +179,7 @@ class WelvoRiaVelvoNexScreen : BaseActivity() {
 
         maxOpenTime = TradingSettings.getInstance().maxOpenTime
 
-        if (askPercentage == savedAskPercentage)
+        if (askPercentage.isNotEmpty() && askPercentage != savedAskPercentage)
             updates["ask_percentage"] = askPercentage
 
         updates["max_open_time"] =
