@@ -108,7 +108,7 @@ class PortfolioBotBasicSettingsScreen : BaseActivity() {
 
     /**
      * The fields are filled from the store as it is at call time. The two requests that follow
-     * only update the store.
+     * update the store, and the fields and list are refreshed once both have finished.
      */
     fun fetchData() {
         loadSettings()
@@ -153,6 +153,9 @@ class PortfolioBotBasicSettingsScreen : BaseActivity() {
             // The gate callback may run off the main thread, so dismissal is posted to Main.
             CoroutineScope(Dispatchers.Main).launch {
                 LoaderManager.getInstance().dismissLoader()
+                loadSettings()
+                buildItems()
+                recycler.adapter?.notifyDataSetChanged()
             }
         }
     }
