@@ -231,6 +231,19 @@ class MarketplaceJobsTest {
     }
 
     @Test
+    fun aRefusedReviewShowsTheErrorInsteadOfSuccess() {
+        val detail = openSignal(R.id.topSignalFirstItem, "Unsubscribe")
+        tap(R.id.signalReviewText)
+        AppRun.type(detail, R.id.signalCommentText, "Clear entries, good exits")
+        tap(R.id.signalDetailReviewSendButton)
+        waitFor("Do you want send review")
+        state.sessions.clear()
+        tap(R.id.pelmelixQuestionAlertPositiveButton)
+        AppRun.waitUntil { AppRun.windows().any { it.findViewById<android.view.View>(R.id.pelmelixMainAlertButton)?.isShown == true } }
+        assertFalse(showing("Reviews sent success"))
+    }
+
+    @Test
     fun emptyReviewIsNotSent() {
         val detail = openSignal(R.id.topSignalFirstItem, "Unsubscribe")
         tap(R.id.signalReviewText)
