@@ -130,10 +130,21 @@ class StrategyDetailActivity : BaseActivity() {
             ) {
                 if(it == DialogResult.ACTION_TAPPED) {
                     LoaderManager.getInstance().showLoader(this)
-                    // Posts only the comment text. The success dialog and finish() follow
-                    // regardless of the result.
+                    // Posts only the comment text. On error an error dialog is shown; otherwise the
+                    // success dialog and finish() follow.
                     PelmelixMarketplace.postStrategyReview(strategyId.toInt(), "", comment, -1) { success, error ->
                         LoaderManager.getInstance().dismissLoader()
+
+                        if (error != null) {
+                            AlertDialogManager.getInstance().show(
+                                DialogType.ERROR,
+                                this@StrategyDetailActivity,
+                                error.errMessage ?: "",
+                                getString(R.string.close),
+                                getString(R.string.close)
+                            ) { }
+                            return@postStrategyReview
+                        }
 
                         AlertDialogManager.getInstance().show(
                             DialogType.SUCCESS,
