@@ -112,7 +112,7 @@ class MarketplaceTempelatesActivity:BaseActivity() {
     companion object {
         @JvmStatic
         fun handleTemplateClick(activity: MarketplaceTempelatesActivity, info: MarketplaceTemplatesFragment, nameView: TextView, priceView: TextView, imageView: View, badgeView: View, regularFont: Typeface?, boldFont: Typeface?, view: View) =
-            activity.selectMarketplaceTab(activity, info, nameView, priceView, imageView, badgeView, regularFont, boldFont, view)
+            activity.selectMarketplaceTab(activity, info, nameView, priceView, imageView, badgeView, boldFont, regularFont, view)
     }
 
 }
