@@ -245,7 +245,7 @@ class TemplateDetailActivity  : BaseActivity() {
                 }
                 downloadButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(BaseApplication.getInstance(), R.color.authentication_teal_color)))
                 downloadButtonText.setTextColor(Color.WHITE)
-                val price = marketTemplate.price ?: "0.0"
+                val price = if (this::marketTemplate.isInitialized) marketTemplate.price ?: "0.0" else "0.0"
 
                 if (price.toDouble() == 0.0) {
                     downloadButtonText.text = getString(R.string.download)
@@ -291,14 +291,25 @@ class TemplateDetailActivity  : BaseActivity() {
                     // dialog, finish() closes this screen.
                     PelmelixMarketplace.postTemplateReview(templateId.toInt(),"",body,-1){ response, error ->
                         LoaderManager.getInstance().dismissLoader()
-                        AlertDialogManager.getInstance().show(
-                            DialogType.SUCCESS,
-                            this,
-                            getString(R.string.reviews_sent_success),
-                            getString(R.string.ok),
-                            getString(R.string.ok)
-                        ) {
-                            finish()
+                        if (error != null) {
+                            FirebaseCrashlytics.getInstance().log(error.errMessage.orEmpty())
+                            AlertDialogManager.getInstance().show(
+                                DialogType.ERROR,
+                                this,
+                                error.errMessage.orEmpty(),
+                                getString(R.string.close),
+                                getString(R.string.close)
+                            ) { alertDialogButtonType -> }
+                        } else {
+                            AlertDialogManager.getInstance().show(
+                                DialogType.SUCCESS,
+                                this,
+                                getString(R.string.reviews_sent_success),
+                                getString(R.string.ok),
+                                getString(R.string.ok)
+                            ) {
+                                finish()
+                            }
                         }
                     }
                 }
@@ -307,6 +318,7 @@ class TemplateDetailActivity  : BaseActivity() {
     }
 
     fun onDownloadOrBuy() {
+        if (!this::marketTemplate.isInitialized) return
         val price = marketTemplate.price ?: "0.0"
 
         // Free templates are downloaded directly. Paid ones go through the store purchase flow and
