@@ -141,12 +141,14 @@ class MoreAppSettingsActivity : BaseActivity() {
                     } catch (e: Exception) {
                         startActivity(android.content.Intent(android.provider.Settings.ACTION_SETTINGS))
                     }
+                    syncBiometricSwitch()
                 }
-                // Stores false, but the switch is not re-synced here.
+                // Stores false and re-syncs the switch to match.
                 BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE,
                 BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE -> {
                     // Hardware missing or unavailable → save as disabled
                     getAppPreferences().edit().putBoolean("biometricEnabled", false).apply()
+                    syncBiometricSwitch()
                 }
             }
         } else {
