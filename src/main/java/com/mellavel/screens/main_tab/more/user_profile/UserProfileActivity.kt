@@ -69,6 +69,13 @@ class UserProfileActivity : BaseActivity() {
                     LoaderManager.getInstance().dismissLoader()
                     if(error != null){
                         println(error)
+                        AlertDialogManager.getInstance().show(
+                            DialogType.ERROR,
+                            this@UserProfileActivity,
+                            error.errMessage ?: "",
+                            getString(R.string.ok),
+                            getString(R.string.ok)
+                        ){ _ -> }
                     }else{
                         // A null profile without an error leaves the fields and the stored profile
                         // unchanged.
