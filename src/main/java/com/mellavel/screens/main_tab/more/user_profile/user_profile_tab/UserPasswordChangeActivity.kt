@@ -81,6 +81,8 @@ class UserPasswordChangeActivity : BaseActivity() {
                 PelmelixUser.changePassword(changePasswordText.text.toString().toString()) { response, error ->
                     if (error != null) {
                         FirebaseCrashlytics.getInstance().log(error.toString())
+                        LoaderManager.getInstance().dismissLoader()
+                        AlertDialogManager.getInstance().show(DialogType.ERROR, this@UserPasswordChangeActivity, error.errMessage ?: getString(R.string.error_try_again), getString(R.string.ok), getString(R.string.ok), {})
                     } else{
                         LoaderManager.getInstance().dismissLoader()
                         // After a successful change the user has to log in again
