@@ -17,6 +17,13 @@ import kotlinx.coroutines.launch
 import unnamed.PelmelixUser
 
 class DeleteAccountSorryScreen : BaseActivity() {
+    private val deleteHandler = Handler(Looper.getMainLooper())
+    private val deleteRunnable = Runnable { deleteAccount() }
+
+    override fun onDestroy() {
+        deleteHandler.removeCallbacks(deleteRunnable)
+        super.onDestroy()
+    }
     override fun onBackPressed() {
         //Back Press is handled and will not do anything, so that user can not go back
     }
@@ -25,7 +32,7 @@ class DeleteAccountSorryScreen : BaseActivity() {
         setContentView(R.layout.activity_delete_account_sorry_screen)
         // Deletion starts 5 seconds after the screen appears, on the main thread. Back press is
         // disabled, so the user cannot leave this screen first.
-        Handler(Looper.getMainLooper()).postDelayed({ deleteAccount() }, 5000L)
+        deleteHandler.postDelayed(deleteRunnable, 5000L)
     }
 
     fun deleteAccount(){
