@@ -76,6 +76,11 @@ class OpenPositionDetailScreen : BaseActivity() {
     var dcaFragment: OpenPositionDetailDcaFragment = OpenPositionDetailDcaFragment()
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Pages restored by the pager after recreation are new instances, so the TA field is
+        // pointed at whichever TA page is actually attached.
+        supportFragmentManager.addFragmentOnAttachListener { _, fragment ->
+            if (fragment is OpenPositionTechnicalAnalysisFragment) taFragment = fragment
+        }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.detail_open_position_screen_activity)
         // Views must be bound first. setupViewPager, setupListeners and onStart all read these
