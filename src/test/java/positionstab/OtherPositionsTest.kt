@@ -2,6 +2,7 @@ package positionstab
 
 import android.app.Activity
 import android.widget.EditText
+import androidx.viewpager2.widget.ViewPager2
 import com.mellavel.R
 import com.mellavel.screens.main_tab.TabBarMainActivity
 import com.mellavel.screens.main_tab.positions.detail_screens.history_detail.screen.HistoryPositionDetailScreen
@@ -83,6 +84,14 @@ class OtherPositionsTest {
         assertEquals(0, items("_orders").size)
         tap(R.id.filterOrderButton)
         Dashboard.rows(main, 1, 0)
+    }
+
+    @Test
+    fun theTechnicalAnalysisTabOfAnOrderOpens() {
+        val main = Dashboard.open()
+        val detail = openFirst(main, R.id.filterOrderButton, 1, OrderPositionDetailScreen::class.java)
+        tap(R.id.orderDetailScreenTAButton)
+        AppRun.waitUntil { detail.findViewById<ViewPager2>(R.id.orderDetailScreenViewPager).currentItem == 1 }
     }
 
     @Test

@@ -157,17 +157,17 @@ class OrderPositionDetailScreen : BaseActivity() {
         AlertDialogManager.getInstance().show(DialogType.WARNING, this, getString(R.string.do_you_order_cancel), getString(R.string.cancel), getString(
             R.string.no)) {
             if (it == DialogResult.ACTION_TAPPED) {
+                val orderId = order?.id?.toIntOrNull() ?: return@show
                 LoaderManager.getInstance().showLoader(this)
                 if (order?.orderType == "Trailing buy") {
                     // The request starts on the IO dispatcher, and the callback hops back to Main
                     // because the loader and dialogs touch views.
                     CoroutineScope(Dispatchers.IO).launch {
-                        // The order and its id must be set and numeric here. A null falls back to
-                        // an empty string, which toInt() rejects with NumberFormatException before
-                        // any request is sent.
+                        // The order id was read as a number before the loader was shown, so no
+                        // request starts without a set, numeric id.
                         PelmelixHopper.cancelTsbOrder(
                             HopperSession.accessor.getInstance().hopper?.id ?: "",
-                            (order?.id ?: "").toInt(),
+                            orderId,
                         ) { _, error ->
                             CoroutineScope(Dispatchers.Main).launch {
                                 // The loader is dismissed before either outcome, so it never stays
@@ -205,7 +205,7 @@ class OrderPositionDetailScreen : BaseActivity() {
                     CoroutineScope(Dispatchers.IO).launch {
                         // Same hopper id and order id rules as the trailing-buy branch, but
                         // through cancelOrder.
-                        PelmelixHopper.cancelOrder(HopperSession.accessor.getInstance().hopper?.id ?: "", (order?.id ?: "").toInt()) { _, error ->
+                        PelmelixHopper.cancelOrder(HopperSession.accessor.getInstance().hopper?.id ?: "", orderId) { _, error ->
                             CoroutineScope(Dispatchers.Main).launch {
                                 LoaderManager.getInstance().dismissLoader()
                                 if (error != null) {
@@ -236,6 +236,7 @@ class OrderPositionDetailScreen : BaseActivity() {
     fun confirmRemoveOrder() {
         AlertDialogManager.getInstance().show(DialogType.WARNING, this, "Do you want to remove your order?", "Remove", "No") {
             if (it == DialogResult.ACTION_TAPPED) {
+                val orderId = order?.id?.toIntOrNull() ?: return@show
                 // The loader is shown before the request starts and is dismissed only in the Main
                 // callback, on both success and error.
                 LoaderManager.getInstance().showLoader(this)
@@ -243,7 +244,7 @@ class OrderPositionDetailScreen : BaseActivity() {
                     CoroutineScope(Dispatchers.IO).launch {
                         PelmelixHopper.cancelTsbOrder(
                             HopperSession.accessor.getInstance().hopper?.id ?: "",
-                            (order?.id ?: "").toInt(),
+                            orderId,
                         ) { _, error ->
                             CoroutineScope(Dispatchers.Main).launch {
                                 LoaderManager.getInstance().dismissLoader()
@@ -277,7 +278,7 @@ class OrderPositionDetailScreen : BaseActivity() {
                     CoroutineScope(Dispatchers.IO).launch {
                         // deleteMultipleOrders receives exactly one id, the id of the order on
                         // this screen.
-                        PelmelixHopper.deleteMultipleOrders(HopperSession.accessor.getInstance().hopper?.id ?: "", (order?.id ?: "").toInt()) { _, error ->
+                        PelmelixHopper.deleteMultipleOrders(HopperSession.accessor.getInstance().hopper?.id ?: "", orderId) { _, error ->
                             CoroutineScope(Dispatchers.Main).launch {
                                 LoaderManager.getInstance().dismissLoader()
                                 if (error != null) {
@@ -313,16 +314,16 @@ class OrderPositionDetailScreen : BaseActivity() {
      * Inner class, so createFragment can return the activity's detailFragment field.
      */
     inner class OrderPagerAdapter(fa: FragmentActivity) : FragmentStateAdapter(fa) {
-        override fun getItemCount(): Int = 1
+        override fun getItemCount(): Int = 2
 
         override fun createFragment(position: Int): Fragment {
             return when (position) {
                 0 -> {
-                    // Every position maps to the same detailFragment instance.
+                    // Position 0 maps to the detailFragment instance, any other to cancelController.
                     detailFragment
                 }
                 else -> {
-                    detailFragment
+                    cancelController
                 }
             }
         }
