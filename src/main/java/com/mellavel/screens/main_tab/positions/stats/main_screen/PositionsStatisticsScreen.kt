@@ -15,6 +15,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import pelmelix.android.sdk.API.Hopper.Stats.GetStats.HopperStats
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import unnamed.PelmelixHopper
 
@@ -35,6 +37,7 @@ class PositionsStatisticsScreen: BaseActivity() {
      */
     lateinit var statsData: HopperStats
     var cells: ArrayList<StatsCell> = ArrayList<StatsCell>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
 
     // MARK: - Click Handlers
@@ -76,16 +79,23 @@ class PositionsStatisticsScreen: BaseActivity() {
         AnalyticsTracker.getInstance().trackScreen("HopperStatisticsScreen")
     }
 
+    override fun onDestroy() {
+        scope.cancel()
+        LoaderManager.getInstance().dismissLoader()
+        super.onDestroy()
+    }
+
 
 
     // MARK: - UI Updates
     fun loadStats() {
         LoaderManager.getInstance().showLoader(this)
-        CoroutineScope(Dispatchers.IO).launch {
+        scope.launch(Dispatchers.IO) {
 
             // With no hopper selected, the request is sent with an empty id.
             PelmelixHopper.getHopperStats(HopperSession.accessor.getInstance().getHopper()?.id ?:"") { stats, pelmelixError ->
-                CoroutineScope(Dispatchers.Main).launch {
+                scope.launch {
+                    LoaderManager.getInstance().dismissLoader()
                     if (pelmelixError !=null) {
                         FirebaseCrashlytics.getInstance().log("Pos Stats : "+pelmelixError?.errMessage)
                         emptyView.visibility = View.VISIBLE
@@ -189,7 +199,6 @@ class PositionsStatisticsScreen: BaseActivity() {
             }
         }
 
-        LoaderManager.getInstance().dismissLoader()
     }
 
 
