@@ -3,6 +3,7 @@ package com.mellavel.screens.main_tab.positions.stats.view_all_screens
 import android.os.Bundle
 import android.util.Log
 import android.widget.TextView
+import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.HopperSession
@@ -71,10 +72,15 @@ class PositionStatsLanveZoPerCoinViewAllScreen : BaseActivity() {
 
         CoroutineScope(Dispatchers.IO).launch {
             PelmelixHopper.getHopperStats(HopperSession.getInstance().hopper?.id ?: "") { stats, error ->
+                // The loader is dismissed once a reply arrives, on both paths.
+                LoaderManager.getInstance().dismissLoader()
                 if (error != null) {
-                    // On error the failure is only logged to Crashlytics, and hopperStats and
-                    // selectedText keep their previous values.
+                    // On error the failure is logged to Crashlytics and a message is shown, and
+                    // hopperStats and selectedText keep their previous values.
                     FirebaseCrashlytics.getInstance().log("Pos Stats : ${error.errMessage}")
+                    CoroutineScope(Dispatchers.Main).launch {
+                        Toast.makeText(this@PositionStatsLanveZoPerCoinViewAllScreen, "Could not load stats", Toast.LENGTH_SHORT).show()
+                    }
                 } else {
 
                     this@PositionStatsLanveZoPerCoinViewAllScreen.hopperStats = stats!!
@@ -104,8 +110,6 @@ class PositionStatsLanveZoPerCoinViewAllScreen : BaseActivity() {
                     Log.d("err", "err")
                 }
             }
-            // This runs on the IO coroutine after the getHopperStats call returns.
-            LoaderManager.getInstance().dismissLoader()
         }
     }
 }
