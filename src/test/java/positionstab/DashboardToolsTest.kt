@@ -12,6 +12,7 @@ import com.mellavel.screens.main_tab.positions.synchronize.allowed_coins_screen.
 import com.mellavel.screens.main_tab.positions.synchronize.main_screen.SynchronizeExchangeScreen
 import maintab.MainTabs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +78,19 @@ class DashboardToolsTest {
         AppRun.waitUntil { coins.allowedCoins.none { it == dropped } && Dashboard.shown(R.id.pelmelixSuccessAlertButton) }
         tap(R.id.pelmelixSuccessAlertButton)
         assertTrue(hopper.getAsJsonObject("_config").getAsJsonArray("allowed_coins").none { it.asString == dropped })
+    }
+
+    @Test
+    fun aRefusedAutoSyncSaveTurnsTheSwitchBackAndShowsTheError() {
+        val main = Dashboard.open()
+        tap(R.id.positionsSyncButton)
+        val sync = MainTabs.next(main, SynchronizeExchangeScreen::class.java)
+        AppRun.server.state.sessions.clear()
+        val switch = sync.findViewById<Switch>(R.id.synchronizeExchangeAutomaticSyncSwitch)
+        press(switch)
+        AppRun.waitUntil { Dashboard.shown(R.id.pelmelixMainAlertButton) }
+        assertFalse(switch.isChecked)
+        assertEquals("0", hopper.getAsJsonObject("_config").get("autosync").asString)
     }
 
     @Test

@@ -306,6 +306,19 @@ class SynchronizeExchangeScreen : BaseActivity() {
 
                 if (error != null) {
                     FirebaseCrashlytics.getInstance().log("Update Config Sync sync : ${error.errMessage}")
+                    CoroutineScope(Dispatchers.Main).launch {
+                        ConfigHolder.instance.config?.autosync_all_coins = if (conf["autosync_all_coins"] == "1") "0" else "1"
+                        updateUi()
+                        AlertDialogManager.instance.showAlert(
+                            DialogType.ERROR,
+                            this@SynchronizeExchangeScreen,
+                            error.errMessage ?: "",
+                            getString(R.string.close),
+                            getString(R.string.close)
+                        ) { _ ->
+
+                        }
+                    }
                 } else {
                     CoroutineScope(Dispatchers.Main).launch {
                         // The cast throws unless conf holds "autosync_all_coins" as a String.
@@ -348,6 +361,19 @@ class SynchronizeExchangeScreen : BaseActivity() {
 
                 if (error != null) {
                     FirebaseCrashlytics.getInstance().log("Update Config Sync sync : ${error.errMessage}")
+                    CoroutineScope(Dispatchers.Main).launch {
+                        ConfigHolder.instance.config?.autosync = if (conf["autosync"] == "1") "0" else "1"
+                        updateUi()
+                        AlertDialogManager.instance.showAlert(
+                            DialogType.ERROR,
+                            this@SynchronizeExchangeScreen,
+                            error.errMessage ?: "",
+                            getString(R.string.close),
+                            getString(R.string.close)
+                        ) { _ ->
+
+                        }
+                    }
                 } else {
                     CoroutineScope(Dispatchers.Main).launch {
                         // Callers must put "autosync" into conf as a String, or this cast throws.
