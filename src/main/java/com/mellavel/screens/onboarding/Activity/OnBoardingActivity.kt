@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.analytics.AnalyticsTracker
 import app.onboarding10.IntroSlide
@@ -158,7 +159,8 @@ class OnBoardingActivity : BaseActivity() {
 
   private fun animateSlideContent() {
     // If a tag is not found below this child, that block is skipped.
-    val currentViewPagerView = introSliderViewPager.getChildAt(0)
+    val currentViewPagerView = (introSliderViewPager.getChildAt(0) as? RecyclerView)
+        ?.findViewHolderForAdapterPosition(introSliderViewPager.currentItem)?.itemView
     
     currentViewPagerView?.findViewWithTag<View>("title_animation")?.let { titleView ->
 
@@ -333,6 +335,7 @@ class OnBoardingActivity : BaseActivity() {
                     }
 
                     position > 0 -> { 
+                        alpha = 1f
                         // Throws if the page layout has no slideContentCard; the other three views
                         // are optional.
                         slideContentCard!!.apply {
