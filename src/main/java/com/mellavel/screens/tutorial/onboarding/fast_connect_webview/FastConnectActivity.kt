@@ -82,7 +82,7 @@ class FastConnectActivity : BaseActivity() {
 
         val fastApiTokenOnboarding = HopperConfigStore.instance.fastApiToken ?: TradingBotConfig.instance.exchange?.fastApiHook ?: "empty"
         url = HopperAPIEnvironment.local(if(fromSource == "onboarding") {
-            ("https://www.trading-platform.example${TradingBotConfig.instance.exchange?.fastApiHook}?bot_id=$botId&redirect=1&redirect_url=aHR0cHM6Ly93d3cuY3J5cHRvaG9wcGVyLmNvbS9ob29rcy9mYXN0X2FwaV9jb21wbGV0ZWQucGhw&auth_code=$authCode")
+            ("https://www.trading-platform.example${TradingBotConfig.instance.exchange?.fastApiHook ?: "empty"}?bot_id=$botId&redirect=1&redirect_url=aHR0cHM6Ly93d3cuY3J5cHRvaG9wcGVyLmNvbS9ob29rcy9mYXN0X2FwaV9jb21wbGV0ZWQucGhw&auth_code=$authCode")
         } else {
             ("https://www.trading-platform.example${fastApiTokenOnboarding}?bot_id=$botId&redirect=1&redirect_url=aHR0cHM6Ly93d3cuY3J5cHRvaG9wcGVyLmNvbS9ob29rcy9mYXN0X2FwaV9jb21wbGV0ZWQucGhw&auth_code=$authCode")
         })
