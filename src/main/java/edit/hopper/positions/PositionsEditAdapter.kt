@@ -133,6 +133,7 @@ class PositionsEditAdapter(
         // labels. With 2 entries the range is 0..1.
         pick.maxValue = apiKeyTypes.keys.size - 1
         pick.displayedValues = apiKeyTypes.values.toTypedArray()
+        pick.value = apiKeyTypes.keys.indexOf((context as PositionsPrideNexExhangeSettingsActivity).apiKeyType).coerceAtLeast(0)
         // Blocks focus on the picker's inner text field, so the wheel can only be scrolled and
         // typed input never reaches pick.value.
         pick.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
@@ -174,6 +175,7 @@ class PositionsEditAdapter(
         // Three entries give the range 0..2.
         pick.maxValue = tickerTypes.keys.size - 1
         pick.displayedValues = tickerTypes.values.toTypedArray()
+        pick.value = tickerTypes.keys.indexOf((context as PositionsPrideNexExhangeSettingsActivity).tickerType).coerceAtLeast(0)
         pick.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
         val wmlp: WindowManager.LayoutParams = WindowManager.LayoutParams()
         wmlp.copyFrom(picker.window?.attributes)
@@ -307,6 +309,7 @@ class PositionsEditAdapter(
             holder.mainText.text = item.getModel().getText()
             // Only the exact value "1" turns the toggle on. Any other value, including "" or
             // "true", shows it off.
+            holder.toggle.setOnCheckedChangeListener(null)
             holder.toggle.isChecked = item.getModel().getValue() == "1"
             holder.toggle.setOnCheckedChangeListener { v, isChecked -> onSwitchChanged(item, v, isChecked) }
             holder.infoImage.setOnClickListener { onInfoClick(item, it) }
