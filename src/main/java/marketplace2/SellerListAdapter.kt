@@ -48,6 +48,8 @@ class SellerListAdapter (val context: Context, val sellers: List<MarketplaceSell
                 holder.rateCountView.text = "(" + sellers[position].ratingCount + ")"
                 if (sellers[position].rating != null) {
                     holder.ratingBar.rating = sellers[position].rating!!.toFloat()
+                } else {
+                    holder.ratingBar.rating = 0f
                 }
                 Picasso.get().load(sellers[position].logo).into(holder.imageView)
 
