@@ -111,6 +111,7 @@ class ObdeViaAdapter (val fragment: ObdeViaFragment, val items: List<ObdeViaItem
 
         }else{
             holder.dropDownImage.visibility= View.INVISIBLE
+            holder.constraintLayout.setOnClickListener(null)
             // Each change of the switch flips the item's expanded flag, rebinds the row and swaps
             // which bottom line is shown.
             holder.toggleSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
