@@ -69,6 +69,7 @@ class OnboardingConnectToExchangeFragment(private var listener: ConnectExchangeL
     fun observeExchanges() {
         viewModel = ViewModelProvider(this)[ExchangeListViewModel::class.java]
         // Observing with viewLifecycleOwner stops updates once the view is destroyed.
+        viewModel.getExchangesLiveData().removeObservers(viewLifecycleOwner)
         viewModel.getExchangesLiveData().observe(viewLifecycleOwner) { result ->
             CoroutineScope(Dispatchers.Main).launch {
                 when (result) {
@@ -168,8 +169,8 @@ class OnboardingConnectToExchangeFragment(private var listener: ConnectExchangeL
             }
         }
 
+        showLoading()
         CoroutineScope(Dispatchers.IO).launch {
-            showLoading()
 
             // The exchange key is lowercased; with no exchange selected, an empty key is sent.
             PelmelixExchange.getExchangeWhitelistIps(TradingBotConfig.instance.exchange?.key?.lowercase() ?: "") { data, err ->
