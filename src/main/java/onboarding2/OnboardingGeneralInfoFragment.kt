@@ -44,6 +44,7 @@ class OnboardingGeneralInfoFragment(newOnboardingListener: OnboardingListener? =
     lateinit var countryOfOriginText: TextView
     lateinit var countryOfOriginButton: MaterialCardView
     private var onboardingListener: OnboardingListener? = newOnboardingListener
+    private var userNameWatcher: TextWatcher? = null
 
     /**
      * Returns this so the call can be chained where the fragment is created.
@@ -153,7 +154,8 @@ class OnboardingGeneralInfoFragment(newOnboardingListener: OnboardingListener? =
     }
 
     fun addUserNameWatcher() {
-        userNameText.addTextChangedListener(object : TextWatcher {
+        userNameWatcher?.let { userNameText.removeTextChangedListener(it) }
+        val watcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 // Not needed
             }
@@ -179,7 +181,9 @@ class OnboardingGeneralInfoFragment(newOnboardingListener: OnboardingListener? =
             override fun afterTextChanged(s: Editable?) {
                 // Not needed
             }
-        })
+        }
+        userNameWatcher = watcher
+        userNameText.addTextChangedListener(watcher)
     }
     /**
      * Next is enabled only when user name, country and country of origin are all non-empty; null
@@ -273,15 +277,19 @@ class OnboardingGeneralInfoFragment(newOnboardingListener: OnboardingListener? =
                                 try {
                                     val url = URL(HopperAPIEnvironment.local("https://www.tradebot.example/hooks/ip_country.php"))
                                     val conn = url.openConnection() as HttpURLConnection
-                                    conn.requestMethod = "GET"
-
-                                    val reader = BufferedReader(InputStreamReader(conn.inputStream))
                                     val builder = StringBuilder()
-                                    var line: String?
-                                    while (reader.readLine().also { line = it } != null) {
-                                        builder.append(line)
+                                    try {
+                                        conn.requestMethod = "GET"
+
+                                        BufferedReader(InputStreamReader(conn.inputStream)).use { reader ->
+                                            var line: String?
+                                            while (reader.readLine().also { line = it } != null) {
+                                                builder.append(line)
+                                            }
+                                        }
+                                    } finally {
+                                        conn.disconnect()
                                     }
-                                    reader.close()
 
                                     val json = JSONObject(builder.toString())
                                     // getString throws if "country" is absent; the catch below
@@ -294,16 +302,15 @@ class OnboardingGeneralInfoFragment(newOnboardingListener: OnboardingListener? =
                                         CoroutineScope(Dispatchers.Main).launch {
                                             val displayName = lookupCountryName(rawCode)
                                             // These checks look at the profile returned by the
-                                            // server, not at the config, so an IP result replaces
-                                            // a country already in the config when the profile had
-                                            // none.
-                                            if (user?.country.isNullOrEmpty()) {
+                                            // server and at the config, so an IP result never
+                                            // replaces a country already in the config.
+                                            if (user?.country.isNullOrEmpty() && TradingBotConfig.getInstance().apiSecret.isNullOrEmpty()) {
                                                 TradingBotConfig.getInstance().apiSecret = displayName
                                                 TradingBotConfig.getInstance().apiPassphrase = rawCode
                                                 countryText.text = displayName
                                             }
                                             
-                                            if (user?.countryNationality.isNullOrEmpty()) {
+                                            if (user?.countryNationality.isNullOrEmpty() && TradingBotConfig.getInstance().subAccount.isNullOrEmpty()) {
                                                 TradingBotConfig.getInstance().subAccount = displayName
                                                 TradingBotConfig.getInstance().accountId = rawCode
                                                 countryOfOriginText.text = displayName
@@ -389,9 +396,9 @@ class OnboardingGeneralInfoFragment(newOnboardingListener: OnboardingListener? =
      * thread whether the update succeeds or fails.
      */
     fun pushProfileUpdate(){
+        // show progress bar
+        LoaderManager.getInstance().showLoader(context ?: requireContext())
         CoroutineScope(Dispatchers.IO).launch {
-            // show progress bar
-            LoaderManager.getInstance().showLoader(context ?: requireContext())
             PelmelixUser.updateUserProfile(TradingBotConfig.getInstance().apiKey, null, null, null, null, TradingBotConfig.getInstance().apiPassphrase, TradingBotConfig.getInstance().accountId, null, null, null) { user, error ->
                 CoroutineScope(Dispatchers.Main).launch {
                     LoaderManager.getInstance().dismissLoader()
