@@ -125,6 +125,7 @@ class OnboardingFollowSignalsFragment(var listener: FollowSignalsListener? = nul
         // Scoped to this fragment, so the same ViewModel instance is returned on every resume.
         viewModel = ViewModelProvider(this).get(SignalsViewModel::class.java)
         viewModel.updateConnectedState()
+        viewModel.signalsLiveData().removeObservers(viewLifecycleOwner)
         viewModel.signalsLiveData().observe(viewLifecycleOwner) { result ->
             if (isAdded && context != null) {
                 // The launched block runs later, so each branch checks isAdded again before
