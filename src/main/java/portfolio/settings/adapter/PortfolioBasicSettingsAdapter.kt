@@ -227,7 +227,7 @@ class PortfolioBasicSettingsAdapter(val context: Context, val items: ArrayList<T
                     val dialog = Dialog(context)
                     dialog.setContentView(R.layout.alert_dialog_number_only)
                     dialog.findViewById<TextView>(R.id.alertDialogNumberOnlyTopTitleText).text =
-                        context.getString(R.string.stop_loss_perc)
+                        item.title
                     dialog.findViewById<TextView>(R.id.alertDialogNumberOnlyTopDescriptionText).text =
                         ""
                     dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).hint = " " + context.getString(R.string.perc_placeholder)
@@ -290,6 +290,7 @@ class PortfolioBasicSettingsAdapter(val context: Context, val items: ArrayList<T
                         // the map keeping insertion order.
                         picker.maxValue = 2
                         picker.setDisplayedValues(rebuyOptions.values.toTypedArray())
+                        picker.value = rebuyOptions.keys.indexOf(item.value).coerceAtLeast(0)
                         // Blocks the picker's editable text so only the listed options can be
                         // chosen.
                         picker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
