@@ -129,6 +129,7 @@ class PositionsPrideNexAdapter(
                     0 -> {
                         holder.mainText.setTextColor(ContextCompat.getColor(context, R.color.white))
                         holder.toggle.isEnabled = true
+                        holder.toggle.alpha = 1f
                         holder.toggle.setOnCheckedChangeListener { button, isChecked ->
                             onStopLossTrailingToggled(button, isChecked)
                         }
