@@ -224,6 +224,11 @@ class PositionsTaAdapter(val taValue: TAValue?,
                 }
                 else {
                     val vh = holder as ValueViewHolder
+                    vh.expandableView.visibility = View.VISIBLE
+                    vh.firstSubtitle.visibility = View.VISIBLE
+                    vh.secondIndicatorValueText.visibility = View.VISIBLE
+                    vh.thirdTitle.visibility = View.VISIBLE
+                    vh.thirdIndicatorValueText.visibility = View.VISIBLE
                     // Same branch test as rebuildCells, so the row count and the lookup here come
                     // from the same collection.
                     if (taValue?.settings != null) {
@@ -426,7 +431,7 @@ class PositionsTaAdapter(val taValue: TAValue?,
 
                                         if (value is List<*>) {
                                             vh.firstTitle.setText("Value")
-                                            vh.valueAmountText.setText(value[index] as? String ?: "")
+                                            vh.valueAmountText.setText(value.getOrNull(index) as? String ?: "")
                                             vh.firstSubtitle.visibility = View.GONE
                                             vh.secondIndicatorValueText.visibility = View.GONE
                                             vh.thirdTitle.visibility = View.GONE
