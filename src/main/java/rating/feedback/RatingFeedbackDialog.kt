@@ -60,7 +60,7 @@ class RatingFeedbackDialog : BottomSheetDialogFragment() {
 
     fun bindClickListeners() {
         // backButton is not bound in bindViews()
-        backButton.setOnClickListener(::handleBackClick)
+        if (::backButton.isInitialized) backButton.setOnClickListener(::handleBackClick)
         cancelButton.setOnClickListener(::handleCancelClick)
         sendButton.setOnClickListener(::handleSendClick)
     }
