@@ -119,7 +119,8 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
             4 -> {
                 val regularViewHolder = holder as PrideNexViewHolder
                 regularViewHolder.valueText.text = item.value
-                // No row click handler is set here. Only the info icon responds.
+                // Any row click handler from a previous bind is cleared here. Only the info icon responds.
+                regularViewHolder.itemView.setOnClickListener(null)
                 regularViewHolder.secondaryIcon.visibility = View.GONE
 
                 regularViewHolder.infoImage.setOnClickListener { onMinPercentBuyAmountInfoClick(this, it) }
