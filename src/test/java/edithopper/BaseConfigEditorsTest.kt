@@ -18,6 +18,8 @@ import edithopper.EditHopperRun.enterNumber
 import edithopper.EditHopperRun.string
 import edithopper.EditHopperRun.tapRow
 import edithopper.EditHopperRun.toggle
+import android.view.View
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +31,8 @@ import testsupport.AppRun
 @RunWith(RobolectricTestRunner::class)
 class BaseConfigEditorsTest {
     @Before fun freshProcess() = EditHopperRun.freshProcess()
+
+    @After fun defaultSeed() = EditHopperRun.defaultSeed()
 
     private fun Activity.list(id: Int): RecyclerView = findViewById(id)
 
@@ -79,6 +83,18 @@ class BaseConfigEditorsTest {
         enterNumber("5")
         save(screen, R.id.prideNexVelvoNexSaveButton)
         assertEquals("5", saved().set_percentage)
+    }
+
+    @Test
+    fun sellSettingsKeepTheStoredOrderTypeWhenThePickerIsAppliedUnscrolled() {
+        EditHopperRun.seedHopper { getAsJsonObject("_config").addProperty("sell_order_type", "market") }
+        val screen = editor(10, PositionsPrideNexVelvoNexActivity::class.java)
+        tapRow(screen.list(R.id.prideNexVelvoNexRecyclerView), string(R.string.order_type))
+        AppRun.windows().first { it.isShown && it.findViewById<View>(R.id.alertNumberPicker) != null }
+            .findViewById<View>(R.id.numberPickerApplyButton).performClick()
+        AppRun.idle()
+        save(screen, R.id.prideNexVelvoNexSaveButton)
+        assertEquals("market", saved().sell_order_type)
     }
 
     @Test

@@ -289,6 +289,8 @@ class VelvoNexAdapter(
         numberPicker.displayedValues = adapter.orderTypeLabels.map {
             it.value
         }.toTypedArray()
+        val storedOrderTypeIndex = adapter.orderTypeLabels.keys.indexOf(adapter.items.getOrNull(1)?.value)
+        if (storedOrderTypeIndex >= 0) numberPicker.value = storedOrderTypeIndex
         // Blocking descendant focus keeps the picker's inner text field from taking focus, so a
         // value can only be scrolled, not typed.
         numberPicker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
@@ -317,8 +319,8 @@ class VelvoNexAdapter(
         it: View?
     ) {
         val contextTemp = (adapter.context as PositionsPrideNexVelvoNexActivity)
-        // The picker starts at minValue and is never set from the stored value. Applying without
-        // scrolling always stores the first key, "limit".
+        // The picker starts at the stored value when its key is known, otherwise at minValue, so
+        // applying without scrolling keeps the stored key or falls back to "limit".
         contextTemp.updateSetting(
             "sell_order_type",
             adapter.orderTypeLabels.keys.elementAt(numberPicker.value)
@@ -478,6 +480,8 @@ class VelvoNexAdapter(
         numberPicker.displayedValues = adapter.askPercentageTypeLabels.map {
             it.value
         }.toTypedArray()
+        val storedAskTypeIndex = adapter.askPercentageTypeLabels.keys.indexOf(adapter.items.getOrNull(4)?.value)
+        if (storedAskTypeIndex >= 0) numberPicker.value = storedAskTypeIndex
         numberPicker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
         val lp: WindowManager.LayoutParams = WindowManager.LayoutParams()
         lp.copyFrom(dialog.window?.attributes)
@@ -505,7 +509,7 @@ class VelvoNexAdapter(
     ) {
         val contextTemp = (adapter.context as PositionsPrideNexVelvoNexActivity)
         // The index maps back through the same ordered keys as the displayed labels. An unscrolled
-        // picker stores "higher".
+        // picker keeps the stored key, or stores "higher" when that key is unknown.
         contextTemp.updateSetting(
             "ask_percentage_type",
             adapter.askPercentageTypeLabels.keys.elementAt(numberPicker.value)
