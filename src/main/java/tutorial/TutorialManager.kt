@@ -291,6 +291,16 @@ class TutorialManager {
             ConstraintLayout.LayoutParams.MATCH_PARENT
         )
 
+        balanceDialogWindow?.setLayout(
+            ConstraintLayout.LayoutParams.MATCH_PARENT,
+            ConstraintLayout.LayoutParams.MATCH_PARENT
+        )
+
+        wholeDashboardDialogWindow?.setLayout(
+            ConstraintLayout.LayoutParams.MATCH_PARENT,
+            ConstraintLayout.LayoutParams.MATCH_PARENT
+        )
+
         menuDialogWindow?.setLayout(
             ConstraintLayout.LayoutParams.MATCH_PARENT,
             ConstraintLayout.LayoutParams.MATCH_PARENT
