@@ -85,6 +85,8 @@ class PositionsEditAdapter(
             // to 38.
             numberPicker.maxValue = adapter.timeOptions.size - 1
             numberPicker.displayedValues = adapter.timeOptions.values.toTypedArray()
+            numberPicker.value = adapter.timeOptions.keys.indexOf(adapter.items[1].value)
+                    .coerceAtLeast(0)
             // Blocks focus on the picker's inner text field, so no keyboard opens and only listed
             // values can be chosen.
             numberPicker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
