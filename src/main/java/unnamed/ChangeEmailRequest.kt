@@ -10,7 +10,10 @@ import okhttp3.Response
  * Blocks the calling thread until the response is handled, because execute() is synchronous.
  */
 internal class ChangeEmailRequest(private val request : HopperAPIRequest<Any> , private val onFail: (HopperAPIError) -> Unit, private val onSuccess: (Any?) -> Unit) : Function0<Unit> {
+    private var callbackFired = false
+
     override fun invoke() {
+        callbackFired = false
         val session = HopperAPISessionManager.shared.session
         val accessToken = session?.accessToken
         // With no session token nothing is sent, and the failure goes through handleError.
@@ -38,9 +41,12 @@ internal class ChangeEmailRequest(private val request : HopperAPIRequest<Any> , 
                     handleResponse(response)
                 }
         } catch (e: Exception) {
-            // Network failures and exceptions thrown while handling, including from the callbacks,
-            // all end here as a generic error.
-            reportUnknownError()
+            // Network failures and exceptions thrown while handling end here as a generic error;
+            // an exception from a callback is logged without calling onFail a second time.
+            Log.e("ChangeEmailRequest", "Request failed", e)
+            if (!callbackFired) {
+                reportUnknownError()
+            }
         }
     }
 
@@ -53,6 +59,7 @@ internal class ChangeEmailRequest(private val request : HopperAPIRequest<Any> , 
             }
             /*Error response*/
             val error = HopperAPIError(response.code,errorBody ?: "No response",0,null)
+            callbackFired = true
             onFail(error)
             return
         }else{
@@ -99,6 +106,7 @@ internal class ChangeEmailRequest(private val request : HopperAPIRequest<Any> , 
                     // Body-level failures are always tagged UNKOWN_ERROR, whatever codes the body
                     // holds.
                     error.error = HopperError.UNKOWN_ERROR
+                    callbackFired = true
                     onFail(error)
                 } else {
                     val gson = Gson()
@@ -108,6 +116,7 @@ internal class ChangeEmailRequest(private val request : HopperAPIRequest<Any> , 
                     // Convert JSON string to data class object
                     val result = gson.fromJson<HopperCommonMessageResponse>(jsonResponse, type)
                     // onSuccess gets the whole parsed response, not just its data field.
+                    callbackFired = true
                     onSuccess(result)
                 }
             }else {
@@ -117,6 +126,7 @@ internal class ChangeEmailRequest(private val request : HopperAPIRequest<Any> , 
 
                 // Convert JSON string to data class object
                 val result = gson.fromJson<HopperCommonMessageResponse>(jsonResponse, type)
+                callbackFired = true
                 onSuccess(result)
             }
         }else{
@@ -126,6 +136,7 @@ internal class ChangeEmailRequest(private val request : HopperAPIRequest<Any> , 
             /*Error response*/
             val gson = Gson()
             val error = gson.fromJson(response.body!!.string(), HopperAPIError::class.java)
+            callbackFired = true
             onFail(error)
         }
     }
