@@ -11,7 +11,10 @@ import okhttp3.Response
  * the attempt made after a token error.
  */
 internal class ChangeEmailRetry(private val request : HopperAPIRequest<Any> , private val onFail: (HopperAPIError) -> Unit, private val onSuccess: (Any?) -> Unit) : Function0<Unit> {
+    private var callbackStarted = false
+
     override fun invoke() {
+        callbackStarted = false
         val session = HopperAPISessionManager.shared.session
         val accessToken = session?.accessToken
         // With no session token nothing is sent, and the failure goes through handleError.
@@ -38,8 +41,11 @@ internal class ChangeEmailRetry(private val request : HopperAPIRequest<Any> , pr
                     handleResponse(response)
                 }
         } catch (e: Exception) {
-            // Network, parsing and callback exceptions all end here as a generic error.
-            reportUnknownError()
+            // Network and parsing exceptions end here as a generic error; callback exceptions are only logged.
+            Log.e("HOPPER ERROR : ", "Change email retry failed", e)
+            if (!callbackStarted) {
+                reportUnknownError()
+            }
         }
     }
 
@@ -52,6 +58,7 @@ internal class ChangeEmailRetry(private val request : HopperAPIRequest<Any> , pr
             }
             /*Error response*/
             val error = HopperAPIError(response.code,errorBody ?: "No response",0,null)
+            callbackStarted = true
             onFail(error)
             return
         }else{
@@ -95,6 +102,7 @@ internal class ChangeEmailRetry(private val request : HopperAPIRequest<Any> , pr
                     val error = HopperAPIError(userReadableResponseBody.error ?: 0,userReadableResponseBody.message,userReadableResponseBody.status ?: 0, userReadableResponseBody.code ?: 0)
                     // Always tagged UNKOWN_ERROR, regardless of the body's codes.
                     error.error = HopperError.UNKOWN_ERROR
+                    callbackStarted = true
                     onFail(error)
                 } else {
                     val gson = Gson()
@@ -104,6 +112,7 @@ internal class ChangeEmailRetry(private val request : HopperAPIRequest<Any> , pr
                     // Convert JSON string to data class object
                     val result = gson.fromJson<HopperCommonMessageResponse>(jsonResponse, type)
                     // The whole parsed response is passed on.
+                    callbackStarted = true
                     onSuccess(result)
                 }
             }else {
@@ -113,6 +122,7 @@ internal class ChangeEmailRetry(private val request : HopperAPIRequest<Any> , pr
 
                 // Convert JSON string to data class object
                 val result = gson.fromJson<HopperCommonMessageResponse>(jsonResponse, type)
+                callbackStarted = true
                 onSuccess(result)
             }
         }else{
@@ -122,6 +132,7 @@ internal class ChangeEmailRetry(private val request : HopperAPIRequest<Any> , pr
             /*Error response*/
             val gson = Gson()
             val error = gson.fromJson(response.body!!.string(), HopperAPIError::class.java)
+            callbackStarted = true
             onFail(error)
         }
     }
