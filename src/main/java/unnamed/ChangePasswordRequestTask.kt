@@ -34,10 +34,12 @@ class ChangePasswordRequestTask(
             request.addHeader("access-token", accessToken)
         }
 
+        var callbackInvoked = false
         try {
             val url = request.createUrl()
             // An empty URL from createUrl is reported as MISSING_URL and is never sent.
             if (url == "") {
+                callbackInvoked = true
                 request.handleError(onFail, HopperError.MISSING_URL)
                 return
             }
@@ -47,13 +49,15 @@ class ChangePasswordRequestTask(
             // use closes the response once either branch below finishes.
             request.client.newCall(okRequest).execute().use { response ->
                 if (!response.isSuccessful) {
+                    val errorBody = response.body?.string() ?: "No response"
                     if (HopperAPIConfigurationManager.shared.getConfig().debugModeEnabled) {
-                        print("API ERROR RESPONSE :" + response.body?.string() ?: "No response")
+                        print("API ERROR RESPONSE :" + errorBody)
                     }
+                    callbackInvoked = true
                     onFail(
                         HopperAPIError(
                             error = response.code,
-                            message = response.body?.string() ?: "No response",
+                            message = errorBody,
                             status = 0,
                             code = null
                         )
@@ -98,6 +102,7 @@ class ChangePasswordRequestTask(
                             // feeds the constructor.
                             hopperAPIError.error = HopperError.UNKOWN_ERROR
 
+                            callbackInvoked = true
                             onFail(hopperAPIError)
                         } else {
                             val gson = Gson()
@@ -105,6 +110,7 @@ class ChangePasswordRequestTask(
                             println(responseType)
                             val response = gson.fromJson<HopperCommonMessageResponse>(stringBody, responseType)
 
+                            callbackInvoked = true
                             onSuccess(response)
                         }
                     } else {
@@ -114,13 +120,18 @@ class ChangePasswordRequestTask(
                         val gson = Gson()
                         val error = gson.fromJson(response.body!!.string(), HopperAPIError::class.java)!!
 
+                        callbackInvoked = true
                         onFail(error)
                     }
                 }
             }
         } catch (e: Exception) {
-            // Any exception from the URL, the network, parsing, or a callback thrown inside the
-            // try ends here as UNKOWN_ERROR with status 0.
+            // Any exception from the URL, the network or parsing ends here as UNKOWN_ERROR with
+            // status 0; an exception thrown by a callback is only logged.
+            if (callbackInvoked) {
+                Log.e("HOPPER ERROR : ", "Callback failed: " + e.message)
+                return
+            }
             val error = HopperAPIError(
                 error = 0,
                 message = "Unkown response error occured",
