@@ -25,6 +25,9 @@ internal class DcaResetCoinRequestRunner (private val request: HopperAPIRequest<
             request.addHeader("Auth-Type", "oauth")
             request.addHeader("Authorization", "Bearer $accessToken")
         } else request.addHeader("access-token", accessToken)
+        var delivered = false
+        val onFail: (HopperAPIError) -> Unit = { delivered = true; this.onFail(it) }
+        val onSuccess: (Any?) -> Unit = { delivered = true; this.onSuccess(it) }
         try {
             val url = request.createUrl()
             // An empty URL ends the call here, before any client or request is built.
@@ -36,8 +39,9 @@ internal class DcaResetCoinRequestRunner (private val request: HopperAPIRequest<
             // use closes the response on every path, including the early returns.
             request.client.newCall(genRequest).execute().use {
                 if(!it.isSuccessful) {
-                    if (HopperAPIConfigurationManager.shared.config.debugModeEnabled) print("API ERROR RESPONSE :" + it.body?.string() ?: "No response")
-                    return onFail(HopperAPIError( it.code, it.body?.string() ?: "No response", 0, null))
+                    val errorBody = it.body?.string() ?: "No response"
+                    if (HopperAPIConfigurationManager.shared.config.debugModeEnabled) print("API ERROR RESPONSE :" + errorBody)
+                    return onFail(HopperAPIError( it.code, errorBody, 0, null))
                 }
                 else {
                     if (HopperAPIConfigurationManager.shared.config.debugModeEnabled)  print("API RESPONSE :" + it.body)
@@ -104,7 +108,10 @@ internal class DcaResetCoinRequestRunner (private val request: HopperAPIRequest<
                     }
                 }
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            Log.e("HOPPER ERROR : ", "Request failed", e)
+            if (delivered) return
+        }
         // Reached only when an exception was caught; every normal path returned inside use.
         val error = HopperAPIError(0, "Unkown response error occured", 0, null)
         error.error = HopperError.UNKOWN_ERROR
