@@ -24,6 +24,8 @@ internal class DcaResetCoinRetryRunner (private val request: HopperAPIRequest<An
             request.addHeader("Auth-Type", "oauth")
             request.addHeader("Authorization", "Bearer $accessToken")
         } else request.addHeader("access-token", accessToken)
+        var delivered = false
+        val onFail: (HopperAPIError) -> Unit = { delivered = true; this.onFail(it) }
         try {
             val url = request.createUrl()
             // An empty URL reports MISSING_URL and sends nothing.
@@ -35,8 +37,9 @@ internal class DcaResetCoinRetryRunner (private val request: HopperAPIRequest<An
             // use closes the response on every return path.
             request.client.newCall(genRequest).execute().use {
                 if(!it.isSuccessful) {
-                    if (HopperAPIConfigurationManager.shared.config.debugModeEnabled) print("API ERROR RESPONSE :" + it.body?.string() ?: "No response")
-                    return onFail(HopperAPIError( it.code, it.body?.string() ?: "No response", 0, null))
+                    val errorBody = it.body?.string() ?: "No response"
+                    if (HopperAPIConfigurationManager.shared.config.debugModeEnabled) print("API ERROR RESPONSE :" + errorBody)
+                    return onFail(HopperAPIError( it.code, errorBody, 0, null))
                 }
                 else {
                     if (HopperAPIConfigurationManager.shared.config.debugModeEnabled)  print("API RESPONSE :" + it.body)
@@ -77,6 +80,7 @@ internal class DcaResetCoinRetryRunner (private val request: HopperAPIRequest<An
                                 val type = DcaResetCoinRetryType2().type
                                 println(type)
                                 val response = gson.fromJson<HopperCommonMessageResponse>(bodyString, type)
+                                delivered = true
                                 return onSuccess(response)
                             }
                         } else {
@@ -84,6 +88,7 @@ internal class DcaResetCoinRetryRunner (private val request: HopperAPIRequest<An
                             val type = DcaResetCoinRetryType3().type
                             println(type)
                             val result = gson.fromJson<HopperCommonMessageResponse>(bodyString, type)
+                            delivered = true
                             return onSuccess(result)
                         }
                     }
@@ -98,7 +103,10 @@ internal class DcaResetCoinRetryRunner (private val request: HopperAPIRequest<An
                     }
                 }
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            Log.e("HOPPER ERROR : ", "Request failed: ${e.message}", e)
+            if (delivered) return
+        }
         // Reached only after a caught exception; normal paths return earlier.
         val error = HopperAPIError(0, "Unkown response error occured", 0, null)
         error.error = HopperError.UNKOWN_ERROR
