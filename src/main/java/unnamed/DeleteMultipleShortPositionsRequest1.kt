@@ -39,6 +39,8 @@ class DeleteMultipleShortPositionsRequest<T>(
             request.addHeader("access-token", accessToken);
         }
 
+        var delivered = false
+        val onFail: (HopperAPIError) -> Unit = { delivered = true; this.onFail(it) }
         try {
             // Try to create request url - proceed only if URL is available
             val url = request.createUrl()
@@ -119,6 +121,7 @@ class DeleteMultipleShortPositionsRequest<T>(
                                 println(requestToken)
                                 result = Gson().fromJson(stringBody, requestToken);
                                 // Trigger success callback
+                                delivered = true
                                 onSuccess(result);
                             }
                         } else {
@@ -131,6 +134,7 @@ class DeleteMultipleShortPositionsRequest<T>(
                             // catch.
                             result = Gson().fromJson(stringBody, requestToken);
                             // Trigger success callback
+                            delivered = true
                             onSuccess(result);
                         }
                     } else {
@@ -161,6 +165,11 @@ class DeleteMultipleShortPositionsRequest<T>(
                     }
                 }
             } catch (error: Exception) {
+                Log.e("HOPPER ERROR : ", "Request failed", error)
+                // Once a callback has run, onFail is not called as well.
+                if (delivered) {
+                    return
+                }
                 // Handle any other errors
                 val commonError = HopperAPIError(
                     0,
@@ -169,9 +178,8 @@ class DeleteMultipleShortPositionsRequest<T>(
                     null
                 )
 
-                // Any exception in the try ends here with a generic message and the cause dropped.
-                // This includes a network failure, a null body, or an exception thrown by
-                // onSuccess.
+                // Any other exception in the try ends here with a generic message; the cause is
+                // logged above. This includes a network failure or a null body.
                 commonError.error = HopperError.UNKOWN_ERROR;
                 onFail(commonError)
             }
