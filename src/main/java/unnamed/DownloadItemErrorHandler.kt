@@ -48,6 +48,9 @@ class DownloadItemErrorHandler(
                             request.addHeader("access-token", token)
                         }
 
+                        var delivered = false
+                        val onFail: (HopperAPIError) -> Unit = { delivered = true; this.onFail(it) }
+                        val onSuccess: (HopperCommonMessageResponse) -> Unit = { delivered = true; this.onSuccess(it) }
                         try {
                             // create url
                             val url = request.createUrl()
@@ -70,8 +73,8 @@ class DownloadItemErrorHandler(
                                     val rawResponseBody = response.body?.string()
                                     if (HopperAPIConfigurationManager.shared.config.debugModeEnabled == true) {
                                         print(
-                                            "API ERROR RESPONSE :" + rawResponseBody
-                                                ?: "No response"
+                                            "API ERROR RESPONSE :" + (rawResponseBody
+                                                ?: "No response")
                                         )
                                     }
 
@@ -197,11 +200,15 @@ class DownloadItemErrorHandler(
                                 }
                             }
                         } catch (e: Exception) {
+                            if (delivered) {
+                                Log.e("HOPPER ERROR : ", "Callback failed: " + e.message)
+                                return@checkAuthentication
+                            }
                             // show unkown error
                             val httpErrorInstance =
                                 HopperAPIError(0, "Unkown response error occured", 0, null)
-                            // Any exception during the retry, including network failures, is
-                            // reported as UNKOWN_ERROR with code 0.
+                            // Any exception during the retry before a callback, including network
+                            // failures, is reported as UNKOWN_ERROR with code 0.
                             httpErrorInstance.error = HopperError.UNKOWN_ERROR
                             onFail(httpErrorInstance)
                         }
