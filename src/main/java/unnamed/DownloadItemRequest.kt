@@ -36,6 +36,9 @@ class DownloadItemRequest(
         }
 
 
+        var delivered = false
+        val onFail: (HopperAPIError) -> Unit = { delivered = true; this.onFail(it) }
+        val onSuccess: (HopperCommonMessageResponse) -> Unit = { delivered = true; this.onSuccess(it) }
         try {
             // create url
             val url = request.createUrl()
@@ -57,7 +60,7 @@ class DownloadItemRequest(
                     // the body can only be read once
                     val rawResponseBody = response.body?.string()
                     if (HopperAPIConfigurationManager.shared.config.debugModeEnabled == true) {
-                        print("API ERROR RESPONSE :" + rawResponseBody ?: "No response")
+                        print("API ERROR RESPONSE :" + (rawResponseBody ?: "No response"))
                     }
 
                     // HTTP failures carry the status code and the raw body text, or "No response"
@@ -154,10 +157,14 @@ class DownloadItemRequest(
                 }
             }
         } catch (e: Exception) {
+            if (delivered) {
+                Log.e("HOPPER ERROR : ", "Callback failed: " + e.message)
+                return
+            }
             // show unkown error
             val httpErrorInstance = HopperAPIError(0, "Unkown response error occured", 0, null)
-            // Any exception, including network I/O failures, is reported as UNKOWN_ERROR with code
-            // 0.
+            // Any exception before a callback, including network I/O failures, is reported as
+            // UNKOWN_ERROR with code 0.
             httpErrorInstance.error = HopperError.UNKOWN_ERROR
             onFail(httpErrorInstance)
         }
