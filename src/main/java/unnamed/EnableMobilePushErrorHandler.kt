@@ -39,12 +39,15 @@ internal class EnableMobilePushErrorHandler (val request: HopperAPIRequest<Any>,
                         }
 
                         // As on the first attempt, any exception thrown here becomes UNKOWN_ERROR
-                        // with code 0.
+                        // with code 0; one thrown by a callback is only logged.
+                        var delivered = false
+                        val onFail: (HopperAPIError) -> Unit = { delivered = true; this.onFail(it) }
+                        val onSuccess: (HopperCommonMessageResponse) -> Unit = { delivered = true; this.onSuccess(it) }
                         try {
                             val url = request.createUrl()
                             if (url.equals("")) {
                                 request.handleError(
-                                    this.onFail,
+                                    onFail,
                                     HopperError.MISSING_URL
                                 ) // Cancel the request if no url provided
                                 // This exits only the retry lambda, not invoke.
@@ -59,15 +62,15 @@ internal class EnableMobilePushErrorHandler (val request: HopperAPIRequest<Any>,
                             client.newCall(httpRequest).execute().use { response ->
                                 // Error Handler
                                 if (!response.isSuccessful) {
+                                    val body = response.body?.string() ?: "No response"
                                     if ( HopperAPIConfigurationManager.shared.config.debugModeEnabled ) {
-                                        val errString : String = "API ERROR RESPONSE :" + response.body?.string() ?: "No response"
+                                        val errString : String = "API ERROR RESPONSE :" + body
                                         System.out.print(errString)
                                     }
                                     val code = response.code
-                                    val body = response.body?.string() ?: "No response"
                                     // The HTTP status code and raw body are passed on, with status
                                     // 0 and a null code.
-                                    this.onFail(HopperAPIError(code, body, 0, null))
+                                    onFail(HopperAPIError(code, body, 0, null))
                                     return@checkAuthentication
                                 }
 
@@ -107,7 +110,7 @@ internal class EnableMobilePushErrorHandler (val request: HopperAPIRequest<Any>,
                                                 Log.d("HOPPER ERROR : ", dataResponse.message ?: "No error message")
                                                 // Null fields default to 0, and the error kind is
                                                 // forced to UNKOWN_ERROR.
-                                                return@checkAuthentication this.onFail(
+                                                return@checkAuthentication onFail(
                                                     HopperAPIError(dataResponse.error ?: 0, dataResponse.message, dataResponse.status ?: 0, dataResponse.code ?: 0).also { it.error = HopperError.UNKOWN_ERROR }
                                                 )
                                             }
@@ -139,6 +142,10 @@ internal class EnableMobilePushErrorHandler (val request: HopperAPIRequest<Any>,
                                 }
                             }
                         } catch (ex: Exception) {
+                            if (delivered) {
+                                Log.e("HOPPER ERROR : ", "Callback failed: " + ex.message)
+                                return@checkAuthentication
+                            }
                             // Gives an unknown Error
                             this.onFail(HopperAPIError(0, "Unkown response error occured", 0, null).also { it.error = HopperError.UNKOWN_ERROR })
                         }
