@@ -27,11 +27,14 @@ internal class EnableMobilePushRequest (val request: HopperAPIRequest<Any>, val 
         }
 
         // Any exception thrown below, from the network call or from parsing, ends in onFail with
-        // UNKOWN_ERROR and code 0.
+        // UNKOWN_ERROR and code 0; an exception thrown by a callback is only logged.
+        var delivered = false
+        val onFail: (HopperAPIError) -> Unit = { delivered = true; this.onFail(it) }
+        val onSuccess: (HopperCommonMessageResponse) -> Unit = { delivered = true; this.onSuccess(it) }
         try {
             val url = request.createUrl()
             if (url.equals("")) {
-                request.handleError(this.onFail, HopperError.MISSING_URL) // Cancel the request if no url provided
+                request.handleError(onFail, HopperError.MISSING_URL) // Cancel the request if no url provided
                 return
             }
 
@@ -43,15 +46,15 @@ internal class EnableMobilePushRequest (val request: HopperAPIRequest<Any>, val 
             client.newCall(httpRequest).execute().use { response ->
                 // Error Handler
                 if (!response.isSuccessful) {
+                    val body = response.body?.string() ?: "No response"
                     if ( HopperAPIConfigurationManager.shared.config.debugModeEnabled ) {
-                        val errString : String = "API ERROR RESPONSE :" + response.body?.string() ?: "No response"
+                        val errString : String = "API ERROR RESPONSE :" + body
                         System.out.print(errString)
                     }
                     // For HTTP failures, the error carries the status code and the raw body text,
                     // with status 0 and a null code.
                     val code = response.code
-                    val body = response.body?.string() ?: "No response"
-                    this.onFail(HopperAPIError(code, body, 0, null))
+                    onFail(HopperAPIError(code, body, 0, null))
                     return
                 }
 
@@ -92,7 +95,7 @@ internal class EnableMobilePushRequest (val request: HopperAPIRequest<Any>, val 
                                 Log.d("HOPPER ERROR : ", dataResponse.message ?: "No error message")
                                 // Null error or code fields default to 0, and the error kind is
                                 // always UNKOWN_ERROR.
-                                return this.onFail(
+                                return onFail(
                                     HopperAPIError(dataResponse.error ?: 0, dataResponse.message, dataResponse.status ?: 0, dataResponse.code ?: 0).also { it.error = HopperError.UNKOWN_ERROR }
                                 )
                             }
@@ -125,6 +128,10 @@ internal class EnableMobilePushRequest (val request: HopperAPIRequest<Any>, val 
                 }
             }
         } catch (ex: Exception) {
+            if (delivered) {
+                Log.e("HOPPER ERROR : ", "Callback failed: " + ex.message)
+                return
+            }
             // Gives an unknown Error
             this.onFail(HopperAPIError(0, "Unkown response error occured", 0, null).also { it.error = HopperError.UNKOWN_ERROR })
         }
