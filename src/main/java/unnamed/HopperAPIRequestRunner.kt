@@ -24,6 +24,8 @@ internal class HopperAPIRequestRunner(
         if (request.needsAuthentication && HopperAPISessionManager.shared.session?.accessToken == null) {
             return request.handleError(onFail, HopperError.MISSING_ACCESS_TOKEN)
         }
+        var delivered = false
+        val onFail: (HopperAPIError) -> Unit = { delivered = true; this.onFail(it) }
         try {
             val url = request.createUrl()
             if (url == "") return request.handleError(onFail, HopperError.MISSING_URL)
@@ -41,9 +43,15 @@ internal class HopperAPIRequestRunner(
                     Log.d("HOPPER ERROR : ", common.message ?: "No error message")
                     return onFail(HopperAPIError(common.error, common.message, common.status, common.code ?: 0).apply { error = HopperError.UNKOWN_ERROR })
                 }
-                onSuccess(Gson().fromJson<Any?>(body, type))
+                val parsed = Gson().fromJson<Any?>(body, type)
+                delivered = true
+                onSuccess(parsed)
             }
         } catch (e: Exception) {
+            if (delivered) {
+                Log.e("HOPPER ERROR : ", "Callback failed: " + e.message)
+                return
+            }
             onFail(HopperAPIError(0, "Unkown response error occured", 0, null).apply { error = HopperError.UNKOWN_ERROR })
         }
     }

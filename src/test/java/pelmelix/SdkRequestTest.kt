@@ -138,6 +138,17 @@ class SdkRequestTest {
     }
 
     @Test
+    fun aCallerWhoseSuccessHandlingFailsIsAnsweredOnce() {
+        val answers = mutableListOf<HopperAPIError?>()
+        val failingCaller: (Any?, HopperAPIError?) -> Unit = { _, e -> answers.add(e); if (e == null) throw IllegalStateException("caller fault") }
+        answer = { 200 to """{"data":{"id":"5","name":"Bot"}}""" }
+        PelmelixHopper.getHopper(5, failingCaller)
+        answer = { if (it.headers["access-token"] == "token-2") 200 to """{"data":{"id":"5","name":"Bot"}}""" else 401 to """{"error":1001,"message":"Invalid token"}""" }
+        PelmelixHopper.getHopper(5, failingCaller)
+        assertEquals(listOf<HopperAPIError?>(null, null), answers)
+    }
+
+    @Test
     fun rejectedTokenIsRefreshedOnceThenRetried() {
         answer = { if (it.headers["access-token"] == "token-2") 200 to """{"data":"changed"}""" else 401 to """{"error":1001,"message":"Invalid token"}""" }
         assertEquals("changed", result<String> { PelmelixUser.changeEmail("a@b.c", it) }.first)
