@@ -23,9 +23,10 @@ class PelmelixV2Tournament {
             // Create request object
             val request = HopperAPIV2GetAllTournamentsRequest()
 
-            // Callback wrappers
-            val onSuccess: (List<V2Tournament>) -> Unit = { callback(it, null) }
-            val onFail: (HopperAPIError) -> Unit = { callback(null, it) }
+            // Callback wrappers; delivered records that the caller has been answered
+            var delivered = false
+            val onSuccess: (List<V2Tournament>) -> Unit = { delivered = true; callback(it, null) }
+            val onFail: (HopperAPIError) -> Unit = { delivered = true; callback(null, it) }
 
             // Helper to generate unknown error
             fun unknownError(): HopperAPIError {
@@ -51,10 +52,11 @@ class PelmelixV2Tournament {
                     // use closes the response when the block ends, including on the early returns.
                     response.use {
                         if (!response.isSuccessful) {
+                            val errorBody = response.body?.string()
                             if (HopperAPIConfigurationManager.shared.config.debugModeEnabled) {
-                                print("API ERROR RESPONSE :" + response.body?.string())
+                                print("API ERROR RESPONSE :" + errorBody)
                             }
-                            onFail(HopperAPIError(response.code, response.body?.string() ?: "No response", 0, null))
+                            onFail(HopperAPIError(response.code, errorBody ?: "No response", 0, null))
                         } else {
                             if (HopperAPIConfigurationManager.shared.config.debugModeEnabled) {
                                 print("API RESPONSE :" + response.body.toString())
@@ -117,6 +119,10 @@ class PelmelixV2Tournament {
                         }
                     }
                 } catch (e: Exception) {
+                    if (delivered) {
+                        Log.e("HOPPER ERROR : ", "Callback failed: " + e.message)
+                        return
+                    }
                     // Any exception from building, sending or parsing becomes a generic error with
                     // code 0, so the caller always gets a callback.
                     onFail(unknownError())
@@ -169,10 +175,15 @@ class PelmelixV2Tournament {
                     onFail
                 )
             } else {
-                // If reporting the failure itself throws, fall back to the plain failure callback
+                // If reporting the failure itself throws before the caller is answered, fall back
+                // to the plain failure callback
                 try {
                     sendRequest(onSuccess, onFailWithAuth)
                 } catch (e: Exception) {
+                    if (delivered) {
+                        Log.e("HOPPER ERROR : ", "Callback failed: " + e.message)
+                        return
+                    }
                     onFail(unknownError())
                 }
             }
