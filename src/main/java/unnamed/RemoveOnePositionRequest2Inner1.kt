@@ -7,8 +7,8 @@ import com.google.gson.reflect.TypeToken
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 
 /**
- * Runs one request synchronously and reports to exactly one of onFail or onSuccess. One exception:
- * if onSuccess throws, the catch below then also calls onFail.
+ * Runs one request synchronously and reports to exactly one of onFail or onSuccess; an exception
+ * thrown by either callback is only logged.
  */
 class RemoveOnePositionRequest2(private val hopperRequest: HopperAPIRequest<Any>,
                                 private val onFail: ((HopperAPIError) -> Unit),
@@ -32,8 +32,11 @@ class RemoveOnePositionRequest2(private val hopperRequest: HopperAPIRequest<Any>
         }
 
 
-        // Any exception from URL building, the network call, parsing or the callbacks ends in the
-        // generic UNKOWN_ERROR below.
+        // Any exception from URL building, the network call or parsing ends in the generic
+        // UNKOWN_ERROR below; one thrown by a callback is only logged.
+        var delivered = false
+        val onFail: (HopperAPIError) -> Unit = { delivered = true; this.onFail(it) }
+        val onSuccess: (Any) -> Unit = { delivered = true; this.onSuccess(it) }
         try {
 
             val url = hopperRequest.createUrl()
@@ -56,7 +59,7 @@ class RemoveOnePositionRequest2(private val hopperRequest: HopperAPIRequest<Any>
                     val errorBody = response.body?.string()
 
                     if (HopperAPIConfigurationManager.shared.getConfig().debugModeEnabled) {
-                        print("API ERROR RESPONSE :" + errorBody ?: "No response")
+                        print("API ERROR RESPONSE :" + (errorBody ?: "No response"))
                     }
 
 
@@ -154,6 +157,10 @@ class RemoveOnePositionRequest2(private val hopperRequest: HopperAPIRequest<Any>
 
 
         } catch (e: Exception) {
+            if (delivered) {
+                Log.e("HOPPER ERROR : ", "Callback failed: " + e.message)
+                return
+            }
             // Status 0 and a null code mark a failure that produced no usable server response.
             var errorModel =  HopperAPIError(0, "Unkown response error occured", 0, null)
             errorModel.error = HopperError.UNKOWN_ERROR
