@@ -52,14 +52,18 @@ class SyncPositionRequestAction(
             onFail(apiError)
             return
         }
+        var delivered = false
+        val onFail: (HopperAPIError) -> Unit = { delivered = true; this.onFail(it) }
+        val onSuccess: (Any) -> Unit = { delivered = true; this.onSuccess(it) }
         try {
             // use closes the response on every path, including when a callback throws.
             response.use {
                 if (!response.isSuccessful) {
+                    val errorBody = response.body?.string()
                     if (HopperAPIConfigurationManager.shared.config.debugModeEnabled) {
-                        print("API ERROR RESPONSE :" + response.body?.string() ?: "No response")
+                        print("API ERROR RESPONSE :" + (errorBody ?: "No response"))
                     }
-                    (onFail(HopperAPIError(response.code, response.body?.string()
+                    (onFail(HopperAPIError(response.code, errorBody
                             ?: "No response",  0, null)))
 
                 } else {
@@ -126,7 +130,11 @@ class SyncPositionRequestAction(
                 }
             }
         } catch (ex: Exception) {
-            // Parse failures and exceptions thrown from the callbacks end up here as UNKOWN_ERROR.
+            // Parse failures before any callback end up here as UNKOWN_ERROR; a throwing callback is only logged.
+            if (delivered) {
+                Log.e("HOPPER ERROR : ", "Callback failed: " + ex.message)
+                return
+            }
             val apiError = HopperAPIError(0, "Unkown response error occured",  0, null)
             apiError.error = HopperError.UNKOWN_ERROR
             onFail(apiError)
