@@ -51,14 +51,18 @@ class SyncPositionRetryAction(
             onFail(apiError)
             return
         }
+        var delivered = false
+        val onFail: (HopperAPIError) -> Unit = { delivered = true; this.onFail(it) }
+        val onSuccess: (Any) -> Unit = { delivered = true; this.onSuccess(it) }
         try {
             // use closes the response even if a callback throws.
             response.use {
                 if (!response.isSuccessful) {
+                    val body = response.body?.string()
                     if (HopperAPIConfigurationManager.shared.config.debugModeEnabled) {
-                        print("API ERROR RESPONSE :" + response.body?.string() ?: "No response")
+                        print("API ERROR RESPONSE :" + (body ?: "No response"))
                     }
-                    (onFail(HopperAPIError(response.code, response.body?.string()
+                    (onFail(HopperAPIError(response.code, body
                             ?: "No response",  0, null)))
 
                 } else {
@@ -124,7 +128,11 @@ class SyncPositionRetryAction(
                 }
             }
         } catch (ex: Exception) {
-            // Callback exceptions and parse errors also land here as UNKOWN_ERROR.
+            // Parse errors before any callback land here as UNKOWN_ERROR; a throwing callback is only logged.
+            if (delivered) {
+                Log.e("HOPPER ERROR : ", "Callback failed: " + ex.message)
+                return
+            }
             val apiError = HopperAPIError(0, "Unkown response error occured", 0, null)
             apiError.error = HopperError.UNKOWN_ERROR
             onFail(apiError)
