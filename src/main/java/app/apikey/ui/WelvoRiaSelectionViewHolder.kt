@@ -115,6 +115,7 @@ class WelvoRiaSelectionViewHolder(view: View): RecyclerView.ViewHolder(view) {
         // than the min..max range.
         numberPicker.maxValue = 3
         numberPicker.displayedValues = tickerTypes.values.toTypedArray()
+        numberPicker.value = tickerTypes.keys.indexOf(TradingSettings.instance.tickerTypeLabel).coerceAtLeast(0)
         // Blocks the picker's inner text field from taking focus, so a value is chosen only by
         // scrolling.
         numberPicker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
