@@ -432,6 +432,7 @@ internal class HopperEditAdapter(val context: Context,
         // displayed labels and keys.elementAt(i) on apply name the same entry because both follow
         // the map's insertion order.
         picker.displayedValues = adapter.buyOrderTypes.values.toTypedArray<String>()
+        picker.value = adapter.buyOrderTypes.keys.indexOf(adapter.items[position].value).coerceAtLeast(0)
         // Stops the picker's inner text field from taking focus, so no keyboard opens and a value
         // is chosen only by scrolling.
         picker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
@@ -462,6 +463,7 @@ internal class HopperEditAdapter(val context: Context,
         picker.minValue = 0
         picker.maxValue = 1
         picker.displayedValues = adapter.bidPercentageTypes.values.toTypedArray<String>()
+        picker.value = adapter.bidPercentageTypes.keys.indexOf(adapter.items[position].value).coerceAtLeast(0)
         picker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
         val dialog = pickerDialog
         val lWindowParams = WindowManager.LayoutParams()
@@ -491,6 +493,7 @@ internal class HopperEditAdapter(val context: Context,
         // supply a label for every value in the range, or NumberPicker rejects it.
         picker.maxValue = adapter.positiveTimeframes.keys.size - 1
         picker.displayedValues = adapter.positiveTimeframes.values.toTypedArray<String>()
+        picker.value = adapter.positiveTimeframes.keys.indexOf(adapter.items[position].value).coerceAtLeast(0)
         picker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
         val dialog = pickerDialog
         val lWindowParams = WindowManager.LayoutParams()
@@ -519,6 +522,7 @@ internal class HopperEditAdapter(val context: Context,
         picker.minValue = 0
         picker.maxValue = adapter.cooldownWhenOptions.keys.size - 1
         picker.displayedValues = adapter.cooldownWhenOptions.values.toTypedArray<String>()
+        picker.value = adapter.cooldownWhenOptions.keys.indexOf(adapter.items[position].value).coerceAtLeast(0)
         picker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
         val dialog = pickerDialog
         val lWindowParams = WindowManager.LayoutParams()
@@ -545,6 +549,7 @@ internal class HopperEditAdapter(val context: Context,
         picker.minValue = 0
         picker.maxValue = adapter.cooldownUnits.keys.size - 1
         picker.displayedValues = adapter.cooldownUnits.values.toTypedArray<String>()
+        picker.value = adapter.cooldownUnits.keys.indexOf(adapter.items[position].value).coerceAtLeast(0)
         picker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
         val dialog = pickerDialog
         val lWindowParams = WindowManager.LayoutParams()
