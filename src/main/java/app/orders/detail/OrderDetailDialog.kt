@@ -135,11 +135,11 @@ class OrderDetailDialog : BottomSheetDialogFragment() {
     }
 
     /**
-     * Precondition: the order id must be a numeric string. A null order or id becomes "" and toInt
-     * throws NumberFormatException inside the IO coroutine, after the loader is already showing.
+     * A null order or a missing or non-numeric id sends no request and shows no loader.
      */
     fun cancelOrder() {
         val order = HopperStateHolder.getInstance().order
+        val orderId = order?.id?.toIntOrNull() ?: return
 
         // The loader is shown before either branch starts. Each callback dismisses it on Main
         // before showing any result, so it is always closed whether the call fails or succeeds.
@@ -149,7 +149,7 @@ class OrderDetailDialog : BottomSheetDialogFragment() {
             CoroutineScope(Dispatchers.IO).launch {
                 PelmelixHopper.cancelTsbOrder(
                     HopperSession.accessor.getInstance().hopper?.id ?: "",
-                    (order?.id ?: "").toInt()
+                    orderId
                 ) { result: String?, error: HopperAPIError? ->
                     CoroutineScope(Dispatchers.Main).launch {
                         LoaderManager.getInstance().dismissLoader()
@@ -185,7 +185,7 @@ class OrderDetailDialog : BottomSheetDialogFragment() {
             CoroutineScope(Dispatchers.IO).launch {
                 PelmelixHopper.deleteMultipleOrders(
                     HopperSession.accessor.getInstance().hopper?.id ?: "",
-                    (order?.id ?: "").toInt()
+                    orderId
                 ) { result: String?, error: HopperAPIError? ->
                     CoroutineScope(Dispatchers.Main).launch {
                         LoaderManager.getInstance().dismissLoader()
@@ -251,12 +251,13 @@ class OrderDetailDialog : BottomSheetDialogFragment() {
     }
 
     /**
-     * Same request flow as cancelOrder, including the numeric-id precondition. The non-trailing
+     * Same request flow as cancelOrder, including the numeric-id check. The non-trailing
      * path calls cancelOrder instead of deleteMultipleOrders, and success shows
      * order_cancel_success.
      */
     fun removeOrder() {
         val order = HopperStateHolder.getInstance().order
+        val orderId = order?.id?.toIntOrNull() ?: return
 
         LoaderManager.getInstance().showLoader(activity)
         // Trailing buy orders have their own cancel endpoint
@@ -264,7 +265,7 @@ class OrderDetailDialog : BottomSheetDialogFragment() {
             CoroutineScope(Dispatchers.IO).launch {
                 PelmelixHopper.cancelTsbOrder(
                     HopperSession.accessor.getInstance().hopper?.id ?: "",
-                    (order?.id ?: "").toInt()
+                    orderId
                 ) { result: String?, error: HopperAPIError? ->
                     CoroutineScope(Dispatchers.Main).launch {
                         LoaderManager.getInstance().dismissLoader()
@@ -298,7 +299,7 @@ class OrderDetailDialog : BottomSheetDialogFragment() {
             CoroutineScope(Dispatchers.IO).launch {
                 PelmelixHopper.cancelOrder(
                     HopperSession.accessor.getInstance().hopper?.id ?: "",
-                    (order?.id ?: "").toInt(),
+                    orderId,
                 ) { result: String?, error: HopperAPIError? ->
                     CoroutineScope(Dispatchers.Main).launch {
                         LoaderManager.getInstance().dismissLoader()
