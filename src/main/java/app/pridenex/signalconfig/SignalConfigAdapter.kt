@@ -568,6 +568,7 @@ class SignalConfigAdapter(
             minValue = 0
             maxValue = 1
             displayedValues = percentTypeLabels.values.toTypedArray()
+            value = percentTypeLabels.keys.indexOf(items[4].value).coerceAtLeast(0)
             // Blocking descendant focus keeps the picker's inner text field from taking focus and
             // opening the keyboard, so only the listed labels can be chosen.
             descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
@@ -706,6 +707,7 @@ class SignalConfigAdapter(
             minValue = 0
             maxValue = 1
             displayedValues = percentTypeLabels.values.toTypedArray()
+            value = percentTypeLabels.keys.indexOf(items[6].value).coerceAtLeast(0)
             descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
         }
 
