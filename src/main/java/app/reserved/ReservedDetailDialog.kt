@@ -154,11 +154,11 @@ class ReservedDetailDialog: BottomSheetDialogFragment() {
     fun moveReservedPosition() {
         // The reserved entry is read once, at confirmation time, and its id is what gets sent.
         val reserved = HopperStateHolder.instance.reserved
+        val reservedId = reserved?.id?.toIntOrNull() ?: return
         LoaderManager.getInstance().showLoader(activity)
         CoroutineScope(Dispatchers.IO).launch {
-            // The reserved id must be an integer string; toInt throws when it is missing (the ""
-            // default) or not numeric.
-            PelmelixHopper.moveReservedPositionToOpen(HopperSession.accessor.getInstance().hopper?.id ?: "", (reserved?.id ?: "").toInt()) { data, error ->
+            // A missing or non-numeric reserved id sends nothing; the function returned above.
+            PelmelixHopper.moveReservedPositionToOpen(HopperSession.accessor.getInstance().hopper?.id ?: "", reservedId) { data, error ->
                 CoroutineScope(Dispatchers.Main).launch {
                     LoaderManager.getInstance().dismissLoader()
                     if (error != null) {
@@ -193,11 +193,12 @@ class ReservedDetailDialog: BottomSheetDialogFragment() {
     // Release reserved position
     fun releaseReservedPosition() {
         val reserved = HopperStateHolder.instance.reserved
+        val reservedId = reserved?.id?.toIntOrNull() ?: return
         LoaderManager.getInstance().showLoader(activity)
         CoroutineScope(Dispatchers.IO).launch {
             // The release uses the same hopper id and reserved id as the move, with the same rules
             // for missing values.
-            PelmelixHopper.releaseReservedPosition(HopperSession.accessor.getInstance().hopper?.id ?: "", (reserved?.id ?: "").toInt()) { data, error ->
+            PelmelixHopper.releaseReservedPosition(HopperSession.accessor.getInstance().hopper?.id ?: "", reservedId) { data, error ->
                 CoroutineScope(Dispatchers.Main).launch {
                     LoaderManager.getInstance().dismissLoader()
                     if (error != null) {
