@@ -43,16 +43,14 @@ class PositionsPrideNexAutoCloseActivity : BaseActivity() {
         setupClickListeners()
 
         readHopperId()
-
+        // Settings are loaded from HopperConfigStore once, so unsaved edits survive a stop and
+        // start; setupRecycler in onStart shows the loaded values.
+        loadSettings()
     }
 
     override fun onStart() {
         super.onStart()
 
-        // Settings are reloaded from HopperConfigStore every time the screen becomes visible, so
-        // unsaved edits are replaced by the stored values. This must run before setupRecycler so
-        // the rows show the loaded values.
-        loadSettings()
         setupRecycler()
     }
 
