@@ -229,7 +229,7 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
             // Without a current hopper, tapping the mode button does nothing at all.
             if (HopperSession.getInstance().getCurrentHopper() != null) {
                 if (multiplePercUnlocked)
-                    showPickerDialog(getViewModel().positionLabels, "dca_mode")
+                    showPickerDialog(getViewModel().positionLabels, "dca_mode", getViewModel().dcaMode)
                 else
                     AlertDialogManager.getInstance().show(
                         DialogType.INFO, activity,
@@ -240,11 +240,11 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
         }
 
         dcaOrderTypeButton.setOnClickListener {
-            showPickerDialog(getViewModel().orderTypeLabels, "dca_order_type")
+            showPickerDialog(getViewModel().orderTypeLabels, "dca_order_type", getViewModel().orderType)
         }
 
         dcaAfterXTimeButton.setOnClickListener {
-            showPickerDialog(getViewModel().timeLabels, "auto_dca_time")
+            showPickerDialog(getViewModel().timeLabels, "auto_dca_time", getViewModel().autoDcaTime)
         }
 
         dcaMaxTriesButton.setOnClickListener {
@@ -258,7 +258,7 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
         }
 
         dcaOrderSizeButton.setOnClickListener {
-            showPickerDialog(getViewModel().percentageLabels, "auto_dca_size")
+            showPickerDialog(getViewModel().percentageLabels, "auto_dca_size", getViewModel().autoDcaSize)
         }
 
         dcaOrderSizePercentageButton.setOnClickListener {
@@ -603,7 +603,7 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
     /**
      * This writes the map key for the chosen label under the given setting key.
      */
-    fun showPickerDialog(options: Map<String, String>, key: String) {
+    fun showPickerDialog(options: Map<String, String>, key: String, current: String) {
         val dialog = Dialog(this)
         dialog.setContentView(R.layout.number_picker_dialog)
         dialog.window?.setLayout(
@@ -614,11 +614,13 @@ class PositionsPrideNexDollarCostAverageActivity : BaseActivity() {
         val picker = dialog.findViewById<android.widget.NumberPicker>(R.id.alertNumberPicker)
         // The picker works by position: the displayed label at index i maps back to the key at
         // index i of the same map. Options must not be empty, because a max value of -1 makes
-        // NumberPicker throw. The picker opens on the first option, not on the stored value.
+        // NumberPicker throw. The picker opens on the stored value, or on the first option when
+        // the stored value is not a key of the map.
         val values = options.values.toList()
         picker.minValue = 0
         picker.maxValue = values.size - 1
         picker.displayedValues = values.toTypedArray()
+        picker.value = options.keys.indexOf(current).coerceAtLeast(0)
 
         dialog.findViewById<TextView>(R.id.numberPickerApplyButton).setOnClickListener {
             val selectedValue = options.keys.elementAt(picker.value)
