@@ -45,15 +45,14 @@ class PositionsPrideNexSellStrategy : BaseActivity() {
 
         setupClickListeners()
         loadHopperIdFromIntent()
+        // Loaded from the store once, so unsaved edits survive a stop and start.
+        loadSettings()
     }
 
     override
     fun onStart() {
         super.onStart()
 
-        // This reloads from the store every time the screen becomes visible, so unsaved edits are
-        // replaced by the stored values.
-        loadSettings()
         setupRecycler()
     }
 
