@@ -37,13 +37,13 @@ class PositionsPrideNexVelvoNexActivity : BaseActivity() {
         setContentView(R.layout.positions_edit_hopper_sell_settings_activity)
         setupButtons()
         loadHopperId()
+        // The fields are filled from the stored config once, so edits made with updateSetting
+        // that were not saved survive a stop and start.
+        loadSettings()
     }
 
     override fun onStart() {
         super.onStart()
-        // Runs on every start, so the fields are refilled from the stored config each time,
-        // replacing edits made with updateSetting that were not saved.
-        loadSettings()
         initRecyclerView()
     }
 
