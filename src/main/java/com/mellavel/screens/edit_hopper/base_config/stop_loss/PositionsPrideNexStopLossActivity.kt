@@ -152,15 +152,15 @@ class PositionsPrideNexStopLossActivity : BaseActivity() {
         bindClickListeners()
 
         readHopperIdExtra()
+        // Values are loaded from HopperConfigStore once, so edits not yet saved survive a stop
+        // and start.
+        loadSettings()
     }
 
     override fun onStart() {
 
         super.onStart()
 
-        // Runs on every start, so values reload from HopperConfigStore and any edits not yet saved
-        // are replaced by the stored ones.
-        loadSettings()
         setupRecyclerView()
     }
 }
