@@ -38,14 +38,14 @@ class PositionsPrideNexTrailingStopBuyActivity : BaseActivity() {
 
         setupListeners()
         loadHopperId()
+        // Values are loaded from the store once, so unsaved edits survive a stop and start.
+        loadTrailingValues()
     }
 
     override fun onStart() {
         super.onStart()
 
-        // Values are reloaded from the store on every start, so unsaved edits are replaced by
-        // stored ones; the recycler is built after so it shows them.
-        loadTrailingValues()
+        // The recycler is rebuilt on every start from the values held by the screen.
         setupRecycler()
     }
 
