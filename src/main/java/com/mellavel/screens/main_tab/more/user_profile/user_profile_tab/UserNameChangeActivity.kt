@@ -66,6 +66,7 @@ class UserNameChangeActivity : BaseActivity() {
                 CoroutineScope(Dispatchers.Main).launch {
                     if (error != null) {
                         println(error)
+                        AlertDialogManager.getInstance().show(DialogType.ERROR, this@UserNameChangeActivity, error.errMessage ?: getString(R.string.error_try_again), getString(R.string.ok), getString(R.string.ok)) {}
                     } else {
                         AlertDialogManager.getInstance().show(
                             DialogType.SUCCESS,
