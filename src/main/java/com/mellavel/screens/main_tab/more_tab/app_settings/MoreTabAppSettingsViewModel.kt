@@ -98,10 +98,11 @@ class MoreTabAppSettingsViewModel(application: Application) : AndroidViewModel(a
                     prefs.edit().putBoolean("biometricEnabled", enabled).apply()
                     _biometricEnabled.value = enabled
                 }
-                // Nothing is stored here. The toggle keeps its previous value until the user
-                // enrolls and toggles again.
+                // Nothing is stored here; the toggle is set back to the stored value until the
+                // user enrolls and toggles again.
                 BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> {
                     listener?.openBiometricEnrollment()
+                    _biometricEnabled.value = isBiometricEnabled()
                 }
                 // Both hardware errors force the stored value off, even when enabled is true.
                 BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE,
