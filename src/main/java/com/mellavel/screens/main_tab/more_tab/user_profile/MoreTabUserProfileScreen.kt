@@ -82,6 +82,7 @@ class MoreTabUserProfileScreen : BaseActivity() {
             PelmelixUser.getUserProfile { profile, err ->
                 if (err != null) {
                     println(err)
+                    AlertDialogManager.getInstance().show(DialogType.ERROR, this@MoreTabUserProfileScreen, err.errMessage ?: "", getString(R.string.ok), getString(R.string.ok)) { }
                     pelmeLixUserDeffer.complete(null)
                 } else {
                     // The shared HopperSession keeps the latest successfully fetched profile; a
