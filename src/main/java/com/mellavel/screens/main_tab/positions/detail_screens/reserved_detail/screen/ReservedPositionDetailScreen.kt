@@ -154,6 +154,7 @@ class ReservedPositionDetailScreen : BaseActivity() {
             getString(R.string.cancel)
         ) { result ->
             if (result == DialogResult.ACTION_TAPPED) {
+                val reservedId = reservedPosition?.id?.toIntOrNull() ?: return@show
 
                 LoaderManager.getInstance()
                     .showLoader(this)
@@ -164,7 +165,7 @@ class ReservedPositionDetailScreen : BaseActivity() {
 
                     PelmelixHopper.moveReservedPositionToOpen(
                         HopperSession.accessor.getInstance().hopper?.id ?: "",
-                        (reservedPosition?.id ?: "").toInt()
+                        reservedId
                     ) { success, error ->
 
                         CoroutineScope(Dispatchers.Main).launch {
@@ -221,11 +222,12 @@ class ReservedPositionDetailScreen : BaseActivity() {
             "Cancel"
         ) { result ->
             if (result == DialogResult.ACTION_TAPPED) {
+                val reservedId = reservedPosition?.id?.toIntOrNull() ?: return@show
                 LoaderManager.getInstance().showLoader(this)
                 CoroutineScope(Dispatchers.IO).launch {
                     PelmelixHopper.releaseReservedPosition(
                         HopperSession.accessor.getInstance().hopper?.id ?: "",
-                        (reservedPosition?.id ?: "").toInt()
+                        reservedId
                     ) { success, error ->
 
                         CoroutineScope(Dispatchers.Main).launch {
