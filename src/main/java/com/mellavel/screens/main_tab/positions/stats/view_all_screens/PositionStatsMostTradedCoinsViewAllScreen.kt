@@ -2,6 +2,7 @@ package com.mellavel.screens.main_tab.positions.stats.view_all_screens
 
 import android.os.Bundle
 import android.util.Log
+import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.HopperSession
@@ -52,14 +53,15 @@ class PositionStatsMostTradedCoinsViewAllScreen : BaseActivity() {
         LoaderManager.getInstance().showLoader(this@PositionStatsMostTradedCoinsViewAllScreen)
 
         CoroutineScope(Dispatchers.IO).launch {
-            // The loader is dismissed before the stats request is issued, so it is not shown while
-            // the request runs.
-            LoaderManager.getInstance().dismissLoader()
-
             PelmelixHopper.getHopperStats(HopperSession.getInstance().hopper?.id ?: "") { stats, error ->
+                // The loader is dismissed once a reply arrives, on both paths.
+                LoaderManager.getInstance().dismissLoader()
                 if (error != null) {
-                    // Errors are only logged, so hopperStats keeps its previous value.
+                    // Errors are logged and a message is shown; hopperStats keeps its previous value.
                     FirebaseCrashlytics.getInstance().log("Pos Stats : ${error.errMessage}")
+                    CoroutineScope(Dispatchers.Main).launch {
+                        Toast.makeText(this@PositionStatsMostTradedCoinsViewAllScreen, "Could not load stats", Toast.LENGTH_SHORT).show()
+                    }
                 } else {
                     this@PositionStatsMostTradedCoinsViewAllScreen.hopperStats = stats!!
                 }
