@@ -3,6 +3,7 @@ package com.mellavel.screens.main_tab.positions.stats.view_all_screens
 import android.os.Bundle
 import android.util.Log
 import android.widget.TextView
+import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.HopperSession
@@ -69,6 +70,9 @@ class PositionStatsWalletViewAllScreen: BaseActivity() {
             PelmelixHopper.getHopperStats(hopperId){ stats, err ->
                 if(err != null){
                     FirebaseCrashlytics.getInstance().log("Pos Stats : ${err.errMessage}")
+                    CoroutineScope(Dispatchers.Main).launch {
+                        Toast.makeText(this@PositionStatsWalletViewAllScreen, "Could not load stats", Toast.LENGTH_SHORT).show()
+                    }
                 }else {
                     this@PositionStatsWalletViewAllScreen.stats = stats!!
                 }
