@@ -155,7 +155,9 @@ class OnboardingPortfolioBotFragment: Fragment {
         // checked and bots refreshed on every resume.
         viewModel = ViewModelProvider(this).get(PortfolioBotsViewModel::class.java)
         viewModel.checkCredentials()
-        viewModel.refreshBots().observe(viewLifecycleOwner, Observer { result ->
+        val bots = viewModel.refreshBots()
+        bots.removeObservers(viewLifecycleOwner)
+        bots.observe(viewLifecycleOwner, Observer { result ->
             if (!isAdded || context == null) return@Observer
             CoroutineScope(Dispatchers.Main).launch {
                 when (result) {
