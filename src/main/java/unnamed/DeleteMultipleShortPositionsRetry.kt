@@ -38,6 +38,9 @@ class DeleteMultipleShortPositionsRetry<T>(
             request.addHeader("access-token", accessToken);
         }
 
+        var delivered = false
+        val onFail: (HopperAPIError) -> Unit = { delivered = true; this.onFail(it) }
+        val onSuccess: (T) -> Unit = { delivered = true; this.onSuccess(it) }
         try {
             // Try to create request url - proceed only if URL is available
             val url: String = request.createUrl();
@@ -170,6 +173,10 @@ class DeleteMultipleShortPositionsRetry<T>(
                 }
             }
         } catch(error: Exception) {
+            if (delivered) {
+                Log.e("HOPPER ERROR : ", "Callback failed: " + error.message)
+                return
+            }
             // Handle any other errors
             val commonError = HopperAPIError(
                 0,
@@ -178,8 +185,8 @@ class DeleteMultipleShortPositionsRetry<T>(
                 null
             )
 
-            // Every exception from the try collapses into one generic error, and the original
-            // exception is not passed on.
+            // Every exception from the try before a callback collapses into one generic error, and
+            // the original exception is not passed on.
             commonError.error = HopperError.UNKOWN_ERROR;
             onFail(commonError);
         }
