@@ -33,12 +33,15 @@ class ForexRatesRequestAction(
         } else {
             this.request.addHeader("access-token", accessToken);
         }
+        var delivered = false
+        val onFail: (HopperAPIError) -> Unit = { delivered = true; this.onFail(it) }
+        val onSuccess: (Any) -> Unit = { delivered = true; this.onSuccess(it) }
         try {
             // Creating the URL
             val finalUrl: String = this.request.createUrl();
             // An empty URL is reported as MISSING_URL rather than sent.
             if (finalUrl == "") {
-                this.request.handleError(this.onFail, HopperError.MISSING_URL);
+                this.request.handleError(onFail, HopperError.MISSING_URL);
                 return;
             }
             val response = this.request.client.newCall(this.request.generateRequest(finalUrl)).execute();
@@ -51,7 +54,7 @@ class ForexRatesRequestAction(
                         print("API ERROR RESPONSE :" + errorBody);
                     }
 
-                    this.onFail(HopperAPIError(response.code, errorBody ?: "No response", 0, null));
+                    onFail(HopperAPIError(response.code, errorBody ?: "No response", 0, null));
                 } else {
                     if (HopperAPIConfigurationManager.getShared().getConfig().getDebugModeEnabled()) {
                         print("API RESPONSE :" + response.body);
@@ -91,19 +94,19 @@ class ForexRatesRequestAction(
                                 // Callers always see UNKOWN_ERROR here, whatever error code the
                                 // body held.
                                 error.error = HopperError.UNKOWN_ERROR
-                                this.onFail(error)
+                                onFail(error)
                             }
                             else{
                                 val type2 = object : TypeToken<HopperAPIGetExchangeForexRatesResponse>() {}.type;
                                 println(type2)
                                 val result: HopperAPIGetExchangeForexRatesResponse = Gson().fromJson(resultString, type2)
-                                this.onSuccess(result);
+                                onSuccess(result);
                             }
                         }else{
                             val type2 = object : TypeToken<HopperAPIGetExchangeForexRatesResponse>() {}.type;
                             println(type2)
                             val result: HopperAPIGetExchangeForexRatesResponse = Gson().fromJson(resultString, type2)
-                            this.onSuccess(result);
+                            onSuccess(result);
                         }
 
                     } else {
@@ -114,11 +117,15 @@ class ForexRatesRequestAction(
                         }
 
                         val error: HopperAPIError = Gson().fromJson(response.body!!.string(), HopperAPIError::class.java);
-                        this.onFail(error);
+                        onFail(error);
                     }
                 }
             }
         } catch (exception: Exception) {
+            if (delivered) {
+                Log.e("HOPPER ERROR : ", "Callback failed: " + exception.message)
+                return
+            }
             val error = HopperAPIError(0, "Unkown response error occured", 0, null);
             error.error = HopperError.UNKOWN_ERROR
             this.onFail(error)
