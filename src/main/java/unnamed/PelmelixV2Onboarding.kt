@@ -42,10 +42,13 @@ class PelmelixV2Onboarding {
             val request = HopperAPIV2OnboardingCreateRequest(retryCount, initialSetupWizard, paramsInitialSync, paramsSkipped,
                 isSignal, papermode, quoteCurrency, signal, strategy, takeProfit, stopLoss)
             // creates a callback handler for success response and error respone
+            var delivered = false
             val successHandler = { response: HopperCommonMessageResponse ->
+                delivered = true
                 callback(response.message ?: "", null)
             }
             val errorHandler = { error: HopperAPIError? ->
+                delivered = true
                 callback("", error)
             }
 
@@ -165,6 +168,10 @@ class PelmelixV2Onboarding {
                             }
                         }
                     } catch (e: Exception) {
+                        if (delivered) {
+                            Log.e("HOPPER ERROR : ", "Callback failed: " + e.message)
+                            return
+                        }
                         // Any exception from URL building, the call or parsing becomes a generic
                         // UNKOWN_ERROR. Examples are an I/O failure, a parse failure of the result
                         // type, or a null body hitting !!. The error still goes through
@@ -174,9 +181,13 @@ class PelmelixV2Onboarding {
                         requestErrorHandler(error)
                     }
                 } catch (e: Exception) {
+                    if (delivered) {
+                        Log.e("HOPPER ERROR : ", "Callback failed: " + e.message)
+                        return
+                    }
                     // This covers anything thrown outside the inner block, including from
-                    // requestErrorHandler itself. It reports directly to errorHandler, so no token
-                    // refresh or retry starts from here.
+                    // requestErrorHandler itself before the caller is answered. It reports directly
+                    // to errorHandler, so no token refresh or retry starts from here.
                     val error = HopperAPIError(0, "Unkown response error occured", 0, null)
                     error.setError(HopperError.UNKOWN_ERROR)
                     errorHandler(error)
@@ -214,10 +225,13 @@ class PelmelixV2Onboarding {
                            callback: (hopperId: Int,error : HopperAPIError?) -> Unit){
             val request = HopperAPIV2OnboardingInitRequest(exchange, settingsMap, papermode, quoteCurrency)
             // creates a callback handler for success response and error respone
+            var delivered = false
             val successHandler = { response: HopperAPIV2OnboardingInitResponse ->
+                delivered = true
                 callback(response.hopperId ?: 0, null)
             }
             val errorHandler = { error: HopperAPIError? ->
+                delivered = true
                 callback(0, error)
             }
 
@@ -316,12 +330,20 @@ class PelmelixV2Onboarding {
                             }
                         }
                     } catch (e: Exception) {
+                        if (delivered) {
+                            Log.e("HOPPER ERROR : ", "Callback failed: " + e.message)
+                            return
+                        }
                         // Exceptions here become UNKOWN_ERROR, and the caller receives hopperId 0.
                         val error = HopperAPIError(0, "Unkown response error occured", 0, null)
                         error.setError(HopperError.UNKOWN_ERROR)
                         requestErrorHandler(error)
                     }
                 } catch (e: Exception) {
+                    if (delivered) {
+                        Log.e("HOPPER ERROR : ", "Callback failed: " + e.message)
+                        return
+                    }
                     val error = HopperAPIError(0, "Unkown response error occured", 0, null)
                     error.setError(HopperError.UNKOWN_ERROR)
                     errorHandler(error)
@@ -358,10 +380,13 @@ class PelmelixV2Onboarding {
             // carries the response message.
             val request = HopperAPIV2OnboardingEditRequest(hopperId, exchangeId, apiDetails, isPaper, quoteCurrency)
             // creates a callback handler for success response and error respone
+            var delivered = false
             val successHandler = { response: HopperCommonMessageResponse ->
+                delivered = true
                 callback(response.message ?: "", null)
             }
             val errorHandler = { error: HopperAPIError? ->
+                delivered = true
                 callback("", error)
             }
 
@@ -459,6 +484,10 @@ class PelmelixV2Onboarding {
                             }
                         }
                     } catch (e: Exception) {
+                        if (delivered) {
+                            Log.e("HOPPER ERROR : ", "Callback failed: " + e.message)
+                            return
+                        }
                         // Exceptions from the call or parsing are reported as UNKOWN_ERROR with an
                         // empty message.
                         val error = HopperAPIError(0, "Unkown response error occured", 0, null)
@@ -466,6 +495,10 @@ class PelmelixV2Onboarding {
                         requestErrorHandler(error)
                     }
                 } catch (e: Exception) {
+                    if (delivered) {
+                        Log.e("HOPPER ERROR : ", "Callback failed: " + e.message)
+                        return
+                    }
                     val error = HopperAPIError(0, "Unkown response error occured", 0, null)
                     error.setError(HopperError.UNKOWN_ERROR)
                     errorHandler(error)
