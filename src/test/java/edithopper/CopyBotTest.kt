@@ -5,14 +5,14 @@ import android.widget.Switch
 import com.google.gson.JsonObject
 import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.WelvoRiaDallaBexConfigScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.CopyHopperDallaBexConfigScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.hopper_name.DallaBexConfigHopperNameScreen
-import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.WelvoRiaRenroTroScreen
-import com.mellavel.screens.edit_hopper.copy_hopper_config.buy_settings.WelvoRiaBuySettingsActivity
-import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.WelvoRiaExchangeScreen
-import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.screens.select_hopper_screen.screen.WelvoRiaCyvaToScreen
-import com.mellavel.screens.edit_hopper.copy_hopper_config.menu_screen.WelvoRiaMenuScreen
-import com.mellavel.screens.edit_hopper.copy_hopper_config.sell_settings.WelvoRiaVelvoNexActivity
+import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperRenroTroScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.buy_settings.CopyHopperBuySettingsActivity
+import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.CopyHopperExchangeScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.screens.select_hopper_screen.screen.CopyHopperCyvaToScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.menu_screen.CopyHopperMenuScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.sell_settings.CopyHopperVelvoNexActivity
 import edithopper.EditHopperRun.settled
 import edithopper.EditHopperRun.string
 import org.junit.After
@@ -35,13 +35,13 @@ class CopyBotTest {
     /** The seed's copy bot, picked in the top menu; [change] gives it another state where a case needs one. */
     private fun <T : android.app.Activity> open(item: Int, type: Class<T>, change: (JsonObject.() -> Unit)? = null): T {
         if (change != null) EditHopperRun.seed { getAsJsonArray("hoppers").map { it.asJsonObject }.first { it.get("id").asString == copyBot }.change() }
-        val menu = EditHopperRun.configFromDashboard(WelvoRiaMenuScreen::class.java, "Copy Bot")
+        val menu = EditHopperRun.configFromDashboard(CopyHopperMenuScreen::class.java, "Copy Bot")
         EditHopperRun.touchRow(menu.findViewById(R.id.welvoRiaMenuRecyclerView), item)
         return settled(AppRun.reach(menu, type))
     }
 
     private fun botConfigRow(position: Int, change: (JsonObject.() -> Unit)? = null): View =
-        EditHopperRun.row(open(0, WelvoRiaDallaBexConfigScreen::class.java, change).findViewById(R.id.dallaBexConfigRecyclerView), position)
+        EditHopperRun.row(open(0, CopyHopperDallaBexConfigScreen::class.java, change).findViewById(R.id.dallaBexConfigRecyclerView), position)
 
     private fun saved() = EditHopperRun.serverConfig(copyBot)
 
@@ -86,11 +86,11 @@ class CopyBotTest {
         AppRun.waitUntil { AppRun.server.state.hopper(copyBot)!!.get("enabled").asInt == 0 }
     }
 
-    private fun exchangeRows(screen: WelvoRiaExchangeScreen): RecyclerView = screen.findViewById(R.id.welvoRiaExchangeRecyclerView)
+    private fun exchangeRows(screen: CopyHopperExchangeScreen): RecyclerView = screen.findViewById(R.id.welvoRiaExchangeRecyclerView)
 
     @Test
     fun demoModeSaved() {
-        val screen = open(1, WelvoRiaExchangeScreen::class.java)
+        val screen = open(1, CopyHopperExchangeScreen::class.java)
         EditHopperRun.row(exchangeRows(screen), 0).findViewById<Switch>(R.id.welvoRiaExchangeSwitchCellSwitch).performClick()
         AppRun.click(screen, R.id.welvoRiaExchangeSaveButton)
         AppRun.waitUntil { saved().paper_trading == "1" }
@@ -98,7 +98,7 @@ class CopyBotTest {
 
     @Test
     fun nothingTypedSendsNothing() {
-        val screen = open(1, WelvoRiaExchangeScreen::class.java) {
+        val screen = open(1, CopyHopperExchangeScreen::class.java) {
             getAsJsonObject("_config").apply { remove("api_key"); remove("api_secret") }
         }
         AppRun.click(screen, R.id.welvoRiaExchangeSaveButton)
@@ -107,9 +107,9 @@ class CopyBotTest {
 
     @Test
     fun keysLoadedFromAnotherHopper() {
-        val screen = open(1, WelvoRiaExchangeScreen::class.java)
+        val screen = open(1, CopyHopperExchangeScreen::class.java)
         EditHopperRun.row(exchangeRows(screen), string(R.string.load_from_bot)).findViewById<View>(R.id.welvoRiaExchangeSelectionCellBackgroundView).performClick()
-        val hoppers = settled(AppRun.reach(screen, WelvoRiaCyvaToScreen::class.java))
+        val hoppers = settled(AppRun.reach(screen, CopyHopperCyvaToScreen::class.java))
         EditHopperRun.touchRow(hoppers.findViewById(R.id.welvoRiaCyvaToRecyclerView), "Momentum Bot")
         EditHopperRun.returnTo(screen)
         AppRun.click(screen, R.id.welvoRiaExchangeSaveButton)
@@ -118,7 +118,7 @@ class CopyBotTest {
 
     @Test
     fun buySettingsSaved() {
-        val screen = open(2, WelvoRiaBuySettingsActivity::class.java)
+        val screen = open(2, CopyHopperBuySettingsActivity::class.java)
         AppRun.type(screen, R.id.welvoRiaBuySettingsActivityFourthTitleEditText, "30")
         AppRun.click(screen, R.id.welvoRiaBuySettingsActivitySaveButton)
         AppRun.waitUntil { saved().max_open_time_buy == "30" }
@@ -126,7 +126,7 @@ class CopyBotTest {
 
     @Test
     fun sellSettingsSaved() {
-        val screen = open(3, WelvoRiaVelvoNexActivity::class.java)
+        val screen = open(3, CopyHopperVelvoNexActivity::class.java)
         AppRun.type(screen, R.id.welvoRiaVelvoNexActivityFourthTitleEditText, "120")
         AppRun.click(screen, R.id.welvoRiaVelvoNexActivitySaveButton)
         AppRun.waitUntil { saved().max_open_time == "120" }
@@ -134,7 +134,7 @@ class CopyBotTest {
 
     @Test
     fun tradeEmailsSaved() {
-        val screen = open(4, WelvoRiaRenroTroScreen::class.java)
+        val screen = open(4, CopyHopperRenroTroScreen::class.java)
         EditHopperRun.row(screen.findViewById(R.id.welvoRiaRenroTroRecyclerView), 1).findViewById<Switch>(R.id.renroTroSwitchCellSwitch).performClick()
         AppRun.click(screen, R.id.welvoRiaRenroTroSaveButton)
         AppRun.waitUntil { saved().send_trade_email == "1" }

@@ -65,8 +65,8 @@ class TradeTabFragment : Fragment() {
 
     var exchange = ""
     var tradeState = OrderDraft()
-    lateinit var welvoRiaBackgroundView: ConstraintLayout
-    lateinit var welvoRiaTitleText: TextView
+    lateinit var copyHopperBackgroundView: ConstraintLayout
+    lateinit var copyHopperTitleText: TextView
     lateinit var hopperTypeText: TextView
 
     lateinit var rootView: View
@@ -250,17 +250,17 @@ class TradeTabFragment : Fragment() {
      * The banner shows for copy trading and index fund hoppers, with its own title for each. It is
      * hidden for every other type.
      */
-    private fun updateWelvoRiaBanner() {
+    private fun updateCopyHopperBanner() {
         if (HopperSession.getInstance().getHopper()?.botType == HopperBotType.COPY_TRADING_HOPPER || HopperSession.getInstance().getHopper()?.botType == HopperBotType.INDEX_FUND_HOPPER) {
-            welvoRiaBackgroundView.visibility = View.VISIBLE
+            copyHopperBackgroundView.visibility = View.VISIBLE
 
             if (HopperSession.getInstance().getHopper()?.botType == HopperBotType.INDEX_FUND_HOPPER) {
-                welvoRiaTitleText.text = (context ?: requireContext()).getString(R.string.portfolio_bot_trade_tab_text)
+                copyHopperTitleText.text = (context ?: requireContext()).getString(R.string.portfolio_bot_trade_tab_text)
             } else {
-                welvoRiaTitleText.text = (context ?: requireContext()).getString(R.string.copy_hopper_trade_tab_title_text)
+                copyHopperTitleText.text = (context ?: requireContext()).getString(R.string.copy_hopper_trade_tab_title_text)
             }
         } else {
-            welvoRiaBackgroundView.visibility = View.GONE
+            copyHopperBackgroundView.visibility = View.GONE
         }
     }
 
@@ -309,7 +309,7 @@ class TradeTabFragment : Fragment() {
         updateTabLabels()
         updateOrderButtonState()
         setupListeners()
-        updateWelvoRiaBanner()
+        updateCopyHopperBanner()
     }
 
     fun refreshIfHopperLoaded() {
@@ -479,11 +479,11 @@ class TradeTabFragment : Fragment() {
         tradeState.side = "buy"
         orderSide = "buy"
 
-        welvoRiaBackgroundView = rootView.findViewById(
+        copyHopperBackgroundView = rootView.findViewById(
             R.id.tradeTabWelvoRiaBackgroundView
         )
 
-        welvoRiaTitleText = rootView.findViewById(
+        copyHopperTitleText = rootView.findViewById(
             R.id.tradeTabWelvoRiaBackgroundViewTitle
         )
 
@@ -1398,7 +1398,7 @@ class TradeTabFragment : Fragment() {
         registerTickerReceiver()
         updateCurrencyTexts()
         fetchMarketData()
-        updateWelvoRiaBanner()
+        updateCopyHopperBanner()
     }
 
     fun resetToLimitBuy() {

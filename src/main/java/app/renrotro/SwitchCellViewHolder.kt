@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import config.HopperConfigStore as GarreRoStore
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.WelvoRiaRenroTroScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperRenroTroScreen
 
 /**
  * Toggle row with a description line. Only type 1, trade emails, sets the texts and the checked
@@ -59,11 +59,11 @@ class SwitchCellViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
     }
 
     /**
-     * The context must be WelvoRiaRenroTroScreen, or the cast throws. Sends "1" when
+     * The context must be CopyHopperRenroTroScreen, or the cast throws. Sends "1" when
      * checked and "0" when not.
      */
     private fun onTradeEmailChanged(context: Context, buttonView: CompoundButton, isChecked: Boolean) {
-        val screen = context as WelvoRiaRenroTroScreen
+        val screen = context as CopyHopperRenroTroScreen
         val value = if (isChecked) "1" else "0"
         tradeEmailSetting = value
         screen.updateNotificationSetting("send_trade_email", value)

@@ -9,10 +9,10 @@ import android.widget.EditText
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.account.TradingSettings
-import app.welvoria.items.ApiViewType as ApiKeyField
+import app.copyhopper.items.ApiViewType as ApiKeyField
 import config.HopperConfigStore as GarreRoStore
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.WelvoRiaExchangeScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.CopyHopperExchangeScreen
 
 /**
  * Views are looked up once here and reused each time the holder is rebound.
@@ -109,9 +109,9 @@ class ApiKeyViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             // Every edit, including a paste, stores the whole text under the key; the context must
-            // be a WelvoRiaExchangeScreen or the cast throws.
+            // be a CopyHopperExchangeScreen or the cast throws.
             override fun afterTextChanged(s: Editable?) {
-                (context as WelvoRiaExchangeScreen).putField(type, s.toString())
+                (context as CopyHopperExchangeScreen).putField(type, s.toString())
             }
         }
         textWatcher = watcher

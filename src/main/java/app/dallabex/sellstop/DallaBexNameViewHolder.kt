@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.account.TradingSettings
 import app.analytics.HopperSession
-import app.dialog.WelvoRiaAlertDialog
+import app.dialog.CopyHopperAlertDialog
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.hopper_name.DallaBexConfigHopperNameScreen
 
@@ -31,7 +31,7 @@ class DallaBexNameViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     fun bindClickListeners(context: Context) = rootView.run {
         infoButton.setOnClickListener {
-            WelvoRiaAlertDialog.getInstance()
+            CopyHopperAlertDialog.getInstance()
                 .showDialog(context = context, message = context.getString(R.string.copy_bot_name_info))
         }
         // Tapping the info button shows the dialog; tapping anywhere else on the row opens the

@@ -12,7 +12,7 @@ import app.account.TradingSettings
 import app.analytics.HopperSession
 import app.auth.LoaderManager
 import config.HopperConfigStore as GarreRoStore
-import app.dialog.WelvoRiaAlertDialog
+import app.dialog.CopyHopperAlertDialog
 import app.ui.alert.TopAlertManager
 import app.ui.message.MessageType
 import com.mellavel.R
@@ -150,12 +150,12 @@ class DallaBexSwitchCell(view: View): RecyclerView.ViewHolder(view) {
 
     fun showSyncInfo(context: Context, view: View) {
         val infoText = context.getString(R.string.portfolio_sync_info)
-        WelvoRiaAlertDialog.instance.showDialog(context, infoText)
+        CopyHopperAlertDialog.instance.showDialog(context, infoText)
     }
 
     fun showDisabledInfo(context: Context, view: View) {
         val infoText = context.getString(R.string.hopper_disabled_info)
-        WelvoRiaAlertDialog.instance.showDialog(context, infoText)
+        CopyHopperAlertDialog.instance.showDialog(context, infoText)
     }
 
     fun toggleHopper(context: Context, cellType: Int) {

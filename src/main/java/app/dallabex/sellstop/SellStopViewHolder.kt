@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.account.TradingSettings
 import app.analytics.HopperSession
 import app.auth.LoaderManager
-import app.dialog.WelvoRiaAlertDialog
+import app.dialog.CopyHopperAlertDialog
 import dialog.DialogResult
 import dialog.DialogType
 import app.ui.message.MessageType
@@ -175,7 +175,7 @@ class SellStopViewHolder(var rootView: View): RecyclerView.ViewHolder(rootView) 
         }
 
         private fun onSellPosInfoClicked(context: Context, view: View) {
-            val dialog = WelvoRiaAlertDialog.getInstance()
+            val dialog = CopyHopperAlertDialog.getInstance()
             dialog.showDialog(context, context.getString(R.string.sell_pos_info))
         }
 

@@ -41,7 +41,7 @@ import app.balance2.BalanceBottomSheet
 import com.mellavel.BaseApplication
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.config_main.ConfigMainActivity as GarreRoScreen
-import com.mellavel.screens.edit_hopper.copy_hopper_config.menu_screen.WelvoRiaMenuScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.menu_screen.CopyHopperMenuScreen
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.menu_screen.PortfolioBotMenuScreen
 import com.mellavel.screens.main_tab.positions.detail_screens.history_detail.screen.HistoryPositionDetailScreen
 import com.mellavel.screens.main_tab.positions.detail_screens.open_detail.screen.OpenPositionDetailScreen
@@ -1088,7 +1088,7 @@ class PositionsDashboardFragment : Fragment() {
                 startActivity(
                     Intent(
                         context ?: requireContext(),
-                        WelvoRiaMenuScreen::class.java
+                        CopyHopperMenuScreen::class.java
                     )
                 )
             } else if (hopperSession.hopper?.botType == HopperBotType.INDEX_FUND_HOPPER) {

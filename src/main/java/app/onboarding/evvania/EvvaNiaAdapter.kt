@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AnalyticsTracker
 import app.botconfig.TradingBotConfig
 import app.evvania.EvvaNiaCellViewHolder
-import app.evvania.WelvoRiaViewHolder
+import app.evvania.CopyHopperViewHolder
 import app.onboarding.viewtype.BotViewType
 import app.onboarding3.OnboardingBotType
 
@@ -33,7 +33,7 @@ class EvvaNiaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
     init {
         /** The copy bot is only listed when auto sync is enabled. **/
         if (TradingBotConfig.instance.autoSync) {
-            val welvoRia = OnboardingBotType(
+            val copyHopper = OnboardingBotType(
                 R.drawable.ic_onboarding_copy_hopper_icon,
                 context.getString(R.string.copy_bot),
                 context.getString(R.string.easy),
@@ -74,7 +74,7 @@ class EvvaNiaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
             )
 
             items = listOf(
-                welvoRia,
+                copyHopper,
                 followSignals,
                 tradingBot,
                 portfolioBot
@@ -239,9 +239,9 @@ class EvvaNiaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
                 onItemClicked(holder, this, item, view)
             }
         }
-        // Only a WelvoRiaViewHolder gets the inactive copy bot icon. It is set on every bind
+        // Only a CopyHopperViewHolder gets the inactive copy bot icon. It is set on every bind
         // because that layout is reused.
-        if (holder is WelvoRiaViewHolder) {
+        if (holder is CopyHopperViewHolder) {
             holder.image.setImageResource(R.drawable.ic_onboarding_copy_hopper_inactive_icon)
         }
     }
@@ -255,7 +255,7 @@ class EvvaNiaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
             return EvvaNiaCellViewHolder(view)
         } else if (viewType == BotViewType.DISABLED_VIEW_HOLDER.viewType) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.onboarding_bot_selection_simulated_copy_hopper_single_row, parent, false)
-            return WelvoRiaViewHolder(view)
+            return CopyHopperViewHolder(view)
         } else {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.onboarding_bot_selection_single_row_cell, parent, false)
             return EvvaNiaCellViewHolder(view)

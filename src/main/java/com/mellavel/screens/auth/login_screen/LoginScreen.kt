@@ -55,7 +55,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.auth.LoaderManager
-import app.dialog.WelvoRiaAlertDialog as CopyableAlertDialog
+import app.dialog.CopyHopperAlertDialog as CopyableAlertDialog
 import app.config.ServerConfig
 import app.ui.message.MessageType
 import login.LoginViewModel

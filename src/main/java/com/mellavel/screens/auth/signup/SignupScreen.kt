@@ -23,7 +23,7 @@ import app.analytics.AppConfig
 import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.crypto.Base64Cipher
-import app.dialog.WelvoRiaAlertDialog as SimpleAlertDialog
+import app.dialog.CopyHopperAlertDialog as SimpleAlertDialog
 import dialog.DialogType
 import app.ui.alert.TopAlertManager
 import app.ui.message.MessageType

@@ -14,7 +14,7 @@ import app.auth.LoaderManager
 import config.HopperConfigStore
 import app.info.InfoItem
 import app.progress.CallbackGate
-import copy.hopper.menu.WelvoRiaMenuAdapter
+import copy.hopper.menu.CopyHopperMenuAdapter
 import com.mellavel.BaseActivity
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsPrideNexExhangeSettingsActivity
@@ -68,7 +68,7 @@ class PortfolioBotMenuScreen : BaseActivity() {
     private fun setupRecycler() {
         val menuItems = buildMenuItems()
 
-        val adapter = WelvoRiaMenuAdapter(this, menuItems)
+        val adapter = CopyHopperMenuAdapter(this, menuItems)
 
         recycler.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         recycler.adapter = adapter
