@@ -8,7 +8,7 @@ import com.mellavel.screens.edit_hopper.base_config.buy_settings.PositionsPrideN
 import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsPrideNexCoinsAndAmountsActivity
 import com.mellavel.screens.edit_hopper.base_config.notifications.PositionPrideNexNotificationActivity
 import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsPrideNexSellStrategy
-import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexVelvoNexActivity
+import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexSellSettingsActivity
 import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsPrideNexShortingSettingsActivity
 import com.mellavel.screens.edit_hopper.base_config.stop_loss.PositionsPrideNexStopLossActivity
 import com.mellavel.screens.edit_hopper.base_config.trailing_stop_buy.PositionsPrideNexTrailingStopBuyActivity
@@ -78,7 +78,7 @@ class BaseConfigEditorsTest {
 
     @Test
     fun sellSettingsSaveTheTakeProfit() {
-        val screen = editor(10, PositionsPrideNexVelvoNexActivity::class.java)
+        val screen = editor(10, PositionsPrideNexSellSettingsActivity::class.java)
         tapRow(screen.list(R.id.prideNexVelvoNexRecyclerView), string(R.string.take_profit_at))
         enterNumber("5")
         save(screen, R.id.prideNexVelvoNexSaveButton)
@@ -88,7 +88,7 @@ class BaseConfigEditorsTest {
     @Test
     fun sellSettingsKeepTheStoredOrderTypeWhenThePickerIsAppliedUnscrolled() {
         EditHopperRun.seedHopper { getAsJsonObject("_config").addProperty("sell_order_type", "market") }
-        val screen = editor(10, PositionsPrideNexVelvoNexActivity::class.java)
+        val screen = editor(10, PositionsPrideNexSellSettingsActivity::class.java)
         tapRow(screen.list(R.id.prideNexVelvoNexRecyclerView), string(R.string.order_type))
         AppRun.windows().first { it.isShown && it.findViewById<View>(R.id.alertNumberPicker) != null }
             .findViewById<View>(R.id.numberPickerApplyButton).performClick()

@@ -12,7 +12,7 @@ import com.mellavel.screens.edit_hopper.copy_hopper_config.buy_settings.CopyHopp
 import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.CopyHopperExchangeScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.screens.select_hopper_screen.screen.CopyHopperCyvaToScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.menu_screen.CopyHopperMenuScreen
-import com.mellavel.screens.edit_hopper.copy_hopper_config.sell_settings.CopyHopperVelvoNexActivity
+import com.mellavel.screens.edit_hopper.copy_hopper_config.sell_settings.CopyHopperSellSettingsActivity
 import edithopper.EditHopperRun.settled
 import edithopper.EditHopperRun.string
 import org.junit.After
@@ -126,7 +126,7 @@ class CopyBotTest {
 
     @Test
     fun sellSettingsSaved() {
-        val screen = open(3, CopyHopperVelvoNexActivity::class.java)
+        val screen = open(3, CopyHopperSellSettingsActivity::class.java)
         AppRun.type(screen, R.id.welvoRiaVelvoNexActivityFourthTitleEditText, "120")
         AppRun.click(screen, R.id.welvoRiaVelvoNexActivitySaveButton)
         AppRun.waitUntil { saved().max_open_time == "120" }

@@ -10,7 +10,7 @@ import com.mellavel.screens.edit_hopper.portfolio_bot_config.buy_settings.Portfo
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.coins_amounts.PortfolioBotCoinsAndAmountsScreen
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.menu_screen.PortfolioBotMenuScreen
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.notifications.PortfolioRenroTroScreen
-import com.mellavel.screens.edit_hopper.portfolio_bot_config.sell_settings.PortfolioBotVelvoNexScreen
+import com.mellavel.screens.edit_hopper.portfolio_bot_config.sell_settings.PortfolioBotSellSettingsScreen
 import edithopper.EditHopperRun.enterNumber
 import edithopper.EditHopperRun.settled
 import edithopper.EditHopperRun.string
@@ -58,7 +58,7 @@ class PortfolioBotTest {
 
     @Test
     fun sellMaxOpenTimeSaved() {
-        val screen = open(3, PortfolioBotVelvoNexScreen::class.java)
+        val screen = open(3, PortfolioBotSellSettingsScreen::class.java)
         tapRow(screen.list(R.id.portfolioBotVelvoNexRecyclerView), string(R.string.max_open_time_sell))
         enterNumber("90")
         AppRun.click(screen, R.id.portfolioBotVelvoNexSaveButton)

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.cells.BuySellRadioSelectionViewHolder
 import app.cells.CopyHopperTextInputViewHolder
-import app.copyhopper.cells.CopyHopperVelvoNexCell
+import app.copyhopper.cells.CopyHopperSellSettingsCell
 import app.copyhopper.cells.CopyHopperTextInputCell
 import app.settings.SettingViewType as ViewHolderType
 import app.viewtype.ViewTypeHolder
@@ -31,7 +31,7 @@ class CopyHopperAdapter(val context: Context, val items:
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is CopyHopperVelvoNexCell) {
+        if (holder is CopyHopperSellSettingsCell) {
             // These holders are never reused. Each bound cell keeps its own view and state, at the
             // cost of inflating new rows while scrolling.
             holder.setIsRecyclable(false)
@@ -50,7 +50,7 @@ class CopyHopperAdapter(val context: Context, val items:
                 .inflate(R.layout.copy_hopper_radio_button_selection_cell_single_row, parent,
                     false)
 
-            return CopyHopperVelvoNexCell(view)
+            return CopyHopperSellSettingsCell(view)
         } else if (viewHolderType == ViewHolderType.TEXT_INPUT_VIEW_HOLDER.id) {
             val view = LayoutInflater.from(this.context)
                 .inflate(R.layout.copy_hopper_settings_text_input_cell_single_row, parent,
@@ -62,7 +62,7 @@ class CopyHopperAdapter(val context: Context, val items:
                 .inflate(R.layout.copy_hopper_radio_button_selection_cell_single_row, parent,
                     false)
 
-            return CopyHopperVelvoNexCell(view)
+            return CopyHopperSellSettingsCell(view)
         }
     }
 

@@ -22,7 +22,7 @@ import com.mellavel.screens.edit_hopper.base_config.dolar_cost_average.Positions
 import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsPrideNexExhangeSettingsActivity
 import com.mellavel.screens.edit_hopper.base_config.notifications.PositionPrideNexNotificationActivity
 import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsPrideNexSellStrategy
-import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexVelvoNexActivity
+import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexSellSettingsActivity
 import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsPrideNexShortingSettingsActivity
 import com.mellavel.screens.edit_hopper.base_config.stop_loss.PositionsPrideNexStopLossActivity
 import com.mellavel.screens.edit_hopper.base_config.strategy.PositionsPrideNexStrategyActivity
@@ -407,7 +407,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
                                 val intent =
                                     Intent(
                                         this@CreateHopperAdvancedConfigurationActivity,
-                                        PositionsPrideNexVelvoNexActivity::class.java
+                                        PositionsPrideNexSellSettingsActivity::class.java
                                     )
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 HopperConfigStore.getInstance().getParams().put(

@@ -13,7 +13,7 @@ import com.mellavel.screens.edit_hopper.base_config.dolar_cost_average.Positions
 import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsPrideNexExhangeSettingsActivity
 import com.mellavel.screens.edit_hopper.base_config.notifications.PositionPrideNexNotificationActivity
 import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsPrideNexSellStrategy
-import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexVelvoNexActivity
+import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexSellSettingsActivity
 import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsPrideNexShortingSettingsActivity
 import com.mellavel.screens.edit_hopper.base_config.stop_loss.PositionsPrideNexStopLossActivity
 import com.mellavel.screens.edit_hopper.base_config.strategy.PositionsPrideNexStrategyActivity
@@ -306,7 +306,7 @@ class BaseConfigActivity : BaseActivity() {
         basicVelvoNexButton.setOnClickListener {
             AnalyticsTracker.getInstance().logEvent("sell_settings_selected_basic_configuration", null)
             // Open Sell Settings View:
-            val intent = Intent(this, PositionsPrideNexVelvoNexActivity::class.java)
+            val intent = Intent(this, PositionsPrideNexSellSettingsActivity::class.java)
             HopperConfigStore.getInstance().getModifiedData()["set_percentage"] = HopperConfigStore.getInstance().getDataConfig()?.set_percentage ?: ""
             HopperConfigStore.getInstance().getModifiedData()["sell_order_type"] = HopperConfigStore.getInstance().getDataConfig()?.sell_order_type ?: ""
             HopperConfigStore.getInstance().getModifiedData()["max_open_time"] = HopperConfigStore.getInstance().getDataConfig()?.max_open_time ?: ""

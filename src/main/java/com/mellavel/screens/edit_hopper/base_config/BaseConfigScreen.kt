@@ -22,7 +22,7 @@ import com.mellavel.screens.edit_hopper.base_config.dolar_cost_average.Positions
 import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsPrideNexExhangeSettingsActivity
 import com.mellavel.screens.edit_hopper.base_config.notifications.PositionPrideNexNotificationActivity
 import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsPrideNexSellStrategy
-import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexVelvoNexActivity
+import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexSellSettingsActivity
 import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsPrideNexShortingSettingsActivity
 import com.mellavel.screens.edit_hopper.base_config.stop_loss.PositionsPrideNexStopLossActivity
 import com.mellavel.screens.edit_hopper.base_config.strategy.PositionsPrideNexStrategyActivity
@@ -216,7 +216,7 @@ class BaseConfigScreen : BaseActivity() {
                 7 -> openStrategy()
                 8 -> openTrailingStopBuy()
 
-                10 -> openVelvoNex()
+                10 -> openSellSettings()
                 11 -> openSellStrategy()
                 12 -> openStopLoss()
                 13 -> openTrailingStopLoss()
@@ -405,10 +405,10 @@ class BaseConfigScreen : BaseActivity() {
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         startActivity(intent)
     }
-    fun openVelvoNex()
+    fun openSellSettings()
     {
         AnalyticsTracker.getInstance().logEvent("sell_settings_selected_basic_configuration", null)
-        val intent = Intent(this, PositionsPrideNexVelvoNexActivity::class.java)
+        val intent = Intent(this, PositionsPrideNexSellSettingsActivity::class.java)
         val editValues = GarreRoStore.getStore().getEditValues();
         val config = GarreRoStore.getStore().getConfig();
         editValues["set_percentage"] = config?.set_percentage ?: ""

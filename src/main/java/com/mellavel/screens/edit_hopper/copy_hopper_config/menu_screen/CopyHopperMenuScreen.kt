@@ -16,7 +16,7 @@ import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.Cop
 import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperRenroTroScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.buy_settings.CopyHopperBuySettingsActivity
 import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.CopyHopperExchangeScreen
-import com.mellavel.screens.edit_hopper.copy_hopper_config.sell_settings.CopyHopperVelvoNexActivity
+import com.mellavel.screens.edit_hopper.copy_hopper_config.sell_settings.CopyHopperSellSettingsActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -202,7 +202,7 @@ class CopyHopperMenuScreen : BaseActivity() {
                                 // Only max_open_time is mirrored into TradingSettings for the sell
                                 // screen.
                                 TradingSettings.getInstance().maxOpenTime = account.config?.max_open_time ?: ""
-                                val intent = Intent(this@CopyHopperMenuScreen, CopyHopperVelvoNexActivity::class.java)
+                                val intent = Intent(this@CopyHopperMenuScreen, CopyHopperSellSettingsActivity::class.java)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 startActivity(intent)
                             }

@@ -22,7 +22,7 @@ import com.mellavel.screens.edit_hopper.portfolio_bot_config.basic_settings_scre
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.buy_settings.PortfolioBotBuySettingsScreen
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.coins_amounts.PortfolioBotCoinsAndAmountsScreen
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.notifications.PortfolioRenroTroScreen
-import com.mellavel.screens.edit_hopper.portfolio_bot_config.sell_settings.PortfolioBotVelvoNexScreen
+import com.mellavel.screens.edit_hopper.portfolio_bot_config.sell_settings.PortfolioBotSellSettingsScreen
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import unnamed.PelmelixExchange
 import unnamed.PelmelixHopper
@@ -80,7 +80,7 @@ class PortfolioBotMenuScreen : BaseActivity() {
                 0 -> openBasicSettings()
                 1 -> openExchangeSettings()
                 2 -> openBuySettings()
-                3 -> openVelvoNex()
+                3 -> openSellSettings()
                 4 -> openCoinsAndAmounts()
                 5 -> openNotificationsSettings()
             }
@@ -162,8 +162,8 @@ class PortfolioBotMenuScreen : BaseActivity() {
     }
 
     // open Sell Settings
-    private fun openVelvoNex() {
-        val intent = Intent(this, PortfolioBotVelvoNexScreen::class.java)
+    private fun openSellSettings() {
+        val intent = Intent(this, PortfolioBotSellSettingsScreen::class.java)
 
         // fill the selected hopper data
         val store = HopperConfigStore.getInstance()

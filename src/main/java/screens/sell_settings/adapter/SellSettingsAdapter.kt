@@ -16,17 +16,17 @@ import androidx.recyclerview.widget.RecyclerView
 import app.onboarding.model.TitleValueItem
 import dialog.DialogType
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexVelvoNexActivity
+import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexSellSettingsActivity
 import holders.PrideNexCellViewHolder
 import holders.PrideNexSwitchViewHolder
 import holders.PrideNexViewHolder
 
 /**
  * The context must be an Activity, because the dialogs read the window size from it. The apply
- * paths go further and cast it to PositionsPrideNexVelvoNexActivity, so any other host
+ * paths go further and cast it to PositionsPrideNexSellSettingsActivity, so any other host
  * throws on the first apply.
  */
-class VelvoNexAdapter(
+class SellSettingsAdapter(
     val context: Context,
     val items: ArrayList<TitleValueItem>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -212,7 +212,7 @@ class VelvoNexAdapter(
      * Info dialogs pass the same "ok" label for both buttons and an empty callback, so closing
      * them changes nothing.
      */
-    fun showTakeProfitInfo(adapter: VelvoNexAdapter, view: View?) {
+    fun showTakeProfitInfo(adapter: SellSettingsAdapter, view: View?) {
         AlertDialogManager.getInstance()
             .show(
                 DialogType.INFO,
@@ -228,7 +228,7 @@ class VelvoNexAdapter(
      * This dialog collects the take-profit percentage. Its result is stored only by
      * applySetPercentage.
      */
-    fun showSetPercentageDialog(adapter: VelvoNexAdapter, view: View?) {
+    fun showSetPercentageDialog(adapter: SellSettingsAdapter, view: View?) {
         val dialog = Dialog(adapter.context)
         dialog.setContentView(R.layout.alert_dialog_number_only)
         val topTitle = dialog.findViewById<TextView>(R.id.alertDialogNumberOnlyTopTitleText)
@@ -265,11 +265,11 @@ class VelvoNexAdapter(
         dialog.dismiss()
     }
 
-    fun applySetPercentage(dialog: Dialog, adapter: VelvoNexAdapter, it: View?) {
+    fun applySetPercentage(dialog: Dialog, adapter: SellSettingsAdapter, it: View?) {
         // Only empty input is skipped. Any other text, numeric or not, is sent as typed under
         // "set_percentage".
         if (dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
-            (adapter.context as PositionsPrideNexVelvoNexActivity).updateSetting(
+            (adapter.context as PositionsPrideNexSellSettingsActivity).updateSetting(
                 "set_percentage",
                 dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString()
             )
@@ -278,7 +278,7 @@ class VelvoNexAdapter(
         dialog.dismiss()
     }
 
-    fun showSellOrderTypePicker(adapter: VelvoNexAdapter, view: View?) {
+    fun showSellOrderTypePicker(adapter: SellSettingsAdapter, view: View?) {
         val dialog = Dialog(adapter.context)
         dialog.setContentView(R.layout.number_picker_dialog)
         val numberPicker = dialog.findViewById<NumberPicker>(R.id.alertNumberPicker)
@@ -313,12 +313,12 @@ class VelvoNexAdapter(
     }
 
     fun applySellOrderType(
-        adapter: VelvoNexAdapter,
+        adapter: SellSettingsAdapter,
         numberPicker: NumberPicker,
         dialog: Dialog,
         it: View?
     ) {
-        val contextTemp = (adapter.context as PositionsPrideNexVelvoNexActivity)
+        val contextTemp = (adapter.context as PositionsPrideNexSellSettingsActivity)
         // The picker starts at the stored value when its key is known, otherwise at minValue, so
         // applying without scrolling keeps the stored key or falls back to "limit".
         contextTemp.updateSetting(
@@ -332,7 +332,7 @@ class VelvoNexAdapter(
         dialog.dismiss()
     }
 
-    fun showSellOrderTypeInfo(adapter: VelvoNexAdapter, view: View?) {
+    fun showSellOrderTypeInfo(adapter: SellSettingsAdapter, view: View?) {
         AlertDialogManager.getInstance()
             .show(
                 DialogType.INFO,
@@ -344,7 +344,7 @@ class VelvoNexAdapter(
             }
     }
 
-    fun showMaxOpenTimeDialog(adapter: VelvoNexAdapter, view: View?) {
+    fun showMaxOpenTimeDialog(adapter: SellSettingsAdapter, view: View?) {
         val dialog = Dialog(adapter.context)
         dialog.setContentView(R.layout.alert_dialog_number_only)
         val topTitle = dialog.findViewById<TextView>(R.id.alertDialogNumberOnlyTopTitleText)
@@ -375,11 +375,11 @@ class VelvoNexAdapter(
         dialog.dismiss()
     }
 
-    fun applyMaxOpenTime(dialog: Dialog, adapter: VelvoNexAdapter, it: View?) {
+    fun applyMaxOpenTime(dialog: Dialog, adapter: SellSettingsAdapter, it: View?) {
         // As with set_percentage, blank input is dropped and any other text goes to
         // "max_open_time" unchanged.
         if (dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
-            (adapter.context as PositionsPrideNexVelvoNexActivity).updateSetting(
+            (adapter.context as PositionsPrideNexSellSettingsActivity).updateSetting(
                 "max_open_time",
                 dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString()
             )
@@ -387,7 +387,7 @@ class VelvoNexAdapter(
         dialog.dismiss()
     }
 
-    fun showMaxOpenTimeInfo(adapter: VelvoNexAdapter, view: View?) {
+    fun showMaxOpenTimeInfo(adapter: SellSettingsAdapter, view: View?) {
         AlertDialogManager.getInstance()
             .show(
                 DialogType.INFO,
@@ -399,7 +399,7 @@ class VelvoNexAdapter(
             }
     }
 
-    fun showAskPercentageDialog(adapter: VelvoNexAdapter, view: View?) {
+    fun showAskPercentageDialog(adapter: SellSettingsAdapter, view: View?) {
         val dialog = Dialog(adapter.context)
         dialog.setContentView(R.layout.alert_dialog_number_only)
         val topTitle = dialog.findViewById<TextView>(R.id.alertDialogNumberOnlyTopTitleText)
@@ -432,11 +432,11 @@ class VelvoNexAdapter(
         dialog.dismiss()
     }
 
-    fun applyAskPercentage(dialog: Dialog, adapter: VelvoNexAdapter, it: View?) {
+    fun applyAskPercentage(dialog: Dialog, adapter: SellSettingsAdapter, it: View?) {
         // Blank input is dropped. The text is not checked against the values listed in the
         // description before it is stored under "ask_percentage".
         if (dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
-            (adapter.context as PositionsPrideNexVelvoNexActivity).updateSetting(
+            (adapter.context as PositionsPrideNexSellSettingsActivity).updateSetting(
                 "ask_percentage",
                 dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString()
             )
@@ -444,7 +444,7 @@ class VelvoNexAdapter(
         dialog.dismiss()
     }
 
-    fun showAskPercentageInfo(adapter: VelvoNexAdapter, view: View?) {
+    fun showAskPercentageInfo(adapter: SellSettingsAdapter, view: View?) {
         AlertDialogManager.getInstance()
             .show(
                 DialogType.INFO,
@@ -456,7 +456,7 @@ class VelvoNexAdapter(
             }
     }
 
-    fun showSetPercentageInfo(adapter: VelvoNexAdapter, view: View?) {
+    fun showSetPercentageInfo(adapter: SellSettingsAdapter, view: View?) {
         AlertDialogManager.getInstance()
             .show(
                 DialogType.INFO,
@@ -471,7 +471,7 @@ class VelvoNexAdapter(
     /**
      * The layout mirrors showSellOrderTypePicker but is backed by askPercentageTypeLabels.
      */
-    fun showAskPercentageTypePicker(adapter: VelvoNexAdapter, view: View?) {
+    fun showAskPercentageTypePicker(adapter: SellSettingsAdapter, view: View?) {
         val dialog = Dialog(adapter.context)
         dialog.setContentView(R.layout.number_picker_dialog)
         val numberPicker = dialog.findViewById<NumberPicker>(R.id.alertNumberPicker)
@@ -502,12 +502,12 @@ class VelvoNexAdapter(
     }
 
     fun applyAskPercentageType(
-        adapter: VelvoNexAdapter,
+        adapter: SellSettingsAdapter,
         numberPicker: NumberPicker,
         dialog: Dialog,
         it: View?
     ) {
-        val contextTemp = (adapter.context as PositionsPrideNexVelvoNexActivity)
+        val contextTemp = (adapter.context as PositionsPrideNexSellSettingsActivity)
         // The index maps back through the same ordered keys as the displayed labels. An unscrolled
         // picker keeps the stored key, or stores "higher" when that key is unknown.
         contextTemp.updateSetting(

@@ -1,4 +1,4 @@
-package app.velvonex
+package app.sellsettings
 
 import android.app.Dialog
 import android.content.Context
@@ -25,7 +25,7 @@ import holders.PrideNexViewHolder
  * Row adapter for the sell settings list. Each row's title picks its info dialog, its edit dialog
  * and how its value is shown.
  */
-class VelvoNexAdapter(
+class SellSettingsAdapter(
     val context: Context,
     var items: ArrayList<TitleValueItem>,
     val viewModel: OrderSettingsViewModel

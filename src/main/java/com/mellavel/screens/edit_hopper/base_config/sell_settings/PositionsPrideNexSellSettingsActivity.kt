@@ -1,6 +1,6 @@
 package com.mellavel.screens.edit_hopper.base_config.sell_settings
 
-import screens.sell_settings.adapter.VelvoNexAdapter
+import screens.sell_settings.adapter.SellSettingsAdapter
 import alert.AlertDialogManager
 import android.os.Bundle
 import android.view.View
@@ -21,7 +21,7 @@ import app.onboarding.model.TitleValueItem
 import app.analytics.HopperSession
 import unnamed.PelmelixHopper
 
-class PositionsPrideNexVelvoNexActivity : BaseActivity() {
+class PositionsPrideNexSellSettingsActivity : BaseActivity() {
 
     lateinit var recycler: RecyclerView
     var items: ArrayList<TitleValueItem> = ArrayList()
@@ -65,7 +65,7 @@ class PositionsPrideNexVelvoNexActivity : BaseActivity() {
                     FirebaseCrashlytics.getInstance().log(apiError.errMessage ?: "")
                     AlertDialogManager.getInstance().show(
                         DialogType.ERROR,
-                        this@PositionsPrideNexVelvoNexActivity,
+                        this@PositionsPrideNexSellSettingsActivity,
                         apiError.errMessage ?: "",
                         getString(R.string.ok),
                         getString(R.string.ok)
@@ -78,7 +78,7 @@ class PositionsPrideNexVelvoNexActivity : BaseActivity() {
                     CoroutineScope(Dispatchers.Main).launch {
                         AlertDialogManager.getInstance().show(
                             DialogType.SUCCESS,
-                            this@PositionsPrideNexVelvoNexActivity,
+                            this@PositionsPrideNexSellSettingsActivity,
                             getString(R.string.successfully_updated),
                             getString(R.string.ok),
                             getString(R.string.ok)
@@ -127,7 +127,7 @@ class PositionsPrideNexVelvoNexActivity : BaseActivity() {
 
     fun refreshAdapter() {
         val adapter =
-            VelvoNexAdapter(
+            SellSettingsAdapter(
                 this,
                 buildItems()
             )

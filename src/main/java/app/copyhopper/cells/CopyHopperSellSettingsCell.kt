@@ -9,14 +9,14 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.BaseApplication
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.copy_hopper_config.sell_settings_screen.CopyHopperVelvoNexScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.sell_settings_screen.CopyHopperSellSettingsScreen
 import config.HopperConfigStore
 
 /**
  * A two-option radio cell. Position 0 shows the order type (limit/market) and position 2 the
  * percentage bid type (lower/higher).
  */
-class CopyHopperVelvoNexCell(view: View) : RecyclerView.ViewHolder(view) {
+class CopyHopperSellSettingsCell(view: View) : RecyclerView.ViewHolder(view) {
     lateinit var title: TextView
     lateinit var firstButton: ConstraintLayout
     lateinit var secondButton: ConstraintLayout
@@ -68,10 +68,10 @@ class CopyHopperVelvoNexCell(view: View) : RecyclerView.ViewHolder(view) {
     fun prepare(context: Context) {}
 
     fun selectFirstOption(context: Context, position: Int) =
-        (context as CopyHopperVelvoNexScreen).updateSetting(if (position == 0) "sell_order_type" else "ask_percentage_type", if (position == 0) "limit" else "lower")
+        (context as CopyHopperSellSettingsScreen).updateSetting(if (position == 0) "sell_order_type" else "ask_percentage_type", if (position == 0) "limit" else "lower")
 
     fun selectSecondOption(context: Context, position: Int) =
-        (context as CopyHopperVelvoNexScreen).updateSetting(if (position == 0) "sell_order_type" else "ask_percentage_type", if (position == 0) "market" else "higher")
+        (context as CopyHopperSellSettingsScreen).updateSetting(if (position == 0) "sell_order_type" else "ask_percentage_type", if (position == 0) "market" else "higher")
 
     fun bind(context: Context, position: Int) {
         // Selection state is drawn before the listeners are attached, so a click always starts
@@ -82,7 +82,7 @@ class CopyHopperVelvoNexCell(view: View) : RecyclerView.ViewHolder(view) {
     }
 
     fun updateSelection(context: Context, position: Int) {
-        orderType = (context as CopyHopperVelvoNexScreen).sellOrderType
+        orderType = (context as CopyHopperSellSettingsScreen).sellOrderType
         askType = context.askPercentageType
         // Positions other than 0 and 2 change nothing, so a recycled holder keeps the title, texts
         // and radios from its last binding.
@@ -168,21 +168,21 @@ class CopyHopperVelvoNexCell(view: View) : RecyclerView.ViewHolder(view) {
 
     /**
      * The listeners capture the context and position given at bind time, and rebinding replaces
-     * them. The cast needs the context to be a CopyHopperVelvoNexScreen, or a click throws
+     * them. The cast needs the context to be a CopyHopperSellSettingsScreen, or a click throws
      * ClassCastException.
      */
     fun bindClicks(context: Context, position: Int) {
-        this@CopyHopperVelvoNexCell.firstButton.setOnClickListener {
+        this@CopyHopperSellSettingsCell.firstButton.setOnClickListener {
             // Both radios are cleared before the option hook runs. refreshAdapter then redraws the
             // list.
             resetSelection()
             selectFirstOption(context, position)
-            (context as CopyHopperVelvoNexScreen).refreshAdapter()
+            (context as CopyHopperSellSettingsScreen).refreshAdapter()
         }
-        this@CopyHopperVelvoNexCell.secondButton.setOnClickListener {
+        this@CopyHopperSellSettingsCell.secondButton.setOnClickListener {
             resetSelection()
             selectSecondOption(context, position)
-            (context as CopyHopperVelvoNexScreen).refreshAdapter()
+            (context as CopyHopperSellSettingsScreen).refreshAdapter()
         }
     }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import alert.AlertDialogManager
 import app.auth.LoaderManager
 import app.settings.viewmodel.OrderSettingsViewModel
-import app.velvonex.VelvoNexAdapter
+import app.sellsettings.SellSettingsAdapter
 import dialog.DialogType
 import com.mellavel.BaseActivity
 import com.mellavel.R
@@ -18,13 +18,13 @@ import com.mellavel.R
 /**
  * Hopper Edit > Sell Settings screen (portfolio bot variant).
  */
-class PortfolioBotVelvoNexScreen : BaseActivity() {
+class PortfolioBotSellSettingsScreen : BaseActivity() {
 
     private lateinit var backButton: ConstraintLayout
     private lateinit var saveButton: TextView
     private lateinit var recycler: RecyclerView
 
-    private lateinit var adapter: VelvoNexAdapter
+    private lateinit var adapter: SellSettingsAdapter
     private val viewModel: OrderSettingsViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,7 +51,7 @@ class PortfolioBotVelvoNexScreen : BaseActivity() {
 
     private fun setupRecyclerView() {
         // Starts empty and is filled from itemsLiveData.
-        adapter = VelvoNexAdapter(this, ArrayList(), viewModel)
+        adapter = SellSettingsAdapter(this, ArrayList(), viewModel)
         recycler.layoutManager = LinearLayoutManager(this)
         recycler.adapter = adapter
     }

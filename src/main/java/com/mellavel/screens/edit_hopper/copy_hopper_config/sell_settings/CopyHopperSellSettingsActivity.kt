@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 
 import unnamed.PelmelixHopper
 
-class CopyHopperVelvoNexActivity : BaseActivity() {
+class CopyHopperSellSettingsActivity : BaseActivity() {
 
   lateinit var backButton: ConstraintLayout
   lateinit var saveButton: ConstraintLayout
@@ -131,7 +131,7 @@ class CopyHopperVelvoNexActivity : BaseActivity() {
           FirebaseCrashlytics.getInstance().log(err.errMessage ?: "")
           TopAlertManager.instance.show(
               MessageType.ERROR,
-              this@CopyHopperVelvoNexActivity,
+              this@CopyHopperSellSettingsActivity,
               getString(R.string.changed_couldnt_saved)
           )
         } else {
@@ -139,7 +139,7 @@ class CopyHopperVelvoNexActivity : BaseActivity() {
             CoroutineScope(Dispatchers.Main).launch {
               TopAlertManager.instance.show(
                   MessageType.SUCCESS,
-                  this@CopyHopperVelvoNexActivity,
+                  this@CopyHopperSellSettingsActivity,
                   getString(R.string.successfully_updated)
               )
             }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.PelmelixHopper
 
-class CopyHopperVelvoNexScreen : BaseActivity() {
+class CopyHopperSellSettingsScreen : BaseActivity() {
 
     lateinit var saveButton: ConstraintLayout
     lateinit var backButton: ConstraintLayout
@@ -218,7 +218,7 @@ class CopyHopperVelvoNexScreen : BaseActivity() {
 
                     TopAlertManager.getInstance().show(
                         MessageType.ERROR,
-                        this@CopyHopperVelvoNexScreen,
+                        this@CopyHopperSellSettingsScreen,
                         getString(R.string.changed_couldnt_saved)
                     )
 
@@ -229,11 +229,11 @@ class CopyHopperVelvoNexScreen : BaseActivity() {
                             .launch {
                             // Updated on the main dispatcher, so the later back-button check reads
                             // it on the UI thread.
-                            this@CopyHopperVelvoNexScreen.saved = true
+                            this@CopyHopperSellSettingsScreen.saved = true
 
                             TopAlertManager.getInstance().show(
                                 MessageType.SUCCESS,
-                                this@CopyHopperVelvoNexScreen,
+                                this@CopyHopperSellSettingsScreen,
                                 getString(R.string.successfully_updated)
                             )
                         }
