@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.CopyHopperDallaBexConfigScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.hopper_name.DallaBexConfigHopperNameScreen
-import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperRenroTroScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperBotNotificationsScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.buy_settings.CopyHopperBuySettingsActivity
 import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.CopyHopperExchangeScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.screens.select_hopper_screen.screen.CopyHopperCyvaToScreen
@@ -134,7 +134,7 @@ class CopyBotTest {
 
     @Test
     fun tradeEmailsSaved() {
-        val screen = open(4, CopyHopperRenroTroScreen::class.java)
+        val screen = open(4, CopyHopperBotNotificationsScreen::class.java)
         EditHopperRun.row(screen.findViewById(R.id.welvoRiaRenroTroRecyclerView), 1).findViewById<Switch>(R.id.renroTroSwitchCellSwitch).performClick()
         AppRun.click(screen, R.id.welvoRiaRenroTroSaveButton)
         AppRun.waitUntil { saved().send_trade_email == "1" }

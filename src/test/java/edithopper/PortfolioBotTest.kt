@@ -9,7 +9,7 @@ import com.mellavel.screens.edit_hopper.portfolio_bot_config.basic_settings_scre
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.buy_settings.PortfolioBotBuySettingsScreen
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.coins_amounts.PortfolioBotCoinsAndAmountsScreen
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.menu_screen.PortfolioBotMenuScreen
-import com.mellavel.screens.edit_hopper.portfolio_bot_config.notifications.PortfolioRenroTroScreen
+import com.mellavel.screens.edit_hopper.portfolio_bot_config.notifications.PortfolioBotNotificationsScreen
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.sell_settings.PortfolioBotSellSettingsScreen
 import edithopper.EditHopperRun.enterNumber
 import edithopper.EditHopperRun.settled
@@ -95,7 +95,7 @@ class PortfolioBotTest {
 
     @Test
     fun portfolioSummaryEmailSaved() {
-        val screen = open(5, PortfolioRenroTroScreen::class.java)
+        val screen = open(5, PortfolioBotNotificationsScreen::class.java)
         AppRun.waitUntil { screen.findViewById<View>(R.id.portfolioRenroTroSaveButton).isEnabled }
         toggle(screen.list(R.id.portfolioRenroTroRecyclerView), string(R.string.portfolio_summary_rebalance))
         AppRun.click(screen, R.id.portfolioRenroTroSaveButton)

@@ -5,9 +5,9 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.renrotro.NoDescriptionSwitchViewHolder
-import app.renrotro.PlainViewHolder
-import app.renrotro.SwitchCellViewHolder
+import app.botnotifications.NoDescriptionSwitchViewHolder
+import app.botnotifications.PlainViewHolder
+import app.botnotifications.SwitchCellViewHolder
 import com.mellavel.R
 
 class NotificationSettingsAdapter(val context: Context): RecyclerView.Adapter<RecyclerView.ViewHolder>() {

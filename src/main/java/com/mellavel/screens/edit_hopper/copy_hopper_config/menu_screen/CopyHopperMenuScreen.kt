@@ -13,7 +13,7 @@ import app.auth.LoaderManager
 import com.mellavel.BaseActivity
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.CopyHopperDallaBexConfigScreen
-import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperRenroTroScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperBotNotificationsScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.buy_settings.CopyHopperBuySettingsActivity
 import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.CopyHopperExchangeScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.sell_settings.CopyHopperSellSettingsActivity
@@ -207,7 +207,7 @@ class CopyHopperMenuScreen : BaseActivity() {
                                 startActivity(intent)
                             }
                             4 -> {
-                                val intent = Intent(this@CopyHopperMenuScreen, CopyHopperRenroTroScreen::class.java)
+                                val intent = Intent(this@CopyHopperMenuScreen, CopyHopperBotNotificationsScreen::class.java)
                                 val account = HopperConfigStore.getInstance()
                                 account.params["send_trade_email"] = account.config?.send_trade_email ?: ""
                                 account.params["send_trade_error_email"] = account.config?.send_trade_error_email ?: ""

@@ -21,7 +21,7 @@ import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsP
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.basic_settings_screen.PortfolioBotBasicSettingsScreen
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.buy_settings.PortfolioBotBuySettingsScreen
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.coins_amounts.PortfolioBotCoinsAndAmountsScreen
-import com.mellavel.screens.edit_hopper.portfolio_bot_config.notifications.PortfolioRenroTroScreen
+import com.mellavel.screens.edit_hopper.portfolio_bot_config.notifications.PortfolioBotNotificationsScreen
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.sell_settings.PortfolioBotSellSettingsScreen
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import unnamed.PelmelixExchange
@@ -201,7 +201,7 @@ class PortfolioBotMenuScreen : BaseActivity() {
 
     // open Notifications Settings
     fun openNotificationsSettings() {
-        val intent = Intent(this, PortfolioRenroTroScreen::class.java)
+        val intent = Intent(this, PortfolioBotNotificationsScreen::class.java)
 
         // fill the selected hopper data
         val store = HopperConfigStore.getInstance()

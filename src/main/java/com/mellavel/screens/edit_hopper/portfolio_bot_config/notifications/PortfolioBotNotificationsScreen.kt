@@ -14,7 +14,7 @@ import com.mellavel.R
 import pridenex.notifications.NotificationSwitchAdapter
 import settings.notifications.NotificationSettingsViewModel
 
-class PortfolioRenroTroScreen : BaseActivity() {
+class PortfolioBotNotificationsScreen : BaseActivity() {
 
     private lateinit var backButton: ConstraintLayout
     private lateinit var saveButton: TextView

@@ -1,4 +1,4 @@
-package app.renrotro
+package app.botnotifications
 
 import android.content.Context
 import android.view.View
@@ -10,7 +10,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import config.HopperConfigStore as GarreRoStore
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperRenroTroScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperBotNotificationsScreen
 
 /**
  * Email toggle row without a description. Type 2 is trade errors and type 3 is cancelled orders;
@@ -82,10 +82,10 @@ class NoDescriptionSwitchViewHolder(var view: View) : RecyclerView.ViewHolder(vi
 
     /**
      * Writes "1" when checked and "0" otherwise through the hosting screen. The context must be
-     * CopyHopperRenroTroScreen, or the cast throws.
+     * CopyHopperBotNotificationsScreen, or the cast throws.
      */
     private fun onTradeErrorEmailChanged(context: Context, buttonView: CompoundButton, isChecked: Boolean) {
-        val screen = context as CopyHopperRenroTroScreen
+        val screen = context as CopyHopperBotNotificationsScreen
         val value = if (isChecked) "1" else "0"
         tradeErrorEmailSetting = value
         screen.updateNotificationSetting("send_trade_error_email", value)
@@ -95,7 +95,7 @@ class NoDescriptionSwitchViewHolder(var view: View) : RecyclerView.ViewHolder(vi
      * Same rule as the trade error toggle, but for the send_cancelled_email key.
      */
     private fun onCancelledEmailChanged(context: Context, buttonView: CompoundButton, isChecked: Boolean) {
-        val screen = context as CopyHopperRenroTroScreen
+        val screen = context as CopyHopperBotNotificationsScreen
         val value = if (isChecked) "1" else "0"
         cancelledEmailSetting = value
         screen.updateNotificationSetting("send_cancelled_email", value)

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import unnamed.PelmelixHopper
 import unnamed.PelmelixUser
 
-class CopyHopperRenroTroScreen : BaseActivity() {
+class CopyHopperBotNotificationsScreen : BaseActivity() {
     var loaded = false
     var saving = false
     var synced = false
@@ -151,7 +151,7 @@ class CopyHopperRenroTroScreen : BaseActivity() {
                         AlertDialogManager.getInstance()
                                 .show(
                                         DialogType.ERROR,
-                                        this@CopyHopperRenroTroScreen,
+                                        this@CopyHopperBotNotificationsScreen,
                                         e.errMessage ?: "", getString(R.string.close), getString(R.string.close)
                                 ) { _ -> }
                     } else {
@@ -203,7 +203,7 @@ class CopyHopperRenroTroScreen : BaseActivity() {
                     FirebaseCrashlytics.getInstance().log(exception.errMessage ?: "")
                     TopAlertManager.getInstance().show(
                             MessageType.ERROR,
-                            this@CopyHopperRenroTroScreen,
+                            this@CopyHopperBotNotificationsScreen,
                             getString(R.string.error)
                     )
                     return@updateConfig
@@ -218,7 +218,7 @@ class CopyHopperRenroTroScreen : BaseActivity() {
             CoroutineScope(Dispatchers.Main).launch {
                 TopAlertManager.getInstance().show(
                         MessageType.SUCCESS,
-                        this@CopyHopperRenroTroScreen,
+                        this@CopyHopperBotNotificationsScreen,
                         getString(R.string.changes_saved)
                 )
                 changesSaved = true

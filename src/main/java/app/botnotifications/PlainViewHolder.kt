@@ -1,4 +1,4 @@
-package app.renrotro
+package app.botnotifications
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView

@@ -1,4 +1,4 @@
-package app.renrotro
+package app.botnotifications
 
 import android.content.Context
 import android.view.View
@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import config.HopperConfigStore as GarreRoStore
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperRenroTroScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperBotNotificationsScreen
 
 /**
  * Toggle row with a description line. Only type 1, trade emails, sets the texts and the checked
@@ -59,11 +59,11 @@ class SwitchCellViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
     }
 
     /**
-     * The context must be CopyHopperRenroTroScreen, or the cast throws. Sends "1" when
+     * The context must be CopyHopperBotNotificationsScreen, or the cast throws. Sends "1" when
      * checked and "0" when not.
      */
     private fun onTradeEmailChanged(context: Context, buttonView: CompoundButton, isChecked: Boolean) {
-        val screen = context as CopyHopperRenroTroScreen
+        val screen = context as CopyHopperBotNotificationsScreen
         val value = if (isChecked) "1" else "0"
         tradeEmailSetting = value
         screen.updateNotificationSetting("send_trade_email", value)
