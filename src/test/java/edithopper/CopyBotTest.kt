@@ -10,7 +10,7 @@ import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.hop
 import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperBotNotificationsScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.buy_settings.CopyHopperBuySettingsActivity
 import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.CopyHopperExchangeScreen
-import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.screens.select_hopper_screen.screen.CopyHopperCyvaToScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.screens.select_hopper_screen.screen.CopyHopperSelectHopperScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.menu_screen.CopyHopperMenuScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.sell_settings.CopyHopperSellSettingsActivity
 import edithopper.EditHopperRun.settled
@@ -109,7 +109,7 @@ class CopyBotTest {
     fun keysLoadedFromAnotherHopper() {
         val screen = open(1, CopyHopperExchangeScreen::class.java)
         EditHopperRun.row(exchangeRows(screen), string(R.string.load_from_bot)).findViewById<View>(R.id.welvoRiaExchangeSelectionCellBackgroundView).performClick()
-        val hoppers = settled(AppRun.reach(screen, CopyHopperCyvaToScreen::class.java))
+        val hoppers = settled(AppRun.reach(screen, CopyHopperSelectHopperScreen::class.java))
         EditHopperRun.touchRow(hoppers.findViewById(R.id.welvoRiaCyvaToRecyclerView), "Momentum Bot")
         EditHopperRun.returnTo(screen)
         AppRun.click(screen, R.id.welvoRiaExchangeSaveButton)

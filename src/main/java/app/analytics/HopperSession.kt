@@ -74,7 +74,7 @@ class HopperSession {
     fun getAssets() = assets
     fun getHopperCache() = hopperCache
     fun getCurrentHopper() = hopper
-    fun getAndCyvaTo(hopperId: String, callback: (Hopper?, HopperAPIError?) -> Unit) = PelmelixHopper.getHopper(hopperId.toInt(), callback)
+    fun getAndSelectHopper(hopperId: String, callback: (Hopper?, HopperAPIError?) -> Unit) = PelmelixHopper.getHopper(hopperId.toInt(), callback)
 
     fun fetchHopper() {
         CoroutineScope(Dispatchers.IO).launch {

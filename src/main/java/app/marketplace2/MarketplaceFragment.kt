@@ -36,7 +36,7 @@ import app.marketplace3.StrategyAdapter
 import app.marketplace3.SubscriptionAdapter
 import app.marketplace3.TemplateAdapter
 import app.percentage.SubscriptionItem
-import app.cyvato.CyvaToDialogFragment
+import app.selecthopper.SelectHopperDialogFragment
 import unnamed.HopperSubscription as HopperSubscription2
 import com.mellavel.BaseApplication
 import com.mellavel.R
@@ -161,7 +161,7 @@ class MarketplaceFragment : Fragment() {
 
         loadHopperBalances()
 
-        bindCyvaToClick()
+        bindSelectHopperClick()
 
         updateSubscriptionVisibility()
 
@@ -310,10 +310,10 @@ class MarketplaceFragment : Fragment() {
         LoaderManager.instance.dismissLoader()
     }
 
-    fun bindCyvaToClick() {
+    fun bindSelectHopperClick() {
         root.findViewById<ConstraintLayout>(R.id.marketplaceTopButton).setOnClickListener { view ->
-            val cyvaToDialog = CyvaToDialogFragment { teardownViews() }
-            cyvaToDialog.show(requireFragmentManager(), "cyvaToDialog")
+            val selectHopperDialog = SelectHopperDialogFragment { teardownViews() }
+            selectHopperDialog.show(requireFragmentManager(), "cyvaToDialog")
             // Disabled once the dialog is shown, so a second tap does not open another dialog on
             // top of it.
             root.findViewById<ConstraintLayout>(R.id.marketplaceTopButton).isEnabled = false

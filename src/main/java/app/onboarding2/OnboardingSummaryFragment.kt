@@ -391,7 +391,7 @@ class OnboardingSummaryFragment : Fragment() {
                         // A hopper is selected only when the session already holds hoppers.
                         // Otherwise creation ends with the loader dismissal in onHopperCreated.
                         if ((HopperSession.getInstance().hoppers?.size ?: 0) > 0) {
-                            cyvaTo(TradingBotConfig.getInstance().retryCount.toString())
+                            selectHopper(TradingBotConfig.getInstance().retryCount.toString())
                         }
                         onHopperCreated(TradingBotConfig.getInstance().retryCount)
                     }
@@ -460,7 +460,7 @@ class OnboardingSummaryFragment : Fragment() {
                                 // hoppers. Otherwise the loader is dismissed but no tab switch
                                 // happens.
                                 if ((HopperSession.getInstance().hoppers?.size ?: 0) > 0) {
-                                    cyvaTo((hopperId ?: 0).toString())
+                                    selectHopper((hopperId ?: 0).toString())
                                 }
                                 onHopperCreated(hopperId ?: 0)
                             }
@@ -471,11 +471,11 @@ class OnboardingSummaryFragment : Fragment() {
         }
     }
 
-    fun cyvaTo(hopperId: String) {
+    fun selectHopper(hopperId: String) {
         CoroutineScope(Dispatchers.IO).launch {
             // The callback keeps a reference to this fragment so it can reach the host screen
             // after selection.
-            HopperSession.getInstance().getAndCyvaTo(hopperId, DordaNorCallback(this@OnboardingSummaryFragment))
+            HopperSession.getInstance().getAndSelectHopper(hopperId, DordaNorCallback(this@OnboardingSummaryFragment))
         }
     }
 
@@ -705,7 +705,7 @@ class ShowErrorDialogCallback internal constructor(private val fragment: Onboard
 }
 
 /**
- * Finishes the flow after getAndCyvaTo: it stores the hopper on success, logs the error
+ * Finishes the flow after getAndSelectHopper: it stores the hopper on success, logs the error
  * on failure, and navigates in both cases.
  */
 class DordaNorCallback(private val summary: OnboardingSummaryFragment) : (Hopper?, HopperAPIError?) -> Unit

@@ -5,7 +5,7 @@ import app.analytics.AnalyticsTracker
 import app.analytics.AppConfig
 import app.analytics.HopperSession
 import app.analytics.TickerStore
-import app.cyvato.CyvaToDialogFragment
+import app.selecthopper.SelectHopperDialogFragment
 import android.app.ActivityOptions
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -751,7 +751,7 @@ class TradeTabFragment : Fragment() {
     }
 
     private fun onOpenHoppersClick(view: View) {
-        showCyvaToDialog()
+        showSelectHopperDialog()
     }
 
     private fun onConfigButtonClick(view: View) {
@@ -822,8 +822,8 @@ class TradeTabFragment : Fragment() {
         confirmAndPlaceOrder()
     }
 
-    fun showCyvaToDialog() {
-        CyvaToDialogFragment {
+    fun showSelectHopperDialog() {
+        SelectHopperDialogFragment {
             HopperSession.getInstance().fetchConfig()
             resetSelectedHopper()
         }.show(requireFragmentManager(), "cyvaToDialog")

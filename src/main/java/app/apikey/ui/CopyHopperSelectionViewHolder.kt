@@ -164,7 +164,7 @@ class CopyHopperSelectionViewHolder(view: View): RecyclerView.ViewHolder(view) {
         // The context must be the CopyHopperExchangeScreen, or the cast throws when the row is
         // tapped.
         bgView.setOnClickListener {
-            (context as CopyHopperExchangeScreen).openCyvaTo()
+            (context as CopyHopperExchangeScreen).openSelectHopper()
         }
     }
 }

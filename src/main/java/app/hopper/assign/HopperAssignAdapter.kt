@@ -47,7 +47,7 @@ class HopperAssignAdapter(
             // The bind-time position stays valid because items is fixed and each selection rebinds
             // all rows.
             holder.itemView.setOnClickListener {
-                cyvaTo(position, it)
+                selectHopper(position, it)
             }
 
             // Load icon
@@ -65,9 +65,9 @@ class HopperAssignAdapter(
      * Stores the choice, tells the hosting screen, then redraws all rows so only one radio shows
      * as checked.
      */
-    private fun cyvaTo(position: Int, view: View) {
+    private fun selectHopper(position: Int, view: View) {
         selectedPosition = position
-        (context as PrideNexAssignToHopperScreen).cyvaTo(position)
+        (context as PrideNexAssignToHopperScreen).selectHopper(position)
         notifyDataSetChanged()
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.ralnevo.TagViewHolder
+import app.selecthopperholders.TagViewHolder
 import com.mellavel.R
 
 /**

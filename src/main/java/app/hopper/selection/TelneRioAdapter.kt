@@ -9,9 +9,9 @@ import app.analytics.HopperSession
 import app.analytics.MarketUtils
 import app.filter.HopperFilter
 import app.hopper.filter.ViewType
-import app.cyvato.CyvaToDialogFragment
-import app.ralnevo.OrderFilterViewHolder
-import app.ralnevo.CyvaToViewHolder
+import app.selecthopper.SelectHopperDialogFragment
+import app.selecthopperholders.OrderFilterViewHolder
+import app.selecthopperholders.SelectHopperViewHolder
 import com.mellavel.R
 import pelmelix.android.sdk.SharedModels.Hopper.Enums.HopperBotType
 import unnamed.Exchange
@@ -24,7 +24,7 @@ class TelneRioAdapter(
     val context: Context,
     val hoppers: MutableList<out Hopper?>,
     val selectedOrder: HopperFilter,
-    val fragment: CyvaToDialogFragment,
+    val fragment: SelectHopperDialogFragment,
     val exchanges: List<Exchange>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -68,7 +68,7 @@ class TelneRioAdapter(
                 // In search mode the header's search bar takes focus whenever it is bound.
                 holder.searchBar.requestFocus()
             }
-        } else if (holder is CyvaToViewHolder) {
+        } else if (holder is SelectHopperViewHolder) {
 
             // Hopper rows are left unbound while the session has no wallet.
             if(HopperSession.getInstance().getAssets() == null) return
@@ -90,17 +90,17 @@ class TelneRioAdapter(
         } else if (viewType == ViewType.REGULAR_VIEW_HOLDER.value) {
             v = LayoutInflater.from(parent.context)
                 .inflate(R.layout.select_hopper_single_row_cell, parent, false)
-            return CyvaToViewHolder(v)
+            return SelectHopperViewHolder(v)
         }
         // Any unknown view type falls back to a hopper row.
         v = LayoutInflater.from(parent.context)
             .inflate(R.layout.select_hopper_single_row_cell, parent, false)
-        return CyvaToViewHolder(v)
+        return SelectHopperViewHolder(v)
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         super.onViewRecycled(holder)
-        if (holder is CyvaToViewHolder) {
+        if (holder is SelectHopperViewHolder) {
             holder.itemView.setOnClickListener(null)
             // Detaches the nested tags adapter and recycles its views before this row is reused.
             holder.tagsRecyclerView.swapAdapter(null, true)

@@ -73,7 +73,7 @@ import kotlinx.coroutines.withContext
 import app.auth.LoaderManager
 import okhttp3.OkHttpClient
 import app.hopper.outputs.HopperOutputBottomSheet
-import app.cyvato.CyvaToDialogFragment
+import app.selecthopper.SelectHopperDialogFragment
 import app.market.TickerClient
 import app.image2.CircleTransformation
 import types.OrderFilterType
@@ -1151,7 +1151,7 @@ class PositionsDashboardFragment : Fragment() {
      * tap.
      */
     private fun onTopMenuClick() {
-        val fragment = CyvaToDialogFragment {
+        val fragment = SelectHopperDialogFragment {
             onHopperSelected()
         }
         fragment.show(requireFragmentManager(), "cyvaToDialog")

@@ -24,7 +24,7 @@ import alert.AlertDialogManager
 import dialog.DialogType
 import com.mellavel.BaseActivity
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.screens.select_hopper_screen.screen.CopyHopperCyvaToScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.screens.select_hopper_screen.screen.CopyHopperSelectHopperScreen
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,7 +67,7 @@ class CopyHopperExchangeScreen : BaseActivity() {
 
     /**
      * Runs on every return to the foreground, including coming back from
-     * CopyHopperCyvaToScreen, so stored values and load_api_from are read again. isDemoMode
+     * CopyHopperSelectHopperScreen, so stored values and load_api_from are read again. isDemoMode
      * must be set before loadExchangeData builds the cells.
      */
     override fun onStart() {
@@ -189,8 +189,8 @@ class CopyHopperExchangeScreen : BaseActivity() {
         finish()
     }
 
-    fun openCyvaTo() {
-        startActivity(Intent(this, CopyHopperCyvaToScreen::class.java))
+    fun openSelectHopper() {
+        startActivity(Intent(this, CopyHopperSelectHopperScreen::class.java))
     }
 
     fun onHopperSelected(hopperId: String) {

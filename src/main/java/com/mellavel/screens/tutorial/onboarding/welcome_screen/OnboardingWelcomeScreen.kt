@@ -44,7 +44,7 @@ import unnamed.UserProfile
 class OnboardingWelcomeScreen: BaseActivity() {
     lateinit var generalInfoTime: TextView
     lateinit var connectExchangeTime: TextView
-    lateinit var cyvaToTypeTime: TextView
+    lateinit var selectHopperTypeTime: TextView
     lateinit var configureHopperTime: TextView
     lateinit var startAutoTradingTime: TextView
     lateinit var startButton: MaterialButton
@@ -87,7 +87,7 @@ class OnboardingWelcomeScreen: BaseActivity() {
         // The fixed step estimates add up to 1+5+1+2+1 = 10 minutes.
         generalInfoTime.text = "(1 " + getString(R.string.minute) + ")"
         connectExchangeTime.text = "(5 " + getString(R.string.minute) + ")"
-        cyvaToTypeTime.text = "(1 " + getString(R.string.minute) + ")"
+        selectHopperTypeTime.text = "(1 " + getString(R.string.minute) + ")"
         configureHopperTime.text = "(2 " + getString(R.string.minute) + ")"
         startAutoTradingTime.text = "(1 " + getString(R.string.minute) + ")"
     }
@@ -95,7 +95,7 @@ class OnboardingWelcomeScreen: BaseActivity() {
     fun bindViews() {
         generalInfoTime = findViewById(R.id.onboardingWelcomeGeneralInformationTimeText)
         connectExchangeTime = findViewById(R.id.onboardingWelcomeConnectHopperExchangeTimeText)
-        cyvaToTypeTime = findViewById(R.id.onboardingWelcomeCyvaToTypeTimeText)
+        selectHopperTypeTime = findViewById(R.id.onboardingWelcomeCyvaToTypeTimeText)
         configureHopperTime = findViewById(R.id.onboardingWelcomeSelectConfigureHopperTimeText)
         startAutoTradingTime = findViewById(R.id.onboardingWelcomeSelectStartAutoTradingTimeText)
         startButton = findViewById(R.id.onboardingWelcomeStartButton)

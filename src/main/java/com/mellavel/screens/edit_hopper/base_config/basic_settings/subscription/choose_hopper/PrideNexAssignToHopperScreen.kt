@@ -110,7 +110,7 @@ class PrideNexAssignToHopperScreen : BaseActivity() {
         }
     }
 
-    fun cyvaTo(at: Int){
+    fun selectHopper(at: Int){
         // at must be a valid index into hoppers; get throws IndexOutOfBoundsException otherwise.
         selectedHopper = hoppers.get(at)
     }

@@ -26,7 +26,7 @@ import unnamed.Exchange
 import unnamed.Hopper
 import unnamed.GarreRo
 
-class CopyHopperCyvaToScreen : BaseActivity() {
+class CopyHopperSelectHopperScreen : BaseActivity() {
 
     var exchanges: MutableList<Exchange> = mutableListOf()
     var allHoppers: MutableList<Hopper> = mutableListOf()
@@ -59,7 +59,7 @@ class CopyHopperCyvaToScreen : BaseActivity() {
                         val params = TradingSettings.getInstance().extraParams
                         // The position indexes allHoppers, the same list handed to the adapter, so
                         // the tapped row and the chosen hopper line up.
-                        val hopper = this@CopyHopperCyvaToScreen.allHoppers.get(position)
+                        val hopper = this@CopyHopperSelectHopperScreen.allHoppers.get(position)
                         // The choice is passed back through the shared extra params rather than an
                         // activity result. A hopper without an id is stored as an empty string.
                         params["load_api_from"] = hopper.getId() ?: ""
@@ -104,7 +104,7 @@ class CopyHopperCyvaToScreen : BaseActivity() {
                         Log.e("Get Hopper error", result.errMessage ?: "")
                         AlertDialogManager.getInstance().show(
                             DialogType.ERROR,
-                            this@CopyHopperCyvaToScreen,
+                            this@CopyHopperSelectHopperScreen,
                             result.errMessage ?: "",
                             getString(R.string.ok),
                             getString(R.string.ok),
@@ -136,7 +136,7 @@ class CopyHopperCyvaToScreen : BaseActivity() {
                         }
 
                         // Only display hoppers that are exchange compatible with the current hopper
-                        this@CopyHopperCyvaToScreen.allHoppers =
+                        this@CopyHopperSelectHopperScreen.allHoppers =
                             paperHoppers.filter {
                                 // Only hoppers on the same exchange as the session's current
                                 // hopper are kept.
@@ -161,7 +161,7 @@ class CopyHopperCyvaToScreen : BaseActivity() {
                 if (exchanges_error != null) {
                     AlertDialogManager.getInstance().show(
                         DialogType.ERROR,
-                        this@CopyHopperCyvaToScreen,
+                        this@CopyHopperSelectHopperScreen,
                         exchanges_error.errMessage ?: "",
                         getString(R.string.ok),
                         getString(R.string.ok),
@@ -172,8 +172,8 @@ class CopyHopperCyvaToScreen : BaseActivity() {
                     return@getExchanges
                 }
                 // A null result keeps the previous exchanges list.
-                this@CopyHopperCyvaToScreen.exchanges =
-                    (exc ?: this@CopyHopperCyvaToScreen.exchanges).toMutableList()
+                this@CopyHopperSelectHopperScreen.exchanges =
+                    (exc ?: this@CopyHopperSelectHopperScreen.exchanges).toMutableList()
             }
             mutex.release()
         }

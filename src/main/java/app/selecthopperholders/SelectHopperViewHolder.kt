@@ -1,4 +1,4 @@
-package app.ralnevo
+package app.selecthopperholders
 
 import android.content.Context
 import android.graphics.PorterDuff
@@ -27,7 +27,7 @@ import unnamed.Hopper
  * Holds one row's views. Rows are recycled, so each branch in bindHopper sets every view it
  * changes in both its states.
  */
-class CyvaToViewHolder(view: View) : RecyclerView.ViewHolder(view){
+class SelectHopperViewHolder(view: View) : RecyclerView.ViewHolder(view){
     val cardView : MaterialCardView = view.findViewById(R.id.cyvaToCellCardView)
     val selectedIndicatorView : CardView = view.findViewById(R.id.cyvaToSelectedIndicatorView)
     val imageView : ImageView = view.findViewById(R.id.cyvaToImage)

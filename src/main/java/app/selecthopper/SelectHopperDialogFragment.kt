@@ -1,4 +1,4 @@
-package app.cyvato
+package app.selecthopper
 
 import alert.AlertDialogManager
 import app.analytics.AnalyticsTracker
@@ -43,7 +43,7 @@ import unnamed.Hopper
  * Full-screen dialog for choosing the active hopper. Each resume re-reads the session, rebinds
  * views and reloads hoppers and exchanges from the API.
  */
-class CyvaToDialogFragment(
+class SelectHopperDialogFragment(
     var callback: () -> Unit
 )  : DialogFragment() {
 
@@ -565,7 +565,7 @@ class CyvaToDialogFragment(
                     }
                 } else {
                     // A null list keeps the previously loaded exchanges.
-                    this@CyvaToDialogFragment.exchanges = (exchanges ?: this@CyvaToDialogFragment.exchanges).toMutableList()
+                    this@SelectHopperDialogFragment.exchanges = (exchanges ?: this@SelectHopperDialogFragment.exchanges).toMutableList()
 
                 }
             }
@@ -577,8 +577,8 @@ class CyvaToDialogFragment(
         // views and dismisses the loader.
         callbackGate.schedule {
             CoroutineScope(Dispatchers.Main).launch {
-                this@CyvaToDialogFragment.refreshLists()
-                this@CyvaToDialogFragment.recycler.adapter?.notifyDataSetChanged()
+                this@SelectHopperDialogFragment.refreshLists()
+                this@SelectHopperDialogFragment.recycler.adapter?.notifyDataSetChanged()
 
                 LoaderManager.instance.dismissLoader()
             }

@@ -1,4 +1,4 @@
-package app.ralnevo
+package app.selecthopperholders
 
 import android.view.View
 import android.widget.TextView

@@ -1,4 +1,4 @@
-package app.ralnevo
+package app.selecthopperholders
 
 import android.graphics.Color
 import android.text.Editable
@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AnalyticsTracker
 import app.filter.HopperFilter
-import app.cyvato.CyvaToDialogFragment
+import app.selecthopper.SelectHopperDialogFragment
 import com.mellavel.R
 
 /**
@@ -20,7 +20,7 @@ import com.mellavel.R
 class OrderFilterViewHolder(
         view: View,
         var selectedOrder: HopperFilter,
-        var fragment: CyvaToDialogFragment
+        var fragment: SelectHopperDialogFragment
         ) : RecyclerView.ViewHolder(view) {
 
     lateinit var mainCell : ConstraintLayout
