@@ -2,7 +2,7 @@ package unnamed
 
 import pelmelix.android.sdk.API.Hopper.Stats.GetStats.HopperStats
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
-import pelmelix.android.sdk.SharedModels.Hopper.Models.BelmenixItem
+import pelmelix.android.sdk.SharedModels.Hopper.Models.HealthChecklistItem
 import pelmelix.android.sdk.SharedModels.Hopper.Models.HopperOutput
 import pelmelix.android.sdk.SharedModels.Hopper.Models.HopperTradeHistory
 import java.util.Date
@@ -82,7 +82,7 @@ class PelmelixHopper {
         fun getHopperActivityById(hopperId: String, callback: (HopperActivity?, HopperAPIError?) -> Unit) =
             apiGet("/hopper/$hopperId/activity/last").sendData(callback)
 
-        fun getBelmenix(internalId: String?, callback: (List<BelmenixItem>?, HopperAPIError?) -> Unit) =
+        fun getHealthChecklist(internalId: String?, callback: (List<HealthChecklistItem>?, HopperAPIError?) -> Unit) =
             apiGet("/hopper/$internalId/belmenix").sendData(callback)
 
         fun depositPapertradingAccount(hopperId: String, coin: String, amount: Double, callback: (String?, HopperAPIError?) -> Unit) =

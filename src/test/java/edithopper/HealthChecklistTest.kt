@@ -2,7 +2,7 @@ package edithopper
 
 import android.view.View
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.belmenix.BelmenixScreen
+import com.mellavel.screens.edit_hopper.healthchecklist.HealthChecklistScreen
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -19,7 +19,7 @@ class HealthChecklistTest {
     fun checklistOfTheHopperIsShownAndItsPurchaseStaysHidden() {
         val hub = EditHopperRun.hub()
         AppRun.click(hub, R.id.belmenixButton)
-        val screen = EditHopperRun.settled(AppRun.reach(hub, BelmenixScreen::class.java))
+        val screen = EditHopperRun.settled(AppRun.reach(hub, HealthChecklistScreen::class.java))
         EditHopperRun.waitFor("API keys")
         EditHopperRun.waitFor("Balance")
         assertEquals(View.GONE, screen.findViewById<View>(R.id.belmeNixScreenSubscribeButton).visibility)

@@ -14,7 +14,7 @@ import app.progress.CallbackGate
 import com.mellavel.BaseActivity
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.base_config.BaseConfigScreen
-import com.mellavel.screens.edit_hopper.belmenix.BelmenixScreen
+import com.mellavel.screens.edit_hopper.healthchecklist.HealthChecklistScreen
 import com.mellavel.screens.edit_hopper.signal_config.signal_config_main.SignalConfigMainActivity
 import com.mellavel.screens.edit_hopper.template_config.template_config_main.TemplateConfigMainActivity
 import com.mellavel.screens.main_tab.TabBarMainActivity
@@ -40,7 +40,7 @@ class ConfigMainActivity : BaseActivity() {
         loadTemplateButton.setOnClickListener { openTemplateConfig() }
         backButton.setOnClickListener { goBack() }
         deleteButton.setOnClickListener { onDeleteHopperClicked() }
-        findViewById<ConstraintLayout>(R.id.belmenixButton).setOnClickListener { startActivity(Intent(this, BelmenixScreen::class.java)) }
+        findViewById<ConstraintLayout>(R.id.belmenixButton).setOnClickListener { startActivity(Intent(this, HealthChecklistScreen::class.java)) }
     }
 
     fun showDeleteConfirmationDialog() {

@@ -1,4 +1,4 @@
-package com.mellavel.screens.edit_hopper.belmenix
+package com.mellavel.screens.edit_hopper.healthchecklist
 
 import android.content.Intent
 import android.os.Bundle
@@ -16,8 +16,8 @@ import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.botconfig.TradingBotConfig
 import app.percentage.SubscriptionItem
-import app.belmenix.BelmenixAdapter
-import app.belmenix.BelmenixViewModel
+import app.healthchecklist.HealthChecklistAdapter
+import app.healthchecklist.HealthChecklistViewModel
 import com.mellavel.BaseActivity
 import com.mellavel.R
 import com.mellavel.screens.main_tab.TabBarMainActivity
@@ -33,7 +33,7 @@ import com.revenuecat.purchases.models.StoreTransaction
 import pelmelix.android.sdk.API.Purchase.General.HopperAPIPurchaseResponse
 import pelmelix.android.sdk.PelmelixPurchase
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
-import pelmelix.android.sdk.SharedModels.Hopper.Models.BelmenixItem
+import pelmelix.android.sdk.SharedModels.Hopper.Models.HealthChecklistItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -42,14 +42,14 @@ import kotlinx.coroutines.launch
  * Lists belmenix items for the current hopper and offers a route to buy the explorer
  * subscription through the store, then registers that purchase with the backend.
  */
-class BelmenixScreen : BaseActivity() {
+class HealthChecklistScreen : BaseActivity() {
 
     private lateinit var backButton: ConstraintLayout
     private lateinit var recyclerView: RecyclerView
     private lateinit var subscribeButton: CardView
-    private lateinit var adapter: BelmenixAdapter
-    private lateinit var viewModel: BelmenixViewModel
-    private var items: List<BelmenixItem> = listOf()
+    private lateinit var adapter: HealthChecklistAdapter
+    private lateinit var viewModel: HealthChecklistViewModel
+    private var items: List<HealthChecklistItem> = listOf()
     private var subType: String? = null
 
     fun getSubType(): String? {
@@ -66,7 +66,7 @@ class BelmenixScreen : BaseActivity() {
         // The items observer calls adapter.replaceItems, so the adapter must exist before
         // observeViewModel runs. setupRecyclerView then replaces it with a new adapter built from
         // the current items, and later updates go to that one.
-        adapter = BelmenixAdapter(items)
+        adapter = HealthChecklistAdapter(items)
         observeViewModel()
         loadProducts()
         // The views are lateinit, so this must come before bindClickListeners and
@@ -98,13 +98,13 @@ class BelmenixScreen : BaseActivity() {
     }
 
     private fun setupRecyclerView() {
-        adapter = BelmenixAdapter(items)
+        adapter = HealthChecklistAdapter(items)
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         recyclerView.adapter = adapter
     }
 
     private fun observeViewModel() {
-        viewModel = ViewModelProvider(this).get(BelmenixViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(HealthChecklistViewModel::class.java)
 
         viewModel.loading.observe(this) {
             if (it) showProgress() else hideProgress()
@@ -115,7 +115,7 @@ class BelmenixScreen : BaseActivity() {
         }
 
         // A null id is passed through when the session holds no hopper.
-        viewModel.loadBelmenix(HopperSession.accessor.instance.hopper?.id)
+        viewModel.loadHealthChecklist(HopperSession.accessor.instance.hopper?.id)
     }
 
     private fun showProgress() {
@@ -218,7 +218,7 @@ class BelmenixScreen : BaseActivity() {
 
     fun purchaseProduct(product: StoreProduct) {
         CoroutineScope(Dispatchers.IO).launch {
-            val purchaseParams = PurchaseParams.Builder(this@BelmenixScreen, product).build()
+            val purchaseParams = PurchaseParams.Builder(this@HealthChecklistScreen, product).build()
 
             Purchases.sharedInstance.purchase(
                 purchaseParams,
@@ -319,7 +319,7 @@ class BelmenixScreen : BaseActivity() {
 
                         AlertDialogManager.getInstance().show(
                             DialogType.ERROR,
-                            this@BelmenixScreen,
+                            this@HealthChecklistScreen,
                             error.errMessage ?: "",
                             "Close",
                             "Close"

@@ -1,4 +1,4 @@
-package app.belmenix
+package app.healthchecklist
 
 import android.content.Intent
 import android.net.Uri
@@ -11,18 +11,18 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.R
-import pelmelix.android.sdk.SharedModels.Hopper.Models.BelmenixItem
+import pelmelix.android.sdk.SharedModels.Hopper.Models.HealthChecklistItem
 
 /**
  * One row per belmenix item. Rows show two lines of description and expand or collapse on
  * tap.
  */
-class BelmenixAdapter(var list: List<BelmenixItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class HealthChecklistAdapter(var list: List<HealthChecklistItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Replaces the whole list and rebinds every row, since no per-item diff is computed.
      */
-    fun replaceItems(newList: List<BelmenixItem>) {
+    fun replaceItems(newList: List<HealthChecklistItem>) {
         this.list = newList;
         notifyDataSetChanged();
     }
@@ -32,7 +32,7 @@ class BelmenixAdapter(var list: List<BelmenixItem>) : RecyclerView.Adapter<Recyc
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return BelmenixViewHolder(LayoutInflater.from(parent.context).inflate(
+        return HealthChecklistViewHolder(LayoutInflater.from(parent.context).inflate(
             R.layout.belmenix_single_cell_row,
             parent,
             false
@@ -42,7 +42,7 @@ class BelmenixAdapter(var list: List<BelmenixItem>) : RecyclerView.Adapter<Recyc
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = list[position];
 
-        if(holder is BelmenixViewHolder){
+        if(holder is HealthChecklistViewHolder){
             //set text content.
             holder.description.maxLines = 2;
             // Reset on every bind so a recycled, expanded holder starts collapsed. toggleExpanded
@@ -95,45 +95,45 @@ class BelmenixAdapter(var list: List<BelmenixItem>) : RecyclerView.Adapter<Recyc
      * in an ellipsis.
      */
     private fun showDropDownIfEllipsized(holder: RecyclerView.ViewHolder) {
-        val holderBelmenix = holder as BelmenixViewHolder;
-        val layout: Layout = holderBelmenix.description.getLayout() ?: return
+        val holderHealthChecklist = holder as HealthChecklistViewHolder;
+        val layout: Layout = holderHealthChecklist.description.getLayout() ?: return
         val lines = layout.getLineCount()
         if (lines > 0) {
             val ellipsisCount: Int = layout.getEllipsisCount(lines - 1)
             if (ellipsisCount > 0) {
-                holderBelmenix.dropDown.visibility = View.VISIBLE;
+                holderHealthChecklist.dropDown.visibility = View.VISIBLE;
             } else {
-                holderBelmenix.dropDown.visibility = View.GONE;
+                holderHealthChecklist.dropDown.visibility = View.GONE;
             }
         }
     }
 
     private fun toggleExpanded(holder: RecyclerView.ViewHolder, v: View){
-        val holderBelmenix = holder as BelmenixViewHolder;
+        val holderHealthChecklist = holder as HealthChecklistViewHolder;
 
         // Exactly 2 means collapsed. Any other value is treated as expanded.
-        if(holderBelmenix.description.maxLines == 2) {
+        if(holderHealthChecklist.description.maxLines == 2) {
 
             //expand drop down.
 
-            holderBelmenix.description.maxLines = Integer.MAX_VALUE
-            holderBelmenix.dropDown.animate().rotation(90.0f).start();
+            holderHealthChecklist.description.maxLines = Integer.MAX_VALUE
+            holderHealthChecklist.dropDown.animate().rotation(90.0f).start();
         } else {
 
             //collapse drop down.
 
-            holderBelmenix.description.maxLines = 2;
-            holderBelmenix.dropDown.animate().rotation(270.0f).start();
+            holderHealthChecklist.description.maxLines = 2;
+            holderHealthChecklist.dropDown.animate().rotation(270.0f).start();
         }
     }
 
-    fun openReadMore(item: BelmenixItem, holder: RecyclerView.ViewHolder, v: View){
+    fun openReadMore(item: HealthChecklistItem, holder: RecyclerView.ViewHolder, v: View){
         //open url.
         val i = Intent(Intent.ACTION_VIEW, Uri.parse(item.readmore))
         holder.itemView.context.startActivity(i);
     }
 
-    inner class BelmenixViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    inner class HealthChecklistViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val icon: ImageView = view.findViewById(R.id.belmenixCellImage);
         val title: TextView = view.findViewById(R.id.belmenixCellQuestionText);
         val description: TextView = view.findViewById(R.id.belmenixCellAnswerText);

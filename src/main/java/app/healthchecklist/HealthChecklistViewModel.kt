@@ -1,23 +1,23 @@
-package app.belmenix
+package app.healthchecklist
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import pelmelix.android.sdk.SharedModels.Hopper.Models.BelmenixItem
+import pelmelix.android.sdk.SharedModels.Hopper.Models.HealthChecklistItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.PelmelixHopper
 
-class BelmenixViewModel: ViewModel() {
-    private val mutableItems = MutableLiveData<List<BelmenixItem>>()
-    val items: LiveData<List<BelmenixItem>> = mutableItems;
+class HealthChecklistViewModel: ViewModel() {
+    private val mutableItems = MutableLiveData<List<HealthChecklistItem>>()
+    val items: LiveData<List<HealthChecklistItem>> = mutableItems;
     val loading = MutableLiveData<Boolean>()
 
     /**
      * A null or empty id makes no request. A successful call with null items posts an empty list.
      */
-    fun loadBelmenix(internalId: String?) {
+    fun loadHealthChecklist(internalId: String?) {
         loading.value = true;
 
         CoroutineScope(Dispatchers.IO).launch {
@@ -26,7 +26,7 @@ class BelmenixViewModel: ViewModel() {
                 return@launch;
             }
 
-            PelmelixHopper.getBelmenix(internalId){ items, error ->
+            PelmelixHopper.getHealthChecklist(internalId){ items, error ->
                 if(error == null) {
                     mutableItems.postValue(items ?: listOf())
                 }

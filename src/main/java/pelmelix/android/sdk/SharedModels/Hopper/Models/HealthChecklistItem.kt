@@ -1,6 +1,6 @@
 package pelmelix.android.sdk.SharedModels.Hopper.Models
 
-data class BelmenixItem(
+data class HealthChecklistItem(
     val title: String? = null,
     val description: String? = null,
     val status: Int? = null,
