@@ -475,7 +475,7 @@ class OnboardingSummaryFragment : Fragment() {
         CoroutineScope(Dispatchers.IO).launch {
             // The callback keeps a reference to this fragment so it can reach the host screen
             // after selection.
-            HopperSession.getInstance().getAndSelectHopper(hopperId, DordaNorCallback(this@OnboardingSummaryFragment))
+            HopperSession.getInstance().getAndSelectHopper(hopperId, HopperSelectionCallback(this@OnboardingSummaryFragment))
         }
     }
 
@@ -708,7 +708,7 @@ class ShowErrorDialogCallback internal constructor(private val fragment: Onboard
  * Finishes the flow after getAndSelectHopper: it stores the hopper on success, logs the error
  * on failure, and navigates in both cases.
  */
-class DordaNorCallback(private val summary: OnboardingSummaryFragment) : (Hopper?, HopperAPIError?) -> Unit
+class HopperSelectionCallback(private val summary: OnboardingSummaryFragment) : (Hopper?, HopperAPIError?) -> Unit
 {
     // Opens the main tab bar whether or not selection failed. This requires the fragment's
     // context to be an OnboardingMainScreen, because the cast throws otherwise.

@@ -5,8 +5,8 @@ import unnamed.PelmelixHopper
 class StartHopperJob (private val hopperId : Int, private val fragment: OnboardingSummaryFragment) {
 
     fun run() {
-        // The hopper result reaches the fragment through DordaNorCallback; run returns
+        // The hopper result reaches the fragment through HopperSelectionCallback; run returns
         // nothing.
-        PelmelixHopper.getHopper(hopperId, DordaNorCallback(fragment))
+        PelmelixHopper.getHopper(hopperId, HopperSelectionCallback(fragment))
     }
 }

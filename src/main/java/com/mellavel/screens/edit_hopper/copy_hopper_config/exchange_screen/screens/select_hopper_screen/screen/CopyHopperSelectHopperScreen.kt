@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.account.TradingSettings
 import app.analytics.HopperSession
 import app.auth.LoaderManager
-import app.dordanor.DordaNorAdapter
+import app.hopperselection.HopperSelectionAdapter
 import app.progress.CallbackGate
 import dialog.DialogType
 import com.mellavel.BaseActivity
@@ -78,7 +78,7 @@ class CopyHopperSelectHopperScreen : BaseActivity() {
     fun setupRecycler() {
         this.recycler.layoutManager =
             LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        val adapter = DordaNorAdapter(
+        val adapter = HopperSelectionAdapter(
             this,
             this.allHoppers
         )

@@ -1,4 +1,4 @@
-package app.dordanor
+package app.hopperselection
 
 import android.content.Context
 import android.view.LayoutInflater
@@ -16,7 +16,7 @@ import unnamed.Hopper
  * Shows one HopperCellHolder row per entry of hoppers; the full list and the row position go to
  * bind.
  */
-class DordaNorAdapter(val context: Context, val hoppers: List<Hopper>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class HopperSelectionAdapter(val context: Context, val hoppers: List<Hopper>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun getItemCount(): Int {
         return hoppers.count()
     }

@@ -9,7 +9,7 @@ import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class DordaNorCallback(private val fragment: OnboardingExchangeFragment) : (unnamed.Hopper?, HopperAPIError?) -> Unit {
+internal class HopperSelectionCallback(private val fragment: OnboardingExchangeFragment) : (unnamed.Hopper?, HopperAPIError?) -> Unit {
     override fun invoke(hopper: unnamed.Hopper?, error: HopperAPIError?) {
         if(error != null){
             // On error the session hopper is left unchanged and the fast-connect screen is not
