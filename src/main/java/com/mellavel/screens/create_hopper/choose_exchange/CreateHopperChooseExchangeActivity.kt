@@ -1,6 +1,6 @@
 package com.mellavel.screens.create_hopper.choose_exchange
 
-import app.zalledor.ZalleDorAdapter
+import app.chooseexchange.ChooseExchangeAdapter
 import app.analytics.AnalyticsTracker
 import android.os.Bundle
 import android.util.Log
@@ -63,7 +63,7 @@ class CreateHopperChooseExchangeActivity : BaseActivity()
     }
 
     fun setupRecycler() {
-        val adapter = ZalleDorAdapter(this, exchanges)
+        val adapter = ChooseExchangeAdapter(this, exchanges)
 
         recycler.layoutManager = LinearLayoutManager(this)
         recycler.adapter = adapter

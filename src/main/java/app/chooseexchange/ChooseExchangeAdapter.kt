@@ -1,4 +1,4 @@
-package app.zalledor
+package app.chooseexchange
 
 import android.content.Context
 import android.content.Intent
@@ -21,8 +21,8 @@ import unnamed.Exchange
  * Lists exchanges for hopper creation. Tapping a row stores that exchange in ExchangeSession and
  * opens the hopper purpose screen.
  */
-class ZalleDorAdapter(val context: Context, val exchanges:
-                             List<Exchange>) : RecyclerView.Adapter<ZalleDorAdapter.ExchangeViewHolder>() {
+class ChooseExchangeAdapter(val context: Context, val exchanges:
+                             List<Exchange>) : RecyclerView.Adapter<ChooseExchangeAdapter.ExchangeViewHolder>() {
 
     class ExchangeViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val exchangeText = view.findViewById(R.id.createHopperExchangeText) as TextView
@@ -83,7 +83,7 @@ class ZalleDorAdapter(val context: Context, val exchanges:
         }
     }
 
-    private fun selectExchange(item: Exchange, thisObj: ZalleDorAdapter, view: View) {
+    private fun selectExchange(item: Exchange, thisObj: ChooseExchangeAdapter, view: View) {
         AnalyticsTracker.instance.logEvent("exchange_selected_create_hopper", mapOf("ExchangeName" to (item.name ?: "")))
         val intent = Intent(thisObj.context, CreateHopperHopperPurposeActivity::class.java)
         // The session is filled before startActivity so the next screen can read the choice. label
