@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.coin.CoinSelectAdapter
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsPrideNexChooseExchangeActivity
+import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsEditHopperChooseExchangeActivity
 import config.HopperConfigStore
 
 /**
@@ -31,7 +31,7 @@ class ExchangeListAdapter(val context: Context, val selectedExchange: String) : 
             holder.radioImage.setBackgroundResource(R.drawable.ic_baseline_radio_button_unchecked_24)
         }
         holder.itemView.setOnClickListener {
-            (context as PositionsPrideNexChooseExchangeActivity).updateExchange(exchange.exchangeKey ?: "")
+            (context as PositionsEditHopperChooseExchangeActivity).updateExchange(exchange.exchangeKey ?: "")
         }
     }
 }

@@ -16,15 +16,15 @@ import app.onboarding.model.TitleValueItem
 import dialog.DialogType
 import com.mellavel.BaseApplication
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsPrideNexSellStrategy
-import holders.PrideNexCellViewHolder
-import holders.PrideNexSwitchViewHolder
-import holders.PrideNexViewHolder
+import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsEditHopperSellStrategy
+import holders.EditHopperCellViewHolder
+import holders.EditHopperSwitchViewHolder
+import holders.EditHopperViewHolder
 
 /**
  * Rows are expected in a fixed order: 0 sell_with_strategy switch, 1 strategy_sell_in_profit
  * switch, 2 profit-percentage row, 3 hold_assets switch. The context must be a
- * PositionsPrideNexSellStrategy, since taps cast to it.
+ * PositionsEditHopperSellStrategy, since taps cast to it.
  */
 class SellStrategyAdapter(val context: Context, val items: ArrayList<TitleValueItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     companion object {
@@ -43,16 +43,16 @@ class SellStrategyAdapter(val context: Context, val items: ArrayList<TitleValueI
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         when(holder) {
-            is PrideNexCellViewHolder -> {
+            is EditHopperCellViewHolder -> {
                 holder.titleText.text = item.title
             }
-            is PrideNexViewHolder -> {
+            is EditHopperViewHolder -> {
                 holder.mainText.text = item.title
                 // An empty value is shown as "-".
                 holder.valueText.text = if(item.value == "") "-"
                 else item.value
             }
-            is PrideNexSwitchViewHolder -> {
+            is EditHopperSwitchViewHolder -> {
                 holder.mainText.text = item.title
                 // Only "1" shows as on. "0", an empty string or any other value shows as off.
                 holder.toggle.isChecked = item.value == "1"
@@ -63,7 +63,7 @@ class SellStrategyAdapter(val context: Context, val items: ArrayList<TitleValueI
         // indexes makes the cast throw ClassCastException.
         when(position) {
             0 -> {
-                holder as PrideNexSwitchViewHolder
+                holder as EditHopperSwitchViewHolder
                 // setting isChecked above can fire a listener left from an earlier binding of a
                 // recycled holder. Checking isPressed keeps those programmatic changes from
                 // writing config.
@@ -71,7 +71,7 @@ class SellStrategyAdapter(val context: Context, val items: ArrayList<TitleValueI
                     if (buttonView.isPressed) {
                         val checked = if(isChecked) "1"
                         else "0"
-                        (context as PositionsPrideNexSellStrategy).updateConfigValue("sell_with_strategy", checked)
+                        (context as PositionsEditHopperSellStrategy).updateConfigValue("sell_with_strategy", checked)
                     }
                 }
 
@@ -84,12 +84,12 @@ class SellStrategyAdapter(val context: Context, val items: ArrayList<TitleValueI
                 }
             }
             1 -> {
-                holder as PrideNexSwitchViewHolder
+                holder as EditHopperSwitchViewHolder
                 holder.toggle.setOnCheckedChangeListener { buttonView, isChecked ->
                     if (buttonView.isPressed) {
                         val checked = if(isChecked) "1"
                         else "0"
-                        (context as PositionsPrideNexSellStrategy).updateConfigValue("strategy_sell_in_profit", checked)
+                        (context as PositionsEditHopperSellStrategy).updateConfigValue("strategy_sell_in_profit", checked)
                     }
                 }
 
@@ -102,7 +102,7 @@ class SellStrategyAdapter(val context: Context, val items: ArrayList<TitleValueI
                 }
             }
             2 -> {
-                holder as PrideNexViewHolder
+                holder as EditHopperViewHolder
                 // The percentage row is enabled only while row 1 (sell in profit) is "1". When
                 // disabled, the value is blanked and the item view ignores taps.
                 if(items[1].value == "1") {
@@ -132,7 +132,7 @@ class SellStrategyAdapter(val context: Context, val items: ArrayList<TitleValueI
                         // Empty input is ignored and the dialog closes either way. Any other text
                         // is passed on as typed, with no numeric parsing here.
                         if(dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
-                            (context as PositionsPrideNexSellStrategy).updateConfigValue("strategy_sell_in_profit_percentage", dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
+                            (context as PositionsEditHopperSellStrategy).updateConfigValue("strategy_sell_in_profit_percentage", dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
                         }
                         dialog.dismiss()
                     }
@@ -163,12 +163,12 @@ class SellStrategyAdapter(val context: Context, val items: ArrayList<TitleValueI
                 }
             }
             3 -> {
-                holder as PrideNexSwitchViewHolder
+                holder as EditHopperSwitchViewHolder
                 holder.toggle.setOnCheckedChangeListener { buttonView, isChecked ->
                     if (buttonView.isPressed) {
                         val checked = if(isChecked) "1"
                         else "0"
-                        (context as PositionsPrideNexSellStrategy).updateConfigValue("hold_assets", checked)
+                        (context as PositionsEditHopperSellStrategy).updateConfigValue("hold_assets", checked)
                     }
                 }
 
@@ -189,25 +189,25 @@ class SellStrategyAdapter(val context: Context, val items: ArrayList<TitleValueI
                 val view = LayoutInflater.from(context).inflate(
                     R.layout.positions_edit_hopper_title_cell_single_row,
                     parent, false)
-                PrideNexCellViewHolder(view)
+                EditHopperCellViewHolder(view)
             }
             TYPE_REGULAR -> {
                 val view = LayoutInflater.from(context).inflate(
                     R.layout.positions_edit_hopper_regular_cell_single_row,
                     parent, false)
-                PrideNexViewHolder(view)
+                EditHopperViewHolder(view)
             }
             TYPE_SWITCH -> {
                 val view = LayoutInflater.from(context).inflate(
                     R.layout.positions_edit_hopper_switch_cell_single_row,
                     parent, false)
-                PrideNexSwitchViewHolder(view)
+                EditHopperSwitchViewHolder(view)
             }
             else -> {
                 val view = LayoutInflater.from(context).inflate(
                     R.layout.positions_edit_hopper_regular_cell_single_row,
                     parent, false)
-                PrideNexViewHolder(view)
+                EditHopperViewHolder(view)
             }
         }
     }

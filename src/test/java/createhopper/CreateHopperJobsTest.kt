@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.basic_settings.hopper_name.PositionsPrideNexName
+import com.mellavel.screens.edit_hopper.base_config.basic_settings.hopper_name.PositionsEditHopperName
 import pelmelix.android.sdk.PelmelixAuth
 import com.mellavel.screens.create_hopper.advanced_configuration.CreateHopperAdvancedConfigurationActivity
 import com.mellavel.screens.create_hopper.choose_exchange.CreateHopperChooseExchangeActivity
@@ -69,7 +69,7 @@ class CreateHopperJobsTest {
         val advanced = AppRun.reach(options, CreateHopperAdvancedConfigurationActivity::class.java)
         assertEquals(1, hoppersNamed("Wizard Bot"))
         Onboarding.touchRow(R.id.createHopperManuelConfigurationRecyclerView, 1)
-        val name = AppRun.follow(advanced) as PositionsPrideNexName
+        val name = AppRun.follow(advanced) as PositionsEditHopperName
         AppRun.waitUntil { name.findViewById<android.widget.TextView>(R.id.positionsPrideNexNameTextView).text.toString() == "Wizard Bot" }
         name.finish()
         AppRun.click(advanced, R.id.createHopperManuelConfigurationNextButton)

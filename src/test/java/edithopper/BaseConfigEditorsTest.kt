@@ -3,16 +3,16 @@ package edithopper
 import android.app.Activity
 import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.auto_close.PositionsPrideNexAutoCloseActivity
-import com.mellavel.screens.edit_hopper.base_config.buy_settings.PositionsPrideNexBuySettingsActivity
-import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsPrideNexCoinsAndAmountsActivity
-import com.mellavel.screens.edit_hopper.base_config.notifications.PositionPrideNexNotificationActivity
-import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsPrideNexSellStrategy
-import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexSellSettingsActivity
-import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsPrideNexShortingSettingsActivity
-import com.mellavel.screens.edit_hopper.base_config.stop_loss.PositionsPrideNexStopLossActivity
-import com.mellavel.screens.edit_hopper.base_config.trailing_stop_buy.PositionsPrideNexTrailingStopBuyActivity
-import com.mellavel.screens.edit_hopper.base_config.trailing_stop_loss.PositionsPrideNexTrailingStopLossActivity
+import com.mellavel.screens.edit_hopper.base_config.auto_close.PositionsEditHopperAutoCloseActivity
+import com.mellavel.screens.edit_hopper.base_config.buy_settings.PositionsEditHopperBuySettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsEditHopperCoinsAndAmountsActivity
+import com.mellavel.screens.edit_hopper.base_config.notifications.PositionEditHopperNotificationActivity
+import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsEditHopperSellStrategy
+import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsEditHopperSellSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsEditHopperShortingSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.stop_loss.PositionsEditHopperStopLossActivity
+import com.mellavel.screens.edit_hopper.base_config.trailing_stop_buy.PositionsEditHopperTrailingStopBuyActivity
+import com.mellavel.screens.edit_hopper.base_config.trailing_stop_loss.PositionsEditHopperTrailingStopLossActivity
 import edithopper.EditHopperRun.editor
 import edithopper.EditHopperRun.enterNumber
 import edithopper.EditHopperRun.string
@@ -45,7 +45,7 @@ class BaseConfigEditorsTest {
 
     @Test
     fun notificationsSaveTheHopperEmails() {
-        val screen = editor(3, PositionPrideNexNotificationActivity::class.java)
+        val screen = editor(3, PositionEditHopperNotificationActivity::class.java)
         toggle(screen.list(R.id.prideNexNotificationsRecyclerView), string(R.string.trade))
         save(screen, R.id.prideNexNotificationsSaveButton)
         assertEquals("1", saved().send_trade_email)
@@ -53,7 +53,7 @@ class BaseConfigEditorsTest {
 
     @Test
     fun buySettingsSaveOnlyOnePerCoin() {
-        val screen = editor(5, PositionsPrideNexBuySettingsActivity::class.java)
+        val screen = editor(5, PositionsEditHopperBuySettingsActivity::class.java)
         toggle(screen.list(R.id.prideNexBuySettingsRecyclerView), "Only One Per Coin")
         save(screen, R.id.prideNexBuySettingsSaveButton)
         assertEquals("0", saved().one_open_order)
@@ -61,7 +61,7 @@ class BaseConfigEditorsTest {
 
     @Test
     fun coinsAndAmountsSaveTheBuyPercentage() {
-        val screen = editor(6, PositionsPrideNexCoinsAndAmountsActivity::class.java)
+        val screen = editor(6, PositionsEditHopperCoinsAndAmountsActivity::class.java)
         tapRow(screen.list(R.id.prideNexCoinsAndAmountsRecyclerView), string(R.string.perc_buy_amount))
         enterNumber("15")
         save(screen, R.id.prideNexCoinsAndAmountsSaveButton)
@@ -70,7 +70,7 @@ class BaseConfigEditorsTest {
 
     @Test
     fun trailingStopBuySavesTheSwitch() {
-        val screen = editor(8, PositionsPrideNexTrailingStopBuyActivity::class.java)
+        val screen = editor(8, PositionsEditHopperTrailingStopBuyActivity::class.java)
         toggle(screen.list(R.id.prideNexTrailingStopBuyRecyclerView), string(R.string.enabled))
         save(screen, R.id.prideNexTrailingStopBuySaveButton)
         assertEquals("1", saved().trailing_buy)
@@ -78,7 +78,7 @@ class BaseConfigEditorsTest {
 
     @Test
     fun sellSettingsSaveTheTakeProfit() {
-        val screen = editor(10, PositionsPrideNexSellSettingsActivity::class.java)
+        val screen = editor(10, PositionsEditHopperSellSettingsActivity::class.java)
         tapRow(screen.list(R.id.prideNexVelvoNexRecyclerView), string(R.string.take_profit_at))
         enterNumber("5")
         save(screen, R.id.prideNexVelvoNexSaveButton)
@@ -88,7 +88,7 @@ class BaseConfigEditorsTest {
     @Test
     fun sellSettingsKeepTheStoredOrderTypeWhenThePickerIsAppliedUnscrolled() {
         EditHopperRun.seedHopper { getAsJsonObject("_config").addProperty("sell_order_type", "market") }
-        val screen = editor(10, PositionsPrideNexSellSettingsActivity::class.java)
+        val screen = editor(10, PositionsEditHopperSellSettingsActivity::class.java)
         tapRow(screen.list(R.id.prideNexVelvoNexRecyclerView), string(R.string.order_type))
         AppRun.windows().first { it.isShown && it.findViewById<View>(R.id.alertNumberPicker) != null }
             .findViewById<View>(R.id.numberPickerApplyButton).performClick()
@@ -99,7 +99,7 @@ class BaseConfigEditorsTest {
 
     @Test
     fun sellStrategySavesSellBasedOnStrategyAndAFractionalMinimumProfit() {
-        val screen = editor(11, PositionsPrideNexSellStrategy::class.java)
+        val screen = editor(11, PositionsEditHopperSellStrategy::class.java)
         val list = screen.list(R.id.prideNexSellStrategyRecyclerView)
         toggle(list, string(R.string.sell_based_stragey))
         toggle(list, string(R.string.sell_in_profit))
@@ -112,7 +112,7 @@ class BaseConfigEditorsTest {
 
     @Test
     fun stopLossSavesTheSwitch() {
-        val screen = editor(12, PositionsPrideNexStopLossActivity::class.java)
+        val screen = editor(12, PositionsEditHopperStopLossActivity::class.java)
         toggle(screen.list(R.id.prideNexStopLossRecyclerView), string(R.string.stop_loss))
         save(screen, R.id.prideNexStopLossSaveButton)
         assertEquals("0", saved().stop_loss)
@@ -120,7 +120,7 @@ class BaseConfigEditorsTest {
 
     @Test
     fun trailingStopLossSavesTheSwitch() {
-        val screen = editor(13, PositionsPrideNexTrailingStopLossActivity::class.java)
+        val screen = editor(13, PositionsEditHopperTrailingStopLossActivity::class.java)
         toggle(screen.list(R.id.prideNexTrailingStopLossRecyclerView), "Enabled")
         save(screen, R.id.prideNexTrailingStopLossSaveButton)
         assertEquals("1", saved().getStop_loss_trailing())
@@ -128,7 +128,7 @@ class BaseConfigEditorsTest {
 
     @Test
     fun autoCloseSavesTheSwitch() {
-        val screen = editor(14, PositionsPrideNexAutoCloseActivity::class.java)
+        val screen = editor(14, PositionsEditHopperAutoCloseActivity::class.java)
         toggle(screen.list(R.id.prideNexAutoCloseRecyclerView), string(R.string.auto_close))
         save(screen, R.id.prideNexAutoCloseSaveButton)
         assertEquals("1", saved().auto_close_positions)
@@ -136,7 +136,7 @@ class BaseConfigEditorsTest {
 
     @Test
     fun shortingSavesAutomaticShorting() {
-        val screen = editor(15, PositionsPrideNexShortingSettingsActivity::class.java)
+        val screen = editor(15, PositionsEditHopperShortingSettingsActivity::class.java)
         toggle(screen.list(R.id.prideNexShortingSettingsRecyclerView), string(R.string.automatic_short))
         save(screen, R.id.prideNexShortingSettingsSaveButton)
         assertEquals("1", saved().automatic_shorting)

@@ -2,10 +2,10 @@ package edithopper
 
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.base_config.basic_settings.basic_settings_main.BasicSettingsMainActivity
-import com.mellavel.screens.edit_hopper.base_config.basic_settings.hopper_name.PositionsPrideNexName
-import com.mellavel.screens.edit_hopper.base_config.basic_settings.subscription.choose_hopper.PrideNexAssignToHopperScreen
-import com.mellavel.screens.edit_hopper.base_config.basic_settings.subscription.main.PrideNexSubscriptionDetailsScreen
-import com.mellavel.screens.edit_hopper.base_config.basic_settings.subscription.select_package.PrideNexChoosePackageScreen
+import com.mellavel.screens.edit_hopper.base_config.basic_settings.hopper_name.PositionsEditHopperName
+import com.mellavel.screens.edit_hopper.base_config.basic_settings.subscription.choose_hopper.EditHopperAssignToHopperScreen
+import com.mellavel.screens.edit_hopper.base_config.basic_settings.subscription.main.EditHopperSubscriptionDetailsScreen
+import com.mellavel.screens.edit_hopper.base_config.basic_settings.subscription.select_package.EditHopperChoosePackageScreen
 import com.mellavel.screens.main_tab.TabBarMainActivity
 import com.mellavel.screens.main_tab.marketplace.subscription_summary.SubscriptionSummaryActivity
 import com.revenuecat.purchases.Purchases
@@ -61,7 +61,7 @@ class BasicSettingsTest {
     fun renameSavesTheTypedName() {
         val basic = basicSettings()
         AppRun.click(basic, R.id.basicHopperNameButton)
-        val screen = settled(AppRun.reach(basic, PositionsPrideNexName::class.java))
+        val screen = settled(AppRun.reach(basic, PositionsEditHopperName::class.java))
         AppRun.type(screen, R.id.positionsPrideNexNameTextView, "Night Owl")
         AppRun.click(screen, R.id.positionsPrideNexNameSaveButton)
         EditHopperRun.pressDialog(R.id.pelmelixSuccessAlertButton)
@@ -73,7 +73,7 @@ class BasicSettingsTest {
     fun activeSubscriptionShowsItsPlan() {
         val basic = basicSettings()
         AppRun.click(basic, R.id.basicSubscriptionButton)
-        settled(AppRun.reach(basic, PrideNexSubscriptionDetailsScreen::class.java))
+        settled(AppRun.reach(basic, EditHopperSubscriptionDetailsScreen::class.java))
         waitFor("Explorer")
     }
 
@@ -82,7 +82,7 @@ class BasicSettingsTest {
         EditHopperRun.seedHopper { remove("subscriptionId"); addProperty("subscriptionStatus", "Unassigned") }
         val basic = basicSettings()
         AppRun.click(basic, R.id.basicSubscriptionButton)
-        val packages = settled(AppRun.reach(basic, PrideNexChoosePackageScreen::class.java))
+        val packages = settled(AppRun.reach(basic, EditHopperChoosePackageScreen::class.java))
         MainTabs.tapRow(packages.findViewById(R.id.prideNexChoosePackageRecycler), 2)
         AppRun.click(packages, R.id.prideNexChoosePackageNextButton)
         val summary = AppRun.reach(packages, SubscriptionSummaryActivity::class.java)
@@ -96,9 +96,9 @@ class BasicSettingsTest {
     fun subscriptionMovesToAnotherHopperAfterConfirm() {
         val basic = basicSettings()
         AppRun.click(basic, R.id.basicSubscriptionButton)
-        val details = settled(AppRun.reach(basic, PrideNexSubscriptionDetailsScreen::class.java))
+        val details = settled(AppRun.reach(basic, EditHopperSubscriptionDetailsScreen::class.java))
         AppRun.click(details, R.id.prideNexSubscriptionDetailAssignHopperButton)
-        val assign = settled(AppRun.reach(details, PrideNexAssignToHopperScreen::class.java))
+        val assign = settled(AppRun.reach(details, EditHopperAssignToHopperScreen::class.java))
         AppRun.click(assign, R.id.prideNexCyvaToAssignButton)
         EditHopperRun.pressDialog(R.id.pelmelixQuestionAlertPositiveButton)
         EditHopperRun.pressDialog(R.id.pelmelixSuccessAlertButton)

@@ -3,11 +3,11 @@ package edithopper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsPrideNexCoinsAndAmountsActivity
-import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.allowed_coins.activity.PrideNexCoinsAndAmountsAllowedCoinsActivity
-import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.base_currency.activity.PrideNexCoinsAndAmountsBaseCurrencyActivity
-import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsPrideNexChooseExchangeActivity
-import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsPrideNexExhangeSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsEditHopperCoinsAndAmountsActivity
+import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.allowed_coins.activity.EditHopperCoinsAndAmountsAllowedCoinsActivity
+import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.base_currency.activity.EditHopperCoinsAndAmountsBaseCurrencyActivity
+import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsEditHopperChooseExchangeActivity
+import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsEditHopperExhangeSettingsActivity
 import com.mellavel.screens.tutorial.onboarding.fast_connect_webview.FastConnectActivity
 import config.HopperConfigStore
 import edithopper.EditHopperRun.editor
@@ -31,11 +31,11 @@ class ExchangeAndCoinsTest {
 
     @After fun defaultSeed() = EditHopperRun.defaultSeed()
 
-    private fun exchangeSettings() = editor(2, PositionsPrideNexExhangeSettingsActivity::class.java)
+    private fun exchangeSettings() = editor(2, PositionsEditHopperExhangeSettingsActivity::class.java)
 
-    private fun PositionsPrideNexExhangeSettingsActivity.rows(): RecyclerView = findViewById(R.id.exchangeSettingsRecyclerView)
+    private fun PositionsEditHopperExhangeSettingsActivity.rows(): RecyclerView = findViewById(R.id.exchangeSettingsRecyclerView)
 
-    private fun saveExchangeSettings(screen: PositionsPrideNexExhangeSettingsActivity) {
+    private fun saveExchangeSettings(screen: PositionsEditHopperExhangeSettingsActivity) {
         AppRun.click(screen, R.id.exchangeSettingsSaveButton)
         EditHopperRun.pressDialog(R.id.pelmelixSuccessAlertButton)
     }
@@ -68,7 +68,7 @@ class ExchangeAndCoinsTest {
     fun anotherExchangeIsChosenAndSaved() {
         val screen = exchangeSettings()
         tapRow(screen.rows(), string(R.string.exchange))
-        val choose = settled(AppRun.reach(screen, PositionsPrideNexChooseExchangeActivity::class.java))
+        val choose = settled(AppRun.reach(screen, PositionsEditHopperChooseExchangeActivity::class.java))
         tapRow(choose.findViewById(R.id.prideNexChooseExchangeRecyclerView), "Kraken")
         AppRun.click(choose, R.id.prideNexChooseExchangeSaveButton)
         EditHopperRun.settled(screen)
@@ -76,13 +76,13 @@ class ExchangeAndCoinsTest {
         assertEquals("kraken", EditHopperRun.serverConfig("1").exchange)
     }
 
-    private fun coinsAndAmounts() = editor(6, PositionsPrideNexCoinsAndAmountsActivity::class.java)
+    private fun coinsAndAmounts() = editor(6, PositionsEditHopperCoinsAndAmountsActivity::class.java)
 
     @Test
     fun allowedCoinUnticked() {
         val coins = coinsAndAmounts()
         tapRow(coins.findViewById(R.id.prideNexCoinsAndAmountsRecyclerView), string(R.string.allowed_coins))
-        val screen = settled(AppRun.reach(coins, PrideNexCoinsAndAmountsAllowedCoinsActivity::class.java))
+        val screen = settled(AppRun.reach(coins, EditHopperCoinsAndAmountsAllowedCoinsActivity::class.java))
         touchRow(screen.findViewById(R.id.prideNexCoinsAndAmountsAllowedCoinsRecyclerView), "ADA")
         AppRun.click(screen, R.id.prideNexCoinsAndAmountsAllowedCoinsSaveButton)
         EditHopperRun.pressDialog(R.id.pelmelixSuccessAlertButton)
@@ -93,7 +93,7 @@ class ExchangeAndCoinsTest {
     fun quoteCurrencyChosen() {
         val coins = coinsAndAmounts()
         tapRow(coins.findViewById(R.id.prideNexCoinsAndAmountsRecyclerView), string(R.string.quote_currency))
-        val screen = settled(AppRun.reach(coins, PrideNexCoinsAndAmountsBaseCurrencyActivity::class.java))
+        val screen = settled(AppRun.reach(coins, EditHopperCoinsAndAmountsBaseCurrencyActivity::class.java))
         touchRow(screen.findViewById(R.id.prideNexCoinsAndAmountsBaseCurrencyRecyclerView), "BTC")
         AppRun.click(screen, R.id.prideNexCoinsAndAmountsBaseCurrencySaveButton)
         EditHopperRun.pressDialog(R.id.pelmelixSuccessAlertButton)

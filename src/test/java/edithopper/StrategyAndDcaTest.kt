@@ -1,8 +1,8 @@
 package edithopper
 
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.dolar_cost_average.PositionsPrideNexDollarCostAverageActivity
-import com.mellavel.screens.edit_hopper.base_config.strategy.PositionsPrideNexStrategyActivity
+import com.mellavel.screens.edit_hopper.base_config.dolar_cost_average.PositionsEditHopperDollarCostAverageActivity
+import com.mellavel.screens.edit_hopper.base_config.strategy.PositionsEditHopperStrategyActivity
 import com.mellavel.screens.edit_hopper.base_config.strategy.config_strategy_selection_screen.HopperBaseConfigStrategySelectionScreen
 import edithopper.EditHopperRun.editor
 import edithopper.EditHopperRun.enterNumber
@@ -33,7 +33,7 @@ class StrategyAndDcaTest {
 
     @Test
     fun strategyPickedFromTheListIsSaved() {
-        val screen = editor(7, PositionsPrideNexStrategyActivity::class.java)
+        val screen = editor(7, PositionsEditHopperStrategyActivity::class.java)
         tapRow(screen.findViewById(R.id.prideNexStrategyRecyclerView), string(R.string.strategy))
         val picker = settled(AppRun.reach(screen, HopperBaseConfigStrategySelectionScreen::class.java))
         tapRow(picker.findViewById(R.id.garreRoStrategySelectionRecyclerView), "Bollinger Bands Easy")
@@ -51,12 +51,12 @@ class StrategyAndDcaTest {
                 addProperty("min_buy_score", "150")
             }
         }
-        val screen = editor(7, PositionsPrideNexStrategyActivity::class.java)
+        val screen = editor(7, PositionsEditHopperStrategyActivity::class.java)
         saveAndConfirm(screen, R.id.prideNexStrategySaveButton)
         assertEquals("40", EditHopperRun.serverConfig("1").minBuyScore)
     }
 
-    private fun dca() = editor(16, PositionsPrideNexDollarCostAverageActivity::class.java)
+    private fun dca() = editor(16, PositionsEditHopperDollarCostAverageActivity::class.java)
 
     @Test
     fun dcaSwitchedOnIsSaved() {

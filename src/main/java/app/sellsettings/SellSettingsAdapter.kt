@@ -19,7 +19,7 @@ import dialog.DialogResult
 import dialog.DialogType
 import com.mellavel.BaseApplication
 import com.mellavel.R
-import holders.PrideNexViewHolder
+import holders.EditHopperViewHolder
 
 /**
  * Row adapter for the sell settings list. Each row's title picks its info dialog, its edit dialog
@@ -29,7 +29,7 @@ class SellSettingsAdapter(
     val context: Context,
     var items: ArrayList<TitleValueItem>,
     val viewModel: OrderSettingsViewModel
-) : RecyclerView.Adapter<PrideNexViewHolder>() {
+) : RecyclerView.Adapter<EditHopperViewHolder>() {
 
     /**
      * mutableMapOf keeps insertion order, so the keys and values arrays built from this map line
@@ -58,13 +58,13 @@ class SellSettingsAdapter(
         notifyDataSetChanged()
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PrideNexViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EditHopperViewHolder {
         val view = LayoutInflater.from(context)
             .inflate(R.layout.positions_edit_hopper_regular_cell_single_row, parent, false)
-        return PrideNexViewHolder(view)
+        return EditHopperViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: PrideNexViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: EditHopperViewHolder, position: Int) {
         val item = items[position]
 
         holder.mainText.text  = item.title
@@ -152,7 +152,7 @@ class SellSettingsAdapter(
         }
     }
 
-    private fun onItemClick(item: TitleValueItem, holder: PrideNexViewHolder, view: View) {
+    private fun onItemClick(item: TitleValueItem, holder: EditHopperViewHolder, view: View) {
         // Titles with no branch here are not editable.
         when (item.title) {
             context.getString(R.string.order_type) ->
@@ -167,7 +167,7 @@ class SellSettingsAdapter(
     }
 
     /** Dialog: Sell order type (Limit / Market) */
-    private fun showOrderTypeDialog(holder: PrideNexViewHolder) {
+    private fun showOrderTypeDialog(holder: EditHopperViewHolder) {
         val dialog = Dialog(context)
         dialog.setContentView(R.layout.number_picker_dialog)
 
@@ -224,7 +224,7 @@ class SellSettingsAdapter(
     }
 
     /** Dialog: Ask Percentage */
-    private fun showAskPercentageDialog(holder: PrideNexViewHolder) {
+    private fun showAskPercentageDialog(holder: EditHopperViewHolder) {
         val dialog = Dialog(context)
         dialog.setContentView(R.layout.alert_dialog_number_only)
 
@@ -266,7 +266,7 @@ class SellSettingsAdapter(
     }
 
     /** Dialog: Max Open Time */
-    private fun showMaxOpenTimeDialog(holder: PrideNexViewHolder) {
+    private fun showMaxOpenTimeDialog(holder: EditHopperViewHolder) {
         val dialog = Dialog(context)
         dialog.setContentView(R.layout.alert_dialog_number_only)
 
@@ -306,7 +306,7 @@ class SellSettingsAdapter(
     }
 
     /** Dialog: Ask Percentage Type (Higher / Lower) */
-    private fun showAskPercentageTypeDialog(holder: PrideNexViewHolder) {
+    private fun showAskPercentageTypeDialog(holder: EditHopperViewHolder) {
         val dialog = Dialog(context)
         dialog.setContentView(R.layout.number_picker_dialog)
 

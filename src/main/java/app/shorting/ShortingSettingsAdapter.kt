@@ -23,15 +23,15 @@ import dialog.DialogResult
 import dialog.DialogType
 
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsPrideNexShortingSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsEditHopperShortingSettingsActivity
 
-import holders.PrideNexCellViewHolder
-import holders.PrideNexSwitchViewHolder
-import holders.PrideNexViewHolder
+import holders.EditHopperCellViewHolder
+import holders.EditHopperSwitchViewHolder
+import holders.EditHopperViewHolder
 
 /**
  * Settings list for the shorting options, where a row's position in items decides which config key
- * it edits. The context must be a PositionsPrideNexShortingSettingsActivity. Every handler casts
+ * it edits. The context must be a PositionsEditHopperShortingSettingsActivity. Every handler casts
  * it to that class, and the dialogs cast it to Activity for sizing, so any other context throws
  * ClassCastException on first use.
  */
@@ -97,18 +97,18 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
      * value when the listener runs. Each change goes straight to updateConfig; nothing is batched
      * here.
      */
-    private fun onShortStopLossTrailingOnlyToggled(viewHolder: PrideNexSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
+    private fun onShortStopLossTrailingOnlyToggled(viewHolder: EditHopperSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
         val state = if (viewHolder.toggle.isChecked) "1" else "0"
-        (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_stop_loss_trailing_only", state)
+        (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_stop_loss_trailing_only", state)
     }
     
     private fun showTrailingStopShortOnlyInfo(view: View) {
         AlertDialogManager.getInstance().show(DialogType.INFO, context, context.getString(R.string.shorting_settings_trailing_stop_short_only_info), context.getString(R.string.ok), context.getString(R.string.ok), TrailingStopShortOnlyInfoAction)
     }
     
-    private fun onShortAutoClosePositionsToggled(viewHolder: PrideNexSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
+    private fun onShortAutoClosePositionsToggled(viewHolder: EditHopperSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
         val state = if (viewHolder.toggle.isChecked) "1" else "0"
-        (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_auto_close_positions", state)
+        (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_auto_close_positions", state)
     }
     
     private fun showAutoCloseShortsInfo(view: View) {
@@ -182,7 +182,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
      */
     private fun onAutoClosePositionsTimeSelected(numberPicker: NumberPicker, dialog: Dialog, view: View) {
         val value = timeOptions.keys.elementAt(numberPicker.value) ?: ""
-        (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_auto_close_positions_time", value)
+        (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_auto_close_positions_time", value)
         //Dismiss the Dialog on Click of OK Button
         dialog.dismiss()
     }
@@ -195,14 +195,14 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
         AlertDialogManager.getInstance().show(DialogType.INFO, context, context.getString(R.string.shorting_settings_close_shorts_after_time_info), context.getString(R.string.ok), context.getString(R.string.ok), CloseShortsAfterTimeInfoAction)
     }
     
-    private fun onAutomaticShortingToggled(viewHolder: PrideNexSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
+    private fun onAutomaticShortingToggled(viewHolder: EditHopperSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
         val state = if (viewHolder.toggle.isChecked) "1" else "0"
-        (context as PositionsPrideNexShortingSettingsActivity).updateConfig("automatic_shorting", state)
+        (context as PositionsEditHopperShortingSettingsActivity).updateConfig("automatic_shorting", state)
     }
     
-    private fun onShortAutoRemovePositionsToggled(viewHolder: PrideNexSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
+    private fun onShortAutoRemovePositionsToggled(viewHolder: EditHopperSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
         val state = if (viewHolder.toggle.isChecked) "1" else "0"
-        (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_auto_remove_positions", state)
+        (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_auto_remove_positions", state)
     }
     
     private fun showAutoRemoveShortsInfo(view: View) {
@@ -261,7 +261,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
      */
     private fun onAutoRemovePositionsTimeSelected(numberPicker: NumberPicker, dialog: Dialog, view: View) {
         val value = timeOptions.keys.elementAt(numberPicker.value) ?: ""
-        (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_auto_remove_positions_time", value)
+        (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_auto_remove_positions_time", value)
         //Dismiss the Dialog on Click of OK Button
         dialog.dismiss()
     }
@@ -274,18 +274,18 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
         AlertDialogManager.getInstance().show(DialogType.INFO, context, context.getString(R.string.shorting_settings_remove_shorts_after_time_info), context.getString(R.string.ok), context.getString(R.string.ok), RemoveShortsAfterTimeInfoAction)
     }
     
-    private fun onShortRemoveOnLossToggled(viewHolder: PrideNexSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
+    private fun onShortRemoveOnLossToggled(viewHolder: EditHopperSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
         val state = if (viewHolder.toggle.isChecked) "1" else "0"
-        (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_remove_on_loss", state)
+        (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_remove_on_loss", state)
     }
     
     private fun showDoNotBuyBackLossInfo(view: View) {
         AlertDialogManager.getInstance().show(DialogType.INFO, context, context.getString(R.string.shorting_settings_do_not_buy_back_loss_info), context.getString(R.string.ok), context.getString(R.string.ok), DoNotBuyBackLossInfoAction)
     }
     
-    private fun onShortIgnoreMaxPosToggled(viewHolder: PrideNexSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
+    private fun onShortIgnoreMaxPosToggled(viewHolder: EditHopperSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
         val state = if (viewHolder.toggle.isChecked) "1" else "0"
-        (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_ignore_max_pos", state)
+        (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_ignore_max_pos", state)
     }
     
     private fun showIgnoreMaxOpenPositionsInfo(view: View) {
@@ -334,7 +334,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
      */
     fun onMaxOpenShortApplied(dialog: Dialog, view: View) {
         if (dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
-            (context as PositionsPrideNexShortingSettingsActivity).updateConfig("max_open_short_positions", dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
+            (context as PositionsEditHopperShortingSettingsActivity).updateConfig("max_open_short_positions", dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
         }
         //Dismiss the Dialog on Click of OK Button
         dialog.dismiss()
@@ -344,54 +344,54 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
         AlertDialogManager.getInstance().show(DialogType.INFO, context, context.getString(R.string.shorting_settings_max_open_short_positions_info), context.getString(R.string.ok), context.getString(R.string.ok), MaxOpenShortPositionsInfoAction)
     }
 
-    private fun onShortResetPositionToggled(viewHolder: PrideNexSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
+    private fun onShortResetPositionToggled(viewHolder: EditHopperSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
         val state = if (viewHolder.toggle.isChecked) "1" else "0"
-        (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_reset_position", state)
+        (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_reset_position", state)
     }
 
     private fun showResetPositionAfterInfo(view: View) {
         AlertDialogManager.getInstance().show(DialogType.INFO, context, context.getString(R.string.shorting_settings_reset_position_after_info), context.getString(R.string.ok), context.getString(R.string.ok), ResetPositionAfterInfoAction)
     }
 
-    private fun onShortSellWithStrategyToggled(viewHolder: PrideNexSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
+    private fun onShortSellWithStrategyToggled(viewHolder: EditHopperSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
         val state = if (viewHolder.toggle.isChecked) "1" else "0"
-        (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_sell_with_strategy", state)
+        (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_sell_with_strategy", state)
     }
 
     private fun showOpenBasedOnStrategyInfo(view: View) {
         AlertDialogManager.getInstance().show(DialogType.INFO, context, context.getString(R.string.shorting_settings_open_based_on_strategy_info), context.getString(R.string.ok), context.getString(R.string.ok), OpenBasedOnStrategyInfoAction)
     }
 
-    private fun onShortBuyWithStrategyToggled(viewHolder: PrideNexSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
+    private fun onShortBuyWithStrategyToggled(viewHolder: EditHopperSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
         val state = if (viewHolder.toggle.isChecked) "1" else "0"
-        (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_buy_with_strategy", state)
+        (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_buy_with_strategy", state)
     }
 
     private fun showCloseBasedOnStrategyInfo(view: View) {
         AlertDialogManager.getInstance().show(DialogType.INFO, context, context.getString(R.string.shorting_settings_close_based_on_strategy_info), context.getString(R.string.ok), context.getString(R.string.ok), CloseBasedOnStrategyInfoAction)
     }
 
-    private fun onShortAlwaysToggled(viewHolder: PrideNexSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
+    private fun onShortAlwaysToggled(viewHolder: EditHopperSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
         val state = if (viewHolder.toggle.isChecked) "1" else "0"
-        (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_always", state)
+        (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_always", state)
     }
 
     private fun showAllowShortInsteadOfSellInfo(view: View) {
         AlertDialogManager.getInstance().show(DialogType.INFO, context, context.getString(R.string.shorting_settings_allow_short_instead_of_sell_info), context.getString(R.string.ok), context.getString(R.string.ok), AllowShortInsteadOfSellInfoAction)
     }
 
-    private fun onShortUseActualProfitToggled(viewHolder: PrideNexSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
+    private fun onShortUseActualProfitToggled(viewHolder: EditHopperSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
         val state = if (viewHolder.toggle.isChecked) "1" else "0"
-        (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_use_actual_profit", state)
+        (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_use_actual_profit", state)
     }
 
     private fun showUseActualProfitInfo(view: View) {
         AlertDialogManager.getInstance().show(DialogType.INFO, context, context.getString(R.string.shorting_settings_use_actual_profit_info), context.getString(R.string.ok), context.getString(R.string.ok), UseActualProfitInfoAction)
     }
 
-    private fun onShortRestorePositionToggled(viewHolder: PrideNexSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
+    private fun onShortRestorePositionToggled(viewHolder: EditHopperSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
         val state = if (viewHolder.toggle.isChecked) "1" else "0"
-        (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_restore_position", state)
+        (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_restore_position", state)
     }
 
     /**
@@ -431,7 +431,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
      */
     fun onShortPercentageProfitApplied(dialog: Dialog, view: View) {
         if (dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
-            (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_percentage_profit", dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
+            (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_percentage_profit", dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
         }
         //Dismiss the Dialog on Click of OK Button
         dialog.dismiss()
@@ -441,9 +441,9 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
         AlertDialogManager.getInstance().show(DialogType.INFO, context, context.getString(R.string.shorting_settings_short_percentage_profit_info), context.getString(R.string.ok), context.getString(R.string.ok), ShortPercentageProfitInfoAction)
     }
 
-    private fun onShortStopLossTrailingToggled(viewHolder: PrideNexSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
+    private fun onShortStopLossTrailingToggled(viewHolder: EditHopperSwitchViewHolder, buttonView: CompoundButton?, isChecked: Boolean) {
         val state = if (viewHolder.toggle.isChecked) "1" else "0"
-        (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_stop_loss_trailing", state)
+        (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_stop_loss_trailing", state)
     }
 
     private fun showTrailingStopShortInfo(view: View) {
@@ -486,7 +486,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
      */
     fun onTrailingStopPercentageApplied(dialog: Dialog, view: View) {
         if (dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
-            (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_stop_loss_trailing_percentage", dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
+            (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_stop_loss_trailing_percentage", dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
         }
         //Dismiss the Dialog on Click of OK Button
         dialog.dismiss()
@@ -535,7 +535,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
      */
     fun onArmTrailingStopApplied(dialog: Dialog, view: View) {
         if (dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
-            (context as PositionsPrideNexShortingSettingsActivity).updateConfig("short_stop_loss_trailing_arm", dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
+            (context as PositionsEditHopperShortingSettingsActivity).updateConfig("short_stop_loss_trailing_arm", dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
         }
         //Dismiss the Dialog on Click of OK Button
         dialog.dismiss()
@@ -667,13 +667,13 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
-        if (holder is PrideNexCellViewHolder) {
+        if (holder is EditHopperCellViewHolder) {
             holder.titleText.text = item.title
-        } else if (holder is PrideNexViewHolder) {
+        } else if (holder is EditHopperViewHolder) {
             holder.mainText.text = item.title
             // Empty values show "-". Rows wired below replace this value text with their own.
             holder.valueText.text = if (item.value == "") "-" else item.value
-        } else if (holder is PrideNexSwitchViewHolder) {
+        } else if (holder is EditHopperSwitchViewHolder) {
             holder.mainText.text = item.title
             // onViewRecycled removes the old listener before a switch holder is reused, so setting
             // isChecked here cannot fire the previous row's handler and write the new value under
@@ -688,7 +688,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
             // matching row type. A mismatch throws ClassCastException, so items must arrive in
             // exactly this order.
             1 -> {
-                val resetPositionHolder = holder as PrideNexSwitchViewHolder
+                val resetPositionHolder = holder as EditHopperSwitchViewHolder
                 // The stored state is set before the new listener is attached, so restoring it
                 // does not call updateConfig.
                 resetPositionHolder.toggle.isChecked = item.value == "1"
@@ -702,7 +702,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             3 -> {
-                val restorePositionHolder = holder as PrideNexSwitchViewHolder
+                val restorePositionHolder = holder as EditHopperSwitchViewHolder
                 restorePositionHolder.toggle.isChecked = item.value == "1"
 
                 restorePositionHolder.toggle.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -714,7 +714,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             5 -> {
-                val buyShortHolder = holder as PrideNexSwitchViewHolder
+                val buyShortHolder = holder as EditHopperSwitchViewHolder
                 buyShortHolder.toggle.isChecked = item.value == "1"
 
                 buyShortHolder.toggle.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -726,7 +726,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             6 -> {
-                val maxOpenShortHolder = holder as PrideNexViewHolder
+                val maxOpenShortHolder = holder as EditHopperViewHolder
                 // Replaces the placeholder above, so an empty value shows as blank on this row.
                 maxOpenShortHolder.valueText.text = item.value
 
@@ -741,7 +741,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             8 -> {
-                val openBasedOnStrategyHolder = holder as PrideNexSwitchViewHolder
+                val openBasedOnStrategyHolder = holder as EditHopperSwitchViewHolder
                 openBasedOnStrategyHolder.toggle.isChecked = item.value == "1"
 
                 openBasedOnStrategyHolder.toggle.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -753,7 +753,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             9 -> {
-                val closeBasedOnStrategyHolder = holder as PrideNexSwitchViewHolder
+                val closeBasedOnStrategyHolder = holder as EditHopperSwitchViewHolder
                 closeBasedOnStrategyHolder.toggle.isChecked = item.value == "1"
 
                 closeBasedOnStrategyHolder.toggle.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -765,7 +765,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             11 -> {
-                val shortAlwaysHolder = holder as PrideNexSwitchViewHolder
+                val shortAlwaysHolder = holder as EditHopperSwitchViewHolder
                 shortAlwaysHolder.toggle.isChecked = item.value == "1"
 
                 shortAlwaysHolder.toggle.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -777,7 +777,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             13 -> {
-                val useActualProfitHolder = holder as PrideNexSwitchViewHolder
+                val useActualProfitHolder = holder as EditHopperSwitchViewHolder
                 useActualProfitHolder.toggle.isChecked = item.value == "1"
 
                 useActualProfitHolder.toggle.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -789,7 +789,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             14 -> {
-                val percentageProfitHolder = holder as PrideNexViewHolder
+                val percentageProfitHolder = holder as EditHopperViewHolder
                 // As at row 6, the raw value replaces the placeholder.
                 percentageProfitHolder.valueText.text = item.value
 
@@ -802,7 +802,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             16 -> {
-                val stopLossTrailingHolder = holder as PrideNexSwitchViewHolder
+                val stopLossTrailingHolder = holder as EditHopperSwitchViewHolder
                 stopLossTrailingHolder.toggle.isChecked = item.value == "1"
 
                 stopLossTrailingHolder.toggle.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -814,7 +814,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             17 -> {
-                val trailingStopPercentageHolder = holder as PrideNexViewHolder
+                val trailingStopPercentageHolder = holder as EditHopperViewHolder
                 // As at row 6, the raw value replaces the placeholder.
                 trailingStopPercentageHolder.valueText.text = item.value
 
@@ -827,7 +827,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             18 -> {
-                val armTrailingStopHolder = holder as PrideNexViewHolder
+                val armTrailingStopHolder = holder as EditHopperViewHolder
                 // As at row 6, the raw value replaces the placeholder.
                 armTrailingStopHolder.valueText.text = item.value
 
@@ -840,7 +840,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             19 -> {
-                val trailingShortOnlyHolder = holder as PrideNexSwitchViewHolder
+                val trailingShortOnlyHolder = holder as EditHopperSwitchViewHolder
                 trailingShortOnlyHolder.toggle.isChecked = item.value == "1"
 
                 trailingShortOnlyHolder.toggle.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -852,7 +852,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             21 -> {
-                val autoCloseShortsHolder = holder as PrideNexSwitchViewHolder
+                val autoCloseShortsHolder = holder as EditHopperSwitchViewHolder
                 autoCloseShortsHolder.toggle.isChecked = item.value == "1"
 
                 autoCloseShortsHolder.toggle.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -864,7 +864,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             22 -> {
-                val closeShortsAfterTimeHolder = holder as PrideNexViewHolder
+                val closeShortsAfterTimeHolder = holder as EditHopperViewHolder
                 // Maps the stored key to its label, so "-36 hours" shows "After 36 hours". A value
                 // that is not a key gives null, and the row shows no text.
                 closeShortsAfterTimeHolder.valueText.text = timeOptions.get(item.value)
@@ -878,7 +878,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             24 -> {
-                val autoRemoveShortsHolder = holder as PrideNexSwitchViewHolder
+                val autoRemoveShortsHolder = holder as EditHopperSwitchViewHolder
                 autoRemoveShortsHolder.toggle.isChecked = item.value == "1"
 
                 autoRemoveShortsHolder.toggle.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -890,7 +890,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             25 -> {
-                val removeShortsAfterTimeHolder = holder as PrideNexViewHolder
+                val removeShortsAfterTimeHolder = holder as EditHopperViewHolder
                 // Same lookup as row 22; a value that is not a key leaves the row text empty.
                 removeShortsAfterTimeHolder.valueText.text = timeOptions.get(item.value)
 
@@ -903,7 +903,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             27 -> {
-                val doNotBuyBackLossHolder = holder as PrideNexSwitchViewHolder
+                val doNotBuyBackLossHolder = holder as EditHopperSwitchViewHolder
                 doNotBuyBackLossHolder.toggle.isChecked = item.value == "1"
 
                 doNotBuyBackLossHolder.toggle.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -915,7 +915,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 }
             }
             28 -> {
-                val ignoreMaxPositionsHolder = holder as PrideNexSwitchViewHolder
+                val ignoreMaxPositionsHolder = holder as EditHopperSwitchViewHolder
                 ignoreMaxPositionsHolder.toggle.isChecked = item.value == "1"
 
                 ignoreMaxPositionsHolder.toggle.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -937,19 +937,19 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 // attachToRoot is false because RecyclerView adds the row view to the parent
                 // itself.
                 var view = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_title_cell_single_row, parent, false)
-                PrideNexCellViewHolder(view)
+                EditHopperCellViewHolder(view)
             }
             TYPE_REGULAR -> {
                 var view = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_regular_cell_single_row, parent, false)
-                PrideNexViewHolder(view)
+                EditHopperViewHolder(view)
             }
             TYPE_SWITCH -> {
                 var view = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_switch_cell_single_row, parent, false)
-                PrideNexSwitchViewHolder(view)
+                EditHopperSwitchViewHolder(view)
             }
             else -> {
                 var view = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_regular_cell_single_row, parent, false)
-                PrideNexViewHolder(view)
+                EditHopperViewHolder(view)
             }
         }
     }
@@ -962,7 +962,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         super.onViewRecycled(holder)
 
-        if (holder is PrideNexSwitchViewHolder) {
+        if (holder is EditHopperSwitchViewHolder) {
             // This must happen before reuse, because the next bind sets isChecked before attaching
             // its own listener. A leftover listener would fire there and write to the old row's
             // key.

@@ -10,10 +10,10 @@ import android.widget.CompoundButton
 import androidx.recyclerview.widget.RecyclerView
 import app.onboarding.model.TitleValueItem
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.notifications.PositionPrideNexNotificationActivity
-import holders.PrideNexCellViewHolder
-import holders.PrideNexSwitchViewHolder
-import holders.PrideNexViewHolder
+import com.mellavel.screens.edit_hopper.base_config.notifications.PositionEditHopperNotificationActivity
+import holders.EditHopperCellViewHolder
+import holders.EditHopperSwitchViewHolder
+import holders.EditHopperViewHolder
 
 /**
  * Binds one fixed settings screen: each row's position decides which preference key its switch
@@ -48,21 +48,21 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
         return when (viewType) {
             TYPE_TITLE -> {
                 val view = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_title_cell_single_row, parent, false)
-                PrideNexCellViewHolder(view)
+                EditHopperCellViewHolder(view)
             }
             TYPE_REGULAR -> {
                 val view = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_regular_cell_single_row, parent, false)
-                PrideNexViewHolder(view)
+                EditHopperViewHolder(view)
             }
             TYPE_SWITCH -> {
                 val view = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_switch_cell_single_row, parent, false)
-                PrideNexSwitchViewHolder(view)
+                EditHopperSwitchViewHolder(view)
             }
             else -> {
                 // Unknown view types get the regular row. A position that bind treats as a switch
                 // will then fail its holder cast.
                 val view = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_regular_cell_single_row, parent, false)
-                PrideNexViewHolder(view)
+                EditHopperViewHolder(view)
             }
         }
     }
@@ -87,12 +87,12 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
         when(position) {
             0 -> {
                 val item = items[position]
-                val h = holder as PrideNexCellViewHolder
+                val h = holder as EditHopperCellViewHolder
                 h.titleText.text = item.title
             }
             1 -> {
                 val item = items[position]
-                val h = holder as PrideNexSwitchViewHolder
+                val h = holder as EditHopperSwitchViewHolder
                 h.mainText.text = item.title
                 // Only the exact string "1" shows the switch as on. Null, empty or any other value
                 // shows it off.
@@ -106,7 +106,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
             }
             2 -> {
                 val item = items[position]
-                val h = holder as PrideNexSwitchViewHolder
+                val h = holder as EditHopperSwitchViewHolder
                 h.mainText.text = item.title
                 h.toggle.isChecked = item.value == "1"
                 // Unlike the other switch rows, this position's info dialog is defined after the
@@ -116,7 +116,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
             }
             3 -> {
                 val item = items[position]
-                val h = holder as PrideNexSwitchViewHolder
+                val h = holder as EditHopperSwitchViewHolder
                 h.mainText.text = item.title
                 h.toggle.isChecked = item.value == "1"
                 h.toggle.setOnCheckedChangeListener { compoundButton, b -> onTriggerChanged(compoundButton, b) }
@@ -125,7 +125,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
             }
             4 -> {
                 val item = items[position]
-                val h = holder as PrideNexSwitchViewHolder
+                val h = holder as EditHopperSwitchViewHolder
                 h.mainText.text = item.title
                 h.toggle.isChecked = item.value == "1"
                 h.toggle.setOnCheckedChangeListener { compoundButton, b -> onPanicStartChanged(compoundButton, b) }
@@ -133,7 +133,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
             }
             5 -> {
                 val item = items[position]
-                val h = holder as PrideNexSwitchViewHolder
+                val h = holder as EditHopperSwitchViewHolder
                 h.mainText.text = item.title
                 h.toggle.isChecked = item.value == "1"
                 // This row's key is "on_panic_end", but its info button shows the panic-sell text.
@@ -142,7 +142,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
             }
             6 -> {
                 val item = items[position]
-                val h = holder as PrideNexSwitchViewHolder
+                val h = holder as EditHopperSwitchViewHolder
                 h.mainText.text = item.title
                 h.toggle.isChecked = item.value == "1"
                 h.toggle.setOnCheckedChangeListener { compoundButton, b -> onOrderPlacedChanged(compoundButton, b) }
@@ -151,7 +151,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
             }
             7 -> {
                 val item = items[position]
-                val h = holder as PrideNexSwitchViewHolder
+                val h = holder as EditHopperSwitchViewHolder
                 h.mainText.text = item.title
                 h.toggle.isChecked = item.value == "1"
                 h.toggle.setOnCheckedChangeListener { compoundButton, b -> onOrderCancelledChanged(compoundButton, b) }
@@ -159,7 +159,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
             }
             8 -> {
                 val item = items[position]
-                val h = holder as PrideNexSwitchViewHolder
+                val h = holder as EditHopperSwitchViewHolder
                 h.mainText.text = item.title
                 h.toggle.isChecked = item.value == "1"
                 h.toggle.setOnCheckedChangeListener { compoundButton, b -> onTradeCompletedChanged(compoundButton, b) }
@@ -168,12 +168,12 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
             // The second title row splits the switches above it from the email switches below.
             9 -> {
                 val item = items[position]
-                val h = holder as PrideNexCellViewHolder
+                val h = holder as EditHopperCellViewHolder
                 h.titleText.text = item.title
             }
             10 -> {
                 val item = items[position]
-                val h = holder as PrideNexSwitchViewHolder
+                val h = holder as EditHopperSwitchViewHolder
                 h.mainText.text = item.title
                 h.toggle.isChecked = item.value == "1"
                 h.toggle.setOnCheckedChangeListener { compoundButton, b -> onSendTradeEmailChanged(compoundButton, b) }
@@ -181,7 +181,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
             }
             11 -> {
                 val item = items[position]
-                val h = holder as PrideNexSwitchViewHolder
+                val h = holder as EditHopperSwitchViewHolder
                 h.mainText.text = item.title
                 h.toggle.isChecked = item.value == "1"
                 h.toggle.setOnCheckedChangeListener { compoundButton, b -> onSendTradeErrorEmailChanged(compoundButton, b) }
@@ -190,7 +190,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
             }
             12 -> {
                 val item = items[position]
-                val h = holder as PrideNexSwitchViewHolder
+                val h = holder as EditHopperSwitchViewHolder
                 h.mainText.text = item.title
                 h.toggle.isChecked = item.value == "1"
                 h.toggle.setOnCheckedChangeListener { compoundButton, b -> onSendCancelledEmailChanged(compoundButton, b) }
@@ -206,21 +206,21 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
      */
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         super.onViewRecycled(holder)
-        if (holder is PrideNexSwitchViewHolder) {
+        if (holder is EditHopperSwitchViewHolder) {
             holder.toggle.setOnCheckedChangeListener(null)
         }
     }
 
     /**
      * Every toggle handler maps checked to "1" and unchecked to "0", matching the `== "1"` test
-     * used when binding. The context must be a PositionPrideNexNotificationActivity, or the cast
+     * used when binding. The context must be a PositionEditHopperNotificationActivity, or the cast
      * throws ClassCastException.
      */
     private fun onConfigErrorChanged(compoundButton: CompoundButton, b: Boolean) {
         // The key string is passed unchanged to setEmailPref, so it must match the key the
         // activity stores it under.
         val activeValue = if (b) "1" else "0"
-        (context as PositionPrideNexNotificationActivity).setEmailPref("config_error", activeValue)
+        (context as PositionEditHopperNotificationActivity).setEmailPref("config_error", activeValue)
     }
 
     private fun showConfigErrorInfo(view: View) {
@@ -232,7 +232,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
 
     private fun onOrderPlacedChanged(compoundButton: CompoundButton, b: Boolean) {
         val activeValue = if (b) "1" else "0"
-        (context as PositionPrideNexNotificationActivity).setEmailPref("order_placed", activeValue)
+        (context as PositionEditHopperNotificationActivity).setEmailPref("order_placed", activeValue)
     }
 
     private fun showOrderPlacedInfo(view: View) {
@@ -242,7 +242,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
 
     private fun onOrderCancelledChanged(compoundButton: CompoundButton, b: Boolean) {
         val activeValue = if (b) "1" else "0"
-        (context as PositionPrideNexNotificationActivity).setEmailPref("order_cancelled", activeValue)
+        (context as PositionEditHopperNotificationActivity).setEmailPref("order_cancelled", activeValue)
     }
 
     private fun showOrderCancelInfo(view: View) {
@@ -252,7 +252,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
 
     private fun onTradeCompletedChanged(compoundButton: CompoundButton, b: Boolean) {
         val activeValue = if (b) "1" else "0"
-        (context as PositionPrideNexNotificationActivity).setEmailPref("trade_completed", activeValue)
+        (context as PositionEditHopperNotificationActivity).setEmailPref("trade_completed", activeValue)
     }
 
     private fun showTradeCompleteInfo(view: View) {
@@ -262,7 +262,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
 
     private fun onSendTradeEmailChanged(compoundButton: CompoundButton, b: Boolean) {
         val activeValue = if (b) "1" else "0"
-        (context as PositionPrideNexNotificationActivity).setEmailPref("send_trade_email", activeValue)
+        (context as PositionEditHopperNotificationActivity).setEmailPref("send_trade_email", activeValue)
     }
 
     private fun showTradeInfo(view: View) {
@@ -272,7 +272,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
 
     private fun onSendTradeErrorEmailChanged(compoundButton: CompoundButton, b: Boolean) {
         val activeValue = if (b) "1" else "0"
-        (context as PositionPrideNexNotificationActivity).setEmailPref("send_trade_error_email", activeValue)
+        (context as PositionEditHopperNotificationActivity).setEmailPref("send_trade_error_email", activeValue)
     }
 
     private fun showTradeErrorInfo(view: View) {
@@ -285,12 +285,12 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
      */
     private fun onFirstStartChanged(compoundButton: CompoundButton, b: Boolean) {
         val activeValue = if (b) "1" else "0"
-        (context as PositionPrideNexNotificationActivity).setEmailPref("on_first_start", activeValue)
+        (context as PositionEditHopperNotificationActivity).setEmailPref("on_first_start", activeValue)
     }
 
     private fun onSendCancelledEmailChanged(compoundButton: CompoundButton, b: Boolean) {
         val activeValue = if (b) "1" else "0"
-        (context as PositionPrideNexNotificationActivity).setEmailPref("send_cancelled_email", activeValue)
+        (context as PositionEditHopperNotificationActivity).setEmailPref("send_cancelled_email", activeValue)
     }
 
     private fun showTradeCancelledInfo(view: View) {
@@ -307,7 +307,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
 
     private fun onTriggerChanged(compoundButton: CompoundButton, b: Boolean) {
         val activeValue = if (b) "1" else "0"
-        (context as PositionPrideNexNotificationActivity).setEmailPref("on_trigger", activeValue)
+        (context as PositionEditHopperNotificationActivity).setEmailPref("on_trigger", activeValue)
     }
 
     private fun showTriggerInfo(view: View) {
@@ -317,7 +317,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
 
     private fun onPanicStartChanged(compoundButton: CompoundButton, b: Boolean) {
         val activeValue = if (b) "1" else "0"
-        (context as PositionPrideNexNotificationActivity).setEmailPref("on_panic_start", activeValue)
+        (context as PositionEditHopperNotificationActivity).setEmailPref("on_panic_start", activeValue)
     }
 
     private fun showPanicStartInfo(view: View) {
@@ -330,7 +330,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
      */
     private fun onPanicEndChanged(compoundButton: CompoundButton, b: Boolean) {
         val activeValue = if (b) "1" else "0"
-        (context as PositionPrideNexNotificationActivity).setEmailPref("on_panic_end", activeValue)
+        (context as PositionEditHopperNotificationActivity).setEmailPref("on_panic_end", activeValue)
     }
 
     private fun showPanicSellInfo(view: View) {

@@ -23,16 +23,16 @@ import app.onboarding.model.TitleValueItem
 import dialog.DialogType
 import com.mellavel.BaseApplication
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.strategy.PositionsPrideNexStrategyActivity
-import holders.PrideNexCellViewHolder
-import holders.PrideNexSwitchViewHolder
-import holders.PrideNexViewHolder
+import com.mellavel.screens.edit_hopper.base_config.strategy.PositionsEditHopperStrategyActivity
+import holders.EditHopperCellViewHolder
+import holders.EditHopperSwitchViewHolder
+import holders.EditHopperViewHolder
 import strategy.selection.StrategyHeaderViewHolder
 
 /**
  * Adapter for the strategy positions list. Rows are identified by index, so the order of items
  * must match the positions handled in onBindViewHolder. The context must be a
- * PositionsPrideNexStrategyActivity, because every value change and the strategy picker go
+ * PositionsEditHopperStrategyActivity, because every value change and the strategy picker go
  * through it by cast. The dialogs also cast it to Activity to read display metrics.
  */
 class PositionsAdapter(
@@ -67,10 +67,10 @@ class PositionsAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         when (holder) {
-            is PrideNexCellViewHolder -> {
+            is EditHopperCellViewHolder -> {
                 holder.titleText.text = item.title
             }
-            is PrideNexViewHolder -> {
+            is EditHopperViewHolder -> {
                 holder.mainText.text = item.title
                 // An empty value is shown as "-". The positional pass below overwrites valueText
                 // for positions 3, 4, 6 and 9.
@@ -87,7 +87,7 @@ class PositionsAdapter(
                 // disabled.
                 holder.itemView.isEnabled = true
             }
-            is PrideNexSwitchViewHolder -> {
+            is EditHopperSwitchViewHolder -> {
                 holder.mainText.text = item.title
                 holder.toggle.isChecked = item.value == "1"
             }
@@ -102,7 +102,7 @@ class PositionsAdapter(
         // must be TYPE_SWITCH and position 3 must be TYPE_REGULAR or an unknown type.
         when (position) {
             1 -> {
-                (holder as PrideNexSwitchViewHolder).apply {
+                (holder as EditHopperSwitchViewHolder).apply {
                     // This switch is checked when the value is "no_strategy", not "1" as on the
                     // other switches.
                     toggle.isChecked = item.value == "no_strategy"
@@ -117,7 +117,7 @@ class PositionsAdapter(
                 }
             }
             3 -> {
-                (holder as PrideNexViewHolder).apply {
+                (holder as EditHopperViewHolder).apply {
                     valueText.text = item.value
                     // Position 3 is the only regular row that shows secondaryIcon. Positions 4, 6
                     // and 9 hide it again because holders are reused.
@@ -148,7 +148,7 @@ class PositionsAdapter(
                 }
             }
             4 -> {
-                (holder as PrideNexViewHolder).apply {
+                (holder as EditHopperViewHolder).apply {
                     valueText.text = item.value
                     secondaryIcon.visibility = View.GONE
                     itemView.setOnClickListener { v -> showNumTargetsDialog(v) }
@@ -156,7 +156,7 @@ class PositionsAdapter(
                 }
             }
             5 -> {
-                (holder as PrideNexSwitchViewHolder).apply {
+                (holder as EditHopperSwitchViewHolder).apply {
                     toggle.isChecked = item.value == "1"
                     toggle.setOnCheckedChangeListener { buttonView, isChecked ->
                         onBuyScoreCorrectedChecked(
@@ -168,13 +168,13 @@ class PositionsAdapter(
                 }
             }
             6 -> {
-                (holder as PrideNexViewHolder).apply {
+                (holder as EditHopperViewHolder).apply {
                     valueText.text = item.value
                     secondaryIcon.visibility = View.GONE
                     // The buy-score-corrected flag picks both the display scale and the dialog.
                     // "1" uses the 1..100 scale and the whole-number dialog. Anything else uses
                     // the -1..1 scale and the decimal dialog.
-                    if ((context as PositionsPrideNexStrategyActivity).buyScoreCorrected == "1") {
+                    if ((context as PositionsEditHopperStrategyActivity).buyScoreCorrected == "1") {
                         // score correction on: the score is shown out of 100 and coloured by range
                         if (item.value.toDouble() > 64 && item.value.toDouble() <= 100) {
                             valueText.setTextColor(Color.parseColor("#57AD94"))
@@ -224,7 +224,7 @@ class PositionsAdapter(
                 }
             }
             8 -> {
-                (holder as PrideNexSwitchViewHolder).apply {
+                (holder as EditHopperSwitchViewHolder).apply {
                     toggle.isChecked = item.value == "1"
                     toggle.setOnCheckedChangeListener { buttonView, isChecked ->
                         onSellScoreCorrectedChecked(
@@ -236,10 +236,10 @@ class PositionsAdapter(
                 }
             }
             9 -> {
-                (holder as PrideNexViewHolder).apply {
+                (holder as EditHopperViewHolder).apply {
                     valueText.text = item.value
                     secondaryIcon.visibility = View.GONE
-                    if ((context as PositionsPrideNexStrategyActivity).sellScoreCorrected == "1") {
+                    if ((context as PositionsEditHopperStrategyActivity).sellScoreCorrected == "1") {
                         // score correction on: the score is shown out of 100 and coloured by range
                         if (item.value.toDouble() > 64 && item.value.toDouble() <= 100) {
                             valueText.setTextColor(Color.parseColor("#57AD94"))
@@ -289,19 +289,19 @@ class PositionsAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             TYPE_TITLE -> {
-                PrideNexCellViewHolder(
+                EditHopperCellViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.positions_edit_hopper_title_cell_single_row, parent, false)
                 )
             }
             TYPE_REGULAR -> {
-                PrideNexViewHolder(
+                EditHopperViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.positions_edit_hopper_regular_cell_single_row, parent, false)
                 )
             }
             TYPE_SWITCH -> {
-                PrideNexSwitchViewHolder(
+                EditHopperSwitchViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.positions_edit_hopper_switch_cell_single_row, parent, false)
                 )
@@ -313,7 +313,7 @@ class PositionsAdapter(
                 )
             }
             else -> {
-                PrideNexViewHolder(
+                EditHopperViewHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.positions_edit_hopper_regular_cell_single_row, parent, false)
                 )
@@ -329,10 +329,10 @@ class PositionsAdapter(
         super.onViewRecycled(holder)
 
         when (holder) {
-            is PrideNexViewHolder -> {
+            is EditHopperViewHolder -> {
                 holder.itemView.setOnClickListener(null)
             }
-            is PrideNexSwitchViewHolder -> {
+            is EditHopperSwitchViewHolder -> {
                 // isChecked is reset while the old listener is still attached. The listener fires,
                 // but its isPressed guard keeps it from writing a value. The listener is then
                 // removed so the next bind starts clean.
@@ -351,7 +351,7 @@ class PositionsAdapter(
             // Checked means "no_strategy" and unchecked means "some_strategy". These are written
             // under the "strategy_check" key.
             val flag = if (isChecked) "no_strategy" else "some_strategy"
-            (context as PositionsPrideNexStrategyActivity).setStrategyValue("strategy_check", flag)
+            (context as PositionsEditHopperStrategyActivity).setStrategyValue("strategy_check", flag)
         }
     }
 
@@ -454,7 +454,7 @@ class PositionsAdapter(
                 } else {
                     // Leading zeros are stripped before saving, e.g. "075" is stored as "75".
                     val str = minBuyScoreDialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString().replaceFirst("^0*".toRegex(), "")
-                    (context as PositionsPrideNexStrategyActivity).setStrategyValue(
+                    (context as PositionsEditHopperStrategyActivity).setStrategyValue(
                         "min_buy_score",
                         str
                     )
@@ -589,7 +589,7 @@ class PositionsAdapter(
 
                     }
             } else {
-                (context as PositionsPrideNexStrategyActivity).setStrategyValue(
+                (context as PositionsEditHopperStrategyActivity).setStrategyValue(
                     "min_buy_score",
                     minBuyScoreDecimalDialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString()
                 )
@@ -623,7 +623,7 @@ class PositionsAdapter(
         // are written, so setting the toggle while binding does not save anything.
         if (compoundButton.isPressed) {
             val flag = if (isChecked) "1" else "0"
-            (context as PositionsPrideNexStrategyActivity).setStrategyValue("sell_score_corrected", flag)
+            (context as PositionsEditHopperStrategyActivity).setStrategyValue("sell_score_corrected", flag)
         }
     }
 
@@ -717,7 +717,7 @@ class PositionsAdapter(
                     // Leading zeros are stripped before saving, e.g. "007" is stored as "7".
                     val str = minSellScoreDialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString().replaceFirst("^0*".toRegex(), "")
 
-                    (context as PositionsPrideNexStrategyActivity).setStrategyValue(
+                    (context as PositionsEditHopperStrategyActivity).setStrategyValue(
                         "min_sell_score",
                         str
                     )
@@ -835,7 +835,7 @@ class PositionsAdapter(
 
                     }
             } else {
-                (context as PositionsPrideNexStrategyActivity).setStrategyValue(
+                (context as PositionsEditHopperStrategyActivity).setStrategyValue(
                     "min_sell_score",
                     minSellScoreDecimalDialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString()
                 )
@@ -865,7 +865,7 @@ class PositionsAdapter(
     }
 
     fun openStrategyPicker(v: View) {
-        (context as PositionsPrideNexStrategyActivity).openStrategySelection()
+        (context as PositionsEditHopperStrategyActivity).openStrategySelection()
     }
 
     private fun showStrategyInfo(v: View) {
@@ -914,7 +914,7 @@ class PositionsAdapter(
         // Empty input leaves the stored value unchanged and just closes the dialog. No range check
         // is applied, so any text entered is saved as is.
         if (dy.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
-            (context as PositionsPrideNexStrategyActivity).setStrategyValue(
+            (context as PositionsEditHopperStrategyActivity).setStrategyValue(
                 "num_targets_per_buy",
                 dy.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString()
             )
@@ -934,7 +934,7 @@ class PositionsAdapter(
             // The switch state is written as "1" or "0" under "buy_score_corrected". Position 6
             // reads this flag to choose its scale on the next bind.
             val flag = if (isChecked) "1" else "0"
-            (context as PositionsPrideNexStrategyActivity).setStrategyValue("buy_score_corrected", flag)
+            (context as PositionsEditHopperStrategyActivity).setStrategyValue("buy_score_corrected", flag)
         }
     }
 

@@ -8,13 +8,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.basic_settings.subscription.choose_hopper.PrideNexAssignToHopperScreen
+import com.mellavel.screens.edit_hopper.base_config.basic_settings.subscription.choose_hopper.EditHopperAssignToHopperScreen
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.squareup.picasso.Picasso
 import unnamed.Hopper
 
 /**
- * Single-choice list of hoppers. The context must be PrideNexAssignToHopperScreen, because the
+ * Single-choice list of hoppers. The context must be EditHopperAssignToHopperScreen, because the
  * selection is forwarded to it through a cast.
  */
 class HopperAssignAdapter(
@@ -67,7 +67,7 @@ class HopperAssignAdapter(
      */
     private fun selectHopper(position: Int, view: View) {
         selectedPosition = position
-        (context as PrideNexAssignToHopperScreen).selectHopper(position)
+        (context as EditHopperAssignToHopperScreen).selectHopper(position)
         notifyDataSetChanged()
     }
 

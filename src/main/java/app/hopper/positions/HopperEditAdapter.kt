@@ -24,9 +24,9 @@ import app.settings.ConfigViewModel
 import dialog.DialogType
 import com.mellavel.BaseApplication
 import com.mellavel.R
-import holders.PrideNexCellViewHolder
-import holders.PrideNexSwitchViewHolder
-import holders.PrideNexViewHolder
+import holders.EditHopperCellViewHolder
+import holders.EditHopperSwitchViewHolder
+import holders.EditHopperViewHolder
 
 /**
  * Shows the hopper settings as title, value and switch rows. Every edit writes one setting key
@@ -366,7 +366,7 @@ internal class HopperEditAdapter(val context: Context,
             }
         }
 
-        fun onCooldownChanged(adapter: HopperEditAdapter, viewHolder: PrideNexSwitchViewHolder, position: Int, button: CompoundButton, isChecked: Boolean) {
+        fun onCooldownChanged(adapter: HopperEditAdapter, viewHolder: EditHopperSwitchViewHolder, position: Int, button: CompoundButton, isChecked: Boolean) {
             // Reads the toggle itself rather than isChecked; inside the change callback both hold
             // the same state. The value is stored as "1" or "0", and bind treats only "1" as
             // checked.
@@ -376,14 +376,14 @@ internal class HopperEditAdapter(val context: Context,
             }
         }
 
-        fun onOnlyWhenNewChanged(adapter: HopperEditAdapter, viewHolder: PrideNexSwitchViewHolder, position: Int, button: CompoundButton, isChecked: Boolean) {
+        fun onOnlyWhenNewChanged(adapter: HopperEditAdapter, viewHolder: EditHopperSwitchViewHolder, position: Int, button: CompoundButton, isChecked: Boolean) {
             adapter.viewModel.updateSetting("only_when_new", if (viewHolder.toggle.isChecked) "1" else "0")
             Handler(Looper.getMainLooper()).post {
                 adapter.notifyItemChanged(position)
             }
         }
 
-        fun onAutoMergeChanged(adapter: HopperEditAdapter, viewHolder: PrideNexSwitchViewHolder, position: Int, button: CompoundButton, isChecked: Boolean) {
+        fun onAutoMergeChanged(adapter: HopperEditAdapter, viewHolder: EditHopperSwitchViewHolder, position: Int, button: CompoundButton, isChecked: Boolean) {
             adapter.viewModel.updateSetting("auto_merge_positions", if (viewHolder.toggle.isChecked) "1" else "0")
             Handler(Looper.getMainLooper()).post {
                 adapter.notifyItemChanged(position)
@@ -607,9 +607,9 @@ internal class HopperEditAdapter(val context: Context,
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]
         var text = ""
-        if (holder is PrideNexCellViewHolder) {
+        if (holder is EditHopperCellViewHolder) {
             holder.titleText.text = item.title
-        } else if(holder is PrideNexViewHolder){
+        } else if(holder is EditHopperViewHolder){
             holder.mainText.text = item.title
             // An empty value shows "-"; rows that map keys to labels overwrite this below.
             holder.valueText.text = if(item.value != "") item.value else "-"
@@ -618,7 +618,7 @@ internal class HopperEditAdapter(val context: Context,
             // setup runs.
             holder.mainText.setTextColor(ContextCompat.getColor(BaseApplication.instance, R.color.white))
             holder.itemView.isEnabled = true
-        } else if (holder is PrideNexSwitchViewHolder) {
+        } else if (holder is EditHopperSwitchViewHolder) {
             holder.mainText.text = item.title
             // Only the exact string "1" counts as on, and the toggles write back "1" or "0".
             holder.toggle.setOnCheckedChangeListener(null)
@@ -631,7 +631,7 @@ internal class HopperEditAdapter(val context: Context,
             // matching view type in iconRes, or the cast throws ClassCastException. Indices
             // without a case, such as 0, 4, 10, 13 and 18, get only the generic binding above.
             1 -> {
-                holder as PrideNexViewHolder
+                holder as EditHopperViewHolder
                 // The stored key is shown by its label. If the value matches no key, text stays ""
                 // and the row shows blank, replacing the "-" set above.
                 for (buyType in buyOrderTypes.keys) {
@@ -644,7 +644,7 @@ internal class HopperEditAdapter(val context: Context,
                 holder.infoImage.setOnClickListener { showSellOrderTypeInfo(this@HopperEditAdapter, it) }
             }
             2 -> {
-                holder as PrideNexViewHolder
+                holder as EditHopperViewHolder
                 holder.secondaryIcon.visibility = View.VISIBLE
                 // Row 2 is enabled only while row 1 holds "limit", in any letter case; "market"
                 // greys it out. This reads items[1], so the list must have at least two entries
@@ -660,7 +660,7 @@ internal class HopperEditAdapter(val context: Context,
                 holder.infoImage.setOnClickListener { showPercentageBidTypeInfo(this@HopperEditAdapter, it) }
             }
             3 -> {
-                holder as PrideNexViewHolder
+                holder as EditHopperViewHolder
                 for (bidType in bidPercentageTypes.keys){
                     if (bidType == item.value) {
                         text = bidPercentageTypes[bidType] ?: "-"
@@ -679,31 +679,31 @@ internal class HopperEditAdapter(val context: Context,
                 holder.infoImage.setOnClickListener { showBidPercentageTypeInfoDialog(this@HopperEditAdapter, it) }
             }
             5 -> {
-                holder as PrideNexViewHolder
+                holder as EditHopperViewHolder
                 holder.secondaryIcon.visibility = View.VISIBLE
                 holder.itemView.setOnClickListener { showMaxOpenTimeBuyDialog(this@HopperEditAdapter, position, it) }
                 holder.infoImage.setOnClickListener { showMaxOpenTimeBuyInfo(this@HopperEditAdapter, it) }
             }
             6 -> {
-                holder as PrideNexViewHolder
+                holder as EditHopperViewHolder
                 holder.secondaryIcon.visibility = View.VISIBLE
                 holder.itemView.setOnClickListener { showMaxOpenPositionsDialog(this@HopperEditAdapter, position, it) }
                 holder.infoImage.setOnClickListener { showMaxOpenPositionsCoinInfo(this@HopperEditAdapter, it) }
             }
             7 -> {
-                holder as PrideNexViewHolder
+                holder as EditHopperViewHolder
                 holder.secondaryIcon.visibility = View.VISIBLE
                 holder.itemView.setOnClickListener { showMaxOpenCoinsDialog(this@HopperEditAdapter, position, it) }
                 holder.infoImage.setOnClickListener { showMaxOpenCoinsInfo(this@HopperEditAdapter, it) }
             }
             8 -> {
-                holder as PrideNexViewHolder
+                holder as EditHopperViewHolder
                 holder.secondaryIcon.visibility = View.GONE
                 holder.itemView.setOnClickListener(null)
                 holder.infoImage.setOnClickListener { showResultOpenPosInfo(this@HopperEditAdapter, it) }
             }
             9 -> {
-                holder as PrideNexSwitchViewHolder
+                holder as EditHopperSwitchViewHolder
                 holder.toggle.isChecked = item.value == "1"
                 // The listener is attached after the checked state is set, so restoring the state
                 // during bind does not report a change through this row's listener.
@@ -711,13 +711,13 @@ internal class HopperEditAdapter(val context: Context,
                 holder.infoImage.setOnClickListener { showOneOpenBuyInfo(this@HopperEditAdapter, it) }
             }
             11 -> {
-                holder as PrideNexSwitchViewHolder
+                holder as EditHopperSwitchViewHolder
                 holder.toggle.isChecked = item.value == "1"
                 holder.toggle.setOnCheckedChangeListener { button, isChecked -> onOnlyWhenPositiveChanged(this@HopperEditAdapter, position, button, isChecked) }
                 holder.infoImage.setOnClickListener { showOnlyBuyPositiveInfo(this@HopperEditAdapter, it) }
             }
             12 -> {
-                holder as PrideNexViewHolder
+                holder as EditHopperViewHolder
                 holder.secondaryIcon.visibility = View.VISIBLE
                 // As with row 1, a stored value that is not one of the timeframe keys leaves the
                 // row blank.
@@ -740,13 +740,13 @@ internal class HopperEditAdapter(val context: Context,
                 holder.infoImage.setOnClickListener { showPositivePairsTimeframeInfo(this@HopperEditAdapter, it) }
             }
             14 -> {
-                holder as PrideNexSwitchViewHolder
+                holder as EditHopperSwitchViewHolder
                 holder.toggle.isChecked = item.value == "1"
                 holder.toggle.setOnCheckedChangeListener { button, isChecked -> onCooldownChanged(this@HopperEditAdapter, holder, position, button, isChecked) }
                 holder.infoImage.setOnClickListener { showEnableCooldownInfo(this@HopperEditAdapter, it) }
             }
             15 -> {
-                holder as PrideNexViewHolder
+                holder as EditHopperViewHolder
                 holder.secondaryIcon.visibility = View.VISIBLE
                 for (option in cooldownWhenOptions.keys){
                     if (option == item.value) {
@@ -766,7 +766,7 @@ internal class HopperEditAdapter(val context: Context,
                 holder.infoImage.setOnClickListener { showCooldownWhenInfo(this@HopperEditAdapter, it) }
             }
             16 -> {
-                holder as PrideNexViewHolder
+                holder as EditHopperViewHolder
                 // Shows the stored unit key as it is (for example "minutes"), not its label from
                 // cooldownUnits.
                 holder.valueText.text = item.value
@@ -782,7 +782,7 @@ internal class HopperEditAdapter(val context: Context,
                 holder.infoImage.setOnClickListener { showCooldownPeriodHelp(this@HopperEditAdapter, it) }
             }
             17 -> {
-                holder as PrideNexViewHolder
+                holder as EditHopperViewHolder
                 holder.secondaryIcon.visibility = View.VISIBLE
                 if (items[14].value == "1") {
                     holder.mainText.setTextColor(ContextCompat.getColor(BaseApplication.instance, R.color.white))
@@ -795,13 +795,13 @@ internal class HopperEditAdapter(val context: Context,
                 holder.infoImage.setOnClickListener { showCooldownPeriodInfo(this@HopperEditAdapter, it) }
             }
             19 -> {
-                holder as PrideNexSwitchViewHolder
+                holder as EditHopperSwitchViewHolder
                 holder.toggle.isChecked = item.value == "1"
                 holder.toggle.setOnCheckedChangeListener { button, isChecked -> onOnlyWhenNewChanged(this@HopperEditAdapter, holder, position, button, isChecked) }
                 holder.infoImage.setOnClickListener { showOnlyWhenNewInfo(this@HopperEditAdapter, it) }
             }
             20 -> {
-                holder as PrideNexViewHolder
+                holder as EditHopperViewHolder
                 holder.secondaryIcon.visibility = View.VISIBLE
                 // Row 20 is enabled only while the toggle at row 19 holds "1".
                 if (items[19].value.lowercase() == "1") {
@@ -815,7 +815,7 @@ internal class HopperEditAdapter(val context: Context,
                 holder.infoImage.setOnClickListener { showBidTypeInfo(this@HopperEditAdapter, it) }
             }
             21 -> {
-                holder as PrideNexSwitchViewHolder
+                holder as EditHopperSwitchViewHolder
                 holder.toggle.isChecked = item.value == "1"
                 holder.toggle.setOnCheckedChangeListener { button, isChecked -> onAutoMergeChanged(this@HopperEditAdapter, holder, position, button, isChecked) }
                 holder.infoImage.setOnClickListener { showAutoMergeInfo(this@HopperEditAdapter, it) }
@@ -826,19 +826,19 @@ internal class HopperEditAdapter(val context: Context,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return if (viewType == TYPE_TITLE) {
             val view = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_title_cell_single_row, parent, false)
-            PrideNexCellViewHolder(view)
+            EditHopperCellViewHolder(view)
         }
         else if (viewType == TYPE_REGULAR) {
             val view = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_regular_cell_single_row, parent, false)
-            PrideNexViewHolder(view)
+            EditHopperViewHolder(view)
         }
         else if (viewType == TYPE_SWITCH) {
             val view = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_switch_cell_single_row, parent, false)
-            PrideNexSwitchViewHolder(view)
+            EditHopperSwitchViewHolder(view)
         } else {
             // Fallback if unknown view type
             val view = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_regular_cell_single_row, parent, false)
-            PrideNexViewHolder(view)
+            EditHopperViewHolder(view)
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.mellavel.R
 
-import pridenex.setting.SettingPair
+import edithopper.setting.SettingPair
 
 /**
  * Binds each SettingPair to one name/value row. There is a single view type, so every holder

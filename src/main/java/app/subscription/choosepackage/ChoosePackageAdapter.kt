@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.listing.ProductListing
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.basic_settings.subscription.select_package.PrideNexChoosePackageScreen
+import com.mellavel.screens.edit_hopper.base_config.basic_settings.subscription.select_package.EditHopperChoosePackageScreen
 
 class ChoosePackageAdapter(val context: Context, val items: List<ProductListing>) :
   RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -68,7 +68,7 @@ class ChoosePackageAdapter(val context: Context, val items: List<ProductListing>
                 else -> ""
             }
 
-            (context as PrideNexChoosePackageScreen).updateSelectedPackage(selectedPackage)
+            (context as EditHopperChoosePackageScreen).updateSelectedPackage(selectedPackage)
             notifyDataSetChanged()
         }
 

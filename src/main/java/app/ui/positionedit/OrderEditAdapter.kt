@@ -20,7 +20,7 @@ import app.onboarding.model.TitleValueItem
 import dialog.DialogType
 import com.mellavel.BaseApplication
 import com.mellavel.R
-import holders.PrideNexViewHolder
+import holders.EditHopperViewHolder
 
 /**
  * Lists editable buy settings, opening a text or picker dialog per row and writing the chosen
@@ -30,7 +30,7 @@ class OrderEditAdapter(
     private val context: Context,
     private var items: ArrayList<TitleValueItem>,
     private val viewModel: HopperSettingsViewModel
-) : RecyclerView.Adapter<PrideNexViewHolder>() {
+) : RecyclerView.Adapter<EditHopperViewHolder>() {
     val orderTypeLabels: MutableMap<String, String> = mutableMapOf(
         "limit" to context.getString(R.string.limit),
         "market" to context.getString(R.string.market)
@@ -52,7 +52,7 @@ class OrderEditAdapter(
     }
 
     override fun onBindViewHolder(
-        holder: PrideNexViewHolder,
+        holder: EditHopperViewHolder,
         position: Int
     ) {
         val item: TitleValueItem = items[position]
@@ -96,14 +96,14 @@ class OrderEditAdapter(
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int
-    ): PrideNexViewHolder {
+    ): EditHopperViewHolder {
         val layoutInflater = LayoutInflater.from(context)
         // inflate regular layout
         val itemView: View = layoutInflater.inflate(
             R.layout.positions_edit_hopper_regular_cell_single_row,
             parent, false
         )
-        return PrideNexViewHolder(itemView)
+        return EditHopperViewHolder(itemView)
     }
 
     /**
@@ -145,7 +145,7 @@ class OrderEditAdapter(
     /**
      * Rows whose title matches none of these four open no dialog.
      */
-    private fun onItemClick(item: TitleValueItem, holder: PrideNexViewHolder, view: View) {
+    private fun onItemClick(item: TitleValueItem, holder: EditHopperViewHolder, view: View) {
         if (item.title.equals(context.getString(R.string.order_type))) {
             showOrderTypeDialog(holder)
         } else if (item.title.equals(context.getString(R.string.percentage_bid))) {
@@ -211,7 +211,7 @@ class OrderEditAdapter(
         dialog.dismiss()
     }
 
-    fun showPercentageBidDialog(holder: PrideNexViewHolder) {
+    fun showPercentageBidDialog(holder: EditHopperViewHolder) {
         val dialog = Dialog(context)
         dialog.setContentView(R.layout.alert_dialog_number_only)
         val headerTitle: TextView = dialog.findViewById(R.id.alertDialogNumberOnlyTopTitleText)
@@ -249,7 +249,7 @@ class OrderEditAdapter(
         dialog.show()
     }
 
-    fun showMaxTimeDialog(holder: PrideNexViewHolder) {
+    fun showMaxTimeDialog(holder: EditHopperViewHolder) {
         val dialog = Dialog(context)
         dialog.setContentView(R.layout.alert_dialog_number_only)
         val headerTitle: TextView = dialog.findViewById(R.id.alertDialogNumberOnlyTopTitleText)
@@ -284,7 +284,7 @@ class OrderEditAdapter(
         dialog.show()
     }
 
-    fun showOrderTypeDialog(holder: PrideNexViewHolder) {
+    fun showOrderTypeDialog(holder: EditHopperViewHolder) {
         val dialog = Dialog(context)
         dialog.setContentView(R.layout.number_picker_dialog)
         // Keys and labels come from the same insertion-ordered map, so picker index i shows label
@@ -326,7 +326,7 @@ class OrderEditAdapter(
         dialog.show()
     }
 
-    fun showBidTypeDialog(holder: PrideNexViewHolder) {
+    fun showBidTypeDialog(holder: EditHopperViewHolder) {
         val dialog = Dialog(context)
         dialog.setContentView(R.layout.number_picker_dialog)
         val labelsList: Array<String> = bidTypeLabels.values.toTypedArray()

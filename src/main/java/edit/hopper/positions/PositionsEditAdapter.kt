@@ -20,12 +20,12 @@ import app.connect.ApiFieldItem
 import app.connect.HowToConnectItem
 import app.onboarding.model.TitleValueItem
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsPrideNexExhangeSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsEditHopperExhangeSettingsActivity
 import holders.BinanceUpdateViewHolder
-import holders.PrideNexCellViewHolder
-import holders.PrideNexSwitchViewHolder
-import holders.PrideNexTextWithStrokeViewHolder
-import holders.PrideNexViewHolder
+import holders.EditHopperCellViewHolder
+import holders.EditHopperSwitchViewHolder
+import holders.EditHopperTextWithStrokeViewHolder
+import holders.EditHopperViewHolder
 import holders.EmptyViewHolder
 import holders.HowToConnectViewHolder
 import holders.RegularButtonViewHolder
@@ -33,7 +33,7 @@ import holders.StrokeButtonViewHolder
 
 /**
  * Binds the exchange-settings rows to one holder type each. The context must be a
- * PositionsPrideNexExhangeSettingsActivity, because saves, view-model reads and exchange
+ * PositionsEditHopperExhangeSettingsActivity, because saves, view-model reads and exchange
  * navigation all cast to it. Any other Context throws ClassCastException on first bind or tap.
  * isPaperTrading counts as on only when it equals "1".
  */
@@ -101,7 +101,7 @@ class PositionsEditAdapter(
         } else {
             "0"
         }
-        (context as PositionsPrideNexExhangeSettingsActivity).saveSetting(item.getKey(), saveValue)
+        (context as PositionsEditHopperExhangeSettingsActivity).saveSetting(item.getKey(), saveValue)
     }
 
     private fun onInfoClick(item: ApiFieldItem, v: View) {
@@ -124,7 +124,7 @@ class PositionsEditAdapter(
         onConnectClick?.invoke()
     }
 
-    fun showApiKeyTypePicker(holder : PrideNexViewHolder, position: Int) {
+    fun showApiKeyTypePicker(holder : EditHopperViewHolder, position: Int) {
         val picker = Dialog(context)
         picker.setContentView(R.layout.number_picker_dialog)
         val pick = picker.findViewById<NumberPicker>(R.id.alertNumberPicker)
@@ -133,7 +133,7 @@ class PositionsEditAdapter(
         // labels. With 2 entries the range is 0..1.
         pick.maxValue = apiKeyTypes.keys.size - 1
         pick.displayedValues = apiKeyTypes.values.toTypedArray()
-        pick.value = apiKeyTypes.keys.indexOf((context as PositionsPrideNexExhangeSettingsActivity).apiKeyType).coerceAtLeast(0)
+        pick.value = apiKeyTypes.keys.indexOf((context as PositionsEditHopperExhangeSettingsActivity).apiKeyType).coerceAtLeast(0)
         // Blocks focus on the picker's inner text field, so the wheel can only be scrolled and
         // typed input never reaches pick.value.
         pick.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
@@ -159,7 +159,7 @@ class PositionsEditAdapter(
         // insertion order, so keys and displayedValues line up: index 0 saves "cloud" and index 1
         // saves "old".
         val saveValue: String = apiKeyTypes.keys.elementAt(pick.value)
-        (context as PositionsPrideNexExhangeSettingsActivity).saveSetting("api_key_type", saveValue)
+        (context as PositionsEditHopperExhangeSettingsActivity).saveSetting("api_key_type", saveValue)
         picker.dismiss()
     }
 
@@ -167,7 +167,7 @@ class PositionsEditAdapter(
         picker.dismiss()
     }
 
-    fun showTickerTypePicker(holder : PrideNexViewHolder, position: Int) {
+    fun showTickerTypePicker(holder : EditHopperViewHolder, position: Int) {
         val picker = Dialog(context)
         picker.setContentView(R.layout.number_picker_dialog)
         val pick = picker.findViewById<NumberPicker>(R.id.alertNumberPicker)
@@ -175,7 +175,7 @@ class PositionsEditAdapter(
         // Three entries give the range 0..2.
         pick.maxValue = tickerTypes.keys.size - 1
         pick.displayedValues = tickerTypes.values.toTypedArray()
-        pick.value = tickerTypes.keys.indexOf((context as PositionsPrideNexExhangeSettingsActivity).tickerType).coerceAtLeast(0)
+        pick.value = tickerTypes.keys.indexOf((context as PositionsEditHopperExhangeSettingsActivity).tickerType).coerceAtLeast(0)
         pick.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
         val wmlp: WindowManager.LayoutParams = WindowManager.LayoutParams()
         wmlp.copyFrom(picker.window?.attributes)
@@ -194,7 +194,7 @@ class PositionsEditAdapter(
         // This maps index to key the same way the API key type picker does, relying on tickerTypes
         // keeping insertion order: index 2 saves "lastalways".
         val saveValue: String = tickerTypes.keys.elementAt(pick.value)
-        (context as PositionsPrideNexExhangeSettingsActivity).saveSetting("ticker_type", saveValue)
+        (context as PositionsEditHopperExhangeSettingsActivity).saveSetting("ticker_type", saveValue)
         picker.dismiss()
     }
 
@@ -211,12 +211,12 @@ class PositionsEditAdapter(
         // opens the ticker picker. Keys not listed here open the free-text entry dialog, which
         // saves under the item's own key.
         if (item.getKey() == "exchange") {
-            (context as PositionsPrideNexExhangeSettingsActivity).openExchangeSettings()
+            (context as PositionsEditHopperExhangeSettingsActivity).openExchangeSettings()
         } else if (item.getKey() == "api_key_type") {
         } else if (item.getKey() == "ticker_type") {
-            // This cast holds because onItemClicked is only attached in the PrideNexViewHolder
+            // This cast holds because onItemClicked is only attached in the EditHopperViewHolder
             // branch of onBindViewHolder.
-            showTickerTypePicker(holder as PrideNexViewHolder, position)
+            showTickerTypePicker(holder as EditHopperViewHolder, position)
         } else {
             val dialog = Dialog(ctx)
             dialog.setContentView(R.layout.alert_dialog_api_key_layout)
@@ -254,7 +254,7 @@ class PositionsEditAdapter(
         // An empty field saves nothing, but the dialog closes either way. Only the empty string is
         // skipped; text made only of spaces is saved as typed.
         if (dialog.findViewById<EditText>(R.id.alertDialogTextEdit).text.toString() != "") {
-            (context as PositionsPrideNexExhangeSettingsActivity).saveSetting(item.getKey(), dialog.findViewById<EditText>(R.id.alertDialogTextEdit).text.toString())
+            (context as PositionsEditHopperExhangeSettingsActivity).saveSetting(item.getKey(), dialog.findViewById<EditText>(R.id.alertDialogTextEdit).text.toString())
         }
         dialog.dismiss()
     }
@@ -294,18 +294,18 @@ class PositionsEditAdapter(
         // If the view model holds no map yet, exchangeName is "". Then neither the label switch
         // nor the how-to list matches an exchange, and the buttons show the bare
         // connect/disconnect text.
-        val list = (ctx as PositionsPrideNexExhangeSettingsActivity).viewModel.settings.value as Map<String, String>?
+        val list = (ctx as PositionsEditHopperExhangeSettingsActivity).viewModel.settings.value as Map<String, String>?
         val exchangeName = list?.get("exchange") ?: ""
-        if (holder is PrideNexCellViewHolder) {
+        if (holder is EditHopperCellViewHolder) {
             holder.titleText.text = item.getModel().getText()
-        } else if (holder is PrideNexViewHolder) {
+        } else if (holder is EditHopperViewHolder) {
             holder.mainText.text = item.getModel().getText()
             holder.valueText.text = item.getModel().getValue()
             // position is captured at bind time and passed to the pickers. Those pickers do not
             // use it for saving; they save by fixed key.
             holder.itemView.setOnClickListener { onItemClicked(item, holder, position, ctx, it) }
             holder.infoImage.setOnClickListener { onItemInfoClick(item, it) }
-        } else if (holder is PrideNexSwitchViewHolder) {
+        } else if (holder is EditHopperSwitchViewHolder) {
             holder.mainText.text = item.getModel().getText()
             // Only the exact value "1" turns the toggle on. Any other value, including "" or
             // "true", shows it off.
@@ -338,7 +338,7 @@ class PositionsEditAdapter(
                 holder.regularButton.isEnabled = true
             }
             holder.regularButton.setOnClickListener { onDisconnectClicked(it) }
-        } else if (holder is PrideNexTextWithStrokeViewHolder) {
+        } else if (holder is EditHopperTextWithStrokeViewHolder) {
             // Matching ignores case. "#" in the model text is the placeholder for the exchange's
             // display label, and several keys share one label. If the name is not listed, the cell
             // text is left as it was.
@@ -677,15 +677,15 @@ class PositionsEditAdapter(
         when (viewType) {
             TYPE_TITLE -> {
                 val v = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_title_cell_single_row, parent, false)
-                return PrideNexCellViewHolder(v)
+                return EditHopperCellViewHolder(v)
             }
             TYPE_REGULAR -> {
                 val v = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_regular_cell_single_row, parent, false)
-                return PrideNexViewHolder(v)
+                return EditHopperViewHolder(v)
             }
             TYPE_SWITCH -> {
                 val v = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_switch_cell_single_row, parent, false)
-                return PrideNexSwitchViewHolder(v)
+                return EditHopperSwitchViewHolder(v)
             }
             TYPE_BUTTON -> {
                 val v = LayoutInflater.from(context).inflate(R.layout.regular_button_cell_single_row, parent, false)
@@ -693,7 +693,7 @@ class PositionsEditAdapter(
             }
             TYPE_TEXT_STROKE -> {
                 val v = LayoutInflater.from(context).inflate(R.layout.edit_hopper_text_with_stroke_cell_single_row, parent, false)
-                return PrideNexTextWithStrokeViewHolder(v)
+                return EditHopperTextWithStrokeViewHolder(v)
             }
             TYPE_SEPARATOR -> {
                 val v = LayoutInflater.from(context).inflate(R.layout.edit_hopper_separator_view_cell, parent, false)
@@ -713,9 +713,9 @@ class PositionsEditAdapter(
             }
         }
         // Any viewType outside TYPE_TITLE..TYPE_HOW_TO_CONNECT lands here. It creates an
-        // PrideNexViewHolder, so binding treats that row as a regular tappable row.
+        // EditHopperViewHolder, so binding treats that row as a regular tappable row.
         val v = LayoutInflater.from(context).inflate(R.layout.copy_hopper_exchange_expandable_cell_single_row, parent, false)
-        return PrideNexViewHolder(v)
+        return EditHopperViewHolder(v)
     }
 
     /**

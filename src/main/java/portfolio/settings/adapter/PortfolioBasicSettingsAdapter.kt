@@ -28,9 +28,9 @@ import com.mellavel.screens.edit_hopper.portfolio_bot_config.basic_settings_scre
 
 import app.onboarding.model.TitleValueItem
 
-import holders.PrideNexCellViewHolder
-import holders.PrideNexSwitchViewHolder
-import holders.PrideNexViewHolder
+import holders.EditHopperCellViewHolder
+import holders.EditHopperSwitchViewHolder
+import holders.EditHopperViewHolder
 
 /**
  * Shows the fixed portfolio basic-settings rows and sends edits through updateSetting. Every cast
@@ -72,9 +72,9 @@ class PortfolioBasicSettingsAdapter(val context: Context, val items: ArrayList<T
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = this.items[position]
 
-        if (holder is PrideNexCellViewHolder) {
+        if (holder is EditHopperCellViewHolder) {
             holder.titleText.text = item.title
-        } else if (holder is PrideNexViewHolder) {
+        } else if (holder is EditHopperViewHolder) {
             holder.mainText.text = item.title
             // An empty value is shown as "-".
             holder.valueText.text = if (item.value == "") "-" else item.value
@@ -85,7 +85,7 @@ class PortfolioBasicSettingsAdapter(val context: Context, val items: ArrayList<T
                 )
             )
             holder.itemView.isEnabled = true
-        } else if (holder is PrideNexSwitchViewHolder) {
+        } else if (holder is EditHopperSwitchViewHolder) {
             holder.mainText.text = item.title
             // Only "1" means on; any other value shows the switch off.
             holder.toggle.isChecked = item.value == "1"
@@ -129,7 +129,7 @@ class PortfolioBasicSettingsAdapter(val context: Context, val items: ArrayList<T
             // 4 must be TYPE_REGULAR, row 1 TYPE_DROPDOWN and row 2 TYPE_SWITCH, otherwise binding
             // throws ClassCastException.
             0 -> {
-                (holder as PrideNexViewHolder).valueText.text = item.value
+                (holder as EditHopperViewHolder).valueText.text = item.value
                 holder.mainText.setTextColor(
                     ContextCompat.getColor(
                         BaseApplication.instance,
@@ -182,7 +182,7 @@ class PortfolioBasicSettingsAdapter(val context: Context, val items: ArrayList<T
 
             }
             2 -> {
-                val switchHolder = holder as PrideNexSwitchViewHolder
+                val switchHolder = holder as EditHopperSwitchViewHolder
                 // The stored value is applied before this bind attaches its listener, so setting
                 // it does not send an update back.
                 switchHolder.toggle.isChecked = item.value == "1"
@@ -202,7 +202,7 @@ class PortfolioBasicSettingsAdapter(val context: Context, val items: ArrayList<T
             }
             3 -> {
 
-                (holder as PrideNexViewHolder).valueText.text = item.value
+                (holder as EditHopperViewHolder).valueText.text = item.value
 
                 // The percentage row is only editable while the switch at index 2 is on
                 if (this.items[2].value == "1") {
@@ -267,7 +267,7 @@ class PortfolioBasicSettingsAdapter(val context: Context, val items: ArrayList<T
                 }
             }
             4 -> {
-                (holder as PrideNexViewHolder).apply {
+                (holder as EditHopperViewHolder).apply {
                     // Maps the stored key to its display label. A value matching no key leaves the
                     // text empty.
                     var rebuyText = ""
@@ -341,7 +341,7 @@ class PortfolioBasicSettingsAdapter(val context: Context, val items: ArrayList<T
                     parent,
                     false
                 )
-                PrideNexCellViewHolder(v)
+                EditHopperCellViewHolder(v)
             }
             TYPE_REGULAR -> {
                 val v = LayoutInflater.from(context).inflate(
@@ -349,7 +349,7 @@ class PortfolioBasicSettingsAdapter(val context: Context, val items: ArrayList<T
                     parent,
                     false
                 )
-                PrideNexViewHolder(v)
+                EditHopperViewHolder(v)
             }
             TYPE_SWITCH -> {
                 val v = LayoutInflater.from(context).inflate(
@@ -357,7 +357,7 @@ class PortfolioBasicSettingsAdapter(val context: Context, val items: ArrayList<T
                     parent,
                     false
                 )
-                PrideNexSwitchViewHolder(v)
+                EditHopperSwitchViewHolder(v)
             }
             TYPE_DROPDOWN -> {
                 val v = LayoutInflater.from(context).inflate(
@@ -371,7 +371,7 @@ class PortfolioBasicSettingsAdapter(val context: Context, val items: ArrayList<T
                 val v = LayoutInflater.from(context).inflate(
                     R.layout.positions_edit_hopper_regular_cell_single_row, parent, false
                 )
-                PrideNexViewHolder(v)
+                EditHopperViewHolder(v)
             }
         }
     }

@@ -18,10 +18,10 @@ import app.format.NumberFormatter
 import app.onboarding.model.TitleValueItem
 import dialog.DialogType
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsPrideNexCoinsAndAmountsActivity
-import holders.PrideNexCellViewHolder
-import holders.PrideNexSwitchViewHolder
-import holders.PrideNexViewHolder
+import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsEditHopperCoinsAndAmountsActivity
+import holders.EditHopperCellViewHolder
+import holders.EditHopperSwitchViewHolder
+import holders.EditHopperViewHolder
 import config.HopperConfigStore
 import java.util.ArrayList
 
@@ -59,16 +59,16 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
         var item = items[position]
 
         when (holder) {
-            is PrideNexCellViewHolder -> {
+            is EditHopperCellViewHolder -> {
                 holder.titleText.text = item.title
             }
-            is PrideNexViewHolder -> {
+            is EditHopperViewHolder -> {
                 holder.mainText.text = item.title
                 // Generic placeholder for empty values. The positional branch below overwrites it
                 // for rows 0-4.
                 holder.valueText.text = if (item.value == "") "-" else item.value
             }
-            is PrideNexSwitchViewHolder -> {
+            is EditHopperSwitchViewHolder -> {
                 holder.mainText.text = item.title
                 // Switch state is stored as the string "1" for on; any other value shows off.
                 holder.toggle.isChecked = item.value == "1"
@@ -80,7 +80,7 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
         // replaces the "-" placeholder set above.
         when (position) {
             0 -> {
-                val regularViewHolder = holder as PrideNexViewHolder
+                val regularViewHolder = holder as EditHopperViewHolder
                 regularViewHolder.valueText.text = item.value
                 regularViewHolder.secondaryIcon.visibility = View.VISIBLE
 
@@ -89,7 +89,7 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
                 regularViewHolder.infoImage.setOnClickListener { onBaseCurrencyInfoClick(this, it) }
             }
             1 -> {
-                val regularViewHolder = holder as PrideNexViewHolder
+                val regularViewHolder = holder as EditHopperViewHolder
                 // This row shows its value followed by the localized "allowed" suffix.
                 regularViewHolder.valueText.text = "${item.value} ${context.getString(R.string.allowed)}"
                 regularViewHolder.secondaryIcon.visibility = View.VISIBLE
@@ -99,7 +99,7 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
                 regularViewHolder.infoImage.setOnClickListener { onAllowedCoinsInfoClick(this, it) }
             }
             2 -> {
-                val regularViewHolder = holder as PrideNexViewHolder
+                val regularViewHolder = holder as EditHopperViewHolder
                 regularViewHolder.valueText.text = item.value
                 regularViewHolder.secondaryIcon.visibility = View.VISIBLE
 
@@ -108,7 +108,7 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
                 regularViewHolder.infoImage.setOnClickListener { onBuyPercentInfoClick(this, it) }
             }
             3 -> {
-                val regularViewHolder = holder as PrideNexViewHolder
+                val regularViewHolder = holder as EditHopperViewHolder
                 regularViewHolder.valueText.text = item.value
                 regularViewHolder.secondaryIcon.visibility = View.VISIBLE
 
@@ -117,7 +117,7 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
                 regularViewHolder.infoImage.setOnClickListener { onMinAmountInfoClick(this, it) }
             }
             4 -> {
-                val regularViewHolder = holder as PrideNexViewHolder
+                val regularViewHolder = holder as EditHopperViewHolder
                 regularViewHolder.valueText.text = item.value
                 // Any row click handler from a previous bind is cleared here. Only the info icon responds.
                 regularViewHolder.itemView.setOnClickListener(null)
@@ -126,7 +126,7 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
                 regularViewHolder.infoImage.setOnClickListener { onMinPercentBuyAmountInfoClick(this, it) }
             }
             5 -> {
-                val switchViewHolder = holder as PrideNexSwitchViewHolder
+                val switchViewHolder = holder as EditHopperSwitchViewHolder
                 switchViewHolder.toggle.isChecked = item.value == "1"
 
                 switchViewHolder.toggle.setOnCheckedChangeListener { compoundButton, isChecked ->  onForceMinBuyAmountChanged(this, switchViewHolder, compoundButton, isChecked) }
@@ -134,7 +134,7 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
                 switchViewHolder.infoImage.setOnClickListener { onForceMinBuyAmountInfoClick(this, it) }
             }
             6 -> {
-                val regularViewHolder = holder as PrideNexViewHolder
+                val regularViewHolder = holder as EditHopperViewHolder
                 regularViewHolder.secondaryIcon.visibility = View.VISIBLE
 
                 regularViewHolder.itemView.setOnClickListener { onMaxAmountAllocatedClick(this, it) }
@@ -151,29 +151,29 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
         return when (viewType) {
             VIEW_TYPE_TITLE -> {
                 val itemView = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_title_cell_single_row, parent, false)
-                PrideNexCellViewHolder(itemView)
+                EditHopperCellViewHolder(itemView)
             }
             VIEW_TYPE_REGULAR -> {
                 val itemView = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_regular_cell_single_row, parent, false)
-                PrideNexViewHolder(itemView)
+                EditHopperViewHolder(itemView)
             }
             VIEW_TYPE_SWITCH -> {
                 val itemView = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_switch_cell_single_row, parent, false)
-                PrideNexSwitchViewHolder(itemView)
+                EditHopperSwitchViewHolder(itemView)
             }
             else -> {
                 val itemView = LayoutInflater.from(context).inflate(R.layout.positions_edit_hopper_regular_cell_single_row, parent, false)
-                PrideNexViewHolder(itemView)
+                EditHopperViewHolder(itemView)
             }
         }
     }
 
     /**
-     * The adapter's context must be PositionsPrideNexCoinsAndAmountsActivity, or this cast
+     * The adapter's context must be PositionsEditHopperCoinsAndAmountsActivity, or this cast
      * throws on click.
      */
     private fun onBaseCurrencyClick(adapter: PositionsAdapter, view: View) {
-        (adapter.context as PositionsPrideNexCoinsAndAmountsActivity).openBaseCurrency()
+        (adapter.context as PositionsEditHopperCoinsAndAmountsActivity).openBaseCurrency()
     }
 
     /**
@@ -191,7 +191,7 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
     }
 
     private fun onAllowedCoinsClick(adapter: PositionsAdapter, view: View) {
-        (adapter.context as PositionsPrideNexCoinsAndAmountsActivity).openAllowedCoins()
+        (adapter.context as PositionsEditHopperCoinsAndAmountsActivity).openAllowedCoins()
     }
 
     private fun onAllowedCoinsInfoClick(adapter: PositionsAdapter, view: View) {
@@ -208,7 +208,7 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
     private fun onMinAmountDialogApply(dialog: Dialog, adapter: PositionsAdapter, view: View) {
         // Empty input leaves the field unchanged, and the dialog is dismissed either way.
         if (dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
-            (adapter.context as PositionsPrideNexCoinsAndAmountsActivity).updateField(
+            (adapter.context as PositionsEditHopperCoinsAndAmountsActivity).updateField(
                 "min_buy_amount", dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString()
             )
         }
@@ -222,14 +222,14 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
     private fun onPercentBuyAmountDialogApply(dialog: Dialog, adapter: PositionsAdapter, view: View) {
         // Empty input skips both the percentage and the estimate updates.
         if (dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
-            (adapter.context as PositionsPrideNexCoinsAndAmountsActivity).updateField(
+            (adapter.context as PositionsEditHopperCoinsAndAmountsActivity).updateField(
                 "perc_buy_amount", dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString()
             )
             // The estimate is computed from the typed text, not from config. So it does not depend
             // on the updateField call just above. It must run before est_buy_amount is written,
             // because that write reads estimatedBuyAmount.
             adapter.calculateEstimatedBuyAmount(dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
-            (adapter.context as PositionsPrideNexCoinsAndAmountsActivity).updateField(
+            (adapter.context as PositionsEditHopperCoinsAndAmountsActivity).updateField(
                 "est_buy_amount", adapter.estimatedBuyAmount
             )
         }
@@ -243,7 +243,7 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
     private fun onMaxAmountDialogApply(dialog: Dialog, adapter: PositionsAdapter, view: View) {
         // Empty input leaves max_amount_allocated unchanged.
         if (dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
-            (adapter.context as PositionsPrideNexCoinsAndAmountsActivity).updateField(
+            (adapter.context as PositionsEditHopperCoinsAndAmountsActivity).updateField(
                 "max_amount_allocated", dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString())
         }
         dialog.dismiss()
@@ -340,8 +340,8 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
     /**
      * Writes the same "1"/"0" encoding that onBindViewHolder reads back for row 5.
      */
-    private fun onForceMinBuyAmountChanged(adapter: PositionsAdapter, viewHolder: PrideNexSwitchViewHolder, compoundButton: CompoundButton, isChecked: Boolean) {
-        (adapter.context as PositionsPrideNexCoinsAndAmountsActivity).updateField("min_buy_amount_force",
+    private fun onForceMinBuyAmountChanged(adapter: PositionsAdapter, viewHolder: EditHopperSwitchViewHolder, compoundButton: CompoundButton, isChecked: Boolean) {
+        (adapter.context as PositionsEditHopperCoinsAndAmountsActivity).updateField("min_buy_amount_force",
             if (viewHolder.toggle.isChecked) "1" else "0")
     }
 

@@ -16,14 +16,14 @@ import androidx.recyclerview.widget.RecyclerView
 import app.onboarding.model.TitleValueItem
 import dialog.DialogType
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexSellSettingsActivity
-import holders.PrideNexCellViewHolder
-import holders.PrideNexSwitchViewHolder
-import holders.PrideNexViewHolder
+import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsEditHopperSellSettingsActivity
+import holders.EditHopperCellViewHolder
+import holders.EditHopperSwitchViewHolder
+import holders.EditHopperViewHolder
 
 /**
  * The context must be an Activity, because the dialogs read the window size from it. The apply
- * paths go further and cast it to PositionsPrideNexSellSettingsActivity, so any other host
+ * paths go further and cast it to PositionsEditHopperSellSettingsActivity, so any other host
  * throws on the first apply.
  */
 class SellSettingsAdapter(
@@ -75,7 +75,7 @@ class SellSettingsAdapter(
             TYPE_TITLE -> {
                 val itemView = LayoutInflater.from(context)
                     .inflate(R.layout.positions_edit_hopper_title_cell_single_row, parent, false)
-                return PrideNexCellViewHolder(itemView)
+                return EditHopperCellViewHolder(itemView)
             }
             TYPE_REGULAR -> {
                 val itemView = LayoutInflater.from(context)
@@ -84,12 +84,12 @@ class SellSettingsAdapter(
                         parent,
                         false
                     )
-                return PrideNexViewHolder(itemView)
+                return EditHopperViewHolder(itemView)
             }
             TYPE_SWITCH -> {
                 val itemView = LayoutInflater.from(context)
                     .inflate(R.layout.positions_edit_hopper_switch_cell_single_row, parent, false)
-                return PrideNexSwitchViewHolder(itemView)
+                return EditHopperSwitchViewHolder(itemView)
             }
             else -> {
                 val itemView = LayoutInflater.from(context)
@@ -98,7 +98,7 @@ class SellSettingsAdapter(
                         parent,
                         false
                     )
-                return PrideNexViewHolder(itemView)
+                return EditHopperViewHolder(itemView)
             }
         }
     }
@@ -111,9 +111,9 @@ class SellSettingsAdapter(
         val mItem = items[position]
 
         var askPercentageValue: String? = ""
-        if (holder is PrideNexCellViewHolder) {
+        if (holder is EditHopperCellViewHolder) {
             holder.titleText.text = mItem.title
-        } else if (holder is PrideNexViewHolder) {
+        } else if (holder is EditHopperViewHolder) {
             holder.mainText.text = mItem.title
             // An empty stored value shows as "-" so the cell never renders blank.
             if (mItem.value == "") {
@@ -121,7 +121,7 @@ class SellSettingsAdapter(
             } else {
                 holder.valueText.text = (mItem.value)
             }
-        } else if (holder is PrideNexSwitchViewHolder) {
+        } else if (holder is EditHopperSwitchViewHolder) {
             holder.mainText.text = mItem.title
             // The switch is on only for the exact string "1". Any other value, including "true",
             // leaves it off.
@@ -132,12 +132,12 @@ class SellSettingsAdapter(
             }
         }
         // Rows are wired by position, not by key. Positions 0 to 4 cast the holder to
-        // PrideNexViewHolder, so those rows must use the regular view type or the cast throws.
+        // EditHopperViewHolder, so those rows must use the regular view type or the cast throws.
         when (position) {
             // Row 0 opens the take-profit percentage input. Its info icon shows the take-profit
             // text.
             0 -> {
-                (holder as PrideNexViewHolder).itemView.setOnClickListener {
+                (holder as EditHopperViewHolder).itemView.setOnClickListener {
                     showSetPercentageDialog(this, it)
                 }
 
@@ -154,7 +154,7 @@ class SellSettingsAdapter(
                         askPercentageValue = orderTypeLabels[key] ?: "-"
                     }
                 }
-                (holder as PrideNexViewHolder).valueText.text = askPercentageValue
+                (holder as EditHopperViewHolder).valueText.text = askPercentageValue
 
                 holder.itemView.setOnClickListener {
                     showSellOrderTypePicker(this, it)
@@ -167,7 +167,7 @@ class SellSettingsAdapter(
 
             // Row 2 takes a number of minutes for the maximum open time.
             2 -> {
-                (holder as PrideNexViewHolder).itemView.setOnClickListener {
+                (holder as EditHopperViewHolder).itemView.setOnClickListener {
                     showMaxOpenTimeDialog(this, it)
                 }
 
@@ -178,7 +178,7 @@ class SellSettingsAdapter(
 
             // Row 3 takes the ask percentage as free text.
             3 -> {
-                (holder as PrideNexViewHolder).itemView.setOnClickListener {
+                (holder as EditHopperViewHolder).itemView.setOnClickListener {
                     showAskPercentageDialog(this, it)
                 }
 
@@ -195,7 +195,7 @@ class SellSettingsAdapter(
                         askPercentageValue = askPercentageTypeLabels[key] ?: "-"
                     }
                 }
-                (holder as PrideNexViewHolder).valueText.text = askPercentageValue
+                (holder as EditHopperViewHolder).valueText.text = askPercentageValue
 
                 holder.itemView.setOnClickListener {
                     showAskPercentageTypePicker(this, it)
@@ -269,7 +269,7 @@ class SellSettingsAdapter(
         // Only empty input is skipped. Any other text, numeric or not, is sent as typed under
         // "set_percentage".
         if (dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
-            (adapter.context as PositionsPrideNexSellSettingsActivity).updateSetting(
+            (adapter.context as PositionsEditHopperSellSettingsActivity).updateSetting(
                 "set_percentage",
                 dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString()
             )
@@ -318,7 +318,7 @@ class SellSettingsAdapter(
         dialog: Dialog,
         it: View?
     ) {
-        val contextTemp = (adapter.context as PositionsPrideNexSellSettingsActivity)
+        val contextTemp = (adapter.context as PositionsEditHopperSellSettingsActivity)
         // The picker starts at the stored value when its key is known, otherwise at minValue, so
         // applying without scrolling keeps the stored key or falls back to "limit".
         contextTemp.updateSetting(
@@ -379,7 +379,7 @@ class SellSettingsAdapter(
         // As with set_percentage, blank input is dropped and any other text goes to
         // "max_open_time" unchanged.
         if (dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
-            (adapter.context as PositionsPrideNexSellSettingsActivity).updateSetting(
+            (adapter.context as PositionsEditHopperSellSettingsActivity).updateSetting(
                 "max_open_time",
                 dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString()
             )
@@ -436,7 +436,7 @@ class SellSettingsAdapter(
         // Blank input is dropped. The text is not checked against the values listed in the
         // description before it is stored under "ask_percentage".
         if (dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString() != "") {
-            (adapter.context as PositionsPrideNexSellSettingsActivity).updateSetting(
+            (adapter.context as PositionsEditHopperSellSettingsActivity).updateSetting(
                 "ask_percentage",
                 dialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).text.toString()
             )
@@ -507,7 +507,7 @@ class SellSettingsAdapter(
         dialog: Dialog,
         it: View?
     ) {
-        val contextTemp = (adapter.context as PositionsPrideNexSellSettingsActivity)
+        val contextTemp = (adapter.context as PositionsEditHopperSellSettingsActivity)
         // The index maps back through the same ordered keys as the displayed labels. An unscrolled
         // picker keeps the stored key, or stores "higher" when that key is unknown.
         contextTemp.updateSetting(

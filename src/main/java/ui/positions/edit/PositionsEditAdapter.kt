@@ -16,12 +16,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.onboarding.model.TitleValueItem
 import alert.AlertDialogManager
 import dialog.DialogType
-import holders.PrideNexCellViewHolder
-import holders.PrideNexSwitchViewHolder
-import holders.PrideNexViewHolder
+import holders.EditHopperCellViewHolder
+import holders.EditHopperSwitchViewHolder
+import holders.EditHopperViewHolder
 import com.mellavel.BaseApplication
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.auto_close.PositionsPrideNexAutoCloseActivity
+import com.mellavel.screens.edit_hopper.base_config.auto_close.PositionsEditHopperAutoCloseActivity
 
 class PositionsEditAdapter(
     val context: Context,
@@ -58,10 +58,10 @@ class PositionsEditAdapter(
         const val TYPE_SWITCH = 3
 
         private fun onAutoCloseSwitchChanged(adapter: PositionsEditAdapter, viewHolder
-        : PrideNexSwitchViewHolder, view: CompoundButton, state: Boolean) {
+        : EditHopperSwitchViewHolder, view: CompoundButton, state: Boolean) {
             // The cast throws unless the adapter was built with a
-            // PositionsPrideNexAutoCloseActivity context.
-            val activ = adapter.context as PositionsPrideNexAutoCloseActivity
+            // PositionsEditHopperAutoCloseActivity context.
+            val activ = adapter.context as PositionsEditHopperAutoCloseActivity
 
             // Stores "1" or "0", the same encoding the bind step reads back from item.value.
             activ.updateSetting("auto_close_positions",
@@ -108,7 +108,7 @@ class PositionsEditAdapter(
 
         private fun onTimePickerApplyClick(adapter: PositionsEditAdapter, picker: NumberPicker,
                                            dialog: Dialog, view: View) {
-            (adapter.context as PositionsPrideNexAutoCloseActivity).updateSetting(
+            (adapter.context as PositionsEditHopperAutoCloseActivity).updateSetting(
                     "auto_close_positions_time",
                     adapter.timeOptions.keys.elementAt(picker.value) ?: "")
             dialog.dismiss()
@@ -138,9 +138,9 @@ class PositionsEditAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
 
-        if (holder is PrideNexCellViewHolder) {
+        if (holder is EditHopperCellViewHolder) {
             holder.titleText.text = item.title
-        } else if (holder is PrideNexViewHolder) {
+        } else if (holder is EditHopperViewHolder) {
             holder.mainText.text = item.title
             // An empty value is shown as "-".
             holder.valueText.text = if (item.value == "") {
@@ -151,7 +151,7 @@ class PositionsEditAdapter(
             holder.mainText.setTextColor(ContextCompat.getColor(BaseApplication.instance,
                     R.color.white))
             holder.itemView.isEnabled = true
-        } else if (holder is PrideNexSwitchViewHolder) {
+        } else if (holder is EditHopperSwitchViewHolder) {
             holder.mainText.text = item.title
             holder.toggle.isChecked = item.value == "1"
         }
@@ -159,7 +159,7 @@ class PositionsEditAdapter(
         // or the casts below throw.
         when (position) {
             0 -> {
-                (holder as PrideNexSwitchViewHolder).toggle.isChecked = item.value == "1"
+                (holder as EditHopperSwitchViewHolder).toggle.isChecked = item.value == "1"
                 // Setting the listener on every bind replaces the one left from an earlier bind of
                 // a recycled holder.
                 holder.toggle.setOnCheckedChangeListener { v, state ->
@@ -167,7 +167,7 @@ class PositionsEditAdapter(
                 holder.infoImage.setOnClickListener { onAutoCloseInfoClick(this, it) }
             }
             1 -> {
-                (holder as PrideNexViewHolder).valueText.text = timeOptions[item.value] ?: ""
+                (holder as EditHopperViewHolder).valueText.text = timeOptions[item.value] ?: ""
                 // The time row is enabled only while row 0, the auto close switch, holds "1".
                 if (items[0].value == "1") {
                     holder.mainText.setTextColor(ContextCompat.getColor(BaseApplication.instance,
@@ -189,19 +189,19 @@ class PositionsEditAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         when (viewType) {
             TYPE_TITLE -> {
-                return PrideNexCellViewHolder(LayoutInflater.from(context).inflate(
+                return EditHopperCellViewHolder(LayoutInflater.from(context).inflate(
                         R.layout.positions_edit_hopper_title_cell_single_row, parent, false))
             }
             TYPE_REGULAR -> {
-                return PrideNexViewHolder(LayoutInflater.from(context).inflate(
+                return EditHopperViewHolder(LayoutInflater.from(context).inflate(
                         R.layout.positions_edit_hopper_regular_cell_single_row, parent, false))
             }
             TYPE_SWITCH -> {
-                return PrideNexSwitchViewHolder(LayoutInflater.from(context).inflate(
+                return EditHopperSwitchViewHolder(LayoutInflater.from(context).inflate(
                         R.layout.positions_edit_hopper_switch_cell_single_row, parent, false))
             }
             else -> {
-                return PrideNexViewHolder(LayoutInflater.from(context).inflate(
+                return EditHopperViewHolder(LayoutInflater.from(context).inflate(
                         R.layout.positions_edit_hopper_regular_cell_single_row, parent, false))
             }
         }

@@ -14,20 +14,20 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.BaseActivity
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.auto_close.PositionsPrideNexAutoCloseActivity
-import com.mellavel.screens.edit_hopper.base_config.basic_settings.hopper_name.PositionsPrideNexName
-import com.mellavel.screens.edit_hopper.base_config.buy_settings.PositionsPrideNexBuySettingsActivity
-import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsPrideNexCoinsAndAmountsActivity
-import com.mellavel.screens.edit_hopper.base_config.dolar_cost_average.PositionsPrideNexDollarCostAverageActivity
-import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsPrideNexExhangeSettingsActivity
-import com.mellavel.screens.edit_hopper.base_config.notifications.PositionPrideNexNotificationActivity
-import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsPrideNexSellStrategy
-import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexSellSettingsActivity
-import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsPrideNexShortingSettingsActivity
-import com.mellavel.screens.edit_hopper.base_config.stop_loss.PositionsPrideNexStopLossActivity
-import com.mellavel.screens.edit_hopper.base_config.strategy.PositionsPrideNexStrategyActivity
-import com.mellavel.screens.edit_hopper.base_config.trailing_stop_buy.PositionsPrideNexTrailingStopBuyActivity
-import com.mellavel.screens.edit_hopper.base_config.trailing_stop_loss.PositionsPrideNexTrailingStopLossActivity
+import com.mellavel.screens.edit_hopper.base_config.auto_close.PositionsEditHopperAutoCloseActivity
+import com.mellavel.screens.edit_hopper.base_config.basic_settings.hopper_name.PositionsEditHopperName
+import com.mellavel.screens.edit_hopper.base_config.buy_settings.PositionsEditHopperBuySettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsEditHopperCoinsAndAmountsActivity
+import com.mellavel.screens.edit_hopper.base_config.dolar_cost_average.PositionsEditHopperDollarCostAverageActivity
+import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsEditHopperExhangeSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.notifications.PositionEditHopperNotificationActivity
+import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsEditHopperSellStrategy
+import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsEditHopperSellSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsEditHopperShortingSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.stop_loss.PositionsEditHopperStopLossActivity
+import com.mellavel.screens.edit_hopper.base_config.strategy.PositionsEditHopperStrategyActivity
+import com.mellavel.screens.edit_hopper.base_config.trailing_stop_buy.PositionsEditHopperTrailingStopBuyActivity
+import com.mellavel.screens.edit_hopper.base_config.trailing_stop_loss.PositionsEditHopperTrailingStopLossActivity
 import com.mellavel.screens.main_tab.TabBarMainActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import dialog.DialogType
@@ -124,7 +124,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
                                 val intent =
                                     Intent(
                                         this@CreateHopperAdvancedConfigurationActivity,
-                                        PositionsPrideNexName::class.java
+                                        PositionsEditHopperName::class.java
                                     )
                                 // REORDER_TO_FRONT brings an existing instance of the editor
                                 // forward instead of stacking a second one. That instance then
@@ -145,7 +145,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
                                 val intent =
                                     Intent(
                                         this@CreateHopperAdvancedConfigurationActivity,
-                                        PositionsPrideNexExhangeSettingsActivity::class.java
+                                        PositionsEditHopperExhangeSettingsActivity::class.java
                                     )
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 // Each put below reads getConfig() at tap time. If the fetch has
@@ -195,7 +195,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
                                 val intent =
                                     Intent(
                                         this@CreateHopperAdvancedConfigurationActivity,
-                                        PositionPrideNexNotificationActivity::class.java
+                                        PositionEditHopperNotificationActivity::class.java
                                     )
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 // All three notification keys fall back to "" when there is no
@@ -221,7 +221,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
                                 val intent =
                                     Intent(
                                         this@CreateHopperAdvancedConfigurationActivity,
-                                        PositionsPrideNexBuySettingsActivity::class.java
+                                        PositionsEditHopperBuySettingsActivity::class.java
                                     )
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 // In this section every key falls back to "" except cooldown,
@@ -301,7 +301,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
                                 val intent =
                                     Intent(
                                         this@CreateHopperAdvancedConfigurationActivity,
-                                        PositionsPrideNexCoinsAndAmountsActivity::class.java
+                                        PositionsEditHopperCoinsAndAmountsActivity::class.java
                                     )
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 HopperConfigStore.getInstance().getParams().put(
@@ -344,7 +344,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
                                 val intent =
                                     Intent(
                                         this@CreateHopperAdvancedConfigurationActivity,
-                                        PositionsPrideNexStrategyActivity::class.java
+                                        PositionsEditHopperStrategyActivity::class.java
                                     )
 
                                 HopperConfigStore.getInstance().getParams().put(
@@ -385,7 +385,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
                                 val intent =
                                     Intent(
                                         this@CreateHopperAdvancedConfigurationActivity,
-                                        PositionsPrideNexTrailingStopBuyActivity::class.java
+                                        PositionsEditHopperTrailingStopBuyActivity::class.java
                                     )
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 // trailing_buy falls back to "0", while trailing_buy_percentage
@@ -407,7 +407,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
                                 val intent =
                                     Intent(
                                         this@CreateHopperAdvancedConfigurationActivity,
-                                        PositionsPrideNexSellSettingsActivity::class.java
+                                        PositionsEditHopperSellSettingsActivity::class.java
                                     )
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 HopperConfigStore.getInstance().getParams().put(
@@ -439,7 +439,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
                                 val intent =
                                     Intent(
                                         this@CreateHopperAdvancedConfigurationActivity,
-                                        PositionsPrideNexSellStrategy::class.java
+                                        PositionsEditHopperSellStrategy::class.java
                                     )
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 // sell_with_strategy and hold_assets fall back to "0".
@@ -471,7 +471,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
                                 val intent =
                                     Intent(
                                         this@CreateHopperAdvancedConfigurationActivity,
-                                        PositionsPrideNexStopLossActivity::class.java
+                                        PositionsEditHopperStopLossActivity::class.java
                                     )
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 // stop_loss falls back to "0", while stop_loss_percentage falls
@@ -493,7 +493,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
                                 val intent =
                                     Intent(
                                         this@CreateHopperAdvancedConfigurationActivity,
-                                        PositionsPrideNexTrailingStopLossActivity::class.java
+                                        PositionsEditHopperTrailingStopLossActivity::class.java
                                     )
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 // stop_loss_trailing, stop_loss_trailing_only,
@@ -532,7 +532,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
                                 val intent =
                                     Intent(
                                         this@CreateHopperAdvancedConfigurationActivity,
-                                        PositionsPrideNexAutoCloseActivity::class.java
+                                        PositionsEditHopperAutoCloseActivity::class.java
                                     )
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 // auto_close_positions falls back to "0", while
@@ -554,7 +554,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
                                 val intent =
                                     Intent(
                                         this@CreateHopperAdvancedConfigurationActivity,
-                                        PositionsPrideNexShortingSettingsActivity::class.java
+                                        PositionsEditHopperShortingSettingsActivity::class.java
                                     )
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 // Every shorting key falls back to "0", including counts,
@@ -645,7 +645,7 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
                                 val intent =
                                     Intent(
                                         this@CreateHopperAdvancedConfigurationActivity,
-                                        PositionsPrideNexDollarCostAverageActivity::class.java
+                                        PositionsEditHopperDollarCostAverageActivity::class.java
                                     )
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                 // auto_dca falls back to "0". Every other DCA key falls back to

@@ -5,20 +5,20 @@ import android.os.Bundle
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.mellavel.BaseActivity
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.auto_close.PositionsPrideNexAutoCloseActivity
+import com.mellavel.screens.edit_hopper.base_config.auto_close.PositionsEditHopperAutoCloseActivity
 import com.mellavel.screens.edit_hopper.base_config.basic_settings.basic_settings_main.BasicSettingsMainActivity
-import com.mellavel.screens.edit_hopper.base_config.buy_settings.PositionsPrideNexBuySettingsActivity
-import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsPrideNexCoinsAndAmountsActivity
-import com.mellavel.screens.edit_hopper.base_config.dolar_cost_average.PositionsPrideNexDollarCostAverageActivity
-import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsPrideNexExhangeSettingsActivity
-import com.mellavel.screens.edit_hopper.base_config.notifications.PositionPrideNexNotificationActivity
-import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsPrideNexSellStrategy
-import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexSellSettingsActivity
-import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsPrideNexShortingSettingsActivity
-import com.mellavel.screens.edit_hopper.base_config.stop_loss.PositionsPrideNexStopLossActivity
-import com.mellavel.screens.edit_hopper.base_config.strategy.PositionsPrideNexStrategyActivity
-import com.mellavel.screens.edit_hopper.base_config.trailing_stop_buy.PositionsPrideNexTrailingStopBuyActivity
-import com.mellavel.screens.edit_hopper.base_config.trailing_stop_loss.PositionsPrideNexTrailingStopLossActivity
+import com.mellavel.screens.edit_hopper.base_config.buy_settings.PositionsEditHopperBuySettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsEditHopperCoinsAndAmountsActivity
+import com.mellavel.screens.edit_hopper.base_config.dolar_cost_average.PositionsEditHopperDollarCostAverageActivity
+import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsEditHopperExhangeSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.notifications.PositionEditHopperNotificationActivity
+import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsEditHopperSellStrategy
+import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsEditHopperSellSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsEditHopperShortingSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.stop_loss.PositionsEditHopperStopLossActivity
+import com.mellavel.screens.edit_hopper.base_config.strategy.PositionsEditHopperStrategyActivity
+import com.mellavel.screens.edit_hopper.base_config.trailing_stop_buy.PositionsEditHopperTrailingStopBuyActivity
+import com.mellavel.screens.edit_hopper.base_config.trailing_stop_loss.PositionsEditHopperTrailingStopLossActivity
 import com.mellavel.screens.main_tab.TabBarMainActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.analytics.AnalyticsTracker
@@ -201,7 +201,7 @@ class BaseConfigActivity : BaseActivity() {
         basicExchangeSettingsButton.setOnClickListener {
             AnalyticsTracker.getInstance().logEvent("exchange_settings_selected_basic_configuration", null)
             // Open Exchange Settings View:
-            val intent = Intent(this, PositionsPrideNexExhangeSettingsActivity::class.java)
+            val intent = Intent(this, PositionsEditHopperExhangeSettingsActivity::class.java)
             // Each editor's keys are seeded from the saved config before it opens, so it starts
             // from stored values. Opening it again overwrites any unsaved value left under the
             // same keys by an earlier visit.
@@ -225,7 +225,7 @@ class BaseConfigActivity : BaseActivity() {
         basicNotificationsButton.setOnClickListener {
             AnalyticsTracker.getInstance().logEvent("notification_selected_basic_configuration", null)
             // Open Notifications View:
-            val intent = Intent(this, PositionPrideNexNotificationActivity::class.java)
+            val intent = Intent(this, PositionEditHopperNotificationActivity::class.java)
             HopperConfigStore.getInstance().getModifiedData()["send_trade_email"] = HopperConfigStore.getInstance().getDataConfig()?.send_trade_email ?: ""
             HopperConfigStore.getInstance().getModifiedData()["send_trade_error_email"] = HopperConfigStore.getInstance().getDataConfig()?.send_trade_error_email ?: ""
             HopperConfigStore.getInstance().getModifiedData()["send_cancelled_email"] = HopperConfigStore.getInstance().getDataConfig()?.send_cancelled_email ?: ""
@@ -236,7 +236,7 @@ class BaseConfigActivity : BaseActivity() {
         basicBuySettingsButton.setOnClickListener {
             AnalyticsTracker.getInstance().logEvent("buy_settings_selected_basic_configuration", null)
             // Open Buy Settings View:
-            val intent = Intent(this, PositionsPrideNexBuySettingsActivity::class.java)
+            val intent = Intent(this, PositionsEditHopperBuySettingsActivity::class.java)
             HopperConfigStore.getInstance().getModifiedData()["buy_order_type"] = HopperConfigStore.getInstance().getDataConfig()?.buy_order_type ?: ""
             HopperConfigStore.getInstance().getModifiedData()["bid_percentage"] = HopperConfigStore.getInstance().getDataConfig()?.bid_percentage ?: ""
             HopperConfigStore.getInstance().getModifiedData()["bid_percentage_type"] = HopperConfigStore.getInstance().getDataConfig()?.bid_percentage_type ?: ""
@@ -262,7 +262,7 @@ class BaseConfigActivity : BaseActivity() {
         basicCoinsAndAmountsButton.setOnClickListener {
             AnalyticsTracker.getInstance().logEvent("coins_and_amounts_selected_basic_configuration", null)
             // Open Coins And Amounts View:
-            val intent = Intent(this, PositionsPrideNexCoinsAndAmountsActivity::class.java)
+            val intent = Intent(this, PositionsEditHopperCoinsAndAmountsActivity::class.java)
             HopperConfigStore.getInstance().getModifiedData()["collect_currency"] = HopperConfigStore.getInstance().getDataConfig()?.collect_currency ?: ""
             // The coin list is flattened into one string with "||" between entries. For example,
             // ["BTC","ETH"] becomes "BTC||ETH". A null list and an empty list both give "".
@@ -278,7 +278,7 @@ class BaseConfigActivity : BaseActivity() {
         basicStrategyButton.setOnClickListener {
             AnalyticsTracker.getInstance().logEvent("strategy_selected_basic_configuration", null)
             // Open Strategy View:
-            val intent = Intent(this, PositionsPrideNexStrategyActivity::class.java)
+            val intent = Intent(this, PositionsEditHopperStrategyActivity::class.java)
             HopperConfigStore.getInstance().getModifiedData()["strategy"] = HopperConfigStore.getInstance().getDataConfig()?.strategy ?: ""
             HopperConfigStore.getInstance().getModifiedData()["num_targets_per_buy"] = HopperConfigStore.getInstance().getDataConfig()?.num_targets_per_buy ?: ""
             // The map keys stay snake_case even where the config property is camelCase, as with
@@ -294,7 +294,7 @@ class BaseConfigActivity : BaseActivity() {
         basicTrailingStopBuyButton.setOnClickListener {
             AnalyticsTracker.getInstance().logEvent("trailing_stop_buy_selected_basic_configuration", null)
             // Open Trailing Stop Buy View:
-            val intent = Intent(this, PositionsPrideNexTrailingStopBuyActivity::class.java)
+            val intent = Intent(this, PositionsEditHopperTrailingStopBuyActivity::class.java)
             // On/off settings such as trailing_buy default to "0", while their percentage and
             // value fields default to "".
             HopperConfigStore.getInstance().getModifiedData()["trailing_buy"] = HopperConfigStore.getInstance().getDataConfig()?.trailing_buy ?: "0"
@@ -306,7 +306,7 @@ class BaseConfigActivity : BaseActivity() {
         basicVelvoNexButton.setOnClickListener {
             AnalyticsTracker.getInstance().logEvent("sell_settings_selected_basic_configuration", null)
             // Open Sell Settings View:
-            val intent = Intent(this, PositionsPrideNexSellSettingsActivity::class.java)
+            val intent = Intent(this, PositionsEditHopperSellSettingsActivity::class.java)
             HopperConfigStore.getInstance().getModifiedData()["set_percentage"] = HopperConfigStore.getInstance().getDataConfig()?.set_percentage ?: ""
             HopperConfigStore.getInstance().getModifiedData()["sell_order_type"] = HopperConfigStore.getInstance().getDataConfig()?.sell_order_type ?: ""
             HopperConfigStore.getInstance().getModifiedData()["max_open_time"] = HopperConfigStore.getInstance().getDataConfig()?.max_open_time ?: ""
@@ -319,7 +319,7 @@ class BaseConfigActivity : BaseActivity() {
         basicSellStrategyButton.setOnClickListener {
             AnalyticsTracker.getInstance().logEvent("sell_strategy_selected_basic_configuration", null)
             // Open Sell Strategy View:
-            val intent = Intent(this, PositionsPrideNexSellStrategy::class.java)
+            val intent = Intent(this, PositionsEditHopperSellStrategy::class.java)
             HopperConfigStore.getInstance().getModifiedData()["sell_with_strategy"] = HopperConfigStore.getInstance().getDataConfig()?.sell_with_strategy ?: "0"
             HopperConfigStore.getInstance().getModifiedData()["hold_assets"] = HopperConfigStore.getInstance().getDataConfig()?.hold_assets ?: "0"
             // These two properties are turned into strings for the map. A null value becomes "0".
@@ -333,7 +333,7 @@ class BaseConfigActivity : BaseActivity() {
         basicStopLossButton.setOnClickListener {
             AnalyticsTracker.getInstance().logEvent("stop_loss_selected_basic_configuration", null)
             // Open Stop Loss View:
-            val intent = Intent(this, PositionsPrideNexStopLossActivity::class.java)
+            val intent = Intent(this, PositionsEditHopperStopLossActivity::class.java)
             // The stop-loss switch defaults to "0", while its percentage and timeout fields
             // default to "".
             HopperConfigStore.getInstance().getModifiedData()["stop_loss"] = HopperConfigStore.getInstance().getDataConfig()?.stop_loss ?: "0"
@@ -347,7 +347,7 @@ class BaseConfigActivity : BaseActivity() {
         basicTrailingStopLossButton.setOnClickListener {
             AnalyticsTracker.getInstance().logEvent("trailing_stop_loss_selected_basic_configuration", null)
             // Open Trailing Stop Loss View:
-            val intent = Intent(this, PositionsPrideNexTrailingStopLossActivity::class.java)
+            val intent = Intent(this, PositionsEditHopperTrailingStopLossActivity::class.java)
             // The trailing switches default to "0", while the percentage and arm values default to
             // "".
             HopperConfigStore.getInstance().getModifiedData()["stop_loss_trailing"] = HopperConfigStore.getInstance().getDataConfig()?.stop_loss_trailing ?: "0"
@@ -363,7 +363,7 @@ class BaseConfigActivity : BaseActivity() {
         basicAutoCloseButton.setOnClickListener {
             AnalyticsTracker.getInstance().logEvent("auto_close_selected_basic_configuration", null)
             // Open Auto Close View:
-            val intent = Intent(this, PositionsPrideNexAutoCloseActivity::class.java)
+            val intent = Intent(this, PositionsEditHopperAutoCloseActivity::class.java)
             // The auto-close switch defaults to "0", while its time defaults to "".
             HopperConfigStore.getInstance().getModifiedData()["auto_close_positions"] = HopperConfigStore.getInstance().getDataConfig()?.auto_close_positions ?: "0"
             HopperConfigStore.getInstance().getModifiedData()["auto_close_positions_time"] = HopperConfigStore.getInstance().getDataConfig()?.auto_close_positions_time ?: ""
@@ -374,7 +374,7 @@ class BaseConfigActivity : BaseActivity() {
         basicShortingSettingsButton.setOnClickListener {
             AnalyticsTracker.getInstance().logEvent("shorting_settings_selected_basic_configuration", null)
             // Open Shorting Settings View:
-            val intent = Intent(this, PositionsPrideNexShortingSettingsActivity::class.java)
+            val intent = Intent(this, PositionsEditHopperShortingSettingsActivity::class.java)
             // In the shorting group every key defaults to "0", including numeric ones like
             // max_open_short_positions and the percentages. Unlike other groups, none of them is
             // ever seeded with "".
@@ -404,7 +404,7 @@ class BaseConfigActivity : BaseActivity() {
         basicDcaButton.setOnClickListener {
             AnalyticsTracker.getInstance().logEvent("dca_selected_basic_configuration", null)
             // Open DCA View:
-            val intent = Intent(this, PositionsPrideNexDollarCostAverageActivity::class.java)
+            val intent = Intent(this, PositionsEditHopperDollarCostAverageActivity::class.java)
             // The DCA switch defaults to "0", and all other DCA fields default to "".
             HopperConfigStore.getInstance().getModifiedData()["auto_dca"] = HopperConfigStore.getInstance().getDataConfig()?.auto_dca ?: "0"
             HopperConfigStore.getInstance().getModifiedData()["dca_order_type"] = HopperConfigStore.getInstance().getDataConfig()?.dca_order_type ?: ""

@@ -14,20 +14,20 @@ import config.HopperConfigStore as GarreRoStore
 import app.progress.CallbackGate
 import com.mellavel.BaseActivity
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.auto_close.PositionsPrideNexAutoCloseActivity
+import com.mellavel.screens.edit_hopper.base_config.auto_close.PositionsEditHopperAutoCloseActivity
 import com.mellavel.screens.edit_hopper.base_config.basic_settings.basic_settings_main.BasicSettingsMainActivity
-import com.mellavel.screens.edit_hopper.base_config.buy_settings.PositionsPrideNexBuySettingsActivity
-import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsPrideNexCoinsAndAmountsActivity
-import com.mellavel.screens.edit_hopper.base_config.dolar_cost_average.PositionsPrideNexDollarCostAverageActivity
-import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsPrideNexExhangeSettingsActivity
-import com.mellavel.screens.edit_hopper.base_config.notifications.PositionPrideNexNotificationActivity
-import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsPrideNexSellStrategy
-import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsPrideNexSellSettingsActivity
-import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsPrideNexShortingSettingsActivity
-import com.mellavel.screens.edit_hopper.base_config.stop_loss.PositionsPrideNexStopLossActivity
-import com.mellavel.screens.edit_hopper.base_config.strategy.PositionsPrideNexStrategyActivity
-import com.mellavel.screens.edit_hopper.base_config.trailing_stop_buy.PositionsPrideNexTrailingStopBuyActivity
-import com.mellavel.screens.edit_hopper.base_config.trailing_stop_loss.PositionsPrideNexTrailingStopLossActivity
+import com.mellavel.screens.edit_hopper.base_config.buy_settings.PositionsEditHopperBuySettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.PositionsEditHopperCoinsAndAmountsActivity
+import com.mellavel.screens.edit_hopper.base_config.dolar_cost_average.PositionsEditHopperDollarCostAverageActivity
+import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsEditHopperExhangeSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.notifications.PositionEditHopperNotificationActivity
+import com.mellavel.screens.edit_hopper.base_config.sellStrategy.PositionsEditHopperSellStrategy
+import com.mellavel.screens.edit_hopper.base_config.sell_settings.PositionsEditHopperSellSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.shorting_settings.PositionsEditHopperShortingSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.stop_loss.PositionsEditHopperStopLossActivity
+import com.mellavel.screens.edit_hopper.base_config.strategy.PositionsEditHopperStrategyActivity
+import com.mellavel.screens.edit_hopper.base_config.trailing_stop_buy.PositionsEditHopperTrailingStopBuyActivity
+import com.mellavel.screens.edit_hopper.base_config.trailing_stop_loss.PositionsEditHopperTrailingStopLossActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import unnamed.PelmelixExchange
 import unnamed.PelmelixHopper
@@ -92,7 +92,7 @@ class BaseConfigScreen : BaseActivity() {
     private fun openDollarCostAverage()
     {
         AnalyticsTracker.getInstance().logEvent("dca_selected_basic_configuration", null)
-        val intent = Intent(this, PositionsPrideNexDollarCostAverageActivity::class.java)
+        val intent = Intent(this, PositionsEditHopperDollarCostAverageActivity::class.java)
         val editValues = GarreRoStore.getStore().getEditValues();
         val config = GarreRoStore.getStore().getConfig();
         editValues["auto_dca"] = config?.auto_dca ?: "0"
@@ -123,7 +123,7 @@ class BaseConfigScreen : BaseActivity() {
     private fun openExchangeSettings()
     {
         AnalyticsTracker.getInstance().logEvent("exchange_settings_selected_basic_configuration", null);
-        val intent = Intent(this, PositionsPrideNexExhangeSettingsActivity::class.java)
+        val intent = Intent(this, PositionsEditHopperExhangeSettingsActivity::class.java)
         val editValues = GarreRoStore.getStore().getEditValues();
         val config = GarreRoStore.getStore().getConfig();
         // This copies the exchange choice together with its key, secret and passphrase fields, so
@@ -229,7 +229,7 @@ class BaseConfigScreen : BaseActivity() {
     fun openAutoClose()
     {
         AnalyticsTracker.getInstance().logEvent("auto_close_selected_basic_configuration", null)
-        val intent = Intent(this, PositionsPrideNexAutoCloseActivity::class.java)
+        val intent = Intent(this, PositionsEditHopperAutoCloseActivity::class.java)
         val editValues = GarreRoStore.getStore().getEditValues();
         val config = GarreRoStore.getStore().getConfig();
         // The on/off flag defaults to "0", and the close time defaults to "".
@@ -253,7 +253,7 @@ class BaseConfigScreen : BaseActivity() {
     fun openBuySettings()
     {
         AnalyticsTracker.getInstance().logEvent("buy_settings_selected_basic_configuration", null)
-        val intent = Intent(this, PositionsPrideNexBuySettingsActivity::class.java)
+        val intent = Intent(this, PositionsEditHopperBuySettingsActivity::class.java)
         val editValues = GarreRoStore.getStore().getEditValues();
         val config = GarreRoStore.getStore().getConfig();
         editValues["buy_order_type"] = config?.buy_order_type ?: ""
@@ -279,7 +279,7 @@ class BaseConfigScreen : BaseActivity() {
     fun openStrategy()
     {
         AnalyticsTracker.getInstance().logEvent("strategy_selected_basic_configuration", null)
-        val intent = Intent(this, PositionsPrideNexStrategyActivity::class.java)
+        val intent = Intent(this, PositionsEditHopperStrategyActivity::class.java)
         val editValues = GarreRoStore.getStore().getEditValues();
         val config = GarreRoStore.getStore().getConfig();
         editValues["strategy"] = config?.strategy ?: ""
@@ -295,7 +295,7 @@ class BaseConfigScreen : BaseActivity() {
     fun openCoinsAndAmounts()
     {
         AnalyticsTracker.getInstance().logEvent("coins_and_amounts_selected_basic_configuration", null)
-        val intent = Intent(this, PositionsPrideNexCoinsAndAmountsActivity::class.java)
+        val intent = Intent(this, PositionsEditHopperCoinsAndAmountsActivity::class.java)
 
         val editValues = GarreRoStore.getStore().getEditValues();
         val config = GarreRoStore.getStore().getConfig();
@@ -395,7 +395,7 @@ class BaseConfigScreen : BaseActivity() {
     fun openNotifications()
     {
         AnalyticsTracker.getInstance().logEvent("notification_selected_basic_configuration", null)
-        val intent = Intent(this, PositionPrideNexNotificationActivity::class.java)
+        val intent = Intent(this, PositionEditHopperNotificationActivity::class.java)
         val editValues = GarreRoStore.getStore().getEditValues();
         val config = GarreRoStore.getStore().getConfig();
         editValues["send_trade_email"] = config?.send_trade_email ?: ""
@@ -408,7 +408,7 @@ class BaseConfigScreen : BaseActivity() {
     fun openSellSettings()
     {
         AnalyticsTracker.getInstance().logEvent("sell_settings_selected_basic_configuration", null)
-        val intent = Intent(this, PositionsPrideNexSellSettingsActivity::class.java)
+        val intent = Intent(this, PositionsEditHopperSellSettingsActivity::class.java)
         val editValues = GarreRoStore.getStore().getEditValues();
         val config = GarreRoStore.getStore().getConfig();
         editValues["set_percentage"] = config?.set_percentage ?: ""
@@ -424,7 +424,7 @@ class BaseConfigScreen : BaseActivity() {
     fun openSellStrategy()
     {
         AnalyticsTracker.getInstance().logEvent("sell_strategy_selected_basic_configuration", null)
-        val intent = Intent(this, PositionsPrideNexSellStrategy::class.java)
+        val intent = Intent(this, PositionsEditHopperSellStrategy::class.java)
         val editValues = GarreRoStore.getStore().getEditValues();
         val config = GarreRoStore.getStore().getConfig();
         editValues["sell_with_strategy"] = config?.sell_with_strategy ?: "0"
@@ -440,7 +440,7 @@ class BaseConfigScreen : BaseActivity() {
     fun openShortingSettings()
     {
         AnalyticsTracker.getInstance().logEvent("shorting_settings_selected_basic_configuration", null)
-        val intent = Intent(this, PositionsPrideNexShortingSettingsActivity::class.java)
+        val intent = Intent(this, PositionsEditHopperShortingSettingsActivity::class.java)
         val editValues = GarreRoStore.getStore().getEditValues();
         val config = GarreRoStore.getStore().getConfig();
         // Every shorting field falls back to "0" when the config is missing, including numeric
@@ -471,7 +471,7 @@ class BaseConfigScreen : BaseActivity() {
     fun openStopLoss()
     {
         AnalyticsTracker.getInstance().logEvent("stop_loss_selected_basic_configuration", null)
-        val intent = Intent(this, PositionsPrideNexStopLossActivity::class.java)
+        val intent = Intent(this, PositionsEditHopperStopLossActivity::class.java)
         val editValues = GarreRoStore.getStore().getEditValues();
         val config = GarreRoStore.getStore().getConfig();
         // stop_loss defaults to "0" when missing, while the percentage and timeout fields default
@@ -487,7 +487,7 @@ class BaseConfigScreen : BaseActivity() {
     fun openTrailingStopBuy()
     {
         AnalyticsTracker.getInstance().logEvent("trailing_stop_buy_selected_basic_configuration", null)
-        val intent = Intent(this, PositionsPrideNexTrailingStopBuyActivity::class.java)
+        val intent = Intent(this, PositionsEditHopperTrailingStopBuyActivity::class.java)
         val editValues = GarreRoStore.getStore().getEditValues();
         val config = GarreRoStore.getStore().getConfig();
         // trailing_buy defaults to "0" and its percentage to "" when there is no config.
@@ -500,7 +500,7 @@ class BaseConfigScreen : BaseActivity() {
     fun openTrailingStopLoss()
     {
         AnalyticsTracker.getInstance().logEvent("trailing_stop_loss_selected_basic_configuration", null)
-        val intent = Intent(this, PositionsPrideNexTrailingStopLossActivity::class.java)
+        val intent = Intent(this, PositionsEditHopperTrailingStopLossActivity::class.java)
         val editValues = GarreRoStore.getStore().getEditValues();
         val config = GarreRoStore.getStore().getConfig();
         // The trailing on/off flag and the reset, profit and timeout fields default to "0". Only

@@ -3,7 +3,7 @@ package com.mellavel.screens.edit_hopper.base_config.dolar_cost_average
 import dialog.DialogResult
 
 class FinishActivityCallback(
-    private val activity: PositionsPrideNexDollarCostAverageActivity
+    private val activity: PositionsEditHopperDollarCostAverageActivity
 ) {
     /**
      * The result is ignored, so every dialog outcome finishes the activity.

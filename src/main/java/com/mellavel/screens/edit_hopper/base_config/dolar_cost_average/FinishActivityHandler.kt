@@ -6,7 +6,7 @@ import dialog.DialogResult
  * Finishes the activity for any dialog result; the result is never inspected.
  */
 class FinishActivityHandler(
-    private val activity: PositionsPrideNexDollarCostAverageActivity
+    private val activity: PositionsEditHopperDollarCostAverageActivity
 ) : (DialogResult) -> Unit {
     override fun invoke(dialogResult: DialogResult) {
         activity.finish()

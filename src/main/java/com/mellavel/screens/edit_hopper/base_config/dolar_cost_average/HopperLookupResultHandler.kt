@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import unnamed.Hopper
 
 class HopperLookupResultHandler(
-    private val activity: PositionsPrideNexDollarCostAverageActivity
+    private val activity: PositionsEditHopperDollarCostAverageActivity
 ) {
     /**
      * Either argument may be null; a non-null error takes priority even when hopper is set.

@@ -11,7 +11,7 @@ import unnamed.Hopper
 class HopperSubscriptionGate(
     private val error: HopperAPIError?,
     private val hopper: Hopper?,
-    private val activity: PositionsPrideNexDollarCostAverageActivity
+    private val activity: PositionsEditHopperDollarCostAverageActivity
 ) {
     fun execute() {
         // Hopper is read only when error is null; a null hopper or subscription disables DCA.

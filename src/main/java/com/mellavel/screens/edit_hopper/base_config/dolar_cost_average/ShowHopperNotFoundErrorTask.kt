@@ -4,7 +4,7 @@ import alert.AlertDialogManager
 import dialog.DialogType
 
 class ShowHopperNotFoundErrorTask(
-    private val activity: PositionsPrideNexDollarCostAverageActivity
+    private val activity: PositionsEditHopperDollarCostAverageActivity
 ) {
     /**
      * Any dialog result, not only a confirmation, closes the activity through

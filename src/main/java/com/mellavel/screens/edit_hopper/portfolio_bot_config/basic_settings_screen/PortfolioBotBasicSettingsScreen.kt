@@ -20,7 +20,7 @@ import portfolio.settings.adapter.PortfolioBasicSettingsAdapter
 
 import com.mellavel.BaseActivity
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.basic_settings.hopper_name.PositionsPrideNexName
+import com.mellavel.screens.edit_hopper.base_config.basic_settings.hopper_name.PositionsEditHopperName
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -89,11 +89,11 @@ class PortfolioBotBasicSettingsScreen : BaseActivity() {
         recycler.adapter = adapter
 
         // Only row 0, the name, opens another screen. REORDER_TO_FRONT brings an existing
-        // PositionsPrideNexName instance forward instead of stacking a new one.
+        // PositionsEditHopperName instance forward instead of stacking a new one.
         adapter.onPositionClick = { position ->
             when(position) {
                 0 -> {
-                    val intent = Intent(this, PositionsPrideNexName::class.java)
+                    val intent = Intent(this, PositionsEditHopperName::class.java)
 
                     val hopper = HopperSession.accessor.instance.getHopper()
 

@@ -1,6 +1,6 @@
 package com.mellavel.screens.edit_hopper.portfolio_bot_config.coins_amounts
 
-import app.pridenex.portfolio.PortfolioPositionsAdapter
+import app.edithopper.portfolio.PortfolioPositionsAdapter
 import alert.AlertDialogManager
 import android.content.Intent
 import android.os.Bundle
@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.auth.LoaderManager
 import com.mellavel.BaseActivity
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.allowed_coins.activity.PrideNexCoinsAndAmountsAllowedCoinsActivity
-import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.base_currency.activity.PrideNexCoinsAndAmountsBaseCurrencyActivity
+import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.allowed_coins.activity.EditHopperCoinsAndAmountsAllowedCoinsActivity
+import com.mellavel.screens.edit_hopper.base_config.coins_and_amounts.base_currency.activity.EditHopperCoinsAndAmountsBaseCurrencyActivity
 import dialog.DialogType
 import app.portfolio.PortfolioViewModel
 
@@ -108,7 +108,7 @@ class PortfolioBotCoinsAndAmountsScreen : BaseActivity() {
     }
 
     fun openAllowedCoinsScreen() {
-        val intent = Intent(this, PrideNexCoinsAndAmountsAllowedCoinsActivity::class.java)
+        val intent = Intent(this, EditHopperCoinsAndAmountsAllowedCoinsActivity::class.java)
         // Brings an existing instance of the screen forward instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         intent.putExtra("hopper_id", viewModel.hopperId)
@@ -116,7 +116,7 @@ class PortfolioBotCoinsAndAmountsScreen : BaseActivity() {
     }
 
     fun openBaseCurrencyScreen() {
-        val intent = Intent(this, PrideNexCoinsAndAmountsBaseCurrencyActivity::class.java)
+        val intent = Intent(this, EditHopperCoinsAndAmountsBaseCurrencyActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         intent.putExtra("hopper_id", viewModel.hopperId)
         startActivity(intent)

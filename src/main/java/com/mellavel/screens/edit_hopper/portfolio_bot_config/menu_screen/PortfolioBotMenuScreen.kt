@@ -17,7 +17,7 @@ import app.progress.CallbackGate
 import copy.hopper.menu.CopyHopperMenuAdapter
 import com.mellavel.BaseActivity
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsPrideNexExhangeSettingsActivity
+import com.mellavel.screens.edit_hopper.base_config.exchange_settings.PositionsEditHopperExhangeSettingsActivity
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.basic_settings_screen.PortfolioBotBasicSettingsScreen
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.buy_settings.PortfolioBotBuySettingsScreen
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.coins_amounts.PortfolioBotCoinsAndAmountsScreen
@@ -222,7 +222,7 @@ class PortfolioBotMenuScreen : BaseActivity() {
         // The analytics event is logged before the params are seeded, so it fires on every tap of
         // this card.
         AnalyticsTracker.getInstance().logEvent("exchange_settings_selected_basic_configuration", null)
-        val intent = Intent(this, PositionsPrideNexExhangeSettingsActivity::class.java)
+        val intent = Intent(this, PositionsEditHopperExhangeSettingsActivity::class.java)
 
         // fill the selected hopper data
         val store = HopperConfigStore.getInstance()

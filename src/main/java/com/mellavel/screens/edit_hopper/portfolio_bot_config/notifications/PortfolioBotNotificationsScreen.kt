@@ -11,7 +11,7 @@ import app.auth.LoaderManager
 import dialog.DialogType
 import com.mellavel.BaseActivity
 import com.mellavel.R
-import pridenex.notifications.NotificationSwitchAdapter
+import edithopper.notifications.NotificationSwitchAdapter
 import settings.notifications.NotificationSettingsViewModel
 
 class PortfolioBotNotificationsScreen : BaseActivity() {

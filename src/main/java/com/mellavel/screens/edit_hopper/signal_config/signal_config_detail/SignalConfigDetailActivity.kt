@@ -16,7 +16,7 @@ import app.analytics.HopperSession
 import alert.AlertDialogManager
 import dialog.DialogType
 import app.auth.LoaderManager
-import app.pridenex.signalconfig.SignalConfigAdapter
+import app.edithopper.signalconfig.SignalConfigAdapter
 import unnamed.PelmelixHopper
 import app.onboarding.model.TitleValueItem
 import app.progress.CallbackGate

@@ -20,9 +20,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import com.mellavel.BaseActivity
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.base_config.basic_settings.hopper_name.PositionsPrideNexName
-import com.mellavel.screens.edit_hopper.base_config.basic_settings.subscription.main.PrideNexSubscriptionDetailsScreen
-import com.mellavel.screens.edit_hopper.base_config.basic_settings.subscription.select_package.PrideNexChoosePackageScreen
+import com.mellavel.screens.edit_hopper.base_config.basic_settings.hopper_name.PositionsEditHopperName
+import com.mellavel.screens.edit_hopper.base_config.basic_settings.subscription.main.EditHopperSubscriptionDetailsScreen
+import com.mellavel.screens.edit_hopper.base_config.basic_settings.subscription.select_package.EditHopperChoosePackageScreen
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -146,7 +146,7 @@ class BasicSettingsMainActivity : BaseActivity() {
         AnalyticsTracker.getInstance()
             .logEvent("hopper_name_selected_edit_hopper_basic_configuration", null)
 
-        val intent = Intent(this, PositionsPrideNexName::class.java)
+        val intent = Intent(this, PositionsEditHopperName::class.java)
         val hopperName = HopperSession.accessor.current().getHopper()?.name
         intent.putExtra("name", hopperName ?: "")
         // Brings an existing instance of the screen forward instead of stacking a new one.
@@ -162,11 +162,11 @@ class BasicSettingsMainActivity : BaseActivity() {
             // This is an exact, case-sensitive match. Any other status, including a missing
             // hopper, leads to package selection.
             if (subscriptionStatus == "Active"){
-                val intent = Intent(this, PrideNexSubscriptionDetailsScreen::class.java)
+                val intent = Intent(this, EditHopperSubscriptionDetailsScreen::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 startActivity(intent)
             }else{
-                val intent = Intent(this, PrideNexChoosePackageScreen::class.java)
+                val intent = Intent(this, EditHopperChoosePackageScreen::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 startActivity(intent)
             }
