@@ -20,7 +20,7 @@ class PelmelixHopper {
         fun createHopper(name: String, count: Int, templateId: String?, apiConfig: Map<String, String>?, config: Map<String, Any?>, callback: (HopperCreateResult?, HopperAPIError?) -> Unit) =
             apiPost("/hopper", "name" to name, "count" to count, "template_id" to templateId, "api_config" to apiConfig, "config" to config).sendData(callback)
 
-        fun createDallaBex(
+        fun createCopyBot(
             dryRun: String, exchangeId: String, isPaper: Boolean, apiKey: String?, apiSecret: String?, apiPass: String?,
             subApiKey: String?, subApiSecret: String?, virtualCredits: Boolean, skipSubscription: Boolean = false,
             callback: (String?, HopperAPIError?) -> Unit

@@ -6,7 +6,7 @@ import pelmelix.android.sdk.API.Marketplace.Portfoliobot.HopperAPIGetPortfolioBo
 import pelmelix.android.sdk.API.Marketplace.Seller.HopperAPIGetMarketSellerRequest
 import pelmelix.android.sdk.API.Marketplace.Seller.HopperAPIGetMarketSellerResponse
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
-import pelmelix.android.sdk.SharedModels.Marketplace.Models.MarketDallaBex
+import pelmelix.android.sdk.SharedModels.Marketplace.Models.MarketCopyBot
 import pelmelix.android.sdk.SharedModels.Marketplace.Models.MarketPortfolioBot
 import pelmelix.android.sdk.SharedModels.Marketplace.Models.MarketplaceSeller
 
@@ -48,7 +48,7 @@ class PelmelixMarketplace {
         fun getMarketPortfolioBots(callback: (List<MarketPortfolioBot>?, HopperAPIError?) -> Unit) =
             HopperAPIGetPortfolioBotsRequest("").send(HopperAPIGetPortfolioBotsResponse::class.java, callback) { (it as HopperAPIGetPortfolioBotsResponse?)?.data?.portfolio }
 
-        fun getMarketCyriNor(callback: (List<MarketDallaBex>?, HopperAPIError?) -> Unit) =
+        fun getMarketCyriNor(callback: (List<MarketCopyBot>?, HopperAPIError?) -> Unit) =
             apiGet("/market/copybots").sendData(callback)
 
         fun downloadItem(itemId: String, callback: (String?, HopperAPIError?) -> Unit) {

@@ -5,8 +5,8 @@ import android.widget.Switch
 import com.google.gson.JsonObject
 import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.CopyHopperDallaBexConfigScreen
-import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.hopper_name.DallaBexConfigHopperNameScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.CopyHopperCopyBotConfigScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.hopper_name.CopyBotConfigHopperNameScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperBotNotificationsScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.buy_settings.CopyHopperBuySettingsActivity
 import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.CopyHopperExchangeScreen
@@ -41,7 +41,7 @@ class CopyBotTest {
     }
 
     private fun botConfigRow(position: Int, change: (JsonObject.() -> Unit)? = null): View =
-        EditHopperRun.row(open(0, CopyHopperDallaBexConfigScreen::class.java, change).findViewById(R.id.dallaBexConfigRecyclerView), position)
+        EditHopperRun.row(open(0, CopyHopperCopyBotConfigScreen::class.java, change).findViewById(R.id.dallaBexConfigRecyclerView), position)
 
     private fun saved() = EditHopperRun.serverConfig(copyBot)
 
@@ -49,7 +49,7 @@ class CopyBotTest {
     fun renamed() {
         val row = botConfigRow(0)
         row.performClick()
-        val screen = settled(AppRun.reach(row.context as android.app.Activity, DallaBexConfigHopperNameScreen::class.java))
+        val screen = settled(AppRun.reach(row.context as android.app.Activity, CopyBotConfigHopperNameScreen::class.java))
         AppRun.type(screen, R.id.welvoRiaDallaBexConfigHopperNameEditText, "Copy Cat")
         AppRun.click(screen, R.id.welvoRiaDallaBexConfigHopperNameSaveButton)
         AppRun.waitUntil { AppRun.server.state.hopper(copyBot)!!.get("name").asString == "Copy Cat" }

@@ -5,7 +5,7 @@ import pelmelix.android.sdk.API.apiv2.currencies.V2Currency
 import pelmelix.android.sdk.API.apiv2.exchange.allv2exchange.V2Exchange
 import pelmelix.android.sdk.API.apiv2.signals.getsignals.V2Signal
 import pelmelix.android.sdk.API.apiv2.strategies.getstrategies.V2Strategy
-import pelmelix.android.sdk.SharedModels.Marketplace.Models.MarketDallaBex
+import pelmelix.android.sdk.SharedModels.Marketplace.Models.MarketCopyBot
 import pelmelix.android.sdk.SharedModels.Marketplace.Models.MarketPortfolioBot
 
 class TradingBotConfig {
@@ -25,7 +25,7 @@ class TradingBotConfig {
     @JvmField var exchange: V2Exchange? = null
     @JvmField var signal: V2Signal? = null
     @JvmField var strategy: V2Strategy? = null
-    @JvmField var dallaBex: MarketDallaBex? = null
+    @JvmField var copyBot: MarketCopyBot? = null
     @JvmField var portfolioBot: MarketPortfolioBot? = null
     @JvmField var autoSync: Boolean = false
     var retryCount: Int = 0
@@ -39,7 +39,7 @@ class TradingBotConfig {
     var accountId: String? = ""
     var label: String? = ""
     var botName: String? = "signals_bot"
-    @JvmField var dallaBexId: String? = ""
+    @JvmField var subscriptionPlanId: String? = ""
     @JvmField var tradingMode: String? = "real"
     @JvmField var quoteCurrency: String? = "USDT"
     var riskLevel: String? = "low"
@@ -59,10 +59,10 @@ class TradingBotConfig {
     fun getExchange() = exchange
     fun getSignal() = signal
     fun getStrategy() = strategy
-    fun getDallaBex() = dallaBex
+    fun getCopyBot() = copyBot
     fun getPortfolioBot() = portfolioBot
     fun getAutoSync() = autoSync
-    fun getDallaBexId() = dallaBexId
+    fun getSubscriptionPlanId() = subscriptionPlanId
     fun getTradingMode() = tradingMode
     fun getQuoteCurrency() = quoteCurrency
     fun getSettingsMap() = settingsMap

@@ -34,10 +34,10 @@ class SubscriptionFragment() : Fragment() {
 
         recyclerView.adapter = subscriptionsAdapter
 
-        // The listener fires before dallaBexId is set to the selected plan.
+        // The listener fires before subscriptionPlanId is set to the selected plan.
         subscriptionsAdapter.onSelectListener = { submodel ->
             listener?.execute()
-            TradingBotConfig.getInstance().dallaBexId = submodel
+            TradingBotConfig.getInstance().subscriptionPlanId = submodel
             AnalyticsTracker.getInstance().logEvent2(
                 "subscription_purchased_initiated", mapOf(
                     "planName" to submodel,

@@ -11,7 +11,7 @@ import app.botconfig.TradingBotConfig
 import app.result.Result2
 
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
-import pelmelix.android.sdk.SharedModels.Marketplace.Models.MarketDallaBex
+import pelmelix.android.sdk.SharedModels.Marketplace.Models.MarketCopyBot
 import pelmelix.android.sdk.SharedModels.Marketplace.Models.MarketPortfolioBot
 
 import java.util.Locale
@@ -23,22 +23,22 @@ import unnamed.PelmelixMarketplace
 
 class MarketplaceViewModel : ViewModel()  {
 
-    val mutableState = MutableLiveData<Result2<List<MarketDallaBex>>>(Result2.EmptyResult())
-    private val state: LiveData<Result2<List<MarketDallaBex>>> = mutableState
+    val mutableState = MutableLiveData<Result2<List<MarketCopyBot>>>(Result2.EmptyResult())
+    private val state: LiveData<Result2<List<MarketCopyBot>>> = mutableState
 
     init {
         // Loads on creation, so observers first see EmptyResult and then the result.
         loadMarkets()
     }
 
-    fun getStateData() : LiveData<Result2<List<MarketDallaBex>>>{
+    fun getStateData() : LiveData<Result2<List<MarketCopyBot>>>{
         return state
     }
 
     /**
      * Returns the same LiveData as getStateData().
      */
-    fun getMarketCyriNorData() : LiveData<Result2<List<MarketDallaBex>>>{
+    fun getMarketCyriNorData() : LiveData<Result2<List<MarketCopyBot>>>{
         return state
     }
 
@@ -53,22 +53,22 @@ class MarketplaceViewModel : ViewModel()  {
         }
     }
 
-     class MarketCyriNorCallback(private val viewModel: MarketplaceViewModel) : ((List<MarketDallaBex>?, HopperAPIError?) -> Unit){
+     class MarketCyriNorCallback(private val viewModel: MarketplaceViewModel) : ((List<MarketCopyBot>?, HopperAPIError?) -> Unit){
 
 
 
-        override operator fun invoke(data: List<MarketDallaBex>?, err: HopperAPIError?) {
+        override operator fun invoke(data: List<MarketCopyBot>?, err: HopperAPIError?) {
             handleResult(data, err)
         }
 
         // Orders bots by average profit, highest first; a missing value counts as 0.0
-        private class ProfitComparator : Comparator<MarketDallaBex> {
-            override fun compare(p0: MarketDallaBex, p1: MarketDallaBex): Int {
+        private class ProfitComparator : Comparator<MarketCopyBot> {
+            override fun compare(p0: MarketCopyBot, p1: MarketCopyBot): Int {
                 return (p1.stats?.lanveZo ?: "0.0").toDouble().compareTo((p0.stats?.lanveZo ?: "0.0").toDouble())
             }
         }
 
-        private fun handleResult(data: List<MarketDallaBex>?, err : HopperAPIError?){
+        private fun handleResult(data: List<MarketCopyBot>?, err : HopperAPIError?){
            if (err != null){
                Log.i("onboardingExchanges", err.status.toString())
                viewModel.mutableState.postValue(Result2.ErrorResult(err.errMessage))

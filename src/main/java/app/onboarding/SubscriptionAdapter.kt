@@ -26,7 +26,7 @@ class SubscriptionAdapter(val context: Context) :RecyclerView.Adapter<RecyclerVi
 
 
     /**
-     * Receives the plan key ("explorer", "adventure" or "hero"). It is invoked after dallaBexId is
+     * Receives the plan key ("explorer", "adventure" or "hero"). It is invoked after subscriptionPlanId is
      * set. When it is null, a buy click only updates TradingBotConfig.
      */
     var onSelectListener: ((String)-> Unit)? = null
@@ -100,10 +100,10 @@ class SubscriptionAdapter(val context: Context) :RecyclerView.Adapter<RecyclerVi
                 holder.titleText.text = context.getString(R.string.explorer)
                 holder.priceDescriptionText.text = context.getString(R.string.unlock_all_features)
                 holder.benefitsText.text = context.getString(R.string.hero_detail_1)
-                // dallaBexId is set before the listener runs, so a listener that reads
+                // subscriptionPlanId is set before the listener runs, so a listener that reads
                 // TradingBotConfig already sees the chosen plan key.
                 holder.buyButton.setOnClickListener { view ->
-                    TradingBotConfig.getInstance().dallaBexId = "explorer"
+                    TradingBotConfig.getInstance().subscriptionPlanId = "explorer"
                     onSelectListener?.invoke("explorer")
                 }
                 // The icon is hidden here at bind time. A card click sets it to VISIBLE or GONE
@@ -174,7 +174,7 @@ class SubscriptionAdapter(val context: Context) :RecyclerView.Adapter<RecyclerVi
                 holder.priceDescriptionText.text = context.getString(R.string.unlock_all_features)
 
                 holder.buyButton.setOnClickListener { view ->
-                    TradingBotConfig.getInstance().dallaBexId = "adventure"
+                    TradingBotConfig.getInstance().subscriptionPlanId = "adventure"
                     onSelectListener?.invoke("adventure")
                 }
                 holder.benefitsTitleText.text = context.getString(R.string.everything_from_explorer)
@@ -226,7 +226,7 @@ class SubscriptionAdapter(val context: Context) :RecyclerView.Adapter<RecyclerVi
                 holder.priceDescriptionText.text = context.getString(R.string.unlock_all_features)
 
                 holder.buyButton.setOnClickListener { view ->
-                    TradingBotConfig.getInstance().dallaBexId = "hero"
+                    TradingBotConfig.getInstance().subscriptionPlanId = "hero"
                     onSelectListener?.invoke("hero")
                 }
                 holder.benefitsTitleText.text = context.getString(R.string.everything_from_adventurer)
@@ -291,7 +291,7 @@ class SubscriptionAdapter(val context: Context) :RecyclerView.Adapter<RecyclerVi
                     expanded = false
                     // The event is logged only on the collapse branch. Its planName comes from the
                     // bound position: 2 gives "adventurer", 3 gives "hero", and anything else
-                    // gives "explorer". The key used for dallaBexId on position 2 is "adventure",
+                    // gives "explorer". The key used for subscriptionPlanId on position 2 is "adventure",
                     // not "adventurer".
                     AnalyticsTracker.getInstance().logEvent("subscription_purchased_information", mapOf("planName" to when (position) {
                         2 -> "adventurer"
@@ -394,7 +394,7 @@ class SubscriptionAdapter(val context: Context) :RecyclerView.Adapter<RecyclerVi
      * The order is the same as the card buttons: store the key first, then notify the listener.
      */
     private fun onExplorerSelected(view: View?) {
-        TradingBotConfig.getInstance().dallaBexId = "explorer"
+        TradingBotConfig.getInstance().subscriptionPlanId = "explorer"
         onSelectListener?.invoke("explorer")
 
     }

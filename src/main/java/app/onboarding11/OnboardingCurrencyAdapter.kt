@@ -73,7 +73,7 @@ class OnboardingCurrencyAdapter(val context: Context) : RecyclerView.Adapter<Rec
                 context.getString(R.string.coins_selected_signal_desc)
             } else if (TradingBotConfig.instance.strategy != null) {
                 context.getString(R.string.coins_selected_strategy_desc)
-            } else if (TradingBotConfig.instance.dallaBex != null) {
+            } else if (TradingBotConfig.instance.copyBot != null) {
                 context.getString(R.string.coins_selected_dallabex_desc)
             } else {
                 ""

@@ -145,7 +145,7 @@ class OnboardingSummaryFragment : Fragment() {
             summaryCells.add(DetailItem(CellType.TITLE_CELL, "", ""))
             summaryCells.add(DetailItem(CellType.EXCHANGE_CELL, "", ""))
 
-            tradingBotConfig.getDallaBex()?.let {
+            tradingBotConfig.getCopyBot()?.let {
                 summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.name), it.name ?: ""))
             }
 
@@ -178,7 +178,7 @@ class OnboardingSummaryFragment : Fragment() {
             }
             summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.quote_currency), quoteCurrency))
 
-            val subscription = tradingBotConfig.getDallaBexId()
+            val subscription = tradingBotConfig.getSubscriptionPlanId()
             if (subscription.isNullOrEmpty()) {
                 // The free trial row shows when the session is null or has at most one hopper. The
                 // size check alone decides this, since a size over 1 already means not empty.
@@ -199,7 +199,7 @@ class OnboardingSummaryFragment : Fragment() {
             }
 
             // In real mode, a copy bot shows its portfolio row instead of bot settings.
-            if (tradingBotConfig.getDallaBex() != null) {
+            if (tradingBotConfig.getCopyBot() != null) {
                 summaryCells.add(DetailItem(CellType.PORTFOLIO_CELL, "", ""))
             } else {
                 summaryCells.add(DetailItem(CellType.BOT_SETTINGS_CELL, "", ""))
@@ -213,7 +213,7 @@ class OnboardingSummaryFragment : Fragment() {
             // Only paper mode adds the tick row.
             summaryCells.add(DetailItem(CellType.TICK_CELL, getString(R.string.paper_trading), ""))
 
-            tradingBotConfig.getDallaBex()?.let {
+            tradingBotConfig.getCopyBot()?.let {
                 summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.name), it.name ?: ""))
             }
 
@@ -239,7 +239,7 @@ class OnboardingSummaryFragment : Fragment() {
             }
             summaryCells.add(DetailItem(CellType.TEXT_CELL, getString(R.string.quote_currency), quoteCurrency))
 
-            val subscription = tradingBotConfig.getDallaBexId()
+            val subscription = tradingBotConfig.getSubscriptionPlanId()
             if (subscription.isNullOrEmpty()) {
                 // Skip the free trial cell when the user already has more than one hopper
                 if (!(HopperSession.getInstance()?.hoppers?.isNotEmpty() == true && (HopperSession.getInstance()?.hoppers?.size ?: 0) > 1)) {
@@ -260,7 +260,7 @@ class OnboardingSummaryFragment : Fragment() {
 
             // Paper mode shows bot settings only when neither a copy bot nor a portfolio bot is
             // chosen.
-            if (tradingBotConfig.getDallaBex() == null && tradingBotConfig.getPortfolioBot() == null) {
+            if (tradingBotConfig.getCopyBot() == null && tradingBotConfig.getPortfolioBot() == null) {
                 summaryCells.add(DetailItem(CellType.BOT_SETTINGS_CELL, "", ""))
             }
         }
@@ -487,10 +487,10 @@ class OnboardingSummaryFragment : Fragment() {
         }
     }
 
-    fun submitDallaBex() {
+    fun submitCopyBot() {
         CoroutineScope(Dispatchers.IO).launch {
             val tradingBotConfig = TradingBotConfig.getInstance()
-            val copyId =  tradingBotConfig.getDallaBex()?.id ?: ""
+            val copyId =  tradingBotConfig.getCopyBot()?.id ?: ""
             // Any mode other than "real", including null, creates a virtual bot.
             val virtual =  tradingBotConfig.getTradingMode() != "real"
             // A key missing from the settings map passes null.
@@ -500,7 +500,7 @@ class OnboardingSummaryFragment : Fragment() {
             val extraApiKey =  tradingBotConfig.getSettingsMap()["extra_api_key"] as String?
             val extraApiSecret =  tradingBotConfig.getSettingsMap()["extra_api_secret"] as String?
 
-            PelmelixHopper.createDallaBex(selectedCount.toString(), copyId,virtual,apiKey,apiSecret,apiPassphrase,extraApiKey,extraApiSecret,
+            PelmelixHopper.createCopyBot(selectedCount.toString(), copyId,virtual,apiKey,apiSecret,apiPassphrase,extraApiKey,extraApiSecret,
                 true, false, OnHopperCreatedCallback(this@OnboardingSummaryFragment))
         }
     }
@@ -530,7 +530,7 @@ class OnboardingSummaryFragment : Fragment() {
 
             // Copy-bot flows leave through the host screen. The host must be OnboardingMainScreen
             // or this cast throws.
-            if (tradingBotConfig.getDallaBex() != null) {
+            if (tradingBotConfig.getCopyBot() != null) {
                 (context as OnboardingMainScreen).openTabBarMain()
             }
         }

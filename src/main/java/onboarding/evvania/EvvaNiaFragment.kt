@@ -134,7 +134,7 @@ class EvvaNiaFragment(
         // Reset strategy, signal, and copy bot config
         TradingBotConfig.getInstance().strategy = null
         TradingBotConfig.getInstance().signal = null
-        TradingBotConfig.getInstance().dallaBex = null
+        TradingBotConfig.getInstance().copyBot = null
 
         // Track screen view
         AnalyticsTracker.getInstance().trackScreen("BotType")

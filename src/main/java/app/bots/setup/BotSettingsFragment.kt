@@ -8,8 +8,8 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import app.analytics.AnalyticsTracker
 import app.botconfig.TradingBotConfig
-import app.marketplace4.DallaBexListener
-import app.marketplace4.OnboardingDallaBexFragment
+import app.marketplace4.CopyBotListener
+import app.marketplace4.OnboardingCopyBotFragment
 import app.refresh.OnboardingBotSettingsFragment
 import app.refresh.Refresher
 import com.mellavel.R
@@ -32,7 +32,7 @@ class BotSettingsFragment : Fragment {
      */
     var signalsFragment = OnboardingFollowSignalsFragment()
     var tradingBotFragment = OnboardingBotSettingsFragment()
-    var dallaBexFragment = OnboardingDallaBexFragment()
+    var copyBotFragment = OnboardingCopyBotFragment()
     var portfolioBotFragment = OnboardingPortfolioBotFragment()
 
     @JvmOverloads
@@ -121,11 +121,11 @@ class BotSettingsFragment : Fragment {
                 val transaction = childFragmentManager.beginTransaction()
                 transaction.replace(
                     R.id.stepFourFragmentHolder,
-                    dallaBexFragment as Fragment
+                    copyBotFragment as Fragment
                 )
                 // A copy bot completion maps to onStop.
-                dallaBexFragment.listener = object : DallaBexListener{
-                    override fun onDallaBexSelected() {
+                copyBotFragment.listener = object : CopyBotListener{
+                    override fun onCopyBotSelected() {
                         listener?.onStop()
                     }
 

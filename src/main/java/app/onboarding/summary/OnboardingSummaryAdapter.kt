@@ -38,7 +38,7 @@ class OnboardingSummaryAdapter(val context: Context) : RecyclerView.Adapter<Recy
      */
     val exchange = TradingBotConfig.instance.exchange
     val signal = TradingBotConfig.instance.signal
-    val marketDallaBex = TradingBotConfig.instance.dallaBex
+    val marketCopyBot = TradingBotConfig.instance.copyBot
     /**
      * The signal branch in onBindViewHolder takes its three preview coins from this value.
      */
@@ -136,7 +136,7 @@ class OnboardingSummaryAdapter(val context: Context) : RecyclerView.Adapter<Recy
             is SelectedCoinsViewHolder -> {
                 // Binding this cell overwrites selectedSymbols as a side effect. The copy bot runs
                 // first, then the signal, then the strategy, so the last non-null source wins.
-                marketDallaBex?.run {
+                marketCopyBot?.run {
                     TradingBotConfig.instance.selectedSymbols = (allowedCoins ?: emptyList()).toMutableList()
                 }
 
@@ -247,10 +247,10 @@ class OnboardingSummaryAdapter(val context: Context) : RecyclerView.Adapter<Recy
                 // This switch writes the same showHelp flag as the selling switch, so whichever
                 // one changed last decides its value.
                 holder.syncSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
-                    onDallaBexPortfolioSyncToggled(buttonView, isChecked)
+                    onCopyBotPortfolioSyncToggled(buttonView, isChecked)
                 }
                 holder.infoImage.setOnClickListener { view ->
-                    showPortfolioSyncDallaBexInfo(view)
+                    showPortfolioSyncCopyBotInfo(view)
                 }
 
             }
@@ -356,11 +356,11 @@ class OnboardingSummaryAdapter(val context: Context) : RecyclerView.Adapter<Recy
         )
     }
 
-    private fun onDallaBexPortfolioSyncToggled(buttonView: CompoundButton, isChecked: Boolean) {
+    private fun onCopyBotPortfolioSyncToggled(buttonView: CompoundButton, isChecked: Boolean) {
         TradingBotConfig.instance.showHelp = isChecked
     }
 
-    private fun showPortfolioSyncDallaBexInfo(view: View){
+    private fun showPortfolioSyncCopyBotInfo(view: View){
         // Same dialog form as showPortfolioSyncInfo, but with the copy-bot description and its own
         // no-op dismiss callback.
         AlertDialogManager.instance.show(
@@ -368,7 +368,7 @@ class OnboardingSummaryAdapter(val context: Context) : RecyclerView.Adapter<Recy
             context, context.getString(R.string.summary_portfolio_sync_copy_bot_desc),
             context.getString(R.string.close),
             context.getString(R.string.close),
-            OnboardingSyncDallaBexDismissCallback
+            OnboardingSyncCopyBotDismissCallback
         )
     }
 

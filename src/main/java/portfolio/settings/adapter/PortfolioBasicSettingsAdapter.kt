@@ -148,7 +148,7 @@ class PortfolioBasicSettingsAdapter(val context: Context, val items: ArrayList<T
                         context.getString(R.string.copy_bot_name_info),
                         context.getString(R.string.ok),
                         context.getString(R.string.ok),
-                        DallaBexNameInfoDismiss
+                        CopyBotNameInfoDismiss
                     )
                 }
             }
@@ -402,7 +402,7 @@ class PortfolioBasicSettingsAdapter(val context: Context, val items: ArrayList<T
         }
     }
 
-    object DallaBexNameInfoDismiss : (DialogResult) -> Unit {
+    object CopyBotNameInfoDismiss : (DialogResult) -> Unit {
         override fun invoke(p1: DialogResult) {
         }
     }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.auth.LoaderManager
 import com.mellavel.BaseActivity
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.CopyHopperDallaBexConfigScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.CopyHopperCopyBotConfigScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperBotNotificationsScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.buy_settings.CopyHopperBuySettingsActivity
 import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.CopyHopperExchangeScreen
@@ -147,7 +147,7 @@ class CopyHopperMenuScreen : BaseActivity() {
                         // string.
                         when (position) {
                             0 -> {
-                                val intent = Intent(this@CopyHopperMenuScreen, CopyHopperDallaBexConfigScreen::class.java)
+                                val intent = Intent(this@CopyHopperMenuScreen, CopyHopperCopyBotConfigScreen::class.java)
                                 HopperConfigStore.getInstance().params["autosync"] = HopperConfigStore.getInstance().config?.autosync ?: ""
                                 // REORDER_TO_FRONT brings an existing instance of the target
                                 // screen forward instead of stacking a second one.

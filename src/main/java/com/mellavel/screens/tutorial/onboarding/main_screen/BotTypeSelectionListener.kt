@@ -26,7 +26,7 @@ class BotTypeSelectionListener(private val screen: OnboardingMainScreen) : BotTy
             }
             else -> {
                 screen.viewModel.setBotType("Copy Bot")
-                screen.showDallaBexStep()
+                screen.showCopyBotStep()
             }
         }
     }

@@ -22,7 +22,7 @@ import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.botconfig.TradingBotConfig
 import app.callbacks.SubscriptionFragment
-import app.dallabex.viewmodel.DallaBexViewModel
+import app.copybot.viewmodel.CopyBotViewModel
 import app.bots.setup.BotSettingsFragment
 import app.onboarding2.OnboardingSummaryFragment
 import com.mellavel.BaseActivity
@@ -61,7 +61,7 @@ import kotlin.jvm.internal.Ref
 class OnboardingMainScreen : BaseActivity() {
 
     /**
-     * Sent as the dryRun argument of createDallaBex as its decimal string; it stays 0 unless
+     * Sent as the dryRun argument of createCopyBot as its decimal string; it stays 0 unless
      * changed outside this class.
      */
     var selectedStep = 0
@@ -76,7 +76,7 @@ class OnboardingMainScreen : BaseActivity() {
     lateinit var backButton: ConstraintLayout
     lateinit var skipButton: ConstraintLayout
 
-    lateinit var viewModel: DallaBexViewModel
+    lateinit var viewModel: CopyBotViewModel
 
     /**
      * Stays null until the customer-info callback arrives, and also when that call fails;
@@ -94,7 +94,7 @@ class OnboardingMainScreen : BaseActivity() {
     var evvaNiaFragment = OnboardingConnectToExchangeFragment()
     var connectExchangeFragment = OnboardingExchangeFragment()
     var botSettingsFragment = EvvaNiaFragment()
-    var dallaBexFragment = BotSettingsFragment()
+    var copyBotFragment = BotSettingsFragment()
     var finalFragment = OnboardingSummaryFragment()
     var summaryFragment = SubscriptionFragment()
 
@@ -197,7 +197,7 @@ class OnboardingMainScreen : BaseActivity() {
 
     // MARK: - ViewModel observer
     fun observeViewModel() {
-        viewModel = ViewModelProvider(this)[DallaBexViewModel::class.java]
+        viewModel = ViewModelProvider(this)[CopyBotViewModel::class.java]
 
         viewModel.selectedBotTypeData.observe(this, FunctionObserver(StringForwarder))
 
@@ -249,9 +249,9 @@ class OnboardingMainScreen : BaseActivity() {
                 }
 
                 4 -> {
-                    dallaBexFragment.setListener(OnboardingPlaybackListener(this@OnboardingMainScreen))
+                    copyBotFragment.setListener(OnboardingPlaybackListener(this@OnboardingMainScreen))
                     viewModel.botEnabled.value = false
-                    dallaBexFragment
+                    copyBotFragment
                 }
 
                 5 -> {
@@ -315,7 +315,7 @@ class OnboardingMainScreen : BaseActivity() {
     /**
      * Shares page 4 with showBotSettingsStep and showSummaryStep; only the title differs.
      */
-    fun showDallaBexStep() {
+    fun showCopyBotStep() {
         viewPager.setCurrentItem(4, false)
         resetProgressLines()
         applyFourCardLayout()
@@ -550,7 +550,7 @@ class OnboardingMainScreen : BaseActivity() {
 
         // Any id other than "explorer" or "adventure", null included, is treated as Hero with step
         // "3".
-        when (TradingBotConfig.instance.dallaBexId) {
+        when (TradingBotConfig.instance.subscriptionPlanId) {
             "explorer" -> {
                 stepId = "1"
                 productName = "Explorer"
@@ -583,12 +583,12 @@ class OnboardingMainScreen : BaseActivity() {
         }
     }
     fun fetchHopperProduct() {
-        val dallaBexId = TradingBotConfig.instance.dallaBexId
-        Log.i("subType", dallaBexId ?: "nullSub")
+        val subscriptionPlanId = TradingBotConfig.instance.subscriptionPlanId
+        Log.i("subType", subscriptionPlanId ?: "nullSub")
         // With subType set, the id has no "com." prefix and carries the tier suffix. For example,
         // "explorer" with "_2" gives "pelmelix.mobile.explorer_hopper_2"; without subType it
         // is "com.pelmelix.mobile.explorer_hopper".
-        val productId = when (dallaBexId) {
+        val productId = when (subscriptionPlanId) {
             "explorer" -> {
                 if (subType != null) {
                     "pelmelix.mobile.explorer_hopper$subType"
@@ -657,13 +657,13 @@ class OnboardingMainScreen : BaseActivity() {
     }
 
     // MARK: - Api Functions
-    fun createDallaBex() {
+    fun createCopyBot() {
         LoaderManager.instance.showLoader(this)
 
         CoroutineScope(Dispatchers.IO).launch {
-            PelmelixHopper.createDallaBex(
+            PelmelixHopper.createCopyBot(
                 dryRun = (selectedStep).toString(),
-                exchangeId = TradingBotConfig.instance.dallaBex?.id ?: "",
+                exchangeId = TradingBotConfig.instance.copyBot?.id ?: "",
                 isPaper = (TradingBotConfig.instance.tradingMode != "real"),
                 apiKey = (TradingBotConfig.instance.settingsMap["api_key"] as String?),
                 apiSecret = (TradingBotConfig.instance.settingsMap["api_secret"] as String?),

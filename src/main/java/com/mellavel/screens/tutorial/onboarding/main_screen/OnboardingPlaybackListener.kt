@@ -15,7 +15,7 @@ class OnboardingPlaybackListener(private val screen: OnboardingMainScreen) : Pla
 
     override fun onStop() {
         // Only a copy-bot setup starts onboarding; otherwise stopping does nothing.
-        if (TradingBotConfig.instance.dallaBex != null) {
+        if (TradingBotConfig.instance.copyBot != null) {
             CoroutineScope(Dispatchers.IO).launch {
                 // A missing exchange falls back to id 5, and missing settings fall back to an
                 // empty map.
@@ -32,10 +32,10 @@ class OnboardingPlaybackListener(private val screen: OnboardingMainScreen) : Pla
                     } else {
                         // A null hopper id is stored as 0.
                         screen.selectedStep = hopperId ?: 0
-                        // The retry count is copied into the shared config before createDallaBex
+                        // The retry count is copied into the shared config before createCopyBot
                         // runs.
                         TradingBotConfig.instance.retryCount = screen.selectedStep
-                        screen.createDallaBex()
+                        screen.createCopyBot()
                     }
                 }
             }

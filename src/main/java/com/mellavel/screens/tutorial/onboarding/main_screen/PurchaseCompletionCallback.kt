@@ -121,9 +121,9 @@ class PurchaseCompletionCallback(val screen: OnboardingMainScreen) : PurchaseCal
                 }
             }
         }
-        if (config.dallaBex != null) {
+        if (config.copyBot != null) {
             // Runs on the calling thread, without waiting for the hopper setup above.
-            screen.createDallaBex()
+            screen.createCopyBot()
         }
     }
 

@@ -1,16 +1,16 @@
-package app.dallabex
+package app.copybot
 
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.dallabex.celltype.DallaBexCellType
-import app.dallabex.sellstop.DallaBexNameViewHolder
-import app.dallabex.sellstop.DallaBexSwitchCell
-import app.dallabex.sellstop.SellStopViewHolder
+import app.copybot.celltype.CopyBotCellType
+import app.copybot.sellstop.CopyBotNameViewHolder
+import app.copybot.sellstop.CopyBotSwitchCell
+import app.copybot.sellstop.SellStopViewHolder
 import com.mellavel.R
 
-class DallaBexConfigAdapter(val context: Context) :
+class CopyBotConfigAdapter(val context: Context) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun getItemCount(): Int {
         // Fixed at four rows. This count must stay in step with the position mapping in
@@ -24,21 +24,21 @@ class DallaBexConfigAdapter(val context: Context) :
     override fun getItemViewType(position: Int): Int {
         return when (position) {
             0 -> {
-                DallaBexCellType.REGULAR_VIEW_HOLDER.viewType
+                CopyBotCellType.REGULAR_VIEW_HOLDER.viewType
             }
             3 -> {
-                DallaBexCellType.SELL_STOP_VIEW_HOLDER.viewType
+                CopyBotCellType.SELL_STOP_VIEW_HOLDER.viewType
             }
             else -> {
-                DallaBexCellType.SWITCH_VIEW_HOLDER.viewType
+                CopyBotCellType.SWITCH_VIEW_HOLDER.viewType
             }
         }
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is DallaBexNameViewHolder) {
+        if (holder is CopyBotNameViewHolder) {
             holder.bind(context)
-        } else if (holder is DallaBexSwitchCell) {
+        } else if (holder is CopyBotSwitchCell) {
             // Switch cells get the position because rows 1 and 2 share one holder type and differ
             // only by index.
             holder.bind(context, position)
@@ -48,21 +48,21 @@ class DallaBexConfigAdapter(val context: Context) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        if (viewType == DallaBexCellType.REGULAR_VIEW_HOLDER.viewType) {
+        if (viewType == CopyBotCellType.REGULAR_VIEW_HOLDER.viewType) {
             val view = LayoutInflater.from(context).inflate(
                 R.layout.copy_bot_config_regular_cell_single_row,
                 parent,
                 false
             )
-            return DallaBexNameViewHolder(view)
-        } else if (viewType == DallaBexCellType.SWITCH_VIEW_HOLDER.viewType) {
+            return CopyBotNameViewHolder(view)
+        } else if (viewType == CopyBotCellType.SWITCH_VIEW_HOLDER.viewType) {
             val view = LayoutInflater.from(context).inflate(
                 R.layout.copy_bot_config_switch_cell_single_row,
                 parent,
                 false
             )
-            return DallaBexSwitchCell(view)
-        } else if (viewType == DallaBexCellType.SELL_STOP_VIEW_HOLDER.viewType) {
+            return CopyBotSwitchCell(view)
+        } else if (viewType == CopyBotCellType.SELL_STOP_VIEW_HOLDER.viewType) {
             val view = LayoutInflater.from(context).inflate(
                 R.layout.copy_bot_config_sell_stop_cell_single_row,
                 parent,
@@ -76,7 +76,7 @@ class DallaBexConfigAdapter(val context: Context) :
             parent,
             false
         )
-        return DallaBexNameViewHolder(view)
+        return CopyBotNameViewHolder(view)
     }
 
     /**
@@ -84,9 +84,9 @@ class DallaBexConfigAdapter(val context: Context) :
      */
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         super.onViewRecycled(holder)
-        if (holder is DallaBexNameViewHolder) {
+        if (holder is CopyBotNameViewHolder) {
             holder.rootView.setOnClickListener(null)
-        } else if (holder is DallaBexSwitchCell) {
+        } else if (holder is CopyBotSwitchCell) {
             holder.rootView.setOnClickListener(null)
         } else if (holder is SellStopViewHolder) {
             holder.rootView.setOnClickListener(null)

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.PelmelixHopper
 
-class DallaBexConfigHopperNameScreen : BaseActivity() {
+class CopyBotConfigHopperNameScreen : BaseActivity() {
     lateinit var hopperNameEditText: EditText
     lateinit var saveButton: ConstraintLayout
     lateinit var backButton: ConstraintLayout

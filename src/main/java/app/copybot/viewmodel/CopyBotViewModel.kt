@@ -1,10 +1,10 @@
-package app.dallabex.viewmodel
+package app.copybot.viewmodel
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
-class DallaBexViewModel : ViewModel() {
+class CopyBotViewModel : ViewModel() {
     /**
      * Starts as "Copy Bot" until selectBotType is called.
      */

@@ -1,4 +1,4 @@
-package app.dallabex.sellstop
+package app.copybot.sellstop
 
 import alert.AlertDialogManager
 import android.content.Context

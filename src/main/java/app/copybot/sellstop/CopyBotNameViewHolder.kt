@@ -1,4 +1,4 @@
-package app.dallabex.sellstop
+package app.copybot.sellstop
 
 import android.content.Context
 import android.content.Intent
@@ -10,9 +10,9 @@ import app.account.TradingSettings
 import app.analytics.HopperSession
 import app.dialog.CopyHopperAlertDialog
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.hopper_name.DallaBexConfigHopperNameScreen
+import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.hopper_name.CopyBotConfigHopperNameScreen
 
-class DallaBexNameViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+class CopyBotNameViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     var rootView: View = view
     lateinit var title: TextView
     lateinit var infoButton: ConstraintLayout
@@ -36,8 +36,8 @@ class DallaBexNameViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         }
         // Tapping the info button shows the dialog; tapping anywhere else on the row opens the
         // name screen.
-        this@DallaBexNameViewHolder.rootView.setOnClickListener {
-            context.startActivity(Intent(context, DallaBexConfigHopperNameScreen::class.java))
+        this@CopyBotNameViewHolder.rootView.setOnClickListener {
+            context.startActivity(Intent(context, CopyBotConfigHopperNameScreen::class.java))
         }
     }
 

@@ -4,15 +4,15 @@ import android.os.Bundle
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.dallabex.DallaBexConfigAdapter
+import app.copybot.CopyBotConfigAdapter
 import com.mellavel.BaseActivity
 import com.mellavel.R
 
 /**
  * Screen that lists copy-bot config entries; the list content comes entirely from
- * DallaBexConfigAdapter.
+ * CopyBotConfigAdapter.
  */
-class CopyHopperDallaBexConfigScreen : BaseActivity() {
+class CopyHopperCopyBotConfigScreen : BaseActivity() {
     lateinit var recycler: RecyclerView
     lateinit var backButton: ConstraintLayout
 
@@ -43,7 +43,7 @@ class CopyHopperDallaBexConfigScreen : BaseActivity() {
 
     fun setupRecycler() {
         recycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        recycler.adapter = DallaBexConfigAdapter(this)
+        recycler.adapter = CopyBotConfigAdapter(this)
     }
 
     /**

@@ -1,4 +1,4 @@
-package app.dallabex.sellstop
+package app.copybot.sellstop
 
 import android.content.Context
 import android.view.View
@@ -26,7 +26,7 @@ import unnamed.PelmelixHopper
  * Row holding a title, icon, info button and switch. One holder serves either the portfolio-sync
  * setting or the bot-enabled setting, chosen by cellType in bind.
  */
-class DallaBexSwitchCell(view: View): RecyclerView.ViewHolder(view) {
+class CopyBotSwitchCell(view: View): RecyclerView.ViewHolder(view) {
     var rootView:View = view
     lateinit var title:TextView
     lateinit var img:ImageView

@@ -5,7 +5,7 @@ import dialog.DialogResult
 /**
  * Stateless singleton passed as the copy-bot dialog's result handler. Every result is ignored.
  */
-object OnboardingSyncDallaBexDismissCallback : ((DialogResult) -> Unit) {
+object OnboardingSyncCopyBotDismissCallback : ((DialogResult) -> Unit) {
 
     override fun invoke(result: DialogResult) {
         onDismiss(result)

@@ -12,7 +12,7 @@ import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.botconfig.TradingBotConfig
-import app.cyrinor.DallaBexAdapter
+import app.cyrinor.CopyBotAdapter
 import app.result.Result2
 import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
@@ -25,10 +25,10 @@ import kotlinx.coroutines.launch
  * Lists copy bots during onboarding. Picking one logs analytics and notifies the listener. With no
  * listener set, a selection is only logged.
  */
-class OnboardingDallaBexFragment(var listener : DallaBexListener? = null) : Fragment() {
+class OnboardingCopyBotFragment(var listener : CopyBotListener? = null) : Fragment() {
     lateinit var rootView: View
     lateinit var recycler: RecyclerView
-    lateinit var dallaBexAdapter: DallaBexAdapter
+    lateinit var copyBotAdapter: CopyBotAdapter
     lateinit var viewModel : MarketplaceViewModel
 
     var source: String = ""
@@ -60,7 +60,7 @@ class OnboardingDallaBexFragment(var listener : DallaBexListener? = null) : Frag
     /**
      * Returns this so it can be chained right after construction.
      */
-    fun setListener(listener: DallaBexListener) : OnboardingDallaBexFragment {
+    fun setListener(listener: CopyBotListener) : OnboardingCopyBotFragment {
         this.listener = listener
         return this
     }
@@ -82,16 +82,16 @@ class OnboardingDallaBexFragment(var listener : DallaBexListener? = null) : Frag
     private fun setupAdapter(){
         // Runs on every resume, so a new adapter replaces the old one and is filled only through
         // the stateData observer.
-        dallaBexAdapter = DallaBexAdapter(context?: requireContext())
+        copyBotAdapter = CopyBotAdapter(context?: requireContext())
         recycler.layoutManager = LinearLayoutManager(recycler.context?: requireContext(), LinearLayoutManager.VERTICAL,false)
-        recycler.adapter = dallaBexAdapter
+        recycler.adapter = copyBotAdapter
 
         // A missing bot id is logged as an empty string.
-        dallaBexAdapter.onBotSelected ={ dallabex ->
+        copyBotAdapter.onBotSelected ={ copyBot ->
                 AnalyticsTracker.instance.logEvent2(
                     "copy_bot_selected",
                     mapOf(
-                        "dallaBex" to (dallabex.id?:""),
+                        "dallaBex" to (copyBot.id?:""),
                         "location" to source,
                         "mobilePlatform" to "android"
                     )
@@ -102,13 +102,13 @@ class OnboardingDallaBexFragment(var listener : DallaBexListener? = null) : Frag
                     AnalyticsTracker.instance.logEvent2(
                         "trial_user_copy_bot_selected",
                         mapOf(
-                            "trial_selected_copy_bot_id" to (dallabex.id?: "") ,
+                            "trial_selected_copy_bot_id" to (copyBot.id?: "") ,
                             "mobilePlatform" to "android"
                         )
                     )
                 }
 
-                listener?.onDallaBexSelected()
+                listener?.onCopyBotSelected()
             }
     }
 
@@ -124,7 +124,7 @@ class OnboardingDallaBexFragment(var listener : DallaBexListener? = null) : Frag
                 when (result) {
                     is Result2.ValueResult -> {
                         LoaderManager.instance.dismissLoader()
-                        dallaBexAdapter.updateBots(result.value ?: emptyList())
+                        copyBotAdapter.updateBots(result.value ?: emptyList())
                     }
                     is Result2.EmptyResult -> LoaderManager.instance.showLoader(context?: requireContext())
                     is Result2.ErrorResult -> {

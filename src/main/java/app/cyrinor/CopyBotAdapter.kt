@@ -16,20 +16,20 @@ import app.botconfig.TradingBotConfig
 import com.mellavel.R
 import com.google.android.material.card.MaterialCardView
 import com.squareup.picasso.Picasso
-import pelmelix.android.sdk.SharedModels.Marketplace.Models.MarketDallaBex
+import pelmelix.android.sdk.SharedModels.Marketplace.Models.MarketCopyBot
 
 /**
  * Row layout: position 0 is the title, 1 is the free-trial cell, and position n shows bots[n - 2].
  */
-class DallaBexAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class CopyBotAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var bots: List<MarketDallaBex> = ArrayList()
-    var onBotSelected: ((MarketDallaBex)-> Unit)? = null
+    var bots: List<MarketCopyBot> = ArrayList()
+    var onBotSelected: ((MarketCopyBot)-> Unit)? = null
 
     /**
      * Replaces the whole list and rebinds every row, so every row is rebound on each update.
      */
-    fun updateBots(list: List<MarketDallaBex>) {
+    fun updateBots(list: List<MarketCopyBot>) {
         bots = list
         notifyDataSetChanged()
     }
@@ -58,7 +58,7 @@ class DallaBexAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.
         }
         if (viewType == BotViewType.MAIN.value()) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.onboarding_copy_hopper_main_cell, parent, false)
-            return DallaBexViewHolder(view)
+            return CopyBotViewHolder(view)
         } else {
             // Any view type other than the three known ones falls back to the title layout.
             val view = LayoutInflater.from(parent.context).inflate(R.layout.onboarding_title_cell_single_row, parent, false)
@@ -75,21 +75,21 @@ class DallaBexAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.
             holder.titleText.text = context.getString(R.string.copy_bot)
             holder.descriptionText.text = context.getString(R.string.onboarding_select_cyrinor_desc)
             holder.iconImage.setImageResource(R.drawable.ic_onboarding_copy_hopper_icon)
-        } else if (holder is DallaBexViewHolder) {
+        } else if (holder is CopyBotViewHolder) {
             // The first two rows are the title and free-trial cells
-            val dallaBex = bots[position - 2]
-            Picasso.get().load(dallaBex.logo).into(holder.logoImage)
-            holder.nameText.text = dallaBex.name
-            holder.ratingText.text = dallaBex.rating
+            val copyBot = bots[position - 2]
+            Picasso.get().load(copyBot.logo).into(holder.logoImage)
+            holder.nameText.text = copyBot.name
+            holder.ratingText.text = copyBot.rating
             // Missing stats show "0" copiers.
-            holder.copiersText.text = dallaBex.stats?.totalCopiers ?: "0"
+            holder.copiersText.text = copyBot.stats?.totalCopiers ?: "0"
 
-            val avgProfit = dallaBex.stats?.lanveZo ?: "0"
+            val avgProfit = copyBot.stats?.lanveZo ?: "0"
             holder.profitText.text = avgProfit + "%"
             Log.i("avgProfit", avgProfit ?: "null")
             if (avgProfit?.toDouble() == 0.0) {}
 
-            val doubleProfit = dallaBex.stats?.lanveZo?.toDouble() ?: 0.0
+            val doubleProfit = copyBot.stats?.lanveZo?.toDouble() ?: 0.0
 
             // Zero counts as positive. The filters cap the whole displayed string, including "%":
             // "1.5%" stays as it is, "12.345%" shows as "12.34", and "-12.345%" shows as "-12.34".
@@ -111,13 +111,13 @@ class DallaBexAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.
                 holder.profitText.text = avgProfit + "%"
             }
 
-            holder.drawdownText.text = dallaBex.stats?.drawdown?.percentage?.toString() ?: "0"
-            holder.quoteText.text = dallaBex.quoteCurrency
+            holder.drawdownText.text = copyBot.stats?.drawdown?.percentage?.toString() ?: "0"
+            holder.quoteText.text = copyBot.quoteCurrency
             // capitalize changes only the first character.
-            holder.exchangeText.text = dallaBex.exchange?.capitalize()
+            holder.exchangeText.text = copyBot.exchange?.capitalize()
 
             holder.continueButton.setOnClickListener {
-               onDallaBexClicked(dallaBex)
+               onCopyBotClicked(copyBot)
             }
 
 
@@ -128,9 +128,9 @@ class DallaBexAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.
      * The selection is stored in the shared TradingBotConfig before the optional callback runs, so
      * listeners can read it from there.
      */
-    private fun onDallaBexClicked(dallaBex: MarketDallaBex) {
-        TradingBotConfig.getInstance().dallaBex = dallaBex
-        onBotSelected?.invoke(dallaBex)
+    private fun onCopyBotClicked(copyBot: MarketCopyBot) {
+        TradingBotConfig.getInstance().copyBot = copyBot
+        onBotSelected?.invoke(copyBot)
     }
 
     inner class TitleViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -142,7 +142,7 @@ class DallaBexAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.
     inner class FreeTrialViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     }
-    inner class DallaBexViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    inner class CopyBotViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val logoImage: ImageView = itemView.findViewById(R.id.dallaBexMainCellImage)
         val nameText: TextView = itemView.findViewById(R.id.dallaBexMainCellDallaBexName)
         val ratingText: TextView = itemView.findViewById(R.id.dallaBexMainCellRatingText)

@@ -1,6 +1,6 @@
-package app.dallabex.celltype
+package app.copybot.celltype
 
-enum class DallaBexCellType(val viewType: Int) {
+enum class CopyBotCellType(val viewType: Int) {
     REGULAR_VIEW_HOLDER(0),
     SWITCH_VIEW_HOLDER(1),
     SELL_STOP_VIEW_HOLDER(2)

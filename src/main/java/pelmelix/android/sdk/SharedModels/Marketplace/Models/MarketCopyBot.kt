@@ -1,6 +1,6 @@
 package pelmelix.android.sdk.SharedModels.Marketplace.Models
 
-data class MarketDallaBex(
+data class MarketCopyBot(
     val id: String? = null,
     val name: String? = null,
     val logo: String? = null,

@@ -1,0 +1,5 @@
+package app.marketplace4
+
+interface CopyBotListener {
+    fun onCopyBotSelected()
+}

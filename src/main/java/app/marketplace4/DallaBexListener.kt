@@ -1,5 +1,0 @@
-package app.marketplace4
-
-interface DallaBexListener {
-    fun onDallaBexSelected()
-}
