@@ -32,7 +32,7 @@ class OnboardingAdapter(
         return 5
     }
 
-    inner class EvvaNiaViewHolder(view: View): RecyclerView.ViewHolder(view)
+    inner class BotSelectionViewHolder(view: View): RecyclerView.ViewHolder(view)
 
     inner class TradingBotViewHolder(view: View): RecyclerView.ViewHolder(view) {
         val riskImage: ImageView = view.findViewById(R.id.tradingBotCellRiskImage) as ImageView
@@ -92,7 +92,7 @@ class OnboardingAdapter(
             CellType.TITLE_CELL.viewType -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.onboarding_title_cell_single_row, parent, false)
-                EvvaNiaViewHolder(view)
+                BotSelectionViewHolder(view)
             }
             CellType.MAIN_CELL.viewType -> {
                 val view = LayoutInflater.from(parent.context)
@@ -107,14 +107,14 @@ class OnboardingAdapter(
             else -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.onboarding_bot_selection_single_row_cell, parent, false)
-                return EvvaNiaViewHolder(view)
+                return BotSelectionViewHolder(view)
             }
         }
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The title row is fully defined by its layout and has nothing to bind.
-        if(holder is EvvaNiaViewHolder) {
+        if(holder is BotSelectionViewHolder) {
             return
         } else if(holder is ExpandableInfoViewHolder) {
             holder.titleText.text = context.getString(R.string.onboarding_trading_bot_info)

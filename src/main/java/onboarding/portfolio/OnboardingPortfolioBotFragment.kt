@@ -19,7 +19,7 @@ import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.botconfig.TradingBotConfig
-import app.evvania.EvvaNiaCallback
+import app.botselection.BotSelectionCallback
 import app.coins.PortfolioBotAdapter
 import app.portfolio2.PortfolioBotsViewModel
 import app.result.Result2
@@ -44,19 +44,19 @@ class OnboardingPortfolioBotFragment: Fragment {
 
     private lateinit var nextButton: MaterialButton
 
-    var listener: EvvaNiaCallback? = null
+    var listener: BotSelectionCallback? = null
 
     private var location: String = ""
 
     constructor() : super()
-    constructor(listener: EvvaNiaCallback?) : super() {
+    constructor(listener: BotSelectionCallback?) : super() {
         this.listener = listener
     }
 
     /**
      * Returns this so it can be chained right after construction.
      */
-    fun setListener(listener: EvvaNiaCallback): OnboardingPortfolioBotFragment {
+    fun setListener(listener: BotSelectionCallback): OnboardingPortfolioBotFragment {
         this.listener = listener
         return this
     }

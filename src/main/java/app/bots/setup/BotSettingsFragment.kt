@@ -14,7 +14,7 @@ import app.refresh.OnboardingBotSettingsFragment
 import app.refresh.Refresher
 import com.mellavel.R
 import onboarding.portfolio.OnboardingPortfolioBotFragment
-import app.evvania.EvvaNiaCallback as BotSelectionCallback
+import app.botselection.BotSelectionCallback
 import onboarding3.FollowSignalsListener
 import onboarding3.OnboardingFollowSignalsFragment
 

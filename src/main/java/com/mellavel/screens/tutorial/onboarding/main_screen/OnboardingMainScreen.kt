@@ -37,7 +37,7 @@ import com.revenuecat.purchases.models.StoreProduct
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import onboarding.evvania.EvvaNiaFragment
+import onboarding.botselection.BotSelectionFragment
 import onboarding.connectexchange.OnboardingConnectToExchangeFragment
 import app.onboarding5.OnboardingExchangeFragment
 import onboarding2.OnboardingGeneralInfoFragment
@@ -69,7 +69,7 @@ class OnboardingMainScreen : BaseActivity() {
     lateinit var titleView: TextView
     lateinit var generalInfoLine: CardView
     lateinit var connectToExchangeLine: CardView
-    lateinit var evvaNiaLine: CardView
+    lateinit var botSelectionLine: CardView
     lateinit var followSignalsLine: CardView
     lateinit var summaryLine: CardView
     lateinit var viewPager: ViewPager2
@@ -88,12 +88,12 @@ class OnboardingMainScreen : BaseActivity() {
     var generalInfoFragment = OnboardingGeneralInfoFragment()
     /**
      * Each field is the single instance the adapter returns for its page: 1 gets
-     * OnboardingConnectToExchangeFragment, 2 OnboardingExchangeFragment, 3 EvvaNiaFragment, 4
+     * OnboardingConnectToExchangeFragment, 2 OnboardingExchangeFragment, 3 BotSelectionFragment, 4
      * BotSettingsFragment, 5 SubscriptionFragment, 6 OnboardingSummaryFragment.
      */
-    var evvaNiaFragment = OnboardingConnectToExchangeFragment()
+    var connectToExchangeFragment = OnboardingConnectToExchangeFragment()
     var connectExchangeFragment = OnboardingExchangeFragment()
-    var botSettingsFragment = EvvaNiaFragment()
+    var botSettingsFragment = BotSelectionFragment()
     var copyBotFragment = BotSettingsFragment()
     var finalFragment = OnboardingSummaryFragment()
     var summaryFragment = SubscriptionFragment()
@@ -141,7 +141,7 @@ class OnboardingMainScreen : BaseActivity() {
             }
             3 -> showConnectExchangeStep()
 
-            4 -> showEvvaNiaStep()
+            4 -> showBotSelectionStep()
 
             5 -> {
                 showSummaryStep()
@@ -176,7 +176,7 @@ class OnboardingMainScreen : BaseActivity() {
         titleView = findViewById(R.id.onboardingTitleText)
         generalInfoLine = findViewById(R.id.onboardingGeneralInformationCardView)
         connectToExchangeLine = findViewById(R.id.onboardingConnectToExchangeCardView)
-        evvaNiaLine = findViewById(R.id.onboardingEvvaNiaCardView)
+        botSelectionLine = findViewById(R.id.onboardingEvvaNiaCardView)
         followSignalsLine = findViewById(R.id.onboardingFollowSignalsCardView)
         summaryLine = findViewById(R.id.onboardingSummaryCardView)
         backButton = findViewById(R.id.onboardingBackButton)
@@ -230,16 +230,16 @@ class OnboardingMainScreen : BaseActivity() {
                     generalInfoFragment
                 }
                 1 -> {
-                    evvaNiaFragment.setListener(ConnectExchangeStepListener(this@OnboardingMainScreen))
+                    connectToExchangeFragment.setListener(ConnectExchangeStepListener(this@OnboardingMainScreen))
                     viewModel.botEnabled.value = false
-                    evvaNiaFragment
+                    connectToExchangeFragment
                 }
 
                 2 -> {
                     // Once page 2 has been created the skip button is hidden, whatever
                     // showSkipButton last emitted.
                     skipButton.visibility = View.GONE
-                    connectExchangeFragment.setListener(EvvaNiaOnboardingListener(this@OnboardingMainScreen))
+                    connectExchangeFragment.setListener(BotSelectionOnboardingListener(this@OnboardingMainScreen))
                 }
 
                 3 -> {
@@ -298,10 +298,10 @@ class OnboardingMainScreen : BaseActivity() {
         viewPager.adapter!!.notifyDataSetChanged()
     }
 
-    fun showEvvaNiaStep() {
+    fun showBotSelectionStep() {
         viewPager.setCurrentItem(3, false)
         resetProgressLines()
-        applyEvvaNiaLayout()
+        applyBotSelectionLayout()
         titleView.text = "3/5 " + getString(R.string.bot_selection)
     }
 
@@ -354,7 +354,7 @@ class OnboardingMainScreen : BaseActivity() {
         val color = ContextCompat.getColor(BaseApplication.instance, R.color.background_line_with_opacity_color)
         generalInfoLine.setCardBackgroundColor(color)
         connectToExchangeLine.setCardBackgroundColor(color)
-        evvaNiaLine.setCardBackgroundColor(color)
+        botSelectionLine.setCardBackgroundColor(color)
         followSignalsLine.setCardBackgroundColor(color)
         summaryLine.setCardBackgroundColor(color)
     }
@@ -381,7 +381,7 @@ class OnboardingMainScreen : BaseActivity() {
         // ClassCastException.
         val params1 = generalInfoLine.layoutParams as LinearLayout.LayoutParams
         val params2 = connectToExchangeLine.layoutParams as LinearLayout.LayoutParams
-        val params3 = evvaNiaLine.layoutParams as LinearLayout.LayoutParams
+        val params3 = botSelectionLine.layoutParams as LinearLayout.LayoutParams
         val params4 = followSignalsLine.layoutParams as LinearLayout.LayoutParams
         val params5 = summaryLine.layoutParams as LinearLayout.LayoutParams
 
@@ -398,7 +398,7 @@ class OnboardingMainScreen : BaseActivity() {
 
         generalInfoLine.layoutParams = params1
         connectToExchangeLine.layoutParams = params2
-        evvaNiaLine.layoutParams = params3
+        botSelectionLine.layoutParams = params3
         followSignalsLine.layoutParams = params4
         summaryLine.layoutParams = params5
     }
@@ -437,13 +437,13 @@ class OnboardingMainScreen : BaseActivity() {
         connectToExchangeLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
     }
 
-    fun applyEvvaNiaLayout() {
+    fun applyBotSelectionLayout() {
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
 
         val params1 = generalInfoLine.layoutParams as LinearLayout.LayoutParams
         val params2 = connectToExchangeLine.layoutParams as LinearLayout.LayoutParams
-        val params3 = evvaNiaLine.layoutParams as LinearLayout.LayoutParams
+        val params3 = botSelectionLine.layoutParams as LinearLayout.LayoutParams
 
         params1.height = LinearLayout.LayoutParams.MATCH_PARENT
         params1.width = LinearLayout.LayoutParams.MATCH_PARENT
@@ -454,11 +454,11 @@ class OnboardingMainScreen : BaseActivity() {
 
         generalInfoLine.layoutParams = params1
         connectToExchangeLine.layoutParams = params2
-        evvaNiaLine.layoutParams = params3
+        botSelectionLine.layoutParams = params3
 
         generalInfoLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
         connectToExchangeLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
-        evvaNiaLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
+        botSelectionLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
     }
 
     fun applyFourCardLayout() {
@@ -467,7 +467,7 @@ class OnboardingMainScreen : BaseActivity() {
 
         val params1 = generalInfoLine.layoutParams as LinearLayout.LayoutParams
         val params2 = connectToExchangeLine.layoutParams as LinearLayout.LayoutParams
-        val params3 = evvaNiaLine.layoutParams as LinearLayout.LayoutParams
+        val params3 = botSelectionLine.layoutParams as LinearLayout.LayoutParams
         val params4 = followSignalsLine.layoutParams as LinearLayout.LayoutParams
 
         params1.height = LinearLayout.LayoutParams.MATCH_PARENT
@@ -481,12 +481,12 @@ class OnboardingMainScreen : BaseActivity() {
 
         generalInfoLine.layoutParams = params1
         connectToExchangeLine.layoutParams = params2
-        evvaNiaLine.layoutParams = params3
+        botSelectionLine.layoutParams = params3
         followSignalsLine.layoutParams = params4
 
         generalInfoLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
         connectToExchangeLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
-        evvaNiaLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
+        botSelectionLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
         followSignalsLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
     }
 
@@ -496,7 +496,7 @@ class OnboardingMainScreen : BaseActivity() {
 
         val params1 = generalInfoLine.layoutParams as LinearLayout.LayoutParams
         val params2 = connectToExchangeLine.layoutParams as LinearLayout.LayoutParams
-        val params3 = evvaNiaLine.layoutParams as LinearLayout.LayoutParams
+        val params3 = botSelectionLine.layoutParams as LinearLayout.LayoutParams
         val params4 = followSignalsLine.layoutParams as LinearLayout.LayoutParams
         val params5 = summaryLine.layoutParams as LinearLayout.LayoutParams
 
@@ -513,13 +513,13 @@ class OnboardingMainScreen : BaseActivity() {
 
         generalInfoLine.layoutParams = params1
         connectToExchangeLine.layoutParams = params2
-        evvaNiaLine.layoutParams = params3
+        botSelectionLine.layoutParams = params3
         followSignalsLine.layoutParams = params4
         summaryLine.layoutParams = params5
 
         generalInfoLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
         connectToExchangeLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
-        evvaNiaLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
+        botSelectionLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
         followSignalsLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
         summaryLine.setCardBackgroundColor(ContextCompat.getColor(BaseApplication.instance, R.color.authentication_teal_color))
     }
@@ -718,7 +718,7 @@ class OnboardingMainScreen : BaseActivity() {
                 viewModel.botEnabled.value = false
             }
             4 -> {
-                showEvvaNiaStep()
+                showBotSelectionStep()
                 viewModel.botEnabled.value = false
             }
 

@@ -1,9 +1,9 @@
-package onboarding.evvania
+package onboarding.botselection
 
 import listeners.BotTypeListener
 import app.analytics.AnalyticsTracker
 import app.botconfig.TradingBotConfig
-import app.onboarding.evvania.EvvaNiaAdapter
+import app.onboarding.botselection.BotSelectionAdapter
 import app.analytics.HopperSession
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -18,7 +18,7 @@ import com.mellavel.R
  * Kotlin generates a no-arg constructor from the default, so a recreated fragment has a null
  * listener until setListener is called, and selections then skip the callback.
  */
-class EvvaNiaFragment(
+class BotSelectionFragment(
     private var listener: BotTypeListener? = null
 ) : Fragment() {
 
@@ -26,7 +26,7 @@ class EvvaNiaFragment(
     lateinit var recycler: RecyclerView
 
     // Adapter for RecyclerView
-    lateinit var botTypeAdapter: EvvaNiaAdapter
+    lateinit var botTypeAdapter: BotSelectionAdapter
 
     // Track where this bot selection originated from
     var location: String = ""
@@ -34,7 +34,7 @@ class EvvaNiaFragment(
     /**
      * Set listener for bot type selection callbacks
      */
-    fun setListener(listener: BotTypeListener): EvvaNiaFragment {
+    fun setListener(listener: BotTypeListener): BotSelectionFragment {
         this.listener = listener
         return this
     }
@@ -82,7 +82,7 @@ class EvvaNiaFragment(
         // If context is null, requireContext() throws, so this only works while the fragment is
         // attached.
         val fragmentContext = context ?: requireContext()
-        botTypeAdapter = EvvaNiaAdapter(fragmentContext)
+        botTypeAdapter = BotSelectionAdapter(fragmentContext)
 
         // Setup RecyclerView, falling back to the fragment's context
         recycler.apply {

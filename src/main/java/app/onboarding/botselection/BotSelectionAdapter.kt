@@ -1,4 +1,4 @@
-package app.onboarding.evvania
+package app.onboarding.botselection
 
 import android.content.Context
 import android.view.LayoutInflater
@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.analytics.AnalyticsTracker
 import app.botconfig.TradingBotConfig
-import app.evvania.EvvaNiaCellViewHolder
-import app.evvania.CopyHopperViewHolder
+import app.botselection.BotSelectionCellViewHolder
+import app.botselection.CopyHopperViewHolder
 import app.onboarding.viewtype.BotViewType
 import app.onboarding3.OnboardingBotType
 
@@ -20,7 +20,7 @@ import com.mellavel.R
  * Lists the bot types offered during onboarding. Each card has a main face and an information
  * face, and listener is told of a selection only while the main face shows.
  */
-class EvvaNiaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class BotSelectionAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Built once in init and never replaced. With auto sync on there are four entries with the
@@ -120,10 +120,10 @@ class EvvaNiaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
 
     /**
      * Flips the card to its information face and logs the bot type label under "botType". The cast
-     * throws if the holder is not a EvvaNiaCellViewHolder.
+     * throws if the holder is not a BotSelectionCellViewHolder.
      */
     fun onDetailsClicked(holder: RecyclerView.ViewHolder, item: OnboardingBotType, view: View) {
-        val premiumViewHolder = holder as EvvaNiaCellViewHolder
+        val premiumViewHolder = holder as BotSelectionCellViewHolder
         /*
          * Hide the main face of the cell and show the information face
          */
@@ -137,7 +137,7 @@ class EvvaNiaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
      * Restores the main face, which lets a tap on the card select the bot again.
      */
     fun onDetailsClosed(holder: RecyclerView.ViewHolder, view: View) {
-        val premiumViewHolder = holder as EvvaNiaCellViewHolder
+        val premiumViewHolder = holder as BotSelectionCellViewHolder
         /*
          * Show the main face of the cell again and hide the information face
          */
@@ -149,8 +149,8 @@ class EvvaNiaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
      * A tap selects the bot only while the main face is visible. While the information face is
      * open, taps do nothing until it is closed. If listener is null, nothing happens.
      */
-    fun onItemClicked(holder: RecyclerView.ViewHolder, adapter: EvvaNiaAdapter, item: OnboardingBotType, view: View) {
-        val premiumViewHolder = holder as EvvaNiaCellViewHolder
+    fun onItemClicked(holder: RecyclerView.ViewHolder, adapter: BotSelectionAdapter, item: OnboardingBotType, view: View) {
+        val premiumViewHolder = holder as BotSelectionCellViewHolder
         /*
          * Check the visibility of 'mainBackground' layout
          * If it is 'visible', then user has not yet accessed the detailed information of bot
@@ -168,7 +168,7 @@ class EvvaNiaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
 
     /**
      * Every position reports the regular type, so onCreateViewHolder builds a
-     * EvvaNiaCellViewHolder for each row.
+     * BotSelectionCellViewHolder for each row.
      */
     override fun getItemViewType(position: Int): Int {
         TradingBotConfig.instance.tradingMode
@@ -181,7 +181,7 @@ class EvvaNiaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
         // Captured for the click listeners below, so each callback reports the item at this
         // position.
         val item = items[position]
-        (holder as? EvvaNiaCellViewHolder)?.let {
+        (holder as? BotSelectionCellViewHolder)?.let {
             it.mainBackground.visibility = View.VISIBLE
             it.informationBackground.visibility = View.GONE
             // Positions 0 to 3 copy the item at the same index. A position above 3 would set no
@@ -252,13 +252,13 @@ class EvvaNiaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
         // this method never returns null.
         if (viewType == BotViewType.REGULAR_VIEW_HOLDER.viewType) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.onboarding_bot_selection_single_row_cell, parent, false)
-            return EvvaNiaCellViewHolder(view)
+            return BotSelectionCellViewHolder(view)
         } else if (viewType == BotViewType.DISABLED_VIEW_HOLDER.viewType) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.onboarding_bot_selection_simulated_copy_hopper_single_row, parent, false)
             return CopyHopperViewHolder(view)
         } else {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.onboarding_bot_selection_single_row_cell, parent, false)
-            return EvvaNiaCellViewHolder(view)
+            return BotSelectionCellViewHolder(view)
         }
     }
 

@@ -1,4 +1,4 @@
-package app.evvania
+package app.botselection
 
 import android.view.View
 import android.widget.ImageView
@@ -13,7 +13,7 @@ import com.mellavel.R
  * Views are looked up once here so binding never repeats findViewById. Each id must exist in the
  * inflated layout. A missing id returns null, which fails the non-null property at construction.
  */
-class EvvaNiaCellViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+class BotSelectionCellViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     val mainBackground: ConstraintLayout = view.findViewById(R.id.evvaNiaCellMainBackgroundView)
     val informationBackground: ConstraintLayout = view.findViewById(R.id.evvaNiaCellInformationBackgroundView)

@@ -2,12 +2,12 @@ package com.mellavel.screens.tutorial.onboarding.main_screen
 
 import app.onboarding5.OnboardingListener
 
-class EvvaNiaOnboardingListener(private val screen: OnboardingMainScreen) : OnboardingListener {
+class BotSelectionOnboardingListener(private val screen: OnboardingMainScreen) : OnboardingListener {
     /**
      * The generic action is ignored; only the bot-selection callback navigates.
      */
     override fun onComplete() {}
     override fun onProceed() {
-        screen.showEvvaNiaStep()
+        screen.showBotSelectionStep()
     }
 }

@@ -1,4 +1,4 @@
-package app.evvania
+package app.botselection
 
 import android.view.View
 import android.widget.ImageView

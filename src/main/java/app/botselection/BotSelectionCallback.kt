@@ -1,0 +1,5 @@
+package app.botselection
+
+interface BotSelectionCallback {
+    fun onBotSelected()
+}

@@ -1,5 +1,0 @@
-package app.evvania
-
-interface EvvaNiaCallback {
-    fun onBotSelected()
-}
