@@ -17,9 +17,9 @@ import com.mellavel.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import elvavel.ObdeViaFragment
-import elvavel.TradeChartFragment
-import elvavel.TradeDataStore
+import trade.ManualBuyFragment
+import trade.TradeChartFragment
+import trade.TradeDataStore
 
 class TradeFragment : Fragment() {
     lateinit var rootView: View
@@ -42,7 +42,7 @@ class TradeFragment : Fragment() {
      * Runs during field initialization, so dataStore, handler and the receivers declared below are
      * not yet assigned when this constructor gets this.
      */
-    var controller: ObdeViaFragment = ObdeViaFragment(this)
+    var controller: ManualBuyFragment = ManualBuyFragment(this)
     var dataStore: TradeDataStore = TradeDataStore()
     /**
      * Bound to the main looper, so anything posted here runs on the UI thread.

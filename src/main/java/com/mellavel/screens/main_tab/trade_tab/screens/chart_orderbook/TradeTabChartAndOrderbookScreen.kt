@@ -598,7 +598,7 @@ class TradeTabChartAndOrderbookScreen : BaseActivity() {
 
         val intent = intent
         pair = intent.getStringExtra("pair") ?: "USDTBTC"
-        // When "obdeViaToChart" is true the screen opens on the chart tab; otherwise it opens on
+        // When "manualBuyToChart" is true the screen opens on the chart tab; otherwise it opens on
         // the order book.
         chartVisible = intent.getBooleanExtra("obdeViaToChart", false)
         targetCurrency = intent.getStringExtra("targetCurr") ?: "ETH"

@@ -1,3 +1,3 @@
-package elvavel
+package trade
 
 class TradeDataStore

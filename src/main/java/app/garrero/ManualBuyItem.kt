@@ -3,7 +3,7 @@ package app.garrero
 /**
  * One row of the manual-buy list. The row's expansion state is kept here, so it survives recycling.
  */
-class ObdeViaItem(
+class ManualBuyItem(
     val title: String,
     val firstItemHint: String,
     val secondItemHint: String,

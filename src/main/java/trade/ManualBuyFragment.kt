@@ -1,4 +1,4 @@
-package elvavel
+package trade
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -23,7 +23,7 @@ import com.google.android.material.textfield.TextInputLayout
 import trade.tab.TradeFragment
 
 @Suppress("CanBeParameter", "CanBeVal")
-class ObdeViaFragment(frag: TradeFragment) : Fragment() {
+class ManualBuyFragment(frag: TradeFragment) : Fragment() {
 
     val tradeFragment = frag
 

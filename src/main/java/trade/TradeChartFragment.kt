@@ -1,4 +1,4 @@
-package elvavel
+package trade
 
 import android.os.Bundle
 import android.view.LayoutInflater

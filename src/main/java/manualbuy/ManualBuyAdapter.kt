@@ -1,4 +1,4 @@
-package obdevia
+package manualbuy
 
 import android.view.LayoutInflater
 import android.view.View
@@ -9,27 +9,27 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.garrero.ObdeViaItem
+import app.garrero.ManualBuyItem
 import com.mellavel.R
 import com.google.android.material.textfield.TextInputLayout
-import elvavel.ObdeViaFragment
+import trade.ManualBuyFragment
 
 /**
- * Expansion state lives in each ObdeViaItem, not in the holder, so it survives recycling; the
+ * Expansion state lives in each ManualBuyItem, not in the holder, so it survives recycling; the
  * adapter only reads the list and never resizes it.
  */
-class ObdeViaAdapter (val fragment: ObdeViaFragment, val items: List<ObdeViaItem>): RecyclerView.Adapter<ObdeViaAdapter.ObdeViaViewHolder>() {
+class ManualBuyAdapter (val fragment: ManualBuyFragment, val items: List<ManualBuyItem>): RecyclerView.Adapter<ManualBuyAdapter.ManualBuyViewHolder>() {
     override fun onCreateViewHolder( parent: ViewGroup,
-                                     viewType: Int): ObdeViaViewHolder {
+                                     viewType: Int): ManualBuyViewHolder {
 
         val inflater = LayoutInflater.from(parent.context)
         // attachToRoot is false because the RecyclerView adds the row itself.
         val view = inflater.inflate(R.layout.manuel_buy_recycler_row, parent, false)
-        return ObdeViaViewHolder(view)
+        return ManualBuyViewHolder(view)
 
     }
 
-    override fun onBindViewHolder(holder: ObdeViaViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ManualBuyViewHolder, position: Int) {
         holder.title.text = items[position].title
 
         holder.firstItemLayout.hint = items[position].firstItemHint
@@ -146,7 +146,7 @@ class ObdeViaAdapter (val fragment: ObdeViaFragment, val items: List<ObdeViaItem
      * Views are looked up once per holder; a missing id or wrong view type fails here, when the
      * holder is created.
      */
-    class ObdeViaViewHolder (view: View): RecyclerView.ViewHolder(view){
+    class ManualBuyViewHolder (view: View): RecyclerView.ViewHolder(view){
 
         var title = itemView.findViewById(R.id.manuelBuyTitle) as TextView
         var profitText = itemView.findViewById(R.id.manuelBuyProfitText) as TextView
