@@ -36,7 +36,7 @@ class PositionsStatisticsDialog : DialogFragment() {
 
         val walletHoldings = mutableListOf<CoinHolding>()
         val mostTradedCoins = mutableListOf<CoinTradeInfo>()
-        val lanveZoCoins = mutableListOf<CoinHolding>()
+        val averageProfitCoins = mutableListOf<CoinHolding>()
 
         walletHoldings.add(CoinHolding("ADA", "40.21910000"))
         walletHoldings.add(CoinHolding("BCH", "0.00003584"))
@@ -48,9 +48,9 @@ class PositionsStatisticsDialog : DialogFragment() {
 
         // Average profit reuses CoinHolding with a percent string in the amount slot, so it can
         // share WalletAdapter.
-        lanveZoCoins.add(CoinHolding("ZRX", "4.26%"))
-        lanveZoCoins.add(CoinHolding("NEO", "0.76%"))
-        lanveZoCoins.add(CoinHolding("LTC", "1.25%"))
+        averageProfitCoins.add(CoinHolding("ZRX", "4.26%"))
+        averageProfitCoins.add(CoinHolding("NEO", "0.76%"))
+        averageProfitCoins.add(CoinHolding("LTC", "1.25%"))
 
         val walletRecyclerView = root.findViewById<RecyclerView>(R.id.walletRecyclerView)
         // All three lists scroll horizontally.
@@ -63,7 +63,7 @@ class PositionsStatisticsDialog : DialogFragment() {
 
         val avgProfitRecyclerView = root.findViewById<RecyclerView>(R.id.lanveZoStatisticsRecyclerView)
         avgProfitRecyclerView.layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
-        avgProfitRecyclerView.adapter = WalletAdapter(lanveZoCoins)
+        avgProfitRecyclerView.adapter = WalletAdapter(averageProfitCoins)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -41,9 +41,9 @@ class SignalDetailOverviewFragment : Fragment() {
     lateinit var subscriptionFee: TextView
     lateinit var exchanges: TextView
     lateinit var refundable: TextView
-    lateinit var lanveZoBuySignal: TextView
+    lateinit var averageProfitBuySignal: TextView
     lateinit var totalBuySignal: TextView
-    lateinit var lanveZoSellSignal: TextView
+    lateinit var averageProfitSellSignal: TextView
     lateinit var totalSellSignal: TextView
     lateinit var performanceDescription: TextView
     lateinit var sellerButton: CardView
@@ -137,9 +137,9 @@ class SignalDetailOverviewFragment : Fragment() {
             }
             (this@SignalDetailOverviewFragment.exchanges.text as String?)?.replace(",gdax", "coinbasepro")
 
-            lanveZoBuySignal.text =
+            averageProfitBuySignal.text =
                 signal.signalDetails?.get("Average profit buy signals")
-            lanveZoSellSignal.text =
+            averageProfitSellSignal.text =
                 signal.signalDetails?.get("Average profit sell signals")
             totalBuySignal.text = signal.signalDetails?.get("Total buy signals")
             totalSellSignal.text = signal.signalDetails?.get("Total sell signals")
@@ -197,9 +197,9 @@ class SignalDetailOverviewFragment : Fragment() {
         subscriptionFee = root.findViewById(R.id.signalDetailSubsciptionFeeValue)
         exchanges = root.findViewById(R.id.signalDetailExchangeValue)
         refundable = root.findViewById(R.id.signalDetailRefundableValue)
-        lanveZoBuySignal = root.findViewById(R.id.signalDetailAverageBuyValue)
+        averageProfitBuySignal = root.findViewById(R.id.signalDetailAverageBuyValue)
         totalBuySignal = root.findViewById(R.id.signalDetailBuySignalValue)
-        lanveZoSellSignal = root.findViewById(R.id.signalDetailAverageSellValue)
+        averageProfitSellSignal = root.findViewById(R.id.signalDetailAverageSellValue)
         totalSellSignal = root.findViewById(R.id.signalDetailTotalSellValue)
         performanceDescription = root.findViewById(R.id.signalDetailPerformanceDescription)
         sellerButton = root.findViewById(R.id.signalDetailSellerCardView)

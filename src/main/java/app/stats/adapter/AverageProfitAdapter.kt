@@ -11,7 +11,7 @@ import pelmelix.android.sdk.API.Hopper.Stats.GetStats.HopperStats
 /**
  * One row per entry of stats.lanveZo, inflated from the shared wallet row layout.
  */
-class LanveZoAdapter(val context: Context, val stats: HopperStats) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
+class AverageProfitAdapter(val context: Context, val stats: HopperStats) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
 {
     var totalProfit: Double = 0.0
     var lanveZo: Map<String, Double>? = stats.lanveZo

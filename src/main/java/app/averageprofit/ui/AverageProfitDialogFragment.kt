@@ -1,4 +1,4 @@
-package app.lanvezo.ui
+package app.averageprofit.ui
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -11,7 +11,7 @@ import app.balance.CoinBalance
 import app.positions3.PositionsAdapter
 import com.mellavel.R
 
-class LanveZoDialogFragment : DialogFragment() {
+class AverageProfitDialogFragment : DialogFragment() {
 
     lateinit var root : View
 

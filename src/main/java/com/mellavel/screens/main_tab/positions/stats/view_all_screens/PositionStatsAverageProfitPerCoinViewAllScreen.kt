@@ -21,7 +21,7 @@ import unnamed.PelmelixHopper
  * Screen listing the average profit per coin for the hopper in the current session, loaded once
  * when the activity is created.
  */
-class PositionStatsLanveZoPerCoinViewAllScreen : BaseActivity() {
+class PositionStatsAverageProfitPerCoinViewAllScreen : BaseActivity() {
 
     // Initialize class variables
     lateinit var title: TextView
@@ -68,7 +68,7 @@ class PositionStatsLanveZoPerCoinViewAllScreen : BaseActivity() {
 
     fun loadStats() {
 
-        LoaderManager.getInstance().showLoader(this@PositionStatsLanveZoPerCoinViewAllScreen)
+        LoaderManager.getInstance().showLoader(this@PositionStatsAverageProfitPerCoinViewAllScreen)
 
         CoroutineScope(Dispatchers.IO).launch {
             PelmelixHopper.getHopperStats(HopperSession.getInstance().hopper?.id ?: "") { stats, error ->
@@ -79,24 +79,24 @@ class PositionStatsLanveZoPerCoinViewAllScreen : BaseActivity() {
                     // hopperStats and selectedText keep their previous values.
                     FirebaseCrashlytics.getInstance().log("Pos Stats : ${error.errMessage}")
                     CoroutineScope(Dispatchers.Main).launch {
-                        Toast.makeText(this@PositionStatsLanveZoPerCoinViewAllScreen, "Could not load stats", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@PositionStatsAverageProfitPerCoinViewAllScreen, "Could not load stats", Toast.LENGTH_SHORT).show()
                     }
                 } else {
 
-                    this@PositionStatsLanveZoPerCoinViewAllScreen.hopperStats = stats!!
+                    this@PositionStatsAverageProfitPerCoinViewAllScreen.hopperStats = stats!!
 
-                    val lanveZoResponse = stats.lanveZo!!
+                    val averageProfitResponse = stats.lanveZo!!
 
-                    lanveZoResponse.forEach { (key, value) ->
+                    averageProfitResponse.forEach { (key, value) ->
                         profitPerCoin[key] = value
                     }
                     profitPerCoin.values.sorted()
-                    val sum = lanveZoResponse.values.sum()
+                    val sum = averageProfitResponse.values.sum()
                     // This guard avoids dividing by zero. For values 1.5, 2.5 and 4.0 the sum is
                     // 8.0, the average is 2.666… and the text is "2.67", formatted with the
                     // default locale's decimal separator.
-                    if (lanveZoResponse.isNotEmpty()) {
-                        val average = sum / lanveZoResponse.size
+                    if (averageProfitResponse.isNotEmpty()) {
+                        val average = sum / averageProfitResponse.size
                         selectedText = "%.2f".format(average)
                     }
                 }
