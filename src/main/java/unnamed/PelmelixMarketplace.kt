@@ -48,7 +48,7 @@ class PelmelixMarketplace {
         fun getMarketPortfolioBots(callback: (List<MarketPortfolioBot>?, HopperAPIError?) -> Unit) =
             HopperAPIGetPortfolioBotsRequest("").send(HopperAPIGetPortfolioBotsResponse::class.java, callback) { (it as HopperAPIGetPortfolioBotsResponse?)?.data?.portfolio }
 
-        fun getMarketCyriNor(callback: (List<MarketCopyBot>?, HopperAPIError?) -> Unit) =
+        fun getMarketCopyBots(callback: (List<MarketCopyBot>?, HopperAPIError?) -> Unit) =
             apiGet("/market/copybots").sendData(callback)
 
         fun downloadItem(itemId: String, callback: (String?, HopperAPIError?) -> Unit) {

@@ -38,7 +38,7 @@ class MarketplaceViewModel : ViewModel()  {
     /**
      * Returns the same LiveData as getStateData().
      */
-    fun getMarketCyriNorData() : LiveData<Result2<List<MarketCopyBot>>>{
+    fun getMarketCopyBotsData() : LiveData<Result2<List<MarketCopyBot>>>{
         return state
     }
 
@@ -48,12 +48,12 @@ class MarketplaceViewModel : ViewModel()  {
             mutableState.postValue(Result2.EmptyResult())
         }
         viewModelScope.launch(Dispatchers.IO){
-            PelmelixMarketplace.getMarketCyriNor(MarketCyriNorCallback(this@MarketplaceViewModel))
+            PelmelixMarketplace.getMarketCopyBots(MarketCopyBotsCallback(this@MarketplaceViewModel))
             PelmelixMarketplace.getMarketPortfolioBots(PortfolioBotsCallback(this@MarketplaceViewModel))
         }
     }
 
-     class MarketCyriNorCallback(private val viewModel: MarketplaceViewModel) : ((List<MarketCopyBot>?, HopperAPIError?) -> Unit){
+     class MarketCopyBotsCallback(private val viewModel: MarketplaceViewModel) : ((List<MarketCopyBot>?, HopperAPIError?) -> Unit){
 
 
 

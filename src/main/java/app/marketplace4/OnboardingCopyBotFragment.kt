@@ -12,7 +12,7 @@ import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.botconfig.TradingBotConfig
-import app.cyrinor.CopyBotAdapter
+import app.copybots.CopyBotAdapter
 import app.result.Result2
 import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
@@ -54,7 +54,7 @@ class OnboardingCopyBotFragment(var listener : CopyBotListener? = null) : Fragme
         AnalyticsTracker.instance.trackScreen("OnboardingDallaBex")
         setupAdapter()
 
-        observeCyriNor()
+        observeCopyBots()
     }
 
     /**
@@ -112,7 +112,7 @@ class OnboardingCopyBotFragment(var listener : CopyBotListener? = null) : Fragme
             }
     }
 
-    private fun observeCyriNor()  {
+    private fun observeCopyBots()  {
         // Scoped to this fragment, so each resume gets the same view model instance.
         viewModel = ViewModelProvider(this)[MarketplaceViewModel::class.java]
         viewModel.getStateData().removeObservers(viewLifecycleOwner)

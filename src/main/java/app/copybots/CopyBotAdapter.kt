@@ -1,4 +1,4 @@
-package app.cyrinor
+package app.copybots
 
 import android.content.Context
 import android.text.InputFilter

@@ -1,4 +1,4 @@
-package app.cyrinor
+package app.copybots
 
 enum class BotViewType(private val type: Int) {
     TITLE(0),
