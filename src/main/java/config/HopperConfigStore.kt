@@ -1,7 +1,7 @@
 package config
 
 import unnamed.Exchange
-import unnamed.GarreRo
+import unnamed.HopperConfig
 import unnamed.HopperSubscription
 
 class HopperConfigStore {
@@ -14,7 +14,7 @@ class HopperConfigStore {
         val store get() = this
     }
 
-    @JvmField var config: GarreRo? = null
+    @JvmField var config: HopperConfig? = null
     @JvmField var subscription: HopperSubscription? = null
     @JvmField var exchanges: MutableList<Exchange> = mutableListOf()
     @JvmField var targetCurrency = ""
@@ -26,7 +26,7 @@ class HopperConfigStore {
 
     fun getConfig() = config
     fun getDataConfig() = config
-    fun setConfig(value: GarreRo?) { config = value }
+    fun setConfig(value: HopperConfig?) { config = value }
     fun setSubscription(value: HopperSubscription?) { subscription = value }
     fun setSuscription(value: HopperSubscription?) { subscription = value }
     fun getExchanges() = exchanges

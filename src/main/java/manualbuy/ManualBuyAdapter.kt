@@ -9,7 +9,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.garrero.ManualBuyItem
+import app.trademodels.ManualBuyItem
 import com.mellavel.R
 import com.google.android.material.textfield.TextInputLayout
 import trade.ManualBuyFragment

@@ -13,8 +13,8 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
-import app.garrero.HopperSettings
-import app.garrero.OrderDraft
+import app.trademodels.HopperSettings
+import app.trademodels.OrderDraft
 
 import com.mellavel.R
 import com.google.android.material.textfield.TextInputEditText

@@ -16,7 +16,7 @@ import app.analytics.HopperSession
 import app.analytics.MarketUtils
 import app.chart.ChartUrlBuilder
 import app.chart.ui.ChartFullScreenSheet
-import app.garrero.CandleSize
+import app.trademodels.CandleSize
 import app.progress.CallbackGate
 import app.ui.candlesize.CandleSizeDialogFragment
 import app.ui.candlesize.CandleStyleSheet

@@ -5,5 +5,5 @@ data class BasicTemplate(
     val name: String? = null,
     val image: String? = null,
     val baseCurrency: String? = null,
-    val config: GarreRo? = null
+    val config: HopperConfig? = null
 )

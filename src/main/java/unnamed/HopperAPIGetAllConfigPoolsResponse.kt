@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class HopperAPIGetAllConfigPoolsResponse(
 	@SerializedName("data")
-	val data: List<GarreRoPool>?
+	val data: List<HopperConfigPool>?
 )

@@ -4,7 +4,7 @@ import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIHttpMethod
 
 class HopperAPIGetAllHoppersRequest : HopperAPIRequest<HopperAPIGetAllHoppersResponse>
 {
-    constructor(name:String?, exchange:GarreRoExchange?, enabled:Int?) : super()
+    constructor(name:String?, exchange:HopperConfigExchange?, enabled:Int?) : super()
     {
         this.httpMethod = HopperAPIHttpMethod.GET
 

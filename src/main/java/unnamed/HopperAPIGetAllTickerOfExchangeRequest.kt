@@ -10,7 +10,7 @@ class HopperAPIGetAllTickerOfExchangeRequest : HopperAPIRequest<HopperAPIGetAllT
 
 		this.needsAuthentication = true
 
-		// This takes a raw string rather than GarreRoExchange, so "abc" gives
+		// This takes a raw string rather than HopperConfigExchange, so "abc" gives
 		// /exchange/abc/ticker.
 		this.changeUrlPath("/exchange/" + exchange + "/ticker")
 	}

@@ -9,7 +9,7 @@ import java.util.Date
 
 class PelmelixHopper {
     companion object {
-        fun getAllHoppers(name: String?, exchange: GarreRoExchange?, enabled: Int?, callback: (MutableList<Hopper>?, HopperAPIError?) -> Unit) =
+        fun getAllHoppers(name: String?, exchange: HopperConfigExchange?, enabled: Int?, callback: (MutableList<Hopper>?, HopperAPIError?) -> Unit) =
             HopperAPIGetAllHoppersRequest(name, exchange, enabled).send(HopperAPIGetAllHoppersResponse::class.java, callback) {
                 (it as HopperAPIGetAllHoppersResponse?)?.data?.hoppers?.toMutableList()
             }
@@ -47,10 +47,10 @@ class PelmelixHopper {
         fun changeHopperImage(hopperId: String, base64Image: String, callback: (String?, HopperAPIError?) -> Unit) =
             apiPost("/hopper/$hopperId/image", "image" to base64Image).sendMessage(callback)
 
-        fun getConfig(hopperId: String, callback: (GarreRo?, HopperAPIError?) -> Unit) =
+        fun getConfig(hopperId: String, callback: (HopperConfig?, HopperAPIError?) -> Unit) =
             apiGet("/hopper/$hopperId/config").sendData(callback)
 
-        fun updateConfig(hopperId: String, values: Map<String, Any?>, completionHandler: (GarreRo?, HopperAPIError?) -> Unit) =
+        fun updateConfig(hopperId: String, values: Map<String, Any?>, completionHandler: (HopperConfig?, HopperAPIError?) -> Unit) =
             apiPost("/hopper/$hopperId/config", *values.toList().toTypedArray()).sendData(completionHandler)
 
         fun getSubscription(hopperId: String, callback: (HopperSubscription?, HopperAPIError?) -> Unit) =

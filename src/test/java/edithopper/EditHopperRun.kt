@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 import testsupport.AppRun
-import unnamed.GarreRo
+import unnamed.HopperConfig
 import unnamed.PelmelixHopper
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -156,8 +156,8 @@ object EditHopperRun {
     fun waitFor(text: String) = MainTabs.waitFor(text)
 
     /** The hopper's config as the server now holds it, read through the app's own SDK. */
-    fun serverConfig(hopperId: String): GarreRo {
-        var config: GarreRo? = null
+    fun serverConfig(hopperId: String): HopperConfig {
+        var config: HopperConfig? = null
         var error: HopperAPIError? = null
         val done = CountDownLatch(1)
         PelmelixHopper.getConfig(hopperId) { c, e -> config = c; error = e; done.countDown() }

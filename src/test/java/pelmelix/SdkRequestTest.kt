@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import pelmelix.android.sdk.PelmelixAuth
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
-import unnamed.GarreRo
+import unnamed.HopperConfig
 import unnamed.HopperError
 import unnamed.PelmeLixConfig
 import unnamed.PelmelixHopper
@@ -155,7 +155,7 @@ class SdkRequestTest {
         assertEquals(listOf("/v1/auth/login", "/v1/user/email", "/v1/auth/refresh", "/v1/user/email"), calls.map { it.path })
 
         answer = { 401 to """{"error":1001,"message":"Invalid token"}""" }
-        assertEquals(HopperError.INVALID_ACCESS_TOKEN, result<GarreRo> { PelmelixHopper.getConfig("7", it) }.second?.error)
+        assertEquals(HopperError.INVALID_ACCESS_TOKEN, result<HopperConfig> { PelmelixHopper.getConfig("7", it) }.second?.error)
         assertEquals(1, calls.drop(4).count { it.path == "/v1/auth/refresh" })
     }
 }

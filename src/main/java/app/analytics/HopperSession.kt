@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.PelmelixHopper
 import unnamed.Hopper
-import unnamed.GarreRo
+import unnamed.HopperConfig
 import unnamed.UserProfile
 
 /**
@@ -30,7 +30,7 @@ import unnamed.UserProfile
 class HopperSession {
 
     @JvmField var hopper: Hopper? = null
-    @JvmField var config: GarreRo? = null
+    @JvmField var config: HopperConfig? = null
     var openPositionCount = 0
     var isWalletReady = false
     @JvmField var userProfile: UserProfile? = null
@@ -69,7 +69,7 @@ class HopperSession {
     fun getHopper() = hopper
     fun setHopper(value: Hopper?) { hopper = value }
     fun getConfig() = config
-    fun setConfig(value: GarreRo?) { config = value }
+    fun setConfig(value: HopperConfig?) { config = value }
     fun setUserProfile(value: UserProfile?) { userProfile = value }
     fun getAssets() = assets
     fun getHopperCache() = hopperCache
@@ -153,13 +153,13 @@ class HopperSession {
         // there is no hopper id.
         if (instance.hopper?.id ?: "" != "") {
             CoroutineScope(Dispatchers.IO).launch {
-                PelmelixHopper.getConfig(instance.hopper?.id ?: "") { garreRo, errorDetail ->
+                PelmelixHopper.getConfig(instance.hopper?.id ?: "") { hopperConfig, errorDetail ->
                     CoroutineScope(Dispatchers.Main).launch {
                         if (errorDetail != null) {
                             println(errorDetail)
                             FirebaseCrashlytics.getInstance().log(errorDetail.errMessage ?: "")
                         } else {
-                            config = garreRo
+                            config = hopperConfig
                         }
                     }
                 }

@@ -1,8 +1,8 @@
 package app.analytics
 
 import android.util.Log
-import app.garrero.CandleSize
-import app.garrero.CandleStyle2
+import app.trademodels.CandleSize
+import app.trademodels.CandleStyle2
 import kotlin.math.roundToLong
 
 object MarketUtils {

@@ -8,7 +8,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperBotNotificationsScreen
 
@@ -18,12 +18,12 @@ import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.Cop
  */
 class NoDescriptionSwitchViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
     // Stored email notification settings, "1" when enabled
-    var tradeErrorEmailSetting = GarreRoStore.getHopperStore().values["send_trade_error_email"] as String? ?: ""
+    var tradeErrorEmailSetting = HopperConfigStore.getHopperStore().values["send_trade_error_email"] as String? ?: ""
     /**
      * Both values are read when the holder is created and kept in step when the toggle changes.
      * A missing key gives an empty string, which shows as unchecked.
      */
-    var cancelledEmailSetting = GarreRoStore.getHopperStore().values["send_cancelled_email"] as String? ?: ""
+    var cancelledEmailSetting = HopperConfigStore.getHopperStore().values["send_cancelled_email"] as String? ?: ""
 
     lateinit var image: ImageView
     lateinit var title: TextView

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.CopyHopperBotNotificationsScreen
 
@@ -17,7 +17,7 @@ import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.Cop
  */
 class SwitchCellViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
     // Stored email notification setting, "1" when enabled
-    var tradeEmailSetting = GarreRoStore.getHopperStore().values["send_trade_email"] as String? ?: ""
+    var tradeEmailSetting = HopperConfigStore.getHopperStore().values["send_trade_email"] as String? ?: ""
 
     lateinit var image: ImageView
     lateinit var title: TextView

@@ -1,6 +1,6 @@
 package app.cells
 
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import android.content.Context
 import android.view.View
 import android.widget.ImageView
@@ -32,8 +32,8 @@ class BuySellRadioSelectionViewHolder : RecyclerView.ViewHolder {
         rootView = itemView
         // Both config values are read once, at construction. A missing key gives an empty string
         // rather than null.
-        buySellOrderType = GarreRoStore.getInstance().getValues().get("buy_order_type") ?: ""
-        bidPercentageType = GarreRoStore.getInstance().getValues().get("bid_percentage_type") ?: ""
+        buySellOrderType = HopperConfigStore.getInstance().getValues().get("buy_order_type") ?: ""
+        bidPercentageType = HopperConfigStore.getInstance().getValues().get("bid_percentage_type") ?: ""
         // Must run after rootView is assigned, because the lookups search its children.
         bindViews()
     }

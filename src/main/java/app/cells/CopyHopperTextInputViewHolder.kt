@@ -1,6 +1,6 @@
 package app.cells
 
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.account.TradingSettings
 import app.analytics.HopperSession
 import app.dialog.CopyHopperAlertDialog
@@ -56,10 +56,10 @@ class CopyHopperTextInputViewHolder : RecyclerView.ViewHolder {
 
     fun bindInputCell(context: Context, type: Int){
 
-        val bid_percentage: String? = GarreRoStore.getInstance().getValues().get("bid_percentage")
-        val max_open_time_buy: String? = GarreRoStore.getInstance().getValues().get("max_open_time_buy")
-        val min_buy_amount: String? = GarreRoStore.getInstance().getValues().get("min_buy_amount")
-        val max_amount_allocated: String? = GarreRoStore.getInstance().getValues().get("max_amount_allocated")
+        val bid_percentage: String? = HopperConfigStore.getInstance().getValues().get("bid_percentage")
+        val max_open_time_buy: String? = HopperConfigStore.getInstance().getValues().get("max_open_time_buy")
+        val min_buy_amount: String? = HopperConfigStore.getInstance().getValues().get("min_buy_amount")
+        val max_amount_allocated: String? = HopperConfigStore.getInstance().getValues().get("max_amount_allocated")
 
         // 0: max open time buy, 1: min amount per order, 2: max amount allocated
         when(type) {

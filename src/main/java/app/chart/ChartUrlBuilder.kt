@@ -1,7 +1,7 @@
 package app.chart
 
-import app.garrero.CandleSize
-import app.garrero.CandleStyle2
+import app.trademodels.CandleSize
+import app.trademodels.CandleStyle2
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
 /**

@@ -1,10 +1,10 @@
 package app.config2
 
-import unnamed.GarreRo
+import unnamed.HopperConfig
 
 class ConfigHolder {
 
-    var config: GarreRo? = null
+    var config: HopperConfig? = null
 
     companion object {
 

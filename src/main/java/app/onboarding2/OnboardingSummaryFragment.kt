@@ -35,7 +35,7 @@ import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 import dialog.DialogResult
 import dialog.DialogType
 import unnamed.Hopper
-import unnamed.GarreRo
+import unnamed.HopperConfig
 import unnamed.PelmelixV2Onboarding
 
 class OnboardingSummaryFragment : Fragment() {
@@ -675,7 +675,7 @@ class OnHopperCreatedCallback internal constructor(private val fragment: Onboard
 }
 
 class ShowErrorDialogCallback internal constructor(private val fragment: OnboardingSummaryFragment) :
-    Function2<GarreRo?, HopperAPIError?, Unit> {
+    Function2<HopperConfig?, HopperAPIError?, Unit> {
     /**
      * The error dialog's result needs no handling.
      */
@@ -683,7 +683,7 @@ class ShowErrorDialogCallback internal constructor(private val fragment: Onboard
         override fun invoke(result: DialogResult) {}
     }
 
-    override fun invoke(config: GarreRo?, error: HopperAPIError?) {
+    override fun invoke(config: HopperConfig?, error: HopperAPIError?) {
         // The loader is dismissed on every result. The dialog appears only on error, and a
         // null message becomes an empty string.
         LoaderManager.getInstance().dismissLoader()

@@ -1,6 +1,6 @@
 package app.order
 
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.analytics.AnalyticsTracker
 import app.analytics.AppConfig
 import app.analytics.HopperSession
@@ -31,7 +31,7 @@ import dialog.DialogResult
 import dialog.DialogType
 import com.mellavel.BaseApplication
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.config_main.ConfigMainActivity as GarreRoScreen
+import com.mellavel.screens.edit_hopper.config_main.ConfigMainActivity as HopperConfigScreen
 import com.mellavel.screens.main_tab.trade_tab.screens.chart_orderbook.TradeTabChartAndOrderbookScreen
 import com.google.android.material.card.MaterialCardView
 import com.squareup.picasso.Picasso
@@ -46,13 +46,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.market.MarketPoller
 import app.market.TickerClient
-import app.garrero.OrderDraft
+import app.trademodels.OrderDraft
 import unnamed.PelmelixHopper
 import currencyselect.CurrencySelectDialog
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 import app.progress.CallbackGate
-import config.HopperConfigStore
 import unnamed.PelmelixExchange
 
 class TradeTabFragment : Fragment() {
@@ -541,7 +540,7 @@ class TradeTabFragment : Fragment() {
     fun updateCurrencyTexts() {
         CoroutineScope(Dispatchers.Main).launch {
             quoteCurrencyText.text = baseCurrency
-            targetCurrencyText.text = GarreRoStore.getInstance().getTargetCurrency()
+            targetCurrencyText.text = HopperConfigStore.getInstance().getTargetCurrency()
         }
     }
 
@@ -684,7 +683,7 @@ class TradeTabFragment : Fragment() {
         val availableAmount = if (orderSide == "buy") {
             (HopperSession.getInstance().getAssets()[baseCurrency] as String? ?: "0.0").toDouble() * 0.25 / price
         } else {
-            (HopperSession.getInstance().getAssets()[GarreRoStore.getInstance().getTargetCurrency()] as String? ?: "0.0").toDouble() * 0.25
+            (HopperSession.getInstance().getAssets()[HopperConfigStore.getInstance().getTargetCurrency()] as String? ?: "0.0").toDouble() * 0.25
         }
 
         // Without a price no amount is derived
@@ -701,7 +700,7 @@ class TradeTabFragment : Fragment() {
         val availableAmount = if (orderSide == "buy") {
             (HopperSession.getInstance().getAssets()[baseCurrency] as String? ?: "0.0").toDouble() * 0.5 / price
         } else {
-            (HopperSession.getInstance().getAssets()[GarreRoStore.getInstance().getTargetCurrency()] as String? ?: "0.0").toDouble() * 0.5
+            (HopperSession.getInstance().getAssets()[HopperConfigStore.getInstance().getTargetCurrency()] as String? ?: "0.0").toDouble() * 0.5
         }
 
         tradeState.amount = if (price != 0.0) availableAmount else 0.0
@@ -717,7 +716,7 @@ class TradeTabFragment : Fragment() {
         val availableAmount = if (orderSide == "buy") {
             (HopperSession.getInstance().getAssets()[baseCurrency] as String? ?: "0.0").toDouble() * 0.75 / price
         } else {
-            (HopperSession.getInstance().getAssets()[GarreRoStore.getInstance().getTargetCurrency()] as String? ?: "0.0").toDouble() * 0.75
+            (HopperSession.getInstance().getAssets()[HopperConfigStore.getInstance().getTargetCurrency()] as String? ?: "0.0").toDouble() * 0.75
         }
 
         tradeState.amount = if (price != 0.0) availableAmount else 0.0
@@ -735,7 +734,7 @@ class TradeTabFragment : Fragment() {
         val availableAmount = if (orderSide == "buy") {
             (HopperSession.getInstance().getAssets()[baseCurrency] as String? ?: "0.0").toDouble() / price
         } else {
-            (HopperSession.getInstance().getAssets()[GarreRoStore.getInstance().getTargetCurrency()] as String? ?: "0.0").toDouble()
+            (HopperSession.getInstance().getAssets()[HopperConfigStore.getInstance().getTargetCurrency()] as String? ?: "0.0").toDouble()
         }
 
         tradeState.amount = if (price != 0.0) availableAmount else 0.0
@@ -765,7 +764,7 @@ class TradeTabFragment : Fragment() {
                 null
             ) { }
         } else {
-            openGarreRo()
+            openHopperConfig()
         }
     }
 
@@ -773,9 +772,9 @@ class TradeTabFragment : Fragment() {
         confirmSetDefaultHopper()
     }
 
-    fun openGarreRo() {
+    fun openHopperConfig() {
         AnalyticsTracker.getInstance().logEvent("edit_selected_positions_dashboard", null)
-        val intent = Intent(context ?: requireContext(), GarreRoScreen::class.java)
+        val intent = Intent(context ?: requireContext(), HopperConfigScreen::class.java)
         intent.addFlags(131072)
         startActivity(intent)
     }
@@ -787,7 +786,7 @@ class TradeTabFragment : Fragment() {
         val intent = Intent(this@TradeTabFragment.context ?: requireContext(), TradeTabChartAndOrderbookScreen::class.java)
         val makeCustomAnimation = ActivityOptions.makeCustomAnimation(this@TradeTabFragment.context, R.anim.right_in_animation, R.anim.left_out_animation)
         intent.putExtra("pair", pair)
-        intent.putExtra("targetCurr", GarreRoStore.getInstance().getTargetCurrency())
+        intent.putExtra("targetCurr", HopperConfigStore.getInstance().getTargetCurrency())
         intent.putExtra("obdeViaToChart", true)
         intent.addFlags(131072)
         startActivity(intent, makeCustomAnimation.toBundle())
@@ -800,7 +799,7 @@ class TradeTabFragment : Fragment() {
         val intent = Intent(this@TradeTabFragment.context ?: requireContext(), TradeTabChartAndOrderbookScreen::class.java)
         val makeCustomAnimation = ActivityOptions.makeCustomAnimation(this@TradeTabFragment.context, R.anim.right_in_animation, R.anim.left_out_animation)
         intent.putExtra("pair", pair)
-        intent.putExtra("targetCurr", GarreRoStore.getInstance().getTargetCurrency())
+        intent.putExtra("targetCurr", HopperConfigStore.getInstance().getTargetCurrency())
         intent.putExtra("obdeViaToChart", false)
         intent.addFlags(131072)
         startActivity(intent, makeCustomAnimation.toBundle())
@@ -1075,7 +1074,7 @@ class TradeTabFragment : Fragment() {
             return
         }
 
-        val config = GarreRoStore.getInstance()
+        val config = HopperConfigStore.getInstance()
         config.getTargetCurrency()
 
         quoteCurrencyPriceValueText.text = NumberFormatter.formatPlainDecimal(tradeState.price)
@@ -1097,7 +1096,7 @@ class TradeTabFragment : Fragment() {
             return
         }
 
-        quoteCurrencyPriceTitle.text = GarreRoStore.getInstance().getTargetCurrency() + " " + requireContext().getString(R.string.price)
+        quoteCurrencyPriceTitle.text = HopperConfigStore.getInstance().getTargetCurrency() + " " + requireContext().getString(R.string.price)
     }
 
     fun updateTotalLabels() {
@@ -1119,13 +1118,13 @@ class TradeTabFragment : Fragment() {
             }
         } else {
             val resources = context.getString(R.string.total_x_in_exchange)
-            totalQuoteCurrencyTitleText.text = resources.replace("#", GarreRoStore.getInstance().getTargetCurrency())
+            totalQuoteCurrencyTitleText.text = resources.replace("#", HopperConfigStore.getInstance().getTargetCurrency())
 
             // The sell balance is filled in only after a coin has been set through changeCoin.
             // coin is empty after a hopper reset, so the value text keeps its previous contents.
             if (coin.isNotEmpty() && HopperSession.getInstance().getAssets().isNotEmpty()) {
-                val balance = (HopperSession.getInstance().getAssets()[GarreRoStore.getInstance().getTargetCurrency()] as? String ?: "0.0").toDouble()
-                totalQuoteCurrencyValueText.text = NumberFormatter.formatPlainDecimal(balance) + " " + GarreRoStore.getInstance().getTargetCurrency()
+                val balance = (HopperSession.getInstance().getAssets()[HopperConfigStore.getInstance().getTargetCurrency()] as? String ?: "0.0").toDouble()
+                totalQuoteCurrencyValueText.text = NumberFormatter.formatPlainDecimal(balance) + " " + HopperConfigStore.getInstance().getTargetCurrency()
             }
         }
     }
@@ -1164,9 +1163,9 @@ class TradeTabFragment : Fragment() {
      */
     fun changeCoin(coin: String) {
         this.coin = coin
-        GarreRoStore.getInstance().setTargetCurrency(this.coin)
+        HopperConfigStore.getInstance().setTargetCurrency(this.coin)
         quoteCurrencyText.text = baseCurrency
-        targetCurrencyText.text = GarreRoStore.getInstance().getTargetCurrency()
+        targetCurrencyText.text = HopperConfigStore.getInstance().getTargetCurrency()
         fetchMarketData()
         resetToLimitBuy()
     }
@@ -1206,7 +1205,7 @@ class TradeTabFragment : Fragment() {
                 val hopperId = HopperSession.getInstance().getHopper()?.id ?: ""
                 PelmelixHopper.createOrder(
                     hopperId, orderSide, orderModeFlag,
-                    GarreRoStore.getInstance().getTargetCurrency(),
+                    HopperConfigStore.getInstance().getTargetCurrency(),
                     price.toDouble(),
                     amount.toDouble(),
                     "", tradeState.side, 0.0, tradeState.stopLoss,
@@ -1337,7 +1336,7 @@ class TradeTabFragment : Fragment() {
         // target currency balance is non-zero, whatever the fields hold.
         if (orderSide == "sell") {
             try {
-                val assetValue = HopperSession.getInstance().getAssets()[GarreRoStore.getInstance().getTargetCurrency()] as String?
+                val assetValue = HopperSession.getInstance().getAssets()[HopperConfigStore.getInstance().getTargetCurrency()] as String?
                 val numericBalance = assetValue?.toDouble() ?: 0.0
                 if (numericBalance == 0.0) {
                     orderButton.isEnabled = false
@@ -1388,7 +1387,7 @@ class TradeTabFragment : Fragment() {
     fun resetSelectedHopper() {
         loadHopperData()
         coin = ""
-        GarreRoStore.getInstance().setTargetCurrency("")
+        HopperConfigStore.getInstance().setTargetCurrency("")
         refreshHopperInfo()
         // Each receiver is removed before it is registered again, so the exchange-dependent
         // subscriptions restart for the new hopper.
@@ -1460,7 +1459,7 @@ class TradeTabFragment : Fragment() {
             AlertDialogManager.getInstance().show(
                 DialogType.WARNING,
                 activity,
-                replaced.replace("$", " " + GarreRoStore.getInstance().getTargetCurrency()),
+                replaced.replace("$", " " + HopperConfigStore.getInstance().getTargetCurrency()),
                 context?.getString(R.string.buy),
                 context?.getString(R.string.cancel)
             ) { result ->
@@ -1502,7 +1501,7 @@ class TradeTabFragment : Fragment() {
             AlertDialogManager.getInstance().show(
                 DialogType.WARNING,
                 activity,
-                replaced.replace("$", " " + GarreRoStore.getInstance().getTargetCurrency()),
+                replaced.replace("$", " " + HopperConfigStore.getInstance().getTargetCurrency()),
                 context?.getString(R.string.sell),
                 context?.getString(R.string.cancel)
             ) { result ->
@@ -1516,7 +1515,7 @@ class TradeTabFragment : Fragment() {
                         amount.toDouble() * price.toDouble()
                     }
 
-                    val assetValue = HopperSession.getInstance().getAssets()[GarreRoStore.getInstance().getTargetCurrency()] as String?
+                    val assetValue = HopperSession.getInstance().getAssets()[HopperConfigStore.getInstance().getTargetCurrency()] as String?
 
                     if (orderValue > (assetValue ?: "0.0").toDouble()) {
                         placeOrder()

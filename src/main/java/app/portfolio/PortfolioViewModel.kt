@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.analytics.HopperSession
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.onboarding.model.TitleValueItem
 import com.mellavel.BaseApplication
 import com.mellavel.R
@@ -148,7 +148,7 @@ class PortfolioViewModel : ViewModel() {
     }
 
     fun loadConfig() {
-        val configStore = GarreRoStore.getInstance()
+        val configStore = HopperConfigStore.getInstance()
         val config = configStore.values
 
         collectCurrency = config["collect_currency"]?.toString() ?: ""
@@ -157,8 +157,8 @@ class PortfolioViewModel : ViewModel() {
 
         // Load portfolio data
         try {
-            val garreRo = configStore.config
-            val portfolioData = garreRo?.portfolio
+            val hopperConfig = configStore.config
+            val portfolioData = hopperConfig?.portfolio
             val jsonString = portfolioData?.toString()
             if (jsonString != null && jsonString.startsWith("{") && jsonString.endsWith("}")) {
                 // This expects the map's toString form, such as "{BTC=50, ETH=25}". A pair without

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.garrero.CandleSize
+import app.trademodels.CandleSize
 import com.mellavel.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import app.garrero.CandleStyle
+import app.trademodels.CandleStyle
 import com.mellavel.R
 
 /**

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.MarketUtils
-import app.garrero.CandleStyle2
+import app.trademodels.CandleStyle2
 import com.mellavel.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 

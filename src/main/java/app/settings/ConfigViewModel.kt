@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import app.analytics.HopperSession
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.onboarding.model.TitleValueItem
 
 import kotlin.math.ceil
@@ -53,7 +53,7 @@ class ConfigViewModel : ViewModel() {
     var hopperId = ""
 
     fun loadConfig() {
-        val cfg = GarreRoStore.getInstance().getValues()
+        val cfg = HopperConfigStore.getInstance().getValues()
         // A missing key or null becomes "", but a stored non-String value makes this cast throw.
         buyOrderType = cfg["buy_order_type"] as String? ?: ""
         bidPercentage = cfg["bid_percentage"] as String? ?: ""

@@ -4,12 +4,12 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.onboarding.model.TitleValueItem
 import kotlinx.coroutines.launch
 
 /**
- * Holds the stop-loss settings as strings, read from and written back to the GarreRoStore
+ * Holds the stop-loss settings as strings, read from and written back to the HopperConfigStore
  * settings map.
  */
 class StopLossViewModel : ViewModel() {
@@ -55,7 +55,7 @@ class StopLossViewModel : ViewModel() {
     }
 
     fun loadSettings() {
-        val settings = GarreRoStore.getInstance().getSettings()
+        val settings = HopperConfigStore.getInstance().getSettings()
         // Missing keys fall back to "0" for flags, "" for percentages and "day(s)" for the unit;
         // buildSettingsMap and buildRows repeat these defaults, so change all three together.
         trailingEnabled.value = settings[KEY_TRAILING] ?: "0"
@@ -91,7 +91,7 @@ class StopLossViewModel : ViewModel() {
             }
             // Writes into the shared settings map, so a later loadSettings reads the cleaned value
             // back.
-            GarreRoStore.getInstance().getSettings()[key] = cleanValue
+            HopperConfigStore.getInstance().getSettings()[key] = cleanValue
             buildRows()
         }
     }

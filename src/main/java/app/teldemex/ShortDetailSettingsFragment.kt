@@ -784,11 +784,11 @@ class ShortDetailSettingsFragment(fragment: ShortDetailDialogFragment) : Fragmen
             collapseTakeProfit()
         }
 
-        val garreRo = HopperSession.accessor.instance.config
+        val hopperConfig = HopperSession.accessor.instance.config
 
         // Only the exact string "1" shows notAvailableTakeProfit; a null config or any other value
         // hides it.
-        if(garreRo?.stop_loss_trailing_only == "1") {
+        if(hopperConfig?.stop_loss_trailing_only == "1") {
             notAvailableTakeProfit.visibility = View.VISIBLE
         } else {
             notAvailableTakeProfit.visibility = View.INVISIBLE

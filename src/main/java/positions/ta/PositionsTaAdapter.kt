@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.bots.model.BotType
 import app.bots.model.BotTypeConfig
-import app.garrero.CandleSize
+import app.trademodels.CandleSize
 import app.pairs.StringPair
 import app.settings.holders.SettingViewHolder
 import app.settings.holders.SubjectViewHolder

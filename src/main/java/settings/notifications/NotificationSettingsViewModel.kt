@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.analytics.HopperSession
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.onboarding.model.TitleValueItem
 import com.mellavel.BaseApplication
 import com.mellavel.R
@@ -108,7 +108,7 @@ class NotificationSettingsViewModel : ViewModel() {
                         _error.postValue(err.errMessage)
                     } else {
                         // A null result becomes an empty map. The flags are then reloaded from
-                        // GarreRoStore.
+                        // HopperConfigStore.
                         config = result?.toMutableMap() ?: mutableMapOf()
                         applyCachedSettings()
                     }
@@ -161,11 +161,11 @@ class NotificationSettingsViewModel : ViewModel() {
     }
 
     /**
-     * Apply cached settings from GarreRoStore
+     * Apply cached settings from HopperConfigStore
      */
     fun applyCachedSettings() {
-        // Get config from GarreRoStore
-        val configStore = GarreRoStore.getInstance().values
+        // Get config from HopperConfigStore
+        val configStore = HopperConfigStore.getInstance().values
 
 
         // Each missing key reads as "0". For example, an empty store leaves all four flags at "0".

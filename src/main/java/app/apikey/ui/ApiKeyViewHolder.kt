@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.account.TradingSettings
 import app.copyhopper.items.ApiViewType as ApiKeyField
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.CopyHopperExchangeScreen
 
@@ -94,7 +94,7 @@ class ApiKeyViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
 
         apiEditText.hint = displayName
         // A missing key shows an empty field.
-        apiEditText.setText(GarreRoStore.instance.settings[fieldKey] as String? ?: "")
+        apiEditText.setText(HopperConfigStore.instance.settings[fieldKey] as String? ?: "")
 
         // Credentials loaded from another source are shown masked
         if (TradingSettings.instance.extraParams["load_api_from"] as String? != "" &&

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.account.TradingSettings
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.dialog.CopyHopperAlertDialog
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.copy_hopper_config.exchange_screen.CopyHopperExchangeScreen

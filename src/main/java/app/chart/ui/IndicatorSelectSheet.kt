@@ -8,7 +8,7 @@ import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.ListView
 import androidx.fragment.app.DialogFragment
-import app.garrero.CandleStyle
+import app.trademodels.CandleStyle
 import app.selection.CandleStyleAdapter
 import com.mellavel.R
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.account.TradingSettings
 import app.analytics.HopperSession
 import app.auth.LoaderManager
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.dialog.CopyHopperAlertDialog
 import app.ui.alert.TopAlertManager
 import app.ui.message.MessageType
@@ -41,7 +41,7 @@ class CopyBotSwitchCell(view: View): RecyclerView.ViewHolder(view) {
     /**
      * Null when the config has no "autosync" entry. applySyncState then shows the switch as off.
      */
-    var autosyncValue = GarreRoStore.store.instance.values["autosync"] as String?
+    var autosyncValue = HopperConfigStore.store.instance.values["autosync"] as String?
 
     init {
         // Runs before any bind, so the lateinit views are set before bind, apply* or the listeners

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.cells.BuySellRadioSelectionViewHolder
 import app.cells.CopyHopperTextInputViewHolder
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.settings.SettingViewType
 import app.viewtype.ViewTypeHolder
 import com.mellavel.R
@@ -26,7 +26,7 @@ class CopyHopperSettingsAdapter(val context: Context,
     }
 
     override fun getItemCount(): Int {
-        val hopper = GarreRoStore.instance;
+        val hopper = HopperConfigStore.instance;
         val allKeys = hopper.values
         val buyOrderType = allKeys["buy_order_type"] as String?
         return items.size

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.connect.ApiFieldItem
 import app.onboarding.model.TitleValueItem
 import com.mellavel.R
@@ -39,7 +39,7 @@ class ExchangeSetupViewModel : ViewModel() {
         // found there.
         val config = settings.value ?: mutableMapOf()
 
-        val exchangeList = GarreRoStore.Companion.getInstance().getExchanges()
+        val exchangeList = HopperConfigStore.Companion.getInstance().getExchanges()
         var selectedExchange: Exchange? = null
         
         for (item in exchangeList) {

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.analytics.HopperSession
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.onboarding.model.TitleValueItem
 import com.mellavel.BaseApplication
 import com.mellavel.R
@@ -93,7 +93,7 @@ class HopperSettingsViewModel: ViewModel() {
                     PelmelixHopper.updateConfig(
                         if (hopperId.isNotEmpty()) hopperId else HopperSession.getInstance().hopper?.id ?: "",
                         values
-                    ) { garreRo, hopperApiError ->
+                    ) { hopperConfig, hopperApiError ->
 
                         _isLoading.postValue(false)
 
@@ -122,10 +122,10 @@ class HopperSettingsViewModel: ViewModel() {
 
         // Each stored value must be a String or absent. Any other type makes the cast throw
         // ClassCastException.
-        val buyOrderType = GarreRoStore.getInstance().settings["buy_order_type"] as String?
-        val bidPercentageValue = GarreRoStore.getInstance().settings["bid_percentage"] as String?
-        val bidPercentageType = GarreRoStore.getInstance().settings["bid_percentage_type"] as String?
-        val maxOpenTimeBuy = GarreRoStore.getInstance().settings["max_open_time_buy"] as String?
+        val buyOrderType = HopperConfigStore.getInstance().settings["buy_order_type"] as String?
+        val bidPercentageValue = HopperConfigStore.getInstance().settings["bid_percentage"] as String?
+        val bidPercentageType = HopperConfigStore.getInstance().settings["bid_percentage_type"] as String?
+        val maxOpenTimeBuy = HopperConfigStore.getInstance().settings["max_open_time_buy"] as String?
 
         this.orderType = buyOrderType ?: "limit"
         this.bidPercentage = bidPercentageValue ?: "0"

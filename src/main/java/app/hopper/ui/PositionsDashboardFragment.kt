@@ -40,7 +40,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.balance2.BalanceBottomSheet
 import com.mellavel.BaseApplication
 import com.mellavel.R
-import com.mellavel.screens.edit_hopper.config_main.ConfigMainActivity as GarreRoScreen
+import com.mellavel.screens.edit_hopper.config_main.ConfigMainActivity as HopperConfigScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.menu_screen.CopyHopperMenuScreen
 import com.mellavel.screens.edit_hopper.portfolio_bot_config.menu_screen.PortfolioBotMenuScreen
 import com.mellavel.screens.main_tab.positions.detail_screens.history_detail.screen.HistoryPositionDetailScreen
@@ -1102,7 +1102,7 @@ class PositionsDashboardFragment : Fragment() {
                 startActivity(
                     Intent(
                         context ?: requireContext(),
-                        GarreRoScreen::class.java
+                        HopperConfigScreen::class.java
                     )
                 )
             }

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.analytics.HopperSession
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.onboarding.model.TitleValueItem
 import com.mellavel.BaseApplication
 import com.mellavel.R
@@ -14,7 +14,7 @@ import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.PelmelixHopper
-import unnamed.GarreRo
+import unnamed.HopperConfig
 
 class OrderSettingsViewModel : ViewModel() {
 
@@ -104,7 +104,7 @@ class OrderSettingsViewModel : ViewModel() {
      * This may run off the main thread, so it uses postValue. Loading is cleared on both success
      * and error.
      */
-    private fun saveComplete(resp: GarreRo?, error: HopperAPIError?) {
+    private fun saveComplete(resp: HopperConfig?, error: HopperAPIError?) {
         mutableLoading.postValue(false)
         if (error != null) {
             // A null message is logged as an empty string but posted as null.
@@ -115,7 +115,7 @@ class OrderSettingsViewModel : ViewModel() {
     }
 
     fun loadSettings() {
-        val config = GarreRoStore.instance.settings
+        val config = HopperConfigStore.instance.settings
         // A missing key falls back to the default. A stored value that is not a String throws
         // ClassCastException.
         orderType  = config["sell_order_type"] as String? ?: "limit"

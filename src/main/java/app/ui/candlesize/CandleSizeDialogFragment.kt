@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AnalyticsTracker
 import app.analytics.MarketUtils
-import app.garrero.CandleSize
+import app.trademodels.CandleSize
 import app.selection.CandleSizeAdapter
 import com.mellavel.BaseApplication
 import com.mellavel.R

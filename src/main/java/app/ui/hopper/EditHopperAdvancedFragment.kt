@@ -54,7 +54,7 @@ class EditHopperAdvancedFragment : Fragment() {
         super.onStart()
         // This runs on every start, not only the first, so the stored config is fetched again
         // whenever the user returns from one of the editor screens opened below.
-        fetchGarreRo()
+        fetchHopperConfig()
     }
 
     fun setupClickListeners() {
@@ -177,7 +177,7 @@ class EditHopperAdvancedFragment : Fragment() {
         startActivity(updateIntent)
     }
 
-    fun fetchGarreRo() {
+    fun fetchHopperConfig() {
         // The loader is shown before the request and dismissed only at the end of the callback,
         // after both the error and success branches. Any early return added inside the callback
         // would leave it on screen.

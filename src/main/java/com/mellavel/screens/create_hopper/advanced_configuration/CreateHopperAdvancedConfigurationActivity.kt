@@ -737,18 +737,18 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
         // onStart always follows onCreate, so hopperId is already loaded when this runs. It also
         // runs each time the screen becomes visible again, for example on returning from an
         // editor, and fetches the config again each time.
-        fetchGarreRo()
+        fetchHopperConfig()
     }
 
     fun loadIntentExtras() {
         // Callers must pass the id under "hopperId". A missing extra becomes "", which makes
-        // fetchGarreRo skip the fetch.
+        // fetchHopperConfig skip the fetch.
         hopperId = intent.getStringExtra("hopperId") ?: ""
         // The name comes from ExchangeSession, not from the intent. A null name becomes "".
         hopperName = ExchangeSession.getInstance().name ?: ""
     }
 
-    fun fetchGarreRo() {
+    fun fetchHopperConfig() {
         // An empty id skips both the loader and the fetch. HopperConfigStore then keeps whatever
         // config it already holds, and if that is null every editor is given fallback values.
         if (hopperId != "") {

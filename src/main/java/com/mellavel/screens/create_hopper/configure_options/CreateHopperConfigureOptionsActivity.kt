@@ -27,7 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.PelmelixHopper
 import unnamed.Exchange
-import unnamed.GarreRo
+import unnamed.HopperConfig
 
 class CreateHopperConfigureOptionsActivity : BaseActivity() {
 
@@ -95,7 +95,7 @@ class CreateHopperConfigureOptionsActivity : BaseActivity() {
         if (hopperId != "") {
             openAdvancedConfiguration(hopperId)
         } else {
-            val newHopper = GarreRo()
+            val newHopper = HopperConfig()
             newHopper.paper_trading = ExchangeSession.getInstance().getDescription()
             with(newHopper) {
                 exchange = ExchangeSession.getInstance().getLabel()
@@ -128,7 +128,7 @@ class CreateHopperConfigureOptionsActivity : BaseActivity() {
         outsideView.isEnabled = false
     }
 
-    fun createHopper(config: GarreRo) {
+    fun createHopper(config: HopperConfig) {
         LoaderManager.getInstance().showLoader(this)
         val hopperData = config.toParamMap()
         CoroutineScope(Dispatchers.IO).launch {
@@ -170,7 +170,7 @@ class CreateHopperConfigureOptionsActivity : BaseActivity() {
         }
     }
 
-    fun createHopperWithParams(config: GarreRo, apiConfig: Map<String, String>) {
+    fun createHopperWithParams(config: HopperConfig, apiConfig: Map<String, String>) {
         val exchangeName = ExchangeSession.getInstance().getName()
         val param = config.toParamMap()
         LoaderManager.getInstance().showLoader(this)

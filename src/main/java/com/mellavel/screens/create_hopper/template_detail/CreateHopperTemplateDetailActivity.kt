@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import app.template.TemplateHolder
 import unnamed.BasicTemplate
 import unnamed.PelmelixHopper
-import unnamed.GarreRo
+import unnamed.HopperConfig
 import unnamed.MarketplaceTemplate
 
 class CreateHopperTemplateDetailActivity : BaseActivity() {
@@ -159,7 +159,7 @@ class CreateHopperTemplateDetailActivity : BaseActivity() {
         val configParams = exchangeSession.params
         // The config sent with the hopper takes paper_trading from the session description and
         // exchange from the session label.
-        val socketConfig = GarreRo().apply {
+        val socketConfig = HopperConfig().apply {
             paper_trading = exchangeSession.description
             exchange = exchangeSession.label
         }
@@ -174,7 +174,7 @@ class CreateHopperTemplateDetailActivity : BaseActivity() {
 
     fun createHopperWithApiConfig(
         templateId: String,
-        config: GarreRo,
+        config: HopperConfig,
         apiConfig: Map<String, String>
     ) {
         val exchange = ExchangeSession.getInstance().name
@@ -239,7 +239,7 @@ class CreateHopperTemplateDetailActivity : BaseActivity() {
         }
     }
 
-    fun createHopperDirect(templateId: String, config: GarreRo) {
+    fun createHopperDirect(templateId: String, config: HopperConfig) {
         val exchangeSession = ExchangeSession.getInstance()
         val exchange = exchangeSession.name
         val loaderManager = LoaderManager.getInstance()

@@ -10,7 +10,7 @@ import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.baseconfig.BaseConfigAdapter
 import app.baseconfig.BaseConfigModel
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.progress.CallbackGate
 import com.mellavel.BaseActivity
 import com.mellavel.R
@@ -80,9 +80,9 @@ class BaseConfigScreen : BaseActivity() {
         hopperEnabled = HopperSession.session.getInstance().hopper?.enabled == 1;
         // A missing config or a null stop_buying counts as "0", meaning buying is enabled. For
         // example, "1" gives false. A non-numeric string makes toInt throw NumberFormatException.
-        buyingEnabled = (GarreRoStore.getStore().getConfig()?.stop_buying ?: "0").toInt() == 0;
+        buyingEnabled = (HopperConfigStore.getStore().getConfig()?.stop_buying ?: "0").toInt() == 0;
         // Same rule as for buying: stop_selling of "0" or null means selling is enabled.
-        sellingEnabled = (GarreRoStore.getStore().getConfig()?.stop_selling ?: "0").toInt() == 0;
+        sellingEnabled = (HopperConfigStore.getStore().getConfig()?.stop_selling ?: "0").toInt() == 0;
     }
     /**
      * Each open* method follows the same pattern. It seeds the store's shared edit values from the
@@ -93,8 +93,8 @@ class BaseConfigScreen : BaseActivity() {
     {
         AnalyticsTracker.getInstance().logEvent("dca_selected_basic_configuration", null)
         val intent = Intent(this, PositionsEditHopperDollarCostAverageActivity::class.java)
-        val editValues = GarreRoStore.getStore().getEditValues();
-        val config = GarreRoStore.getStore().getConfig();
+        val editValues = HopperConfigStore.getStore().getEditValues();
+        val config = HopperConfigStore.getStore().getConfig();
         editValues["auto_dca"] = config?.auto_dca ?: "0"
         editValues["dca_mode"] = config?.dca_mode ?: "0"
 
@@ -124,8 +124,8 @@ class BaseConfigScreen : BaseActivity() {
     {
         AnalyticsTracker.getInstance().logEvent("exchange_settings_selected_basic_configuration", null);
         val intent = Intent(this, PositionsEditHopperExhangeSettingsActivity::class.java)
-        val editValues = GarreRoStore.getStore().getEditValues();
-        val config = GarreRoStore.getStore().getConfig();
+        val editValues = HopperConfigStore.getStore().getEditValues();
+        val config = HopperConfigStore.getStore().getConfig();
         // This copies the exchange choice together with its key, secret and passphrase fields, so
         // the sub-screen starts from the saved credentials.
         editValues["exchange"] = config?.exchange ?: ""
@@ -230,8 +230,8 @@ class BaseConfigScreen : BaseActivity() {
     {
         AnalyticsTracker.getInstance().logEvent("auto_close_selected_basic_configuration", null)
         val intent = Intent(this, PositionsEditHopperAutoCloseActivity::class.java)
-        val editValues = GarreRoStore.getStore().getEditValues();
-        val config = GarreRoStore.getStore().getConfig();
+        val editValues = HopperConfigStore.getStore().getEditValues();
+        val config = HopperConfigStore.getStore().getConfig();
         // The on/off flag defaults to "0", and the close time defaults to "".
         editValues["auto_close_positions"] = config?.auto_close_positions ?: "0"
         editValues["auto_close_positions_time"] = config?.auto_close_positions_time ?: ""
@@ -254,8 +254,8 @@ class BaseConfigScreen : BaseActivity() {
     {
         AnalyticsTracker.getInstance().logEvent("buy_settings_selected_basic_configuration", null)
         val intent = Intent(this, PositionsEditHopperBuySettingsActivity::class.java)
-        val editValues = GarreRoStore.getStore().getEditValues();
-        val config = GarreRoStore.getStore().getConfig();
+        val editValues = HopperConfigStore.getStore().getEditValues();
+        val config = HopperConfigStore.getStore().getConfig();
         editValues["buy_order_type"] = config?.buy_order_type ?: ""
         editValues["bid_percentage"] = config?.bid_percentage ?: ""
         editValues["bid_percentage_type"] = config?.bid_percentage_type ?: ""
@@ -280,8 +280,8 @@ class BaseConfigScreen : BaseActivity() {
     {
         AnalyticsTracker.getInstance().logEvent("strategy_selected_basic_configuration", null)
         val intent = Intent(this, PositionsEditHopperStrategyActivity::class.java)
-        val editValues = GarreRoStore.getStore().getEditValues();
-        val config = GarreRoStore.getStore().getConfig();
+        val editValues = HopperConfigStore.getStore().getEditValues();
+        val config = HopperConfigStore.getStore().getConfig();
         editValues["strategy"] = config?.strategy ?: ""
         editValues["num_targets_per_buy"] = config?.num_targets_per_buy ?: ""
         editValues["min_buy_score"] = config?.minBuyScore ?: ""
@@ -297,8 +297,8 @@ class BaseConfigScreen : BaseActivity() {
         AnalyticsTracker.getInstance().logEvent("coins_and_amounts_selected_basic_configuration", null)
         val intent = Intent(this, PositionsEditHopperCoinsAndAmountsActivity::class.java)
 
-        val editValues = GarreRoStore.getStore().getEditValues();
-        val config = GarreRoStore.getStore().getConfig();
+        val editValues = HopperConfigStore.getStore().getEditValues();
+        val config = HopperConfigStore.getStore().getConfig();
         editValues["collect_currency"] = config?.collect_currency ?: ""
         // The coin list is flattened into one string with "||" between entries. For example,
         // ["BTC", "ETH"] becomes "BTC||ETH", and a null list becomes "".
@@ -348,7 +348,7 @@ class BaseConfigScreen : BaseActivity() {
                     // The fetched config is written both to the session and to the edit store, so
                     // screens reading either one see the same value.
                     HopperSession.session.getInstance().setConfig(config);
-                    GarreRoStore.getStore().setConfig(config)
+                    HopperConfigStore.getStore().setConfig(config)
                 }
                 tracker.release()
             }
@@ -363,7 +363,7 @@ class BaseConfigScreen : BaseActivity() {
                 }
                 else
                 {
-                    GarreRoStore.getStore().setSubscription(subscription);
+                    HopperConfigStore.getStore().setSubscription(subscription);
                 }
                 tracker.release()
             }
@@ -380,7 +380,7 @@ class BaseConfigScreen : BaseActivity() {
                 {
                     // A null list with no error is stored as an empty mutable list rather than
                     // left unset.
-                    GarreRoStore.getStore().setExchanges((exchanges ?: emptyList()).toMutableList());
+                    HopperConfigStore.getStore().setExchanges((exchanges ?: emptyList()).toMutableList());
                 }
                 tracker.release()
             }
@@ -396,8 +396,8 @@ class BaseConfigScreen : BaseActivity() {
     {
         AnalyticsTracker.getInstance().logEvent("notification_selected_basic_configuration", null)
         val intent = Intent(this, PositionEditHopperNotificationActivity::class.java)
-        val editValues = GarreRoStore.getStore().getEditValues();
-        val config = GarreRoStore.getStore().getConfig();
+        val editValues = HopperConfigStore.getStore().getEditValues();
+        val config = HopperConfigStore.getStore().getConfig();
         editValues["send_trade_email"] = config?.send_trade_email ?: ""
         editValues["send_trade_error_email"] = config?.send_trade_error_email ?: ""
         editValues["send_cancelled_email"] = config?.send_cancelled_email ?: ""
@@ -409,8 +409,8 @@ class BaseConfigScreen : BaseActivity() {
     {
         AnalyticsTracker.getInstance().logEvent("sell_settings_selected_basic_configuration", null)
         val intent = Intent(this, PositionsEditHopperSellSettingsActivity::class.java)
-        val editValues = GarreRoStore.getStore().getEditValues();
-        val config = GarreRoStore.getStore().getConfig();
+        val editValues = HopperConfigStore.getStore().getEditValues();
+        val config = HopperConfigStore.getStore().getConfig();
         editValues["set_percentage"] = config?.set_percentage ?: ""
         editValues["sell_order_type"] = config?.sell_order_type ?: ""
         editValues["max_open_time"] = config?.max_open_time ?: ""
@@ -425,8 +425,8 @@ class BaseConfigScreen : BaseActivity() {
     {
         AnalyticsTracker.getInstance().logEvent("sell_strategy_selected_basic_configuration", null)
         val intent = Intent(this, PositionsEditHopperSellStrategy::class.java)
-        val editValues = GarreRoStore.getStore().getEditValues();
-        val config = GarreRoStore.getStore().getConfig();
+        val editValues = HopperConfigStore.getStore().getEditValues();
+        val config = HopperConfigStore.getStore().getConfig();
         editValues["sell_with_strategy"] = config?.sell_with_strategy ?: "0"
         editValues["hold_assets"] = config?.hold_assets ?: "0"
         // These two config fields are not strings, so they are converted. A null becomes "0", and
@@ -441,8 +441,8 @@ class BaseConfigScreen : BaseActivity() {
     {
         AnalyticsTracker.getInstance().logEvent("shorting_settings_selected_basic_configuration", null)
         val intent = Intent(this, PositionsEditHopperShortingSettingsActivity::class.java)
-        val editValues = GarreRoStore.getStore().getEditValues();
-        val config = GarreRoStore.getStore().getConfig();
+        val editValues = HopperConfigStore.getStore().getEditValues();
+        val config = HopperConfigStore.getStore().getConfig();
         // Every shorting field falls back to "0" when the config is missing, including numeric
         // fields such as max_open_short_positions and the time values.
         editValues["short_reset_position"] = config?.short_reset_position ?: "0"
@@ -472,8 +472,8 @@ class BaseConfigScreen : BaseActivity() {
     {
         AnalyticsTracker.getInstance().logEvent("stop_loss_selected_basic_configuration", null)
         val intent = Intent(this, PositionsEditHopperStopLossActivity::class.java)
-        val editValues = GarreRoStore.getStore().getEditValues();
-        val config = GarreRoStore.getStore().getConfig();
+        val editValues = HopperConfigStore.getStore().getEditValues();
+        val config = HopperConfigStore.getStore().getConfig();
         // stop_loss defaults to "0" when missing, while the percentage and timeout fields default
         // to "".
         editValues["stop_loss"] = config?.stop_loss ?: "0"
@@ -488,8 +488,8 @@ class BaseConfigScreen : BaseActivity() {
     {
         AnalyticsTracker.getInstance().logEvent("trailing_stop_buy_selected_basic_configuration", null)
         val intent = Intent(this, PositionsEditHopperTrailingStopBuyActivity::class.java)
-        val editValues = GarreRoStore.getStore().getEditValues();
-        val config = GarreRoStore.getStore().getConfig();
+        val editValues = HopperConfigStore.getStore().getEditValues();
+        val config = HopperConfigStore.getStore().getConfig();
         // trailing_buy defaults to "0" and its percentage to "" when there is no config.
         editValues["trailing_buy"] = config?.trailing_buy ?: "0"
         editValues["trailing_buy_percentage"] = config?.trailing_buy_percentage ?: ""
@@ -501,8 +501,8 @@ class BaseConfigScreen : BaseActivity() {
     {
         AnalyticsTracker.getInstance().logEvent("trailing_stop_loss_selected_basic_configuration", null)
         val intent = Intent(this, PositionsEditHopperTrailingStopLossActivity::class.java)
-        val editValues = GarreRoStore.getStore().getEditValues();
-        val config = GarreRoStore.getStore().getConfig();
+        val editValues = HopperConfigStore.getStore().getEditValues();
+        val config = HopperConfigStore.getStore().getConfig();
         // The trailing on/off flag and the reset, profit and timeout fields default to "0". Only
         // the percentage and arm fields default to "".
         editValues["stop_loss_trailing"] = config?.stop_loss_trailing ?: "0"

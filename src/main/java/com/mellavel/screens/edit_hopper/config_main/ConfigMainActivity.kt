@@ -8,7 +8,7 @@ import alert.AlertDialogManager
 import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
 import app.auth.LoaderManager
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import dialog.DialogType
 import app.progress.CallbackGate
 import com.mellavel.BaseActivity
@@ -108,7 +108,7 @@ class ConfigMainActivity : BaseActivity() {
                     FirebaseCrashlytics.getInstance().log("Get Config Edit Hopper " + err.errMessage)
                 } else {
                     // On error the store keeps whatever config it already held.
-                    GarreRoStore.instance.config = config
+                    HopperConfigStore.instance.config = config
                 }
                 // Release runs on both the error and success paths, so one failed request still
                 // lets the loader be dismissed.
@@ -123,7 +123,7 @@ class ConfigMainActivity : BaseActivity() {
                     System.out.print(err)
                     FirebaseCrashlytics.getInstance().log("Get Subscription Edit Hopper " + err.errMessage)
                 } else {
-                    GarreRoStore.instance.subscription = subscription
+                    HopperConfigStore.instance.subscription = subscription
                 }
                 callbackHelper.release()
             }
@@ -138,7 +138,7 @@ class ConfigMainActivity : BaseActivity() {
                 } else {
                     // A null exchange list is stored as an empty mutable list, so readers never
                     // see null after a successful call.
-                    GarreRoStore.instance.exchanges = (exchanges ?: emptyList()).toMutableList()
+                    HopperConfigStore.instance.exchanges = (exchanges ?: emptyList()).toMutableList()
                 }
                 callbackHelper.release()
             }
@@ -268,4 +268,4 @@ class ConfigMainActivity : BaseActivity() {
     }
 }
 
-typealias GarreRoScreen = ConfigMainActivity
+typealias HopperConfigScreen = ConfigMainActivity

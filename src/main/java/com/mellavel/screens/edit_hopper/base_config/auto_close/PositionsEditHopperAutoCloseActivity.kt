@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.auth.LoaderManager
 import unnamed.PelmelixHopper
-import unnamed.GarreRo
+import unnamed.HopperConfig
 
 class PositionsEditHopperAutoCloseActivity : BaseActivity() {
 
@@ -60,7 +60,7 @@ class PositionsEditHopperAutoCloseActivity : BaseActivity() {
         settings["auto_close_positions_time"] = autoCloseTime
 
         if (hopperId != "") {
-            updateGarreRo(hopperId, settings)
+            updateHopperConfig(hopperId, settings)
             return
         }
 
@@ -68,14 +68,14 @@ class PositionsEditHopperAutoCloseActivity : BaseActivity() {
         val hopper = HopperSession.accessor.instance.hopper
 
         // If there is no current hopper either, the update is sent with an empty id.
-        updateGarreRo(hopper?.id ?: "", settings)
+        updateHopperConfig(hopper?.id ?: "", settings)
     }
 
-    private fun updateGarreRo(hopperId: String, settings: Map<String, Any>) {
+    private fun updateHopperConfig(hopperId: String, settings: Map<String, Any>) {
         LoaderManager.getInstance().showLoader(this)
         CoroutineScope(Dispatchers.IO).launch {
 
-            PelmelixHopper.updateConfig(hopperId, settings) { config: GarreRo?, error: HopperAPIError? ->
+            PelmelixHopper.updateConfig(hopperId, settings) { config: HopperConfig?, error: HopperAPIError? ->
                 LoaderManager.getInstance().dismissLoader()
                 error?.let { apiError ->
                     FirebaseCrashlytics.getInstance().log(apiError.errMessage ?: "")

@@ -37,7 +37,7 @@ class PositionsEditHopperStopLossActivity : BaseActivity() {
         stopLossTimeoutUnit = HopperConfigStore.instance.settings["stop_loss_timeout_val"] as String? ?: ""
     }
 
-    private fun saveGarreRo(hopperId: String, settings: Map<String, Any>) {
+    private fun saveHopperConfig(hopperId: String, settings: Map<String, Any>) {
         val activity = this
 
         LoaderManager.instance.showLoader(activity)
@@ -77,12 +77,12 @@ class PositionsEditHopperStopLossActivity : BaseActivity() {
         settingsMap["stop_loss_timeout_val"] = stopLossTimeoutUnit
 
         if (hopperId != "") {
-            saveGarreRo(hopperId, settingsMap)
+            saveHopperConfig(hopperId, settingsMap)
         }
         else {
             // With no "hopper_id" extra, the session hopper is used. If that is null too, the
             // update is sent with "" as the id.
-            saveGarreRo(HopperSession.instance.hopper?.id ?: "", settingsMap)
+            saveHopperConfig(HopperSession.instance.hopper?.id ?: "", settingsMap)
         }
     }
 

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import app.auth.LoaderManager
 import app.analytics.HopperSession
 import unnamed.PelmelixHopper
-import unnamed.GarreRo
+import unnamed.HopperConfig
 
 class PositionsEditHopperTrailingStopBuyActivity : BaseActivity() {
     lateinit var recycler: RecyclerView
@@ -137,17 +137,17 @@ class PositionsEditHopperTrailingStopBuyActivity : BaseActivity() {
         // Without a hopper_id extra this falls back to the session hopper, and to an empty id if
         // that is absent too.
         if (hopperId != "") {
-            updateGarreRo(hopperId, dict)
+            updateHopperConfig(hopperId, dict)
         } else {
             val id = HopperSession.getInstance().getHopper()?.id ?: ""
-            updateGarreRo(id, dict)
+            updateHopperConfig(id, dict)
         }
     }
 
     /*
      * Handle API
      */
-    private fun updateGarreRo(hopperId: String, dict: Map<String, Any>) {
+    private fun updateHopperConfig(hopperId: String, dict: Map<String, Any>) {
         // Shown before the request and dismissed first thing in the callback, on both the error
         // and success paths.
         LoaderManager.getInstance().showLoader(this)
@@ -155,7 +155,7 @@ class PositionsEditHopperTrailingStopBuyActivity : BaseActivity() {
         val activity = this
 
         CoroutineScope(Dispatchers.IO).launch {
-            PelmelixHopper.updateConfig(hopperId, dict) { config: GarreRo?, error: HopperAPIError? ->
+            PelmelixHopper.updateConfig(hopperId, dict) { config: HopperConfig?, error: HopperAPIError? ->
                 LoaderManager.getInstance().dismissLoader()
 
                 if (error != null) {

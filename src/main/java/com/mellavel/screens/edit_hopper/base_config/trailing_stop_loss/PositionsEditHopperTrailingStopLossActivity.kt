@@ -28,7 +28,7 @@ class PositionsEditHopperTrailingStopLossActivity : BaseActivity() {
     private lateinit var adapter: PositionsEditHopperAdapter
     private var hopperId = ""
 
-    private fun updateGarreRo(id: String, settingsToUpdate: Map<String, Any>) {
+    private fun updateHopperConfig(id: String, settingsToUpdate: Map<String, Any>) {
         // The loader is dismissed in the callback on both the error and the success path.
         LoaderManager.getInstance().showLoader(this)
         CoroutineScope(Dispatchers.IO).launch {
@@ -68,7 +68,7 @@ class PositionsEditHopperTrailingStopLossActivity : BaseActivity() {
             HopperSession.getInstance().getHopper()?.id ?: ""
         }
         if (hopperIdToUse.isNotEmpty()) {
-            updateGarreRo(hopperIdToUse, settingsToUpdate)
+            updateHopperConfig(hopperIdToUse, settingsToUpdate)
         }
     }
 

@@ -177,13 +177,13 @@ class CopyHopperBotNotificationsScreen : BaseActivity() {
         gate.acquire()
 
         // Only the three email flags are sent; extraSettings is never part of the update.
-        val garreRo = mutableMapOf<String, Any>()
+        val hopperConfig = mutableMapOf<String, Any>()
 
-        garreRo["send_trade_email"] = tradeEmail
+        hopperConfig["send_trade_email"] = tradeEmail
 
-        garreRo["send_trade_error_email"] = tradeErrorEmail
+        hopperConfig["send_trade_error_email"] = tradeErrorEmail
 
-        garreRo["send_cancelled_email"] = cancelledEmail
+        hopperConfig["send_cancelled_email"] = cancelledEmail
 
         // Fall back to the currently selected hopper when no id was provided
         if(hopperId == ""){
@@ -195,7 +195,7 @@ class CopyHopperBotNotificationsScreen : BaseActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             PelmelixHopper.updateConfig(
                     hopperId
-                    , garreRo) { responseBody, exception ->
+                    , hopperConfig) { responseBody, exception ->
                 LoaderManager.getInstance().dismissLoader()
 
                 if (exception != null) {

@@ -16,7 +16,7 @@ import app.copyhopper.settings.CopyHopperSettingsAdapter
 import app.crypto2.FragmentHelper
 import dialog.DialogType
 import unnamed.PelmelixHopper
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
 import types.ViewHolderType
@@ -93,7 +93,7 @@ class CopyHopperBuySettingsScreen : BaseActivity() {
     }
 
     /**
-     * Unless a save succeeded, the values read from GarreRoStore in onCreate are written back
+     * Unless a save succeeded, the values read from HopperConfigStore in onCreate are written back
      * into TradingSettings, dropping edits made through applyValue.
      */
     private fun onBackClicked(screen: CopyHopperBuySettingsScreen, view: View) {
@@ -248,14 +248,14 @@ class CopyHopperBuySettingsScreen : BaseActivity() {
 
 
     fun loadBidSettings() {
-        val garreRoStore = GarreRoStore.instance
+        val hopperConfigStore = HopperConfigStore.instance
         // A missing key becomes "" and replaces the field's default. A stored value that is not a
         // String throws ClassCastException.
-        bidPercentage = garreRoStore.values["bid_percentage"] as String? ?: ""
-        bidPercentageType = garreRoStore.values["bid_percentage_type"] as String? ?: ""
-        maxOpenTimeBuy = garreRoStore.values["max_open_time_buy"] as String? ?: ""
-        minBuyAmount = garreRoStore.values["min_buy_amount"] as String? ?: ""
-        maxAmountAllocated = garreRoStore.values["max_amount_allocated"] as String? ?: ""
+        bidPercentage = hopperConfigStore.values["bid_percentage"] as String? ?: ""
+        bidPercentageType = hopperConfigStore.values["bid_percentage_type"] as String? ?: ""
+        maxOpenTimeBuy = hopperConfigStore.values["max_open_time_buy"] as String? ?: ""
+        minBuyAmount = hopperConfigStore.values["min_buy_amount"] as String? ?: ""
+        maxAmountAllocated = hopperConfigStore.values["max_amount_allocated"] as String? ?: ""
     }
 
 

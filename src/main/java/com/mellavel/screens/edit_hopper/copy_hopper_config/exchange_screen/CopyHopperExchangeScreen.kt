@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import unnamed.PelmelixExchange
 import unnamed.PelmelixHopper
 import unnamed.Exchange
-import unnamed.GarreRo
+import unnamed.HopperConfig
 
 /**
  * Edits the exchange and API settings of a hopper. Edits collect in fields, and only non-empty or
@@ -43,7 +43,7 @@ class CopyHopperExchangeScreen : BaseActivity() {
     lateinit var backButton: ConstraintLayout
     lateinit var recycler: RecyclerView
 
-    lateinit var config: GarreRo
+    lateinit var config: HopperConfig
 
     var exchangeCells = arrayListOf<ApiViewType>()
     var fields = mutableMapOf<String, String>()

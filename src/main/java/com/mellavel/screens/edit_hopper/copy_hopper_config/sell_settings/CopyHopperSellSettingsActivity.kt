@@ -115,12 +115,12 @@ class CopyHopperSellSettingsActivity : BaseActivity() {
     // Without a "hopper_id" extra, the session's current hopper is used, falling back to an empty
     // id.
     when (hopperId) {
-      "" -> updateGarreRo(HopperSession.instance.hopper?.getId() ?: "", configMap)
-      else -> updateGarreRo(hopperId, configMap)
+      "" -> updateHopperConfig(HopperSession.instance.hopper?.getId() ?: "", configMap)
+      else -> updateHopperConfig(hopperId, configMap)
     }
   }
 
-  private fun updateGarreRo(hopperId: String, configMap: Map<String, Any>) {
+  private fun updateHopperConfig(hopperId: String, configMap: Map<String, Any>) {
     // The callback dismisses the loader on both success and error.
     LoaderManager.instance.showLoader(this)
     CoroutineScope(Dispatchers.IO).launch {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.account.TradingSettings
 import app.analytics.HopperSession
 import app.auth.LoaderManager
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.copysellsettings.CopyHopperAdapter
 import app.settings.SettingViewType
 import app.ui.alert.TopAlertManager
@@ -82,7 +82,7 @@ class CopyHopperSellSettingsScreen : BaseActivity() {
     }
 
     fun loadCurrentSettings() {
-        val config = GarreRoStore.getInstance().getValues()
+        val config = HopperConfigStore.getInstance().getValues()
 
         sellOrderType = config["sell_order_type"] as String? ?: ""
         askPercentageType = config["ask_percentage_type"] as String? ?: ""
@@ -99,7 +99,7 @@ class CopyHopperSellSettingsScreen : BaseActivity() {
      * A missing key leaves an empty string here, replacing the field's initial default.
      */
     fun loadSavedSettings() {
-        val config = GarreRoStore.getInstance().getValues()
+        val config = HopperConfigStore.getInstance().getValues()
 
         savedSellOrderType = config["sell_order_type"] as String? ?: ""
         savedAskPercentage = config["ask_percentage"] as String? ?: ""

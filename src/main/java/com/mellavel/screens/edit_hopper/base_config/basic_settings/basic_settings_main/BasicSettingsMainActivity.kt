@@ -5,7 +5,7 @@ import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
 import app.auth.LoaderManager
 import dialog.DialogType
-import config.HopperConfigStore as GarreRoStore
+import config.HopperConfigStore
 import app.progress.CallbackGate
 
 import android.content.Intent
@@ -61,8 +61,8 @@ class BasicSettingsMainActivity : BaseActivity() {
         hopperEnabled = HopperSession.accessor.current().getHopper()?.enabled == 1
         // stop_buying is a numeric string where "0" means buying is allowed. A missing config
         // falls back to "0" (enabled), and a non-numeric value makes toInt throw.
-        buyingEnabled = (GarreRoStore.getStore().getConfig()?.stop_buying ?: "0").toInt() == 0
-        sellingEnabled = (GarreRoStore.getStore().getConfig()?.stop_selling ?: "0").toInt() == 0
+        buyingEnabled = (HopperConfigStore.getStore().getConfig()?.stop_buying ?: "0").toInt() == 0
+        sellingEnabled = (HopperConfigStore.getStore().getConfig()?.stop_selling ?: "0").toInt() == 0
     }
 
     /**
@@ -85,7 +85,7 @@ class BasicSettingsMainActivity : BaseActivity() {
                     FirebaseCrashlytics.getInstance()
                         .log("Get Config Edit Hopper ${err.errMessage}")
                 } else {
-                    GarreRoStore.getStore().setConfig(config)
+                    HopperConfigStore.getStore().setConfig(config)
                 }
                 callback.release()
             }
@@ -100,7 +100,7 @@ class BasicSettingsMainActivity : BaseActivity() {
                     FirebaseCrashlytics.getInstance()
                         .log("Get Subscription Edit Hopper ${err.errMessage}")
                 } else {
-                    GarreRoStore.getStore().setSubscription(sub)
+                    HopperConfigStore.getStore().setSubscription(sub)
                 }
                 callback.release()
             }
@@ -315,7 +315,7 @@ class BasicSettingsMainActivity : BaseActivity() {
 
         // The name comes from the fetched config, not the session hopper, and shows "N/A" until a
         // config is stored.
-        val hopperName  = GarreRoStore.getStore().getConfig()?.name ?: "N/A"
+        val hopperName  = HopperConfigStore.getStore().getConfig()?.name ?: "N/A"
         val subscriptionName = HopperSession.accessor.current().getHopper()?.planName ?: "No Subscription"
 
         basicHopperNameView.text = hopperName

@@ -54,12 +54,12 @@ class PositionsEditHopperName: BaseActivity() {
                     .ifEmpty { HopperSession.accessor.current().hopper?.id.orEmpty() }
 
                 // getHopper takes an Int, so the string id is converted here.
-                PelmelixHopper.getHopper(hopperId.toInt()) { garreRo, error ->
+                PelmelixHopper.getHopper(hopperId.toInt()) { hopperConfig, error ->
                     CoroutineScope(Dispatchers.Main).launch {
                         error.let {
                             if(it == null) {
                                 // Show the loaded name, shortened to 25 characters
-                                var name = garreRo?.name.orEmpty()
+                                var name = hopperConfig?.name.orEmpty()
                                     .replace("&;amp", "&")
                                     .replace("&amp;", "&")
                                     .replace("amp;", "&")
@@ -100,27 +100,27 @@ class PositionsEditHopperName: BaseActivity() {
     }
 
     fun save() {
-        val garreRo = mutableMapOf<String, Any>()
+        val hopperConfig = mutableMapOf<String, Any>()
 
         // Whatever the view currently shows is the name that gets sent, except that the shortened
         // display of the loaded name sends the full loaded name.
         val shown = findViewById<TextView>(R.id.positionsPrideNexNameTextView).text.toString()
-        garreRo["name"] = if (loadedName.count() > 25 && shown == "${loadedName.take(25)}..") loadedName else shown
+        hopperConfig["name"] = if (loadedName.count() > 25 && shown == "${loadedName.take(25)}..") loadedName else shown
 
         // A hopper_id from the intent takes precedence over the session hopper.
         if(hopperId != "") {
-            updateGarreRo(hopperId, garreRo)
+            updateHopperConfig(hopperId, hopperConfig)
         } else {
-            updateGarreRo(HopperSession.accessor.current().hopper?.id.orEmpty(), garreRo)
+            updateHopperConfig(HopperSession.accessor.current().hopper?.id.orEmpty(), hopperConfig)
         }
     }
 
-    fun updateGarreRo(hopperId: String, garreRo: Map<String, Any>) {
+    fun updateHopperConfig(hopperId: String, hopperConfig: Map<String, Any>) {
         // The loader is dismissed in the callback on both success and error.
         LoaderManager.getInstance().showLoader(this)
         CoroutineScope(Dispatchers.IO).launch {
             PelmelixHopper.updateConfig(hopperId,
-                garreRo
+                hopperConfig
             ) { hopper, error ->
                 LoaderManager.getInstance().dismissLoader()
                 error.let {

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 
 import unnamed.PelmeLixAIs
 import unnamed.PelmelixStrategy
-import unnamed.GarreRo
+import unnamed.HopperConfig
 import unnamed.Strategy
 
 class HopperBaseConfigStrategySelectionScreen : BaseActivity() {
@@ -48,7 +48,7 @@ class HopperBaseConfigStrategySelectionScreen : BaseActivity() {
     lateinit var searchButton: ConstraintLayout
     lateinit var searchBar: EditText
     lateinit var searchBarIcon: ImageView
-    var config: GarreRo? = null
+    var config: HopperConfig? = null
 
     lateinit var recycler: RecyclerView
 

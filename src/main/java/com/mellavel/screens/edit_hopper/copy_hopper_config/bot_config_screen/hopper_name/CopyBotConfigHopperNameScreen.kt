@@ -72,12 +72,12 @@ class CopyBotConfigHopperNameScreen : BaseActivity() {
         // A non-empty extra id wins. Otherwise the session hopper's id is used, or "" when there
         // is no hopper.
         when (hopperId != "") {
-            true -> saveGarreRo(hopperId, updatedConfig)
-            false -> saveGarreRo(HopperSession.accessor.getInstance().hopper?.id ?: "", updatedConfig)
+            true -> saveHopperConfig(hopperId, updatedConfig)
+            false -> saveHopperConfig(HopperSession.accessor.getInstance().hopper?.id ?: "", updatedConfig)
         }
     }
 
-    fun saveGarreRo(id: String, config: Map<String, Any>){
+    fun saveHopperConfig(id: String, config: Map<String, Any>){
         val context: Context = this
         // The loader is shown on the calling thread, and the update itself is launched on the IO
         // dispatcher.

@@ -28,10 +28,9 @@ import app.analytics.MarketUtils
 import app.analytics.OrderBookHolder
 import app.chart.ChartUrlBuilder
 import app.chart.ui.ChartFullScreenSheet
-import config.HopperConfigStore as GarreRoStore
 import config.HopperConfigStore
 import app.format.NumberFormatter
-import app.garrero.CandleSize
+import app.trademodels.CandleSize
 import app.market.MarketPoller
 import app.order.TradeTabFragment
 import app.ui.candlesize.CandleSizeDialogFragment
@@ -165,9 +164,9 @@ class TradeTabChartAndOrderbookScreen : BaseActivity() {
      */
     fun selectTargetCoin(coin: String) {
         targetCurrency = coin
-        GarreRoStore.getInstance().setTargetCurrency(targetCurrency)
+        HopperConfigStore.getInstance().setTargetCurrency(targetCurrency)
         quoteCurrencyText.text = baseCurrency
-        targetCurrencyText.text = GarreRoStore.getInstance().targetCurrency
+        targetCurrencyText.text = HopperConfigStore.getInstance().targetCurrency
         CoroutineScope(Dispatchers.IO).launch {
             PelmelixExchange.getTradingPairOfExchange(
                 exchange,

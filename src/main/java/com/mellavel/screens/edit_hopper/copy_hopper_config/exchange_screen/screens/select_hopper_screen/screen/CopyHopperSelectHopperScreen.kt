@@ -24,14 +24,14 @@ import unnamed.PelmelixExchange
 import unnamed.PelmelixHopper
 import unnamed.Exchange
 import unnamed.Hopper
-import unnamed.GarreRo
+import unnamed.HopperConfig
 
 class CopyHopperSelectHopperScreen : BaseActivity() {
 
     var exchanges: MutableList<Exchange> = mutableListOf()
     var allHoppers: MutableList<Hopper> = mutableListOf()
     lateinit var simulatorHoppers: MutableList<Hopper>
-    lateinit var config: GarreRo
+    lateinit var config: HopperConfig
     lateinit var recycler: RecyclerView
 
 

@@ -1,4 +1,4 @@
-package app.garrero
+package app.trademodels
 
 class HopperSettings(
     type: String,

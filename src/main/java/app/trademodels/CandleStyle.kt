@@ -1,4 +1,4 @@
-package app.garrero
+package app.trademodels
 
 class CandleStyle(val name: String, var selected: Boolean) {
     fun onSelected() {

@@ -1,4 +1,4 @@
-package app.garrero
+package app.trademodels
 
 import android.content.Context
 import android.view.GestureDetector

@@ -1,4 +1,4 @@
-package app.garrero
+package app.trademodels
 
 class CandleSize(val name: String, private val seconds: String) {
     fun period() = seconds

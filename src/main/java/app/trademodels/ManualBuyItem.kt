@@ -1,4 +1,4 @@
-package app.garrero
+package app.trademodels
 
 /**
  * One row of the manual-buy list. The row's expansion state is kept here, so it survives recycling.

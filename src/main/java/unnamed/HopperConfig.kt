@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 
-class GarreRo {
+class HopperConfig {
     var name: String? = null
     var paper_trading: String? = null
     var exchange: String? = null

@@ -1,4 +1,4 @@
-package app.garrero
+package app.trademodels
 
 /**
  * A new draft starts as a limit buy, with every number at zero and every optional field disabled.

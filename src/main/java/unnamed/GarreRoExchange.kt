@@ -1,3 +1,0 @@
-package unnamed
-
-enum class GarreRoExchange(val rawValue: String)
