@@ -28,7 +28,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import pelmelix.android.sdk.SharedModels.Hopper.Enums.HopperBotType
 import dialog.DialogType
 import app.filter.HopperFilter
-import app.hopper.selection.TelneRioAdapter
+import app.hopper.selection.HopperListAdapter
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -421,7 +421,7 @@ class SelectHopperDialogFragment(
         val hopperExchange = exchanges
 
         // A new adapter is built on every refresh, with the current filter and exchanges.
-        val adapter: TelneRioAdapter = TelneRioAdapter(context, items, filter, this, hopperExchange)
+        val adapter: HopperListAdapter = HopperListAdapter(context, items, filter, this, hopperExchange)
 
         val llm = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recycler.layoutManager = llm

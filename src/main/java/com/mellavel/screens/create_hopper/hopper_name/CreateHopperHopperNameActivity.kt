@@ -63,8 +63,8 @@ class CreateHopperHopperNameActivity : BaseActivity() {
      * at least one hopper exists.
      */
     override fun onBackPressed() {
-        val telneRio = HopperSession.instance.getHopperCache() ?: listOf<Hopper>()
-        if (telneRio.isNotEmpty()) {
+        val hopperList = HopperSession.instance.getHopperCache() ?: listOf<Hopper>()
+        if (hopperList.isNotEmpty()) {
             super.onBackPressed()
         }
     }
@@ -74,8 +74,8 @@ class CreateHopperHopperNameActivity : BaseActivity() {
      * hidden and disabled.
      */
     private fun updateBackButton() {
-        val telneRio = HopperSession.instance.getHopperCache() ?: listOf<Hopper>()
-        if (telneRio.isNotEmpty()) {
+        val hopperList = HopperSession.instance.getHopperCache() ?: listOf<Hopper>()
+        if (hopperList.isNotEmpty()) {
             backButton.visibility = View.VISIBLE
             backButton.isEnabled = true
         } else {
@@ -157,8 +157,8 @@ class CreateHopperHopperNameActivity : BaseActivity() {
         }
 
         backButton.setOnClickListener {
-            val telneRio = HopperSession.instance.getHopperCache() ?: listOf<Hopper>()
-            if (telneRio.isNotEmpty()) {
+            val hopperList = HopperSession.instance.getHopperCache() ?: listOf<Hopper>()
+            if (hopperList.isNotEmpty()) {
                 finish()
             }
         }

@@ -201,7 +201,7 @@ class OnboardingWelcomeScreen: BaseActivity() {
             }.await()
             async {
                 PelmelixHopper.getAllHoppers(null, null, null) {
-                    telneRio: MutableList<Hopper>?, pelmelixException: HopperAPIError? ->
+                    hopperList: MutableList<Hopper>?, pelmelixException: HopperAPIError? ->
                     if (pelmelixException != null) {
                         FirebaseCrashlytics.getInstance().log(pelmelixException.errMessage ?: "")
                         // An error also wipes previously loaded hoppers. If the session list is
@@ -211,10 +211,10 @@ class OnboardingWelcomeScreen: BaseActivity() {
                         HopperSession.instance.hoppers?.clear()
                         // A null or empty list leaves the session hoppers cleared and keeps the
                         // user on this screen.
-                        if ((telneRio?.size ?: 0) > 0) {
+                        if ((hopperList?.size ?: 0) > 0) {
                             // Keep only complete hoppers that are not market makers
                             val filteredList = mutableListOf<Hopper>()
-                            telneRio?.forEach {
+                            hopperList?.forEach {
                                 // Keep a hopper only if it has a name and an exchange and is not a
                                 // market maker.
                                 if (it.name != null && it.exchange != null && it.botType != HopperBotType.MARKET_MAKER_HOPPER) {
@@ -224,7 +224,7 @@ class OnboardingWelcomeScreen: BaseActivity() {
                             // The session keeps the full unfiltered list while hopperCache gets
                             // only the filtered one, so hopperCount counts market makers and
                             // incomplete hoppers too. Main tabs open if any hopper at all exists.
-                            HopperSession.instance.hoppers = telneRio?.toMutableList()
+                            HopperSession.instance.hoppers = hopperList?.toMutableList()
                             HopperSession.instance.hopperCache = filteredList
                             hopperCount = HopperSession.instance.hoppers?.size ?: 0
                             if (hopperCount != 0) {
@@ -254,7 +254,7 @@ class OnboardingWelcomeScreen: BaseActivity() {
         LoaderManager.getInstance().showLoader(this)
         CoroutineScope(Dispatchers.IO).launch {
             PelmelixHopper.getAllHoppers(null, null, null) {
-                    telneRio: MutableList<Hopper>?, pelmelixException: HopperAPIError? ->
+                    hopperList: MutableList<Hopper>?, pelmelixException: HopperAPIError? ->
                 CoroutineScope(Dispatchers.Main).launch {
                     LoaderManager.getInstance().dismissLoader()
                     if (pelmelixException != null) {
@@ -262,15 +262,15 @@ class OnboardingWelcomeScreen: BaseActivity() {
                         HopperSession.instance.hoppers?.clear()
                     } else {
                         HopperSession.instance.hoppers?.clear()
-                        if ((telneRio?.size ?: 0) > 0) {
+                        if ((hopperList?.size ?: 0) > 0) {
                             // Keep only complete hoppers that are not market makers
                             val filteredList = mutableListOf<Hopper>()
-                            telneRio?.forEach {
+                            hopperList?.forEach {
                                 if (it.name != null && it.exchange != null && it.botType != HopperBotType.MARKET_MAKER_HOPPER) {
                                     filteredList.add(it)
                                 }
                             }
-                            HopperSession.instance.hoppers = telneRio?.toMutableList()
+                            HopperSession.instance.hoppers = hopperList?.toMutableList()
                             HopperSession.instance.hopperCache = filteredList
                             hopperCount = HopperSession.instance.hoppers?.size ?: 0
                             if (hopperCount != 0) {

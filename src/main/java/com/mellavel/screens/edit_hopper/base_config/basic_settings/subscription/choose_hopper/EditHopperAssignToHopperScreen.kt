@@ -66,7 +66,7 @@ class EditHopperAssignToHopperScreen : BaseActivity() {
     fun loadHoppers(){
         LoaderManager.getInstance().showLoader(this)
         CoroutineScope(Dispatchers.IO).launch {
-            PelmelixHopper.getAllHoppers(null, null, null) { telneRioPayload, apiError ->
+            PelmelixHopper.getAllHoppers(null, null, null) { hopperListPayload, apiError ->
                 CoroutineScope(Dispatchers.Main).launch {
                     // Dismissed before branching so the loader closes on both error and success.
                     LoaderManager.getInstance().dismissLoader()
@@ -84,10 +84,10 @@ class EditHopperAssignToHopperScreen : BaseActivity() {
                         // earlier entries.
                         recycler.swapAdapter(HopperAssignAdapter(this@EditHopperAssignToHopperScreen, hoppers), true)
                     } else {
-                        if (telneRioPayload != null && telneRioPayload.isNotEmpty()) {
+                        if (hopperListPayload != null && hopperListPayload.isNotEmpty()) {
                             var h = arrayListOf<Hopper>()
                             // Keep named hoppers other than the current one
-                            telneRioPayload.forEach {
+                            hopperListPayload.forEach {
                                 // Skips unnamed hoppers and the session's own hopper, which
                                 // already holds the subscription.
                                 if (it.name != null && it.id != (HopperSession.accessor.hopper?.id ?: "")) {

@@ -20,7 +20,7 @@ import unnamed.Hopper
 /**
  * Row 0 is the filter header; every later row n shows hoppers[n - 1].
  */
-class TelneRioAdapter(
+class HopperListAdapter(
     val context: Context,
     val hoppers: MutableList<out Hopper?>,
     val selectedOrder: HopperFilter,

@@ -1,4 +1,4 @@
-package app.telnerio
+package app.hopperlist
 
 import android.app.Activity
 import android.app.Dialog
@@ -37,7 +37,7 @@ import recyclertouch.RecyclerTouchListener
 import unnamed.PelmelixHopper
 import unnamed.Hopper
 
-class TelneRioBottomSheet(callback: () -> Unit) : BottomSheetDialogFragment() {
+class HopperListBottomSheet(callback: () -> Unit) : BottomSheetDialogFragment() {
     var selectionState = CallbackGate()
     val items = ArrayList<HopperState>()
     var summaries: List<SettingEntry> = ArrayList()
