@@ -300,31 +300,31 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
      * Free-text dialog for max_open_short_positions. The shared number-only layout gets this
      * field's title, a blank description and an amount hint.
      */
-    private fun showMaxOpenTeldeMex(view: View) {
-        val maxOpenTeldeMex = Dialog(context)
-        maxOpenTeldeMex.setContentView(R.layout.alert_dialog_number_only)
-        maxOpenTeldeMex.findViewById<TextView>(R.id.alertDialogNumberOnlyTopTitleText).text = context.getString(R.string.max_open_short)
-        maxOpenTeldeMex.findViewById<TextView>(R.id.alertDialogNumberOnlyTopDescriptionText).text = ""
-        maxOpenTeldeMex.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).hint = " " + context.getString(R.string.amount_here)
+    private fun showMaxOpenShortDialog(view: View) {
+        val maxOpenShortDialog = Dialog(context)
+        maxOpenShortDialog.setContentView(R.layout.alert_dialog_number_only)
+        maxOpenShortDialog.findViewById<TextView>(R.id.alertDialogNumberOnlyTopTitleText).text = context.getString(R.string.max_open_short)
+        maxOpenShortDialog.findViewById<TextView>(R.id.alertDialogNumberOnlyTopDescriptionText).text = ""
+        maxOpenShortDialog.findViewById<EditText>(R.id.alertDialogNumberOnlyTextEdit).hint = " " + context.getString(R.string.amount_here)
 
-        maxOpenTeldeMex.findViewById<TextView>(R.id.alertDialogNumberOnlyCancelButton).setOnClickListener {
-            dismissMaxOpenTeldeMex(maxOpenTeldeMex, it)
+        maxOpenShortDialog.findViewById<TextView>(R.id.alertDialogNumberOnlyCancelButton).setOnClickListener {
+            dismissMaxOpenShortDialog(maxOpenShortDialog, it)
         }
-        maxOpenTeldeMex.findViewById<TextView>(R.id.alertDialogNumberOnlyApplyButton).setOnClickListener {
-            onMaxOpenShortApplied(maxOpenTeldeMex, it)
+        maxOpenShortDialog.findViewById<TextView>(R.id.alertDialogNumberOnlyApplyButton).setOnClickListener {
+            onMaxOpenShortApplied(maxOpenShortDialog, it)
         }
 
         var params: WindowManager.LayoutParams = WindowManager.LayoutParams()
-        params.copyFrom(maxOpenTeldeMex.window?.attributes)
+        params.copyFrom(maxOpenShortDialog.window?.attributes)
         val displayMetrics = DisplayMetrics()
         (context as Activity).windowManager.defaultDisplay.getMetrics(displayMetrics);
         params.width = displayMetrics.widthPixels / 5 * 4
-        maxOpenTeldeMex.show()
+        maxOpenShortDialog.show()
         // The width is applied after show(), on the window of the dialog already on screen.
-        maxOpenTeldeMex.window?.attributes = params
+        maxOpenShortDialog.window?.attributes = params
     }
 
-    private fun dismissMaxOpenTeldeMex(dialog: Dialog, view: View) {
+    private fun dismissMaxOpenShortDialog(dialog: Dialog, view: View) {
         dialog.dismiss()
     }
 
@@ -503,7 +503,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
     /**
      * Free-text dialog for short_stop_loss_trailing_arm.
      */
-    private fun showArmTrailingStopTeldeMex(view: View) {
+    private fun showArmTrailingStopShortDialog(view: View) {
         val armTrailingStopDialog = Dialog(context)
         armTrailingStopDialog.setContentView(R.layout.alert_dialog_number_only)
         armTrailingStopDialog.findViewById<TextView>(R.id.alertDialogNumberOnlyTopTitleText).text = context.getString(R.string.arm_trailing_stop_short)
@@ -733,7 +733,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 // Tapping anywhere on the row opens the edit dialog; the info icon has its own
                 // listener.
                 maxOpenShortHolder.itemView.setOnClickListener { view ->
-                    showMaxOpenTeldeMex(view)
+                    showMaxOpenShortDialog(view)
                 }
 
                 maxOpenShortHolder.infoImage.setOnClickListener { view ->
@@ -832,7 +832,7 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
                 armTrailingStopHolder.valueText.text = item.value
 
                 armTrailingStopHolder.itemView.setOnClickListener { view ->
-                    showArmTrailingStopTeldeMex(view)
+                    showArmTrailingStopShortDialog(view)
                 }
 
                 armTrailingStopHolder.infoImage.setOnClickListener { view ->

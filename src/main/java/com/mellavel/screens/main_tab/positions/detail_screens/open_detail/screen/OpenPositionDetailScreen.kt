@@ -386,7 +386,7 @@ class OpenPositionDetailScreen : BaseActivity() {
     }
 
 
-    fun showTeldeMex() {
+    fun showShortDialog() {
         val position = HopperStateHolder.instance.position
         AlertDialogManager.getInstance().show(
             DialogType.WARNING,
@@ -422,7 +422,7 @@ class OpenPositionDetailScreen : BaseActivity() {
             }
 
             override fun onShort() {
-                showTeldeMex()
+                showShortDialog()
             }
 
             override fun onRemove() {

@@ -1,4 +1,4 @@
-package app.teldemex
+package app.shortdialog
 
 import alert.AlertDialogManager
 import app.auth.LoaderManager
@@ -7,13 +7,13 @@ import com.mellavel.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 
-data class ShortReleaseResultHandler(
+data class ShortHoldResultHandler(
     val error: HopperAPIError?,
     val fragment: ShortDetailOverviewFragment
 ) {
     /**
-     * Dismisses the loader before either dialog so it never stays up underneath one; dialogs need
-     * the main thread.
+     * Called on the main dispatcher. The loader is dismissed before either dialog so it never
+     * stays up underneath one.
      */
     fun run() {
         LoaderManager.getInstance().dismissLoader()
@@ -21,33 +21,32 @@ data class ShortReleaseResultHandler(
             FirebaseCrashlytics.getInstance().log(error.errMessage ?: "")
             // Shows the server's errMessage; the fallback is a fixed English literal, not a string
             // resource. A detached fragment makes requireContext throw.
-            AlertDialogManager.getInstance()
-                .show(
-                    DialogType.ERROR,
-                    fragment.activity,
-                    error.errMessage
-                        ?: "There is an error with this request. The order may already be filled.",
-                    fragment.context?.getString(R.string.close)
-                        ?: fragment.requireContext().getString(R.string.close),
-                    fragment.context?.getString(R.string.close)
-                        ?: fragment.requireContext().getString(R.string.close),
-                    ShortReleaseNoOpCallback::onEvent
-                )
+            AlertDialogManager.getInstance().show(
+                DialogType.ERROR,
+                fragment.activity,
+                error.errMessage
+                    ?: "There is an error with this request. The order may already be filled.",
+                fragment.context?.getString(R.string.close)
+                    ?: fragment.requireContext().getString(R.string.close),
+                fragment.context?.getString(R.string.close)
+                    ?: fragment.requireContext().getString(R.string.close),
+                ShortHoldNoOpCallback::onEvent
+            )
         } else {
-            println("Short position Release success")
+            println("Short position Hold success")
             // Only success closes the sheet and broadcasts the change; a failure leaves the sheet
             // open.
             AlertDialogManager.getInstance()
                 .show(
                     DialogType.SUCCESS,
                     fragment.activity,
-                    fragment.context?.getString(R.string.short_release_success)
+                    fragment.context?.getString(R.string.short_hold_success)
                         ?: fragment.requireContext()
-                            .getString(R.string.short_release_success),
+                            .getString(R.string.short_hold_success),
                     fragment.context?.getString(R.string.ok)
                         ?: fragment.requireContext().getString(R.string.ok),
                     null,
-                    ShortReleaseDismissCallback(fragment)::dismissSheet
+                    ShortHoldDismissCallback(fragment)::dismissSheet
                 )
         }
     }

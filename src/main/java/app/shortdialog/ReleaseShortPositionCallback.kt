@@ -1,4 +1,4 @@
-package app.teldemex
+package app.shortdialog
 
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 import kotlinx.coroutines.CoroutineScope

@@ -1,4 +1,4 @@
-package app.teldemex
+package app.shortdialog
 
 import app.auth.LoaderManager
 import alert.AlertDialogManager

@@ -1,4 +1,4 @@
-package app.teldemex
+package app.shortdialog
 
 import alert.AlertDialogManager
 import app.auth.LoaderManager

@@ -1,4 +1,4 @@
-package app.teldemex
+package app.shortdialog
 
 import android.content.Context
 import android.os.Bundle
@@ -16,7 +16,7 @@ import positions.ta.PositionsTaAdapter
 /**
  * Lists the TA values of a short position, with an empty view shown while no value is set.
  */
-class TeldeMexTAFragment : Fragment() {
+class ShortDialogTAFragment : Fragment() {
     lateinit var rootView: View
 
     lateinit var recycler: RecyclerView

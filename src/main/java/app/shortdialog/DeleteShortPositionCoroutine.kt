@@ -1,4 +1,4 @@
-package app.teldemex
+package app.shortdialog
 
 import app.analytics.HopperSession
 import unnamed.PelmelixHopper

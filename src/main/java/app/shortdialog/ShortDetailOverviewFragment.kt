@@ -1,4 +1,4 @@
-package app.teldemex
+package app.shortdialog
 
 import android.os.Bundle
 import android.view.LayoutInflater

@@ -1,4 +1,4 @@
-package app.teldemex
+package app.shortdialog
 
 import alert.AlertDialogManager
 import app.auth.LoaderManager
@@ -7,13 +7,13 @@ import com.mellavel.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 
-data class ShortHoldResultHandler(
+data class ShortReleaseResultHandler(
     val error: HopperAPIError?,
     val fragment: ShortDetailOverviewFragment
 ) {
     /**
-     * Called on the main dispatcher. The loader is dismissed before either dialog so it never
-     * stays up underneath one.
+     * Dismisses the loader before either dialog so it never stays up underneath one; dialogs need
+     * the main thread.
      */
     fun run() {
         LoaderManager.getInstance().dismissLoader()
@@ -21,32 +21,33 @@ data class ShortHoldResultHandler(
             FirebaseCrashlytics.getInstance().log(error.errMessage ?: "")
             // Shows the server's errMessage; the fallback is a fixed English literal, not a string
             // resource. A detached fragment makes requireContext throw.
-            AlertDialogManager.getInstance().show(
-                DialogType.ERROR,
-                fragment.activity,
-                error.errMessage
-                    ?: "There is an error with this request. The order may already be filled.",
-                fragment.context?.getString(R.string.close)
-                    ?: fragment.requireContext().getString(R.string.close),
-                fragment.context?.getString(R.string.close)
-                    ?: fragment.requireContext().getString(R.string.close),
-                ShortHoldNoOpCallback::onEvent
-            )
+            AlertDialogManager.getInstance()
+                .show(
+                    DialogType.ERROR,
+                    fragment.activity,
+                    error.errMessage
+                        ?: "There is an error with this request. The order may already be filled.",
+                    fragment.context?.getString(R.string.close)
+                        ?: fragment.requireContext().getString(R.string.close),
+                    fragment.context?.getString(R.string.close)
+                        ?: fragment.requireContext().getString(R.string.close),
+                    ShortReleaseNoOpCallback::onEvent
+                )
         } else {
-            println("Short position Hold success")
+            println("Short position Release success")
             // Only success closes the sheet and broadcasts the change; a failure leaves the sheet
             // open.
             AlertDialogManager.getInstance()
                 .show(
                     DialogType.SUCCESS,
                     fragment.activity,
-                    fragment.context?.getString(R.string.short_hold_success)
+                    fragment.context?.getString(R.string.short_release_success)
                         ?: fragment.requireContext()
-                            .getString(R.string.short_hold_success),
+                            .getString(R.string.short_release_success),
                     fragment.context?.getString(R.string.ok)
                         ?: fragment.requireContext().getString(R.string.ok),
                     null,
-                    ShortHoldDismissCallback(fragment)::dismissSheet
+                    ShortReleaseDismissCallback(fragment)::dismissSheet
                 )
         }
     }

@@ -1,4 +1,4 @@
-package app.teldemex
+package app.shortdialog
 
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -6,7 +6,7 @@ import app.analytics.AppConfig
 import dialog.DialogResult
 import com.mellavel.BaseApplication
 
-data class ShortReleaseDismissCallback(val fragment: ShortDetailOverviewFragment) {
+data class ShortHoldDismissCallback(val fragment: ShortDetailOverviewFragment) {
     /**
      * Runs for any dialog result. Throws if getFragment() is null, before broadcasting positions
      * changed.

@@ -1,4 +1,4 @@
-package app.teldemex
+package app.shortdialog
 
 import app.analytics.HopperSession
 import unnamed.PelmelixHopper
@@ -8,15 +8,15 @@ import unnamed.HopperShortPosition
  * Missing position sends id 0, missing hopper an empty id; non-numeric ids throw
  * NumberFormatException.
  */
-data class HoldShortPositionTask(
+data class CloseShortPositionTask(
     val position: HopperShortPosition?,
     val fragment: ShortDetailOverviewFragment
 ) {
     fun run() {
-        PelmelixHopper.holdShortPosition(
+        PelmelixHopper.closeOneShortPositions(
             HopperSession.getInstance().hopper?.id ?: "",
             (position?.id ?: "0").toInt(),
-            ShortHoldErrorCallback(fragment)::onHoldResult
+            ShortCloseErrorCallback(fragment)::onCloseResult
         )
     }
 }

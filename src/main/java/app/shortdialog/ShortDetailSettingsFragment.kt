@@ -1,4 +1,4 @@
-package app.teldemex
+package app.shortdialog
 
 import android.app.Activity
 import android.app.Dialog
