@@ -12,10 +12,10 @@ import app.balance.CoinBalance
 import com.mellavel.R
 
 /**
- * Rows are read straight from raldeDex on every bind, so the list must not change without a
+ * Rows are read straight from holdingTimes on every bind, so the list must not change without a
  * matching notify call.
  */
-class HoldingTimeAdapter(val raldeDex: List<CoinBalance>) : RecyclerView.Adapter<HoldingTimeAdapter.HoldingTimeViewHolder>() {
+class HoldingTimeAdapter(val holdingTimes: List<CoinBalance>) : RecyclerView.Adapter<HoldingTimeAdapter.HoldingTimeViewHolder>() {
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): HoldingTimeViewHolder {
 
@@ -26,7 +26,7 @@ class HoldingTimeAdapter(val raldeDex: List<CoinBalance>) : RecyclerView.Adapter
     }
 
     override fun getItemCount(): Int {
-        return raldeDex.size
+        return holdingTimes.size
     }
 
     class HoldingTimeViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -36,8 +36,8 @@ class HoldingTimeAdapter(val raldeDex: List<CoinBalance>) : RecyclerView.Adapter
     }
 
     override fun onBindViewHolder(holder: HoldingTimeViewHolder, position: Int) {
-        holder.coinText.text = this.raldeDex[position].coin
-        holder.balanceText.text = this.raldeDex[position].balance
+        holder.coinText.text = this.holdingTimes[position].coin
+        holder.balanceText.text = this.holdingTimes[position].balance
         // Rows are numbered from 1, so position 0 shows "1".
         holder.numberText.text = (position + 1).toString()
 

@@ -1,4 +1,4 @@
-package app.raldedex
+package app.holdingtimes
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -18,7 +18,7 @@ import com.mellavel.R
 /**
  * Full-screen dialog that lists holding times. The back button dismisses it.
  */
-class RaldeDexDialogFragment : DialogFragment() {
+class HoldingTimesDialogFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,10 +43,10 @@ class RaldeDexDialogFragment : DialogFragment() {
         items.add(CoinBalance("ETC" , "40.2191000"))
         items.add(CoinBalance("EOS" , "40.2191000"))
 
-        val recyclerViewRaldeDex = view.findViewById<RecyclerView>(R.id.raldeDexRecyclerView)
+        val recyclerViewHoldingTimes = view.findViewById<RecyclerView>(R.id.raldeDexRecyclerView)
         // A vertical list that is not reversed, so items show in the order they were added.
-        recyclerViewRaldeDex.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
-        recyclerViewRaldeDex.adapter = HoldingTimeAdapter(items )
+        recyclerViewHoldingTimes.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
+        recyclerViewHoldingTimes.adapter = HoldingTimeAdapter(items )
 
         view.findViewById<ImageView>(R.id.backButtonRaldeDexScreen).setOnClickListener {
             onBackClicked(it)
