@@ -13,7 +13,7 @@ import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.botconfig.TradingBotConfig
 import app.model.detail.DetailItem
-import G5.CellType
+import onboardingsummary.CellType
 import app.onboarding.summary.OnboardingSummaryAdapter
 import com.mellavel.R
 import com.mellavel.screens.tutorial.onboarding.main_screen.OnboardingMainScreen

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.botconfig.TradingBotConfig
 import app.image.CircleTransformation
 import app.model.detail.DetailItem
-import G5.CellType
+import onboardingsummary.CellType
 import coil.ComponentRegistry
 import coil.ImageLoader
 import coil.decode.SvgDecoder

@@ -1,6 +1,6 @@
 package com.mellavel.screens.create_hopper.template_detail
 
-import J.TemplateDetailAdapter
+import templatedetail.TemplateDetailAdapter
 import alert.AlertDialogManager
 import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession

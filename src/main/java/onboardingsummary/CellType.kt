@@ -1,4 +1,4 @@
-package G5
+package onboardingsummary
 
 enum class CellType(val viewType: Int) {
     TITLE_CELL(0),

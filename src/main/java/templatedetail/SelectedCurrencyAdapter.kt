@@ -1,4 +1,4 @@
-package J
+package templatedetail
 
 import android.content.Context
 import android.view.View
