@@ -80,7 +80,7 @@ internal class ChangeEmailRequest(private val request : HopperAPIRequest<Any> , 
             try {
                 val gson = Gson()
 
-                val type = ChangeEmailRequestType1().type
+                val type = ChangeEmailRequestCheckType().type
                 println(type)
 
                 // Convert JSON string to data class object
@@ -110,7 +110,7 @@ internal class ChangeEmailRequest(private val request : HopperAPIRequest<Any> , 
                     onFail(error)
                 } else {
                     val gson = Gson()
-                    val type = ChangeEmailRequestType2().type
+                    val type = ChangeEmailRequestSuccessType().type
                     println(type)
 
                     // Convert JSON string to data class object
@@ -121,7 +121,7 @@ internal class ChangeEmailRequest(private val request : HopperAPIRequest<Any> , 
                 }
             }else {
                 val gson = Gson()
-                val type = ChangeEmailRequestType3().type
+                val type = ChangeEmailRequestFallbackType().type
                 println(type)
 
                 // Convert JSON string to data class object

@@ -78,7 +78,7 @@ internal class ChangeEmailRetry(private val request : HopperAPIRequest<Any> , pr
             try {
                 val gson = Gson()
 
-                val type = ChangeEmailRetryType1().type
+                val type = ChangeEmailRetryCheckType().type
                 println(type)
 
                 // Convert JSON string to data class object
@@ -106,7 +106,7 @@ internal class ChangeEmailRetry(private val request : HopperAPIRequest<Any> , pr
                     onFail(error)
                 } else {
                     val gson = Gson()
-                    val type = ChangeEmailRetryType2().type
+                    val type = ChangeEmailRetrySuccessType().type
                     println(type)
 
                     // Convert JSON string to data class object
@@ -117,7 +117,7 @@ internal class ChangeEmailRetry(private val request : HopperAPIRequest<Any> , pr
                 }
             }else {
                 val gson = Gson()
-                val type = ChangeEmailRetryType3().type
+                val type = ChangeEmailRetryFallbackType().type
                 println(type)
 
                 // Convert JSON string to data class object

@@ -54,7 +54,7 @@ internal class DcaResetCoinRequestRunner (private val request: HopperAPIRequest<
                         // branch below.
                         val apiResult  = try {
                             val gson = Gson()
-                            val type = DcaResetCoinRequestRunnerType1().type
+                            val type = DcaResetCoinRequestCheckType().type
                             println(type)
                             gson.fromJson<HopperCommonMessageResponse>(bodyString, type)
                         } catch (e: JsonParseException) {
@@ -84,14 +84,14 @@ internal class DcaResetCoinRequestRunner (private val request: HopperAPIRequest<
                             }
                             else {
                                 val gson = Gson()
-                                val type = DcaResetCoinRequestRunnerType2().type
+                                val type = DcaResetCoinRequestSuccessType().type
                                 println(type)
                                 val response = gson.fromJson<HopperCommonMessageResponse>(bodyString, type)
                                 return onSuccess(response)
                             }
                         } else {
                             val gson = Gson()
-                            val type = DcaResetCoinRequestRunnerType3().type
+                            val type = DcaResetCoinRequestFallbackType().type
                             println(type)
                             val result = gson.fromJson<HopperCommonMessageResponse>(bodyString, type)
                             return onSuccess(result)

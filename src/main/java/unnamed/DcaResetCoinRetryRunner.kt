@@ -51,7 +51,7 @@ internal class DcaResetCoinRetryRunner (private val request: HopperAPIRequest<An
                         // A parse failure yields null, sending control to the second parse below.
                         val apiResult  = try {
                             val gson = Gson()
-                            val type = DcaResetCoinRetryType1().type
+                            val type = DcaResetCoinRetryCheckType().type
                             println(type)
                             gson.fromJson<HopperCommonMessageResponse>(bodyString, type)
                         } catch (e: JsonParseException) {
@@ -77,7 +77,7 @@ internal class DcaResetCoinRetryRunner (private val request: HopperAPIRequest<An
                             }
                             else {
                                 val gson = Gson()
-                                val type = DcaResetCoinRetryType2().type
+                                val type = DcaResetCoinRetrySuccessType().type
                                 println(type)
                                 val response = gson.fromJson<HopperCommonMessageResponse>(bodyString, type)
                                 delivered = true
@@ -85,7 +85,7 @@ internal class DcaResetCoinRetryRunner (private val request: HopperAPIRequest<An
                             }
                         } else {
                             val gson = Gson()
-                            val type = DcaResetCoinRetryType3().type
+                            val type = DcaResetCoinRetryFallbackType().type
                             println(type)
                             val result = gson.fromJson<HopperCommonMessageResponse>(bodyString, type)
                             delivered = true

@@ -83,7 +83,7 @@ class DeleteMultipleShortPositionsRetry<T>(
                             // A named TypeToken subclass supplies HopperCommonMessageResponse as
                             // the target type.
                             val hopperCommonMessageResponseToken =
-                                    DeleteMultipleShortPositionsRetryToken1().getType()
+                                    DeleteMultipleShortPositionsRetryCheckType().getType()
                             println(hopperCommonMessageResponseToken)
                             // Malformed JSON is logged and becomes null, which falls through to
                             // the success decode instead of failing.
@@ -123,7 +123,7 @@ class DeleteMultipleShortPositionsRetry<T>(
                                 onFail(commonError);
                             } else {
                             // Map the result to the expected response type
-                            val requestToken = DeleteMultipleShortPositionsRetryToken2().getType();
+                            val requestToken = DeleteMultipleShortPositionsRetrySuccessType().getType();
                             println(requestToken)
 
                             result = Gson().fromJson<T>(stringBody, requestToken);
@@ -132,7 +132,7 @@ class DeleteMultipleShortPositionsRetry<T>(
                         }
                     } else {
                         // Map the result to the expected response type
-                        val requestToken = DeleteMultipleShortPositionsRetryToken3().getType();
+                        val requestToken = DeleteMultipleShortPositionsRetryFallbackType().getType();
                         println(requestToken)
 
                         // Runs when the first decode failed or yielded null. A repeated parse

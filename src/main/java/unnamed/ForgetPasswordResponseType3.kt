@@ -3,6 +3,6 @@ package unnamed
 import com.google.gson.reflect.TypeToken
 
 /**
- * Gson type token for HopperCommonMessageResponse, the same type as ForgetPasswordResponseType1.
+ * Gson type token for HopperCommonMessageResponse, the same type as ForgetPasswordMessageType.
  */
 internal class ForgetPasswordResponseType3 : TypeToken<HopperCommonMessageResponse>()

@@ -125,7 +125,7 @@ class PelmelixHopper {
             apiPost("/hopper/$hopperId/position/$positionId/dca", "active" to active).sendMessage(callback)
 
         fun dcaResetOnePosition(hopperId: String, positionId: Int, callback: (String?, HopperAPIError?) -> Unit) =
-            apiPost("/hopper/$hopperId/position/$positionId/dca/reset").sendMessage(callback, DcaResetOnePositionRequestType1().type)
+            apiPost("/hopper/$hopperId/position/$positionId/dca/reset").sendMessage(callback, DcaResetOnePositionMessageType().type)
 
         fun dcaBlockOnePosition(hopperId: String, positionId: Int, lock: Boolean, callback: (String?, HopperAPIError?) -> Unit) =
             apiPost("/hopper/$hopperId/position/$positionId/dca/lock", "lock" to lock).sendMessage(callback)
@@ -158,7 +158,7 @@ class PelmelixHopper {
         fun releaseShortPosition(hopperId: String, positionId: Int, callback: (String?, HopperAPIError?) -> Unit) = shortAction(hopperId, positionId, "release", callback)
 
         fun deleteOneShortPosition(hopperId: String, positionId: Int, callback: (String?, HopperAPIError?) -> Unit) =
-            apiPost("/hopper/$hopperId/short/$positionId/delete").sendMessage(callback, DeleteOneShortPositionRequest1Token1().type)
+            apiPost("/hopper/$hopperId/short/$positionId/delete").sendMessage(callback, DeleteOneShortPositionMessageType().type)
 
         fun updateShortPosition(hopperId: String, positionId: Int, values: Map<String, Any?>, callback: (Any?, HopperAPIError?) -> Unit) =
             apiPost("/hopper/$hopperId/short/$positionId", *values.toList().toTypedArray()).sendMessage(callback)

@@ -38,7 +38,7 @@ class PelmelixUser {
         fun forgetPassword(email: String, userAgent: String?, appCheckToken: String, callback: (String?, HopperAPIError?) -> Unit) =
             apiPost("/user/forgetpassword", "email" to email, "user_agent" to userAgent, "app_check_token" to appCheckToken)
                 .apply { needsAuthentication = false }
-                .sendMessage(callback, ForgetPasswordResponseType1().type)
+                .sendMessage(callback, ForgetPasswordMessageType().type)
 
         fun registerUser(
             username: String, email: String, name: String, newsletter: Boolean, password: String, userAgent: String?, appCheckToken: String,

@@ -76,7 +76,7 @@ class SyncPositionRetryAction(
                         // Unparseable JSON gives null rather than an exception.
                         val commonMsg: HopperCommonMessageResponse? = try {
                             val gson = Gson()
-                            val type = SyncPositionRetryType1().type
+                            val type = SyncPositionRetryCheckType().type
                             println(type)
                             gson.fromJson(jsonString, type)
                         } catch (e: JsonParseException) {
@@ -107,13 +107,13 @@ class SyncPositionRetryAction(
                                 onFail(apiError)
                             } else {
                                 val gson = Gson()
-                                val type = SyncPositionRetryType2().type
+                                val type = SyncPositionRetrySuccessType().type
                                 println(type)
                                 onSuccess(gson.fromJson<HopperCommonMessageResponse>(jsonString, type))
                             }
                         } else {
                             val gson = Gson()
-                            val type = SyncPositionRetryType3().type
+                            val type = SyncPositionRetryFallbackType().type
                             println(type)
                             onSuccess(gson.fromJson<HopperCommonMessageResponse>(jsonString, type))
                         }

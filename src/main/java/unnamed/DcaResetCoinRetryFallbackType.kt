@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type token for the parse after a null first result.
  */
-internal class DcaResetCoinRetryType3: TypeToken<HopperCommonMessageResponse>()
+internal class DcaResetCoinRetryFallbackType: TypeToken<HopperCommonMessageResponse>()

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Captures HopperCommonMessageResponse as Gson's target type for the success parse.
  */
-class SyncPositionRetryType2 : TypeToken<HopperCommonMessageResponse>()
+class SyncPositionRetrySuccessType : TypeToken<HopperCommonMessageResponse>()

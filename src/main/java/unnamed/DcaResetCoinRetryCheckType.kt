@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type token for the body as HopperCommonMessageResponse.
  */
-internal class DcaResetCoinRetryType1: TypeToken<HopperCommonMessageResponse>()
+internal class DcaResetCoinRetryCheckType: TypeToken<HopperCommonMessageResponse>()

@@ -5,5 +5,5 @@ import com.google.gson.reflect.TypeToken
 /**
  * Type used when the first parse found no error fields.
  */
-internal class ChangeEmailRequestType2: TypeToken<HopperCommonMessageResponse>() {
+internal class ChangeEmailRetrySuccessType: TypeToken<HopperCommonMessageResponse>() {
 }

@@ -5,5 +5,5 @@ import com.google.gson.reflect.TypeToken
 /**
  * Type used when the first parse produced no object.
  */
-internal class ChangeEmailRequestType3: TypeToken<HopperCommonMessageResponse>() {
+internal class ChangeEmailRetryFallbackType: TypeToken<HopperCommonMessageResponse>() {
 }

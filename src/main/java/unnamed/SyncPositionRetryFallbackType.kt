@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson target type used when the first parse yielded null.
  */
-class SyncPositionRetryType3 : TypeToken<HopperCommonMessageResponse>()
+class SyncPositionRetryFallbackType : TypeToken<HopperCommonMessageResponse>()

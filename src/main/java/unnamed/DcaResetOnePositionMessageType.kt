@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type token for parsing HopperCommonMessageResponse.
  */
-internal class DcaResetOnePositionRequestType1: TypeToken<HopperCommonMessageResponse>()
+internal class DcaResetOnePositionMessageType: TypeToken<HopperCommonMessageResponse>()

@@ -5,5 +5,5 @@ import com.google.gson.reflect.TypeToken
 /**
  * Type used when the first parse found no error fields.
  */
-internal class ChangeEmailRetryType2: TypeToken<HopperCommonMessageResponse>() {
+internal class ChangeEmailRequestSuccessType: TypeToken<HopperCommonMessageResponse>() {
 }

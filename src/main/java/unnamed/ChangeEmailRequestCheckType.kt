@@ -5,5 +5,5 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gives Gson the full HopperCommonMessageResponse type for the first parse.
  */
-internal class ChangeEmailRetryType1: TypeToken<HopperCommonMessageResponse>() {
+internal class ChangeEmailRequestCheckType: TypeToken<HopperCommonMessageResponse>() {
 }

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type token for parsing the body as HopperCommonMessageResponse.
  */
-internal class DcaResetCoinRequestRunnerType1: TypeToken<HopperCommonMessageResponse>()
+internal class DcaResetCoinRequestCheckType: TypeToken<HopperCommonMessageResponse>()

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type token for the success body as HopperCommonMessageResponse.
  */
-internal class DcaResetCoinRetryType2: TypeToken<HopperCommonMessageResponse>()
+internal class DcaResetCoinRetrySuccessType: TypeToken<HopperCommonMessageResponse>()

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson target type for the retry's decode after the first parse failed.
  */
-class DeleteMultipleShortPositionsRetryToken3 : TypeToken<HopperCommonMessageResponse>()
+class DeleteMultipleShortPositionsRetryFallbackType : TypeToken<HopperCommonMessageResponse>()

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gives Gson the HopperCommonMessageResponse type for the retry's common-message parse.
  */
-class DeleteMultipleShortPositionsRetryToken1 : TypeToken<HopperCommonMessageResponse>()
+class DeleteMultipleShortPositionsRetryCheckType : TypeToken<HopperCommonMessageResponse>()

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type token used when the first parse returned null.
  */
-internal class DcaResetCoinRequestRunnerType3: TypeToken<HopperCommonMessageResponse>()
+internal class DcaResetCoinRequestFallbackType: TypeToken<HopperCommonMessageResponse>()

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type token for HopperCommonMessageResponse. It holds no state.
  */
-internal class ForgetPasswordResponseType1 : TypeToken<HopperCommonMessageResponse>()
+internal class ForgetPasswordMessageType : TypeToken<HopperCommonMessageResponse>()

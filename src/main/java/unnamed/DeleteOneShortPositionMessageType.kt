@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing TypeToken keeps HopperCommonMessageResponse available to Gson at run time.
  */
-class DeleteOneShortPositionRequest1Token1 : TypeToken<HopperCommonMessageResponse>()
+class DeleteOneShortPositionMessageType : TypeToken<HopperCommonMessageResponse>()

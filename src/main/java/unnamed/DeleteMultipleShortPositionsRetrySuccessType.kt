@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson target type for the retry's decode when error fields are absent.
  */
-class DeleteMultipleShortPositionsRetryToken2 : TypeToken<HopperCommonMessageResponse>()
+class DeleteMultipleShortPositionsRetrySuccessType : TypeToken<HopperCommonMessageResponse>()

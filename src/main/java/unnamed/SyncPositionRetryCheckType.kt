@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclass fixes HopperCommonMessageResponse as the type Gson deserializes into.
  */
-class SyncPositionRetryType1 : TypeToken<HopperCommonMessageResponse>()
+class SyncPositionRetryCheckType : TypeToken<HopperCommonMessageResponse>()
