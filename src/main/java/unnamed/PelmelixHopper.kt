@@ -115,7 +115,7 @@ class PelmelixHopper {
             val request = apiPost("/hopper/$hopperId/position/$positionId/remove")
             val onFail = RemoveOnePositionCallbackError(callback)
             val onSuccess: (Any) -> Unit = { RemoveOnePositionCallbackSuccess(callback)(it as HopperCommonMessageResponse) }
-            request.start(RemoveOnePositionRequest1(request, RemoveOnePositionRequest3(request, onSuccess, onFail), onSuccess), onFail)
+            request.start(RemoveOnePositionRequest(request, RemoveOnePositionErrorHandler(request, onSuccess, onFail), onSuccess), onFail)
         }
 
         fun splitOnePosition(hopperId: String, positionId: Int, percentage: String = "50", callback: (String?, HopperAPIError?) -> Unit) =

@@ -3,10 +3,10 @@ package unnamed
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 
 /**
- * Here onSuccess comes before onFail, the reverse of RemoveOnePositionRequest2. The retry below
+ * Here onSuccess comes before onFail, the reverse of RemoveOnePositionRetry. The retry below
  * passes them in that class's order.
  */
-class RemoveOnePositionRequest3(private val hopperRequest: HopperAPIRequest<Any>, private val onSuccess: ((Any) -> Unit),
+class RemoveOnePositionErrorHandler(private val hopperRequest: HopperAPIRequest<Any>, private val onSuccess: ((Any) -> Unit),
                                 private val onFail: ((HopperAPIError) -> Unit)) : ((HopperAPIError) -> Unit) {
 
     override fun invoke(error: HopperAPIError) {
@@ -17,17 +17,17 @@ class RemoveOnePositionRequest3(private val hopperRequest: HopperAPIRequest<Any>
 
                 // The retry reuses the same hopperRequest, so headers are added to it again.
                 HopperAPISessionManager.shared.checkAuthentication(
-                    RemoveOnePositionRequest2(hopperRequest, onFail, onSuccess), onFail)
+                    RemoveOnePositionRetry(hopperRequest, onFail, onSuccess), onFail)
             }
             HopperError.BAD_REQUEST_ERROR -> {
 
                 HopperAPISessionManager.shared.checkAuthentication(
-                    RemoveOnePositionRequest2(hopperRequest, onFail, onSuccess), onFail)
+                    RemoveOnePositionRetry(hopperRequest, onFail, onSuccess), onFail)
             }
             HopperError.TIMEDOUT_ERROR -> {
 
                 HopperAPISessionManager.shared.checkAuthentication(
-                    RemoveOnePositionRequest2(hopperRequest, onFail, onSuccess), onFail)
+                    RemoveOnePositionRetry(hopperRequest, onFail, onSuccess), onFail)
             }
             else -> {
 

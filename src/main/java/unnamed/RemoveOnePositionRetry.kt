@@ -10,14 +10,13 @@ import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
  * Runs one request synchronously and reports to exactly one of onFail or onSuccess; an exception
  * thrown by either callback is only logged.
  */
-class RemoveOnePositionRequest1(private val hopperRequest: HopperAPIRequest<Any>,
+class RemoveOnePositionRetry(private val hopperRequest: HopperAPIRequest<Any>,
                                 private val onFail: ((HopperAPIError) -> Unit),
                                 private val onSuccess: ((Any) -> Unit)) : () -> Unit {
 
     override fun invoke() {
 
-        // The token is read fresh on each run. Without one, it fails before any header is added or
-        // any call is made.
+        // The token is read fresh on each run, so a retry picks up a refreshed session.
         val accessToken = HopperAPISessionManager.shared.session?.accessToken
 
         if (accessToken == null) {
@@ -86,8 +85,6 @@ class RemoveOnePositionRequest1(private val hopperRequest: HopperAPIRequest<Any>
                         try {
 
                             val gson = Gson()
-                            // The anonymous subclass keeps the generic type so Gson can build it.
-                            // The println runs even with debug mode off.
                             val token_typeToken = object : TypeToken<HopperCommonMessageResponse>() {}
                             val type_token = token_typeToken.type
                             println(type_token)
@@ -117,8 +114,8 @@ class RemoveOnePositionRequest1(private val hopperRequest: HopperAPIRequest<Any>
                                 modelClass.status ?: 0,
                                 modelClass.code ?: 0
                             )
-                            // With UNKOWN_ERROR set, the retry handler passes this straight to
-                            // onFail instead of retrying.
+                            // With UNKOWN_ERROR set, RemoveOnePositionErrorHandler passes this
+                            // straight to onFail instead of retrying.
                             errorModel.error = HopperError.UNKOWN_ERROR
                             onFail(errorModel)
                         } else {
