@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.ui.message.MessageType
-import app.result.Result2 as ApiResult
+import app.result.ApiResult
 import app.onboarding7.SignalsAdapter
 import app.signals.SignalsViewModel
 

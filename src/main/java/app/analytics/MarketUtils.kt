@@ -2,13 +2,13 @@ package app.analytics
 
 import android.util.Log
 import app.trademodels.CandleSize
-import app.trademodels.CandleStyle2
+import app.trademodels.ChartCandleStyle
 import kotlin.math.roundToLong
 
 object MarketUtils {
 
     @JvmField var selectedPair = ""
-    @JvmField var candleOption = CandleStyle2("Candles","1")
+    @JvmField var candleOption = ChartCandleStyle("Candles","1")
     @JvmField var timeframeOption = CandleSize("4 hr","14400")
     val instance: MarketUtils get() = this
 

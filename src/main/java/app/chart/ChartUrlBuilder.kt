@@ -1,7 +1,7 @@
 package app.chart
 
 import app.trademodels.CandleSize
-import app.trademodels.CandleStyle2
+import app.trademodels.ChartCandleStyle
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIEnvironment
 
 /**
@@ -21,7 +21,7 @@ class ChartUrlBuilder {
     fun buildUrl(
         exchange: String,
         pair: String,
-        style: CandleStyle2,
+        style: ChartCandleStyle,
         size: CandleSize,
         locale: String,
     ): String {

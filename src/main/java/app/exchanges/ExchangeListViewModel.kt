@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import app.result.Result2
+import app.result.ApiResult
 
 import pelmelix.android.sdk.API.apiv2.exchange.allv2exchange.V2Exchange
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
@@ -16,12 +16,12 @@ import kotlinx.coroutines.launch
 import unnamed.PelmelixV2Exchange
 
 /**
- * Exposes the exchange list as a Result2. It holds EmptyResult while loading, then either a value
+ * Exposes the exchange list as a ApiResult. It holds EmptyResult while loading, then either a value
  * or an error message.
  */
 class ExchangeListViewModel : ViewModel() {
-    private val mutableExchanges: MutableLiveData<Result2<List<V2Exchange>>> = MutableLiveData(Result2.EmptyResult())
-    val exchanges: LiveData<Result2<List<V2Exchange>>> = mutableExchanges
+    private val mutableExchanges: MutableLiveData<ApiResult<List<V2Exchange>>> = MutableLiveData(ApiResult.EmptyResult())
+    val exchanges: LiveData<ApiResult<List<V2Exchange>>> = mutableExchanges
 
 
     init {
@@ -34,7 +34,7 @@ class ExchangeListViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.Main) {
             // The value is reset to EmptyResult at the start of each load, so observers see a
             // loading state before the new result arrives.
-            mutableExchanges.postValue(Result2.EmptyResult())
+            mutableExchanges.postValue(ApiResult.EmptyResult())
         }
 
         viewModelScope.launch(Dispatchers.IO) {
@@ -45,7 +45,7 @@ class ExchangeListViewModel : ViewModel() {
     /**
      * Returns the same LiveData as exchanges.
      */
-    fun getExchangesLiveData(): LiveData<Result2<List<V2Exchange>>> = exchanges
+    fun getExchangesLiveData(): LiveData<ApiResult<List<V2Exchange>>> = exchanges
 
     class ExchangesCallback(private val viewModel: ExchangeListViewModel):
         ((List<V2Exchange>?, HopperAPIError?) -> Unit)
@@ -62,12 +62,12 @@ class ExchangeListViewModel : ViewModel() {
             if(error != null) {
                 // API Error scenario
                 viewModel.viewModelScope.launch(Dispatchers.Main) {
-                    viewModel.mutableExchanges.postValue(Result2.ErrorResult(error.errMessage))
+                    viewModel.mutableExchanges.postValue(ApiResult.ErrorResult(error.errMessage))
                 }
             } else {
                 // All good
                 viewModel.viewModelScope.launch(Dispatchers.Main) {
-                    viewModel.mutableExchanges.postValue(Result2.ValueResult(data))
+                    viewModel.mutableExchanges.postValue(ApiResult.ValueResult(data))
                 }
             }
         }

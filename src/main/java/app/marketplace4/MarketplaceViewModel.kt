@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import app.botconfig.TradingBotConfig
-import app.result.Result2
+import app.result.ApiResult
 
 import pelmelix.android.sdk.SharedModels.ConfigModels.HopperAPIError
 import pelmelix.android.sdk.SharedModels.Marketplace.Models.MarketCopyBot
@@ -23,29 +23,29 @@ import unnamed.PelmelixMarketplace
 
 class MarketplaceViewModel : ViewModel()  {
 
-    val mutableState = MutableLiveData<Result2<List<MarketCopyBot>>>(Result2.EmptyResult())
-    private val state: LiveData<Result2<List<MarketCopyBot>>> = mutableState
+    val mutableState = MutableLiveData<ApiResult<List<MarketCopyBot>>>(ApiResult.EmptyResult())
+    private val state: LiveData<ApiResult<List<MarketCopyBot>>> = mutableState
 
     init {
         // Loads on creation, so observers first see EmptyResult and then the result.
         loadMarkets()
     }
 
-    fun getStateData() : LiveData<Result2<List<MarketCopyBot>>>{
+    fun getStateData() : LiveData<ApiResult<List<MarketCopyBot>>>{
         return state
     }
 
     /**
      * Returns the same LiveData as getStateData().
      */
-    fun getMarketCopyBotsData() : LiveData<Result2<List<MarketCopyBot>>>{
+    fun getMarketCopyBotsData() : LiveData<ApiResult<List<MarketCopyBot>>>{
         return state
     }
 
     fun loadMarkets(){
         // Resets observers to EmptyResult before the new fetch reports back.
         viewModelScope.launch(Dispatchers.Main) {
-            mutableState.postValue(Result2.EmptyResult())
+            mutableState.postValue(ApiResult.EmptyResult())
         }
         viewModelScope.launch(Dispatchers.IO){
             PelmelixMarketplace.getMarketCopyBots(MarketCopyBotsCallback(this@MarketplaceViewModel))
@@ -71,7 +71,7 @@ class MarketplaceViewModel : ViewModel()  {
         private fun handleResult(data: List<MarketCopyBot>?, err : HopperAPIError?){
            if (err != null){
                Log.i("onboardingExchanges", err.status.toString())
-               viewModel.mutableState.postValue(Result2.ErrorResult(err.errMessage))
+               viewModel.mutableState.postValue(ApiResult.ErrorResult(err.errMessage))
            }else{
 
                viewModel.viewModelScope.launch(Dispatchers.Main) {
@@ -84,7 +84,7 @@ class MarketplaceViewModel : ViewModel()  {
                        bot.exchange?.lowercase(Locale.ROOT) == TradingBotConfig.instance.label?.lowercase(Locale.ROOT)
                                && bot.quoteCurrency?.lowercase(Locale.ROOT) == TradingBotConfig.instance.quoteCurrency?.lowercase(Locale.ROOT)
                    }?.sortedWith(ProfitComparator())
-                   viewModel.mutableState.postValue(Result2.ValueResult(filteredBots))
+                   viewModel.mutableState.postValue(ApiResult.ValueResult(filteredBots))
                }
            }
         }
@@ -101,7 +101,7 @@ class MarketplaceViewModel : ViewModel()  {
                 Log.i("onboardingExchanges", err.errMessage.toString())
                 // Portfolio errors go to the same state as copy bots, so they replace whatever
                 // copy-bot result is showing.
-                viewModel.mutableState.postValue(Result2.ErrorResult(err.errMessage))
+                viewModel.mutableState.postValue(ApiResult.ErrorResult(err.errMessage))
             }else{
                 viewModel.viewModelScope.launch(Dispatchers.Main) {
                     Log.i("Portfolio Bots : ", data.toString())

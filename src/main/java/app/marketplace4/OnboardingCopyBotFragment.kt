@@ -13,7 +13,7 @@ import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.botconfig.TradingBotConfig
 import app.copybots.CopyBotAdapter
-import app.result.Result2
+import app.result.ApiResult
 import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
 import com.mellavel.R
@@ -122,12 +122,12 @@ class OnboardingCopyBotFragment(var listener : CopyBotListener? = null) : Fragme
                 // EmptyResult shows the loader. A value or an error dismisses it. A null value
                 // clears the list.
                 when (result) {
-                    is Result2.ValueResult -> {
+                    is ApiResult.ValueResult -> {
                         LoaderManager.instance.dismissLoader()
                         copyBotAdapter.updateBots(result.value ?: emptyList())
                     }
-                    is Result2.EmptyResult -> LoaderManager.instance.showLoader(context?: requireContext())
-                    is Result2.ErrorResult -> {
+                    is ApiResult.EmptyResult -> LoaderManager.instance.showLoader(context?: requireContext())
+                    is ApiResult.ErrorResult -> {
                         LoaderManager.instance.dismissLoader()
 
                         TopAlertManager.instance.show(

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.botconfig.TradingBotConfig
-import app.result.Result2
+import app.result.ApiResult
 import pelmelix.android.sdk.SharedModels.Marketplace.Models.MarketPortfolioBot
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -14,13 +14,13 @@ import unnamed.PelmelixMarketplace
 
 class PortfolioBotsViewModel : ViewModel() {
 
-    private val botsResult: MutableLiveData<Result2<List<MarketPortfolioBot>>> = MutableLiveData()
+    private val botsResult: MutableLiveData<ApiResult<List<MarketPortfolioBot>>> = MutableLiveData()
     
     private val hasCredentials = MutableLiveData<Boolean>()
 
     init {
         // Observers see an empty result before the first fetch completes.
-        botsResult.postValue(Result2.EmptyResult())
+        botsResult.postValue(ApiResult.EmptyResult())
         loadBots()
     }
 
@@ -29,7 +29,7 @@ class PortfolioBotsViewModel : ViewModel() {
             PelmelixMarketplace.getMarketPortfolioBots { list, error ->
                 if (error != null) {
                     Log.i("Portfolio Bots Error", error.errMessage.toString())
-                    botsResult.postValue(Result2.ErrorResult(error.errMessage))
+                    botsResult.postValue(ApiResult.ErrorResult(error.errMessage))
                 } else {
                     viewModelScope.launch(Dispatchers.Main) {
                         Log.i("Portfolio Bots Success", list.toString())
@@ -55,14 +55,14 @@ class PortfolioBotsViewModel : ViewModel() {
                         Log.i("Filter Parameters", "Exchange: $filterExchange, Quote Currency: $filterQuoteCurrency")
                         Log.i("Sorting", "Bots sorted by profit (highest first)")
                         
-                        botsResult.postValue(Result2.ValueResult(sortedBots))
+                        botsResult.postValue(ApiResult.ValueResult(sortedBots))
                     }
                 }
             }
         }
     }
 
-    fun refreshBots(): LiveData<Result2<List<MarketPortfolioBot>>> {
+    fun refreshBots(): LiveData<ApiResult<List<MarketPortfolioBot>>> {
         loadBots()
         // The same LiveData is returned on every call; the refreshed list is posted to it later.
         return botsResult

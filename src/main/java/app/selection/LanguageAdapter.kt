@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.MarketUtils
-import app.trademodels.CandleStyle2
+import app.trademodels.ChartCandleStyle
 import com.mellavel.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * Lists candle style names with a radio mark. The mark follows MarketUtils.instance.candleOption,
  * not a flag on the row.
  */
-class LanguageAdapter(var sheet: BottomSheetDialogFragment?, var names: List<CandleStyle2>) : RecyclerView.Adapter<LanguageAdapter.LanguageHolder>() {
+class LanguageAdapter(var sheet: BottomSheetDialogFragment?, var names: List<ChartCandleStyle>) : RecyclerView.Adapter<LanguageAdapter.LanguageHolder>() {
 
     class LanguageHolder(view: View): RecyclerView.ViewHolder(view) {
         var title: TextView = view.findViewById(R.id.languageCellTitleText)
@@ -54,7 +54,7 @@ class LanguageAdapter(var sheet: BottomSheetDialogFragment?, var names: List<Can
      * Replacing the list redraws every row, which also refreshes the mark after candleOption
      * changes.
      */
-    fun updateNames(candleStyleNames: List<CandleStyle2>){
+    fun updateNames(candleStyleNames: List<ChartCandleStyle>){
         this.names = candleStyleNames
         notifyDataSetChanged()
     }

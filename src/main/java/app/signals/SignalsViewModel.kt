@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.botconfig.TradingBotConfig
-import app.result.Result2 as Result
+import app.result.ApiResult as Result
 import pelmelix.android.sdk.API.apiv2.signals.getsignals.V2Signal
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

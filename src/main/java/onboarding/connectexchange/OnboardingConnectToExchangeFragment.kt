@@ -19,7 +19,7 @@ import app.botconfig.TradingBotConfig
 import app.exchange.onboarding.ExchangeListAdapter
 import app.exchanges.ExchangeListViewModel
 import app.onboarding.ConnectExchangeListener
-import app.result.Result2
+import app.result.ApiResult
 import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
 import com.mellavel.R
@@ -73,14 +73,14 @@ class OnboardingConnectToExchangeFragment(private var listener: ConnectExchangeL
         viewModel.getExchangesLiveData().observe(viewLifecycleOwner) { result ->
             CoroutineScope(Dispatchers.Main).launch {
                 when (result) {
-                    is Result2.ValueResult -> {
+                    is ApiResult.ValueResult -> {
                         LoaderManager.instance.dismissLoader()
                         exchangesAdapter.submitExchanges(result.value ?: listOf())
                     }
-                    is Result2.EmptyResult -> {
+                    is ApiResult.EmptyResult -> {
                         LoaderManager.instance.showLoader(context ?: requireContext())
                     }
-                    is Result2.ErrorResult -> {
+                    is ApiResult.ErrorResult -> {
                         LoaderManager.instance.dismissLoader()
 
                         // Any error containing "forbidden", in any letter case, shows a fixed

@@ -22,7 +22,7 @@ import app.botconfig.TradingBotConfig
 import app.botselection.BotSelectionCallback
 import app.coins.PortfolioBotAdapter
 import app.portfolio2.PortfolioBotsViewModel
-import app.result.Result2
+import app.result.ApiResult
 import app.ui.message.MessageType
 import app.ui.alert.TopAlertManager
 
@@ -161,7 +161,7 @@ class OnboardingPortfolioBotFragment: Fragment {
             if (!isAdded || context == null) return@Observer
             CoroutineScope(Dispatchers.Main).launch {
                 when (result) {
-                    is Result2.ValueResult -> {
+                    is ApiResult.ValueResult -> {
                         // The launched block runs after the observer returns, so attachment is
                         // checked again before using the context.
                         if (!isAdded || context == null) return@launch
@@ -169,12 +169,12 @@ class OnboardingPortfolioBotFragment: Fragment {
                         // A null value is shown as an empty list.
                         portfolioBotAdapter.updateBots(result.value ?: emptyList())
                     }
-                    is Result2.ErrorResult -> {
+                    is ApiResult.ErrorResult -> {
                         if (!isAdded || context == null) return@launch
                         LoaderManager.getInstance().dismissLoader()
                         TopAlertManager.getInstance().show(MessageType.ERROR, this@OnboardingPortfolioBotFragment.requireContext(), result.message.toString())
                     }
-                    is Result2.EmptyResult -> {
+                    is ApiResult.EmptyResult -> {
                         if (!isAdded || context == null) return@launch
                         LoaderManager.getInstance().showLoader(this@OnboardingPortfolioBotFragment.requireContext())
                     }

@@ -4,8 +4,8 @@ import app.marketplace.adapter.MarketTemplateAdapter
 import app.marketplace.adapter.SignalAdapter
 import app.marketplace.adapter.StrategyAdapter
 import app.marketplace.adapter.TemplateAdapter
-import app.marketplace.adapter.SignalAdapter2 as UsersSignalAdapter
-import app.marketplace.adapter.StrategyAdapter2 as UsersStrategiesAdapter
+import app.marketplace.adapter.UserSignalAdapter as UsersSignalAdapter
+import app.marketplace.adapter.UserStrategyAdapter as UsersStrategiesAdapter
 import app.auth.LoaderManager
 import app.progress.CallbackGate
 import app.analytics.HopperSession

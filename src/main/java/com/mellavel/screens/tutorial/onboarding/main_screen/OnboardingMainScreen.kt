@@ -749,14 +749,14 @@ class OnboardingMainScreen : BaseActivity() {
             HopperSession.accessor.getInstance().getCurrentHopper()?.id ?: "",
             surveyKey
         ) { response, error ->
-            PurchaseCallback2(screen, subscriptionValue, surveyKey, mainSurveyChoice)(response, error)
+            OnboardingPurchaseResultCallback(screen, subscriptionValue, surveyKey, mainSurveyChoice)(response, error)
         }
     }
 
     /**
      * The ObjectRef values are read when the callback runs, not when the purchase starts.
      */
-    class PurchaseCallback2(private val screen: OnboardingMainScreen, private val subscriptionValue: Ref.ObjectRef<String>, private val surveyKey: String?, private val mainSurveyChoice: Ref.ObjectRef<String>): (HopperAPIPurchaseResponse?, HopperAPIError?) -> Unit {
+    class OnboardingPurchaseResultCallback(private val screen: OnboardingMainScreen, private val subscriptionValue: Ref.ObjectRef<String>, private val surveyKey: String?, private val mainSurveyChoice: Ref.ObjectRef<String>): (HopperAPIPurchaseResponse?, HopperAPIError?) -> Unit {
         override fun invoke(hopperAPIPurchaseResponse: HopperAPIPurchaseResponse?, error: HopperAPIError?) {
 
             // The purchase callback may not arrive on the main thread, so the loader, dialog and

@@ -8,7 +8,7 @@ import unnamed.HopperReserved
  * Sorts reserves by percent change from rate to last ticker price, largest first. A missing or
  * non-numeric rate throws; an unknown pair counts as price 0.
  */
-class ReservedByValueComparator2<T> : Comparator<Any?> {
+class ReservedByPercentChangeComparator<T> : Comparator<Any?> {
     override fun compare(o1: Any?, o2: Any?): Int {
         val reserve1: HopperReserved = o2 as HopperReserved
         val price1: Double = (reserve1.rate ?: "").toDouble()

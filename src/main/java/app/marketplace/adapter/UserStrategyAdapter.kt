@@ -22,7 +22,7 @@ import unnamed.Strategy
  * Binds Strategy items into the shared row layout, hiding the rating views. The context must be a
  * MarketplaceAllItemsActivity, or clicks throw ClassCastException.
  */
-class StrategyAdapter2 (val context: Context, var items : List<Strategy>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class UserStrategyAdapter (val context: Context, var items : List<Strategy>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]

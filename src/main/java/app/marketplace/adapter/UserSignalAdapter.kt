@@ -22,7 +22,7 @@ import unnamed.MarketSignal
  * Binds MarketSignal items into the shared row layout. Taps open SignalDetailActivity for the
  * tapped signal.
  */
-class SignalAdapter2 (val context: Context, var items : List<MarketSignal>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class UserSignalAdapter (val context: Context, var items : List<MarketSignal>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]

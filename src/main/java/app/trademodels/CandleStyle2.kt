@@ -1,5 +1,0 @@
-package app.trademodels
-
-class CandleStyle2(val name: String, private val id: String) {
-    fun styleId() = id
-}
