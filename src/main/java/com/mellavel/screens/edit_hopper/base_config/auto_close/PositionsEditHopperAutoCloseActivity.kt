@@ -109,8 +109,8 @@ class PositionsEditHopperAutoCloseActivity : BaseActivity() {
         // The same items list is cleared and refilled on each call, so an adapter built earlier
         // shares it.
         items.clear()
-        items.add(TitleValueItem(getString(R.string.auto_close), autoClosePositions, 3))
-        items.add(TitleValueItem(getString(R.string.close_after_x), autoCloseTime, 2))
+        items.add(TitleValueItem(getString(R.string.auto_close), autoClosePositions, PositionsEditAdapter.TYPE_SWITCH))
+        items.add(TitleValueItem(getString(R.string.close_after_x), autoCloseTime, PositionsEditAdapter.TYPE_REGULAR))
         return items
     }
 

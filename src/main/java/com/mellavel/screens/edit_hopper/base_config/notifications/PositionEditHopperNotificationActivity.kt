@@ -66,22 +66,22 @@ class PositionEditHopperNotificationActivity : BaseActivity() {
         // Row order is fixed: a title, eight push rows keyed in notificationPrefs, a second title,
         // then three email rows. A missing push key shows as "0".
         val result = arrayListOf<TitleValueItem>()
-        result.add(TitleValueItem(getString(R.string.overall_acc_notf), "", 1))
+        result.add(TitleValueItem(getString(R.string.overall_acc_notf), "", NotificationsAdapter.TYPE_TITLE))
 
-        result.add(TitleValueItem(getString(R.string.config_err), notificationPrefs["config_error"] ?: "0", 3))
-        result.add(TitleValueItem(getString(R.string.first_start), notificationPrefs["on_first_start"] ?: "0", 3))
-        result.add(TitleValueItem(getString(R.string.trigger), notificationPrefs["on_trigger"] ?: "0", 3))
-        result.add(TitleValueItem(getString(R.string.panic_start), notificationPrefs["on_panic_start"] ?: "0", 3))
-        result.add(TitleValueItem(getString(R.string.panic_sell_end), notificationPrefs["on_panic_end"] ?: "0", 3))
+        result.add(TitleValueItem(getString(R.string.config_err), notificationPrefs["config_error"] ?: "0", NotificationsAdapter.TYPE_SWITCH))
+        result.add(TitleValueItem(getString(R.string.first_start), notificationPrefs["on_first_start"] ?: "0", NotificationsAdapter.TYPE_SWITCH))
+        result.add(TitleValueItem(getString(R.string.trigger), notificationPrefs["on_trigger"] ?: "0", NotificationsAdapter.TYPE_SWITCH))
+        result.add(TitleValueItem(getString(R.string.panic_start), notificationPrefs["on_panic_start"] ?: "0", NotificationsAdapter.TYPE_SWITCH))
+        result.add(TitleValueItem(getString(R.string.panic_sell_end), notificationPrefs["on_panic_end"] ?: "0", NotificationsAdapter.TYPE_SWITCH))
 
-        result.add(TitleValueItem(getString(R.string.order_placed), notificationPrefs["order_placed"] ?: "0", 3))
-        result.add(TitleValueItem(getString(R.string.order_cancelled), notificationPrefs["order_cancelled"] ?: "0", 3))
-        result.add(TitleValueItem(getString(R.string.trade_completed), notificationPrefs["trade_completed"] ?: "0", 3))
+        result.add(TitleValueItem(getString(R.string.order_placed), notificationPrefs["order_placed"] ?: "0", NotificationsAdapter.TYPE_SWITCH))
+        result.add(TitleValueItem(getString(R.string.order_cancelled), notificationPrefs["order_cancelled"] ?: "0", NotificationsAdapter.TYPE_SWITCH))
+        result.add(TitleValueItem(getString(R.string.trade_completed), notificationPrefs["trade_completed"] ?: "0", NotificationsAdapter.TYPE_SWITCH))
 
-        result.add(TitleValueItem(getString(R.string.hopper_spec_notf), "", 1))
-        result.add(TitleValueItem(getString(R.string.trade), tradeEmail, 3))
-        result.add(TitleValueItem(getString(R.string.trade_error), tradeErrorEmail, 3))
-        result.add(TitleValueItem(getString(R.string.trade_cancelled), cancelledEmail, 3))
+        result.add(TitleValueItem(getString(R.string.hopper_spec_notf), "", NotificationsAdapter.TYPE_TITLE))
+        result.add(TitleValueItem(getString(R.string.trade), tradeEmail, NotificationsAdapter.TYPE_SWITCH))
+        result.add(TitleValueItem(getString(R.string.trade_error), tradeErrorEmail, NotificationsAdapter.TYPE_SWITCH))
+        result.add(TitleValueItem(getString(R.string.trade_cancelled), cancelledEmail, NotificationsAdapter.TYPE_SWITCH))
         return result
     }
 

@@ -111,10 +111,10 @@ class PositionsEditHopperTrailingStopBuyActivity : BaseActivity() {
         // list.
         items.clear()
 
-        val trailingBuyItem = TitleValueItem(getString(R.string.enabled), trailingBuy, 3)
+        val trailingBuyItem = TitleValueItem(getString(R.string.enabled), trailingBuy, TrailingStopBuyAdapter.TYPE_SWITCH)
         items.add(trailingBuyItem)
 
-        val trailingBuyPercentageItem = TitleValueItem(getString(R.string.trailing_stop_buy_perc), trailingBuyPercentage, 2)
+        val trailingBuyPercentageItem = TitleValueItem(getString(R.string.trailing_stop_buy_perc), trailingBuyPercentage, TrailingStopBuyAdapter.TYPE_REGULAR)
         items.add(trailingBuyPercentageItem)
 
         return items

@@ -43,17 +43,17 @@ class SignalConfigDetailActivity : BaseActivity() {
         val items = arrayListOf<TitleValueItem>()
 
         // The last argument is the row's view type.
-        items.add(TitleValueItem(this.getString(R.string.pause_signals), config["pause"] ?: "0", 3))
-        items.add(TitleValueItem(this.getString(R.string.market_order), config["market_order"] ?: "0", 3))
-        items.add(TitleValueItem(this.getString(R.string.buy_amount_in) + " " + (HopperSession.shared.hopper?.baseCurrency ?: ""), config["buy_amount"] ?: "0", 2))
-        items.add(TitleValueItem(this.getString(R.string.take_profit_at), config["percentage_profit"] ?: "", 2))
-        items.add(TitleValueItem(this.getString(R.string.percentage_bid_type), config["bid_percentage_type"] ?: "", 2))
-        items.add(TitleValueItem(this.getString(R.string.percentage_bid), config["bid_percentage"] ?: "", 2))
-        items.add(TitleValueItem(this.getString(R.string.percentage_ask_type), config["ask_percentage_type"] ?: "", 2))
-        items.add(TitleValueItem(this.getString(R.string.percentage_ask), config["ask_percentage"] ?: "", 2))
-        items.add(TitleValueItem(this.getString(R.string.sell_signals), config["follow_sell_signals"] ?: "0", 3))
-        items.add(TitleValueItem(this.getString(R.string.signal_config), config["use_signal_config"] ?: "0", 3))
-        items.add(TitleValueItem(this.getString(R.string.allow_all_coins), config["allow_all_coins"] ?: "0", 3))
+        items.add(TitleValueItem(this.getString(R.string.pause_signals), config["pause"] ?: "0", SignalConfigAdapter.TYPE_SWITCH))
+        items.add(TitleValueItem(this.getString(R.string.market_order), config["market_order"] ?: "0", SignalConfigAdapter.TYPE_SWITCH))
+        items.add(TitleValueItem(this.getString(R.string.buy_amount_in) + " " + (HopperSession.shared.hopper?.baseCurrency ?: ""), config["buy_amount"] ?: "0", SignalConfigAdapter.TYPE_REGULAR))
+        items.add(TitleValueItem(this.getString(R.string.take_profit_at), config["percentage_profit"] ?: "", SignalConfigAdapter.TYPE_REGULAR))
+        items.add(TitleValueItem(this.getString(R.string.percentage_bid_type), config["bid_percentage_type"] ?: "", SignalConfigAdapter.TYPE_REGULAR))
+        items.add(TitleValueItem(this.getString(R.string.percentage_bid), config["bid_percentage"] ?: "", SignalConfigAdapter.TYPE_REGULAR))
+        items.add(TitleValueItem(this.getString(R.string.percentage_ask_type), config["ask_percentage_type"] ?: "", SignalConfigAdapter.TYPE_REGULAR))
+        items.add(TitleValueItem(this.getString(R.string.percentage_ask), config["ask_percentage"] ?: "", SignalConfigAdapter.TYPE_REGULAR))
+        items.add(TitleValueItem(this.getString(R.string.sell_signals), config["follow_sell_signals"] ?: "0", SignalConfigAdapter.TYPE_SWITCH))
+        items.add(TitleValueItem(this.getString(R.string.signal_config), config["use_signal_config"] ?: "0", SignalConfigAdapter.TYPE_SWITCH))
+        items.add(TitleValueItem(this.getString(R.string.allow_all_coins), config["allow_all_coins"] ?: "0", SignalConfigAdapter.TYPE_SWITCH))
 
         return items
     }
