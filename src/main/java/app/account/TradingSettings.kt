@@ -49,11 +49,11 @@ class TradingSettings {
      * These config fields are read once, when this object is built; a key absent from configValues
      * yields an empty string.
      */
-    var bidPercentage: String = HopperConfigStore.instance.values["bid_percentage"] as String? ?: ""
-    var maxOpenTimeBuy: String = HopperConfigStore.instance.values["max_open_time_buy"] as String? ?: ""
-    var minBuyAmount: String = HopperConfigStore.instance.values["min_buy_amount"] as String? ?: ""
-    var maxAmountAllocated: String = HopperConfigStore.instance.values["max_amount_allocated"] as String? ?: ""
-    var maxOpenTime: String = HopperConfigStore.instance.values["max_open_time"] as String? ?: ""
+    var bidPercentage: String = HopperConfigStore.instance.values["bid_percentage"] ?: ""
+    var maxOpenTimeBuy: String = HopperConfigStore.instance.values["max_open_time_buy"] ?: ""
+    var minBuyAmount: String = HopperConfigStore.instance.values["min_buy_amount"] ?: ""
+    var maxAmountAllocated: String = HopperConfigStore.instance.values["max_amount_allocated"] ?: ""
+    var maxOpenTime: String = HopperConfigStore.instance.values["max_open_time"] ?: ""
     var exchangeName: String = "Binance"
     var tickerTypeLabel: String = "Choose Ticker Type"
     var extraParams: MutableMap<String, String> = LinkedHashMap()

@@ -18,12 +18,12 @@ import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.Cop
  */
 class NoDescriptionSwitchViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
     // Stored email notification settings, "1" when enabled
-    var tradeErrorEmailSetting = HopperConfigStore.getHopperStore().values["send_trade_error_email"] as String? ?: ""
+    var tradeErrorEmailSetting = HopperConfigStore.getHopperStore().values["send_trade_error_email"] ?: ""
     /**
      * Both values are read when the holder is created and kept in step when the toggle changes.
      * A missing key gives an empty string, which shows as unchecked.
      */
-    var cancelledEmailSetting = HopperConfigStore.getHopperStore().values["send_cancelled_email"] as String? ?: ""
+    var cancelledEmailSetting = HopperConfigStore.getHopperStore().values["send_cancelled_email"] ?: ""
 
     lateinit var image: ImageView
     lateinit var title: TextView

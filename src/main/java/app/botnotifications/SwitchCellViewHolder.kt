@@ -17,7 +17,7 @@ import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_notifications.Cop
  */
 class SwitchCellViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
     // Stored email notification setting, "1" when enabled
-    var tradeEmailSetting = HopperConfigStore.getHopperStore().values["send_trade_email"] as String? ?: ""
+    var tradeEmailSetting = HopperConfigStore.getHopperStore().values["send_trade_email"] ?: ""
 
     lateinit var image: ImageView
     lateinit var title: TextView

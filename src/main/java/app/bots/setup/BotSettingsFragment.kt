@@ -87,7 +87,7 @@ class BotSettingsFragment : Fragment {
                 val transaction = childFragmentManager.beginTransaction()
                 transaction.replace(
                     R.id.stepFourFragmentHolder,
-                    tradingBotFragment as Fragment
+                    tradingBotFragment
                 )
                 transaction.commit()
                 // commit() only schedules the transaction, so a listener set after it is still in
@@ -103,7 +103,7 @@ class BotSettingsFragment : Fragment {
                 val transaction = childFragmentManager.beginTransaction()
                 transaction.replace(
                     R.id.stepFourFragmentHolder,
-                    signalsFragment as Fragment
+                    signalsFragment
                 )
 
                 // A signals completion maps to onPause.
@@ -121,7 +121,7 @@ class BotSettingsFragment : Fragment {
                 val transaction = childFragmentManager.beginTransaction()
                 transaction.replace(
                     R.id.stepFourFragmentHolder,
-                    copyBotFragment as Fragment
+                    copyBotFragment
                 )
                 // A copy bot completion maps to onStop.
                 copyBotFragment.listener = object : CopyBotListener{
@@ -137,7 +137,7 @@ class BotSettingsFragment : Fragment {
                 val transaction = childFragmentManager.beginTransaction()
                 transaction.replace(
                     R.id.stepFourFragmentHolder,
-                    portfolioBotFragment as Fragment
+                    portfolioBotFragment
                 )
                 // A portfolio selection maps to onStart.
                 portfolioBotFragment.listener = object : BotSelectionCallback{
@@ -159,7 +159,7 @@ class BotSettingsFragment : Fragment {
                 }
                 transaction.replace(
                     R.id.stepFourFragmentHolder,
-                    tradingBotFragment as Fragment
+                    tradingBotFragment
                 )
                 transaction.commit()
             }

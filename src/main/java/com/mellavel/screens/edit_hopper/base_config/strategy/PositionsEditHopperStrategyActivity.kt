@@ -295,8 +295,8 @@ class PositionsEditHopperStrategyActivity : BaseActivity() {
     }
 
     fun restoreFromStore() {
-        strategy = HopperConfigStore.getInstance().getValues()["strategy"] as String? ?: ""
-        lastStrategy = HopperConfigStore.getInstance().getValues()["strategy"] as String? ?: ""
+        strategy = HopperConfigStore.getInstance().getValues()["strategy"] ?: ""
+        lastStrategy = HopperConfigStore.getInstance().getValues()["strategy"] ?: ""
         // A stored "none" is mapped to "no_strategy" so that it matches the built-in key used
         // everywhere else in this screen.
         if (strategy == "none") {
@@ -306,11 +306,11 @@ class PositionsEditHopperStrategyActivity : BaseActivity() {
         // A stored "no_strategy" or an empty value leaves nothing to restore, so Multiple TA
         // becomes the fallback.
         if (lastStrategy == "" || lastStrategy == "no_strategy") lastStrategy = "multiple_ta"
-        numTargetsPerBuy = HopperConfigStore.getInstance().getValues()["num_targets_per_buy"] as String? ?: ""
-        minBuyScore = HopperConfigStore.getInstance().getValues()["min_buy_score"] as String? ?: "0"
-        minSellScore = HopperConfigStore.getInstance().getValues()["min_sell_score"] as String? ?: "0"
-        buyScoreCorrected = HopperConfigStore.getInstance().getValues()["buy_score_corrected"] as String? ?: "0"
-        sellScoreCorrected = HopperConfigStore.getInstance().getValues()["sell_score_corrected"] as String? ?: "0"
+        numTargetsPerBuy = HopperConfigStore.getInstance().getValues()["num_targets_per_buy"] ?: ""
+        minBuyScore = HopperConfigStore.getInstance().getValues()["min_buy_score"] ?: "0"
+        minSellScore = HopperConfigStore.getInstance().getValues()["min_sell_score"] ?: "0"
+        buyScoreCorrected = HopperConfigStore.getInstance().getValues()["buy_score_corrected"] ?: "0"
+        sellScoreCorrected = HopperConfigStore.getInstance().getValues()["sell_score_corrected"] ?: "0"
 
         if (minBuyScore == "") minBuyScore = "0"
         if (minSellScore == "") minSellScore = "0"

@@ -95,11 +95,11 @@ class CopyHopperBotNotificationsScreen : BaseActivity() {
     }
 
     fun loadSavedNotificationSettings() {
-        savedTradeEmail = HopperConfigStore.getInstance().settings["send_trade_email"] as String? ?: ""
+        savedTradeEmail = HopperConfigStore.getInstance().settings["send_trade_email"] ?: ""
 
-        savedTradeErrorEmail = HopperConfigStore.getInstance().settings["send_trade_error_email"] as String? ?: ""
+        savedTradeErrorEmail = HopperConfigStore.getInstance().settings["send_trade_error_email"] ?: ""
 
-        savedCancelledEmail = HopperConfigStore.getInstance().settings["send_cancelled_email"] as String? ?: ""
+        savedCancelledEmail = HopperConfigStore.getInstance().settings["send_cancelled_email"] ?: ""
     }
 
     fun loadHopperId(){
