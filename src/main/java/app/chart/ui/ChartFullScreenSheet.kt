@@ -107,8 +107,7 @@ class ChartFullScreenSheet() : BottomSheetDialogFragment()  {
     private fun getScreenHeight() :Int {
         val displayMetrics = DisplayMetrics()
         (context as Activity).windowManager!!.defaultDisplay.getMetrics(displayMetrics)
-        val height : Int = displayMetrics.heightPixels
-        return height
+        return displayMetrics.heightPixels
     }
 
 }

@@ -524,7 +524,7 @@ class LoginScreen : BaseActivity() {
         val signInIntent = googleSignInClient.signInIntent
         // The request code 123 must match the check in onActivityResult, or the Google result is
         // ignored.
-        startActivityForResult(signInIntent, 123)
+        startActivityForResult(signInIntent, LoginScreenConstants.REQUEST_CODE)
     }
 
     private fun loginWithFacebook() {
@@ -550,9 +550,8 @@ class LoginScreen : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only the Google sign-in request is handled here. Other results just go to super.
-        if (requestCode == 123) { // Same request code you used above
-            val task = GoogleSignIn.getSignedInAccountFromIntent(data)
-            handleGoogleSignInResult(task)
+        if (requestCode == LoginScreenConstants.REQUEST_CODE) { // Same request code you used above
+            handleGoogleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data))
         }
     }
 

@@ -500,8 +500,7 @@ class SignupScreen : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 123) { // Google request code
-            val task = GoogleSignIn.getSignedInAccountFromIntent(data)
-            handleGoogleSignInResult(task)
+            handleGoogleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data))
         }
     }
 
