@@ -87,19 +87,19 @@ class PositionsEditHopperCoinsAndAmountsActivity : BaseActivity() {
         val allowedCoinsList = allowedCoins.split("||")
         val allowedCoinsCount = if (allowedCoins == "") 0 else allowedCoinsList.size
 
-        val itemQuoteCurrency = TitleValueItem(getString(R.string.quote_currency), collectCurrency, 2)
-        val itemAllowedCoins = TitleValueItem(getString(R.string.allowed_coins), allowedCoinsCount.toString(), 2)
-        val itemGlobalMaxCoins = TitleValueItem(getString(R.string.perc_buy_amount), percBuyAmount, 2)
-        val itemMinAmountPerOrder = TitleValueItem(getString(R.string.min_amount_per_order), minBuyAmount, 2)
+        val itemQuoteCurrency = TitleValueItem(getString(R.string.quote_currency), collectCurrency, PositionsAdapter.VIEW_TYPE_REGULAR)
+        val itemAllowedCoins = TitleValueItem(getString(R.string.allowed_coins), allowedCoinsCount.toString(), PositionsAdapter.VIEW_TYPE_REGULAR)
+        val itemGlobalMaxCoins = TitleValueItem(getString(R.string.perc_buy_amount), percBuyAmount, PositionsAdapter.VIEW_TYPE_REGULAR)
+        val itemMinAmountPerOrder = TitleValueItem(getString(R.string.min_amount_per_order), minBuyAmount, PositionsAdapter.VIEW_TYPE_REGULAR)
 
         // This refreshes estimatedBuyAmount before the row is built. buildSummaryItems skips this
         // step and shows whatever value was last stored, for example through "est_buy_amount".
         updateEstimatedBuyAmount()
 
-        val itemEstBuyAmount = TitleValueItem(getString(R.string.estimated_buy_amount), estimatedBuyAmount, 2)
-        val itemForceMinBuy = TitleValueItem(getString(R.string.force_minimum_buy_amount_info), minBuyAmountForce, 3)
+        val itemEstBuyAmount = TitleValueItem(getString(R.string.estimated_buy_amount), estimatedBuyAmount, PositionsAdapter.VIEW_TYPE_REGULAR)
+        val itemForceMinBuy = TitleValueItem(getString(R.string.force_minimum_buy_amount_info), minBuyAmountForce, PositionsAdapter.VIEW_TYPE_SWITCH)
 
-        val itemMaxAmountAllocated = TitleValueItem(getString(R.string.max_amount_allocated), maxAmountAllocated, 2)
+        val itemMaxAmountAllocated = TitleValueItem(getString(R.string.max_amount_allocated), maxAmountAllocated, PositionsAdapter.VIEW_TYPE_REGULAR)
 
         // The order added here is the order of the rows on screen.
         items.add(itemQuoteCurrency)
@@ -118,14 +118,14 @@ class PositionsEditHopperCoinsAndAmountsActivity : BaseActivity() {
         val allowedCoinsList = allowedCoins.split("||")
         val allowedCoinsCount = if (allowedCoins == "") 0 else allowedCoinsList.size
 
-        val itemQuoteCurrency = TitleValueItem(getString(R.string.quote_currency), collectCurrency, 2)
-        val itemAllowedCoins = TitleValueItem(getString(R.string.allowed_coins), allowedCoinsCount.toString(), 2)
-        val itemGlobalMaxCoins = TitleValueItem(getString(R.string.perc_buy_amount), percBuyAmount, 2)
-        val itemMinAmountPerOrder = TitleValueItem(getString(R.string.min_amount_per_order), minBuyAmount, 2)
-        val itemEstBuyAmount = TitleValueItem(getString(R.string.estimated_buy_amount), estimatedBuyAmount, 2)
-        val itemForceMinBuy = TitleValueItem(getString(R.string.force_minimum_buy_amount_info), minBuyAmountForce, 3)
+        val itemQuoteCurrency = TitleValueItem(getString(R.string.quote_currency), collectCurrency, PositionsAdapter.VIEW_TYPE_REGULAR)
+        val itemAllowedCoins = TitleValueItem(getString(R.string.allowed_coins), allowedCoinsCount.toString(), PositionsAdapter.VIEW_TYPE_REGULAR)
+        val itemGlobalMaxCoins = TitleValueItem(getString(R.string.perc_buy_amount), percBuyAmount, PositionsAdapter.VIEW_TYPE_REGULAR)
+        val itemMinAmountPerOrder = TitleValueItem(getString(R.string.min_amount_per_order), minBuyAmount, PositionsAdapter.VIEW_TYPE_REGULAR)
+        val itemEstBuyAmount = TitleValueItem(getString(R.string.estimated_buy_amount), estimatedBuyAmount, PositionsAdapter.VIEW_TYPE_REGULAR)
+        val itemForceMinBuy = TitleValueItem(getString(R.string.force_minimum_buy_amount_info), minBuyAmountForce, PositionsAdapter.VIEW_TYPE_SWITCH)
 
-        val itemMaxAmountAllocated = TitleValueItem(getString(R.string.max_amount_allocated), maxAmountAllocated, 2)
+        val itemMaxAmountAllocated = TitleValueItem(getString(R.string.max_amount_allocated), maxAmountAllocated, PositionsAdapter.VIEW_TYPE_REGULAR)
 
         items.add(itemQuoteCurrency)
         items.add(itemAllowedCoins)

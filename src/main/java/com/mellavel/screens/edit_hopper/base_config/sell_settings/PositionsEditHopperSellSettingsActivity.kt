@@ -97,19 +97,19 @@ class PositionsEditHopperSellSettingsActivity : BaseActivity() {
         // The same list instance is cleared and refilled, so every adapter built by refreshAdapter
         // shares it.
         items.clear()
-        items.add(TitleValueItem(getString(R.string.take_profit_at), setPercentage, 2))
-        items.add(TitleValueItem(getString(R.string.order_type), sellOrderType, 2))
-        items.add(TitleValueItem(getString(R.string.max_open_time_sell), maxOpenTime, 2))
+        items.add(TitleValueItem(getString(R.string.take_profit_at), setPercentage, SellSettingsAdapter.TYPE_REGULAR))
+        items.add(TitleValueItem(getString(R.string.order_type), sellOrderType, SellSettingsAdapter.TYPE_REGULAR))
+        items.add(TitleValueItem(getString(R.string.max_open_time_sell), maxOpenTime, SellSettingsAdapter.TYPE_REGULAR))
 
         // The two ask rows appear only when the order type is exactly "limit". All five keys are
         // still submitted whatever the order type.
         if (sellOrderType == "limit") {
-            items.add(TitleValueItem(getString(R.string.percentage_ask), askPercentage, 2))
+            items.add(TitleValueItem(getString(R.string.percentage_ask), askPercentage, SellSettingsAdapter.TYPE_REGULAR))
             items.add(
                 TitleValueItem(
                     getString(R.string.percentage_ask_type),
                     askPercentageType,
-                    2
+                    SellSettingsAdapter.TYPE_REGULAR
                 )
             )
         }

@@ -106,46 +106,46 @@ class PositionsEditHopperShortingSettingsActivity: BaseActivity() {
 
         // Items of kind 1 always have an empty value; every other item carries one of the setting
         // fields.
-        items.add(TitleValueItem(getString(R.string.reset), "", 1))
-        items.add(TitleValueItem(getString(R.string.reset_after_closed), resetPosition, 3))
+        items.add(TitleValueItem(getString(R.string.reset), "", ShortingSettingsAdapter.TYPE_TITLE))
+        items.add(TitleValueItem(getString(R.string.reset_after_closed), resetPosition, ShortingSettingsAdapter.TYPE_SWITCH))
 
-        items.add(TitleValueItem(getString(R.string.restore), "", 1))
-        items.add(TitleValueItem(getString(R.string.restore_after_short), restorePosition, 3))
+        items.add(TitleValueItem(getString(R.string.restore), "", ShortingSettingsAdapter.TYPE_TITLE))
+        items.add(TitleValueItem(getString(R.string.restore_after_short), restorePosition, ShortingSettingsAdapter.TYPE_SWITCH))
 
-        items.add(TitleValueItem(getString(R.string.automatic_short), "", 1))
-        items.add(TitleValueItem(getString(R.string.automatic_short), automaticShorting, 3))
+        items.add(TitleValueItem(getString(R.string.automatic_short), "", ShortingSettingsAdapter.TYPE_TITLE))
+        items.add(TitleValueItem(getString(R.string.automatic_short), automaticShorting, ShortingSettingsAdapter.TYPE_SWITCH))
 
-        items.add(TitleValueItem(getString(R.string.max_open_short), maxOpenShortPositions, 2))
+        items.add(TitleValueItem(getString(R.string.max_open_short), maxOpenShortPositions, ShortingSettingsAdapter.TYPE_REGULAR))
 
-        items.add(TitleValueItem(getString(R.string.based_on_stra), "", 1))
-        items.add(TitleValueItem(getString(R.string.open_short_based_stra), sellWithStrategy, 3))
-        items.add(TitleValueItem(getString(R.string.closed_short_based_on_stra), buyWithStrategy, 3))
+        items.add(TitleValueItem(getString(R.string.based_on_stra), "", ShortingSettingsAdapter.TYPE_TITLE))
+        items.add(TitleValueItem(getString(R.string.open_short_based_stra), sellWithStrategy, ShortingSettingsAdapter.TYPE_SWITCH))
+        items.add(TitleValueItem(getString(R.string.closed_short_based_on_stra), buyWithStrategy, ShortingSettingsAdapter.TYPE_SWITCH))
 
-        items.add(TitleValueItem(getString(R.string.short_instead_sell), "", 1))
-        items.add(TitleValueItem(getString(R.string.always_short_sell), alwaysShort, 3))
+        items.add(TitleValueItem(getString(R.string.short_instead_sell), "", ShortingSettingsAdapter.TYPE_TITLE))
+        items.add(TitleValueItem(getString(R.string.always_short_sell), alwaysShort, ShortingSettingsAdapter.TYPE_SWITCH))
 
-        items.add(TitleValueItem(getString(R.string.profit), "", 1))
-        items.add(TitleValueItem(getString(R.string.use_ac_profit), useActualProfit, 3))
-        items.add(TitleValueItem(getString(R.string.short_perc_profit), percentageProfit, 2))
+        items.add(TitleValueItem(getString(R.string.profit), "", ShortingSettingsAdapter.TYPE_TITLE))
+        items.add(TitleValueItem(getString(R.string.use_ac_profit), useActualProfit, ShortingSettingsAdapter.TYPE_SWITCH))
+        items.add(TitleValueItem(getString(R.string.short_perc_profit), percentageProfit, ShortingSettingsAdapter.TYPE_REGULAR))
 
-        items.add(TitleValueItem(getString(R.string.trailing_stop_short), "", 1))
-        items.add(TitleValueItem(getString(R.string.trailing_stop_short), stopLossTrailing, 3))
-        items.add(TitleValueItem(getString(R.string.trailing_stop_short_perc), stopLossTrailingPercentage, 2))
-        items.add(TitleValueItem(getString(R.string.arm_trailing_stop_short), stopLossTrailingArm, 2))
-        items.add(TitleValueItem(getString(R.string.use_trailing_stop_short), stopLossTrailingOnly, 3))
+        items.add(TitleValueItem(getString(R.string.trailing_stop_short), "", ShortingSettingsAdapter.TYPE_TITLE))
+        items.add(TitleValueItem(getString(R.string.trailing_stop_short), stopLossTrailing, ShortingSettingsAdapter.TYPE_SWITCH))
+        items.add(TitleValueItem(getString(R.string.trailing_stop_short_perc), stopLossTrailingPercentage, ShortingSettingsAdapter.TYPE_REGULAR))
+        items.add(TitleValueItem(getString(R.string.arm_trailing_stop_short), stopLossTrailingArm, ShortingSettingsAdapter.TYPE_REGULAR))
+        items.add(TitleValueItem(getString(R.string.use_trailing_stop_short), stopLossTrailingOnly, ShortingSettingsAdapter.TYPE_SWITCH))
 
-        items.add(TitleValueItem(getString(R.string.close_shorts), "", 1))
-        items.add(TitleValueItem(getString(R.string.auto_close_shorts), autoClosePositions, 3))
-        items.add(TitleValueItem(getString(R.string.close_shorts_x), autoClosePositionsTime, 2))
+        items.add(TitleValueItem(getString(R.string.close_shorts), "", ShortingSettingsAdapter.TYPE_TITLE))
+        items.add(TitleValueItem(getString(R.string.auto_close_shorts), autoClosePositions, ShortingSettingsAdapter.TYPE_SWITCH))
+        items.add(TitleValueItem(getString(R.string.close_shorts_x), autoClosePositionsTime, ShortingSettingsAdapter.TYPE_REGULAR))
 
-        items.add(TitleValueItem(getString(R.string.remove), "", 1))
-        items.add(TitleValueItem(getString(R.string.auto_remove_short), autoRemovePositions, 3))
-        items.add(TitleValueItem(getString(R.string.remove_shorts_x), autoRemovePositionsTime, 2))
+        items.add(TitleValueItem(getString(R.string.remove), "", ShortingSettingsAdapter.TYPE_TITLE))
+        items.add(TitleValueItem(getString(R.string.auto_remove_short), autoRemovePositions, ShortingSettingsAdapter.TYPE_SWITCH))
+        items.add(TitleValueItem(getString(R.string.remove_shorts_x), autoRemovePositionsTime, ShortingSettingsAdapter.TYPE_REGULAR))
 
-        items.add(TitleValueItem(getString(R.string.holdout), "", 1))
-        items.add(TitleValueItem(getString(R.string.do_not_buy_back), removeOnLoss, 3))
+        items.add(TitleValueItem(getString(R.string.holdout), "", ShortingSettingsAdapter.TYPE_TITLE))
+        items.add(TitleValueItem(getString(R.string.do_not_buy_back), removeOnLoss, ShortingSettingsAdapter.TYPE_SWITCH))
 
-        items.add(TitleValueItem(getString(R.string.ignore_max_open), ignoreMaxPos, 3))
+        items.add(TitleValueItem(getString(R.string.ignore_max_open), ignoreMaxPos, ShortingSettingsAdapter.TYPE_SWITCH))
 
         return items
     }

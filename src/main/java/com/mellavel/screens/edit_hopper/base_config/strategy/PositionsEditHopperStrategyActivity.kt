@@ -168,9 +168,9 @@ class PositionsEditHopperStrategyActivity : BaseActivity() {
     private fun buildListItems(): ArrayList<TitleValueItem> {
         listItems.clear()
         val items = listItems
-        items.add(TitleValueItem(getString(R.string.basic_settings), strategy, 4))
-        items.add(TitleValueItem(getString(R.string.sig_only), strategy, 3))
-        items.add(TitleValueItem(getString(R.string.buying), strategy, 4))
+        items.add(TitleValueItem(getString(R.string.basic_settings), strategy, PositionsAdapter.TYPE_HEADER))
+        items.add(TitleValueItem(getString(R.string.sig_only), strategy, PositionsAdapter.TYPE_SWITCH))
+        items.add(TitleValueItem(getString(R.string.buying), strategy, PositionsAdapter.TYPE_HEADER))
         if (strategy != "no_strategy") {
             var strategyTitle = ""
             for ((key, name) in strategyNames) {
@@ -178,20 +178,20 @@ class PositionsEditHopperStrategyActivity : BaseActivity() {
             }
             // The title stays empty until the strategy key shows up in strategyNames, for example
             // before the loads finish.
-            items.add(TitleValueItem(getString(R.string.strategy), strategyTitle, 2))
+            items.add(TitleValueItem(getString(R.string.strategy), strategyTitle, PositionsAdapter.TYPE_REGULAR))
         } else {
             // With no strategy set, the strategy row still shows Multiple TA as its title.
-            items.add(TitleValueItem(getString(R.string.strategy), "Built In : Multiple TA", 2))
+            items.add(TitleValueItem(getString(R.string.strategy), "Built In : Multiple TA", PositionsAdapter.TYPE_REGULAR))
         }
-        items.add(TitleValueItem(getString(R.string.num_of_targets_buy), numTargetsPerBuy, 2))
+        items.add(TitleValueItem(getString(R.string.num_of_targets_buy), numTargetsPerBuy, PositionsAdapter.TYPE_REGULAR))
         // Score rows appear only for AI strategies, and saveStrategy sends the score fields under
         // the same check.
         if (strategy.contains("ai_")) {
-            items.add(TitleValueItem(getString(R.string.use_cor_score_buy), buyScoreCorrected, 3))
-            items.add(TitleValueItem(getString(R.string.min_score_for_buys), minBuyScore, 2))
-            items.add(TitleValueItem(getString(R.string.selling), strategy, 4))
-            items.add(TitleValueItem(getString(R.string.use_cor_score_sell), sellScoreCorrected, 3))
-            items.add(TitleValueItem(getString(R.string.min_score_for_sells), minSellScore, 2))
+            items.add(TitleValueItem(getString(R.string.use_cor_score_buy), buyScoreCorrected, PositionsAdapter.TYPE_SWITCH))
+            items.add(TitleValueItem(getString(R.string.min_score_for_buys), minBuyScore, PositionsAdapter.TYPE_REGULAR))
+            items.add(TitleValueItem(getString(R.string.selling), strategy, PositionsAdapter.TYPE_HEADER))
+            items.add(TitleValueItem(getString(R.string.use_cor_score_sell), sellScoreCorrected, PositionsAdapter.TYPE_SWITCH))
+            items.add(TitleValueItem(getString(R.string.min_score_for_sells), minSellScore, PositionsAdapter.TYPE_REGULAR))
         }
         return listItems
     }

@@ -184,12 +184,12 @@ class PortfolioBotBasicSettingsScreen : BaseActivity() {
             "days" to "Day(s)",
         )[rebalanceTimeType] ?: this.rebalanceTimeType
 
-        this.items.add(TitleValueItem(getString(R.string.hopper_name), (HopperConfigStore.instance.getConfig()?.name ?: "N/A").toString(), 2))
+        this.items.add(TitleValueItem(getString(R.string.hopper_name), (HopperConfigStore.instance.getConfig()?.name ?: "N/A").toString(), PortfolioBasicSettingsAdapter.TYPE_REGULAR))
         // The unit label is this row's title and the count is its value, e.g. "Hour(s)" / "12".
-        this.items.add(TitleValueItem(rebalanceTimeTypeLabel,  this.rebalanceTimeCount, 4))
-        this.items.add(TitleValueItem(getString(R.string.rebalance_on_perc), this.rebalanceOnPercentage.toString(), 3))
-        this.items.add(TitleValueItem(getString(R.string.percentage), this.rebalancePercentage, 2))
-        this.items.add(TitleValueItem(getString(R.string.rebuy_positions), this.rebuyPositions, 2))
+        this.items.add(TitleValueItem(rebalanceTimeTypeLabel,  this.rebalanceTimeCount, PortfolioBasicSettingsAdapter.TYPE_DROPDOWN))
+        this.items.add(TitleValueItem(getString(R.string.rebalance_on_perc), this.rebalanceOnPercentage.toString(), PortfolioBasicSettingsAdapter.TYPE_SWITCH))
+        this.items.add(TitleValueItem(getString(R.string.percentage), this.rebalancePercentage, PortfolioBasicSettingsAdapter.TYPE_REGULAR))
+        this.items.add(TitleValueItem(getString(R.string.rebuy_positions), this.rebuyPositions, PortfolioBasicSettingsAdapter.TYPE_REGULAR))
 
         return this.items
     }
