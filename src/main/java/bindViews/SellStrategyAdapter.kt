@@ -35,9 +35,9 @@ class SellStrategyAdapter(val context: Context, val items: ArrayList<TitleValueI
 
     override fun getItemCount(): Int { return items.size }
     override fun getItemViewType(position: Int): Int {
-        // The item's iconRes field is used as the view type, so it must hold one of the TYPE_
+        // The item's viewType must hold one of the TYPE_
         // constants.
-        return items[position].iconRes
+        return items[position].viewType
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

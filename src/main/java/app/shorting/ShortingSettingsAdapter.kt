@@ -653,11 +653,11 @@ class ShortingSettingsAdapter(val context: Context, val items: ArrayList<TitleVa
 
 
     /**
-     * The row type is carried in the item's iconRes field. It must be one of the TYPE_ constants;
+     * The item's viewType must be one of the TYPE_ constants;
      * any other value falls through to the regular layout in onCreateViewHolder.
      */
     override fun getItemViewType(position: Int): Int {
-        return items[position].iconRes
+        return items[position].viewType
     }
 
 

@@ -24,7 +24,7 @@ import holders.EditHopperSwitchViewHolder
 import holders.EditHopperViewHolder
 
 /**
- * Adapter for the trailing stop buy list. Each row's view type comes from its item's iconRes, so
+ * Adapter for the trailing stop buy list. Each row's view type comes from its item's viewType, so
  * items must carry TYPE_TITLE, TYPE_REGULAR or TYPE_SWITCH there.
  */
 class TrailingStopBuyAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -116,7 +116,7 @@ class TrailingStopBuyAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     override fun getItemViewType(position: Int): Int {
         // Unknown values fall through to the regular cell in onCreateViewHolder.
-        return items[position].iconRes
+        return items[position].viewType
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

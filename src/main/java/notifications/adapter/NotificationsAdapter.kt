@@ -28,7 +28,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
     var items = arrList
 
     /**
-     * View-type codes. Each item's `iconRes` must hold one of these.
+     * View-type codes. Each item's `viewType` must hold one of these.
      */
     companion object {
         const val TYPE_TITLE = 1
@@ -37,11 +37,11 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
     }
 
     /**
-     * The view type is read from `iconRes`. Any value other than 1, 2 or 3 falls back to the
+     * The view type is read from `viewType`. Any value other than 1, 2 or 3 falls back to the
      * regular layout.
      */
     override fun getItemViewType(position: Int): Int {
-        return items[position].iconRes
+        return items[position].viewType
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -79,7 +79,7 @@ class NotificationsAdapter(val context: Context, val arrList: ArrayList<TitleVal
     }
 
     /**
-     * Binding goes by position, not by view type. Positions 0 and 9 must have `iconRes` TYPE_TITLE
+     * Binding goes by position, not by view type. Positions 0 and 9 must have `viewType` TYPE_TITLE
      * and positions 1–8 and 10–12 TYPE_SWITCH, or the holder cast throws ClassCastException.
      * Positions 13 and above bind nothing.
      */

@@ -52,10 +52,10 @@ class PositionsEditHopperAdapter(
     private var currentTimeoutText: String = ""
 
     /**
-     * The view type is read from the item's iconRes, so those values must match the TYPE_
+     * The view type is read from the item's viewType, so those values must match the TYPE_
      * constants. Any value other than TYPE_DROPDOWN or TYPE_SWITCH gets a regular cell.
      */
-    override fun getItemViewType(position: Int): Int = items[position].iconRes
+    override fun getItemViewType(position: Int): Int = items[position].viewType
 
     override fun getItemCount(): Int = items.size
 

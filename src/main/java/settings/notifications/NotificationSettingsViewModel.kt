@@ -58,7 +58,7 @@ class NotificationSettingsViewModel : ViewModel() {
             TitleValueItem(
                 title = BaseApplication.getInstance().getString(R.string.trade),
                 value = tradeEmail,
-                iconRes = 3
+                viewType = 3
             )
         )
 
@@ -67,7 +67,7 @@ class NotificationSettingsViewModel : ViewModel() {
             TitleValueItem(
                 title = BaseApplication.getInstance().getString(R.string.trade_error),
                 value = tradeErrorEmail,
-                iconRes = 3
+                viewType = 3
             )
         )
 
@@ -76,7 +76,7 @@ class NotificationSettingsViewModel : ViewModel() {
             TitleValueItem(
                 title = BaseApplication.getInstance().getString(R.string.trade_cancelled),
                 value = cancelledEmail,
-                iconRes = 3
+                viewType = 3
             )
         )
 
@@ -85,7 +85,7 @@ class NotificationSettingsViewModel : ViewModel() {
             TitleValueItem(
                 title = BaseApplication.getInstance().getString(R.string.portfolio_summary_rebalance),
                 value = portfolioSummaryEmail,
-                iconRes = 3
+                viewType = 3
             )
         )
 

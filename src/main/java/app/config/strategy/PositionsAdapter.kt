@@ -57,11 +57,11 @@ class PositionsAdapter(
     }
 
     /**
-     * iconRes is used as the view type. It must be one of the TYPE_ constants to get a title,
+     * The item's viewType must be one of the TYPE_ constants to get a title,
      * switch or header cell. Any other value gets a regular cell.
      */
     override fun getItemViewType(position: Int): Int {
-        return items[position].iconRes
+        return items[position].viewType
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -97,7 +97,7 @@ class PositionsAdapter(
         }
 
         // The rows are bound by fixed adapter position after the type-based pass above, and they
-        // override it. Each cast below needs the item at that index to have an iconRes that gives
+        // override it. Each cast below needs the item at that index to have a viewType that gives
         // the matching holder; otherwise a ClassCastException is thrown. For example, position 1
         // must be TYPE_SWITCH and position 3 must be TYPE_REGULAR or an unknown type.
         when (position) {

@@ -58,7 +58,7 @@ class PortfolioPositionsAdapter(
             // The total reads the view model's portfolio by coin title, not item.value, so it
             // shows stored percentages even before rows rebind. A missing or unparseable entry
             // counts as 0.
-            items.filter { it.iconRes == TYPE_QUOTE }
+            items.filter { it.viewType == TYPE_QUOTE }
                 .forEach { item ->
                     total += viewModel.portfolio[item.title]?.toDoubleOrNull() ?: 0.0
                 }
@@ -119,7 +119,7 @@ class PortfolioPositionsAdapter(
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
                     itemView.parent?.requestDisallowInterceptTouchEvent(false)
                     // Update total after finishing change
-                    val totalIndex = items.indexOfFirst { it.iconRes == TYPE_TOTAL }
+                    val totalIndex = items.indexOfFirst { it.viewType == TYPE_TOTAL }
                     if (totalIndex != -1) {
                         notifyItemChanged(totalIndex)
                     }
@@ -144,7 +144,7 @@ class PortfolioPositionsAdapter(
                             // Percentages are stored under the key "percentage_" plus the coin
                             // symbol shown in the row.
                             viewModel.onFieldChanged("percentage_${symbolText.text}", value.toString())
-                            val totalIndex = items.indexOfFirst { it.iconRes == TYPE_TOTAL }
+                            val totalIndex = items.indexOfFirst { it.viewType == TYPE_TOTAL }
                             if (totalIndex != -1) {
                                 notifyItemChanged(totalIndex)
                             }
@@ -249,11 +249,11 @@ class PortfolioPositionsAdapter(
     }
 
     /**
-     * Each item's iconRes doubles as its view type. TYPE_SINGLE_ROW and any value without its own
+     * getItemViewType returns the item's viewType. TYPE_SINGLE_ROW and any value without its own
      * branch fall through to the regular EditHopperViewHolder row.
      */
     override fun getItemViewType(position: Int): Int {
-        return items[position].iconRes
+        return items[position].viewType
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

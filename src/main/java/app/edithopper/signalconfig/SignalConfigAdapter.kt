@@ -36,7 +36,7 @@ class SignalConfigAdapter(
 
     companion object {
         /**
-         * These view type codes are matched against each item's iconRes in getItemViewType.
+         * These view type codes are matched against each item's viewType in getItemViewType.
          */
         const val TYPE_TITLE = 1
         const val TYPE_REGULAR = 2
@@ -64,12 +64,12 @@ class SignalConfigAdapter(
     }
 
     /**
-     * The view type comes from the item's iconRes, so whoever builds the list must set it to
+     * The view type comes from the item's viewType, so whoever builds the list must set it to
      * TYPE_TITLE, TYPE_REGULAR or TYPE_SWITCH. Any other value falls through to the regular layout
      * in onCreateViewHolder.
      */
     override fun getItemViewType(position: Int): Int {
-        return items[position].iconRes
+        return items[position].viewType
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -40,9 +40,9 @@ class StopLossAdapter(val context: Context,val items:ArrayList<TitleValueItem>):
     }
 
     override fun getItemViewType(position: Int): Int {
-       // The view type is carried in iconRes, so each item's iconRes must hold one of the viewType
+       // Each item's viewType must hold one of the viewType
        // constants above.
-       return items[position].iconRes
+       return items[position].viewType
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

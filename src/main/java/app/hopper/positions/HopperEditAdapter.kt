@@ -41,7 +41,7 @@ internal class HopperEditAdapter(val context: Context,
     companion object {
 
         /**
-         * These values are matched against TitleValueItem.iconRes by getItemViewType and
+         * These values are matched against TitleValueItem.viewType by getItemViewType and
          * onCreateViewHolder.
          */
         const val TYPE_TITLE = 1
@@ -599,9 +599,9 @@ internal class HopperEditAdapter(val context: Context,
         return items.size
     }
     override fun getItemViewType(position: Int): Int {
-        // The item's iconRes doubles as the view type, so it must be one of TYPE_TITLE,
+        // The item's viewType must be one of TYPE_TITLE,
         // TYPE_REGULAR or TYPE_SWITCH. Any other value is built as a regular cell.
-        return items[position].iconRes
+        return items[position].viewType
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -628,7 +628,7 @@ internal class HopperEditAdapter(val context: Context,
         when (position) {
             // Rows are bound by list index, not by item content, so the items list must keep this
             // exact order. Each case casts the holder, so the item at that index must carry the
-            // matching view type in iconRes, or the cast throws ClassCastException. Indices
+            // matching viewType, or the cast throws ClassCastException. Indices
             // without a case, such as 0, 4, 10, 13 and 18, get only the generic binding above.
             1 -> {
                 holder as EditHopperViewHolder

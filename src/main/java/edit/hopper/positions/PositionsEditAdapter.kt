@@ -740,4 +740,4 @@ private fun ApiFieldItem.getModel() = model
 private fun ApiFieldItem.getInfo() = info
 private fun TitleValueItem.getText() = title
 private fun TitleValueItem.getValue() = value
-private fun TitleValueItem.getType() = iconRes
+private fun TitleValueItem.getType() = viewType

@@ -58,11 +58,11 @@ class PortfolioBasicSettingsAdapter(val context: Context, val items: ArrayList<T
     var onPositionClick: ((position: Int) -> Unit)? = null
 
     /**
-     * Each item's iconRes is its view type and should be one of the TYPE_ constants. Any other
+     * Each item's viewType should be one of the TYPE_ constants. Any other
      * value falls back to the regular cell in onCreateViewHolder.
      */
     override fun getItemViewType(position: Int): Int {
-        return this.items[position].iconRes
+        return this.items[position].viewType
     }
 
     override fun getItemCount(): Int {

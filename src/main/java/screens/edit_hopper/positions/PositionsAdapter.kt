@@ -48,11 +48,11 @@ class PositionsAdapter(val context: Context, val items: ArrayList<TitleValueItem
     }
 
     /**
-     * iconRes doubles as the view type. Values other than the VIEW_TYPE_* constants fall back to
+     * getItemViewType returns the item's viewType. Values other than the VIEW_TYPE_* constants fall back to
      * the regular cell in onCreateViewHolder.
      */
     override fun getItemViewType(position: Int): Int {
-        return items[position].iconRes
+        return items[position].viewType
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -56,12 +56,12 @@ class SellSettingsAdapter(
     }
 
     /**
-     * The item's iconRes field doubles as the view type, so it must hold TYPE_TITLE, TYPE_REGULAR
+     * The item's viewType must hold TYPE_TITLE, TYPE_REGULAR
      * or TYPE_SWITCH; any other value falls through to the regular cell in onCreateViewHolder.
      */
     override fun getItemViewType(position: Int): Int {
         val item = items[position]
-        return item.iconRes
+        return item.viewType
     }
 
     override fun getItemCount(): Int = items.size

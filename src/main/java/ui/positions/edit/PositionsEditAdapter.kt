@@ -130,10 +130,10 @@ class PositionsEditAdapter(
     override fun getItemCount() = items.size
 
     /**
-     * The view type is read from iconRes, which must hold one of the TYPE_ constants. Any other
+     * The view type is read from viewType, which must hold one of the TYPE_ constants. Any other
      * value falls back to the regular cell.
      */
-    override fun getItemViewType(position: Int) = items[position].iconRes
+    override fun getItemViewType(position: Int) = items[position].viewType
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
