@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.MarketUtils
-import app.selection.LanguageAdapter
+import app.selection.ChartCandleStyleAdapter
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.mellavel.R
 import com.mellavel.screens.main_tab.trade_tab.screens.chart_orderbook.TradeTabChartAndOrderbookScreen
@@ -22,7 +22,7 @@ class CandleStyleSheet(val screen: TradeTabChartAndOrderbookScreen) : BottomShee
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val list = RecyclerView(inflater.context)
         list.layoutManager = LinearLayoutManager(inflater.context)
-        list.adapter = LanguageAdapter(this, listOf(MarketUtils.candleOption))
+        list.adapter = ChartCandleStyleAdapter(this, listOf(MarketUtils.candleOption))
         return list
     }
 }

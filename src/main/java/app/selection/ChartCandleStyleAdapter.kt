@@ -16,15 +16,15 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * Lists candle style names with a radio mark. The mark follows MarketUtils.instance.candleOption,
  * not a flag on the row.
  */
-class LanguageAdapter(var sheet: BottomSheetDialogFragment?, var names: List<ChartCandleStyle>) : RecyclerView.Adapter<LanguageAdapter.LanguageHolder>() {
+class ChartCandleStyleAdapter(var sheet: BottomSheetDialogFragment?, var names: List<ChartCandleStyle>) : RecyclerView.Adapter<ChartCandleStyleAdapter.ChartCandleStyleHolder>() {
 
-    class LanguageHolder(view: View): RecyclerView.ViewHolder(view) {
+    class ChartCandleStyleHolder(view: View): RecyclerView.ViewHolder(view) {
         var title: TextView = view.findViewById(R.id.languageCellTitleText)
         var checkBox: ImageView = view.findViewById(R.id.languageCellCheckBox)
         var context: Context = itemView.context
     }
 
-    override fun onBindViewHolder(holder: LanguageHolder, position: Int) {
+    override fun onBindViewHolder(holder: ChartCandleStyleHolder, position: Int) {
         val rowData = names[position]
         val context = holder.context
         holder.title.text = names[position].name
@@ -37,9 +37,9 @@ class LanguageAdapter(var sheet: BottomSheetDialogFragment?, var names: List<Cha
         holder.itemView.setOnClickListener { view -> onItemClicked(view) }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LanguageHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChartCandleStyleHolder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.tab_menu_language_list_item, parent, false)
-        return LanguageHolder(v)
+        return ChartCandleStyleHolder(v)
     }
 
     // Row clicks have no effect
