@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import app.positions.model.HoldingTimeOption
+import app.positions.model.MoreTabMenuItem
 
 import com.mellavel.R
 
@@ -20,19 +20,19 @@ import com.mellavel.R
  * Menu adapter for the More tab. Each row's position, not its item, decides its background, its
  * divider and which listener callback a tap fires.
  */
-class MoreTabMenuAdapter(val context: Context, val list: ArrayList<HoldingTimeOption>,
-                         val listener: MediaControls) : RecyclerView.Adapter<RecyclerView.ViewHolder>()  {
+class MoreTabMenuAdapter(val context: Context, val list: ArrayList<MoreTabMenuItem>,
+                         val listener: MoreTabMenuListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>()  {
 
     override fun getItemCount(): Int {
         return list.size;
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val item: HoldingTimeOption = list[position]
+        val item: MoreTabMenuItem = list[position]
         if (holder is MenuCellViewHolder) {
             holder.title.text = item.getTitle()
-            // The item's days value is used directly as a drawable resource id for the row icon.
-            holder.icon.setImageResource(item.getDays())
+            // The item's icon is a drawable resource id.
+            holder.icon.setImageResource(item.getIcon())
             holder.title.setTextColor(holder.defaultTitleColor)
 
             // Row 0 gets the top background, rows 1 to 3 the regular one and row 4 the bottom one.
@@ -97,7 +97,7 @@ class MoreTabMenuAdapter(val context: Context, val list: ArrayList<HoldingTimeOp
      * row's position.
      */
     private fun fithOptionWasClicked(view: View) {
-        listener.onNext()
+        listener.onDeleteAccountSelected()
     }
 
     private fun fourthOptionWasClicked(view: View) {
@@ -105,7 +105,7 @@ class MoreTabMenuAdapter(val context: Context, val list: ArrayList<HoldingTimeOp
     }
 
     private fun thirdOptionWasClicked(view: View) {
-        listener.onPrevious()
+        listener.onLegalSelected()
     }
 
     private fun sencondOptionWasClicked(view: View) {
@@ -113,7 +113,7 @@ class MoreTabMenuAdapter(val context: Context, val list: ArrayList<HoldingTimeOp
     }
 
     private fun holder1MenuOptionClick(view: View) {
-        listener.onPlay()
+        listener.onUserProfileSelected()
     }
 
     /**

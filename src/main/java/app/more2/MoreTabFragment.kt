@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
 import app.auth.LoaderManager
-import app.media.MediaControls
+import app.media.MoreTabMenuListener
 import app.media.MoreTabMenuAdapter
-import app.positions.model.HoldingTimeOption
+import app.positions.model.MoreTabMenuItem
 import com.mellavel.R
 import com.mellavel.screens.main_tab.TabBarMainActivity
 import com.mellavel.screens.main_tab.more_tab.app_settings.MoreTabAppSettingsScreen
@@ -39,9 +39,9 @@ import unnamed.PelmelixUser
 
 /**
  * Hosts the More tab menu and logout; menu rows call back into this fragment through the
- * MediaControls methods below.
+ * MoreTabMenuListener methods below.
  */
-class MoreTabFragment : Fragment(), MediaControls {
+class MoreTabFragment : Fragment(), MoreTabMenuListener {
 
     lateinit var rootView: View
     lateinit var recycler: RecyclerView
@@ -53,27 +53,27 @@ class MoreTabFragment : Fragment(), MediaControls {
      * context is null, the requireContext() fallback throws IllegalStateException rather than
      * returning a string.
      */
-    private fun buildMenuItems(): ArrayList<HoldingTimeOption> {
-        val menuItems = ArrayList<HoldingTimeOption>()
+    private fun buildMenuItems(): ArrayList<MoreTabMenuItem> {
+        val menuItems = ArrayList<MoreTabMenuItem>()
 
         val userProfileText = this.context?.getString(R.string.more_user_prof) ?: requireContext().getString(R.string.more_user_prof)
-        val userProfileMenuItem = HoldingTimeOption(R.drawable.more_user_profile_icon, userProfileText)
+        val userProfileMenuItem = MoreTabMenuItem(R.drawable.more_user_profile_icon, userProfileText)
         menuItems.add(userProfileMenuItem)
 
         val supportText = this.context?.getString(R.string.more_support) ?: requireContext().getString(R.string.more_support)
-        val supportMenuItem = HoldingTimeOption(R.drawable.more_support_icon, supportText)
+        val supportMenuItem = MoreTabMenuItem(R.drawable.more_support_icon, supportText)
         menuItems.add(supportMenuItem)
 
         val legalText = this.context?.getString(R.string.legal) ?: requireContext().getString(R.string.legal)
-        val legalMenuItem = HoldingTimeOption(R.drawable.more_legal_icon, legalText)
+        val legalMenuItem = MoreTabMenuItem(R.drawable.more_legal_icon, legalText)
         menuItems.add(legalMenuItem)
 
         val appSettings = this.context?.getString(R.string.app_settings) ?: requireContext().getString(R.string.app_settings)
-        val menuAppSettings = HoldingTimeOption(R.drawable.more_app_settings, appSettings)
+        val menuAppSettings = MoreTabMenuItem(R.drawable.more_app_settings, appSettings)
         menuItems.add(menuAppSettings)
 
         val deleteAccText = this.context?.getString(R.string.delete_acc) ?: requireContext().getString(R.string.delete_acc)
-        val deleteAccMenuItem = HoldingTimeOption(R.drawable.delete_acc_icon, deleteAccText)
+        val deleteAccMenuItem = MoreTabMenuItem(R.drawable.delete_acc_icon, deleteAccText)
         menuItems.add(deleteAccMenuItem)
 
         return menuItems
@@ -149,7 +149,7 @@ class MoreTabFragment : Fragment(), MediaControls {
     private fun setupRecyclerView() {
         val context = this.context ?: requireContext()
         val menuItems = buildMenuItems()
-        // The adapter gets this fragment as its MediaControls listener for row taps.
+        // The adapter gets this fragment as its MoreTabMenuListener listener for row taps.
         val menuTabAdapter = MoreTabMenuAdapter(context, menuItems, this)
         recycler.apply {
             // Inside apply, this is the RecyclerView, so this.context is the view's context, not
@@ -184,7 +184,7 @@ class MoreTabFragment : Fragment(), MediaControls {
         }
     }
 
-    override fun onPlay() {
+    override fun onUserProfileSelected() {
         AnalyticsTracker.getInstance().logEvent("user_profile_selected_more", null)
         val intent = Intent(context, MoreTabUserProfileScreen::class.java)
         // Reorder an existing instance to the front instead of starting a new one
@@ -211,12 +211,12 @@ class MoreTabFragment : Fragment(), MediaControls {
      * Opens the delete-account confirmation screen, with no analytics event and no reorder flag,
      * unlike the other entries.
      */
-    override fun onNext() {
+    override fun onDeleteAccountSelected() {
         val intent = Intent(context ?: requireContext(), DeleteAccountAreYouSureScreen::class.java)
         startActivity(intent)
     }
 
-    override fun onPrevious() {
+    override fun onLegalSelected() {
         AnalyticsTracker.getInstance().logEvent("legal_selected_more", null)
         val intent = Intent(context, MoreTabLegalScreen::class.java)
         // Same reorder flag as the profile and settings entries.

@@ -1,0 +1,9 @@
+package app.media
+
+interface MoreTabMenuListener {
+    fun onUserProfileSelected()
+    fun onSupportSelected()
+    fun onLegalSelected()
+    fun onAppSettingsSelected()
+    fun onDeleteAccountSelected()
+}
