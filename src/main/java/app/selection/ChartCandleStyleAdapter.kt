@@ -58,7 +58,7 @@ class ChartCandleStyleAdapter(var sheet: BottomSheetDialogFragment?, var names: 
         this.names = candleStyleNames
         notifyDataSetChanged()
     }
-    interface LanguageSelectListener {
+    interface CandleStyleSelectListener {
         fun onSelect(index: Int)
     }
 }

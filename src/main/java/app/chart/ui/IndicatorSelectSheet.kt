@@ -8,8 +8,8 @@ import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.ListView
 import androidx.fragment.app.DialogFragment
-import app.trademodels.CandleStyle
-import app.selection.CandleStyleAdapter
+import app.trademodels.ChartIndicator
+import app.selection.ChartIndicatorAdapter
 import com.mellavel.R
 
 class IndicatorSelectSheet : DialogFragment() {
@@ -31,18 +31,18 @@ class IndicatorSelectSheet : DialogFragment() {
         val list = root.findViewById<ListView>(R.id.selectIndicatorListView)
         val close = root.findViewById<ImageView>(R.id.indicatorCloseButton)
         // A fixed list of ten entries, all starting unselected.
-        val mockIndicators = mutableListOf<CandleStyle>()
-        mockIndicators.add(CandleStyle("Accumulation / Distribution", false))
-        mockIndicators.add(CandleStyle("Accumulative Swing Index", false))
-        mockIndicators.add(CandleStyle("Advance / Decline", false))
-        mockIndicators.add(CandleStyle("Arnaud Legoux Moving Average", false))
-        mockIndicators.add(CandleStyle("Aroon", false))
-        mockIndicators.add(CandleStyle("Average Directional Index", false))
-        mockIndicators.add(CandleStyle("Averange True Range", false))
-        mockIndicators.add(CandleStyle("Awesome Oscillator", false))
-        mockIndicators.add(CandleStyle("Balance of Power", false))
-        mockIndicators.add(CandleStyle("Bollinger Bands", false))
-        val adapter = CandleStyleAdapter(this.activity, mockIndicators)
+        val mockIndicators = mutableListOf<ChartIndicator>()
+        mockIndicators.add(ChartIndicator("Accumulation / Distribution", false))
+        mockIndicators.add(ChartIndicator("Accumulative Swing Index", false))
+        mockIndicators.add(ChartIndicator("Advance / Decline", false))
+        mockIndicators.add(ChartIndicator("Arnaud Legoux Moving Average", false))
+        mockIndicators.add(ChartIndicator("Aroon", false))
+        mockIndicators.add(ChartIndicator("Average Directional Index", false))
+        mockIndicators.add(ChartIndicator("Averange True Range", false))
+        mockIndicators.add(ChartIndicator("Awesome Oscillator", false))
+        mockIndicators.add(ChartIndicator("Balance of Power", false))
+        mockIndicators.add(ChartIndicator("Bollinger Bands", false))
+        val adapter = ChartIndicatorAdapter(this.activity, mockIndicators)
         list.adapter = adapter
 
         list.onItemClickListener =

@@ -8,15 +8,15 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import app.trademodels.CandleStyle
+import app.trademodels.ChartIndicator
 import com.mellavel.R
 
 /**
- * ListView adapter that reuses the language row layout for candle styles. styles must be non-null
+ * ListView adapter that reuses the language row layout for chart indicators. styles must be non-null
  * whenever getCount or getView runs.
  */
-class CandleStyleAdapter(activity: Activity?, candleStyleValue: List<CandleStyle>): BaseAdapter() {
-    var styles: List<CandleStyle>? = candleStyleValue
+class ChartIndicatorAdapter(activity: Activity?, candleStyleValue: List<ChartIndicator>): BaseAdapter() {
+    var styles: List<ChartIndicator>? = candleStyleValue
     var activity: Activity? = null
     var inflater:LayoutInflater?=null
     init {
@@ -28,7 +28,7 @@ class CandleStyleAdapter(activity: Activity?, candleStyleValue: List<CandleStyle
      * A null list is stored as given and must be replaced before the list view next asks for its
      * count.
      */
-    fun updateStyles(newStyles: List<CandleStyle>?){
+    fun updateStyles(newStyles: List<ChartIndicator>?){
         this.styles = newStyles
         notifyDataSetChanged()
     }
@@ -38,7 +38,7 @@ class CandleStyleAdapter(activity: Activity?, candleStyleValue: List<CandleStyle
     }
 
     /**
-     * Returns the position itself, not the CandleStyle at that position.
+     * Returns the position itself, not the ChartIndicator at that position.
      */
     override fun getItem(position: Int): Any {
         return position
@@ -58,7 +58,7 @@ class CandleStyleAdapter(activity: Activity?, candleStyleValue: List<CandleStyle
         // A new row keeps its views in a tag holder, so a recycled row skips findViewById.
         if(root == null){
             root = inflater?.inflate(R.layout.tab_menu_language_list_item, parent, false)
-            val holder = CandleStyleHolder()
+            val holder = ChartIndicatorHolder()
             cellText = root!!.findViewById<View>(R.id.languageCellTitleText) as TextView
             checkBox = root!!.findViewById<View>(R.id.languageCellCheckBox) as ImageView
             holder.title = cellText
@@ -67,7 +67,7 @@ class CandleStyleAdapter(activity: Activity?, candleStyleValue: List<CandleStyle
             root!!.tag = holder
         }
         run {
-            val holder = root!!.tag as CandleStyleHolder
+            val holder = root!!.tag as ChartIndicatorHolder
             holder.title!!.text = rowData.name
             // selected is compared with true, so a null value counts as unselected.
             if (rowData.selected == true){
@@ -82,7 +82,7 @@ class CandleStyleAdapter(activity: Activity?, candleStyleValue: List<CandleStyle
         return root!!
     }
 
-    class CandleStyleHolder{
+    class ChartIndicatorHolder{
         var title: TextView?=null
         var checkBox: ImageView?=null
 

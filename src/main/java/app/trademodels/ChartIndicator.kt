@@ -1,6 +1,6 @@
 package app.trademodels
 
-class CandleStyle(val name: String, var selected: Boolean) {
+class ChartIndicator(val name: String, var selected: Boolean) {
     fun onSelected() {
         selected = true
     }
