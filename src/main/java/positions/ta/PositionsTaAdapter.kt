@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.bots.model.BotType
-import app.bots.model.BotTypeConfig
+import app.bots.model.TaCellType
+import app.bots.model.TaCell
 import app.trademodels.CandleSize
 import app.pairs.StringPair
 import app.settings.holders.SettingViewHolder
@@ -34,7 +34,7 @@ class PositionsTaAdapter(val taValue: TAValue?,
      * constructor number is the section and matches the totalSteps branches in onBindViewHolder.
      * The middle number is 0 for a section title and 1-based for data rows.
      */
-    var cells: MutableList<BotTypeConfig> = mutableListOf()
+    var cells: MutableList<TaCell> = mutableListOf()
 
     /**
      * Maps a key of taValue.values to the label shown on a value row. A key not listed here gets
@@ -131,11 +131,11 @@ class PositionsTaAdapter(val taValue: TAValue?,
         // Strategy title and subject rows appear only when a strategy is present. The "Values"
         // title is added even when taValue is null.
         if (taValue?.strategy != null) {
-            cells.add(BotTypeConfig(BotType.TITLECELL, 0, 0))
-            cells.add(BotTypeConfig(BotType.SUBJECTCELL, 1, 0))
+            cells.add(TaCell(TaCellType.TITLECELL, 0, 0))
+            cells.add(TaCell(TaCellType.SUBJECTCELL, 1, 0))
         }
         // Values Title
-        cells.add(BotTypeConfig(BotType.TITLECELL, 0, 1))
+        cells.add(TaCell(TaCellType.TITLECELL, 0, 1))
         // Values
         var i = 0
         // When settings is non-null, values must be a Map, or this cast throws. One row per entry,
@@ -145,7 +145,7 @@ class PositionsTaAdapter(val taValue: TAValue?,
             // position.
             for (val1 in taValue.values as Map<*, *>) {
                 i += 1
-                cells.add(BotTypeConfig(BotType.VALUECELL, i, 1))
+                cells.add(TaCell(TaCellType.VALUECELL, i, 1))
             }
         }
         else if (taValue?.indicators is List<*>) {
@@ -153,21 +153,21 @@ class PositionsTaAdapter(val taValue: TAValue?,
             // taValue.signals.
             for (val1 in taValue?.indicators as List<*>) {
                 i += 1
-                cells.add(BotTypeConfig(BotType.VALUECELL, i, 1))
+                cells.add(TaCell(TaCellType.VALUECELL, i, 1))
             }
         }
         // Settings
         if (taValue?.settings != null)
         {
             // Settings Title
-            cells.add(BotTypeConfig(BotType.TITLECELL, 0, 2))
+            cells.add(TaCell(TaCellType.TITLECELL, 0, 2))
             // Only the number of settings is used. Bind picks each row's key by its position in
             // the key-sorted map.
             if (taValue.settings is Map<*, *>) {
                 var j = 0
                 for ((key, value) in taValue.settings as Map<*, *>) {
                     j += 1
-                    cells.add(BotTypeConfig(BotType.SETTINGSCELL, j, 2))
+                    cells.add(TaCell(TaCellType.SETTINGSCELL, j, 2))
                 }
             }
         }
@@ -607,24 +607,24 @@ class PositionsTaAdapter(val taValue: TAValue?,
 
 
     /**
-     * viewType is a BotType code from getItemViewType. Each known code gets the holder class that
+     * viewType is a TaCellType code from getItemViewType. Each known code gets the holder class that
      * the matching onBindViewHolder branch casts to.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
-        if (viewType == BotType.TITLECELL.code) {
+        if (viewType == TaCellType.TITLECELL.code) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.positions_ta_fragment_title_row, parent, false)
             return TitleViewHolder(view)
         }
-        else if (viewType == BotType.SUBJECTCELL.code) {
+        else if (viewType == TaCellType.SUBJECTCELL.code) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.positions_ta_fragment_subject_row, parent, false)
             return SubjectViewHolder(view)
         }
-        else if (viewType == BotType.SETTINGSCELL.code) {
+        else if (viewType == TaCellType.SETTINGSCELL.code) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.positions_ta_fragment_setting_row, parent, false)
             return SettingViewHolder(view)
         }
-        else if (viewType == BotType.VALUECELL.code) {
+        else if (viewType == TaCellType.VALUECELL.code) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.positions_ta_fragment_value_row, parent, false)
             return ValueViewHolder(view)
         }

@@ -3,8 +3,8 @@ package app.bots.model
 /**
  * The constructor arguments are copied into properties that can still be changed afterwards.
  */
-class BotTypeConfig(type: BotType, currentStep: Int, totalSteps: Int) {
-	var type: BotType? = null
+class TaCell(type: TaCellType, currentStep: Int, totalSteps: Int) {
+	var type: TaCellType? = null
 	var currentStep = 0
 	var totalSteps = 0
 	

@@ -1,6 +1,6 @@
 package app.bots.model
 
-enum class BotType(val code: Int) {
+enum class TaCellType(val code: Int) {
     TITLECELL(0),
     SUBJECTCELL(1),
     VALUECELL(2),
