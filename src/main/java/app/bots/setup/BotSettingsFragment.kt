@@ -20,11 +20,11 @@ import onboarding3.OnboardingFollowSignalsFragment
 
 /**
  * Shows one onboarding child in stepFourFragmentHolder, picked by TradingBotConfig's botName. It
- * passes the child's completion on to the PlaybackListener.
+ * passes the child's completion on to the BotSettingsStepListener.
  */
 class BotSettingsFragment : Fragment {
 
-    private var listener: PlaybackListener? = null
+    private var listener: BotSettingsStepListener? = null
     lateinit var rootView: View
     lateinit var fragmentHolder: FrameLayout
     /**
@@ -36,14 +36,14 @@ class BotSettingsFragment : Fragment {
     var portfolioBotFragment = OnboardingPortfolioBotFragment()
 
     @JvmOverloads
-    constructor(listener: PlaybackListener? = null) : super() {
+    constructor(listener: BotSettingsStepListener? = null) : super() {
         this.listener = listener
     }
 
     /**
      * Returns this so the call can be chained after construction.
      */
-    fun setListener(listener: PlaybackListener): BotSettingsFragment {
+    fun setListener(listener: BotSettingsStepListener): BotSettingsFragment {
         this.listener = listener
         return this
     }

@@ -22,7 +22,7 @@ import app.analytics.HopperSession
 import app.auth.LoaderManager
 import app.botconfig.TradingBotConfig
 import app.callbacks.SubscriptionFragment
-import app.copybot.viewmodel.CopyBotViewModel
+import app.copybot.viewmodel.OnboardingViewModel
 import app.bots.setup.BotSettingsFragment
 import app.onboarding2.OnboardingSummaryFragment
 import com.mellavel.BaseActivity
@@ -76,7 +76,7 @@ class OnboardingMainScreen : BaseActivity() {
     lateinit var backButton: ConstraintLayout
     lateinit var skipButton: ConstraintLayout
 
-    lateinit var viewModel: CopyBotViewModel
+    lateinit var viewModel: OnboardingViewModel
 
     /**
      * Stays null until the customer-info callback arrives, and also when that call fails;
@@ -197,7 +197,7 @@ class OnboardingMainScreen : BaseActivity() {
 
     // MARK: - ViewModel observer
     fun observeViewModel() {
-        viewModel = ViewModelProvider(this)[CopyBotViewModel::class.java]
+        viewModel = ViewModelProvider(this)[OnboardingViewModel::class.java]
 
         viewModel.selectedBotTypeData.observe(this, FunctionObserver(StringForwarder))
 
@@ -249,7 +249,7 @@ class OnboardingMainScreen : BaseActivity() {
                 }
 
                 4 -> {
-                    copyBotFragment.setListener(OnboardingPlaybackListener(this@OnboardingMainScreen))
+                    copyBotFragment.setListener(OnboardingBotSettingsStepListener(this@OnboardingMainScreen))
                     viewModel.botEnabled.value = false
                     copyBotFragment
                 }

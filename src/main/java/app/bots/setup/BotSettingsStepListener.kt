@@ -1,6 +1,6 @@
 package app.bots.setup
 
-interface PlaybackListener {
+interface BotSettingsStepListener {
     fun onStart()
     fun onPause()
     fun onStop()

@@ -1,6 +1,6 @@
 package com.mellavel.screens.tutorial.onboarding.main_screen
 
-import app.bots.setup.PlaybackListener
+import app.bots.setup.BotSettingsStepListener
 import app.botconfig.TradingBotConfig
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CoroutineScope
@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.PelmelixV2Onboarding
 
-class OnboardingPlaybackListener(private val screen: OnboardingMainScreen) : PlaybackListener {
+class OnboardingBotSettingsStepListener(private val screen: OnboardingMainScreen) : BotSettingsStepListener {
     override fun onStart() {
         screen.showSummaryStepFromBack()
     }

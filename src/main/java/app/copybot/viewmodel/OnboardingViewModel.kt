@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
-class CopyBotViewModel : ViewModel() {
+class OnboardingViewModel : ViewModel() {
     /**
      * Starts as "Copy Bot" until selectBotType is called.
      */
