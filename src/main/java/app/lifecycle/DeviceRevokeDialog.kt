@@ -23,7 +23,7 @@ import pelmelix.android.sdk.API.Authentication.DeviceCheck.AuthorizeDevice.Hoppe
  * and cancel through onStart; neither button dismisses the sheet, so the listener has to.
  */
 class DeviceRevokeDialog(
-    private var listener: StartStopListener? = null, var device: HopperAPIAuthDeviceGetListModel
+    private var listener: DeviceRevokeListener? = null, var device: HopperAPIAuthDeviceGetListModel
 ) : BottomSheetDialogFragment() {
     lateinit var rootView: View
 
@@ -85,7 +85,7 @@ class DeviceRevokeDialog(
     /**
      * Returns this for chaining and replaces any listener given to the constructor.
      */
-    fun setListener(listener: StartStopListener): DeviceRevokeDialog {
+    fun setListener(listener: DeviceRevokeListener): DeviceRevokeDialog {
         this.listener = listener
         return this
     }

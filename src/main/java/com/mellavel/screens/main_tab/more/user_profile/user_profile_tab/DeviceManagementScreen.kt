@@ -20,7 +20,7 @@ import app.devicemanagement.DeviceListAdapter
 import app.devices2.DeviceListViewModel
 import app.lifecycle.DeviceRevokeDialog
 import app.lifecycle.ResultCallback
-import app.lifecycle.StartStopListener
+import app.lifecycle.DeviceRevokeListener
 import app.lifecycle.TwoFactorDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -69,7 +69,7 @@ class DeviceManagementScreen : BaseActivity() {
         // while onStop closes it and moves on to the two-factor prompt.
         devicesAdapter.itemClickListener = { device ->
             val dialog = DeviceRevokeDialog(device = device)
-            dialog.setListener(object : StartStopListener {
+            dialog.setListener(object : DeviceRevokeListener {
                 override fun onStart() {
                     dismissDialog(dialog)
                 }

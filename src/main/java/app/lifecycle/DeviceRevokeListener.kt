@@ -1,6 +1,6 @@
 package app.lifecycle
 
-interface StartStopListener {
+interface DeviceRevokeListener {
     fun onStart()
     fun onStop()
 }
