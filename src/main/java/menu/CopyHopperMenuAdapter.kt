@@ -10,13 +10,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.R
-import rating.option.ReviewOption
+import rating.option.CopyHopperMenuItem
 
 /**
- * Binds each ReviewOption to a row and reports taps through itemClickListener as the adapter
+ * Binds each CopyHopperMenuItem to a row and reports taps through itemClickListener as the adapter
  * position.
  */
-class CopyHopperMenuAdapter (val items: ArrayList<ReviewOption>) :
+class CopyHopperMenuAdapter (val items: ArrayList<CopyHopperMenuItem>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var itemClickListener: ((position: Int) -> Unit)? = null

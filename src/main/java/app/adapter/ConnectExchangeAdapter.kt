@@ -8,8 +8,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.menu.MenuCell
-import app.menu.MenuItemType as MenuRowType
+import app.menu.ConnectExchangeField
+import app.menu.ConnectExchangeFieldType as MenuRowType
 import com.mellavel.R
 import com.mellavel.screens.create_hopper.connect_to_exchange.CreateHopperConnectToExchangeActivity
 import exchange.connect.ConnectExchangeSwitchHolder
@@ -17,7 +17,7 @@ import exchange.connect.ConnectExchangeTextHolder
 
 class ConnectExchangeAdapter (
     val context: Context,
-    var items: List<MenuCell>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    var items: List<ConnectExchangeField>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val textWatchers = mutableMapOf<ConnectExchangeTextHolder, TextWatcher>()
 

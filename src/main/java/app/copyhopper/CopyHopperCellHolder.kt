@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.mellavel.R
-import rating.option.ReviewOption
+import rating.option.CopyHopperMenuItem
 
 class CopyHopperCellHolder(var view: View) : RecyclerView.ViewHolder(view) {
 
@@ -41,7 +41,7 @@ class CopyHopperCellHolder(var view: View) : RecyclerView.ViewHolder(view) {
         bottomLine = view.findViewById(R.id.welvoRiaCellBottomLine)
     }
 
-    fun bind(context: Context, item: ReviewOption, position: Int) {
+    fun bind(context: Context, item: CopyHopperMenuItem, position: Int) {
         title.text = item.title
 
         description.text = item.description

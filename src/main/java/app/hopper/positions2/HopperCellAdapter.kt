@@ -6,14 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.model3.StrategyInfo
+import app.model3.AdvancedConfigMenuItem
 import com.mellavel.R
 
 /**
  * Row layout comes from each item's position field rather than its place in the list: 1 title, 2
  * main, 3 description.
  */
-class HopperCellAdapter(val context: Context, val items: ArrayList<StrategyInfo>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class HopperCellAdapter(val context: Context, val items: ArrayList<AdvancedConfigMenuItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     companion object {
         const val TYPE_TITLE = 1
         const val TYPE_MAIN = 2

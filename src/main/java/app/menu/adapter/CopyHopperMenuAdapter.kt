@@ -6,11 +6,11 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.copyhopper.CopyHopperCellHolder
 import com.mellavel.R
-import rating.option.ReviewOption
+import rating.option.CopyHopperMenuItem
 
 class CopyHopperMenuAdapter(
     val context: Context,
-    val list: ArrayList<ReviewOption>
+    val list: ArrayList<CopyHopperMenuItem>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int {

@@ -35,7 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.auth.LoaderManager
-import app.model3.StrategyInfo
+import app.model3.AdvancedConfigMenuItem
 import recyclertouch.RecyclerTouchListener
 import app.session.ExchangeSession
 import config.HopperConfigStore
@@ -780,31 +780,31 @@ class CreateHopperAdvancedConfigurationActivity : BaseActivity() {
      * HopperCellAdapter is 1 for the three header rows, 2 for rows without a second string, and 3
      * for rows that carry simulator_desc.
      */
-    fun buildMenuItems(): ArrayList<StrategyInfo> {
-        val menuItems = ArrayList<StrategyInfo>()
+    fun buildMenuItems(): ArrayList<AdvancedConfigMenuItem> {
+        val menuItems = ArrayList<AdvancedConfigMenuItem>()
 
         // Index 0. Hopper name, exchange settings and notification follow at 1, 2 and 3.
-        menuItems.add(StrategyInfo(getString(R.string.general), "", 1))
-        menuItems.add(StrategyInfo(getString(R.string.hopper_name), "", 2))
-        menuItems.add(StrategyInfo(getString(R.string.exchange_settings), "", 2))
-        menuItems.add(StrategyInfo(getString(R.string.notification), "", 2))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.general), "", 1))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.hopper_name), "", 2))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.exchange_settings), "", 2))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.notification), "", 2))
 
         // Index 4. The four rows below sit at 5 through 8.
-        menuItems.add(StrategyInfo(getString(R.string.buying), "", 1))
-        menuItems.add(StrategyInfo(getString(R.string.buying_settings), "", 2))
-        menuItems.add(StrategyInfo(getString(R.string.coins_amounts), "", 2))
-        menuItems.add(StrategyInfo(getString(R.string.strategy), "", 2))
-        menuItems.add(StrategyInfo(getString(R.string.trailing_stop_buy), getString(R.string.simulator_desc), 3))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.buying), "", 1))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.buying_settings), "", 2))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.coins_amounts), "", 2))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.strategy), "", 2))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.trailing_stop_buy), getString(R.string.simulator_desc), 3))
 
         // Index 9. The seven rows below sit at 10 through 16.
-        menuItems.add(StrategyInfo(getString(R.string.selling), "", 1))
-        menuItems.add(StrategyInfo(getString(R.string.sell_settings), "", 2))
-        menuItems.add(StrategyInfo(getString(R.string.sell_strategy), getString(R.string.simulator_desc), 3))
-        menuItems.add(StrategyInfo(getString(R.string.stop_loss), getString(R.string.simulator_desc), 3))
-        menuItems.add(StrategyInfo(getString(R.string.trailing_stop_loss), getString(R.string.simulator_desc), 3))
-        menuItems.add(StrategyInfo(getString(R.string.auto_close), getString(R.string.simulator_desc), 3))
-        menuItems.add(StrategyInfo(getString(R.string.shorting_settings), getString(R.string.simulator_desc), 3))
-        menuItems.add(StrategyInfo(getString(R.string.dollar_cost_avg), getString(R.string.simulator_desc), 3))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.selling), "", 1))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.sell_settings), "", 2))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.sell_strategy), getString(R.string.simulator_desc), 3))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.stop_loss), getString(R.string.simulator_desc), 3))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.trailing_stop_loss), getString(R.string.simulator_desc), 3))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.auto_close), getString(R.string.simulator_desc), 3))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.shorting_settings), getString(R.string.simulator_desc), 3))
+        menuItems.add(AdvancedConfigMenuItem(getString(R.string.dollar_cost_avg), getString(R.string.simulator_desc), 3))
 
         return menuItems
     }

@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.ConnectExchangeAdapter
 import app.analytics.AnalyticsTracker
 import app.analytics.HopperSession
-import app.menu.MenuItemType as FieldType
-import app.menu.MenuCell
+import app.menu.ConnectExchangeFieldType as FieldType
+import app.menu.ConnectExchangeField
 import app.session.ExchangeSession
 
 import com.mellavel.BaseActivity
@@ -58,7 +58,7 @@ class CreateHopperConnectToExchangeActivity : BaseActivity() {
     lateinit var fourthItem: TextView
     lateinit var nextButton: Button
     lateinit var whiteListedIpsDescriptionText: TextView
-    var configFields: MutableList<MenuCell> = mutableListOf()
+    var configFields: MutableList<ConnectExchangeField> = mutableListOf()
     var whiteListIps: String = ""
     var configValues: MutableMap<String, String> = mutableMapOf()
 
@@ -354,13 +354,13 @@ class CreateHopperConnectToExchangeActivity : BaseActivity() {
             is List<*> -> {
                 for (it in apiFields) {
                     when (it) {
-                        "api_key" -> configFields.add(MenuCell(FieldType.TEXTFIELD, "api_key", "API Key"))
-                        "api_secret" -> configFields.add(MenuCell(FieldType.TEXTFIELD, "api_secret", "API Secret"))
-                        "gdax_api_passphrase" -> configFields.add(MenuCell(FieldType.TEXTFIELD, "gdax_api_passphrase", "API Passphrase"))
-                        "gdax_post_only" -> configFields.add(MenuCell(FieldType.SWITCH, "gdax_post_only", "Post Only"))
-                        "api_passphrase" -> configFields.add(MenuCell(FieldType.TEXTFIELD, "api_passphrase", "API Passphrase"))
-                        "extra_api_key" -> configFields.add(MenuCell(FieldType.TEXTFIELD, "extra_api_key", "Extra API Key"))
-                        "extra_api_secret" -> configFields.add(MenuCell(FieldType.TEXTFIELD, "extra_api_secret", "Extra API Secret"))
+                        "api_key" -> configFields.add(ConnectExchangeField(FieldType.TEXTFIELD, "api_key", "API Key"))
+                        "api_secret" -> configFields.add(ConnectExchangeField(FieldType.TEXTFIELD, "api_secret", "API Secret"))
+                        "gdax_api_passphrase" -> configFields.add(ConnectExchangeField(FieldType.TEXTFIELD, "gdax_api_passphrase", "API Passphrase"))
+                        "gdax_post_only" -> configFields.add(ConnectExchangeField(FieldType.SWITCH, "gdax_post_only", "Post Only"))
+                        "api_passphrase" -> configFields.add(ConnectExchangeField(FieldType.TEXTFIELD, "api_passphrase", "API Passphrase"))
+                        "extra_api_key" -> configFields.add(ConnectExchangeField(FieldType.TEXTFIELD, "extra_api_key", "Extra API Key"))
+                        "extra_api_secret" -> configFields.add(ConnectExchangeField(FieldType.TEXTFIELD, "extra_api_secret", "Extra API Secret"))
                     }
                 }
             }
@@ -369,13 +369,13 @@ class CreateHopperConnectToExchangeActivity : BaseActivity() {
             is List<*> -> {
                 for (it in optionalFields) {
                     when (it) {
-                        "api_key" -> configFields.add(MenuCell(FieldType.TEXTFIELD, "api_key", "API Key"))
-                        "api_secret" -> configFields.add(MenuCell(FieldType.TEXTFIELD, "api_secret", "API Secret"))
-                        "gdax_api_passphrase" -> configFields.add(MenuCell(FieldType.TEXTFIELD, "gdax_api_passphrase", "API Passphrase"))
-                        "gdax_post_only" -> configFields.add(MenuCell(FieldType.SWITCH, "gdax_post_only", "Post Only"))
-                        "api_passphrase" -> configFields.add(MenuCell(FieldType.TEXTFIELD, "api_passphrase", "API Passphrase"))
-                        "extra_api_key" -> configFields.add(MenuCell(FieldType.TEXTFIELD, "extra_api_key", "Extra API Key"))
-                        "extra_api_secret" -> configFields.add(MenuCell(FieldType.TEXTFIELD, "extra_api_secret", "Extra API Secret"))
+                        "api_key" -> configFields.add(ConnectExchangeField(FieldType.TEXTFIELD, "api_key", "API Key"))
+                        "api_secret" -> configFields.add(ConnectExchangeField(FieldType.TEXTFIELD, "api_secret", "API Secret"))
+                        "gdax_api_passphrase" -> configFields.add(ConnectExchangeField(FieldType.TEXTFIELD, "gdax_api_passphrase", "API Passphrase"))
+                        "gdax_post_only" -> configFields.add(ConnectExchangeField(FieldType.SWITCH, "gdax_post_only", "Post Only"))
+                        "api_passphrase" -> configFields.add(ConnectExchangeField(FieldType.TEXTFIELD, "api_passphrase", "API Passphrase"))
+                        "extra_api_key" -> configFields.add(ConnectExchangeField(FieldType.TEXTFIELD, "extra_api_key", "Extra API Key"))
+                        "extra_api_secret" -> configFields.add(ConnectExchangeField(FieldType.TEXTFIELD, "extra_api_secret", "Extra API Secret"))
                     }
                 }
             }

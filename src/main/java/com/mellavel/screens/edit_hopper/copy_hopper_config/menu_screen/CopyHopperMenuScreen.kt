@@ -21,7 +21,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import rating.option.ReviewOption
+import rating.option.CopyHopperMenuItem
 import app.progress.CallbackGate
 import recyclertouch.RecyclerTouchListener
 import config.HopperConfigStore
@@ -124,13 +124,13 @@ class CopyHopperMenuScreen : BaseActivity() {
      * The order here fixes the positions handled in onItemClick: 0 bot config, 1 exchange, 2 buy,
      * 3 sell, 4 notifications. Reordering one needs the same change in the other.
      */
-    fun buildMenuItems(): ArrayList<ReviewOption> {
-        val menuItems: ArrayList<ReviewOption> = ArrayList()
-        menuItems.add(ReviewOption(R.drawable.ic_copy_bot_config_icon, getString(R.string.copy_bot_config), getString(R.string.copy_bot_config_desc)))
-        menuItems.add(ReviewOption(R.drawable.ic_copy_hopper_menu_exchange_icon, getString(R.string.exchange), getString(R.string.change_exchange_api_key)))
-        menuItems.add(ReviewOption(R.drawable.ic_copy_hopper_menu_buy_settings_icon, getString(R.string.buy_settings), getString(R.string.customize_bot_buy)))
-        menuItems.add(ReviewOption(R.drawable.ic_copy_hopper_menu_sell_settings_icon, getString(R.string.sell_settings), getString(R.string.customize_bot_sell)))
-        menuItems.add(ReviewOption(R.drawable.ic_copy_hopper_bot_notifications_icon, getString(R.string.notifications), getString(R.string.get_notify_email)))
+    fun buildMenuItems(): ArrayList<CopyHopperMenuItem> {
+        val menuItems: ArrayList<CopyHopperMenuItem> = ArrayList()
+        menuItems.add(CopyHopperMenuItem(R.drawable.ic_copy_bot_config_icon, getString(R.string.copy_bot_config), getString(R.string.copy_bot_config_desc)))
+        menuItems.add(CopyHopperMenuItem(R.drawable.ic_copy_hopper_menu_exchange_icon, getString(R.string.exchange), getString(R.string.change_exchange_api_key)))
+        menuItems.add(CopyHopperMenuItem(R.drawable.ic_copy_hopper_menu_buy_settings_icon, getString(R.string.buy_settings), getString(R.string.customize_bot_buy)))
+        menuItems.add(CopyHopperMenuItem(R.drawable.ic_copy_hopper_menu_sell_settings_icon, getString(R.string.sell_settings), getString(R.string.customize_bot_sell)))
+        menuItems.add(CopyHopperMenuItem(R.drawable.ic_copy_hopper_bot_notifications_icon, getString(R.string.notifications), getString(R.string.get_notify_email)))
         return menuItems
     }
 

@@ -3,7 +3,7 @@ package rating.option
 /**
  * Holds one review choice: a numeric code, a title and a description.
  */
-class ReviewOption(
+class CopyHopperMenuItem(
     val code: Int,
     val title: String,
     val description: String

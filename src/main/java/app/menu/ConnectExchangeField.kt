@@ -3,9 +3,9 @@ package app.menu
 /**
  * The type is declared nullable, but the constructor always supplies a non-null value.
  */
-class MenuCell (type : MenuItemType, cellTypeString: String, title: String) {
+class ConnectExchangeField (type : ConnectExchangeFieldType, cellTypeString: String, title: String) {
     var title : String
-    var type: MenuItemType?
+    var type: ConnectExchangeFieldType?
     var cellType : String
 
     init {
