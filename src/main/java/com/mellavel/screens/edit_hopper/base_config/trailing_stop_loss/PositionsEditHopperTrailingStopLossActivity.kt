@@ -11,7 +11,7 @@ import alert.AlertDialogManager
 import dialog.DialogType
 import app.analytics.HopperSession
 import app.auth.LoaderManager
-import app.stoploss.StopLossViewModel
+import app.stoploss.TrailingStopLossViewModel
 import com.mellavel.BaseActivity
 import com.mellavel.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -24,7 +24,7 @@ import unnamed.PelmelixHopper
 class PositionsEditHopperTrailingStopLossActivity : BaseActivity() {
 
     private lateinit var recyclerView: RecyclerView
-    private lateinit var viewModel: StopLossViewModel
+    private lateinit var viewModel: TrailingStopLossViewModel
     private lateinit var adapter: PositionsEditHopperAdapter
     private var hopperId = ""
 
@@ -112,7 +112,7 @@ class PositionsEditHopperTrailingStopLossActivity : BaseActivity() {
         setContentView(R.layout.positions_edit_hopper_trailing_stop_loss_activity)
         // The view model must exist before setupRecycler and observeData, because the value
         // listener and the rows observer both use it.
-        viewModel = ViewModelProvider(this)[StopLossViewModel::class.java]
+        viewModel = ViewModelProvider(this)[TrailingStopLossViewModel::class.java]
         bindClickListeners()
         loadHopperIdFromIntent()
         setupRecycler()

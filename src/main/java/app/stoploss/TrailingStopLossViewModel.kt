@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Holds the stop-loss settings as strings, read from and written back to the HopperConfigStore
  * settings map.
  */
-class StopLossViewModel : ViewModel() {
+class TrailingStopLossViewModel : ViewModel() {
 
     companion object {
 
