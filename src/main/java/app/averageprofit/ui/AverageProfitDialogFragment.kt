@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.balance.CoinBalance
-import app.positions3.PositionsAdapter
+import app.positions3.CoinAverageProfitAdapter
 import com.mellavel.R
 
 class AverageProfitDialogFragment : DialogFragment() {
@@ -27,7 +27,7 @@ class AverageProfitDialogFragment : DialogFragment() {
         val rv = root.findViewById<RecyclerView>(R.id.lanveZoRecyclerView)
 
         rv.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        rv.adapter = PositionsAdapter(average)
+        rv.adapter = CoinAverageProfitAdapter(average)
     }
 
 

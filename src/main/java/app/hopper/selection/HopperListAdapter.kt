@@ -10,7 +10,7 @@ import app.analytics.MarketUtils
 import app.filter.HopperFilter
 import app.hopper.filter.ViewType
 import app.selecthopper.SelectHopperDialogFragment
-import app.selecthopperholders.OrderFilterViewHolder
+import app.selecthopperholders.HopperFilterViewHolder
 import app.selecthopperholders.SelectHopperViewHolder
 import com.mellavel.R
 import pelmelix.android.sdk.SharedModels.Hopper.Enums.HopperBotType
@@ -62,7 +62,7 @@ class HopperListAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is OrderFilterViewHolder) {
+        if (holder is HopperFilterViewHolder) {
             holder.updateSelection()
             if (selectedOrder == HopperFilter.SEARCH) {
                 // In search mode the header's search bar takes focus whenever it is bound.
@@ -86,7 +86,7 @@ class HopperListAdapter(
         if (viewType == ViewType.FILTER_VIEW_HOLDER.value) {
             v = LayoutInflater.from(parent.context)
                 .inflate(R.layout.select_hopper_filter_single_row, parent, false)
-            return OrderFilterViewHolder(v, selectedOrder, fragment)
+            return HopperFilterViewHolder(v, selectedOrder, fragment)
         } else if (viewType == ViewType.REGULAR_VIEW_HOLDER.value) {
             v = LayoutInflater.from(parent.context)
                 .inflate(R.layout.select_hopper_single_row_cell, parent, false)

@@ -15,17 +15,17 @@ import com.mellavel.R
  * Shows the coin balances in list order; the list is read at bind time, so changing it needs a
  * matching notify call.
  */
-class PositionsAdapter(
+class CoinAverageProfitAdapter(
     val averageProfits: List<CoinBalance>
-) : RecyclerView.Adapter<PositionsAdapter.PositionViewHolder>() {
+) : RecyclerView.Adapter<CoinAverageProfitAdapter.CoinAverageProfitViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PositionViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CoinAverageProfitViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.positions_holding_time_single_row, parent, false)
-        return PositionViewHolder(view)
+        return CoinAverageProfitViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: PositionViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: CoinAverageProfitViewHolder, position: Int) {
         holder.coinText.text = averageProfits[position].coin
         holder.balanceText.text = averageProfits[position].balance
         // The number shown starts at 1, so the first row reads "1".
@@ -34,7 +34,7 @@ class PositionsAdapter(
 
     override fun getItemCount(): Int = averageProfits.size
 
-    class PositionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    class CoinAverageProfitViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         /**
          * The views are looked up once per holder, so binding a recycled row needs no further
          * searches.

@@ -17,7 +17,7 @@ import com.mellavel.R
  * Row of four filter buttons plus a search field; selectedOrder tracks the highlighted filter and
  * each choice is passed on to fragment.
  */
-class OrderFilterViewHolder(
+class HopperFilterViewHolder(
         view: View,
         var selectedOrder: HopperFilter,
         var fragment: SelectHopperDialogFragment
