@@ -19,8 +19,8 @@ import com.google.android.material.button.MaterialButton
 import pelmelix.android.sdk.API.Authentication.DeviceCheck.AuthorizeDevice.HopperAPIAuthDeviceGetListModel
 
 /**
- * Bottom sheet showing one device with revoke and cancel buttons. Revoke reports through onStop
- * and cancel through onStart; neither button dismisses the sheet, so the listener has to.
+ * Bottom sheet showing one device with revoke and cancel buttons. Revoke reports through onRevoke
+ * and cancel through onCancel; neither button dismisses the sheet, so the listener has to.
  */
 class DeviceRevokeDialog(
     private var listener: DeviceRevokeListener? = null, var device: HopperAPIAuthDeviceGetListModel
@@ -94,11 +94,11 @@ class DeviceRevokeDialog(
      * With no listener set, clicks do nothing.
      */
     private fun onRevokeClicked(dialog: DeviceRevokeDialog, view: View) {
-        dialog.listener?.onStop()
+        dialog.listener?.onRevoke()
     }
 
     private fun onCancelClicked(dialog: DeviceRevokeDialog, view: View) {
-        dialog.listener?.onStart()
+        dialog.listener?.onCancel()
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.lifecycle
 
 interface DeviceRevokeListener {
-    fun onStart()
-    fun onStop()
+    fun onCancel()
+    fun onRevoke()
 }

@@ -65,16 +65,16 @@ class DeviceManagementScreen : BaseActivity() {
     }
 
     private fun setupDeviceClicks() {
-        // The same device is carried through both dialogs. onStart only closes the revoke dialog,
-        // while onStop closes it and moves on to the two-factor prompt.
+        // The same device is carried through both dialogs. onCancel only closes the revoke dialog,
+        // while onRevoke closes it and moves on to the two-factor prompt.
         devicesAdapter.itemClickListener = { device ->
             val dialog = DeviceRevokeDialog(device = device)
             dialog.setListener(object : DeviceRevokeListener {
-                override fun onStart() {
+                override fun onCancel() {
                     dismissDialog(dialog)
                 }
 
-                override fun onStop() {
+                override fun onRevoke() {
                     // The revoke sheet is closed before the two-factor sheet opens, so the two are
                     // never stacked.
                     dialog.dismiss()
