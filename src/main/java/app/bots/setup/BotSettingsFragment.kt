@@ -91,10 +91,10 @@ class BotSettingsFragment : Fragment {
                 )
                 transaction.commit()
                 // commit() only schedules the transaction, so a listener set after it is still in
-                // place before the child runs. A trading bot refresh maps to onStart.
+                // place before the child runs. A trading bot refresh maps to onBotSettingsDone.
                 tradingBotFragment.listener = object : Refresher{
                     override fun refresh() {
-                        listener?.onStart()
+                        listener?.onBotSettingsDone()
                     }
                 }
             }
@@ -106,10 +106,10 @@ class BotSettingsFragment : Fragment {
                     signalsFragment
                 )
 
-                // A signals completion maps to onPause.
+                // A signals completion maps to onSignalsDone.
                 signalsFragment.listener = object : FollowSignalsListener{
                     override fun onContinue() {
-                        listener?.onPause()
+                        listener?.onSignalsDone()
                     }
 
                 }
@@ -123,10 +123,10 @@ class BotSettingsFragment : Fragment {
                     R.id.stepFourFragmentHolder,
                     copyBotFragment
                 )
-                // A copy bot completion maps to onStop.
+                // A copy bot completion maps to onCopyBotChosen.
                 copyBotFragment.listener = object : CopyBotListener{
                     override fun onCopyBotSelected() {
-                        listener?.onStop()
+                        listener?.onCopyBotChosen()
                     }
 
                 }
@@ -139,10 +139,10 @@ class BotSettingsFragment : Fragment {
                     R.id.stepFourFragmentHolder,
                     portfolioBotFragment
                 )
-                // A portfolio selection maps to onStart.
+                // A portfolio selection maps to onBotSettingsDone.
                 portfolioBotFragment.listener = object : BotSelectionCallback{
                     override fun onBotSelected() {
-                        listener?.onStart()
+                        listener?.onBotSettingsDone()
                     }
                 }
                 transaction.commit()
@@ -151,10 +151,10 @@ class BotSettingsFragment : Fragment {
             else -> {
                 //trading bot fragment
                 val transaction = childFragmentManager.beginTransaction()
-                // As with "Trading bot", a trading bot refresh maps to onStart.
+                // As with "Trading bot", a trading bot refresh maps to onBotSettingsDone.
                 tradingBotFragment.listener = object : Refresher{
                     override fun refresh() {
-                        listener?.onStart()
+                        listener?.onBotSettingsDone()
                     }
                 }
                 transaction.replace(

@@ -1,7 +1,7 @@
 package app.bots.setup
 
 interface BotSettingsStepListener {
-    fun onStart()
-    fun onPause()
-    fun onStop()
+    fun onBotSettingsDone()
+    fun onSignalsDone()
+    fun onCopyBotChosen()
 }

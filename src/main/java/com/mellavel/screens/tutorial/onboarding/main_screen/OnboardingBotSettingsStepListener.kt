@@ -9,11 +9,11 @@ import kotlinx.coroutines.launch
 import unnamed.PelmelixV2Onboarding
 
 class OnboardingBotSettingsStepListener(private val screen: OnboardingMainScreen) : BotSettingsStepListener {
-    override fun onStart() {
+    override fun onBotSettingsDone() {
         screen.showSummaryStepFromBack()
     }
 
-    override fun onStop() {
+    override fun onCopyBotChosen() {
         // Only a copy-bot setup starts onboarding; otherwise stopping does nothing.
         if (TradingBotConfig.instance.copyBot != null) {
             CoroutineScope(Dispatchers.IO).launch {
@@ -42,7 +42,7 @@ class OnboardingBotSettingsStepListener(private val screen: OnboardingMainScreen
         }
     }
 
-    override fun onPause() {
+    override fun onSignalsDone() {
         screen.showSummaryStepFromBack()
     }
 }
