@@ -151,8 +151,8 @@ class MoreJobsTest {
 
     private fun tabletRevokedAt() = user.getAsJsonArray("_devices").map { it.asJsonObject }.first { it.get("name").asString == "iPad (iOS)" }.get("revokedAt")
 
-    /** Revokes the tablet with [code]; answers its revokedAt from before. */
-    private fun revokeTablet(code: String): JsonElement? {
+    /** Opens the device list and the tablet's revoke sheet. */
+    private fun tabletSheet(): DeviceManagementScreen {
         val profile = profile()
         tap(R.id.moreTabUserProfileScreenDeviceManagementView)
         val screen = MainTabs.next(profile, DeviceManagementScreen::class.java)
@@ -160,11 +160,17 @@ class MoreJobsTest {
         fun tablet() = (0 until list.childCount).map { list.getChildAt(it) }
             .firstOrNull { it.findViewById<TextView>(R.id.deviceManagementCellDeviceNameText)?.text == "iPad (iOS)" }
         AppRun.waitUntil { tablet() != null }
-        val before = tabletRevokedAt()
         val close = tablet()!!.findViewById<View>(R.id.deviceManagementCloseButton)
         assertTrue(close.isShown)
         close.performClick()
         AppRun.idle()
+        return screen
+    }
+
+    /** Revokes the tablet with [code]; answers its revokedAt from before. */
+    private fun revokeTablet(code: String): JsonElement? {
+        tabletSheet()
+        val before = tabletRevokedAt()
         tap(R.id.deviceManagementRevokeButton)
         AppRun.idle()
         AppRun.windows().firstNotNullOf { it.findViewById<TextView>(R.id.twoFactorInput) }.text = code
@@ -186,6 +192,15 @@ class MoreJobsTest {
         assertEquals(active, tabletRevokedAt())
         tap(R.id.pelmelixMainAlertButton)
         assertTrue(AppRun.windows().any { it.findViewById<TextView>(R.id.twoFactorInput)?.isShown == true })
+    }
+
+    @Test
+    fun revokeSheetClosesWhenTheScreenIsRecreated() {
+        val screen = tabletSheet()
+        AppRun.controllers[screen]!!.recreate()
+        AppRun.idle()
+        assertFalse(AppRun.windows().any { it.findViewById<View>(R.id.deviceManagementRevokeButton)?.isShown == true })
+        waitFor("iPad (iOS)")
     }
 
     @Test

@@ -20,10 +20,11 @@ import pelmelix.android.sdk.API.Authentication.DeviceCheck.AuthorizeDevice.Hoppe
 
 /**
  * Bottom sheet showing one device with revoke and cancel buttons. Revoke reports through onRevoke
- * and cancel through onCancel; neither button dismisses the sheet, so the listener has to.
+ * and cancel through onCancel; neither button dismisses the sheet, so the listener has to. A sheet
+ * the system recreates has neither device nor listener, so it closes itself.
  */
 class DeviceRevokeDialog(
-    private var listener: DeviceRevokeListener? = null, var device: HopperAPIAuthDeviceGetListModel
+    private var listener: DeviceRevokeListener? = null, var device: HopperAPIAuthDeviceGetListModel? = null
 ) : BottomSheetDialogFragment() {
     lateinit var rootView: View
 
@@ -36,6 +37,7 @@ class DeviceRevokeDialog(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.AppBottomSheetDialogTheme)
+        if (device == null) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(
@@ -108,7 +110,7 @@ class DeviceRevokeDialog(
     fun updateDeviceInfo() {
 
         // check whether it's a device or computer
-        if (device.deviceId?.contains("-") == true)  {
+        if (device?.deviceId?.contains("-") == true)  {
             deviceImg.setImageResource(R.drawable.ic_monitor_icon)
         } else {
             deviceImg.setImageResource(R.drawable.ic_mobile_phone_icon)
@@ -116,7 +118,7 @@ class DeviceRevokeDialog(
 
         // Only a revokedAt of 0 counts as active; null or any other value gets the inactive
         // colour.
-        if (device.revokedAt?.toInt() == 0) {
+        if (device?.revokedAt?.toInt() == 0) {
             // active
             deviceImg.setColorFilter(ContextCompat.getColor(context ?: requireContext(), R.color.authentication_teal_color))
         } else {
@@ -124,7 +126,7 @@ class DeviceRevokeDialog(
         }
 
         // A null name shows as blank text.
-        deviceName.text = device.name ?: ""
+        deviceName.text = device?.name ?: ""
     }
 
     fun bindViews() {
