@@ -34,7 +34,7 @@ import unnamed.PelmelixV2Currency
  * Onboarding step that switches between real and simulated funds, refilling one shared cell list
  * per mode.
  */
-class ConfigureExchangeFragment(parentActivity: OnboardingMainScreen) : Fragment() {
+class ConfigureExchangeFragment(private val host: OnboardingMainScreen? = null) : Fragment() {
 
     // VIEWS
     lateinit var rootView: View
@@ -47,7 +47,7 @@ class ConfigureExchangeFragment(parentActivity: OnboardingMainScreen) : Fragment
     lateinit var recycler: RecyclerView
 
     // PARAMS
-    val parentActivity: OnboardingMainScreen = parentActivity
+    val parentActivity: OnboardingMainScreen get() = host ?: requireActivity() as OnboardingMainScreen
 
     // DATA
     var exchange: V2Exchange? = null
