@@ -27,11 +27,13 @@ class OtherPositionsTest {
         return Dashboard.openEntry(main, headers, 0, type)
     }
 
-    private fun option(detail: Activity, action: Int, option: Int, result: Int = R.id.pelmelixSuccessAlertButton) {
+    /** With [recreate], the screen is rebuilt (as on rotation) while its sheet is open. */
+    private fun option(detail: Activity, action: Int, option: Int, result: Int = R.id.pelmelixSuccessAlertButton, recreate: Boolean = false) {
         tap(action)
+        val shown = if (recreate) AppRun.controllers[detail]!!.recreate().get().also { AppRun.idle() } else detail
         tap(option)
         Dashboard.confirmAndClose(result)
-        AppRun.waitUntil { detail.isFinishing }
+        AppRun.waitUntil { shown.isFinishing }
     }
 
     @Test
@@ -77,6 +79,14 @@ class OtherPositionsTest {
     }
 
     @Test
+    fun theReservedSheetStillWorksAfterTheScreenIsRecreated() {
+        val main = Dashboard.open()
+        val detail = openFirst(main, R.id.filterReservedButton, 2, ReservedPositionDetailScreen::class.java)
+        option(detail, R.id.reservedDetailActionButton, R.id.reservedDetailMoveToPositionsButton, R.id.pelmelixMainAlertButton, recreate = true)
+        assertEquals(0, items("_reserved").size)
+    }
+
+    @Test
     fun anOpenOrderIsCancelled() {
         val main = Dashboard.open()
         val detail = openFirst(main, R.id.filterOrderButton, 1, OrderPositionDetailScreen::class.java)
@@ -84,6 +94,14 @@ class OtherPositionsTest {
         assertEquals(0, items("_orders").size)
         tap(R.id.filterOrderButton)
         Dashboard.rows(main, 1, 0)
+    }
+
+    @Test
+    fun theOrderSheetStillWorksAfterTheScreenIsRecreated() {
+        val main = Dashboard.open()
+        val detail = openFirst(main, R.id.filterOrderButton, 1, OrderPositionDetailScreen::class.java)
+        option(detail, R.id.orderDetailActionButton, R.id.orderDetailCancelOrderButton, R.id.pelmelixMainAlertButton, recreate = true)
+        assertEquals(0, items("_orders").size)
     }
 
     @Test

@@ -13,7 +13,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 /**
  * Sheet offering remove and cancel actions. Each one forwards to the owning detail screen.
  */
-class OrderOptionsDialog(val parentActivity: OrderPositionDetailScreen) : BottomSheetDialogFragment() {
+class OrderOptionsDialog(private val host: OrderPositionDetailScreen? = null) : BottomSheetDialogFragment() {
+    val parentActivity: OrderPositionDetailScreen get() = host ?: requireActivity() as OrderPositionDetailScreen
     lateinit var rootView: View
     lateinit var removeButton: ConstraintLayout
     lateinit var cancelButton: ConstraintLayout

@@ -12,7 +12,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.mellavel.R
 import com.mellavel.screens.main_tab.positions.detail_screens.reserved_detail.screen.ReservedPositionDetailScreen
 
-class ReservedPositionSheet(val parentScreen : ReservedPositionDetailScreen) : BottomSheetDialogFragment()  {
+class ReservedPositionSheet(private val host : ReservedPositionDetailScreen? = null) : BottomSheetDialogFragment()  {
+
+    val parentScreen: ReservedPositionDetailScreen get() = host ?: requireActivity() as ReservedPositionDetailScreen
 
     lateinit var rootView: View
 
