@@ -41,9 +41,10 @@ import unnamed.HopperShortPosition
  * Overview tab of the short-position dialog. It reads the position from HopperStateHolder and
  * prices from TickerStore each time it binds.
  */
-class ShortDetailOverviewFragment(fragment: ShortDetailDialogFragment) : Fragment() {
+class ShortDetailOverviewFragment(fragment: ShortDetailDialogFragment? = null) : Fragment() {
 
     var fragment: ShortDetailDialogFragment? = fragment
+        get() = field ?: parentFragment as? ShortDetailDialogFragment
 
     lateinit var rootView : View
     lateinit var pairTextView : TextView
