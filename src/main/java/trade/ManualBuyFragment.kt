@@ -23,9 +23,9 @@ import com.google.android.material.textfield.TextInputLayout
 import trade.tab.TradeFragment
 
 @Suppress("CanBeParameter", "CanBeVal")
-class ManualBuyFragment(frag: TradeFragment) : Fragment() {
+class ManualBuyFragment(private val frag: TradeFragment? = null) : Fragment() {
 
-    val tradeFragment = frag
+    val tradeFragment: TradeFragment get() = frag ?: requireParentFragment() as TradeFragment
 
     lateinit var rootView: View
 
