@@ -112,6 +112,18 @@ class OpenPositionTest {
     }
 
     @Test
+    fun theSplitDialogClosesWhenTheScreenIsRecreated() {
+        val main = Dashboard.open()
+        val detail = open(main, 0)
+        tap(R.id.openDetailActionButton)
+        tap(R.id.openDetailSplitPositionButton)
+        AppRun.controllers[detail]!!.recreate()
+        AppRun.idle()
+        assertFalse(Dashboard.shown(R.id.split_confirm_button))
+        assertEquals(3, positions.size)
+    }
+
+    @Test
     fun changedSettingsAreSavedToThePosition() {
         val main = Dashboard.open()
         val detail = open(main, 0)

@@ -14,17 +14,23 @@ import com.google.android.material.button.MaterialButton
 
 /**
  * onSplitConfirmed receives the seek bar progress, which updateAmounts treats as the percentage of
- * amount in the first part.
+ * amount in the first part. A dialog the system recreates has no amount or callback, so it closes
+ * itself.
  */
 class SplitPositionDialog(
-    private val amount: Double,
-    private val onSplitConfirmed: (Int) -> Unit
+    private val amount: Double = 0.0,
+    private val onSplitConfirmed: (Int) -> Unit = {}
 ) : DialogFragment() {
 
     private lateinit var percentageSeekBar: SeekBar
     private lateinit var amount1TextView: TextView
     private lateinit var amount2TextView: TextView
     private lateinit var confirmButton: MaterialButton
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
