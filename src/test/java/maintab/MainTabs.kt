@@ -12,6 +12,7 @@ import app.market.MarketPoller
 import app.market.TickerClient
 import app.market.TickerPoller
 import app.model2.HopperStateHolder
+import app.trademodels.CandleSize
 import config.HopperConfigStore
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mellavel.R
@@ -57,6 +58,7 @@ object MainTabs {
         HopperSession.instance.run { hopperHandler.removeCallbacksAndMessages(null); walletHandler.removeCallbacksAndMessages(null) }
         HopperSession.instance = HopperSession()
         MarketUtils.selectedPair = ""
+        MarketUtils.timeframeOption = CandleSize("4 hr", "14400")
         MarketPoller.instance = MarketPoller()
         TickerPoller.instance = TickerPoller()
         TickerClient.instance.run { closeSocket(); exchange = "" }

@@ -35,6 +35,16 @@ class TradeTabTest {
         return main to f
     }
 
+    private fun chart(): TradeTabChartAndOrderbookScreen {
+        val (main, _) = trade()
+        tap(R.id.tradeChartButton)
+        return MainTabs.next(main, TradeTabChartAndOrderbookScreen::class.java)
+    }
+
+    /** Rebuilds [screen] as on rotation. */
+    private fun recreate(screen: TradeTabChartAndOrderbookScreen) =
+        (AppRun.controllers[screen]!!.recreate().get() as TradeTabChartAndOrderbookScreen).also { AppRun.idle() }
+
     private fun type(field: EditText, text: String) {
         field.requestFocus()
         field.setText(text)
@@ -89,9 +99,7 @@ class TradeTabTest {
 
     @Test
     fun theChartAndOrderBookOfAPairAndAnotherCoin() {
-        val (main, _) = trade()
-        tap(R.id.tradeChartButton)
-        val screen = MainTabs.next(main, TradeTabChartAndOrderbookScreen::class.java)
+        val screen = chart()
         val web = shadowOf(screen.findViewById<WebView>(R.id.tradeTabChartWebView))
         assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.startsWith(AppRun.server.baseUrl + "/chart/mobile_chart.php?exchange=binance"))
         assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.contains("&period=14400&"))
@@ -103,5 +111,16 @@ class TradeTabTest {
         Dashboard.touch(MainTabs.row(coins, 0), coins)
         AppRun.waitUntil { screen.pair != "BTC/USDT" }
         assertEquals(HopperConfigStore.instance.targetCurrency, screen.targetCurrency)
+    }
+
+    @Test
+    fun aCandleSizePickedAfterTheChartIsRecreatedReloadsIt() {
+        val screen = chart()
+        tap(R.id.tradeTabCandleSizeButton)
+        val again = recreate(screen)
+        val sizes = Dashboard.view<RecyclerView>(R.id.candleSizeListView)!!
+        Dashboard.touch(MainTabs.row(sizes, 0), sizes)
+        val web = shadowOf(again.findViewById<WebView>(R.id.tradeTabChartWebView))
+        AppRun.waitUntil { web.lastLoadedUrl?.contains("&period=60&") == true }
     }
 }

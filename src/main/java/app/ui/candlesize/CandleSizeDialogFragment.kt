@@ -32,7 +32,8 @@ import recyclertouch.RecyclerTouchListener
  * Bottom sheet listing candle sizes under minutes, hours and days tabs. Tapping one stores it
  * through MarketUtils, reloads the parent's trading web view and closes the sheet.
  */
-class CandleSizeDialogFragment(val parentActivity: TradeTabChartAndOrderbookScreen): BottomSheetDialogFragment() {
+class CandleSizeDialogFragment(private val host: TradeTabChartAndOrderbookScreen? = null): BottomSheetDialogFragment() {
+    val parentActivity: TradeTabChartAndOrderbookScreen get() = host ?: requireActivity() as TradeTabChartAndOrderbookScreen
     lateinit var rootView: View
     lateinit var candleSizeListView: RecyclerView
     lateinit var closeButton: ImageView
