@@ -34,7 +34,14 @@ import kotlinx.coroutines.launch
 import recyclertouch.RecyclerTouchListener
 import unnamed.PelmelixExchange
 
-class CurrencySelectDialog (val tradeFrag: TradeTabFragment?, val selectOnly: Boolean, val chartAndOrderScreen: TradeTabChartAndOrderbookScreen?) : BottomSheetDialogFragment() {
+class CurrencySelectDialog (private val trade: TradeTabFragment? = null, selectOnly: Boolean = false, private val chartScreen: TradeTabChartAndOrderbookScreen? = null) : BottomSheetDialogFragment() {
+
+    // selectOnly goes in the arguments, which the system gives back to a recreated sheet; the hosts
+    // are looked up again.
+    init { arguments = Bundle().apply { putBoolean("selectOnly", selectOnly) } }
+    val selectOnly: Boolean get() = requireArguments().getBoolean("selectOnly")
+    val tradeFrag: TradeTabFragment? get() = trade ?: parentFragmentManager.fragments.filterIsInstance<TradeTabFragment>().firstOrNull()
+    val chartAndOrderScreen: TradeTabChartAndOrderbookScreen? get() = chartScreen ?: activity as? TradeTabChartAndOrderbookScreen
 
     lateinit var rootView: View
     lateinit var recycler: RecyclerView

@@ -123,4 +123,15 @@ class TradeTabTest {
         val web = shadowOf(again.findViewById<WebView>(R.id.tradeTabChartWebView))
         AppRun.waitUntil { web.lastLoadedUrl?.contains("&period=60&") == true }
     }
+
+    @Test
+    fun aCoinPickedAfterTheChartIsRecreatedIsShown() {
+        val screen = chart()
+        tap(R.id.tradeTabChartTargetCurrencyCardView)
+        val again = recreate(screen)
+        val coins = Dashboard.view<RecyclerView>(R.id.userSelectedCurrencyRecyclerView)!!
+        AppRun.waitUntil { (coins.adapter?.itemCount ?: 0) > 0 }
+        Dashboard.touch(MainTabs.row(coins, 0), coins)
+        AppRun.waitUntil { again.pair != "BTC/USDT" }
+    }
 }
