@@ -1,9 +1,12 @@
 package tradetab
 
+import android.content.Intent
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import app.analytics.AppConfig
 import app.order.TradeTabFragment
 import com.mellavel.R
 import com.mellavel.screens.main_tab.TabBarMainActivity
@@ -71,6 +74,19 @@ class TradeTabTest {
         assertEquals("BTC/USDT", placed.get("pair").asString)
         assertEquals("buy", placed.get("orderType").asString)
         assertEquals(0.002, placed.get("amount").asDouble, 0.0)
+    }
+
+    @Test
+    fun aTickerUpdateKeepsTheChosenMarketOrderAndAmount() {
+        val (_, f) = trade()
+        type(f.quoteCurrencyPrice, "50000")
+        tap(R.id.tradeMarketButton)
+        type(f.targetCurrencyAmount, "0.002")
+        assertEquals(0.002, f.tradeState.amount, 0.0)
+        LocalBroadcastManager.getInstance(f.requireContext()).sendBroadcast(Intent(AppConfig.tickerChangedEvent))
+        AppRun.idle()
+        assertEquals("market", f.tradeState.orderType)
+        assertEquals(0.002, f.tradeState.amount, 0.0)
     }
 
     @Test

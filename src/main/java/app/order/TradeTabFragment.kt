@@ -146,7 +146,7 @@ class TradeTabFragment : Fragment() {
                 return
             }
 
-            // Each ticker event runs refreshMarketPrice, which replaces the order draft.
+            // Each ticker event refreshes the market price and keeps the order draft.
             CoroutineScope(Dispatchers.Main).launch {
                 loadTradeData()
             }
@@ -1363,10 +1363,14 @@ class TradeTabFragment : Fragment() {
     }
 
     /**
-     * Takes a fresh ticker price, then redraws the order and balance labels from it.
+     * Takes a fresh ticker price, then redraws the order and balance labels from it. The user's
+     * draft (order type, side, amount and limit price) is kept; a market order takes the new price.
      */
     fun loadTradeData() {
+        val draft = tradeState
         refreshMarketPrice()
+        if (draft.orderType == "market") draft.price = tradeState.price
+        tradeState = draft
         updateOrderLabels()
         updateBalanceLabels()
     }
