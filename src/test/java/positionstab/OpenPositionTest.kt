@@ -1,5 +1,6 @@
 package positionstab
 
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
@@ -135,6 +136,20 @@ class OpenPositionTest {
         Dashboard.confirmAndClose()
         AppRun.waitUntil { detail.isFinishing }
         assertEquals(-5.0, position(id)!!.get("stop_loss_percentage").asDouble, 0.0)
+    }
+
+    @Test
+    fun turningTakeProfitOffAloneIsSaved() {
+        val main = Dashboard.open()
+        val detail = open(main, indexOf(main, "1"))
+        tap(R.id.openDetailScreenSettingsButton)
+        AppRun.waitUntil { Dashboard.view<CompoundButton>(R.id.openDetailTakeProfitAtSwitch)?.isShown == true }
+        assertTrue(Dashboard.view<CompoundButton>(R.id.openDetailTakeProfitAtSwitch)!!.isChecked)
+        tap(R.id.openDetailTakeProfitAtSwitch)
+        tap(R.id.openDetailScreenSaveButton)
+        Dashboard.confirmAndClose()
+        AppRun.waitUntil { detail.isFinishing }
+        assertEquals(0.0, position("1")!!.get("take_profit").asDouble, 0.0)
     }
 
     @Test

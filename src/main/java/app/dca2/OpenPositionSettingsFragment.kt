@@ -477,6 +477,7 @@ class OpenPositionSettingsFragment : Fragment() {
         } else {
             hideTakeProfit()
         }
+        updateSaveButtonVisibility()
     }
 
     private fun onTrailingStopLossToggled(compoundButton: CompoundButton, b: Boolean) {
@@ -906,6 +907,10 @@ class OpenPositionSettingsFragment : Fragment() {
             if (!currentSettings.isAutoCloseEnabled) {
                 changedValues["auto_close_time"] = 0
             }
+        }
+        // Turning take profit off sends a 0 percentage, the form a position without take profit has.
+        if (currentSettings.isInProfit != originalSettings.isInProfit && !currentSettings.isInProfit) {
+            changedValues["take_profit"] = 0.0
         }
 
         AlertDialogManager.instance.show(

@@ -94,13 +94,14 @@ class OpenPositionSettings {
     }
 
     /**
-     * Only the derived fields are compared, not position or hasProfit. The argument must be an
+     * Only the derived fields are compared, not position. The argument must be an
      * OpenPositionSettings, or the cast throws.
      */
     override fun equals(other: Any?): Boolean {
         val openPositionSettings = other as OpenPositionSettings
 
         return this.autoCloseEnabled == openPositionSettings.autoCloseEnabled
+                && this.hasProfit == openPositionSettings.hasProfit
                 && this.stopLossEnabled == openPositionSettings.stopLossEnabled
                 && this.trailingStopEnabled == openPositionSettings.trailingStopEnabled
                 && this.profitPercentage == openPositionSettings.profitPercentage
