@@ -1,6 +1,7 @@
 package positionstab
 
 import android.app.Activity
+import android.widget.CompoundButton
 import android.widget.EditText
 import androidx.viewpager2.widget.ViewPager2
 import com.mellavel.R
@@ -11,6 +12,7 @@ import com.mellavel.screens.main_tab.positions.detail_screens.reserved_detail.sc
 import com.mellavel.screens.main_tab.positions.detail_screens.short_detail.screen.ShortPositionDetailScreen
 import maintab.MainTabs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,6 +61,20 @@ class OtherPositionsTest {
         Dashboard.confirmAndClose()
         AppRun.waitUntil { detail.isFinishing }
         assertEquals(7.0, items("_shorts")[0].get("take_profit").asDouble, 0.0)
+    }
+
+    @Test
+    fun turningAShortsTakeProfitOffAloneIsSaved() {
+        val main = Dashboard.open()
+        val detail = openFirst(main, R.id.filterShortButton, 2, ShortPositionDetailScreen::class.java)
+        tap(R.id.shortDetailScreenSettingsButton)
+        AppRun.waitUntil { Dashboard.view<CompoundButton>(R.id.shortDetailTakeProfitAtSwitch)?.isShown == true }
+        assertTrue(Dashboard.view<CompoundButton>(R.id.shortDetailTakeProfitAtSwitch)!!.isChecked)
+        tap(R.id.shortDetailTakeProfitAtSwitch)
+        tap(R.id.shortDetailScreenSaveButton)
+        Dashboard.confirmAndClose()
+        AppRun.waitUntil { detail.isFinishing }
+        assertEquals(0.0, items("_shorts")[0].get("take_profit").asDouble, 0.0)
     }
 
     @Test

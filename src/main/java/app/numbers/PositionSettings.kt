@@ -83,12 +83,13 @@ class PositionSettings {
     }
 
     /**
-     * Ignores position, inProfit and autoRemoveEnabled; after applyPosition the last two follow
-     * profitPercentage and autoRemoveFlag.
+     * Ignores position and autoRemoveEnabled; after applyPosition the latter follows
+     * autoRemoveFlag.
      */
     override fun equals(other: Any?): Boolean {
         val otherSettings = other as? PositionSettings ?: return false
         return autoCloseEnabled == otherSettings.autoCloseEnabled
+                && inProfit == otherSettings.inProfit
                 && active == otherSettings.active
                 && trailingStopLossEnabled == otherSettings.trailingStopLossEnabled
                 && profitPercentage == otherSettings.profitPercentage

@@ -344,6 +344,11 @@ class ShortPositionSettingsFragment(val detailScreen: ShortPositionDetailScreen)
             }
         }
 
+        // Turning take profit off sends a 0 percentage, the form a position without take profit has.
+        if (settings.inProfit != originalSettings.inProfit && !settings.inProfit) {
+            changes["take_profit"] = 0.0
+        }
+
         // requireContext() throws if the fragment is no longer attached when this runs.
         AlertDialogManager.instance.show(DialogType.WARNING, activity, (context ?: requireContext()).getString(R.string.do_you_save_settings), (context ?: requireContext()).getString(R.string.save), (context ?: requireContext()).getString(R.string.cancel)) { result ->
             when (result) {
@@ -486,11 +491,10 @@ class ShortPositionSettingsFragment(val detailScreen: ShortPositionDetailScreen)
     }
 
     fun bindToggleListeners() {
-        // The take-profit toggle updates only the flag and the section. Save visibility is
-        // refreshed by the other listeners and watchers.
         takeProfitAtSwitch.setOnCheckedChangeListener { _, isChecked ->
             settings.inProfit = isChecked
             if (isChecked) expandTakeProfitSection() else collapseTakeProfitSection()
+            updateSaveButtonVisibility()
         }
         trailingStopShortSwitch.setOnCheckedChangeListener { _, isChecked ->
             settings.trailingStopLossEnabled = isChecked
