@@ -549,9 +549,10 @@ class OpenPositionSettingsFragment(fragment :OpenDialogDetailFragment): Fragment
         if (!settingsModel.isAutoCloseEnabled) {
             settingsModel.autoCloseFlag = 0
             settingsModel.autoCloseTime = ""
+            updateBody["auto_close_time"] = 0
         }else{
-            // the computed time is not used
-            computeAutoCloseMillis()
+            // A picked option is sent as epoch seconds; a time loaded from the position is sent as it is.
+            updateBody["auto_close_time"] = computeAutoCloseMillis().takeIf { it > 0 }?.div(1000) ?: settingsModel.autoCloseTime
             settingsModel.autoCloseFlag = 1
         }
 
@@ -575,6 +576,13 @@ class OpenPositionSettingsFragment(fragment :OpenDialogDetailFragment): Fragment
         }else{
             settingsModel.stopLossFlag = 1
         }
+
+        updateBody["take_profit"] = settingsModel.profitPercentage
+        updateBody["trailing_enabled"] = settingsModel.trailingStopFlag
+        updateBody["trailing_percentage"] = settingsModel.trailingPercentage
+        updateBody["trailing_arm_percentage"] = settingsModel.trailingArmPercentage
+        updateBody["stop_loss_enabled"] = settingsModel.stopLossFlag
+        updateBody["stop_loss_percentage"] = settingsModel.stopLossPercentage
 
 
 

@@ -646,20 +646,28 @@ class ShortDetailSettingsFragment(fragment: ShortDetailDialogFragment) : Fragmen
         if (!settings.inProfit) {
             settings.profitPercentage = 0.0
         }
+        map["take_profit"] = settings.profitPercentage
+        map["trailing_enabled"] = settings.trailingStopLossFlag
+        map["trailing_percentage"] = settings.trailingPercentage
+        map["trailing_arm_percentage"] = settings.trailingArmPercentage
 
         if (!settings.autoCloseEnabled) {
             settings.autoCloseFlag = 0
             settings.autoCloseTime = ""
+            map["auto_close_time"] = 0
         } else {
-            val value = computeExpiryTime(settings.autoCloseTime)
+            // A picked option is sent as epoch seconds; a time loaded from the position as it is.
+            map["auto_close_time"] = computeExpiryTime(settings.autoCloseTime).takeIf { it > 0 }?.div(1000) ?: settings.autoCloseTime
             settings.autoCloseFlag = 1
         }
 
         if (!settings.autoRemoveEnabled) {
             settings.autoRemoveFlag = 0
             settings.autoRemoveTime = ""
+            map["auto_remove_time"] = 0
         } else {
-            val value = computeExpiryTime(settings.autoRemoveTime)
+            // A picked option is sent as epoch seconds; a time loaded from the position as it is.
+            map["auto_remove_time"] = computeExpiryTime(settings.autoRemoveTime).takeIf { it > 0 }?.div(1000) ?: settings.autoRemoveTime
             settings.autoRemoveFlag = 1
         }
 
