@@ -29,7 +29,7 @@ class StatisticsTutorialDialogFragment : DialogFragment() {
         root = inflater.inflate(R.layout.tutorial_statistics_dialog_fragment, container, false)
 
         val card = root.findViewById<MaterialCardView>(R.id.statsTutorialSkipButton)
-        // Tapping the skip card logs an analytics event tagged with this screen's name.
+        // Tapping the skip card logs an analytics event tagged with this screen's name and closes the dialog.
         card.setOnClickListener {
             logSkipAllEducation(it)
         }
@@ -43,6 +43,7 @@ class StatisticsTutorialDialogFragment : DialogFragment() {
         )
 
         AnalyticsTracker.getInstance().logEvent("skip_all_selected_education", map)
+        dismiss()
     }
 
 }

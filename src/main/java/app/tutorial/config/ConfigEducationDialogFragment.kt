@@ -37,6 +37,7 @@ class ConfigEducationDialogFragment : DialogFragment() {
         // Other education dialogs log the same event name. The ScreenName value tells which screen
         // the skip came from.
         AnalyticsTracker.getInstance().logEvent("skip_all_selected_education", mapOf("ScreenName" to "ConfigEducation"))
+        dismiss()
     }
 
 }
