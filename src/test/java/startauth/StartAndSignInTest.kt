@@ -3,6 +3,7 @@ package startauth
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.facebook.login.LoginClient
@@ -161,6 +162,8 @@ class StartAndSignInTest {
         AppRun.click(otp, R.id.newDeviceLoginScreenResendEmailTextButton)
         AppRun.waitUntil { AppRun.server.state.userByLogin("secure")?.get("_codesSent")?.asInt == 1 }
         val fields = listOf(R.id.otpCode1, R.id.otpCode2, R.id.otpCode3, R.id.otpCode4, R.id.otpCode5, R.id.otpCode6)
+        AppRun.type(otp, fields[0], " 11223")
+        assertEquals("3", otp.findViewById<EditText>(fields[4]).text.toString())
         "11223".forEachIndexed { i, c -> AppRun.type(otp, fields[i], c.toString()) }
         assertFalse(otp.findViewById<View>(R.id.newDeviceLoginScreenContinueButton).isEnabled)
         AppRun.type(otp, fields[5], "3")

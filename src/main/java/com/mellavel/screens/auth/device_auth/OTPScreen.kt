@@ -206,7 +206,7 @@ class OTPScreen : BaseActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // A paste of several characters is spread over the fields
                 if (count > 1) {
-                    otpCode = s.toString()
+                    otpCode = s.toString().trim()
                     if (otpCode.length >= 6) {
                         otpCode = otpCode.trim()
                         otpCode = otpCode.take(6)
