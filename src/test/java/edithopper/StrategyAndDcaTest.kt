@@ -13,6 +13,7 @@ import edithopper.EditHopperRun.tapRow
 import edithopper.EditHopperRun.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +65,13 @@ class StrategyAndDcaTest {
         AppRun.click(screen, R.id.baseConfigDCAScreenSwitch)
         saveAndConfirm(screen, R.id.prideNexDollarcostAverageSaveButton)
         assertEquals("1", EditHopperRun.serverConfig("1").auto_dca)
+    }
+
+    @Test
+    fun aStoredBuyImmediatelyShowsSwitchedOn() {
+        EditHopperRun.seedHopper { getAsJsonObject("_config").addProperty("auto_dca_strategy", "1") }
+        val screen = dca()
+        assertTrue(screen.findViewById<android.widget.CompoundButton>(R.id.baseConfigDCAScreenDcaBuyImmSwitch).isChecked)
     }
 
     @Test

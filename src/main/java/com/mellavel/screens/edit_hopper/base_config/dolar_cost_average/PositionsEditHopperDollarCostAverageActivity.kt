@@ -172,6 +172,8 @@ class PositionsEditHopperDollarCostAverageActivity : BaseActivity() {
                     getString(R.string.dca_order_size_perc) -> dcaOrderSizePercentageValue.text = item.value
                 }
             }
+            // Buy immediately has no row of its own, so its switch follows the loaded value.
+            dcaBuyImmSwitch.isChecked = getViewModel().autoDcaStrategy == "1"
             updateMultiplePercValues()
         }
 
