@@ -82,13 +82,13 @@ class StartAndSignInTest {
 
     @Test
     fun anOlderMinimumVersionPassesTheGate() {
-        remote["minimumAppVersionAndroid"] = "0.9.0"
+        remote["minimumAppVersionAndroid"] = "0.99.9"
         AppRun.reach(AppRun.launch(), OnBoardingActivity::class.java)
     }
 
     @Test
     fun tooOldVersionSendsToTheStore() {
-        remote["minimumAppVersionAndroid"] = "2.0.0"
+        remote["minimumAppVersionAndroid"] = "2.0.0-rc1"
         val splash = AppRun.launch()
         AppRun.waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Play Store not found in your device", ShadowToast.getTextOfLatestToast())

@@ -128,11 +128,16 @@ class SplashActivity : BaseActivity() {
     }
 
     fun checkMinimumVersion(minAppVersion: String) {
-        // Versions are compared as integers with the dots removed
-        val currentVersion = getAppVersionName(this).replace(".", "").toInt()
-        // Dots are stripped before comparing, so "1.2.3" becomes 123. A required version above the
-        // installed one sends the user to the store and routing stops here.
-        if (minAppVersion.replace(".", "").toInt() > currentVersion) {
+        // Versions are compared part by part as numbers, so "1.10.0" is above "1.9.0"; the digits
+        // that start a part count, so a suffix such as "-beta" is ignored.
+        fun parts(version: String) = version.split(".").map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+        val currentVersion = parts(getAppVersionName(this))
+        val required = parts(minAppVersion)
+        val difference = (0 until maxOf(required.size, currentVersion.size))
+            .map { required.getOrElse(it) { 0 } - currentVersion.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
+        // A required version above the installed one sends the user to the store and routing
+        // stops here.
+        if (difference > 0) {
             openPlayStore(this, null)
         } else {
             proceedAfterMaintenanceCheck()
@@ -214,6 +219,12 @@ class SplashActivity : BaseActivity() {
                         biometricPrompt.authenticate(promptInfo)
                     }
                 }
+            } else {
+                // Below API 30 biometrics is not supported (the app settings clear it there too),
+                // so the user signs in with the account password, as after a prompt error.
+                PelmelixAuth.logout()
+                getAppPreferences().edit().putBoolean("biometricEnabled", false).apply()
+                navigateToNextScreen()
             }
         } else {
             Log.e(
@@ -319,8 +330,8 @@ class SplashActivity : BaseActivity() {
                     val minAppVersion = remoteConfig.getString("minimumAppVersionAndroid") ?: "0.0.0"
                     activity.setMaintenanceMode(remoteConfig.getBoolean("maintenance_android"))
                     AppConfig.getInstance().setActive(remoteConfig.getBoolean("isDeviceCheckEnabledAndroid"))
-                    // An empty value falls back to "0.0.0". That becomes 0, which is never above
-                    // the installed version, so no update is forced.
+                    // An empty value falls back to "0.0.0", which is never above the installed
+                    // version, so no update is forced.
                     val appVersion = if (remoteConfig.getString("minimumAppVersionAndroid") != "") {
                         minAppVersion
                     } else {
