@@ -1,9 +1,11 @@
 package positionstab
 
 import android.app.Activity
+import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
 import androidx.viewpager2.widget.ViewPager2
+import com.google.gson.JsonParser
 import com.mellavel.R
 import com.mellavel.screens.main_tab.TabBarMainActivity
 import com.mellavel.screens.main_tab.positions.detail_screens.history_detail.screen.HistoryPositionDetailScreen
@@ -60,6 +62,23 @@ class OtherPositionsTest {
         tap(R.id.shortDetailScreenSaveButton)
         Dashboard.confirmAndClose()
         AppRun.waitUntil { detail.isFinishing }
+        assertEquals(7.0, items("_shorts")[0].get("take_profit").asDouble, 0.0)
+    }
+
+    @Test
+    fun theShortPagesStillWorkAfterTheScreenIsRecreated() {
+        val ta = JsonParser.parseString("""{"settings":{"advanced_ta_rsi_period":"14"},"values":{"rsi":"55"}}""")
+        val main = Dashboard.open { items("_shorts")[0].add("taValue", ta) }
+        val detail = openFirst(main, R.id.filterShortButton, 2, ShortPositionDetailScreen::class.java)
+        tap(R.id.shortDetailScreenTAButton)
+        val again = AppRun.controllers[detail]!!.recreate().get().also { AppRun.idle() }
+        AppRun.waitUntil { again.findViewById<View>(R.id.shortDetailTAEmptyView).visibility == View.GONE }
+        tap(R.id.shortDetailScreenSettingsButton)
+        AppRun.waitUntil { Dashboard.view<EditText>(R.id.shortDetailScreenTakeProfitAtTextEdit)?.isShown == true }
+        Dashboard.view<EditText>(R.id.shortDetailScreenTakeProfitAtTextEdit)!!.setText("7")
+        tap(R.id.shortDetailScreenSaveButton)
+        Dashboard.confirmAndClose()
+        AppRun.waitUntil { again.isFinishing }
         assertEquals(7.0, items("_shorts")[0].get("take_profit").asDouble, 0.0)
     }
 

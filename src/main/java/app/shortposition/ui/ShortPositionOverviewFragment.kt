@@ -23,7 +23,8 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToLong
 
-class ShortPositionOverviewFragment(val parent: ShortPositionDetailScreen) : Fragment()  {
+class ShortPositionOverviewFragment(private val host: ShortPositionDetailScreen? = null) : Fragment()  {
+    val parent: ShortPositionDetailScreen get() = host ?: requireActivity() as ShortPositionDetailScreen
 
     lateinit var rootView: View
 

@@ -52,7 +52,8 @@ import kotlinx.coroutines.launch
 import unnamed.PelmelixHopper
 import unnamed.HopperShortPosition
 
-class ShortPositionSettingsFragment(val detailScreen: ShortPositionDetailScreen) : Fragment() {
+class ShortPositionSettingsFragment(private val host: ShortPositionDetailScreen? = null) : Fragment() {
+    val detailScreen: ShortPositionDetailScreen get() = host ?: requireActivity() as ShortPositionDetailScreen
 
     lateinit var rootView: View
 

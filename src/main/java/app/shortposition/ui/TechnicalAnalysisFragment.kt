@@ -16,7 +16,8 @@ import positions.ta.PositionsTaAdapter
 /**
  * Lists the TA settings of taValue and shows the empty view while taValue is null.
  */
-class TechnicalAnalysisFragment(val parent: ShortPositionDetailScreen) : Fragment() {
+class TechnicalAnalysisFragment(private val host: ShortPositionDetailScreen? = null) : Fragment() {
+    val parent: ShortPositionDetailScreen get() = host ?: requireActivity() as ShortPositionDetailScreen
     lateinit var rootView: View
     lateinit var recycler: RecyclerView
     lateinit var emptyView: ConstraintLayout

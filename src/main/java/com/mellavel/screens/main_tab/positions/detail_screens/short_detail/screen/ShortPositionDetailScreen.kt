@@ -69,7 +69,7 @@ class ShortPositionDetailScreen: BaseActivity() {
     // ViewPager
     lateinit var viewPager: ViewPager2
 
-    // Fragments (stored once and reused)
+    // Fragments (stored once and reused; after recreation the TA field follows the restored page)
     var infoFragment = ShortPositionOverviewFragment(this)
     var settingsFragment = ShortPositionSettingsFragment(this)
     var taFragment = TechnicalAnalysisFragment(this)
@@ -79,6 +79,11 @@ class ShortPositionDetailScreen: BaseActivity() {
     // ---------------------------------------------------------
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Pages restored by the pager after recreation are new instances, so the TA field is
+        // pointed at whichever TA page is actually attached.
+        supportFragmentManager.addFragmentOnAttachListener { _, fragment ->
+            if (fragment is TechnicalAnalysisFragment) taFragment = fragment
+        }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.detail_short_position_screen_activity)
 
