@@ -83,6 +83,14 @@ class OtherPositionsTest {
     }
 
     @Test
+    fun theShortSheetStillWorksAfterTheScreenIsRecreated() {
+        val main = Dashboard.open()
+        val detail = openFirst(main, R.id.filterShortButton, 2, ShortPositionDetailScreen::class.java)
+        option(detail, R.id.shortDetailActionButton, R.id.shortDetailHoldShortPositionButton, recreate = true)
+        assertEquals("1", items("_shorts")[0].get("hold").asString)
+    }
+
+    @Test
     fun turningAShortsTakeProfitOffAloneIsSaved() {
         val main = Dashboard.open()
         val detail = openFirst(main, R.id.filterShortButton, 2, ShortPositionDetailScreen::class.java)

@@ -15,7 +15,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * Bottom sheet of hold, remove and close actions for a short position. Each action only asks the
  * screen to show its dialog.
  */
-class ShortPositionOptionsSheet(val screen: ShortPositionDetailScreen) : BottomSheetDialogFragment() {
+class ShortPositionOptionsSheet(private val host: ShortPositionDetailScreen? = null) : BottomSheetDialogFragment() {
+    val screen: ShortPositionDetailScreen get() = host ?: requireActivity() as ShortPositionDetailScreen
 
     lateinit var rootView: View
     lateinit var holdButton: ConstraintLayout
