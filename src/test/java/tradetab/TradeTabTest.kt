@@ -141,6 +141,14 @@ class TradeTabTest {
     }
 
     @Test
+    fun theCandleStyleSheetIsShownAgainWhenTheChartIsRecreated() {
+        val screen = chart()
+        tap(R.id.tradeTabCandleStyleButton)
+        recreate(screen)
+        MainTabs.waitFor("Candles")
+    }
+
+    @Test
     fun aCoinPickedAfterTheChartIsRecreatedIsShown() {
         val screen = chart()
         tap(R.id.tradeTabChartTargetCurrencyCardView)

@@ -12,7 +12,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.mellavel.R
 import com.mellavel.screens.main_tab.trade_tab.screens.chart_orderbook.TradeTabChartAndOrderbookScreen
 
-class CandleStyleSheet(val screen: TradeTabChartAndOrderbookScreen) : BottomSheetDialogFragment() {
+class CandleStyleSheet(private val host: TradeTabChartAndOrderbookScreen? = null) : BottomSheetDialogFragment() {
+    val screen: TradeTabChartAndOrderbookScreen get() = host ?: requireActivity() as TradeTabChartAndOrderbookScreen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
