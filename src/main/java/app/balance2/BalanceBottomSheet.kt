@@ -41,8 +41,10 @@ import unnamed.PelmelixExchange
 import unnamed.PelmelixHopper
 
 class BalanceBottomSheet(
-    var positionFragment: PositionsDashboardFragment
+    private val host: PositionsDashboardFragment? = null
 ) : BottomSheetDialogFragment() {
+
+    val positionFragment: PositionsDashboardFragment get() = host ?: parentFragmentManager.fragments.filterIsInstance<PositionsDashboardFragment>().first()
 
     var selectedCoin : String = AppContainer.sharedHopperViewModel.hopper?.baseCurrency ?: "BTC"
 
