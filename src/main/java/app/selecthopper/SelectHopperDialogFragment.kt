@@ -41,10 +41,11 @@ import unnamed.Hopper
 
 /**
  * Full-screen dialog for choosing the active hopper. Each resume re-reads the session, rebinds
- * views and reloads hoppers and exchanges from the API.
+ * views and reloads hoppers and exchanges from the API. A dialog the system recreates has no
+ * callback, so it closes itself.
  */
 class SelectHopperDialogFragment(
-    var callback: () -> Unit
+    var callback: () -> Unit = {}
 )  : DialogFragment() {
 
     // 0 = your hoppers tab, 1 = simulators tab
@@ -93,6 +94,7 @@ class SelectHopperDialogFragment(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.FullScreenDialogTheme)
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(
