@@ -37,7 +37,7 @@ import recyclertouch.RecyclerTouchListener
 import unnamed.PelmelixHopper
 import unnamed.Hopper
 
-class HopperListBottomSheet(callback: () -> Unit) : BottomSheetDialogFragment() {
+class HopperListBottomSheet(callback: () -> Unit = {}) : BottomSheetDialogFragment() {
     var selectionState = CallbackGate()
     val items = ArrayList<HopperState>()
     var summaries: List<SettingEntry> = ArrayList()
@@ -99,6 +99,8 @@ class HopperListBottomSheet(callback: () -> Unit) : BottomSheetDialogFragment() 
 
         // The style must be set here, before onCreateDialog builds the dialog.
         setStyle(STYLE_NORMAL, R.style.AppBottomSheetDialogTheme)
+        // A sheet the system recreates has no callback, so it closes itself.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
