@@ -44,14 +44,15 @@ import unnamed.PelmelixHopper
 import unnamed.HopperPosition
 
 /**
- * Edits the settings of the position held by HopperStateHolder. The passed detail fragment is
- * dismissed after a successful save.
+ * Edits the settings of the position held by HopperStateHolder. The passed detail fragment, or
+ * the parent one when the system recreated this page, is dismissed after a successful save.
  */
-class OpenPositionSettingsFragment(fragment :OpenDialogDetailFragment): Fragment() {
+class OpenPositionSettingsFragment(fragment :OpenDialogDetailFragment? = null): Fragment() {
 
 
     lateinit var rootView: View
     var fragment : OpenDialogDetailFragment? = fragment
+        get() = field ?: parentFragment as? OpenDialogDetailFragment
 
     /**
      * The working copy edited by the switches, text watchers and picker. It is compared against

@@ -28,8 +28,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class PositionOverviewFragment(fragment: OpenDialogDetailFragment) : Fragment()  {
+class PositionOverviewFragment(fragment: OpenDialogDetailFragment? = null) : Fragment()  {
     var dialogFragment: OpenDialogDetailFragment? = fragment
+        get() = field ?: parentFragment as? OpenDialogDetailFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
