@@ -61,7 +61,7 @@ import unnamed.HopperShortPosition
 //
 // The save button is only shown while the settings differ from the stored position.
 
-class ShortDetailSettingsFragment(fragment: ShortDetailDialogFragment) : Fragment() {
+class ShortDetailSettingsFragment(fragment: ShortDetailDialogFragment? = null) : Fragment() {
 
     /**
      * Assigned in onCreateView before any other view field; every bind, refresh and listener
@@ -163,6 +163,7 @@ class ShortDetailSettingsFragment(fragment: ShortDetailDialogFragment) : Fragmen
      * Dismissed with !! after a successful save, so it must be non-null by then.
      */
     var bottomSheet: ShortDetailDialogFragment? = fragment
+        get() = field ?: parentFragment as? ShortDetailDialogFragment
 
     var settings = PositionSettings()
 
