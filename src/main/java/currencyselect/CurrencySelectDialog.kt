@@ -68,6 +68,8 @@ class CurrencySelectDialog (private val trade: TradeTabFragment? = null, selectO
                 // The loader is dismissed before branching, so it closes on success and on error
                 // alike.
                 LoaderManager.getInstance().dismissLoader()
+                // A sheet closed before the load returned has no activity or views left to update.
+                if (!dialog.isAdded) return@launch
 
                 if (error != null) {
                     print(error)

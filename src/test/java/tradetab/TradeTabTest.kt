@@ -12,6 +12,7 @@ import com.mellavel.R
 import com.mellavel.screens.main_tab.TabBarMainActivity
 import com.mellavel.screens.main_tab.trade_tab.screens.chart_orderbook.TradeTabChartAndOrderbookScreen
 import config.HopperConfigStore
+import currencyselect.CurrencySelectDialog
 import maintab.MainTabs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -157,5 +158,21 @@ class TradeTabTest {
         AppRun.waitUntil { (coins.adapter?.itemCount ?: 0) > 0 }
         Dashboard.touch(MainTabs.row(coins, 0), coins)
         AppRun.waitUntil { again.pair != "BTC/USDT" }
+    }
+
+    @Test
+    fun closingTheCoinSheetBeforeItsListLoadsIsSafe() {
+        val screen = chart()
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        // The stand-in answers no request while its state is held, so the list arrives after the close.
+        synchronized(AppRun.server.state) {
+            tap(R.id.tradeTabChartTargetCurrencyCardView)
+            screen.supportFragmentManager.fragments.filterIsInstance<CurrencySelectDialog>().single().dismissNow()
+        }
+        AppRun.settle(1_000)
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }
