@@ -458,9 +458,9 @@ class ShortDetailOverviewFragment(fragment: ShortDetailDialogFragment? = null) :
             backwardsActualReturn = abs(backwardsActualReturn) * -1
         }
 
-        // Reuses actualReturn for the second value: 5 / 105 * 100 = 4.7619. With price 0 this is
-        // infinite or NaN, and roundToLong throws on NaN.
-        actualReturn = ((difference / price) * 100.0)
+        // Reuses actualReturn for the second value: 5 / 105 * 100 = 4.7619. A price of 0 would
+        // divide by zero, so the second value is then 0.0 as well.
+        actualReturn = if (price == 0.0) 0.0 else ((difference / price) * 100.0)
 
         // Rounds to two decimals: 15.789 * 100 = 1578.9, rounded to 1579, divided back to 15.79.
         val actualAmountRounded = ((backwardsActualReturn * 100.0).roundToLong() / 100.0)
