@@ -194,7 +194,9 @@ class CopyHopperExchangeScreen : BaseActivity() {
     }
 
     fun onHopperSelected(hopperId: String) {
-        config.setLoad_api_from(hopperId)
+        // Stored where the select screen leaves its choice, which the cells and saveSettings read.
+        TradingSettings.instance.extraParams["load_api_from"] = hopperId
+        loadApiFrom = hopperId
         bindAdapter()
     }
 
