@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AppConfig
+import app.analytics.HopperSession
 import app.order.TradeTabFragment
 import com.mellavel.R
 import com.mellavel.screens.main_tab.TabBarMainActivity
@@ -91,6 +92,20 @@ class TradeTabTest {
     }
 
     @Test
+    fun aStoppedTabLeavesWalletEventsUntilItStartsAgain() {
+        val (main, f) = trade()
+        val shown = f.totalQuoteCurrencyValueText.text.toString()
+        val controller = AppRun.controllers[main]!!.pause().stop()
+        HopperSession.getInstance().assets["USDT"] = "1"
+        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent(AppConfig.walletChangedEvent))
+        AppRun.idle()
+        assertEquals(shown, f.totalQuoteCurrencyValueText.text.toString())
+        synchronized(AppRun.server.state) { Dashboard.state.hopper("1")!!.getAsJsonObject("_wallet").addProperty("USDT", "2") }
+        controller.start().resume()
+        AppRun.waitUntil { f.totalQuoteCurrencyValueText.text.toString() == "2 USDT" }
+    }
+
+    @Test
     fun aBuyAboveTheBalanceIsRefused() {
         val (_, f) = trade()
         order(f, "50000", "1")
@@ -103,6 +118,9 @@ class TradeTabTest {
         val (_, f) = trade()
         type(f.quoteCurrencyPrice, "50000")
         type(f.targetCurrencyAmount, "")
+        assertFalse(f.orderButton.isEnabled)
+        tap(R.id.tradeSellButton)
+        assertEquals("sell", f.orderSide)
         assertFalse(f.orderButton.isEnabled)
     }
 

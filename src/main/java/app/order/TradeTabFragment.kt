@@ -283,6 +283,15 @@ class TradeTabFragment : Fragment() {
         unregisterOrderReceiver()
     }
 
+    // onStart registers the receivers again, so a stopped tab releases them.
+    override fun onStop() {
+        super.onStop()
+
+        unregisterTradeReceiver()
+        unregisterTickerReceiver()
+        unregisterOrderReceiver()
+    }
+
     override fun onStart() {
         super.onStart()
 
@@ -1332,13 +1341,13 @@ class TradeTabFragment : Fragment() {
             }
         }
 
-        // On the sell side this result is replaced: the button then follows only whether the
-        // target currency balance is non-zero, whatever the fields hold.
+        // On the sell side the button also needs a non-zero target currency balance; empty fields
+        // keep it off.
         if (orderSide == "sell") {
             try {
                 val assetValue = HopperSession.getInstance().getAssets()[HopperConfigStore.getInstance().getTargetCurrency()] as String?
                 val numericBalance = assetValue?.toDouble() ?: 0.0
-                if (numericBalance == 0.0) {
+                if (numericBalance == 0.0 || !orderButton.isEnabled) {
                     orderButton.isEnabled = false
                     orderButton.setCardBackgroundColor(
                         ContextCompat.getColor(
