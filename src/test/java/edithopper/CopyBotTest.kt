@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.Switch
 import com.google.gson.JsonObject
 import androidx.recyclerview.widget.RecyclerView
+import app.account.TradingSettings
 import com.mellavel.R
 import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.CopyHopperCopyBotConfigScreen
 import com.mellavel.screens.edit_hopper.copy_hopper_config.bot_config_screen.hopper_name.CopyBotConfigHopperNameScreen
@@ -47,9 +48,11 @@ class CopyBotTest {
 
     @Test
     fun renamed() {
+        TradingSettings.getInstance().tickerFilter = "Other Bot"
         val row = botConfigRow(0)
         row.performClick()
         val screen = settled(AppRun.reach(row.context as android.app.Activity, CopyBotConfigHopperNameScreen::class.java))
+        assertEquals("Copy Bot", screen.hopperNameEditText.text.toString())
         AppRun.type(screen, R.id.welvoRiaDallaBexConfigHopperNameEditText, "Copy Cat")
         AppRun.click(screen, R.id.welvoRiaDallaBexConfigHopperNameSaveButton)
         AppRun.waitUntil { AppRun.server.state.hopper(copyBot)!!.get("name").asString == "Copy Cat" }

@@ -149,6 +149,8 @@ class CopyHopperMenuScreen : BaseActivity() {
                             0 -> {
                                 val intent = Intent(this@CopyHopperMenuScreen, CopyHopperCopyBotConfigScreen::class.java)
                                 HopperConfigStore.getInstance().params["autosync"] = HopperConfigStore.getInstance().config?.autosync ?: ""
+                                // The name screen shows this hopper's name, not one typed for another hopper.
+                                TradingSettings.getInstance().tickerFilter = HopperConfigStore.getInstance().config?.name ?: ""
                                 // REORDER_TO_FRONT brings an existing instance of the target
                                 // screen forward instead of stacking a second one.
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
