@@ -81,6 +81,16 @@ class MarketplaceJobsTest {
     }
 
     @Test
+    fun theHopperPickerOpensAgainAfterItIsClosed() {
+        val top = home().findViewById<android.view.View>(R.id.marketplaceTopButton)
+        tap(R.id.marketplaceTopButton)
+        assertFalse(top.isEnabled)
+        AppRun.waitUntil { AppRun.windows().any { it.findViewById<android.view.View>(R.id.cyvaToBackButton)?.isShown == true } }
+        tap(R.id.cyvaToBackButton)
+        AppRun.waitUntil { top.isEnabled }
+    }
+
+    @Test
     fun allSignalsMineAndSearchThenATapOpensTheSignal() {
         val main = home()
         tap(R.id.viewAllSignalsButton)

@@ -24,6 +24,8 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import app.analytics.AnalyticsTracker
 import app.analytics.AppConfig
 import app.analytics.HopperSession
@@ -315,8 +317,9 @@ class MarketplaceFragment : Fragment() {
             val selectHopperDialog = SelectHopperDialogFragment { teardownViews() }
             selectHopperDialog.show(requireFragmentManager(), "cyvaToDialog")
             // Disabled once the dialog is shown, so a second tap does not open another dialog on
-            // top of it.
+            // top of it; enabled again when the dialog is gone.
             root.findViewById<ConstraintLayout>(R.id.marketplaceTopButton).isEnabled = false
+            selectHopperDialog.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) ActivityCheckCoroutine(this).run() })
 
         }
     }
