@@ -65,7 +65,9 @@ class StartAndSignInTest {
 
     @Test
     fun firstLaunchShowsIntroSlidesThenLogin() {
-        val intro = AppRun.reach(AppRun.launch(), OnBoardingActivity::class.java)
+        val splash = AppRun.launch()
+        val intro = AppRun.reach(splash, OnBoardingActivity::class.java)
+        assertTrue(splash.isFinishing)
         repeat(4) { AppRun.click(intro, R.id.nextButtonOnboarding) }
         AppRun.reach(intro, LoginScreen::class.java)
         assertTrue(intro.getSharedPreferences("PelmelixAndroidAppPrefs", 0).getBoolean("isOnboardingShown999", false))

@@ -313,6 +313,8 @@ class SplashActivity : BaseActivity() {
             startActivity(intent)
             NetworkMonitor.getInstance().start()
         }
+        // Routing is done, so back from the next screen does not return to this one.
+        finish()
     }
 
     companion object {
