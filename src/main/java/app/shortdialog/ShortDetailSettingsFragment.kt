@@ -756,9 +756,6 @@ class ShortDetailSettingsFragment(fragment: ShortDetailDialogFragment? = null) :
         autoRemoveValueText.text = formatTimestamp(stringValue)
         stopLossSwitch.isChecked = settings.autoRemoveEnabled
         stopLossPercentageText.setText(timeOptions[settings.autoRemoveTime])
-        // trailingStopLossRateValue is also written by refreshStopLoss. In refreshAll this call
-        // runs later, so its text is the one left showing.
-        trailingStopLossRateValue.setText(timeOptions[settings.autoRemoveTime])
         if (stopLossSwitch.isChecked) {
             expandStopLoss()
         } else {
